@@ -1,0 +1,1116 @@
+package app;
+
+import app.cache.value.TimedValue;
+import app.cache.MapSection;
+import app.cache.GameData;
+import app.cache.GameSettings;
+import app.cache.Label;
+import app.cache.PairList;
+import app.cache.TileMapView;
+import app.cache.IntList;
+import app.screens.Overlay;
+import app.screens.ListItem;
+
+import java.io.IOException;
+import java.util.Stack;
+
+import platforms.Android.Canvas;
+import platforms.Android.SolonGame;
+import platforms.render.ResourceManager;
+import platforms.render.TextRenderer;
+
+public final class CupidGameScreen extends GameLoop implements app.cache.Callback, app.screens.ItemListener {
+    public static CupidGameScreen instance;
+    public static int state;
+    public static int sliderMaxWidth;
+    public static int lastLevel;
+    public static int menuLevel;
+    public static int cursorRow;
+    public static int cursorCol;
+    public static int roomTicks;
+    public static int roomLimit;
+    private static int savedSkippedFrames;
+    private static int savedStepMillis;
+    private static boolean inTransition;
+    private static int[] savedInterstitial;
+    private static int[] savedPersistent;
+    private static int[] savedTimings;
+    app.screens.OptionPicker musicSlider;
+    app.screens.OptionPicker sfxSlider;
+    private ListItem menuLink;
+    private ListItem promptButton;
+    private ListItem ratingButton;
+    private app.screens.MarqueeText creditsScreen;
+    private app.screens.MarqueeText helpScreen;
+    private Overlay overlayScreen;
+    private app.screens.ItemList optionsScreen;
+    private app.screens.ItemList levelMenu;
+    private app.screens.ItemList loadingScreen;
+    private app.screens.ItemList dialogScreen;
+    private String pendingDialog;
+    private ListItem playButton;
+    private ListItem settingsButton;
+    private ListItem overlayButton;
+    private ListItem creditsButton;
+    private ListItem helpButton;
+    private ListItem resumeButton;
+    private ListItem newGameButton;
+    private ListItem continueButton;
+    private ListItem yesButton;
+    private ListItem noButton;
+    private boolean soundPlaying;
+    private boolean initialized;
+    public Stack screenStack2;
+    public int currentLevel;
+    public int targetLevel;
+    public int activeState;
+    private int pendingScreen;
+    public boolean keepStack;
+    public int cursorX;
+    public int cursorY;
+    public int fillColor;
+    boolean restartRequested;
+    private final int blackColor;
+    private boolean restoredFlag;
+    private boolean soundEnabled;
+    private boolean autoStart;
+    public boolean overlayPending;
+    public boolean menuPending;
+    public boolean ratingsShown;
+    private Label playLabel;
+    private Label dialogLabel;
+    private Label exitLabel;
+    private Label saveLabel;
+    private Label backLabel;
+    private TileMapView tileMap;
+    private int[] allowedStates;
+    public app.engine.SpriteManager hostView;
+    private app.engine.SpriteManager sprites;
+    public SceneController renderer;
+
+    private CupidGameScreen(Canvas canvas) {
+        super(canvas);
+        this.soundPlaying = false;
+        this.initialized = false;
+        this.screenStack2 = new Stack();
+        this.currentLevel = 0;
+        this.targetLevel = 0;
+        this.activeState = -1;
+        this.pendingScreen = -1;
+        this.keepStack = false;
+        this.cursorX = 0;
+        this.cursorY = 0;
+        this.fillColor = 16777215;
+        this.restartRequested = false;
+        this.blackColor = -16777216;
+        this.restoredFlag = false;
+        this.soundEnabled = true;
+        this.autoStart = true;
+        this.overlayPending = false;
+        this.menuPending = false;
+        this.ratingsShown = false;
+        this.playLabel = new Label(ResourceManager.strings[213], 8, 1);
+        this.dialogLabel = new Label(ResourceManager.strings[214], 7, 1);
+        this.exitLabel = new Label(ResourceManager.strings[215], 8, 1);
+        this.saveLabel = new Label(ResourceManager.strings[173], 2, 1);
+        this.backLabel = new Label(ResourceManager.strings[216], 8, 1);
+        this.tileMap = null;
+        this.allowedStates = GameData.pathTables[24];
+        this.hostView = app.engine.SpriteManager.getInstance();
+        this.sprites = this.hostView;
+        this.subscribers.addElement(this.hostView);
+        this.renderer = new SceneController(this, this.hostView);
+        app.engine.EventScheduler.create(this.hostView, this);
+        this.subscribers.addElement(app.engine.OpcodeDispatcher.INSTANCE);
+        this.subscribers.addElement(new app.engine.LayoutController(this, this.sprites));
+        this.subscribers.addElement(new app.engine.KeyRepeater(this, this.sprites));
+        this.subscribers.addElement(new app.engine.CacheUpdater(this, this.sprites));
+        this.subscribers.addElement(new app.engine.ConflictResolver(this, this.sprites));
+        this.subscribers.addElement(new app.engine.WorldUpdater(this, this.sprites));
+        this.subscribers.addElement(app.engine.EventScheduler.getInstance());
+        new app.engine.Achievements(this, this.hostView);
+    }
+
+    private final void claimDailyBonus() {
+        if (((TimedValue) GameData.timerStore.get(GameData.currentId)).value >= 17280L) {
+            int savedId = GameData.currentId;
+            int claimed = ((TimedValue) GameData.timerStore.get(GameData.currentId)).value;
+            ResourceManager.matrixPool.recycle((TimedValue) GameData.timerStore.put(GameData.currentId, ResourceManager.obtainMatrixPoolItem().setValue(0)));
+            if (claimed != 0) {
+                instance.handleRoomAction(12, savedId);
+            }
+            app.engine.Achievements.advanceTimers(GameData.currentId);
+        }
+    }
+
+    private final void refreshHeartTimer() {
+        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 6);
+        } else {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 22);
+        }
+    }
+
+    private final void refreshRoomBadge() {
+        if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.setDirection(GameData.listener, 2, false);
+        } else {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.setDirection(GameData.listener, 0, false);
+        }
+    }
+
+    private final void applyHeartRatings() {
+        int savedItem = GameData.currentItem;
+        PairList pairs = (PairList) GameData.timerStore.get(GameData.currentId);
+        pairs.lock();
+        for (int index = 0; index < pairs.size(); index++) {
+            if (pairs.isValid(index)) {
+                GameData.currentItem = pairs.keyAt(index);
+                this.sprites.getSpriteLayer(GameData.currentItem).setText(0, ResourceManager.obtainDrawPoolItem().append(app.cache.Scale.roundToTile((long) ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value)), true);
+            }
+        }
+        pairs.unlock();
+        GameData.currentItem = savedItem;
+    }
+
+    private final void applyLevelRatings() {
+        int savedItem = 0;
+        if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 2880L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 2);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 5760L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 36);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 8640L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 37);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 11520L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 38);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 14400L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 39);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 17280L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 40);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 20160L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 41);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 23040L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 42);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 25920L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 43);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 28800L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 44);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 31680L) {
+            int savedItemIndex = GameData.currentItem;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            pairs.lock();
+            for (; savedItem < pairs.size(); savedItem++) {
+                if (pairs.isValid(savedItem)) {
+                    GameData.currentItem = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 45);
+                }
+            }
+            pairs.unlock();
+            GameData.currentItem = savedItemIndex;
+        }
+    }
+
+    private final void unlockNextLevel() {
+        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 4);
+        } else {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
+        }
+    }
+
+    private final void collectFlaggedRooms() {
+        GameData.timings[4] = 2880;
+        IntList ids = app.engine.SpriteManager.groups[32];
+        app.engine.SpriteManager.groupRefCounts[32]++;
+        for (int index = 0; index < ids.size; index++) {
+            if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
+                GameData.currentItem = ids.data[index];
+                app.engine.Achievements.advanceTick(GameData.currentItem);
+            }
+        }
+        app.engine.SpriteManager.groupRefCounts[32]--;
+        if (app.engine.SpriteManager.groupRefCounts[32] < 0) {
+            app.engine.SpriteManager.groupRefCounts[32] = 0;
+        }
+    }
+
+    private final void declineRating() {
+        IntList ids = app.engine.SpriteManager.groups[93];
+        app.engine.SpriteManager.groupRefCounts[93]++;
+        for (int index = 0; index < ids.size; index++) {
+            if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
+                GameData.currentItem = ids.data[index];
+                app.engine.Achievements.refreshAllLists(GameData.currentItem);
+            }
+        }
+        app.engine.SpriteManager.groupRefCounts[93]--;
+        if (app.engine.SpriteManager.groupRefCounts[93] < 0) {
+            app.engine.SpriteManager.groupRefCounts[93] = 0;
+        }
+        app.cache.GameBridge.postMessage(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Rating/NoThanks"));
+    }
+
+    private final void unlockSpecialLevel() {
+        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 4);
+        } else {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
+        }
+    }
+
+    private final void collectPendingRooms() {
+        IntList ids = app.engine.SpriteManager.groups[100];
+        app.engine.SpriteManager.groupRefCounts[100]++;
+        for (int index = 0; index < ids.size; index++) {
+            if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
+                GameData.currentItem = ids.data[index];
+                app.engine.Achievements.collectRoom(GameData.currentItem);
+            }
+        }
+        app.engine.SpriteManager.groupRefCounts[100]--;
+        if (app.engine.SpriteManager.groupRefCounts[100] < 0) {
+            app.engine.SpriteManager.groupRefCounts[100] = 0;
+        }
+    }
+
+    private final void openBouncyBillLink() {
+        app.cache.GameBridge.postMessageSync(ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[266]));
+        app.cache.GameBridge.postMessage(ResourceManager.obtainDrawPoolItem().append("/custom/").append("GetMoreGames/BouncyBill"));
+    }
+
+    private final void openIcyGolfLink() {
+        app.cache.GameBridge.postMessageSync(ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[265]));
+        app.cache.GameBridge.postMessage(ResourceManager.obtainDrawPoolItem().append("/custom/").append("GetMoreGames/IcyGolf"));
+    }
+
+    private final void openHoopzLink() {
+        app.cache.GameBridge.postMessageSync(ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[264]));
+        app.cache.GameBridge.postMessage(ResourceManager.obtainDrawPoolItem().append("/custom/").append("GetMoreGames/Hoopz"));
+    }
+
+    private final void openMoreGamesLink() {
+        app.cache.GameBridge.postMessageSync(ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[263]));
+        app.cache.GameBridge.postMessage(ResourceManager.obtainDrawPoolItem().append("/custom/").append("GetMoreGames/MoreGames"));
+    }
+
+    private final void closeRoomGroup() {
+        app.engine.Achievements.syncSlotDuration(GameData.currentId);
+    }
+
+    private final void closeRoomGroupAlt() {
+        app.engine.Achievements.dispatchSlotPhase(GameData.currentId);
+    }
+
+    private final void rewardLevelAccess() {
+        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 0L) {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
+            ResourceManager.matrixPool.recycle((TimedValue) GameData.hintStore.put(GameData.currentId, ResourceManager.obtainMatrixPoolItem().setValue(0)));
+            ResourceManager.matrixPool.recycle((TimedValue) GameData.itemStore.put(GameData.currentId, ResourceManager.obtainMatrixPoolItem().setValue(0)));
+        }
+    }
+
+    private final void refreshRoomStatuses() {
+        int savedItem = GameData.currentItem;
+        PairList pairs = (PairList) GameData.menuStore.get(GameData.currentId);
+        pairs.lock();
+        for (int index = 0; index < pairs.size(); index++) {
+            if (pairs.isValid(index)) {
+                GameData.currentItem = pairs.keyAt(index);
+                this.sprites.getSpriteLayer(GameData.currentItem).setText(1, ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[152]), false);
+                this.sprites.getSpriteLayer(GameData.currentItem).setText(0, ResourceManager.obtainDrawPoolItem().append(ResourceManager.getString(app.cache.Scale.roundToTile((long) ((TimedValue) GameData.resultStore.get(GameData.currentId)).value), 0)), true);
+            }
+        }
+        pairs.unlock();
+        GameData.currentItem = savedItem;
+        ResourceManager.matrixPool.recycle((TimedValue) GameData.musicStore.put(GameData.currentId, ResourceManager.obtainMatrixPoolItem().setValue(2880)));
+    }
+
+    private static final void saveGameState() {
+        savedSkippedFrames = GameLoop.skippedFrames;
+        savedStepMillis = GameLoop.stepMillis;
+        System.arraycopy(GameData.interstitialProbability, 0, savedInterstitial, 0, GameData.interstitialProbability.length);
+        System.arraycopy(GameData.persistentVars, 0, savedPersistent, 0, GameData.persistentVars.length);
+        System.arraycopy(GameData.timings, 0, savedTimings, 0, GameData.timings.length);
+        GameData.savePersistentVariables();
+    }
+
+    private static final void restoreGameState() {
+        GameLoop.skippedFrames = savedSkippedFrames;
+        setFrameRate(savedStepMillis);
+        System.arraycopy(savedInterstitial, 0, GameData.interstitialProbability, 0, GameData.interstitialProbability.length);
+        System.arraycopy(savedPersistent, 0, GameData.persistentVars, 0, GameData.persistentVars.length);
+        System.arraycopy(savedTimings, 0, GameData.timings, 0, GameData.timings.length);
+    }
+
+    private final void clearButtons() {
+        this.creditsScreen = null;
+        this.helpScreen = null;
+        this.overlayScreen = null;
+        this.optionsScreen = null;
+        this.dialogScreen = null;
+    }
+
+    private final void createBoardScreen() {
+        getInstance();
+        this.overlayScreen = new Overlay(0, 0, GameLoop.viewWidth, GameLoop.viewHeight, getInstance(), TextRenderer.renderers[0]);
+    }
+
+    private final void createCreditsScreen() {
+        String[] lines = {"Love is in the air", "", "Help cupid hit the hearts", " and bring the two lovers ", "together",
+                "", "Created by studio.example"};
+        getInstance();
+        String[] lines1 = {""};
+        this.creditsScreen = new app.screens.MarqueeText(0, 0, GameLoop.viewWidth, GameLoop.viewHeight, lines1, instance, TextRenderer.renderers[0], true);
+    }
+
+    private final void createLevelMenu() {
+        if (sliderMaxWidth < 0) {
+            sliderMaxWidth = GameLoop.viewHeight / 5;
+        }
+        this.levelMenu = new app.screens.ItemList(GameLoop.viewWidth / 8, sliderMaxWidth, GameLoop.viewWidth - GameLoop.viewWidth / 4, GameLoop.viewHeight - sliderMaxWidth * 2, 2, 1, 7, this, TextRenderer.renderers[0]);
+        this.resumeButton = this.addItemButton(this.levelMenu, ResourceManager.strings[200], 2, false);
+        this.levelMenu.addItem(this.musicSlider);
+        this.levelMenu.addItem(this.sfxSlider);
+        this.continueButton = this.addItemButton(this.levelMenu, ResourceManager.strings[201], 2, false);
+        this.newGameButton = this.addItemButton(this.levelMenu, ResourceManager.strings[202], 2, false);
+        this.promptButton = this.addItemButton(this.levelMenu, ResourceManager.strings[214], 2, false);
+        this.levelMenu.initGrid();
+        this.levelMenu.setY((GameLoop.viewHeight - this.levelMenu.getHeight()) / 2);
+        this.levelMenu.setX((GameLoop.viewWidth - this.levelMenu.getWidth()) / 2);
+        this.levelMenu.setListener(this);
+    }
+
+    private final void createTitleScreen() {
+        getInstance();
+        this.loadingScreen = new app.screens.ItemList(0, 0, GameLoop.viewWidth, GameLoop.viewHeight, 3, 2, 0, instance, TextRenderer.renderers[0]);
+        this.loadingScreen.setLeftCommand(this.playLabel);
+        this.loadingScreen.setRightCommand(this.playLabel);
+        this.loadingScreen.setEnabled(false);
+        this.loadingScreen.setDirty(false);
+        this.loadingScreen.setListener(this);
+    }
+
+    // False while the active state is one of the listed states
+    private final boolean isLevelMenuActive() {
+        boolean result = false;
+        for (int index = 0; index < this.allowedStates.length; index++) {
+            if (this.allowedStates[index] == this.activeState) {
+                return result;
+            }
+        }
+        result = true;
+        return result;
+    }
+
+    private final ListItem addItemButton(app.screens.ItemList menu, String label, int align, boolean twoImages) {
+        ListItem item;
+        if (!twoImages) {
+            item = new ListItem(label, align, TextRenderer.renderers[0], null);
+        } else {
+            item = new ListItem(label, align, TextRenderer.renderers[0], TextRenderer.renderers[1]);
+        }
+        item.setListener(this);
+        menu.addItem(item);
+        return item;
+    }
+
+    private final void showDialog(String text) {
+        if (this.dialogScreen == null) {
+            getInstance();
+            this.dialogScreen = new app.screens.ItemList(0, 0, GameLoop.viewWidth * 8 / 10, GameLoop.viewHeight, 2, 1, 7, instance, TextRenderer.renderers[0]);
+        } else {
+            this.dialogScreen.clearItems();
+        }
+        ListItem item = new ListItem(text, 2, false, TextRenderer.renderers[0]);
+        this.dialogScreen.addItem(item);
+        this.yesButton = this.addItemButton(this.dialogScreen, ResourceManager.strings[204], 2, true);
+        this.yesButton.setUseSelectedFont(false);
+        this.noButton = this.addItemButton(this.dialogScreen, ResourceManager.strings[205], 2, true);
+        this.noButton.setUseSelectedFont(false);
+        this.dialogScreen.initGrid();
+        this.dialogScreen.setY((GameLoop.viewHeight - this.dialogScreen.getHeight()) / 2);
+        this.dialogScreen.setX((GameLoop.viewWidth - this.dialogScreen.getWidth()) / 2);
+        this.pendingDialog = text;
+    }
+
+    public static void init(Canvas canvas) {
+        if (CupidGameScreen.instance == null) {
+            CupidGameScreen.instance = new CupidGameScreen(canvas);
+        } else {
+            CupidGameScreen.instance.resetGraphics(canvas);
+        }
+    }
+
+    public static final CupidGameScreen getInstance() {
+        return CupidGameScreen.instance;
+    }
+
+    public static final void restoreLevel1() {
+        ResourceManager.loadGroup(GameData.pathTables[18], 0);
+        ResourceManager.obtainPooled(GameData.resourceTable[110]);
+        ResourceManager.loadGroup(GameData.pathTables[19], 0);
+        ResourceManager.preloadAnimations();
+        CupidGameScreen.instance.resetTimer();
+    }
+
+    public static final void restoreLevel2() {
+        ResourceManager.loadGroup(GameData.pathTables[16], 0);
+        ResourceManager.obtainPooled(GameData.resourceTable[107]);
+        ResourceManager.loadGroup(GameData.pathTables[17], 0);
+        ResourceManager.preloadAnimations();
+        CupidGameScreen.instance.resetTimer();
+    }
+
+    public static final void restoreLevel3() {
+        ResourceManager.loadGroup(GameData.pathTables[14], 0);
+        ResourceManager.obtainPooled(GameData.resourceTable[93]);
+        ResourceManager.loadGroup(GameData.pathTables[15], 0);
+        ResourceManager.preloadAnimations();
+        CupidGameScreen.instance.resetTimer();
+    }
+
+    public static final void restoreLevel4() {
+        ResourceManager.loadGroup(GameData.pathTables[12], 0);
+        ResourceManager.obtainPooled(GameData.resourceTable[85]);
+        ResourceManager.loadGroup(GameData.pathTables[13], 0);
+        ResourceManager.preloadAnimations();
+        CupidGameScreen.instance.resetTimer();
+    }
+
+    public static final void restoreLevel5() {
+        ResourceManager.loadGroup(GameData.pathTables[9], 0);
+        ResourceManager.obtainPooled(GameData.resourceTable[74]);
+        ResourceManager.loadGroup(GameData.pathTables[10], 0);
+        ResourceManager.preloadAnimations();
+        CupidGameScreen.instance.resetTimer();
+    }
+
+    public static final void restoreLevel6() {
+        ResourceManager.loadGroup(GameData.pathTables[8], 0);
+        ResourceManager.preloadAnimations();
+        CupidGameScreen.instance.resetTimer();
+    }
+
+    public final void requestScreen(int screen, boolean animated, boolean keep) {
+        if (this.pendingScreen == -1 || 2 == screen) {
+            this.pendingScreen = screen;
+            this.keepStack = keep;
+        }
+    }
+
+    @Override
+    public final void accept(Label label, Object data) {
+        if (label == this.dialogLabel) {
+            this.showDialog(ResourceManager.strings[192]);
+            this.pushScreen(this.dialogScreen);
+        } else if (label != this.exitLabel && label != this.backLabel) {
+            if (label == this.saveLabel) {
+                this.restartRequested = true;
+                try {
+                    GameSettings.save();
+                } catch (IOException e1) {
+                }
+            } else if (label == this.playLabel && this.isLevelMenuActive() && this.soundEnabled) {
+                this.soundPlaying = SolonGame.audio.isPlaying();
+                SolonGame.audio.stop();
+                ResourceManager.disableWakeLock();
+                if (this.sfxSlider != null) {
+                    this.sfxSlider.setSelected(GameSettings.getVolumeA() / 25);
+                }
+                if (this.musicSlider != null) {
+                    this.musicSlider.setSelected(GameSettings.getVolumeB() / 25);
+                }
+                ResourceManager.pauseAll();
+                this.pushScreen(this.levelMenu);
+            }
+        } else {
+            ListItem item = ((app.screens.ItemList) this.getScreen()).getSelectedItem();
+            if (item != null) {
+                item.dispatchEvent(256);
+            }
+        }
+    }
+
+    @Override
+    public final void onItemEvent(ListItem item, int action) {
+        if (ResourceManager.strings[192].equals(this.pendingDialog)) {
+            if (item == this.yesButton) {
+                this.quitGame();
+            } else if (item == this.noButton) {
+                this.popScreen();
+            }
+            this.pendingDialog = null;
+        } else if (ResourceManager.strings[239].equals(this.pendingDialog)) {
+            if (item == this.noButton) {
+                this.popScreen();
+            } else if (item == this.yesButton) {
+                GameData.clearPersistentVariables();
+                CupidGameScreen.instance.requestScreen(2, true, false);
+            }
+            this.pendingDialog = null;
+        } else if (item == this.playButton && action == 256) {
+            this.requestScreen(3, true, false);
+        } else if (item == this.settingsButton && action == 256) {
+            this.musicSlider.setVisible(true);
+            this.sfxSlider.setVisible(true);
+            this.pushScreen(this.optionsScreen);
+        } else if (item == this.creditsButton && action == 256) {
+            this.creditsScreen.resetTimer();
+            this.pushScreen(this.creditsScreen);
+        } else if (item == this.helpButton && action == 256) {
+            this.helpScreen.resetTimer();
+            this.pushScreen(this.helpScreen);
+        } else if (item == this.overlayButton && action == 256) {
+            this.pushScreen(this.overlayScreen);
+        } else if (item != this.menuLink || action != 256) {
+            if (item == this.resumeButton && action == 256) {
+                this.pauseGame();
+            } else if (item == this.newGameButton && action == 256) {
+                ResourceManager.enableWakeLock();
+                this.requestScreen(2, true, false);
+            } else if (item == this.continueButton && action == 256) {
+                this.ratingsShown = true;
+                ResourceManager.enableWakeLock();
+                this.requestScreen(this.activeState, true, false);
+                restoreGameState();
+            } else if (item == this.musicSlider) {
+                GameSettings.setVolumeB(this.musicSlider.getSelected() * 25);
+                ResourceManager.setGroupVolume(1, GameSettings.getVolumeB());
+                try {
+                    GameSettings.save();
+                } catch (IOException e1) {
+                }
+            } else if (item == this.sfxSlider) {
+                GameSettings.setVolumeA(this.sfxSlider.getSelected() * 25);
+                ResourceManager.setGroupVolume(0, GameSettings.getVolumeA());
+                try {
+                    GameSettings.save();
+                } catch (IOException e1) {
+                }
+            } else if (item == this.promptButton) {
+                this.showDialog(ResourceManager.strings[192]);
+                this.pushScreen(this.dialogScreen);
+            } else if (item == this.ratingButton) {
+                this.showDialog(ResourceManager.strings[239]);
+                this.pushScreen(this.dialogScreen);
+            }
+        }
+    }
+
+    @Override
+    public final void paint(platforms.Android.CanvasGraphics graphics) {
+        this.hostView.paint(graphics, this.fillColor);
+        app.screens.Component component = this.getScreen();
+        app.screens.ItemList list = null;
+        if (component == this.levelMenu) {
+            list = this.levelMenu;
+        } else if (component == this.dialogScreen) {
+            list = this.dialogScreen;
+        }
+        if (list != null) {
+            int savedState = CupidGameScreen.gameGraphics.save();
+            if (CupidGameScreen.sliderMaxWidth < 0) {
+                CupidGameScreen.sliderMaxWidth = GameLoop.viewHeight / 5;
+            }
+            CupidGameScreen.gameGraphics.restore(savedState);
+        }
+    }
+
+    public void setSoundEnabled(boolean enabled) {
+        this.soundEnabled = enabled;
+    }
+
+    public final void loadRoomsFrom(int mode) {
+        int previousPage = this.currentLevel - 2 + 1;
+        int offset = (previousPage < 0 ? 0 : previousPage) * 2880;
+        int savedId = GameData.currentId;
+        IntList ids = app.engine.SpriteManager.groups[1];
+        app.engine.SpriteManager.groupRefCounts[1]++;
+        for (int index = 0; index < ids.size; index++) {
+            if (ids.data[index] != -1 && !app.engine.SpriteManager.inputQueue.contains(ids.data[index]) && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
+                GameData.currentId = ids.data[index];
+                app.engine.Achievements.updateTimer(GameData.currentId, mode, offset);
+            }
+        }
+        GameData.currentId = savedId;
+        app.engine.SpriteManager.groupRefCounts[1]--;
+        if (app.engine.SpriteManager.groupRefCounts[1] < 0) {
+            app.engine.SpriteManager.groupRefCounts[1] = 0;
+        }
+        this.hostView.updateScreen(0L);
+        this.pushScreen(CupidGameScreen.gameGraphics);
+        Overlay.activate();
+    }
+
+    @Override
+    protected final boolean updateFrame() {
+        return super.updateFrame();
+    }
+
+    @Override
+    protected final void update() {
+        app.engine.WorldUpdater dirtyUpdater = app.engine.WorldUpdater.getInstance();
+        if (dirtyUpdater != null) {
+            dirtyUpdater.clearDirty();
+        }
+        this.sprites.refreshFocus();
+        int previousState = this.activeState;
+        this.hostView.processDirty();
+        this.hostView.flushRemovals();
+        GameData.listener = null;
+        int currentScreenState = this.getFrameTime();
+        if (this.pendingScreen != -1) {
+            int screen = this.pendingScreen;
+            this.pendingScreen = -1;
+            if (CupidGameScreen.instance.activeState == CupidGameScreen.state) {
+                if (GameData.variablesLoaded) {
+                    saveGameState();
+                } else {
+                    GameData.registerVariables();
+                }
+            }
+            app.cache.GameBridge.setMode(screen);
+        }
+        for (int index = 0; index < this.screenStack2.size(); index++) {
+            app.engine.EventScheduler.getInstance().schedule((app.events.GameEvent) this.screenStack2.elementAt(index));
+        }
+        this.screenStack2.removeAllElements();
+        if (this.overlayPending && this.activeState != CupidGameScreen.state) {
+            if (previousState != 2) {
+                if (this.overlayScreen == null) {
+                    this.createBoardScreen();
+                }
+                this.pushScreen(this.overlayScreen);
+                this.overlayScreen.setFrameOffset(currentScreenState);
+            }
+            this.overlayPending = false;
+        }
+        if (this.menuPending && this.activeState != CupidGameScreen.state) {
+            if (previousState != 2) {
+                if (this.creditsScreen == null) {
+                    this.createCreditsScreen();
+                }
+                this.pushScreen(this.creditsScreen);
+            }
+            this.menuPending = false;
+        }
+        if (this.restartRequested) {
+            ResourceManager.enableWakeLock();
+            this.popScreen();
+            if (this.getScreen() == this.levelMenu) {
+                this.popScreen();
+            }
+            Overlay.resetAll();
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e1) {
+            }
+            this.restartRequested = false;
+        }
+    }
+
+    // Runs the handlers of the given action that apply to the object, then restores the shared ids
+    public final void handleRoomAction(int action, int id) {
+        int savedId = GameData.currentId;
+        int savedItem = GameData.currentItem;
+        IntList savedIds = GameData.primaryStore;
+        GameData.currentId = id;
+        MapSection section = this.hostView.getSprite(id);
+        if (action == 12 && section.containsPixel((short) 32)) {
+            this.claimDailyBonus();
+        }
+        if (action == 11 && section.containsPixel((short) 60)) {
+            this.refreshHeartTimer();
+        }
+        if (action == 10 && section.containsPixel((short) 60)) {
+            this.refreshRoomBadge();
+        }
+        if (action == 9 && section.containsPixel((short) 36)) {
+            this.applyLevelRatings();
+        }
+        if (action == 8 && section.containsPixel((short) 92)) {
+            this.unlockNextLevel();
+        }
+        if (action == 7) {
+            if (section.containsPixel((short) 95)) {
+                this.collectFlaggedRooms();
+            }
+            if (section.containsPixel((short) 96)) {
+                this.declineRating();
+            }
+        }
+        if (action == 6 && section.containsPixel((short) 99)) {
+            this.unlockSpecialLevel();
+        }
+        if (action == 5) {
+            if (section.containsPixel((short) 101)) {
+                this.collectPendingRooms();
+            }
+            if (section.containsPixel((short) 102)) {
+                this.openBouncyBillLink();
+            }
+            if (section.containsPixel((short) 103)) {
+                this.openIcyGolfLink();
+            }
+            if (section.containsPixel((short) 104)) {
+                this.openHoopzLink();
+            }
+            if (section.containsPixel((short) 106)) {
+                this.openMoreGamesLink();
+            }
+        }
+        if (action == 4 && section.containsPixel((short) 25)) {
+            this.closeRoomGroup();
+        }
+        if (action == 3 && section.containsPixel((short) 15)) {
+            this.closeRoomGroupAlt();
+        }
+        if (action == 2) {
+            if (section.containsPixel((short) 62)) {
+                this.applyHeartRatings();
+            }
+            if (section.containsPixel((short) 38)) {
+                this.rewardLevelAccess();
+            }
+        }
+        if (action == 1 && section.containsPixel((short) 167)) {
+            this.refreshRoomStatuses();
+        }
+        GameData.currentId = savedId;
+        GameData.currentItem = savedItem;
+        GameData.primaryStore = savedIds;
+    }
+
+    public final void changeScreen(int screen, int extra) {
+        if (!this.initialized) {
+            this.initialized = true;
+            CupidGameScreen.gameGraphics = Overlay.createGameView();
+            app.cache.Scale.camera = CupidGameScreen.gameGraphics;
+        }
+        CupidGameScreen.inTransition = true;
+        ResourceManager.unloadAll();
+        ResourceManager.reset();
+        this.elapsedTotal = 0;
+        this.hostView.clearDirty();
+        this.hostView.clear();
+        app.engine.EventScheduler.getInstance().clear();
+        if (screen == CupidGameScreen.state && this.currentLevel != this.targetLevel) {
+            ResourceManager.clearResourceCache();
+            ResourceManager.resetSprites();
+        }
+        if (app.engine.ConflictResolver.getInstance() != null) {
+            app.engine.ConflictResolver.clearAll();
+        }
+        if (app.engine.KeyRepeater.getInstance() != null) {
+            app.engine.KeyRepeater.getInstance().reset();
+        }
+        if (app.engine.LayoutController.getInstance() != null) {
+            app.engine.LayoutController.getInstance().initialize();
+        }
+        if (app.engine.WorldUpdater.getInstance() != null) {
+            app.engine.WorldUpdater.getInstance().clearCaches();
+        }
+        this.hostView.setOffsetX(0);
+        this.hostView.setOffsetY(0);
+        this.hostView.setFocus(null, false);
+        app.cache.Scale.zoom = 0;
+        app.cache.Scale.offsetCount = 0;
+        this.screenStack2.removeAllElements();
+        clearPending();
+        Overlay.resetAll();
+        System.gc();
+        try {
+            Thread.sleep(80L);
+        } catch (InterruptedException e1) {
+        }
+        if (this.isLevelMenuActive()) {
+            this.setSoundEnabled(true);
+            this.createTitleScreen();
+            this.createLevelMenu();
+            this.clearButtons();
+            this.pushScreen(this.loadingScreen);
+        }
+        if (screen == 2) {
+            this.onStart();
+        }
+        if (screen == 6) {
+            SceneController.loadStage6();
+        } else if (screen == 5) {
+            SceneController.loadStage5();
+        } else if (screen == 4) {
+            SceneController.loadStage4();
+        } else if (screen == 3) {
+            SceneController.loadStage3();
+        } else if (screen == 2) {
+            SceneController.loadStage2();
+        } else if (screen == 1) {
+            SceneController.loadStage1();
+        } else if (screen == 0) {
+            SceneController.loadStage0();
+        } else {
+            this.popScreen();
+            this.requestScreen(2, true, false);
+        }
+        if (screen == CupidGameScreen.state) {
+            this.pushScreen(CupidGameScreen.gameGraphics);
+            Overlay.activate();
+            this.loadRoomsFrom(0);
+            if (this.currentLevel != this.targetLevel) {
+                if (this.currentLevel == 6) {
+                    restoreLevel1();
+                } else if (this.currentLevel == 5) {
+                    restoreLevel2();
+                } else if (this.currentLevel == 4) {
+                    restoreLevel3();
+                } else if (this.currentLevel == 3) {
+                    restoreLevel4();
+                } else if (this.currentLevel == 2) {
+                    restoreLevel5();
+                } else if (this.currentLevel == 1) {
+                    restoreLevel6();
+                }
+            }
+            this.loadRoomsFrom(288000);
+        } else if (screen >= 2) {
+            app.cache.GameBridge.postMessage(ResourceManager.obtainDrawPoolItem().append("/room/").append(screen - 2));
+        }
+        System.gc();
+        try {
+            Thread.sleep(80L);
+        } catch (InterruptedException e1) {
+        }
+        CupidGameScreen.inTransition = false;
+        this.lastFrameTime = System.currentTimeMillis();
+        this.tickCount = 0;
+    }
+
+    @Override
+    protected final void onViewportReady() {
+        this.musicSlider = new app.screens.OptionPicker(ResourceManager.strings[203], 2, TextRenderer.renderers[0], null);
+        this.musicSlider.addOption("0");
+        this.musicSlider.addOption("25");
+        this.musicSlider.addOption("50");
+        this.musicSlider.addOption("75");
+        this.musicSlider.addOption("100");
+        this.musicSlider.setSelected(GameSettings.getVolumeB() / 25);
+        this.musicSlider.setListener(this);
+        this.sfxSlider = new app.screens.OptionPicker(ResourceManager.strings[206], 2, TextRenderer.renderers[0], null);
+        this.sfxSlider.addOption("0");
+        this.sfxSlider.addOption("25");
+        this.sfxSlider.addOption("50");
+        this.sfxSlider.addOption("75");
+        this.sfxSlider.addOption("100");
+        this.sfxSlider.setSelected(GameSettings.getVolumeA() / 25);
+        this.sfxSlider.setListener(this);
+        this.ratingButton = new ListItem(ResourceManager.strings[239], 2, TextRenderer.renderers[0], TextRenderer.renderers[1]);
+        this.ratingButton.setListener(this);
+    }
+
+    @Override
+    public final void onResume() {
+        synchronized (this.pauseLock) {
+            ResourceManager.enableWakeLock();
+            this.resetTimer();
+            this.drawOffscreen();
+            this.resetInput();
+            this.paused = false;
+            this.needsRepaint = true;
+            this.pauseLock.notifyAll();
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        synchronized (this.pauseLock) {
+            ResourceManager.disableWakeLock();
+            this.paused = true;
+            ResourceManager.pauseAll();
+            ResourceManager.unloadAll();
+            this.resetInput();
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        app.cache.GameBridge.setStage(0);
+        GameLoop.skippedFrames = 0;
+        this.ratingsShown = false;
+        GameData.timings[0] = 288000;
+        GameData.timings[1] = 288000;
+        GameData.timings[2] = 8640000;
+        GameData.timings[3] = 2880;
+        GameData.timings[4] = 0;
+        GameData.timings[5] = 0;
+        GameData.timings[6] = 0;
+        GameData.timings[7] = 0;
+        GameData.timings[8] = 0;
+        GameData.timings[9] = 0;
+        GameData.timings[10] = 0;
+        GameData.timings[11] = 0;
+        GameData.timings[12] = 0;
+        GameData.timings[13] = 0;
+        GameData.timings[14] = 0;
+        GameData.timings[15] = 0;
+    }
+
+    public final void drawOffscreen() {
+        if (this.isLevelMenuActive() && !this.isMenuShowing()) {
+            this.waitForCanvas();
+        } else {
+            app.engine.SpriteManager.getInstance().dirty = true;
+        }
+    }
+
+    public final void waitForCanvas() {
+        this.accept(this.playLabel, null);
+    }
+
+    public final void pauseGame() {
+        this.restartRequested = true;
+        ResourceManager.resumeAll();
+        if (this.soundPlaying) {
+            SolonGame.audio.resume();
+        }
+    }
+
+    public boolean isMenuShowing() {
+        return this.levelMenu != null && this.getScreen() == this.levelMenu;
+    }
+
+    static {
+        CupidGameScreen.state = 0;
+        CupidGameScreen.sliderMaxWidth = -1;
+        CupidGameScreen.lastLevel = 0;
+        CupidGameScreen.menuLevel = 0;
+        CupidGameScreen.cursorRow = 0;
+        CupidGameScreen.cursorCol = 0;
+        CupidGameScreen.roomTicks = 2880;
+        CupidGameScreen.roomLimit = 2880;
+        CupidGameScreen.savedSkippedFrames = 0;
+        CupidGameScreen.savedStepMillis = 0;
+        CupidGameScreen.inTransition = false;
+        CupidGameScreen.savedInterstitial = new int[1];
+        CupidGameScreen.savedPersistent = new int[31];
+        CupidGameScreen.savedTimings = new int[16];
+    }
+}

@@ -1,0 +1,2156 @@
+package app;
+
+import app.cache.GameBridge;
+import app.cache.GameData;
+import app.cache.IntList;
+import app.cache.Levels;
+import app.cache.MapSection;
+import app.cache.PairList;
+import app.cache.Scale;
+import app.cache.SessionTimes;
+import app.cache.value.TimedValue;
+import app.engine.Achievements;
+import app.engine.SpriteManager;
+import app.engine.WorldUpdater;
+
+import platforms.Android.SolonGame;
+import platforms.render.ResourceManager;
+
+/**
+ * Builds level scenes from packed sprite definitions, runs the per-value actions of each sprite,
+ * and seeds and clears the stores kept for each sprite. Every method shares the GameData slots B,
+ * C and D as an implicit argument stack.
+ */
+public final class Dialogs {
+    private static Game game;
+    private static SpriteManager sprites;
+    public static Dialogs instance = null;
+
+    /**
+     * The constructor stores the game and sprite manager in static fields and registers itself as
+     * instance. Every static spawn method uses the sprites field, so one Dialogs must be built
+     * before any of them are called.
+     */
+    public Dialogs(Game sessionRef, SpriteManager spriteManager) {
+        game = sessionRef;
+        sprites = spriteManager;
+        instance = this;
+    }
+
+    /**
+     * Creates a positioned sprite for the given object. Returns the ID of the new sprite, or -1 for an unknown object.
+     *
+     * @param objectId  Object identifier
+     * @param posX      X position
+     * @param posY      Y position
+     * @param posZ      Z position
+     * @param movable   passed on to the new sprite
+     * @param priority  passed on to the new sprite
+     * @param animated  true to apply the object's wave table
+     */
+    public static int spawnSprite(int objectId, int posX, int posY, int posZ, boolean movable, int priority, boolean animated) {
+        // The shared slot GameData.unusedCountB holds the new ID while the case runs. Its earlier
+        // value is saved here and put back before returning, so a caller's copy of the slot
+        // survives. An unknown ID returns -1 straight from the default branch, before the slot is
+        // reset to -1, so the saved value is not restored there.
+        int previousResult = GameData.unusedCountB;
+        GameData.unusedCountB = -1;
+        switch (objectId) {
+
+            // -2 is accepted but creates nothing; it returns -1 with the slot restored.
+            case -2:
+                break;
+
+            case 3:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[62], 3, priority, 556, 204, posX, posY, posZ, null, movable));
+                break;
+
+            case 4:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[63], 4, priority, 800, 44, posX, posY, posZ, null, movable));
+                break;
+
+            case 6:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[65], 6, priority, 123, 103, posX, posY, posZ, null, movable));
+                break;
+
+            case 8:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[67], 8, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
+                // The wave table is applied through the ID just stored in the shared slot, so this
+                // must follow the addSprite call.
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[20]);
+                }
+                break;
+
+            case 9:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[68], 9, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[21]);
+                }
+                break;
+
+            case 10:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[69], 10, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[22]);
+                }
+                break;
+
+            case 11:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[70], 11, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[23]);
+                }
+                break;
+
+            case 12:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[71], 12, priority, 559, 206, posX, posY, posZ, null, movable));
+                break;
+
+            case 13:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[72], 13, priority, 62, 257, posX, posY, posZ, null, movable));
+                break;
+
+            case 14:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[73], 14, priority, 58, 58, posX, posY, posZ, null, movable));
+                break;
+
+            case 16:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[76], 16, priority, 800, 53, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[24]);
+                }
+                break;
+
+            case 17:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[77], 17, priority, 61, 61, posX, posY, posZ, null, movable));
+                break;
+
+            case 18:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[78], 18, priority, 144, 61, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[25]);
+                }
+                break;
+
+            case 19:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[79], 19, priority, 598, 147, posX, posY, posZ, GameData.pathTables[11], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[26]);
+                }
+                break;
+
+            case 20:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[80], 20, priority, 61, 61, posX, posY, posZ, null, movable));
+                break;
+
+            case 22:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[82], 22, priority, 34, 33, posX, posY, posZ, null, movable));
+                break;
+
+            case 23:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[83], 23, priority, 190, 41, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[28]);
+                }
+                break;
+
+            case 27:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[88], 27, priority, 61, 61, posX, posY, posZ, null, movable));
+                break;
+
+            case 28:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[89], 28, priority, 61, 61, posX, posY, posZ, null, movable));
+                break;
+
+            case 29:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[90], 29, priority, 339, 125, posX, posY, posZ, null, movable));
+                break;
+
+            case 30:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[91], 30, priority, 144, 61, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[30]);
+                }
+                break;
+
+            case 31:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[92], 31, priority, 144, 61, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[31]);
+                }
+                break;
+
+            case 37:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[99], 37, priority, 100, 95, posX, posY, posZ, null, movable));
+                break;
+
+            case 38:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[100], 38, priority, 75, 75, posX, posY, posZ, null, movable));
+                if (animated) {
+                    // Object 38 uses a timed value in itemStore instead of a wave table. The value
+                    // displaced by put goes back to the matrix pool.
+                    ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                }
+                break;
+
+            case 39:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[101], 39, priority, 75, 75, posX, posY, posZ, null, movable));
+                break;
+
+            case 40:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[102], 40, priority, 75, 75, posX, posY, posZ, null, movable));
+                break;
+
+            case 41:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[103], 41, priority, 49, 49, posX, posY, posZ, null, movable));
+                break;
+
+            case 47:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[109], 47, priority, 129, 114, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[37]);
+                }
+                break;
+
+            case 64:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[38], 64, priority, 71, 58, posX, posY, posZ, null, movable));
+                break;
+
+            case 65:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[40], 65, priority, 119, 141, posX, posY, posZ, null, movable));
+                break;
+
+            case 66:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[33], 66, priority, 70, 83, posX, posY, posZ, null, movable));
+                break;
+
+            case 67:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[39], 67, priority, 73, 58, posX, posY, posZ, null, movable));
+                break;
+
+            case 68:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[32], 68, priority, 140, 170, posX, posY, posZ, null, movable));
+                break;
+
+            case 69:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[31], 69, priority, 82, 95, posX, posY, posZ, null, movable));
+                break;
+
+            case 70:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[36], 70, priority, 62, 98, posX, posY, posZ, null, movable));
+                break;
+
+            case 71:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[37], 71, priority, 62, 82, posX, posY, posZ, null, movable));
+                break;
+
+            case 72:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[41], 72, priority, 62, 72, posX, posY, posZ, null, movable));
+                break;
+
+            case 73:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[35], 73, priority, 20, 518, posX, posY, posZ, null, movable));
+                break;
+
+            case 74:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[124], 74, priority, 114, 136, posX, posY, posZ, null, movable));
+                break;
+
+            case 75:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[126], 75, priority, 65, 144, posX, posY, posZ, null, movable));
+                break;
+
+            case 76:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[125], 76, priority, 108, 87, posX, posY, posZ, null, movable));
+                break;
+
+            case 77:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[42], 77, priority, 4, 4, posX, posY, posZ, null, movable));
+                break;
+
+            case 85:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[43], 85, priority, 50, 50, posX, posY, posZ, null, movable));
+                break;
+
+            case 93:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[134], 93, priority, 417, 334, posX, posY, posZ, GameData.pathTables[11], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[56]);
+                }
+                break;
+
+            case 94:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, priority, 44, 42, posX, posY, posZ, null, movable));
+                break;
+
+            case 95:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, priority, 173, 62, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[39]);
+                }
+                break;
+
+            case 96:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, priority, 173, 62, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[40]);
+                }
+                break;
+
+            case 97:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, priority, 95, 122, posX, posY, posZ, null, movable));
+                break;
+
+            case 100:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[133], 100, priority, 464, 453, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[55]);
+                }
+                break;
+
+            case 101:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, priority, 47, 48, posX, posY, posZ, null, movable));
+                break;
+
+            case 102:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, priority, 189, 132, posX, posY, posZ, null, movable));
+                break;
+
+            case 103:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, priority, 189, 132, posX, posY, posZ, null, movable));
+                break;
+
+            case 104:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, priority, 189, 132, posX, posY, posZ, null, movable));
+                break;
+
+            case 106:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, priority, 189, 132, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[38]);
+                }
+                break;
+
+            case 119:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[16], 119, priority, 143, 145, posX, posY, posZ, GameData.pathTables[2], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[2]);
+                }
+                break;
+
+            case 120:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[17], 120, priority, 103, 45, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[3]);
+                }
+                break;
+
+            case 121:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[15], 121, priority, 42, 80, posX, posY, posZ, null, movable));
+                break;
+
+            case 122:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[132], 122, priority, 321, 66, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[54]);
+                }
+                break;
+
+            case 123:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[28], 123, priority, 98, 106, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[6]);
+                }
+                break;
+
+            case 124:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[19], 124, priority, 417, 329, posX, posY, posZ, null, movable));
+                break;
+
+            case 126:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[21], 126, priority, 61, 61, posX, posY, posZ, null, movable));
+                break;
+
+            case 127:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[22], 127, priority, 61, 61, posX, posY, posZ, null, movable));
+                break;
+
+            case 128:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[130], 128, priority, 119, 150, posX, posY, posZ, null, movable));
+                break;
+
+            case 129:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[10], 129, priority, 77, 62, posX, posY, posZ, null, movable));
+                break;
+
+            case 130:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[29], 130, priority, 59, 74, posX, posY, posZ, null, movable));
+                break;
+
+            case 131:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[14], 131, priority, 50, 74, posX, posY, posZ, null, movable));
+                break;
+
+            case 132:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[13], 132, priority, 50, 70, posX, posY, posZ, null, movable));
+                break;
+
+            case 134:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[46], 134, priority, 50, 58, posX, posY, posZ, null, movable));
+                break;
+
+            case 135:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[127], 135, priority, 53, 38, posX, posY, posZ, GameData.pathTables[21], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[41]);
+                }
+                break;
+
+            case 136:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[129], 136, priority, 20, 20, posX, posY, posZ, null, movable));
+                break;
+
+            case 138:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[30], 138, priority, 188, 128, posX, posY, posZ, null, movable));
+                break;
+
+            case 139:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[44], 139, priority, 70, 83, posX, posY, posZ, null, movable));
+                break;
+
+            case 140:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[11], 140, priority, 71, 64, posX, posY, posZ, null, movable));
+                break;
+
+            case 141:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[25], 141, priority, 43, 43, posX, posY, posZ, null, movable));
+                break;
+
+            case 142:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[26], 142, priority, 144, 131, posX, posY, posZ, null, movable));
+                break;
+
+            case 143:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[12], 143, priority, 35, 33, posX, posY, posZ, null, movable));
+                break;
+
+            case 144:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[18], 144, priority, 22, 22, posX, posY, posZ, null, movable));
+                break;
+
+            case 146:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[24], 146, priority, 61, 61, posX, posY, posZ, null, movable));
+                break;
+
+            case 148:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[53], 148, priority, 108, 46, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[14]);
+                }
+                break;
+
+            case 149:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[111], 149, priority, 28, 28, posX, posY, posZ, null, movable));
+                break;
+
+            case 150:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[112], 150, priority, 38, 38, posX, posY, posZ, null, movable));
+                break;
+
+            case 151:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[113], 151, priority, 57, 57, posX, posY, posZ, null, movable));
+                break;
+
+            case 152:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[51], 152, priority, 108, 46, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[12]);
+                }
+                break;
+
+            case 153:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[52], 153, priority, 208, 47, posX, posY, posZ, GameData.pathTables[1], movable));
+                if (animated) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[13]);
+                }
+                break;
+
+            case 154:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[23], 154, priority, 61, 61, posX, posY, posZ, null, movable));
+                break;
+
+            case 157:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[9], 157, priority, 370, 128, posX, posY, posZ, null, movable));
+                break;
+
+            case 160:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[5], 160, priority, 41, 18, posX, posY, posZ, null, movable));
+                break;
+
+            case 161:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[6], 161, priority, 42, 18, posX, posY, posZ, null, movable));
+                break;
+
+            case 162:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[8], 162, priority, 405, 18, posX, posY, posZ, null, movable));
+                break;
+
+            case 163:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[7], 163, priority, 230, 64, posX, posY, posZ, null, movable));
+                break;
+
+            case 164:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[114], 164, priority, 800, 340, posX, posY, posZ, null, movable));
+                break;
+
+            case 167:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[45], 167, priority, 50, 50, posX, posY, posZ, null, movable));
+                break;
+
+            case 169:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, priority, 277, 63, posX, posY, posZ, null, movable));
+                break;
+
+            case 171:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, priority, 145, 145, posX, posY, posZ, null, movable));
+                break;
+
+            case 172:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, priority, 52, 52, posX, posY, posZ, null, movable));
+                break;
+
+            case 173:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[0], 173, priority, 391, 91, posX, posY, posZ, null, movable));
+                break;
+
+            default:
+                return -1;
+        }
+        // The new ID is read before the slot is restored. Swapping these two lines would return
+        // the caller's old value.
+        int result = GameData.unusedCountB;
+        GameData.unusedCountB = previousResult;
+        return result;
+    }
+
+    /**
+     * Creates a positioned sprite with a path table. Returns the ID of the new sprite, or -1 for an unknown object.
+     *
+     * @param sprite_id Object identifier
+     * @param offsetX   X position
+     * @param offsetY   Y position
+     * @param offsetZ   Z position
+     * @param mode      passed on to the new sprite
+     * @param flag      true to apply the object's wave table
+     */
+    public static int spawnSpriteWithFlags(int sprite_id, int offsetX, int offsetY, int offsetZ, boolean mode, boolean flag) {
+        // This follows the same save, set and restore pattern on GameData.unusedCountB as
+        // spawnSprite. No priority or object ID goes to createWithPath.
+        int previous_sprite_id = GameData.unusedCountB;
+        GameData.unusedCountB = -1;
+        switch (sprite_id) {
+
+            case -2:
+                break;
+            case 2:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[61], 232, 33, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[18]);
+                }
+                break;
+            case 5:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[64], 10, 11, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[19]);
+                }
+                break;
+            case 21:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[81], 117, 39, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[27]);
+                }
+                break;
+            case 24:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[84], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[29]);
+                }
+                break;
+            case 36:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[98], 114, 136, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[32]);
+                }
+                break;
+            case 42:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[104], 179, 48, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[33]);
+                }
+                break;
+            case 43:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[105], 261, 55, offsetX, offsetY, offsetZ, GameData.pathTables[11], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[34]);
+                }
+                break;
+            case 44:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[106], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[35]);
+                }
+                break;
+            case 45:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[108], 598, 290, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[36]);
+                }
+                break;
+            case 46:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[59], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[17]);
+                }
+                break;
+            case 78:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[55], 119, 141, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[16]);
+                }
+                break;
+            case 80:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[54], 140, 170, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[15]);
+                }
+                break;
+            case 88:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[34], 192, 50, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[7]);
+                }
+                break;
+            case 125:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[27], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[5]);
+                }
+                break;
+            case 133:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[49], 207, 102, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[10]);
+                }
+                break;
+            case 145:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[20], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[3], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[4]);
+                }
+                break;
+            case 147:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[50], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[6], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[11]);
+                }
+                break;
+            case 155:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[48], 207, 102, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[9]);
+                }
+                break;
+            case 156:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[47], 230, 128, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[8]);
+                }
+                break;
+            case 168:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[4], 390, 90, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[1]);
+                }
+                break;
+            case 170:
+                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[3], 390, 94, offsetX, offsetY, offsetZ, GameData.pathTables[0], mode));
+                if (flag) {
+                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[0]);
+                }
+                break;
+
+            default:
+                return -1;
+        }
+        int result = GameData.unusedCountB;
+        GameData.unusedCountB = previous_sprite_id;
+        return result;
+    }
+
+    /**
+     * Creates a sprite from its frames only. Returns the ID of the new sprite, or -1 for an unknown object.
+     *
+     * @param sprite_id Object identifier
+     * @param flag not used
+     */
+    public static int spawnSimple(int sprite_id, boolean flag) {
+        // This follows the same save and restore pattern. The flag argument is never read, and
+        // only the frames reach MapSection.create.
+        int previous_sprite_id = GameData.unusedCountB;
+        GameData.unusedCountB = -1;
+        switch (sprite_id) {
+
+            case -2:
+                break;
+            case 1:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[60]));
+                break;
+            case 7:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[66]));
+                break;
+            case 15:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[75]));
+                break;
+            case 25:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[86]));
+                break;
+            case 26:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[87]));
+                break;
+            case 32:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[94]));
+                break;
+            case 33:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[95]));
+                break;
+            case 34:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[96]));
+                break;
+            case 35:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[97]));
+                break;
+            case 54:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[56]));
+                break;
+            case 55:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[57]));
+                break;
+            case 56:
+                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[58]));
+                break;
+
+            default:
+                return -1;
+        }
+        int result = GameData.unusedCountB;
+        GameData.unusedCountB = previous_sprite_id;
+        return result;
+    }
+
+    /**
+     * Loads level 6, resets the view, and builds the sprites from levelMaps[6]. Wave tables go to
+     * list positions 1 to 5 first. After that, actions run for positions 0 to 5, and the result is
+     * committed.
+     */
+    public static final void loadDialog6() {
+        SpriteManager spriteManager = Game.instance.hostView;
+        spriteManager.setLevel(Levels.load(6));
+        GameBridge.setViewport(800, 480);
+        GameBridge.setState(-1);
+        GameBridge.scrollTo(spriteManager, 0);
+        GameBridge.setSpeed(spriteManager, 0);
+        int ids[] = parseSpriteIds(GameData.levelMaps[6]);
+
+        for (int i = 0; i < ids.length; i++) {
+            // Both the B and D slots point at the current sprite while its wave table is applied.
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            switch (i) {
+                case 1:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[36]);
+                    break;
+                case 2:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[17]);
+                    break;
+                case 3:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[37]);
+                    break;
+                case 4:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[30]);
+                    break;
+                case 5:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[35]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // All wave tables are applied before any action runs, so actions see fully set-up sprites.
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            // Positions beyond 5 get no action.
+            if (i >= 0 && i <= 5) {
+                runDialogAction(GameData.unusedCountB);
+            }
+        }
+        Game.instance.commit();
+    }
+
+    /**
+     * Executes the actions of the given sprite.
+     *
+     * @param sprite_id ID of the activating sprite
+     */
+    public static final void runDialogAction(int sprite_id) {
+        // Runs the action for every value in the sprite's pixels. It saves the shared D and B
+        // slots and the primaryStore reference and restores them at the end. Nested calls made
+        // from inside the cases therefore leave the caller's slots as they were.
+        SpriteManager spriteManager = Game.instance.hostView;
+        int previousSpriteId = GameData.unusedCountD;
+        int previousListener = GameData.unusedCountB;
+        IntList listToUse = GameData.primaryStore;
+        GameData.unusedCountD = sprite_id;
+        MapSection sprite = spriteManager.getSprite(sprite_id);
+        boolean valuesLocked = false;
+        // Values are walked from the last to the first, so actions run in reverse storage order.
+        // Only values whose spriteFlags entry has bit 4 set run a case.
+        for (int index = sprite.pixels.length - 1; index >= 0; index--) {
+            short current_value = sprite.pixels[index];
+            if ((SpriteManager.spriteFlags[current_value] & 4) != 0) {
+                // Most cases act on GameData.listener, which is set to the activating sprite here.
+                // Cases that set it to another sprite leave that sprite in place for the values
+                // that follow.
+                GameData.listener = sprite;
+                switch (current_value) {
+                    case 1:
+                        // With skippedFrames at zero, tiles are reset and nothing else happens.
+                        // Otherwise a random time plus an offset is compared with the interstitial
+                        // threshold, and only a day length of 2880 allows the interstitial. In the
+                        // last branch a new sprite of object 164 is created and its own actions
+                        // run at once.
+                        if (AppState.skippedFrames == 0L) {
+                            Achievements.resetTilesAt(GameData.unusedCountD, 0L);
+                        } else if ((long) SessionTimes.pickRandomTime(0, 288000L) + SessionTimes.getTimeOffset(0) <= GameData.interstitialProbability[0] && SessionTimes.getDayLength() == 2880L) {
+                            GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("game_").append(SessionTimes.getGameClass()).append("/custom/Ad/Interstitial"));
+                            SolonGame.instance.showInterstitial();
+                        } else {
+                            int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[114], 164, 2, 800, 340, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                            runDialogAction(spriteId);
+                        }
+                        // This runs on every branch above and stores the short day value under the
+                        // activating sprite in overlayStore.
+                        ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(SessionTimes.getShortDay(Game.instance))));
+                        break;
+                    case 5:
+                        GameBridge.setFlipped(GameData.listener, false);
+                        Achievements.syncSlotValue(GameData.unusedCountD);
+                        break;
+                    case 7:
+                        AppState.skippedFrames = 0;
+                        // Only one prompt is handled per call. The timings[5] check comes first,
+                        // so when both timings[5] and timings[4] are 2880, timings[4] waits for a
+                        // later call.
+                        if (GameData.timings[5] == 2880) {
+                            GameData.persistentVars[2] = 2880;
+                            GameData.timings[5] = 0;
+                            GameBridge.callBoolean(ResourceManager.obtainStringObject().append(ResourceManager.strings[267]));
+                            GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("BouncyBillPopUp/Yes"));
+                        } else if (GameData.timings[4] == 2880) {
+                            GameData.timings[4] = 0;
+                            GameData.persistentVars[0] = 2880;
+                            GameBridge.callBoolean(ResourceManager.obtainStringObject().append("market://details?id=").append(SessionTimes.getGameClass()));
+                            GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("Rating/Yes"));
+                        }
+                        break;
+                    case 15: {
+                        // Object 34 is spawned and its actions run before the slot phase is
+                        // dispatched for this sprite.
+                        int spriteId = spawnSimple(34, true);
+                        runDialogAction(spriteId);
+                        Achievements.dispatchSlotPhase(GameData.unusedCountD);
+                        break;
+                    }
+                    case 24:
+                        // Track 6 is set, the size is changed, and then track 5 is set, in that
+                        // order.
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
+                        GameBridge.setSize(5, 0);
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 5, GameData.pathTables[20]);
+                        break;
+                    case 25:
+                        GameData.timings[15] = 0;
+                        AppState.skippedFrames = 0;
+                        Achievements.showLevelSelectionAd(GameData.unusedCountD, 2880L);
+                        break;
+                    case 32:
+                        Achievements.resetRouteState(GameData.unusedCountD);
+                        // The level number in the event path is timings[8] plus 2880, cast to int.
+                        GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("Level").appendInt((int) (GameData.timings[8] + 2880L)).append("/Started"));
+                        break;
+                    case 33:
+                        AppState.skippedFrames = 0;
+                        break;
+                    case 34:
+                        Achievements.activateSlot(GameData.unusedCountD);
+                        break;
+                    case 36: {
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
+                        // Multiplying by 2880 and dividing by 5760 halves each term, which centres
+                        // the sprite. A screen width of 800 and a slot E of 200 give 400 - 100 =
+                        // 300.
+                        GameBridge.setPositionX(GameData.listener, (int) (2880L * SessionTimes.getScreenWidth(Game.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L));
+                        int spriteId = spawnSprite(74, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
+                        int previousD = GameData.unusedCountD;
+                        int previousC = GameData.unusedCountC;
+                        // C is set to the parent sprite and D to the child while the child is
+                        // linked and placed. Both are restored before the next spawn, because each
+                        // block reads the parent through D.
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        // Lists with lockCount above zero are cloned and put back before any
+                        // change, so holders of the locked list keep their copy. The list is read
+                        // again from the store after put, so later calls work on the stored
+                        // instance.
+                        PairList listToUse_local = (PairList) GameData.sceneStore.get(GameData.unusedCountC);
+                        if (listToUse_local.lockCount > 0) {
+                            listToUse_local = listToUse_local.clone();
+                            GameData.sceneStore.put(GameData.unusedCountC, listToUse_local);
+                            listToUse_local = (PairList) GameData.sceneStore.get(GameData.unusedCountC);
+                        }
+                        listToUse_local.indexFor(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 28800, false);
+                        GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.unusedCountC), SessionTimes.getSlotB(spriteManager, GameData.unusedCountC));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        spriteId = spawnSprite(76, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
+                        previousD = GameData.unusedCountD;
+                        previousC = GameData.unusedCountC;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        PairList valuesLocked_local = (PairList) GameData.valueStoreV.get(GameData.unusedCountC);
+                        if (valuesLocked_local.lockCount > 0) {
+                            valuesLocked_local = valuesLocked_local.clone();
+                            GameData.valueStoreV.put(GameData.unusedCountC, valuesLocked_local);
+                            valuesLocked_local = (PairList) GameData.valueStoreV.get(GameData.unusedCountC);
+                        }
+                        valuesLocked_local.indexFor(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 31680, false);
+                        // The second child is placed 158400 units above the parent's slot B.
+                        GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.unusedCountC), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) - 158400L));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        spriteId = spawnSprite(75, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 28, true);
+                        previousD = GameData.unusedCountD;
+                        previousC = GameData.unusedCountC;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        PairList valuesLocked_local2 = (PairList) GameData.itemStore.get(GameData.unusedCountC);
+                        if (valuesLocked_local2.lockCount > 0) {
+                            valuesLocked_local2 = valuesLocked_local2.clone();
+                            GameData.itemStore.put(GameData.unusedCountC, valuesLocked_local2);
+                            valuesLocked_local2 = (PairList) GameData.itemStore.get(GameData.unusedCountC);
+                        }
+                        valuesLocked_local2.indexFor(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.setFlipped(GameData.listener, false);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 25920, false);
+                        // The third child is offset by +72000 on A and -43200 on B from the
+                        // parent.
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 72000L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) - 43200L));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        break;
+                    }
+                    case 37:
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 43200, false);
+                        ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(SessionTimes.getSlotB(spriteManager, GameData.unusedCountD))));
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.setFlipped(GameData.listener, false);
+                        break;
+                    case 38: {
+                        int previousD = GameData.unusedCountD;
+                        // This cast expects overlayStore to already hold a TimedValue for this
+                        // sprite. The room action fires only when the stored value actually
+                        // changes.
+                        int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                        int newValue = GameData.persistentVars[5];
+                        ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(newValue)));
+                        if (previousValue != newValue) {
+                            Game.instance.handleRoomAction(2, previousD);
+                        }
+                        // When persistentVars[5] is zero, itemStore is also reset to 0 for this
+                        // sprite.
+                        if (GameData.persistentVars[5] == 0L) {
+                            ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                        }
+                        break;
+                    }
+                    case 39: {
+                        int previousD = GameData.unusedCountD;
+                        int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                        int newValue = GameData.persistentVars[4];
+                        ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(newValue)));
+                        if (previousValue != newValue) {
+                            Game.instance.handleRoomAction(2, previousD);
+                        }
+                        break;
+                    }
+                    case 40: {
+                        int previousD = GameData.unusedCountD;
+                        int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                        int newValue = GameData.persistentVars[3];
+                        ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(newValue)));
+                        if (previousValue != newValue) {
+                            Game.instance.handleRoomAction(2, previousD);
+                        }
+                        break;
+                    }
+                    case 43: {
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setText(2, ResourceManager.obtainStringObject().appendValue(Scale.roundToTile(GameData.timings[8] + 2880L)), true);
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setText(3, ResourceManager.obtainStringObject().appendValue(Scale.roundToTile(GameData.timings[8] + 2880L)), true);
+                        break;
+                    }
+                    case 44:
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTracks(0, GameData.pathTables[20], GameData.pathTables[20]);
+                        GameBridge.setSize(6, 1);
+                        GameBridge.dispatchEvent(6, 44, 1, true);
+                        break;
+                    case 46:
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
+                        Achievements.clearChannels(GameData.unusedCountD);
+                        break;
+                    case 54:
+                        // persistentVars[28] guards this so the reward is given only once. It is
+                        // set to 2880 after the event is queued. Cases 55 and 56 use slots 29 and
+                        // 30 in the same way.
+                        if (GameData.persistentVars[28] == 0) {
+                            GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                            GameBridge.queueEvent(3, GameData.unusedCountD, GameData.listener, 3000, false);
+                            GameData.persistentVars[28] = 2880;
+                            GameData.persistentVars[3] += 8640;
+                        }
+                        break;
+                    case 55:
+                        if (GameData.persistentVars[29] == 0) {
+                            GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                            GameBridge.queueEvent(5, GameData.unusedCountD, GameData.listener, 3000, false);
+                            GameData.persistentVars[4] += 8640;
+                            GameData.persistentVars[29] = 2880;
+                        }
+                        break;
+                    case 56:
+                        if (GameData.persistentVars[30] == 0) {
+                            GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                            GameBridge.queueEvent(7, GameData.unusedCountD, GameData.listener, 3000, false);
+                            GameData.persistentVars[5] += 14400;
+                            GameData.persistentVars[30] = 2880;
+                        }
+                        break;
+                    case 60:
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, -288000, false);
+                        break;
+                    case 62: {
+                        int spriteId = spawnSprite(135, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 3, true);
+                        int previousD = GameData.unusedCountD;
+                        int previousC = GameData.unusedCountC;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        PairList listToUse_local = (PairList) GameData.timerStore.get(GameData.unusedCountC);
+                        if (listToUse_local.lockCount > 0) {
+                            listToUse_local = listToUse_local.clone();
+                            GameData.timerStore.put(GameData.unusedCountC, listToUse_local);
+                            listToUse_local = (PairList) GameData.timerStore.get(GameData.unusedCountC);
+                        }
+                        listToUse_local.indexFor(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        // The child is centred horizontally on the parent, using half of each slot
+                        // E, and placed at the parent's bottom (B + F) less 43200.
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountC) - 43200L));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        break;
+                    }
+                    case 66:
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, -432000, false);
+                        break;
+                    case 78:
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
+                        Achievements.updateFloor(GameData.unusedCountD);
+                        break;
+                    case 80:
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
+                        Achievements.syncObjects(GameData.unusedCountD);
+                        break;
+                    case 82:
+                        GameBridge.setRegion(GameData.listener, 1702080, 950400);
+                        break;
+                    case 83:
+                        GameBridge.setRegion(GameData.listener, 31680, 901440);
+                        break;
+                    case 88:
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 57600, false);
+                        GameBridge.queueEvent(14, GameData.unusedCountD, GameData.listener, 1000, true);
+                        GameBridge.setRotation(GameData.listener, -288000);
+                        break;
+                    case 93: {
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(Game.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(Game.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L - 172800L));
+                        // Five children are created. Before each one, the parent's resultStore
+                        // value rises by 2880, so child n (from 1) sees the value 2880*n. The x
+                        // offset therefore grows by (value - 2880) times (child slot E + 28800)
+                        // divided by 2880: 0 for the first child and one step for each after it.
+                        for (int clone_index = 0; clone_index < 5; clone_index++) {
+                            ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
+                            int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, 51, 44, 42, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                            int previousD = GameData.unusedCountD;
+                            int previousC = GameData.unusedCountC;
+                            int previousB = GameData.unusedCountB;
+                            GameData.unusedCountC = GameData.unusedCountD;
+                            GameData.unusedCountD = spriteId;
+                            GameData.unusedCountB = spriteId;
+                            // The child's own actions run before it is placed, with C, D and B
+                            // pointing at parent and child. They are restored after each child.
+                            runDialogAction(spriteId);
+                            GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                            // 2880*(E*14400/2880)/5760 is 2.5 times the child's slot E. A slot E
+                            // of 100 gives 250.
+                            GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.unusedCountC)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + 360000L));
+                            GameData.unusedCountD = previousD;
+                            GameData.unusedCountC = previousC;
+                            GameData.unusedCountB = previousB;
+                        }
+                        int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
+                        int previousD = GameData.unusedCountD;
+                        int previousC = GameData.unusedCountC;
+                        int previousB = GameData.unusedCountB;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        GameData.unusedCountB = spriteId;
+                        spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[39]);
+                        PairList listToUse_local = (PairList) GameData.sceneStore.get(GameData.unusedCountC);
+                        if (listToUse_local.lockCount > 0) {
+                            listToUse_local = listToUse_local.clone();
+                            GameData.sceneStore.put(GameData.unusedCountC, listToUse_local);
+                            listToUse_local = (PairList) GameData.sceneStore.get(GameData.unusedCountC);
+                        }
+                        listToUse_local.indexFor(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        // This lines up the child's right and bottom edges with the parent's and
+                        // then shifts it 57600 to the right.
+                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        GameData.unusedCountB = previousB;
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
+                        previousD = GameData.unusedCountD;
+                        previousC = GameData.unusedCountC;
+                        previousB = GameData.unusedCountB;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        GameData.unusedCountB = spriteId;
+                        spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[40]);
+                        PairList valuesLocked_local1 = (PairList) GameData.valueStoreV.get(GameData.unusedCountC);
+                        if (valuesLocked_local1.lockCount > 0) {
+                            valuesLocked_local1 = valuesLocked_local1.clone();
+                            GameData.valueStoreV.put(GameData.unusedCountC, valuesLocked_local1);
+                            valuesLocked_local1 = (PairList) GameData.valueStoreV.get(GameData.unusedCountC);
+                        }
+                        valuesLocked_local1.indexFor(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        // Multiplying by 2880 and dividing by 17280 takes one sixth of the child's
+                        // slot E.
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        GameData.unusedCountB = previousB;
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, 3, 95, 122, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                        previousD = GameData.unusedCountD;
+                        previousC = GameData.unusedCountC;
+                        previousB = GameData.unusedCountB;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        GameData.unusedCountB = spriteId;
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        // Multiplying by 2880 and dividing by 5760 halves the width difference,
+                        // which centres the child, and 8640 is then taken off.
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + 518400L));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        GameData.unusedCountB = previousB;
+                        break;
+                    }
+                    case 94:
+                        // The delay is random, from the 0 to 576000 range plus an offset, rounded
+                        // by Scale.roundToTile.
+                        GameBridge.queueEvent(15, GameData.unusedCountD, GameData.listener, Scale.roundToTile((long) SessionTimes.pickRandomTime(0, 576000L) + SessionTimes.getTimeOffset(0)), false);
+                        break;
+                    case 100: {
+                        // This matches the centring in case 93 without the 172800 upward shift.
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(Game.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(Game.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
+                        int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                        int previousD = GameData.unusedCountD;
+                        int previousC = GameData.unusedCountC;
+                        int previousB = GameData.unusedCountB;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        GameData.unusedCountB = spriteId;
+                        PairList listToUse_local = (PairList) GameData.overlayStore.get(GameData.unusedCountC);
+                        if (listToUse_local.lockCount > 0) {
+                            listToUse_local = listToUse_local.clone();
+                            GameData.overlayStore.put(GameData.unusedCountC, listToUse_local);
+                            listToUse_local = (PairList) GameData.overlayStore.get(GameData.unusedCountC);
+                        }
+                        listToUse_local.indexFor(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + 57600L));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        GameData.unusedCountB = previousB;
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                        previousD = GameData.unusedCountD;
+                        previousC = GameData.unusedCountC;
+                        previousB = GameData.unusedCountB;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        GameData.unusedCountB = spriteId;
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + 259200L));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        GameData.unusedCountB = previousB;
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                        previousD = GameData.unusedCountD;
+                        previousC = GameData.unusedCountC;
+                        previousB = GameData.unusedCountB;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        GameData.unusedCountB = spriteId;
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + 259200L));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        GameData.unusedCountB = previousB;
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                        previousD = GameData.unusedCountD;
+                        previousC = GameData.unusedCountC;
+                        previousB = GameData.unusedCountB;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        GameData.unusedCountB = spriteId;
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        GameData.unusedCountB = previousB;
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
+                        previousD = GameData.unusedCountD;
+                        previousC = GameData.unusedCountC;
+                        previousB = GameData.unusedCountB;
+                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.unusedCountD = spriteId;
+                        GameData.unusedCountB = spriteId;
+                        spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[38]);
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
+                        GameData.unusedCountD = previousD;
+                        GameData.unusedCountC = previousC;
+                        GameData.unusedCountB = previousB;
+                        break;
+                    }
+                    case 122: {
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(Game.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(Game.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
+                        GameBridge.queueEvent(19, GameData.unusedCountD, GameData.listener, 3000, false);
+                        // While the group is iterated, its reference count is raised and then
+                        // lowered, clamped at zero. Entries that are -1 or belong to finished
+                        // sprites are skipped.
+                        IntList listToUse_local = SpriteManager.groups[63];
+                        SpriteManager.groupRefCounts[63]++;
+                        for (int k = 0; k < listToUse_local.size; k++) {
+                            if (listToUse_local.data[k] != -1 && !spriteManager.getSprite(listToUse_local.data[k]).isFinished()) {
+                                GameData.unusedCountB = listToUse_local.data[k];
+                                ResourceManager.matrixPool.add((TimedValue) GameData.effectStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                            }
+                        }
+                        SpriteManager.groupRefCounts[63]--;
+                        if (SpriteManager.groupRefCounts[63] < 0) {
+                            SpriteManager.groupRefCounts[63] = 0;
+                        }
+                        break;
+                    }
+                    case 125: {
+                        GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("LevelEnd/Failed"));
+                        break;
+                    }
+                    case 130:
+                        GameBridge.placeAndReset(spriteManager, GameData.listener, 50, false);
+                        break;
+                    case 138:
+                        GameBridge.placeAndReset(spriteManager, GameData.listener, 34, false);
+                        break;
+                    case 139:
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, -432000, false);
+                        break;
+                    case 145: {
+                        GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("LevelEnd/Completed"));
+                        break;
+                    }
+                    case 157:
+                        GameBridge.reloadSprite(GameData.unusedCountD);
+                        break;
+                    case 164: {
+                        GameBridge.reloadSprite(GameData.unusedCountD);
+                        // A label A of 2 resets group 1 tiles with 0 and sets the animation frame
+                        // to minus twice slot F. Any other label resets them with 2880 and reports
+                        // the promotion shown.
+                        if (SessionTimes.getLabelA(spriteManager, GameData.unusedCountD) == 2) {
+                            IntList listToUse_local = SpriteManager.groups[1];
+                            SpriteManager.groupRefCounts[1]++;
+                            for (int m = 0; m < listToUse_local.size; m++) {
+                                if (listToUse_local.data[m] != -1 && !spriteManager.getSprite(listToUse_local.data[m]).isFinished()) {
+                                    GameData.unusedCountB = listToUse_local.data[m];
+                                    Achievements.resetTilesAt(GameData.unusedCountB, 0L);
+                                }
+                            }
+                            SpriteManager.groupRefCounts[1]--;
+                            if (SpriteManager.groupRefCounts[1] < 0) {
+                                SpriteManager.groupRefCounts[1] = 0;
+                            }
+                            GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                            GameBridge.setFlipped(GameData.listener, false);
+                            // A slot F of 100 gives a frame of -200.
+                            GameBridge.setAnimationFrame(GameData.listener, (int) (0L - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) * 5760L / 2880L));
+                        } else {
+                            IntList listToUse_local = SpriteManager.groups[1];
+                            SpriteManager.groupRefCounts[1]++;
+                            for (int mStack = 0; mStack < listToUse_local.size; mStack++) {
+                                if (listToUse_local.data[mStack] != -1 && !spriteManager.getSprite(listToUse_local.data[mStack]).isFinished()) {
+                                    GameData.unusedCountB = listToUse_local.data[mStack];
+                                    Achievements.resetTilesAt(GameData.unusedCountB, 2880L);
+                                }
+                            }
+                            SpriteManager.groupRefCounts[1]--;
+                            if (SpriteManager.groupRefCounts[1] < 0) {
+                                SpriteManager.groupRefCounts[1] = 0;
+                            }
+                            GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("LoadingScreenPromotion/Displayed/").append(SessionTimes.getLabelB(GameData.unusedCountD)));
+                        }
+                        break;
+                    }
+                    case 167: {
+                        // Group 167 is walked three times, in order: clear each member's
+                        // valueStoreV list, index this sprite into each list, then update
+                        // progress. Joining the passes would index before every list is cleared.
+                        IntList listToUse_local = SpriteManager.groups[167];
+                        SpriteManager.groupRefCounts[167]++;
+                        for (int m = 0; m < listToUse_local.size; m++) {
+                            if (listToUse_local.data[m] != -1 && !spriteManager.getSprite(listToUse_local.data[m]).isFinished()) {
+                                GameData.unusedCountB = listToUse_local.data[m];
+                                PairList listToUse_local_local1 = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                                if (listToUse_local_local1.lockCount > 0) {
+                                    listToUse_local_local1 = listToUse_local_local1.clone();
+                                    GameData.valueStoreV.put(GameData.unusedCountB, listToUse_local_local1);
+                                    listToUse_local_local1 = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                                }
+                                listToUse_local_local1.clear();
+                            }
+                        }
+                        SpriteManager.groupRefCounts[167]--;
+                        if (SpriteManager.groupRefCounts[167] < 0) {
+                            SpriteManager.groupRefCounts[167] = 0;
+                        }
+                        listToUse_local = SpriteManager.groups[167];
+                        SpriteManager.groupRefCounts[167]++;
+                        for (int m = 0; m < listToUse_local.size; m++) {
+                            if (listToUse_local.data[m] != -1 && !spriteManager.getSprite(listToUse_local.data[m]).isFinished()) {
+                                GameData.unusedCountB = listToUse_local.data[m];
+                                PairList listToUse_local_local2 = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                                if (listToUse_local_local2.lockCount > 0) {
+                                    listToUse_local_local2 = listToUse_local_local2.clone();
+                                    GameData.valueStoreV.put(GameData.unusedCountB, listToUse_local_local2);
+                                    listToUse_local_local2 = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                                }
+                                listToUse_local_local2.indexFor(GameData.unusedCountD);
+                            }
+                        }
+                        SpriteManager.groupRefCounts[167]--;
+                        if (SpriteManager.groupRefCounts[167] < 0) {
+                            SpriteManager.groupRefCounts[167] = 0;
+                        }
+                        listToUse_local = SpriteManager.groups[167];
+                        SpriteManager.groupRefCounts[167]++;
+                        for (int m = 0; m < listToUse_local.size; m++) {
+                            if (listToUse_local.data[m] != -1 && !spriteManager.getSprite(listToUse_local.data[m]).isFinished()) {
+                                GameData.unusedCountB = listToUse_local.data[m];
+                                Achievements.updateBlueProgress(GameData.unusedCountB);
+                            }
+                        }
+                        SpriteManager.groupRefCounts[167]--;
+                        if (SpriteManager.groupRefCounts[167] < 0) {
+                            SpriteManager.groupRefCounts[167] = 0;
+                        }
+                        // effectStore rises by 2880 and is copied into valueStoreL. itemStore then
+                        // becomes 0 on the first rise, when the value reaches 2880, and 2880 on
+                        // every rise after that.
+                        ResourceManager.matrixPool.add((TimedValue) GameData.effectStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value + 2880)));
+                        ResourceManager.matrixPool.add((TimedValue) GameData.valueStoreL.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value)));
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 8640, true);
+                        Achievements.showRingEffect(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameBridge.setFlipped(GameData.listener, false);
+                        if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                        } else {
+                            ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                        }
+                        break;
+                    }
+                    case 169:
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 8640, true);
+                        GameBridge.placeAndReset(spriteManager, GameData.listener, 2, true);
+                        break;
+                    case 170:
+                        // Parameter 1 is half of slot E less half of the overlayStore value. A
+                        // slot E of 400 and a stored value of 100 give 200 - 50 = 150.
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setParam(0, 1, (int) (2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value / 5760L), false);
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setParam(0, 2, 0, false);
+                        spriteManager.getSpriteLayer(GameData.unusedCountD).setParam(0, 3, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value, false);
+                        break;
+                    case 171:
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 11520, true);
+                        GameBridge.placeAndReset(spriteManager, GameData.listener, 2, true);
+                        break;
+                    case 172:
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 17280, true);
+                        GameBridge.placeAndReset(spriteManager, GameData.listener, 2, true);
+                        break;
+                    case 173:
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 2880, true);
+                        GameBridge.placeAndReset(spriteManager, GameData.listener, 2, true);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Only the first value walked, which is the last one stored, marks the sprite dirty.
+            // Later values are skipped through valuesLocked.
+            if (!valuesLocked) {
+                if ((SpriteManager.spriteFlags[current_value] & 64) != 0) {
+                }
+                WorldUpdater.getInstance().markDirty(sprite_id);
+                valuesLocked = true;
+            }
+        }
+        // The saved slots are put back only here. An exception thrown by a case leaves them
+        // changed.
+        GameData.unusedCountD = previousSpriteId;
+        GameData.unusedCountB = previousListener;
+        GameData.primaryStore = listToUse;
+    }
+
+    /**
+     * Stores the initial values of the given sprite type.
+     *
+     * @param type type ID of the sprite
+     * @param sprite_id ID of the sprite
+     * @param sourceRegion not used
+     */
+    public static final void applyDialogEffect(short type, int sprite_id, MapSection sourceRegion) {
+        // Seeds the stores for a sprite of the given type. Scalars are taken from the matrix pool
+        // as timed values, and whatever put displaces goes back to the pool. List stores get a new
+        // PairList, and their displaced value is not returned to the pool.
+        int previousD = GameData.unusedCountD;
+        GameData.unusedCountD = sprite_id;
+        switch (type) {
+            case 1:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 5: {
+                // overlayStore gets a list for type 5, while sceneStore holds a scalar.
+                GameData.overlayStore.put(sprite_id, new PairList(Game.instance.hostView));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            }
+            case 15:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(5760)));
+                break;
+            case 25:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 32:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                // valueStoreV starts at -2880 for type 32, unlike the zero used by most stores.
+                ResourceManager.matrixPool.add((TimedValue) GameData.valueStoreV.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.effectStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.columnStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.rowStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.tileStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.boardStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.scoreStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 34:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                break;
+            case 36: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                GameData.sceneStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.valueStoreV.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.itemStore.put(sprite_id, new PairList(Game.instance.hostView));
+                ResourceManager.matrixPool.add((TimedValue) GameData.columnStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.rowStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            }
+            case 37:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(576000)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 46:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 49:
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 50:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 60:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 62: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                GameData.timerStore.put(sprite_id, new PairList(Game.instance.hostView));
+                break;
+            }
+            case 63:
+                ResourceManager.matrixPool.add((TimedValue) GameData.valueStoreV.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.effectStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 66:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 72:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 78: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(28800)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(57600)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                GameData.effectStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.columnStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.cellStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.boardStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.layerStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.pathStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.targetStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.linkStore.put(sprite_id, new PairList(Game.instance.hostView));
+                ResourceManager.matrixPool.add((TimedValue) GameData.stateStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.counterStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.flagStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.phaseStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            }
+            case 80: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(28800)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                GameData.valueStoreV.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.itemStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.rowStore.put(sprite_id, new PairList(Game.instance.hostView));
+                ResourceManager.matrixPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            }
+            case 85:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 92:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 93: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                GameData.sceneStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.valueStoreV.put(sprite_id, new PairList(Game.instance.hostView));
+                break;
+            }
+            case 99:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 100: {
+                GameData.overlayStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.sceneStore.put(sprite_id, new PairList(Game.instance.hostView));
+                break;
+            }
+            case 113:
+                ResourceManager.matrixPool.add((TimedValue) GameData.columnStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.rowStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 123:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 157:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 158:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 162:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 166:
+                ResourceManager.matrixPool.add((TimedValue) GameData.valueStoreL.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 167: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
+                GameData.valueStoreV.put(sprite_id, new PairList(Game.instance.hostView));
+                ResourceManager.matrixPool.add((TimedValue) GameData.effectStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
+                GameData.rowStore.put(sprite_id, new PairList(Game.instance.hostView));
+                ResourceManager.matrixPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.tileStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                GameData.scoreStore.put(sprite_id, new PairList(Game.instance.hostView));
+                ResourceManager.matrixPool.add((TimedValue) GameData.layerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
+                break;
+            }
+            case 170:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                break;
+            case 171: {
+                GameData.overlayStore.put(sprite_id, new PairList(Game.instance.hostView));
+                break;
+            }
+            // Types with no case seed nothing. Reading their stores later relies on values put
+            // there elsewhere.
+            default:
+                break;
+        }
+        GameData.unusedCountD = previousD;
+    }
+
+    /**
+     * Turns a packed definition into sprite IDs, creating each sprite as it reads. Element 0 is
+     * the sprite count and sizes the result array. Each record then starts with a kind code: 0
+     * uses 3 shorts, 2 uses 7 and 3 uses 8. Input shorter than 3 elements gives an empty array. An
+     * unknown kind code throws. A count smaller than the number of records overflows the array,
+     * and a larger one leaves trailing zeros.
+     */
+    public static int[] parseSpriteIds(short[] collection_data) {
+
+        int[] sprite_collection;
+
+        if (collection_data.length < 3) {
+            sprite_collection = new int[0];
+        } else {
+            sprite_collection = new int[collection_data[0]];
+
+            int current_collection_definition_position = 1;
+            int collectionPos = 0;
+            // The loop ends only when the cursor passes the last element. A record cut short at
+            // the end reads past the array and throws an index exception.
+            while (current_collection_definition_position < collection_data.length) {
+                switch (collection_data[current_collection_definition_position]) {
+                    case 0:  // sprite from frames only
+                        sprite_collection[collectionPos++] = Dialogs.spawnSimple(collection_data[current_collection_definition_position + 1], collection_data[current_collection_definition_position + 2] == 1);
+                        current_collection_definition_position += 3;
+                        break;
+                    case 2:  // positioned sprite with a path table
+                        // Stored coordinates are multiplied by 2880 before use, so a stored 5
+                        // becomes 14400. Flags count as true only when they equal 1 exactly.
+                        sprite_collection[collectionPos++] = Dialogs.spawnSpriteWithFlags(collection_data[current_collection_definition_position + 1], collection_data[current_collection_definition_position + 2] * 2880, // offset_x
+                                collection_data[current_collection_definition_position + 3] * 2880, // offset_y
+                                collection_data[current_collection_definition_position + 4] * 2880, // offset_z
+                                collection_data[current_collection_definition_position + 5] == 1, // mode
+                                collection_data[current_collection_definition_position + 6] == 1); // wave table
+                        current_collection_definition_position += 7;
+                        break;
+                    case 3:  // positioned sprite with a priority
+                        // The priority is passed on unscaled, unlike the three coordinates before
+                        // it.
+                        sprite_collection[collectionPos++] = Dialogs.spawnSprite(collection_data[current_collection_definition_position + 1], collection_data[current_collection_definition_position + 2] * 2880, // offset_x
+                                collection_data[current_collection_definition_position + 3] * 2880, // offset_y
+                                collection_data[current_collection_definition_position + 4] * 2880, // offset_z
+                                collection_data[current_collection_definition_position + 5] == 1, // movable
+                                collection_data[current_collection_definition_position + 6], // priority
+                                collection_data[current_collection_definition_position + 7] == 1); // wave table
+                        current_collection_definition_position += 8;
+                        break;
+                    default:
+                        throw new RuntimeException("Error: Invalid sprite collection definition");
+                }
+            }
+        }
+        return sprite_collection;
+    }
+
+    public static final void loadDialog5() {
+        SpriteManager spriteManager = Game.instance.hostView;
+        spriteManager.setLevel(Levels.load(5));
+        GameBridge.setViewport(800, 480);
+        GameBridge.setState(-1);
+        GameBridge.scrollTo(spriteManager, 0);
+        GameBridge.setSpeed(spriteManager, 0);
+        int ids[] = parseSpriteIds(GameData.levelMaps[5]);
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            switch (i) {
+                case 6:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[32]);
+                    break;
+                case 8:
+                    // Position 8 gets an itemStore timed value of 2880 instead of a wave table.
+                    ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                    break;
+                case 12:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[33]);
+                    break;
+                case 13:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[34]);
+                    break;
+                case 14:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[35]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            // Actions run for positions 0 to 14.
+            if (i >= 0 && i <= 14) {
+                runDialogAction(GameData.unusedCountB);
+            }
+        }
+        Game.instance.commit();
+    }
+
+    /**
+     * Removes the values stored for the given sprite type.
+     *
+     * @param type type ID of the sprite
+     * @param sprite_id ID of the sprite
+     * @param sourceRegion not used
+     */
+    public static final void clearDialogEffectAll(short type, int sprite_id, MapSection sourceRegion) {
+        // Mirrors applyDialogEffect for each type. Removed scalars return to the matrix pool, and
+        // removed lists are simply dropped. The two switches must stay matched store for store, or
+        // pooled items leak or lists are pooled as timed values.
+        switch (type) {
+            case 1:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                break;
+            case 5: {
+                GameData.overlayStore.remove(sprite_id);
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.remove(sprite_id));
+                break;
+            }
+            case 15:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                break;
+            case 25:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                break;
+            case 32:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.timerStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.valueStoreV.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.effectStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.columnStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.rowStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.cellStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.tileStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.boardStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.scoreStore.remove(sprite_id));
+                break;
+            case 34:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                break;
+            case 36: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                GameData.sceneStore.remove(sprite_id);
+                GameData.valueStoreV.remove(sprite_id);
+                GameData.itemStore.remove(sprite_id);
+                ResourceManager.matrixPool.add((TimedValue) GameData.columnStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.rowStore.remove(sprite_id));
+                break;
+            }
+            case 37:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.timerStore.remove(sprite_id));
+                break;
+            case 46:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                break;
+            case 49:
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                break;
+            case 50:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                break;
+            case 60:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.timerStore.remove(sprite_id));
+                break;
+            case 62: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                GameData.timerStore.remove(sprite_id);
+                break;
+            }
+            case 63:
+                ResourceManager.matrixPool.add((TimedValue) GameData.valueStoreV.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.effectStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.remove(sprite_id));
+                break;
+            case 66:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                break;
+            case 72:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                break;
+            case 78: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.timerStore.remove(sprite_id));
+                GameData.effectStore.remove(sprite_id);
+                GameData.columnStore.remove(sprite_id);
+                GameData.cellStore.remove(sprite_id);
+                GameData.boardStore.remove(sprite_id);
+                GameData.layerStore.remove(sprite_id);
+                GameData.pathStore.remove(sprite_id);
+                GameData.targetStore.remove(sprite_id);
+                GameData.linkStore.remove(sprite_id);
+                ResourceManager.matrixPool.add((TimedValue) GameData.stateStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.counterStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.flagStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.phaseStore.remove(sprite_id));
+                break;
+            }
+            case 80: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.remove(sprite_id));
+                GameData.valueStoreV.remove(sprite_id);
+                GameData.itemStore.remove(sprite_id);
+                GameData.rowStore.remove(sprite_id);
+                ResourceManager.matrixPool.add((TimedValue) GameData.cellStore.remove(sprite_id));
+                break;
+            }
+            case 85:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.remove(sprite_id));
+                break;
+            case 92:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                break;
+            case 93: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                GameData.sceneStore.remove(sprite_id);
+                GameData.valueStoreV.remove(sprite_id);
+                break;
+            }
+            case 99:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                break;
+            case 100: {
+                GameData.overlayStore.remove(sprite_id);
+                GameData.sceneStore.remove(sprite_id);
+                break;
+            }
+            case 113:
+                ResourceManager.matrixPool.add((TimedValue) GameData.columnStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.rowStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.cellStore.remove(sprite_id));
+                break;
+            case 123:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                break;
+            case 157:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                break;
+            case 158:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                break;
+            case 162:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                break;
+            case 166:
+                ResourceManager.matrixPool.add((TimedValue) GameData.valueStoreL.remove(sprite_id));
+                break;
+            case 167: {
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.remove(sprite_id));
+                GameData.valueStoreV.remove(sprite_id);
+                ResourceManager.matrixPool.add((TimedValue) GameData.effectStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.remove(sprite_id));
+                GameData.rowStore.remove(sprite_id);
+                ResourceManager.matrixPool.add((TimedValue) GameData.cellStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.tileStore.remove(sprite_id));
+                GameData.scoreStore.remove(sprite_id);
+                ResourceManager.matrixPool.add((TimedValue) GameData.layerStore.remove(sprite_id));
+                break;
+            }
+            case 170:
+                ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.remove(sprite_id));
+                ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.remove(sprite_id));
+                break;
+            case 171: {
+                GameData.overlayStore.remove(sprite_id);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static final void loadDialog4() {
+        SpriteManager spriteManager = Game.instance.hostView;
+        spriteManager.setLevel(Levels.load(4));
+        GameBridge.setViewport(800, 480);
+        GameBridge.setState(-1);
+        GameBridge.scrollTo(spriteManager, 0);
+        GameBridge.setSpeed(spriteManager, 0);
+        int ids[] = parseSpriteIds(GameData.levelMaps[4]);
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            switch (i) {
+                case 5:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[30]);
+                    break;
+                case 6:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[31]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            // Actions run for positions 0 to 6.
+            if (i >= 0 && i <= 6) {
+                runDialogAction(GameData.unusedCountB);
+            }
+        }
+        Game.instance.commit();
+    }
+
+    public static final void loadDialog3() {
+        SpriteManager spriteManager = Game.instance.hostView;
+        spriteManager.setLevel(Levels.load(3));
+        GameBridge.setViewport(800, 480);
+        GameBridge.setState(-1);
+        GameBridge.scrollTo(spriteManager, 0);
+        GameBridge.setSpeed(spriteManager, 0);
+        int ids[] = parseSpriteIds(GameData.levelMaps[3]);
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            switch (i) {
+                case 2:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[24]);
+                    break;
+                case 4:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[25]);
+                    break;
+                case 5:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[26]);
+                    break;
+                case 7:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[27]);
+                    break;
+                case 9:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[28]);
+                    break;
+                case 10:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[29]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            // Actions run for positions 0 to 10.
+            if (i >= 0 && i <= 10) {
+                runDialogAction(GameData.unusedCountB);
+            }
+        }
+        Game.instance.commit();
+    }
+
+    public static final void loadDialog2() {
+        SpriteManager spriteManager = Game.instance.hostView;
+        spriteManager.setLevel(Levels.load(2));
+        GameBridge.setViewport(800, 480);
+        GameBridge.setState(-1);
+        GameBridge.scrollTo(spriteManager, 0);
+        GameBridge.setSpeed(spriteManager, 0);
+        int ids[] = parseSpriteIds(GameData.levelMaps[2]);
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            switch (i) {
+                case 1:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[20]);
+                    break;
+                case 2:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[21]);
+                    break;
+                case 3:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[22]);
+                    break;
+                case 4:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[23]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            // Actions run for positions 0 to 7.
+            if (i >= 0 && i <= 7) {
+                runDialogAction(GameData.unusedCountB);
+            }
+        }
+        Game.instance.commit();
+    }
+
+    public static final void loadDialog1() {
+        SpriteManager spriteManager = Game.instance.hostView;
+        spriteManager.setLevel(Levels.load(1));
+        // Level 1 uses an 800 by 800 viewport, unlike the 800 by 480 of levels 2 to 6.
+        GameBridge.setViewport(800, 800);
+        GameBridge.setState(-1);
+        GameBridge.scrollTo(spriteManager, 0);
+        GameBridge.setSpeed(spriteManager, 0);
+        int ids[] = parseSpriteIds(GameData.levelMaps[1]);
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            switch (i) {
+                case 2:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[19]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            switch (i) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                    runDialogAction(GameData.unusedCountB);
+                    break;
+                default:
+                    break;
+            }
+        }
+        Game.instance.commit();
+    }
+
+    /**
+     * No level is loaded here and the state is set to 0xff000000 instead of -1, while the view
+     * reset and sprite building follow the other loaders.
+     */
+    public static final void loadDialog0() {
+        SpriteManager spriteManager = Game.instance.hostView;
+        GameBridge.setViewport(800, 800);
+        GameBridge.setState(0xff000000);
+        GameBridge.scrollTo(spriteManager, 0);
+        GameBridge.setSpeed(spriteManager, 0);
+        int ids[] = parseSpriteIds(GameData.levelMaps[0]);
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            switch (i) {
+                case 1:
+                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[18]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        for (int i = 0; i < ids.length; i++) {
+            GameData.unusedCountB = ids[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            switch (i) {
+                case 0:
+                    runDialogAction(GameData.unusedCountB);
+                    break;
+                case 1:
+                    runDialogAction(GameData.unusedCountB);
+                    // After its actions run, the sprite at position 1 is unflipped. D still holds
+                    // that sprite because runDialogAction restores it.
+                    GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                    GameBridge.setFlipped(GameData.listener, false);
+                    break;
+                default:
+                    break;
+            }
+        }
+        Game.instance.commit();
+    }
+}

@@ -1,0 +1,165 @@
+package app.cache;
+
+import platforms.Android.AnimatedSprite;
+import platforms.render.Recyclable;
+import platforms.render.ResourceManager;
+
+/**
+ * Pooled map section; create methods take instances from pool 2, and reset clears references so a
+ * reused instance holds nothing from its last use.
+ */
+public final class MapSection implements Timed, Recyclable {
+
+    private int rowId = -1;
+    private int index = -1;
+    private boolean flipped = false;
+    public Object userData;
+    public int serial;
+    public ObjectLayer overlay;
+    public boolean dirty = false;
+    private boolean hidden = false;
+    public short[] pixels;
+    public GameObject layer;
+    public AnimatedSprite renderer;
+
+    public MapSection() {
+        // Sections built directly still get a fresh serial from the shared tick counter.
+        stamp();
+    }
+
+    public static MapSection create(short[] pixels) {
+        // Pooled instances keep rowId, index and flipped from earlier use, so only the fields set
+        // below are fresh.
+        MapSection section = (MapSection) ResourceManager.obtainPooled(2);
+        section.stamp();
+        section.renderer = null;
+        section.overlay = null;
+        section.pixels = pixels;
+        section.layer = null;
+        return section;
+    }
+
+    /**
+     * Offsets are in whole units and are scaled by 2880 before they reach the layer; the overlay
+     * is only built when a path is given.
+     */
+    public static MapSection createPositioned(short[] pixels, int rowId, int index, int xOffset, int yOffset, int posX, int posY, int frameOffset, int[] path, boolean flipped) {
+        MapSection section = (MapSection) ResourceManager.obtainPooled(2);
+        section.stamp();
+        section.pixels = pixels;
+        ObjectLayer layer = null;
+        if (path != null) {
+            layer = (ObjectLayer) ResourceManager.obtainPooled(3);
+            layer.load(section, path);
+        }
+        // Layer and renderer must both be set before applyState, which dereferences them.
+        section.layer = (GameObject) ResourceManager.obtainPooled(0);
+        AnimatedSprite renderer = (AnimatedSprite) ResourceManager.obtainPooled(1);
+        section.overlay = layer;
+        section.renderer = renderer;
+        section.index = index;
+        section.flipped = flipped;
+        section.rowId = rowId;
+        applyState(section, posX, posY, frameOffset, xOffset * 2880, yOffset * 2880, false);
+        return section;
+    }
+
+    /**
+     * Builds a section with no renderer, so applyState must not be called on it.
+     */
+    public static MapSection createWithPath(short[] pixels, int xOffset, int yOffset, int posX, int posY, int frameOffset, int[] path, boolean flipped) {
+        MapSection section = (MapSection) ResourceManager.obtainPooled(2);
+        section.stamp();
+        section.pixels = pixels;
+        ObjectLayer layer = (ObjectLayer) ResourceManager.obtainPooled(3);
+        layer.load(section, path);
+        section.layer = (GameObject) ResourceManager.obtainPooled(0);
+        // The overlay is attached before position, frame, direction and rotation are set.
+        section.layer.attach(xOffset * 2880, yOffset * 2880, layer, flipped);
+        section.renderer = null;
+        section.overlay = layer;
+        section.layer.onPosition(posX, posY);
+        section.layer.setFrameOffset(frameOffset);
+        section.layer.setDirection(0);
+        section.layer.setRotation(0);
+        return section;
+    }
+
+    /**
+     * Re-attaches the layer to the renderer; with preserveSubFrame the layer's current offset,
+     * position, frame and stage win over the arguments.
+     */
+    public static void applyState(MapSection section, int posX, int posY, int frameOffset, int xOffset, int yOffset, boolean preserveSubFrame) {
+        int savedXOff = 0;
+        int savedYOff = 0;
+        int savedPosX = posX;
+        int savedPosY = posY;
+        int savedFrame = frameOffset;
+        int savedStep = 0;
+        // Runs before the saved values are read, so those reads come from the layer as it was
+        // before attach.
+        section.renderer.start(section.rowId, section.index, section);
+        AnimatedSprite renderer = section.renderer;
+        if (preserveSubFrame) {
+            savedXOff = section.layer.getOffsetX();
+            savedYOff = section.layer.getOffsetY();
+            savedPosX = section.layer.getPosX();
+            savedPosY = section.layer.getPosY();
+            savedFrame = section.layer.getFrameOffset();
+            savedStep = section.layer.getStage();
+        }
+        // Attaching may reset layer state, so the saved values are written back after it.
+        section.layer.attach(renderer, xOffset, yOffset, section.overlay, section.flipped);
+        section.layer.onPosition(savedPosX, savedPosY);
+        section.layer.setFrameOffset(savedFrame);
+        section.layer.setOffset(savedXOff, savedYOff);
+        section.layer.applyStep(savedStep);
+    }
+
+    @Override
+    public final void updateScreen(long deltaTime) {
+        // Sections without a layer or while hidden do not advance.
+        if (this.layer != null && !this.hidden) {
+            this.layer.update(deltaTime);
+        }
+    }
+
+    @Override
+    public void setPaused(boolean paused) {
+        this.hidden = paused;
+    }
+
+    @Override
+    public boolean resetTimer() {
+        // Reports the hidden flag that setPaused sets.
+        return this.hidden;
+    }
+
+    public final boolean containsPixel(short pixel) {
+        boolean found = false;
+        // Throws if pixels is null, as it is after reset.
+        for (short s : this.pixels) {
+            if (s == pixel) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
+    @Override
+    public void reset() {
+        this.dirty = false;
+        this.pixels = null;
+        this.renderer = null;
+        this.overlay = null;
+        this.layer = null;
+        this.userData = null;
+        this.hidden = false;
+    }
+
+    public void stamp() {
+        // Each stamp yields a higher serial than any before it, until the int counter wraps.
+        this.serial = ++Scale.tickCounter;
+    }
+}

@@ -1,0 +1,144 @@
+package app.cache;
+
+import app.Game;
+import app.engine.SpriteManager;
+import platforms.Android.SolonGame;
+import platforms.render.PlatformSettings;
+
+public final class SessionTimes {
+
+    private static java.util.Random random = null;
+
+    private static long[] timeOffsets = new long[10];
+
+    public static int getTimeOffset(int slot) {
+        // A stored offset is rounded by Scale.roundToTile and scaled by 2880 units per step.
+        return Scale.roundToTile(timeOffsets[slot]) * 2880;
+    }
+
+    public static int setTimeOffset(int slot, long max) {
+        // The random range is widened by 1440 on both sides of 0..max.
+        timeOffsets[slot] = pickRandomTime(-1440 , max + 1440);
+        return 0;
+    }
+
+    public static int setTimeOffsetRange(int slot, long min, long max) {
+        timeOffsets[slot] = pickRandomTime(min - 1440 , max + 1440);
+        return 0;
+    }
+
+    public static int getBaseTime(SpriteManager manager) {
+        return SpriteManager.computeViewX();
+    }
+
+    public static int getSlotA(SpriteManager manager, int spriteId) {
+        return manager.getSprite(spriteId).layer.getX();
+    }
+
+    public static int getShortDay(Game game) {
+        
+        return game.dayCount * 2880;
+    }
+
+    /**
+     * Returns a value in [min, max) when they differ, or min itself when they are equal; the
+     * generator is created on first use.
+     */
+    public static long pickRandomTime(long min, long max) {
+        if (min != max) {
+            if (random == null) {
+                random = new java.util.Random();
+            }
+            // abs of Integer.MIN_VALUE stays negative, so in that single case the result can fall
+            // below min.
+            min += java.lang.Math.abs(random.nextInt()) % (max - min);
+        }
+        return min;
+
+    }
+
+    public static String getGameClass() {
+        return "example.Generic_Android.Katoombaa_Kitchen_Chaos";
+    }
+
+    public static int getDayLength() {
+        return SolonGame.instance.isActive() ? 2880 : 0;
+    }
+
+    public static int getBaseDuration(SpriteManager manager) {
+        return SpriteManager.computeViewY();
+
+    }
+
+    public static int getSlotB(SpriteManager manager, int spriteId) {
+            return manager.getSprite(spriteId).layer.getY();
+    }
+
+    public static int getFullDay(Game game) {
+        return 2304000;
+    }
+
+    /**
+     * Any missing sprite, missing user data or non-Integer user data yields an empty string, never
+     * null.
+     */
+    public static String getLabelA(int spriteId) {
+        MapSection section = SpriteManager.getInstance().getSprite(spriteId);
+        if (section == null) {
+            return "";
+        }
+        if (section.userData == null) {
+            return "";
+        }
+        if (!(section.userData instanceof java.lang.Integer)) {
+            return "";
+        }
+        String label = PlatformSettings.getLabelA(((Integer) section.userData).intValue());
+        if (label == null) {
+            label = "";
+        }
+        return label;
+    }
+
+    public static int getLongDay(Game game) {
+        return 1382400;
+    }
+
+    public static int getSlotC(SpriteManager manager, int spriteId) {
+        return manager.getSprite(spriteId).layer.getFrameOffset();
+    }
+
+    public static String getLabelB(int spriteId) {
+        MapSection section = SpriteManager.getInstance().getSprite(spriteId);
+        if (section == null) {
+            return "";
+        }
+        if (section.userData == null) {
+            return "";
+        }
+        if (!(section.userData instanceof java.lang.Integer)) {
+            return "";
+        }
+        String label = PlatformSettings.getLabelB(((Integer) section.userData).intValue());
+        if (label == null) {
+            label = "";
+        }
+        return label;
+    }
+
+    public static int getSlotD(SpriteManager manager, int spriteId) {
+        return manager.getSprite(spriteId).layer.getDeltaX();
+    }
+
+    public static int getSlotE(SpriteManager manager, int spriteId) {
+        return manager.getSprite(spriteId).layer.getRangeX();
+    }
+
+    public static int getSlotF(SpriteManager manager, int spriteId) {
+        return manager.getSprite(spriteId).layer.getRangeY();
+    }
+
+    public static int getSlotG(SpriteManager manager, int spriteId) {
+        return manager.getSprite(spriteId).layer.startX.getPixelX();
+    }
+}

@@ -1,0 +1,20 @@
+package app.cache.value;
+
+import platforms.render.Recyclable;
+
+/**
+ * Poolable holder for a single long; reset keeps the old value, so every user sets it after
+ * obtaining one.
+ */
+public final class TexturePoolItem implements Recyclable {
+	public long value;
+
+	public TexturePoolItem setValue(long value) {
+		this.value = value;
+		return this;
+	}
+
+	@Override
+	public void reset() {
+	}
+}

@@ -1,0 +1,944 @@
+package app.engine;
+
+import app.CupidGameScreen;
+import app.GameLoop;
+import app.SceneController;
+import app.cache.GameBridge;
+import app.cache.GameData;
+import app.cache.IntList;
+import app.cache.MapSection;
+import app.cache.Scale;
+import app.cache.SessionTimes;
+import app.cache.Timed;
+import app.cache.Trig;
+import app.cache.value.TimedValue;
+import app.data.PurchaseRecord;
+
+import java.util.Enumeration;
+import java.util.Stack;
+import java.util.Vector;
+
+import platforms.render.ResourceManager;
+
+public final class EventScheduler implements Timed {
+    private static EventScheduler instance = null;
+    private Vector pending = new Vector();
+    private Stack queue = new Stack();
+    private SpriteManager game;
+    private CupidGameScreen session;
+
+    private EventScheduler(SpriteManager game1, CupidGameScreen session1) {
+        game = game1;
+        this.session = session1;
+    }
+
+    /**
+     * Timer 25. While the stored result is below 43200 the timer re-queues itself, then the result
+     * grows by 2880 per tick. When the new value is exactly 40320 (for example, 37440 + 2880), two
+     * extra sprites are spawned next to this one.
+     */
+    private final void updateCityCycle(int index) {
+        // Each handler makes its index the current GameData.unusedCountD and restores the previous
+        // value on exit, so callers and nested logic see their own context again afterwards.
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value < 43200L) {
+            GameData.listener = game.getSprite(GameData.unusedCountD);
+            // The event is queued before the value is incremented, so it is still queued on the
+            // tick that pushes the value to 43200 or beyond. After that, the tick that finds the
+            // value at or above 43200 stops the cycle.
+            GameBridge.queueEvent(25, GameData.unusedCountD, GameData.listener, Scale.roundToTile(124800L), false);
+            // put returns the value it displaced, and that value goes back to the matrix pool. A
+            // fresh pooled item carries the new value, and the same pattern recurs wherever a
+            // store is written.
+            ResourceManager.matrixPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
+            Achievements.selectDurationSlot(GameData.unusedCountD, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
+            game.getSpriteLayer(GameData.unusedCountD).setProperty(0, 1, (int) (2880L * SessionTimes.getSlotE(game, GameData.unusedCountD) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value / 5760L), false);
+            game.getSpriteLayer(GameData.unusedCountD).setProperty(0, 2, 0, false);
+            game.getSpriteLayer(GameData.unusedCountD).setProperty(0, 3, (int) (long) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value, false);
+            if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 40320L) {
+                IntList ids = SpriteManager.groups[167];
+                // The group's reference count is raised for the length of the walk and lowered
+                // afterwards, then clamped so it never goes below zero. Slots holding -1 and
+                // sprites whose resetTimer reports true are skipped.
+                SpriteManager.groupRefCounts[167]++;
+                for (int i = 0; i < ids.size; i++) {
+                    if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                        GameData.unusedCountB = ids.data[i];
+                        Achievements.updateRoadsAt(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.sessionVars.get(GameData.unusedCountD)).value);
+                    }
+                }
+                SpriteManager.groupRefCounts[167]--;
+                if (SpriteManager.groupRefCounts[167] < 0) {
+                    SpriteManager.groupRefCounts[167] = 0;
+                }
+                int newSprite = game.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, 2, 145, 145, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, null, false));
+                // unusedCountD, C and B are saved so runSpriteLogic and the placement code can
+                // treat the new sprite as current and this sprite as its parent in C. They are
+                // restored before the second spawn.
+                int savedN = GameData.unusedCountD;
+                int savedM = GameData.unusedCountC;
+                int savedL = GameData.unusedCountB;
+                GameData.unusedCountC = GameData.unusedCountD;
+                GameData.unusedCountD = newSprite;
+                GameData.unusedCountB = newSprite;
+                SceneController.runSpriteLogic(newSprite);
+                GameData.listener = game.getSprite(GameData.unusedCountD);
+                // The new sprite is positioned relative to the parent in C. x is the parent's slot
+                // A minus 74880, and y is the parent's slot B adjusted by half of each sprite's
+                // slot F (2880/5760), minus 8640.
+                GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(game, GameData.unusedCountC) - 74880L), (int) (SessionTimes.getSlotB(game, GameData.unusedCountC) + 2880L * SessionTimes.getSlotF(game, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L - 8640L));
+                GameBridge.placeObjectIfChanged(game, GameData.listener, 11520, true);
+                // The child takes over the parent's session variable so both report the same
+                // value.
+                ResourceManager.matrixPool.release((TimedValue) GameData.sessionVars.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed((int) (long) ((TimedValue) GameData.sessionVars.get(GameData.unusedCountC)).value)));
+                GameData.unusedCountD = savedN;
+                GameData.unusedCountC = savedM;
+                GameData.unusedCountB = savedL;
+                int newSprite2 = game.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, 2, 277, 63, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, null, false));
+                int savedN2 = GameData.unusedCountD;
+                int savedM2 = GameData.unusedCountC;
+                int savedL2 = GameData.unusedCountB;
+                GameData.unusedCountC = GameData.unusedCountD;
+                GameData.unusedCountD = newSprite2;
+                GameData.unusedCountB = newSprite2;
+                SceneController.runSpriteLogic(newSprite2);
+                GameData.listener = game.getSprite(GameData.unusedCountD);
+                GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(game, GameData.unusedCountC) + SessionTimes.getSlotE(game, GameData.unusedCountC) - SessionTimes.getSlotE(game, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(game, GameData.unusedCountC) + 2880L * SessionTimes.getSlotF(game, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L));
+                GameBridge.placeObjectIfChanged(game, GameData.listener, 20160, true);
+                ResourceManager.matrixPool.release((TimedValue) GameData.sessionVars.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed((int) (long) ((TimedValue) GameData.sessionVars.get(GameData.unusedCountC)).value)));
+                GameData.unusedCountD = savedN2;
+                GameData.unusedCountC = savedM2;
+                GameData.unusedCountB = savedL2;
+            }
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    /**
+     * Only the first call builds the instance. Later calls return it unchanged and ignore their
+     * arguments.
+     */
+    public static EventScheduler create(SpriteManager game1, CupidGameScreen session1) {
+        if (instance == null) {
+            instance = new EventScheduler(game1, session1);
+        }
+        return instance;
+    }
+
+    /**
+     * Returns null until create has run.
+     */
+    public static EventScheduler getInstance() {
+        return instance;
+    }
+
+    // Removes and returns the last queued event that is due at the given time, or null.
+    private PurchaseRecord pollDueEvent(long time) {
+        PurchaseRecord event;
+        // The queue is sorted by descending timestamp, so the tail holds the earliest events and
+        // scanning backwards returns the earliest one that is due.
+        for (int i = queue.size() - 1; i >= 0; i--) {
+            event = (PurchaseRecord) queue.elementAt(i);
+            if (event.timestamp <= time) {
+                queue.remove(event);
+                return event;
+            }
+        }
+        event = null;
+        return event;
+    }
+
+    /**
+     * Timer 1. If timings[8] equals persistentVars[7], the persistent value is moved on by 2880
+     * before the building groups 34, 26, 33 and 37 are refreshed in that order.
+     */
+    private final void refreshBuildings(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        GameData.timings[3] = 0;
+        Achievements.refreshBuildings(GameData.unusedCountD);
+        if (GameData.timings[8] == GameData.persistentVars[7]) {
+            GameData.persistentVars[7] = GameData.persistentVars[7] + 2880;
+        }
+        Achievements.clearDirty(GameData.unusedCountD);
+        Achievements.refreshSlot(GameData.unusedCountD);
+        IntList ids = SpriteManager.groups[34];
+        SpriteManager.groupRefCounts[34]++;
+        for (int i = 0; i < ids.size; i++) {
+            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids.data[i];
+                Achievements.refreshBuildingsAt(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.shortTablesA.get(GameData.unusedCountD)).value);
+            }
+        }
+        SpriteManager.groupRefCounts[34]--;
+        if (SpriteManager.groupRefCounts[34] < 0) {
+            SpriteManager.groupRefCounts[34] = 0;
+        }
+        IntList ids2 = SpriteManager.groups[26];
+        SpriteManager.groupRefCounts[26]++;
+        for (int i = 0; i < ids2.size; i++) {
+            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids2.data[i];
+                Achievements.resetTilesAt(GameData.unusedCountB, GameData.timings[8], (int) (long) ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value);
+            }
+        }
+        SpriteManager.groupRefCounts[26]--;
+        if (SpriteManager.groupRefCounts[26] < 0) {
+            SpriteManager.groupRefCounts[26] = 0;
+        }
+        IntList ids3 = SpriteManager.groups[33];
+        SpriteManager.groupRefCounts[33]++;
+        for (int i = 0; i < ids3.size; i++) {
+            if (ids3.data[i] != -1 && !game.getSprite(ids3.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids3.data[i];
+                Achievements.layoutBoard(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value, (int) (long) ((TimedValue) GameData.shortTablesA.get(GameData.unusedCountD)).value);
+            }
+        }
+        SpriteManager.groupRefCounts[33]--;
+        if (SpriteManager.groupRefCounts[33] < 0) {
+            SpriteManager.groupRefCounts[33] = 0;
+        }
+        IntList ids4 = SpriteManager.groups[37];
+        SpriteManager.groupRefCounts[37]++;
+        for (int i = 0; i < ids4.size; i++) {
+            if (ids4.data[i] != -1 && !game.getSprite(ids4.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids4.data[i];
+                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+            }
+        }
+        SpriteManager.groupRefCounts[37]--;
+        if (SpriteManager.groupRefCounts[37] < 0) {
+            SpriteManager.groupRefCounts[37] = 0;
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    private final void refreshProduction(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        // Production refreshes and re-queues timer 0 only while the item count is below the column
+        // value and the row value is not 31680. Either condition failing ends the cycle.
+        if ((long) ((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value < ((TimedValue) GameData.columnStore.get(GameData.unusedCountD)).value && ((TimedValue) GameData.rowStore.get(GameData.unusedCountD)).value != 31680L) {
+            Achievements.refreshProduction(GameData.unusedCountD);
+            GameData.listener = game.getSprite(GameData.unusedCountD);
+            GameBridge.queueEvent(0, GameData.unusedCountD, GameData.listener, Scale.roundToTile((long) GameData.timings[2]), false);
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    /**
+     * Timer 2. Groups 33 and 37 are reset first. The streak award for group 35 runs only when
+     * timings[12] is 2880, and the failure path is reported last.
+     */
+    private final void handleLevelFailed(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        IntList ids = SpriteManager.groups[33];
+        SpriteManager.groupRefCounts[33]++;
+        for (int i = 0; i < ids.size; i++) {
+            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids.data[i];
+                Achievements.clearTerrain(GameData.unusedCountB);
+            }
+        }
+        SpriteManager.groupRefCounts[33]--;
+        if (SpriteManager.groupRefCounts[33] < 0) {
+            SpriteManager.groupRefCounts[33] = 0;
+        }
+        IntList ids2 = SpriteManager.groups[37];
+        SpriteManager.groupRefCounts[37]++;
+        for (int i = 0; i < ids2.size; i++) {
+            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids2.data[i];
+                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+            }
+        }
+        SpriteManager.groupRefCounts[37]--;
+        if (SpriteManager.groupRefCounts[37] < 0) {
+            SpriteManager.groupRefCounts[37] = 0;
+        }
+        GameData.timings[3] = 0;
+        if (GameData.timings[12] == 2880) {
+            IntList ids3 = SpriteManager.groups[35];
+            SpriteManager.groupRefCounts[35]++;
+            for (int i = 0; i < ids3.size; i++) {
+                if (ids3.data[i] != -1 && !game.getSprite(ids3.data[i]).resetTimer()) {
+                    GameData.unusedCountB = ids3.data[i];
+                    Achievements.awardStreak(GameData.unusedCountB, GameData.timings[8]);
+                }
+            }
+            SpriteManager.groupRefCounts[35]--;
+            if (SpriteManager.groupRefCounts[35] < 0) {
+                SpriteManager.groupRefCounts[35] = 0;
+            }
+        }
+        // The level number reported is timings[8] plus 2880.
+        GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendInt((int) (GameData.timings[8] + 2880L)).append("/Failed"));
+        GameData.unusedCountD = previous;
+    }
+
+    /**
+     * Timers 3, 5 and 7 follow the same shape. Each spawns a group 134 sprite with a path and a
+     * second, fixed sprite, then queues the matching refresh timer (4, 6 or 8) 5000 later on the
+     * handler's own sprite.
+     */
+    private final void setupNodes(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        SceneController sceneController = SceneController.instance;
+        int newSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, 3, true);
+        int savedN = GameData.unusedCountD;
+        int savedM = GameData.unusedCountC;
+        GameData.unusedCountC = GameData.unusedCountD;
+        GameData.unusedCountD = newSprite;
+        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameBridge.setRegion(GameData.listener, 1370880, 397440);
+        GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
+        GameData.unusedCountD = savedN;
+        GameData.unusedCountC = savedM;
+        SceneController sceneController2 = SceneController.instance;
+        int newSprite2 = SceneController.spawnSpriteSimple(133, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, true);
+        int savedN2 = GameData.unusedCountD;
+        int savedM2 = GameData.unusedCountC;
+        GameData.unusedCountC = GameData.unusedCountD;
+        GameData.unusedCountD = newSprite2;
+        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameBridge.setRegion(GameData.listener, 1154880, 544320);
+        GameData.unusedCountD = savedN2;
+        GameData.unusedCountC = savedM2;
+        // unusedCountD has already been restored here, so the follow-up event is attached to the
+        // handler's sprite and not to either spawned one.
+        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameBridge.queueEvent(4, GameData.unusedCountD, GameData.listener, 5000, false);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void refreshUnits(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        IntList ids = SpriteManager.groups[134];
+        SpriteManager.groupRefCounts[134]++;
+        for (int i = 0; i < ids.size; i++) {
+            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids.data[i];
+                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+            }
+        }
+        SpriteManager.groupRefCounts[134]--;
+        if (SpriteManager.groupRefCounts[134] < 0) {
+            SpriteManager.groupRefCounts[134] = 0;
+        }
+        IntList ids2 = SpriteManager.groups[133];
+        SpriteManager.groupRefCounts[133]++;
+        for (int i = 0; i < ids2.size; i++) {
+            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids2.data[i];
+                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+            }
+        }
+        SpriteManager.groupRefCounts[133]--;
+        if (SpriteManager.groupRefCounts[133] < 0) {
+            SpriteManager.groupRefCounts[133] = 0;
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    private final void setupHarbour(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        SceneController sceneController = SceneController.instance;
+        int newSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, 3, true);
+        int savedN = GameData.unusedCountD;
+        int savedM = GameData.unusedCountC;
+        GameData.unusedCountC = GameData.unusedCountD;
+        GameData.unusedCountD = newSprite;
+        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameBridge.setRegion(GameData.listener, 1082880, 385920);
+        GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
+        GameData.unusedCountD = savedN;
+        GameData.unusedCountC = savedM;
+        SceneController sceneController2 = SceneController.instance;
+        int newSprite2 = SceneController.spawnSpriteSimple(155, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, true);
+        int savedN2 = GameData.unusedCountD;
+        int savedM2 = GameData.unusedCountC;
+        GameData.unusedCountC = GameData.unusedCountD;
+        GameData.unusedCountD = newSprite2;
+        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameBridge.setRegion(GameData.listener, 875520, 512640);
+        GameData.unusedCountD = savedN2;
+        GameData.unusedCountC = savedM2;
+        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameBridge.queueEvent(6, GameData.unusedCountD, GameData.listener, 5000, false);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void refreshFleet(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        IntList ids = SpriteManager.groups[134];
+        SpriteManager.groupRefCounts[134]++;
+        for (int i = 0; i < ids.size; i++) {
+            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids.data[i];
+                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+            }
+        }
+        SpriteManager.groupRefCounts[134]--;
+        if (SpriteManager.groupRefCounts[134] < 0) {
+            SpriteManager.groupRefCounts[134] = 0;
+        }
+        IntList ids2 = SpriteManager.groups[155];
+        SpriteManager.groupRefCounts[155]++;
+        for (int i = 0; i < ids2.size; i++) {
+            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids2.data[i];
+                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+            }
+        }
+        SpriteManager.groupRefCounts[155]--;
+        if (SpriteManager.groupRefCounts[155] < 0) {
+            SpriteManager.groupRefCounts[155] = 0;
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    private final void setupDocks(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        SceneController sceneController = SceneController.instance;
+        int newSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, 3, true);
+        int savedN = GameData.unusedCountD;
+        int savedM = GameData.unusedCountC;
+        GameData.unusedCountC = GameData.unusedCountD;
+        GameData.unusedCountD = newSprite;
+        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameBridge.setRegion(GameData.listener, 786240, 360000);
+        GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
+        GameData.unusedCountD = savedN;
+        GameData.unusedCountC = savedM;
+        SceneController sceneController2 = SceneController.instance;
+        int newSprite2 = SceneController.spawnSpriteSimple(156, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, true);
+        int savedN2 = GameData.unusedCountD;
+        int savedM2 = GameData.unusedCountC;
+        GameData.unusedCountC = GameData.unusedCountD;
+        GameData.unusedCountD = newSprite2;
+        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameBridge.setRegion(GameData.listener, 532800, 432000);
+        GameData.unusedCountD = savedN2;
+        GameData.unusedCountC = savedM2;
+        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameBridge.queueEvent(8, GameData.unusedCountD, GameData.listener, 5000, false);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void refreshDocks(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        IntList ids = SpriteManager.groups[134];
+        SpriteManager.groupRefCounts[134]++;
+        for (int i = 0; i < ids.size; i++) {
+            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids.data[i];
+                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+            }
+        }
+        SpriteManager.groupRefCounts[134]--;
+        if (SpriteManager.groupRefCounts[134] < 0) {
+            SpriteManager.groupRefCounts[134] = 0;
+        }
+        IntList ids2 = SpriteManager.groups[156];
+        SpriteManager.groupRefCounts[156]++;
+        for (int i = 0; i < ids2.size; i++) {
+            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids2.data[i];
+                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+            }
+        }
+        SpriteManager.groupRefCounts[156]--;
+        if (SpriteManager.groupRefCounts[156] < 0) {
+            SpriteManager.groupRefCounts[156] = 0;
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    /**
+     * Timer 9 steps the scene value down by 57600 while slot B is below 1296000, clamping at
+     * 144000 (for example, 200000 - 57600 gives 142400, which is raised to 144000). Otherwise it
+     * steps up, clamped at 864000, and hands over to timer 10. Both branches re-queue after 50.
+     */
+    private final void adjustEnergy(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        if (SessionTimes.getSlotB(game, GameData.unusedCountD) < 1296000L) {
+            ResourceManager.matrixPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value - 57600)));
+            if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value < 144000L) {
+                ResourceManager.matrixPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(144000)));
+            }
+            GameData.listener = game.getSprite(GameData.unusedCountD);
+            GameBridge.setRotation(GameData.listener, (int) (long) ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 0);
+            GameBridge.queueEvent(9, GameData.unusedCountD, GameData.listener, 50, true);
+        } else {
+            ResourceManager.matrixPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 57600)));
+            if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value > 864000L) {
+                ResourceManager.matrixPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(864000)));
+            }
+            GameData.listener = game.getSprite(GameData.unusedCountD);
+            // On the upward branch the rotation is the negated scene value, matching timer 10.
+            GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value) + 0);
+            GameBridge.queueEvent(10, GameData.unusedCountD, GameData.listener, 50, true);
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    private final void adjustTemperature(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        // Timer 10 keeps rising and re-queuing while slot B exceeds the stored result. Once it
+        // does not, rotation is zeroed, the frame is set to the result, and the overlay is
+        // cleared, which ends the loop.
+        if ((long) SessionTimes.getSlotB(game, GameData.unusedCountD) > ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value) {
+            ResourceManager.matrixPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 57600)));
+            if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value > 864000L) {
+                ResourceManager.matrixPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(864000)));
+            }
+            GameData.listener = game.getSprite(GameData.unusedCountD);
+            GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value) + 0);
+            GameBridge.queueEvent(10, GameData.unusedCountD, GameData.listener, 50, true);
+        } else {
+            GameData.listener = game.getSprite(GameData.unusedCountD);
+            GameBridge.setRotation(GameData.listener, 0);
+            GameBridge.setAnimationFrame(GameData.listener, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
+            ResourceManager.matrixPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(0)));
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    private final void clearWaterLevels(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        ResourceManager.matrixPool.release((TimedValue) GameData.rowStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(0)));
+        IntList ids = SpriteManager.groups[138];
+        SpriteManager.groupRefCounts[138]++;
+        for (int i = 0; i < ids.size; i++) {
+            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids.data[i];
+                Achievements.markSlotDone(GameData.unusedCountB);
+            }
+        }
+        SpriteManager.groupRefCounts[138]--;
+        if (SpriteManager.groupRefCounts[138] < 0) {
+            SpriteManager.groupRefCounts[138] = 0;
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    private final void scheduleRest(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        // skippedFrames is set before the time jump so the loop treats the jump accordingly.
+        // scheduleLongRest differs only in advancing 11520 instead of 5760.
+        GameLoop.skippedFrames = 2880;
+        CupidGameScreen.instance.advanceTime(Scale.roundToTile(5760L), false, false);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void scheduleLongRest(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        GameLoop.skippedFrames = 2880;
+        CupidGameScreen.instance.advanceTime(Scale.roundToTile(11520L), false, false);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void refreshSurvey(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        GameBridge.updateLayer(game, GameData.unusedCountD, true);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void refreshHeat(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameBridge.placeObject(game, GameData.listener, 51);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void scatterTrees(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        IntList ids = SpriteManager.groups[114];
+        SpriteManager.groupRefCounts[114]++;
+        for (int i = 0; i < ids.size; i++) {
+            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids.data[i];
+                GameData.listener = game.getSprite(GameData.unusedCountB);
+                // The angle is 0 and the radius 518400, so every sprite in the group receives the
+                // same offset.
+                GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
+            }
+        }
+        SpriteManager.groupRefCounts[114]--;
+        if (SpriteManager.groupRefCounts[114] < 0) {
+            SpriteManager.groupRefCounts[114] = 0;
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    private final void growFood(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        IntList ids = SpriteManager.groups[63];
+        SpriteManager.groupRefCounts[63]++;
+        for (int i = 0; i < ids.size; i++) {
+            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids.data[i];
+                ResourceManager.matrixPool.release((TimedValue) GameData.effectStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+            }
+        }
+        SpriteManager.groupRefCounts[63]--;
+        if (SpriteManager.groupRefCounts[63] < 0) {
+            SpriteManager.groupRefCounts[63] = 0;
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    private final void scatterRocks(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        IntList ids = SpriteManager.groups[112];
+        SpriteManager.groupRefCounts[112]++;
+        for (int i = 0; i < ids.size; i++) {
+            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids.data[i];
+                GameData.listener = game.getSprite(GameData.unusedCountB);
+                GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
+            }
+        }
+        SpriteManager.groupRefCounts[112]--;
+        if (SpriteManager.groupRefCounts[112] < 0) {
+            SpriteManager.groupRefCounts[112] = 0;
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    private final void refreshMoat(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        GameBridge.updateLayer(game, GameData.unusedCountD, true);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void applyAutumn(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        Achievements.updateSlotRange(GameData.unusedCountD);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void advanceRound(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        // Moves on to the level after the current levelIndex.
+        CupidGameScreen.instance.advanceTime(CupidGameScreen.instance.levelIndex + 1, false, false);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void tickHealth(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        // Timer 23 adds 14400 per tick and re-queues every 300 while the result is at most 288000.
+        // The tick that lifts it past that value is the last one.
+        ResourceManager.matrixPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 14400)));
+        Achievements.updateTimer(GameData.unusedCountD, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value, 0L);
+        if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value <= 288000L) {
+            GameData.listener = game.getSprite(GameData.unusedCountD);
+            GameBridge.queueEvent(23, GameData.unusedCountD, GameData.listener, 300, false);
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    private final void scheduleHalfDay(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        CupidGameScreen.instance.advanceTime(Scale.roundToTile(5760L), false, false);
+        GameData.unusedCountD = previous;
+    }
+
+    private final void refreshPolls(int index) {
+        int previous = GameData.unusedCountD;
+        GameData.unusedCountD = index;
+        IntList ids = SpriteManager.groups[172];
+        SpriteManager.groupRefCounts[172]++;
+        for (int i = 0; i < ids.size; i++) {
+            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids.data[i];
+                Achievements.markSecondBonus(GameData.unusedCountB);
+            }
+        }
+        SpriteManager.groupRefCounts[172]--;
+        if (SpriteManager.groupRefCounts[172] < 0) {
+            SpriteManager.groupRefCounts[172] = 0;
+        }
+        IntList ids2 = SpriteManager.groups[169];
+        SpriteManager.groupRefCounts[169]++;
+        for (int i = 0; i < ids2.size; i++) {
+            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
+                GameData.unusedCountB = ids2.data[i];
+                Achievements.finalizeSlotState(GameData.unusedCountB);
+            }
+        }
+        SpriteManager.groupRefCounts[169]--;
+        if (SpriteManager.groupRefCounts[169] < 0) {
+            SpriteManager.groupRefCounts[169] = 0;
+        }
+        GameData.unusedCountD = previous;
+    }
+
+    // Drops every queued and pending screen event that belongs to the given index.
+    public void schedule(int index) {
+        // Matching here is by flags, which holds the handler index, so every timer of any code for
+        // that index is dropped. After each removal the index steps back so the shifted element is
+        // examined.
+        for (int i = 0; i < queue.size(); i++) {
+            PurchaseRecord entry = (PurchaseRecord) queue.elementAt(i);
+            if (entry.flags == index) {
+                queue.removeElementAt(i);
+                ResourceManager.recycle(entry, 4);
+                i--;
+            }
+        }
+        // The screen stack is purged the same way, and its cached size is shrunk so the loop bound
+        // stays in range.
+        Stack stack = CupidGameScreen.instance.screenStack2;
+        int size = stack.size();
+        for (int i = 0; i < size; i++) {
+            PurchaseRecord entry = (PurchaseRecord) stack.elementAt(i);
+            if (entry.flags == index) {
+                stack.removeElementAt(i);
+                ResourceManager.recycle(entry, 4);
+                size--;
+                i--;
+            }
+        }
+    }
+
+    @Override
+    public void updateScreen(long elapsed) {
+        // Before any timers fire, every queued event that matches an entry on the screen stack by
+        // payload and code is discarded. Only the first match for each stack entry is removed,
+        // because the inner loop breaks after one removal.
+        int count = CupidGameScreen.instance.screenStack2.size();
+        for (int i = 0; i < count; i++) {
+            PurchaseRecord entry = (PurchaseRecord) CupidGameScreen.instance.screenStack2.elementAt(i);
+            int length = queue.size();
+            for (int j = 0; j < length; j++) {
+                PurchaseRecord queued = (PurchaseRecord) queue.elementAt(j);
+                if (queued.payload == entry.payload && queued.code == entry.code) {
+                    queue.removeElementAt(j);
+                    ResourceManager.recycle(queued, 4);
+                    break;
+                }
+            }
+        }
+        // Events are drained one at a time until none is due at or before elapsed. Each pass
+        // re-scans the queue, so an event a handler queues with an already due time can still fire
+        // in this same call.
+        while (true) {
+            PurchaseRecord entry2 = pollDueEvent(elapsed);
+            if (entry2 == null) {
+                break;
+            }
+            // A record with a null payload is not dispatched, but it is still recycled below.
+            if (entry2.payload != null) {
+                switch (entry2.code) {
+                    case 0:
+                        refreshProduction(entry2.flags);
+                        break;
+                    case 1:
+                        refreshBuildings(entry2.flags);
+                        break;
+                    case 2:
+                        handleLevelFailed(entry2.flags);
+                        break;
+                    case 3:
+                        setupNodes(entry2.flags);
+                        break;
+                    case 4:
+                        refreshUnits(entry2.flags);
+                        break;
+                    case 5:
+                        setupHarbour(entry2.flags);
+                        break;
+                    case 6:
+                        refreshFleet(entry2.flags);
+                        break;
+                    case 7:
+                        setupDocks(entry2.flags);
+                        break;
+                    case 8:
+                        refreshDocks(entry2.flags);
+                        break;
+                    case 9:
+                        adjustEnergy(entry2.flags);
+                        break;
+                    case 10:
+                        adjustTemperature(entry2.flags);
+                        break;
+                    case 11:
+                        clearWaterLevels(entry2.flags);
+                        break;
+                    case 12:
+                        scheduleRest(entry2.flags);
+                        break;
+                    case 13:
+                        scheduleLongRest(entry2.flags);
+                        break;
+                    case 14:
+                        refreshSurvey(entry2.flags);
+                        break;
+                    case 15:
+                        refreshHeat(entry2.flags);
+                        break;
+                    case 16:
+                        scatterTrees(entry2.flags);
+                        break;
+                    case 17:
+                        growFood(entry2.flags);
+                        break;
+                    case 18:
+                        scatterRocks(entry2.flags);
+                        break;
+                    case 19:
+                        refreshMoat(entry2.flags);
+                        break;
+                    case 20:
+                        applyAutumn(entry2.flags);
+                        break;
+                    case 21:
+                        advanceRound(entry2.flags);
+                        break;
+                    case 22:
+                        scheduleHalfDay(entry2.flags);
+                        break;
+                    case 23:
+                        tickHealth(entry2.flags);
+                        break;
+                    case 24:
+                        refreshPolls(entry2.flags);
+                        break;
+                    case 25:
+                        updateCityCycle(entry2.flags);
+                        break;
+                    // Codes run from 0 to 25. Any other code is a programming error and stops the
+                    // update with an exception instead of being ignored.
+                    default:
+                        throw new RuntimeException("Invalid timer exception - no such timer" + entry2.code);
+                }
+            }
+            // Every polled record goes back to pool slot 4 after its handler returns, so a handler
+            // must not keep a reference to it.
+            ResourceManager.recycle(entry2, 4);
+        }
+        // Timestamps are relative to the current time. Remaining events count down by the elapsed
+        // time, so an event at 300 with elapsed 50 is left at 250. This runs only after dispatch,
+        // so the due test above compares against the undecremented values.
+        int count2 = queue.size();
+        for (int i2 = 0; i2 < count2; i2++) {
+            PurchaseRecord event2 = (PurchaseRecord) queue.elementAt(i2);
+            event2.timestamp -= elapsed;
+        }
+    }
+
+    // Replaces any event with the same code and payload, keeping the queue sorted by descending timestamp.
+    public void schedule(PurchaseRecord record) {
+        int i = 0;
+        int size = queue.size();
+        // Matching is by code and payload reference, not by flags. A record for the same timer on
+        // the same payload therefore replaces the earlier one instead of being queued twice.
+        for (int j = 0; j < size; j++) {
+            PurchaseRecord entry = (PurchaseRecord) queue.elementAt(j);
+            if (entry.code == record.code && entry.payload == record.payload) {
+                queue.removeElementAt(j);
+                ResourceManager.recycle(entry, 4);
+                size--;
+            }
+        }
+        while (i < size) {
+            // The queue is kept in descending timestamp order, so the first element whose
+            // timestamp is not greater than the new one marks the insertion point. Equal
+            // timestamps put the new record ahead of the old ones, which means that, at the same
+            // time, the older record sits nearer the end.
+            if (record.timestamp >= ((PurchaseRecord) queue.elementAt(i)).timestamp) {
+                queue.insertElementAt(record, i);
+                return;
+            }
+            i++;
+        }
+        // Reaching here means every queued timestamp is greater than the new one, so the record
+        // goes to the end and becomes the earliest event.
+        queue.push(record);
+    }
+
+    @Override
+    public void setPaused(boolean paused) {
+    }
+
+    @Override
+    public boolean resetTimer() {
+        return false;
+    }
+
+    /**
+     * Moves events whose payload reports resetTimer as true into pending, so they stop firing
+     * until rescheduleFinished puts them back.
+     */
+    public void collectFinished() {
+        for (int i = 0; i < queue.size(); i++) {
+            PurchaseRecord event = (PurchaseRecord) queue.elementAt(i);
+            if (event.payload.resetTimer()) {
+                pending.add(event);
+                queue.removeElementAt(i);
+                i--;
+            }
+        }
+    }
+
+    /**
+     * Re-inserting through schedule restores the descending order and replaces any event with the
+     * same code and payload that was queued in the meantime.
+     */
+    public void rescheduleFinished() {
+        Enumeration enumeration = pending.elements();
+        while (enumeration.hasMoreElements()) {
+            schedule((PurchaseRecord) enumeration.nextElement());
+        }
+        pending.clear();
+    }
+
+    /**
+     * Queued records are dropped without being recycled, and pending is left as it is.
+     */
+    public void clear() {
+        queue.removeAllElements();
+    }
+
+    /**
+     * Returns the relative time of the earliest event marked valid, scanning from the tail because
+     * it holds the earliest entries. Long.MAX_VALUE means nothing valid is queued.
+     */
+    public long nextEventTime() {
+        if (queue.size() != 0) {
+            for (int i = queue.size() - 1; i >= 0; i--) {
+                PurchaseRecord event = (PurchaseRecord) queue.elementAt(i);
+                if (event.valid) {
+                    return event.timestamp;
+                }
+            }
+            return Long.MAX_VALUE;
+        }
+        return Long.MAX_VALUE;
+    }
+}

@@ -1,0 +1,440 @@
+package app.engine;
+
+import app.CupidGameScreen;
+import app.SceneController;
+import app.cache.GameBridge;
+import app.cache.GameData;
+import app.cache.IntList;
+import app.cache.MapSection;
+import app.cache.PairList;
+import app.cache.SessionTimes;
+import app.cache.Timed;
+import app.cache.value.TimedValue;
+import platforms.render.ResourceManager;
+
+/**
+ * The dispatcher acts as a Timed singleton that defers sprite orders until updateScreen. It never
+ * pauses, and resetTimer always returns false, so it is never treated as expired.
+ */
+public class OpcodeDispatcher implements Timed {
+    public static final OpcodeDispatcher INSTANCE = new OpcodeDispatcher();
+    // Pairs of (sprite index, order) queued until the next update
+    private IntList buffer = new IntList();
+
+    private OpcodeDispatcher() {
+    }
+
+    @Override
+    public void setPaused(boolean paused) {
+    }
+
+    public void appendOrder(MapSection sprite, int order) {
+        SpriteManager host = CupidGameScreen.instance.hostView;
+        // The buffer stores flat pairs, sprite index first and order second, so updateScreen must
+        // read it in steps of two; adding one value alone would shift every later pair.
+        this.buffer.add(host.indexOfSprite(sprite));
+        this.buffer.add(order);
+    }
+
+    @Override
+    public boolean resetTimer() {
+        return false;
+    }
+
+    @Override
+    public void updateScreen(long event) {
+        SpriteManager host = CupidGameScreen.instance.hostView;
+        int count = buffer.count;
+        int[] data = buffer.data;
+        // Each pair is handled on its own. B and D are written to the shared GameData fields
+        // because the effect calls and later branches read the current sprite through D. Branches
+        // are not exclusive: a sprite holding several pixels can fire more than one branch for the
+        // same order.
+        for (int i = 0; i < count; i += 2) {
+            GameData.unusedCountB = data[i];
+            GameData.unusedCountD = GameData.unusedCountB;
+            int order = data[i + 1];
+            MapSection sprite = host.getSprite(GameData.unusedCountD);
+            if (sprite.containsPixel((short) 64) && order == 2) {
+                IntList group = SpriteManager.groups[78];
+                // The reference count on a group is raised while the group is walked and lowered
+                // afterwards. It is clamped at zero so that an unbalanced decrement cannot leave
+                // it negative. This bracket pattern repeats for every group walk below.
+                SpriteManager.groupRefCounts[78]++;
+                for (int k = 0; k < group.size; k++) {
+                    // Entries of -1 are empty slots in the group and are skipped. Sprites whose
+                    // resetTimer returns true are skipped as well, so only live members receive
+                    // the effect.
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
+                        // B is overwritten with each member index, but the value passed is always
+                        // read from overlayStore at D, the sprite that triggered the order.
+                        Effects.applyPressEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                    }
+                }
+                SpriteManager.groupRefCounts[78]--;
+                if (SpriteManager.groupRefCounts[78] < 0) {
+                    SpriteManager.groupRefCounts[78] = 0;
+                }
+            }
+            if (sprite.containsPixel((short) 65) && order == 2) {
+                IntList group2 = SpriteManager.groups[78];
+                SpriteManager.groupRefCounts[78]++;
+                for (int k2 = 0; k2 < group2.size; k2++) {
+                    if (group2.data[k2] != -1 && !host.getSprite(group2.data[k2]).resetTimer()) {
+                        GameData.unusedCountB = group2.data[k2];
+                        Effects.applyReleaseEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                    }
+                }
+                SpriteManager.groupRefCounts[78]--;
+                if (SpriteManager.groupRefCounts[78] < 0) {
+                    SpriteManager.groupRefCounts[78] = 0;
+                }
+            }
+            if (sprite.containsPixel((short) 66) && order == 30) {
+                // A resultStore value of exactly 5760 selects the full effect on group 80; any
+                // other value gives the partial effect on group 78.
+                if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 5760) {
+                    IntList group3 = SpriteManager.groups[80];
+                    SpriteManager.groupRefCounts[80]++;
+                    for (int k3 = 0; k3 < group3.size; k3++) {
+                        if (group3.data[k3] != -1 && !host.getSprite(group3.data[k3]).resetTimer()) {
+                            GameData.unusedCountB = group3.data[k3];
+                            Effects.applyFullEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        }
+                    }
+                    SpriteManager.groupRefCounts[80]--;
+                    if (SpriteManager.groupRefCounts[80] < 0) {
+                        SpriteManager.groupRefCounts[80] = 0;
+                    }
+                } else {
+                    IntList group4 = SpriteManager.groups[78];
+                    SpriteManager.groupRefCounts[78]++;
+                    for (int k4 = 0; k4 < group4.size; k4++) {
+                        if (group4.data[k4] != -1 && !host.getSprite(group4.data[k4]).resetTimer()) {
+                            GameData.unusedCountB = group4.data[k4];
+                            Effects.applyPartialEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        }
+                    }
+                    SpriteManager.groupRefCounts[78]--;
+                    if (SpriteManager.groupRefCounts[78] < 0) {
+                        SpriteManager.groupRefCounts[78] = 0;
+                    }
+                }
+            }
+            if (sprite.containsPixel((short) 66) && order == 32) {
+                if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 5760) {
+                    IntList group5 = SpriteManager.groups[80];
+                    SpriteManager.groupRefCounts[80]++;
+                    for (int k5 = 0; k5 < group5.size; k5++) {
+                        if (group5.data[k5] != -1 && !host.getSprite(group5.data[k5]).resetTimer()) {
+                            GameData.unusedCountB = group5.data[k5];
+                            Effects.applyFullEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        }
+                    }
+                    SpriteManager.groupRefCounts[80]--;
+                    if (SpriteManager.groupRefCounts[80] < 0) {
+                        SpriteManager.groupRefCounts[80] = 0;
+                    }
+                } else {
+                    IntList group6 = SpriteManager.groups[78];
+                    SpriteManager.groupRefCounts[78]++;
+                    for (int k6 = 0; k6 < group6.size; k6++) {
+                        if (group6.data[k6] != -1 && !host.getSprite(group6.data[k6]).resetTimer()) {
+                            GameData.unusedCountB = group6.data[k6];
+                            Effects.applyPartialEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        }
+                    }
+                    SpriteManager.groupRefCounts[78]--;
+                    if (SpriteManager.groupRefCounts[78] < 0) {
+                        SpriteManager.groupRefCounts[78] = 0;
+                    }
+                }
+            }
+            if (sprite.containsPixel((short) 68) && order == 2) {
+                IntList group7 = SpriteManager.groups[80];
+                SpriteManager.groupRefCounts[80]++;
+                for (int k7 = 0; k7 < group7.size; k7++) {
+                    if (group7.data[k7] != -1 && !host.getSprite(group7.data[k7]).resetTimer()) {
+                        GameData.unusedCountB = group7.data[k7];
+                        Effects.applyGroupEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                    }
+                }
+                SpriteManager.groupRefCounts[80]--;
+                if (SpriteManager.groupRefCounts[80] < 0) {
+                    SpriteManager.groupRefCounts[80] = 0;
+                }
+            }
+            if (sprite.containsPixel((short) 70) && order == 2) {
+                IntList group8 = SpriteManager.groups[78];
+                SpriteManager.groupRefCounts[78]++;
+                for (int k8 = 0; k8 < group8.size; k8++) {
+                    if (group8.data[k8] != -1 && !host.getSprite(group8.data[k8]).resetTimer()) {
+                        GameData.unusedCountB = group8.data[k8];
+                        Effects.applyToggleEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                    }
+                }
+                SpriteManager.groupRefCounts[78]--;
+                if (SpriteManager.groupRefCounts[78] < 0) {
+                    SpriteManager.groupRefCounts[78] = 0;
+                }
+            }
+            if (sprite.containsPixel((short) 72) && order == 31) {
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.placeObject(host, GameData.listener, 26);
+                IntList group9 = SpriteManager.groups[78];
+                SpriteManager.groupRefCounts[78]++;
+                for (int k9 = 0; k9 < group9.size; k9++) {
+                    if (group9.data[k9] != -1 && !host.getSprite(group9.data[k9]).resetTimer()) {
+                        GameData.unusedCountB = group9.data[k9];
+                        Effects.applyPartialEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                    }
+                }
+                SpriteManager.groupRefCounts[78]--;
+                if (SpriteManager.groupRefCounts[78] < 0) {
+                    SpriteManager.groupRefCounts[78] = 0;
+                }
+            }
+            if (sprite.containsPixel((short) 72) && order == 33) {
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.placeObject(host, GameData.listener, 27);
+                IntList group10 = SpriteManager.groups[78];
+                SpriteManager.groupRefCounts[78]++;
+                for (int k10 = 0; k10 < group10.size; k10++) {
+                    if (group10.data[k10] != -1 && !host.getSprite(group10.data[k10]).resetTimer()) {
+                        GameData.unusedCountB = group10.data[k10];
+                        Effects.applyPartialEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                    }
+                }
+                SpriteManager.groupRefCounts[78]--;
+                if (SpriteManager.groupRefCounts[78] < 0) {
+                    SpriteManager.groupRefCounts[78] = 0;
+                }
+            }
+            if (sprite.containsPixel((short) 75) && order == 2) {
+                IntList group11 = SpriteManager.groups[36];
+                SpriteManager.groupRefCounts[36]++;
+                for (int k11 = 0; k11 < group11.size; k11++) {
+                    if (group11.data[k11] != -1 && !host.getSprite(group11.data[k11]).resetTimer()) {
+                        GameData.unusedCountB = group11.data[k11];
+                        // Each pooled value replaced in columnStore is handed back to matrixPool
+                        // through the return value of put. The new value is the old value minus
+                        // 2880.
+                        ResourceManager.matrixPool.release((TimedValue) GameData.columnStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().set(((TimedValue) GameData.columnStore.get(GameData.unusedCountB)).value - 2880)));
+                    }
+                }
+                SpriteManager.groupRefCounts[36]--;
+                if (SpriteManager.groupRefCounts[36] < 0) {
+                    SpriteManager.groupRefCounts[36] = 0;
+                }
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.placeObject(host, GameData.listener, 28);
+                GameBridge.setFlipped(GameData.listener, false);
+            }
+            if (sprite.containsPixel((short) 76) && order == 35) {
+                IntList group12 = SpriteManager.groups[36];
+                SpriteManager.groupRefCounts[36]++;
+                for (int k12 = 0; k12 < group12.size; k12++) {
+                    if (group12.data[k12] != -1 && !host.getSprite(group12.data[k12]).resetTimer()) {
+                        GameData.unusedCountB = group12.data[k12];
+                        ResourceManager.matrixPool.release((TimedValue) GameData.columnStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().set(((TimedValue) GameData.columnStore.get(GameData.unusedCountB)).value - 2880)));
+                    }
+                }
+                SpriteManager.groupRefCounts[36]--;
+                if (SpriteManager.groupRefCounts[36] < 0) {
+                    SpriteManager.groupRefCounts[36] = 0;
+                }
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.placeObject(host, GameData.listener, 2);
+            }
+            if (sprite.containsPixel((short) 85) && order == 29) {
+                // overlayStore for this sprite is set to 2880, and the displaced pooled value is
+                // released back to the pool.
+                ResourceManager.matrixPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set(2880)));
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.placeAndReset(host, GameData.listener, 47, true);
+            }
+            if (sprite.containsPixel((short) 85) && order == 47) {
+                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+            }
+            if (sprite.containsPixel((short) 85) && order == 46) {
+                ResourceManager.matrixPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set(2880)));
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.placeAndReset(host, GameData.listener, 48, true);
+                // The new sprite is added with an end time of Integer.MAX_VALUE and never removed
+                // in this method.
+                host.addSprite(MapSection.createPositioned(GameData.spriteFrames[129], 136, 49, 20, 20, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
+            }
+            if (sprite.containsPixel((short) 85) && order == 48) {
+                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+            }
+            if (sprite.containsPixel((short) 128) && order == 6) {
+                Effects.refreshState(GameData.unusedCountD);
+            }
+            if (sprite.containsPixel((short) 128) && order == 22) {
+                Effects.refreshState(GameData.unusedCountD);
+            }
+            if (sprite.containsPixel((short) 130) && order == 50) {
+                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+            }
+            if (sprite.containsPixel((short) 138) && order == 34) {
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.placeObject(host, GameData.listener, 53);
+            }
+            if (sprite.containsPixel((short) 138) && order == 54) {
+                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+            }
+            if (sprite.containsPixel((short) 139) && order == 23) {
+                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+            }
+            if (sprite.containsPixel((short) 139) && order == 25) {
+                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+            }
+            if (sprite.containsPixel((short) 139) && order == 24) {
+                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+            }
+            if (sprite.containsPixel((short) 140) && order == 6) {
+                int spriteIndex = GameData.unusedCountD;
+                // The old overlay value is read before it is replaced, so event 11 is posted only
+                // when the value actually changes to 0. Repeating the order therefore posts
+                // nothing.
+                int previous = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                ResourceManager.matrixPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set(0)));
+                if (previous != 0) {
+                    CupidGameScreen.instance.postEvent(11, spriteIndex);
+                }
+                Effects.refreshOverlay(GameData.unusedCountD);
+            }
+            if (sprite.containsPixel((short) 140) && order == 22) {
+                int spriteIndex = GameData.unusedCountD;
+                int previous = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                ResourceManager.matrixPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set(2880)));
+                // This mirrors order 6, but the target value is 2880: event 11 fires only if the
+                // overlay was not already 2880.
+                if (previous != 2880) {
+                    CupidGameScreen.instance.postEvent(11, spriteIndex);
+                }
+                Effects.refreshOverlay(GameData.unusedCountD);
+            }
+            if (sprite.containsPixel((short) 142) && order == 55) {
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.placeObject(host, GameData.listener, 56);
+            }
+            if (sprite.containsPixel((short) 169) && order == 2) {
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.setFlipped(GameData.listener, false);
+            }
+            if (sprite.containsPixel((short) 169) && order == 36) {
+                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                IntList group13 = SpriteManager.groups[170];
+                SpriteManager.groupRefCounts[170]++;
+                for (int k13 = 0; k13 < group13.size; k13++) {
+                    if (group13.data[k13] != -1 && !host.getSprite(group13.data[k13]).resetTimer()) {
+                        GameData.unusedCountB = group13.data[k13];
+                        Effects.applyLinkedValue(GameData.unusedCountB, (int) ((TimedValue) GameData.soundStore.get(GameData.unusedCountD)).value);
+                    }
+                }
+                SpriteManager.groupRefCounts[170]--;
+                if (SpriteManager.groupRefCounts[170] < 0) {
+                    SpriteManager.groupRefCounts[170] = 0;
+                }
+            }
+            if (sprite.containsPixel((short) 171) && order == 2) {
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.placeObject(host, GameData.listener, 59);
+                // addSprite returns the child's index. The child is used both as the new D and B
+                // and to link it to its parent below.
+                int childIndex = host.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, 2, 52, 52, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
+                // Save the current sprite indices while the new child sprite is set up
+                int savedD = GameData.unusedCountD;
+                int savedC = GameData.unusedCountC;
+                int savedB = GameData.unusedCountB;
+                // The child runs its own sprite logic with D as itself and C as its parent. Any
+                // code reached from runSpriteLogic that reads these globals sees the child, not
+                // the sprite being dispatched.
+                GameData.unusedCountC = GameData.unusedCountD;
+                GameData.unusedCountD = childIndex;
+                GameData.unusedCountB = childIndex;
+                SceneController.runSpriteLogic(childIndex);
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                // Center the child on its parent
+                GameBridge.setRegion(GameData.listener,
+                        (int) (SessionTimes.getSlotA(host, GameData.unusedCountC) + 2880L * SessionTimes.getSlotE(host, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotE(host, GameData.unusedCountD) / 5760L
+                        + 2880L),
+                        (int) (SessionTimes.getSlotB(host, GameData.unusedCountC) + 2880L * SessionTimes.getSlotF(host, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotF(host, GameData.unusedCountD) / 5760L
+                        + 2880L));
+                // Same unit as the centering: 2880 appears to be half of 5760, so the parent's
+                // slot C value is offset by that half before being placed on the child.
+                GameBridge.placeObjectIfChanged(host, GameData.listener, (int) (2880 + SessionTimes.getSlotC(host, GameData.unusedCountC)), true);
+                PairList pairs = (PairList) GameData.overlayStore.get(GameData.unusedCountC);
+                // Copy the shared list before modifying it
+                if (pairs.lockCount > 0) {
+                    GameData.overlayStore.put(GameData.unusedCountC, pairs.clone());
+                    pairs = (PairList) GameData.overlayStore.get(GameData.unusedCountC);
+                }
+                pairs.indexFor(GameData.unusedCountD);
+                ResourceManager.matrixPool.release((TimedValue) GameData.soundStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set((int) ((TimedValue) GameData.soundStore.get(GameData.unusedCountC)).value)));
+                // Restore the saved indices before the group loop below. That loop reads
+                // soundStore and the slots at D, so it must see the dispatched sprite again, not
+                // the child.
+                GameData.unusedCountD = savedD;
+                GameData.unusedCountC = savedC;
+                GameData.unusedCountB = savedB;
+                IntList group14 = SpriteManager.groups[167];
+                SpriteManager.groupRefCounts[167]++;
+                for (int k14 = 0; k14 < group14.size; k14++) {
+                    if (group14.data[k14] != -1 && !host.getSprite(group14.data[k14]).resetTimer()) {
+                        GameData.unusedCountB = group14.data[k14];
+                        // After the restore, D is the parent again. Group 167 members receive the
+                        // parent's sound value and the parent's centre point, computed from slots
+                        // A/E and B/F with the same half-extent formula.
+                        Effects.attachLinked(GameData.unusedCountB, (int) ((TimedValue) GameData.soundStore.get(GameData.unusedCountD)).value,
+                                (int) (SessionTimes.getSlotA(host, GameData.unusedCountD) + 2880L * SessionTimes.getSlotE(host, GameData.unusedCountD) / 5760L + 2880L),
+                                (int) (SessionTimes.getSlotB(host, GameData.unusedCountD) + 2880L * SessionTimes.getSlotF(host, GameData.unusedCountD) / 5760L + 2880L));
+                    }
+                }
+                SpriteManager.groupRefCounts[167]--;
+                if (SpriteManager.groupRefCounts[167] < 0) {
+                    SpriteManager.groupRefCounts[167] = 0;
+                }
+            }
+            if (sprite.containsPixel((short) 172) && order == 2) {
+                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameBridge.setFlipped(GameData.listener, false);
+            }
+            if (sprite.containsPixel((short) 172) && order == 36) {
+                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                IntList group15 = SpriteManager.groups[167];
+                SpriteManager.groupRefCounts[167]++;
+                for (int k15 = 0; k15 < group15.size; k15++) {
+                    if (group15.data[k15] != -1 && !host.getSprite(group15.data[k15]).resetTimer()) {
+                        GameData.unusedCountB = group15.data[k15];
+                        GameData.listener = host.getSprite(GameData.unusedCountB);
+                        GameBridge.setFlipped(GameData.listener, false);
+                    }
+                }
+                SpriteManager.groupRefCounts[167]--;
+                if (SpriteManager.groupRefCounts[167] < 0) {
+                    SpriteManager.groupRefCounts[167] = 0;
+                }
+            }
+            if (sprite.containsPixel((short) 173) && order == 2) {
+                IntList group16 = SpriteManager.groups[166];
+                SpriteManager.groupRefCounts[166]++;
+                for (int k16 = 0; k16 < group16.size; k16++) {
+                    if (group16.data[k16] != -1 && !host.getSprite(group16.data[k16]).resetTimer()) {
+                        GameData.unusedCountB = group16.data[k16];
+                        Effects.applyGroupValue(GameData.unusedCountB, (int) ((TimedValue) GameData.soundStore.get(GameData.unusedCountD)).value);
+                    }
+                }
+                SpriteManager.groupRefCounts[166]--;
+                if (SpriteManager.groupRefCounts[166] < 0) {
+                    SpriteManager.groupRefCounts[166] = 0;
+                }
+            }
+        }
+        // The buffer is cleared only after every pair has run, so orders appended during dispatch
+        // through appendOrder are dropped rather than processed in a later frame.
+        this.buffer.clear();
+    }
+}

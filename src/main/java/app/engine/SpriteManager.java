@@ -1,0 +1,1077 @@
+package app.engine;
+
+import app.CupidGameScreen;
+import app.GameLoop;
+import app.SceneController;
+import app.cache.GameData;
+import app.cache.GameObject;
+import app.cache.IntHashtable;
+import app.cache.IntList;
+import app.cache.MapSection;
+import app.cache.ObjectLayer;
+import app.cache.TileMapView;
+import app.cache.Timed;
+import app.cache.value.TimedValue;
+
+import java.util.Enumeration;
+import java.util.Timer;
+import java.util.Vector;
+
+import platforms.Android.CanvasGraphics;
+import platforms.Android.FrameBuffer;
+import platforms.render.ResourceManager;
+
+public final class SpriteManager implements Timed
+{
+	private SpriteManager()
+	{
+		this.paintList = new Vector();
+		this.overlayList = new Vector();
+		this.activeSlots = new IntList();
+		this.spriteSlots = new Vector();
+		this.freeIndices = new IntList(256);
+		this.removeQueue = new IntList(128);
+		this.dirtyIndices = new IntList(128);
+
+		this.selfRef = this;
+
+		for (int i = 0; i < groups.length; i++)
+		{
+			groups[i] = new IntList(32);
+		}
+
+		inputQueue = new IntHashtable();
+		this.setTimer(new Timer());
+		this.clear();
+
+		groupRefCounts = new int[groups.length];
+	}
+
+	public static int version = 0;
+	public static int viewX = 0;
+	public static int viewY = 0;
+
+	private boolean setViewX(int viewX, boolean immediate)
+	{
+		if (viewX != SpriteManager.viewX)
+		{
+			SpriteManager.viewX = viewX;
+			version++;
+
+			CupidGameScreen level = CupidGameScreen.instance;
+
+			if (immediate)
+			{
+				this.refreshSprites();
+			}
+		}
+
+		return false;
+	}
+
+	public static SpriteManager getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new SpriteManager();
+		}
+
+		return instance;
+	}
+
+	private boolean setViewY(int viewY, boolean immediate)
+	{
+		if (SpriteManager.viewY != viewY)
+		{
+			SpriteManager.viewY = viewY;
+			version++;
+
+			if (immediate)
+			{
+				this.refreshSprites();
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Moves the view just enough to keep the focus sprite within [viewX+focusOffsetX,
+	 * +focusWidth]. For example, with viewX 0, offset 100 and width 500, a sprite starting at 50
+	 * gives nViewX -50.
+	 */
+	public static int computeViewX()
+	{
+		if (focusSprite == null)
+		{
+			return SpriteManager.viewX;
+		}
+		else
+		{
+			CupidGameScreen level = CupidGameScreen.instance;
+			GameObject layer = focusSprite.layer;
+			int spriteStart = layer.getX();
+			int spriteEnd = layer.getX() + layer.getWidth();
+			int windowStart = SpriteManager.viewX + focusOffsetX;
+			int windowEnd = SpriteManager.viewX + focusOffsetX + focusWidth;
+			int newX = SpriteManager.viewX, levelEnd = SpriteManager.viewX + 2304000;
+			int nViewX = SpriteManager.viewX;
+
+			if (spriteStart < windowStart)
+			{
+				nViewX = spriteStart - focusOffsetX;
+			}
+			else if (spriteEnd > windowEnd)
+			{
+				nViewX = spriteEnd - focusOffsetX - focusWidth;
+			}
+
+			// keep the view inside the level unless clamping is off
+			if (!focusClamp && level.levelWidth >= 2304000)
+			{
+				if (nViewX + 2304000 > level.levelWidth)
+				{
+					nViewX = level.levelWidth - 2304000;
+				}
+
+				if (nViewX < 0)
+				{
+					nViewX = 0;
+				}
+			}
+
+			return nViewX;
+		}
+	}
+
+	public static int computeViewY()
+	{
+		if (focusSprite == null)
+		{
+			return SpriteManager.viewY;
+		}
+		else
+		{
+			CupidGameScreen level = CupidGameScreen.instance;
+			GameObject layer = focusSprite.layer;
+			int spriteStart = layer.getY();
+			int spriteEnd = layer.getY() + layer.getHeight();
+			int windowStart = SpriteManager.viewY + focusOffsetY;
+			int windowEnd = SpriteManager.viewY + focusOffsetY + focusHeight;
+			int newY = SpriteManager.viewY, levelEnd = SpriteManager.viewY + 1382400;
+			int nViewY = SpriteManager.viewY;
+
+			if (spriteStart < windowStart)
+			{
+				nViewY = spriteStart - focusOffsetY;
+			}
+			else if (spriteEnd > windowEnd)
+			{
+				nViewY = spriteEnd - focusOffsetY - focusHeight;
+			}
+
+			// Same clamp vertically, using a view height of 1382400.
+			if (!focusClamp && level.levelHeight >= 1382400)
+			{
+				if (nViewY + 1382400 > level.levelHeight)
+				{
+					nViewY = level.levelHeight - 1382400;
+				}
+
+				if (nViewY < 0)
+				{
+					nViewY = 0;
+				}
+			}
+
+			return nViewY;
+		}
+	}
+
+	private static SpriteManager instance = null;
+	public static IntList[] groups = new IntList[174];
+
+	// Inserts the sprite so that the vector stays ordered by depth.
+	private static final void insertSorted(Vector v, MapSection s)
+	{
+		if (v.size() == 0 || s.layer.getDepth() == Integer.MAX_VALUE)
+		{
+			v.addElement(s);
+
+			return;
+		}
+
+		int start = 0;
+		int end = v.size();
+		int idx = 0;
+		int x = s.layer.getDepth();
+
+		if (x < ((MapSection) v.elementAt(0)).layer.getDepth())
+		{
+			v.insertElementAt(s, 0);
+
+			return;
+		}
+
+		if (x >= ((MapSection) v.elementAt(v.size() - 1)).layer.getDepth())
+		{
+			v.addElement(s);
+
+			return;
+		}
+
+		int a = 0;
+
+		while (start < end)
+		{
+			idx = (start + end) / 2;
+			a = ((MapSection) v.elementAt(idx)).layer.getDepth();
+
+			if (x < a)
+			{
+				end = idx;
+			}
+			else if (x > a)
+			{
+				start = idx + 1;
+			}
+			else
+			{
+				// On an exact depth match, keep searching right until the next entry differs, so
+				// the sprite lands after every equal one. idx + 1 is in range here because the
+				// last element is known to be deeper than x.
+				if (x != ((MapSection) v.elementAt(idx + 1)).layer.getDepth())
+				{
+					break;
+				}
+				else
+				{
+					start = idx + 1;
+				}
+			}
+		}
+
+		// The loop ends with idx on the last probe; insert after it when x is not shallower,
+		// otherwise before it.
+		if (x >= a)
+		{
+			v.insertElementAt(s, idx + 1);
+		}
+		else
+		{
+			v.insertElementAt(s, idx);
+		}
+	}
+
+	public Vector paintList;
+	public Vector overlayList;
+
+	private static final void paintList(CanvasGraphics g, Vector vec)
+	{
+		int s = vec.size();
+
+		for (int i = 0; i < s; i++)
+		{
+			((MapSection) vec.elementAt(i)).layer.handleHit(g);
+		}
+	}
+
+	public void paintAll(CanvasGraphics g, int color)
+	{
+		if (this.layer == null || this.layer.isSmooth())
+		{
+			g.setColor(color);
+			g.fillRect(0, 0, GameLoop.viewWidth, GameLoop.viewHeight);
+		}
+
+		if (this.layer != null)
+		{
+			this.layer.getCanvas().paint(g);
+		}
+
+		paintList(g, this.paintList);
+		paintList(g, this.overlayList);
+		FrameBuffer.current.flush();
+	}
+
+	@Override
+	public void updateScreen(long dt)
+	{
+		if (this.dirty)
+		{
+			this.dirty = false;
+		}
+
+		// State 2 enters the paused mode once, remembers the current level when the first pause
+		// begins, and then settles in state 1. State 4 restores that level and resets pauseDepth.
+		if (state == 2)
+		{
+			propagateVisibility(true);
+
+			if (pauseDepth == 0)
+			{
+				savedState = CupidGameScreen.instance.currentLevel;
+				LayoutController.getInstance().stopSlots();
+			}
+
+			pauseDepth++;
+
+			if (pausedSprites != null)
+			{
+				Enumeration en = pausedSprites.elements();
+
+				while (en.hasMoreElements())
+				{
+					((MapSection) en.nextElement()).setPaused(false);
+				}
+
+				pausedSprites = null;
+			}
+
+			EventScheduler.getInstance().collectFinished();
+
+			state = 1;
+		}
+		else if (state == 4)
+		{
+			propagateVisibility(false);
+			EventScheduler.getInstance().rescheduleFinished();
+			CupidGameScreen.instance.currentLevel = savedState;
+			this.pauseDepth = 0;
+			state = 1;
+			LayoutController.getInstance().resetSlots();
+		}
+
+		inputQueue.clear();
+
+		updateSprites(dt);
+		// Runs after updateSprites so that animations stepped this frame see the timers already
+		// advanced.
+		pruneActive(dt);
+
+		// Removal leaves -1 holes in these lists; compacting after every update keeps iteration
+		// short.
+		this.freeIndices.compact();
+		this.freeIndices.trim();
+		this.activeSlots.compact();
+		this.activeSlots.trim();
+
+		for (int i = 0, c = groups.length; i < c; i++)
+		{
+			if (groups[i] != null)
+			{
+				groups[i].compact();
+				groups[i].trim();
+			}
+		}
+	}
+
+	public void paint(CanvasGraphics g, int color)
+	{
+		g.setClip(0, 0, GameLoop.viewWidth, GameLoop.viewHeight);
+		paintAll(g, color);
+	}
+
+	private Timer timer;
+
+	private void setTimer(Timer t)
+	{
+		this.timer = t;
+	}
+
+	private int lastFocusX, lastFocusY;
+	public static MapSection focusSprite = null;
+	public static int focusOffsetX = 0;
+	public static int focusOffsetY = 0;
+	public static int focusWidth = 0;
+	public static int focusHeight = 0;
+	public static boolean focusClamp = true;
+	public static int[] groupRefCounts;
+
+	public int state = 1;
+	public boolean dirty = false;
+
+	public int addSprite(MapSection sprite)
+	{
+		int i;
+
+		// Slot indices are reused from freeIndices, most recently freed first, so a sprite's
+		// serial can match an earlier, removed sprite.
+		if (this.freeIndices.count == 0)
+		{
+			this.spriteSlots.addElement(sprite);
+			i = this.spriteSlots.size() - 1;
+		}
+		else
+		{
+			i = this.freeIndices.data[this.freeIndices.size - 1];
+			this.freeIndices.removeAt(this.freeIndices.size - 1);
+			this.spriteSlots.setElementAt(sprite, i);
+		}
+
+		if (sprite.layer != null)
+		{
+			insertSorted(paintList, sprite);
+
+			// Only sprites whose listener holds more than one entry are stepped each frame by
+			// pruneActive.
+			if (sprite.layer.listener != null && sprite.layer.listener.size() > 1)
+			{
+				markActive(i);
+			}
+		}
+
+		short[] spc = sprite.pixels;
+
+		for (int j = spc.length - 1; j >= 0; j--)
+		{
+			short code = spc[j];
+
+			if ((spriteFlags[code] & 0x2) != 0)
+			{
+				if (groups[code] == null)
+				{
+					groups[code] = new IntList(32);
+				}
+
+				// the group is being iterated, so modify a copy
+				if (groupRefCounts[code] > 0)
+				{
+					groups[code] = (IntList) groups[code].clone();
+					groupRefCounts[code] = 0;
+				}
+
+				groups[code].add(i);
+			}
+
+			if ((spriteFlags[code] & 0x1) != 0)
+			{
+				SceneController.initSprite(code, i, sprite);
+			}
+		}
+
+		// Each slot gets at most one entry per frame; updateScreen clears this table before
+		// updating sprites.
+		if (!inputQueue.containsKey(i))
+		{
+			inputQueue.put(i, lock);
+		}
+
+		return i;
+	}
+
+	public void updateGroupMembership(MapSection sprite, int spriteIndex, boolean add, boolean animated)
+	{
+		if (sprite.layer.listener.isEnabled())
+		{
+			boolean hadFrameCycle = sprite.layer.listener.size() > 1 || sprite.layer.listener.looping;
+			boolean hasFrameCycle = true;
+
+			if (add)
+			{
+				sprite.layer.listener.add(spriteIndex, animated);
+			}
+			else
+			{
+				sprite.layer.listener.remove(spriteIndex);
+
+				if (sprite.layer.listener.size() <= 1)
+				{
+					hasFrameCycle = false;
+				}
+			}
+
+			if (hadFrameCycle && !hasFrameCycle)
+			{
+				this.activeSlots.remove(indexOfSprite(sprite));
+			}
+			else if (!hadFrameCycle && hasFrameCycle)
+			{
+				markActive(indexOfSprite(sprite));
+			}
+		}
+	}
+
+	public void moveBetweenLists(MapSection sprite, boolean downgrade)
+	{
+		if (downgrade)
+		{
+			this.paintList.removeElement(sprite);
+			this.overlayList.removeElement(sprite);
+
+			insertSorted(this.overlayList, sprite);
+		}
+		else
+		{
+			this.overlayList.removeElement(sprite);
+			this.paintList.removeElement(sprite);
+
+			insertSorted(this.paintList, sprite);
+		}
+	}
+
+	public void setLayer(TileMapView layer)
+	{
+		if (this.layer != null)
+		{
+			this.layer.flush();
+		}
+
+		this.layer = layer;
+		// Slot 0 always holds the tile layer, and clear reserves it with null, so sprite serials
+		// start at 1.
+		this.spriteSlots.setElementAt(this.layer, 0);
+	}
+
+	public void propagateVisibility(boolean visible)
+	{
+		Enumeration it = spriteSlots.elements();
+
+		while (it.hasMoreElements())
+		{
+			Timed t = (Timed) it.nextElement();
+
+			if (t != null)
+			{
+				t.setPaused(visible);
+			}
+		}
+	}
+
+	private int pauseDepth = 0;
+	private int savedState;
+
+	private Vector pausedSprites = null;
+
+	@Override
+	public void setPaused(boolean value)
+	{}
+
+	@Override
+	public boolean resetTimer()
+	{
+		return false;
+	}
+
+	public boolean isPaused = false;
+
+	public void updateSprites(long ts)
+	{
+		int s = this.spriteSlots.size();
+
+		for (int i = 0; i < s; i++)
+		{
+			Timed t = (Timed) this.spriteSlots.elementAt(i);
+
+			if (t != null && !t.resetTimer())
+			{
+				t.updateScreen(ts);
+			}
+		}
+	}
+
+	private void markActive(int i)
+	{
+		this.activeSlots.add(i);
+	}
+
+	public void pruneActive(long ts)
+	{
+		int s = this.activeSlots.size;
+		MapSection mapSprite;
+
+		for (int i = 0; i < s; i++)
+		{
+			if (this.activeSlots.data[i] != -1)
+			{
+				mapSprite = getSprite(this.activeSlots.data[i]);
+
+				// A sprite whose listener reports no further update is dropped from the active
+				// list.
+				if (mapSprite != null && !mapSprite.resetTimer() && !mapSprite.layer.listener.update(ts))
+				{
+					this.activeSlots.remove(this.activeSlots.data[i]);
+				}
+			}
+		}
+	}
+
+	public void clear()
+	{
+		if (this.layer != null)
+		{
+			this.layer.flush();
+			this.layer = null;
+		}
+
+		// Starts at 1 because slot 0 is the layer, which is flushed above rather than recycled.
+		for (int i = 1; i < this.spriteSlots.size(); i++)
+		{
+			if (this.spriteSlots.elementAt(i) != null)
+			{
+				this.removeSprite(i);
+			}
+		}
+
+		this.spriteSlots.removeAllElements();
+		this.freeIndices.clear();
+		this.activeSlots.clear();
+		this.removeQueue.clear();
+
+		// Must come after removeAllElements so the layer slot stays at index 0.
+		this.spriteSlots.addElement(null); // reserve slot for layer
+
+		this.cachedSprite = null;
+		this.cachedIndex = -1;
+	}
+
+	private int offsetX = 0;
+	private int offsetY = 0;
+
+	public void setFocus(MapSection sprite, boolean clamp)
+	{
+		focusSprite = sprite;
+		focusClamp = clamp;
+		// MAX_VALUE positions make the next followFocus treat the focus as moved and recompute the
+		// view.
+		lastFocusX = Integer.MAX_VALUE;
+		lastFocusY = Integer.MAX_VALUE;
+	}
+
+	public final ObjectLayer getSpriteLayer(int serial)
+	{
+		MapSection sprite = getSprite(serial);
+
+		return sprite.overlay;
+	}
+
+	public void scrollViewport(int offsetX, int offsetY)
+	{
+		if (!setViewX(offsetX, false))
+		{
+			if (setViewY(offsetY, false)) {}
+		}
+
+		refreshSprites();
+	}
+
+	public void scrollToX(int x)
+	{
+		setViewX(x, true);
+	}
+
+	public void scrollToY(int y)
+	{
+		setViewY(y, true);
+	}
+
+	private int cachedIndex = -1;
+	private MapSection cachedSprite = null;
+
+	/**
+	 * One-entry cache; any code that replaces or clears a slot must reset cachedIndex, as clear
+	 * and flushRemovals do.
+	 */
+	public MapSection getSprite(int x)
+	{
+		if (x == this.cachedIndex)
+		{
+			return this.cachedSprite;
+		}
+
+		if (this.spriteSlots.size() <= x)
+		{
+			return null;
+		}
+
+		this.cachedIndex = x;
+		this.cachedSprite = (MapSection) this.spriteSlots.elementAt(x);
+
+		return this.cachedSprite;
+	}
+
+	public static final int spriteFlags[] = GameData.pathTables[26];
+
+	public static IntHashtable inputQueue;
+
+	private static Object lock = new Object();
+	private IntList activeSlots;
+	private Vector spriteSlots;
+	private IntList freeIndices;
+	private IntList removeQueue;
+	private IntList dirtyIndices;
+	private TileMapView layer = null;
+	private SpriteManager selfRef;
+
+	public void queueRemoval(int serial)
+	{
+		// Once MAX_VALUE is queued first, no further serials are queued, because the whole set
+		// will be cleared. Duplicate serials are ignored.
+		if (this.removeQueue.count == 0 || (this.removeQueue.data[0] != Integer.MAX_VALUE && !this.removeQueue.contains(serial)))
+		{
+			this.removeQueue.add(serial);
+		}
+	}
+
+	public void removeSprite(int serial)
+	{
+		MapSection sprite = getSprite(serial);
+
+		if (sprite == null)
+		{
+			throw new IllegalArgumentException("element does not exist in sprite vector");
+		}
+
+		if (sprite.layer != null)
+		{
+			if (sprite.layer.listener != null)
+			{
+				ResourceManager.recycle(sprite.layer.listener, 1);
+			}
+
+			ResourceManager.recycle(sprite.layer, 0);
+		}
+
+		if (sprite.overlay != null)
+		{
+			ResourceManager.recycle(sprite.overlay, 3);
+		}
+
+		ResourceManager.recycle(sprite, 2);
+
+		this.overlayList.removeElement(sprite);
+		this.paintList.removeElement(sprite);
+
+		if (sprite.layer != null && sprite.layer.listener != null)
+		{
+			this.activeSlots.remove(serial);
+		}
+
+		if (focusSprite == sprite)
+		{
+			setFocus(null, false);
+		}
+
+		this.spriteSlots.setElementAt(null, serial);
+		this.freeIndices.add(serial);
+
+		EventScheduler.getInstance().cancelByType(serial);
+
+		short[] spc = sprite.pixels;
+
+		if (spc != null)
+		{
+			boolean conflictFlagged = false, eggFlagged = false;
+
+			for (int i = spc.length - 1; i >= 0; i--)
+			{
+				short code = spc[i];
+
+				if ((spriteFlags[code] & 0x2) != 0)
+				{
+					if (groups[spc[i]] == null)
+					{
+						throw new RuntimeException("Group " + spc[i] + " doesn't exist although it should!");
+					}
+
+					// Same copy-on-write rule as in addSprite when a group is being iterated.
+					if (groupRefCounts[code] > 0)
+					{
+						groups[code] = (IntList) groups[code].clone();
+						groupRefCounts[code] = 0;
+					}
+
+					groups[spc[i]].remove(serial);
+				}
+
+				if ((spriteFlags[code] & 0x1) != 0)
+				{
+					SceneController.clearSprite(code, serial, sprite);
+				}
+
+				// The conflict resolver needs only one notice per sprite, however many flagged
+				// codes it carries.
+				if (!conflictFlagged && (spriteFlags[code] & 0x10) != 0)
+				{
+					ConflictResolver.getInstance().removeAffected(serial);
+					conflictFlagged = true;
+				}
+
+				if (!eggFlagged)
+				{
+					if ((spriteFlags[code] & 0x40) == 0) {}
+
+					WorldUpdater.getInstance().flushRegion(serial);
+					eggFlagged = true;
+				}
+
+				if ((spriteFlags[code] & 0x20) != 0)
+				{
+					if (code == 78)
+					{
+						SpriteTrackers.primary.discard(serial);
+					}
+
+					if (code == 78)
+					{
+						SpriteTrackers.secondary.discard(serial);
+					}
+
+					if (code == 167)
+					{
+						SpriteTrackers.tertiary.discard(serial);
+					}
+				}
+			}
+		}
+
+		if (sprite.layer != null)
+		{
+			sprite.layer.notifyListener();
+		}
+	}
+
+	public void setOffsetX(int offsetX)
+	{
+		this.offsetX = offsetX;
+	}
+
+	public void setOffsetY(int offsetY)
+	{
+		this.offsetY = offsetY;
+	}
+
+	public void refreshSprites()
+	{
+		int s = this.spriteSlots.size();
+
+		if (this.layer != null)
+		{
+			this.layer.onMove(0, 0);
+		}
+
+		for (int i = 0; i < s; i++)
+		{
+			Timed mapSprite = (Timed) this.spriteSlots.elementAt(i);
+
+			if (mapSprite != null)
+			{
+				if (mapSprite != focusSprite && focusSprite != null)
+				{
+					if (mapSprite instanceof MapSection)
+					{
+						if (((MapSection) mapSprite).layer != null)
+						{
+							((MapSection) mapSprite).layer.onMove(0, 0);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public int indexOfSprite(MapSection sprite)
+	{
+		return this.spriteSlots.indexOf(sprite);
+	}
+
+	public void markDirty(int serial)
+	{
+		if (!this.dirtyIndices.contains(serial))
+		{
+			this.dirtyIndices.add(serial);
+		}
+	}
+
+	public void processDirty()
+	{
+		this.isPaused = true;
+
+		for (int i = 0; i < this.dirtyIndices.size; i++)
+		{
+			if (this.dirtyIndices.data[i] != -1)
+			{
+				getSprite(this.dirtyIndices.data[i]).dirty = true;
+			}
+		}
+
+		// GameData.unusedCountD is used as the current sprite index during handling and is
+		// restored at the end.
+		int realIndex = GameData.unusedCountD;
+
+		for (int i = 0; i < this.dirtyIndices.size; i++)
+		{
+			if (this.dirtyIndices.data[i] != -1)
+			{
+				if (this.dirtyIndices.data[i] != -1)
+				{
+					int index = this.dirtyIndices.data[i];
+					MapSection sprite = getSprite(index);
+					sprite.dirty = true;
+
+					for (int j = sprite.pixels.length - 1; j >= 0; j--)
+					{
+						GameData.unusedCountD = index;
+						GameData.listener = sprite;
+						short code = sprite.pixels[j];
+					}
+
+					for (int j = sprite.pixels.length - 1; j >= 0; j--)
+					{
+						GameData.listener = sprite;
+						GameData.unusedCountD = index;
+						short code = sprite.pixels[j];
+
+						if ((spriteFlags[code] & 0x8) != 0)
+						{
+							switch (code)
+							{
+								case 85:
+									if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value == 0L)
+									{
+										GameData.timings[13] = 0;
+										GameData.timings[14] = 2880;
+									}
+
+									break;
+
+								case 122:
+									IntList members = groups[63];
+
+									// Raising the ref count makes addSprite and removeSprite clone
+									// group 63 rather than change the list this loop reads.
+									// Decrementing afterwards, floored at 0, gives the list up
+									// again.
+									groupRefCounts[63]++;
+
+									for (int k = 0; k < members.size; k++)
+									{
+										if (members.data[k] != -1 && !this.selfRef.getSprite(members.data[k]).resetTimer())
+										{
+											GameData.unusedCountB = members.data[k];
+											ResourceManager.matrixPool.release((TimedValue) GameData.effectStore.put(
+													GameData.unusedCountB,
+													ResourceManager.obtainMatrixPoolItem().withValue(2880)));
+										}
+									}
+
+									groupRefCounts[63]--;
+
+									if (groupRefCounts[63] < 0)
+									{
+										groupRefCounts[63] = 0;
+									}
+
+									break;
+
+								case 167:
+									members = groups[167];
+
+									groupRefCounts[167]++;
+
+									for (int k = 0; k < members.size; k++)
+									{
+										if (members.data[k] != -1 && !this.selfRef.getSprite(members.data[k]).resetTimer())
+										{
+											GameData.unusedCountB = members.data[k];
+											Effects.applyEffect(GameData.unusedCountB,
+													(int) (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value + 2880L));
+										}
+									}
+
+									groupRefCounts[167]--;
+
+									if (groupRefCounts[167] < 0)
+									{
+										groupRefCounts[167] = 0;
+									}
+
+									break;
+
+								default:
+									break;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		GameData.unusedCountD = realIndex;
+		this.dirtyIndices.clear();
+
+		this.isPaused = false;
+	}
+
+	/**
+	 * A leading MAX_VALUE entry clears everything; otherwise each queued serial is removed. The
+	 * sprite cache is reset either way because slots have changed.
+	 */
+	public void flushRemovals()
+	{
+		if (this.removeQueue.count > 0)
+		{
+			// MAX_VALUE as first entry requests removal of everything
+			if (this.removeQueue.data[0] != Integer.MAX_VALUE)
+			{
+				for (int i = 0; i < this.removeQueue.size; i++)
+				{
+					if (this.removeQueue.data[i] != -1)
+					{
+						removeSprite(this.removeQueue.data[i]);
+					}
+				}
+			}
+			else
+			{
+				clear();
+			}
+		}
+
+		this.removeQueue.clear();
+
+		this.cachedSprite = null;
+		this.cachedIndex = -1;
+	}
+
+	public void clearDirty()
+	{
+		this.dirtyIndices.clear();
+	}
+
+	public boolean isSpriteAtFrame(int index, int serial)
+	{
+		MapSection sprite = (MapSection) this.spriteSlots.elementAt(index);
+
+		return sprite != null ? sprite.serial == serial : false;
+	}
+
+	// Moves the view when the focused sprite has changed its position.
+	public void followFocus()
+	{
+		if (focusSprite != null)
+		{
+			// The view is recomputed only when the focus sprite's position changes since the last
+			// call.
+			if (this.lastFocusX != focusSprite.layer.getX() || this.lastFocusY != focusSprite.layer.getY())
+			{
+				this.lastFocusX = focusSprite.layer.getX();
+				this.lastFocusY = focusSprite.layer.getY();
+				int newViewX = computeViewX();
+				int newViewY = computeViewY();
+
+				if (viewX != newViewX || viewY != newViewY)
+				{
+					scrollViewport(newViewX, newViewY);
+				}
+
+				focusSprite.layer.onMove(0, 0);
+			}
+		}
+		else
+		{
+			setOffsetX(0);
+			setOffsetY(0);
+		}
+	}
+}

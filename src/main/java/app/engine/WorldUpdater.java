@@ -1,0 +1,479 @@
+package app.engine;
+
+import app.CupidGameScreen;
+import app.cache.GameBridge;
+import app.cache.GameData;
+import app.cache.GameObject;
+import app.cache.IntHashtable;
+import app.cache.IntHashtableEnumerator;
+import app.cache.MapSection;
+import app.cache.PairList;
+import app.cache.SessionTimes;
+import app.cache.Timed;
+import app.cache.Trig;
+import app.cache.value.TimedValue;
+
+import platforms.render.ResourceManager;
+
+/**
+ * Сканер спрайтов: каждый кадр вычисляет для спрайтов отслеживаемых групп
+ * битовую маску выхода за границы мира и экрана и обновляет слои вышедших спрайтов.
+ */
+public final class WorldUpdater implements Timed {
+    private static WorldUpdater instance;
+
+    private final static IntHashtable primaryCache = new IntHashtable(100, 75, 1000);
+    private static final IntHashtable dirtyCache = new IntHashtable(100, 75, 500);
+    private final static IntHashtable flagCache = new IntHashtable(100, 75, 1000);
+
+    public final static Object lock = new Object();
+    private final int bit15 = 0x8000;
+    private final int bit14 = 0x4000;
+    private final int bit13 = 0x2000;
+    private final int bit12 = 0x1000;
+    private final int bit11 = 0x0800;
+    private final int bit10 = 0x0400;
+    private final int bit9 = 0x0200;
+    private final int bit8 = 0x0100;
+    private final int bit7 = 0x80;
+    private final int bit6 = 0x40;
+    private final int bit5 = 0x20;
+    private final int bit4 = 0x10;
+    private final int bit3 = 0x08;
+    private final int bit2 = 0x04;
+    private final int bit1 = 0x02;
+    private final int bit0 = 0x01;
+
+    private SpriteManager store;
+    private CupidGameScreen client;
+
+    public WorldUpdater(CupidGameScreen client, SpriteManager store) {
+        this.store = store;
+        this.client = client;
+        instance = this;
+    }
+
+    /**
+     * Returns only the boundary bits this sprite newly crossed since the previous frame; bits it
+     * already had are masked out. Result layout: bits 8-15 are world boundaries, bits 0-7 are
+     * screen boundaries.
+     */
+    private int computeFlags(int id, boolean oneTime) {
+        int regionFlags = 0;
+        // A sprite queued by markDirty is skipped during regular scanning (returns 0) until its
+        // sprite reports a change, unless this is the one-time pass from clearDirty.
+        if (dirtyCache.containsKey(id) && !oneTime && !store.getSprite(id).hasChanged()) {
+            return regionFlags;
+        }
+        // The result is cached per frame: the stored value keeps the full mask in the low 16 bits
+        // and the returned bits in the high 16, so a second call in the same frame returns the
+        // same answer without recomputing.
+        TimedValue regionTimedValue = (TimedValue) flagCache.get(id);
+        if (regionTimedValue != null) {
+            // Unsigned shift so a set bit 15 of the returned part does not spread a sign into the
+            // result.
+            return regionFlags = regionTimedValue.value >>> 16;
+        }
+
+        GameObject layerCollection = store.getSprite(id).layer;
+
+        int screenX = layerCollection.getScreenX();
+        int screenY = layerCollection.getScreenY();
+        int worldX = layerCollection.getWorldX();
+        int worldY = layerCollection.getWorldY();
+        int width = layerCollection.getWidth();
+        int height = layerCollection.getHeight();
+        // Screen bounds are read from the static screen instance, not from the client field passed
+        // to the constructor.
+        int screenWidth = CupidGameScreen.instance.screenWidth;
+        int screenHeight = CupidGameScreen.instance.screenHeight;
+        int exceededBoundaries = 0;
+
+        // границы мира
+        if (worldX < 0) {
+            // Each edge has a pair of bits: the first means the sprite touches or crosses the
+            // edge, the inner one means it is entirely past it, e.g. worldX = -10 with width 30
+            // sets only bit14, while width 5 also sets bit10.
+            exceededBoundaries |= bit14;
+            if (worldX + width < 0)
+                exceededBoundaries |= bit10;
+        }
+        if (worldY < 0) {
+            exceededBoundaries |= bit12;
+            if (worldY + height < 0)
+                exceededBoundaries |= bit8;
+        }
+        // Right and bottom checks use >=, so a sprite whose far edge lands exactly on 2304000
+        // already counts as crossing.
+        if (worldX + width >= 2304000) {
+            exceededBoundaries |= bit13;
+            if (worldX >= 2304000)
+                exceededBoundaries |= bit9;
+        }
+        if (worldY + height >= 1382400) {
+            exceededBoundaries |= bit15;
+            if (worldY >= 1382400)
+                exceededBoundaries |= bit11;
+        }
+
+        // границы экрана
+        if (screenX < 0) {
+            exceededBoundaries |= bit6;
+            if (screenX + width < 0)
+                exceededBoundaries |= bit2;
+        }
+        if (screenY < 0) {
+            exceededBoundaries |= bit4;
+            if (screenY + height < 0)
+                exceededBoundaries |= bit0;
+        }
+        if (screenX + width >= screenWidth) {
+            exceededBoundaries |= bit5;
+            if (screenX >= screenWidth)
+                exceededBoundaries |= bit1;
+        }
+        if (screenY + height >= screenHeight) {
+            exceededBoundaries |= bit7;
+            if (screenY >= screenHeight)
+                exceededBoundaries |= bit3;
+        }
+
+        TimedValue tv = (TimedValue) primaryCache.get(id);
+
+        // только биты, которых не было в прошлом кадре
+        if (tv != null) {
+            // Keeps only bits set now but not last frame; e.g. last 0x4000, now 0x4400 gives
+            // 0x0400. Only the low 16 bits of the old value are relevant because the higher bits
+            // shift out of range of exceededBoundaries.
+            regionFlags = ((~tv.value) & exceededBoundaries);
+        } else if (!oneTime)
+            regionFlags = exceededBoundaries;
+
+        // The stored value comes from a shared pool; it is handed to primaryCache at frame end and
+        // released back to the pool when replaced or flushed.
+        TimedValue cv = (TimedValue) ResourceManager.matrixPool.obtain();
+        exceededBoundaries |= (regionFlags << 16);
+
+        flagCache.put(id, cv.set(exceededBoundaries));
+        return regionFlags;
+    }
+
+    public static WorldUpdater getInstance() {
+        return instance;
+    }
+
+    /**
+     * Only sprites that exist and have a layer are queued; the stored value is unused, the table
+     * serves as a set of ids.
+     */
+    public void markDirty(int id) {
+        MapSection si = store.getSprite(id);
+        if (si != null && si.layer != null)
+            dirtyCache.put(id, this);
+    }
+
+    /**
+     * Scans several sprite groups in a fixed order; each group reacts to a different newly crossed
+     * edge bit. Since computeFlags caches per frame, a sprite present in two groups gets the same
+     * flags in both.
+     */
+    @Override
+    public void updateScreen(long timeElapsed) {
+        int flags = 0;
+
+        // GameData.primaryStore and unusedCountD are shared static state that GameBridge calls may
+        // read, so they are set before each call rather than passed.
+        GameData.primaryStore = SpriteManager.groups[73];
+
+        if (GameData.primaryStore.count != 0) {
+            for (int i = 0; i < GameData.primaryStore.length; ++i)
+                if (GameData.primaryStore.ids[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+
+                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                        try {
+                            // Any failure in flag computation is rethrown with the sprite id and
+                            // its pixel values to identify the offending sprite.
+                            flags = computeFlags(GameData.unusedCountD, false);
+                        } catch (Exception e) {
+                            String groups = "";
+                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
+                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            }
+                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                        }
+
+                        if ((flags & bit8) != 0) {
+                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
+                            // The id is restored after the call in case updateLayer changed the
+                            // shared current id.
+                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                        }
+                    }
+                }
+        }
+        GameData.primaryStore = SpriteManager.groups[37];
+
+        if (GameData.primaryStore.count != 0) {
+            for (int i = 0; i < GameData.primaryStore.length; ++i)
+                if (GameData.primaryStore.ids[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+
+                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                        try {
+                            flags = computeFlags(GameData.unusedCountD, false);
+                        } catch (Exception e) {
+                            String groups = "";
+                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
+                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            }
+                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                        }
+
+                        // Reacts to crossing the left world edge by resetting the row offset to
+                        // zero; the right edge below instead sets it from the session day value
+                        // minus the sprite's slot value.
+                        if ((flags & bit14) != 0) {
+                            GameData.listener = this.store.getSprite(GameData.unusedCountD);
+
+                            GameBridge.setRowOffset(GameData.listener, 0);
+                            GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
+                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                        }
+                        if ((flags & bit13) != 0) {
+                            GameData.listener = this.store.getSprite(GameData.unusedCountD);
+
+                            GameBridge.setRowOffset(GameData.listener, (int) ((long) SessionTimes.getFullDay(CupidGameScreen.instance)
+                                    - SessionTimes.getSlotE(this.store, GameData.unusedCountD)));
+                            GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
+                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                        }
+                    }
+                }
+        }
+
+        GameData.primaryStore = SpriteManager.groups[77];
+
+        if (GameData.primaryStore.count != 0) {
+            for (int i = 0; i < GameData.primaryStore.length; ++i)
+                if (GameData.primaryStore.ids[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+
+                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                        try {
+                            flags = computeFlags(GameData.unusedCountD, false);
+                        } catch (Exception e) {
+                            String groups = "";
+                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
+                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            }
+                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                        }
+
+                        if ((flags & bit8) != 0) {
+                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
+                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                        }
+                    }
+                }
+        }
+
+        GameData.primaryStore = SpriteManager.groups[78];
+
+        if (GameData.primaryStore.count != 0) {
+            for (int i = 0; i < GameData.primaryStore.length; ++i)
+                if (GameData.primaryStore.ids[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+
+                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                        try {
+                            flags = computeFlags(GameData.unusedCountD, false);
+                        } catch (Exception e) {
+                            String groups = "";
+                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
+                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            }
+                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                        }
+
+                        if ((flags & bit8) != 0) {
+                            // The shared current id in unusedCountB is saved and restored around
+                            // updating each attached layer so the caller's value survives.
+                            int old = GameData.unusedCountB;
+
+                            // Assumes every sprite in this group has entries in both shotStore and
+                            // bombStore; a missing entry throws here. The lists are locked while
+                            // iterated and entries marked invalid are skipped.
+                            PairList vector = (PairList) GameData.shotStore.get(GameData.unusedCountD);
+                            vector.lock();
+                            for (int k = 0; k < vector.size(); k++) {
+                                if (!vector.isValid(k))
+                                    continue;
+                                final int layerId = vector.keyAt(k);
+
+                                GameData.unusedCountB = layerId;
+                                GameBridge.updateLayer(this.store, GameData.unusedCountB, true);
+                            }
+                            vector.unlock();
+                            GameData.unusedCountB = old;
+
+                            old = GameData.unusedCountB;
+                            vector = (PairList) GameData.bombStore.get(GameData.unusedCountD);
+                            vector.lock();
+                            for (int k = 0; k < vector.size(); k++) {
+                                if (!vector.isValid(k))
+                                    continue;
+                                final int layerId = vector.keyAt(k);
+
+                                GameData.unusedCountB = layerId;
+                                GameBridge.updateLayer(this.store, GameData.unusedCountB, true);
+                            }
+                            vector.unlock();
+                            GameData.unusedCountB = old;
+
+                            // Attached shot and bomb layers are updated before the owning sprite's
+                            // own layer.
+                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
+                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                        }
+                    }
+                }
+        }
+
+        GameData.primaryStore = SpriteManager.groups[112];
+
+        if (GameData.primaryStore.count != 0) {
+            for (int i = 0; i < GameData.primaryStore.length; ++i)
+                if (GameData.primaryStore.ids[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+
+                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                        try {
+                            flags = computeFlags(GameData.unusedCountD, false);
+                        } catch (Exception e) {
+                            String groups = "";
+                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
+                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            }
+                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                        }
+
+                        if ((flags & bit10) != 0) {
+                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
+                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                        }
+                    }
+                }
+        }
+
+        GameData.primaryStore = SpriteManager.groups[114];
+
+        if (GameData.primaryStore.count != 0) {
+            for (int i = 0; i < GameData.primaryStore.length; ++i)
+                if (GameData.primaryStore.ids[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+
+                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                        try {
+                            flags = computeFlags(GameData.unusedCountD, false);
+                        } catch (Exception e) {
+                            String groups = "";
+                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
+                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            }
+                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                        }
+
+                        // Crossing either horizontal world edge updates the layer; a sprite newly
+                        // crossing both in one frame is updated twice.
+                        if ((flags & bit13) != 0) {
+                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
+                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                        }
+                        if ((flags & bit14) != 0) {
+                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
+                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                        }
+                    }
+                }
+        }
+
+        GameData.primaryStore = SpriteManager.groups[123];
+        if (GameData.primaryStore.count != 0) {
+            for (int i = 0; i < GameData.primaryStore.length; ++i)
+                if (GameData.primaryStore.ids[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+
+                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                        try {
+                            flags = computeFlags(GameData.unusedCountD, false);
+                        } catch (Exception e) {
+                            String groups = "";
+                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
+                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            }
+                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                        }
+
+                        if ((flags & bit13) != 0) {
+                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
+                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                        }
+                        if ((flags & bit14) != 0) {
+                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
+                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                        }
+                    }
+                }
+        }
+
+        // флаги этого кадра становятся флагами прошлого кадра
+        IntHashtableEnumerator keys = flagCache.keys();
+        while (keys.hasMoreElements()) {
+            int id = keys.nextKey();
+            ResourceManager.matrixPool.release((TimedValue) primaryCache.put(id, flagCache.get(id)));
+        }
+        // Clearing makes the next frame recompute every mask instead of reusing this frame's
+        // cached results.
+        flagCache.clear();
+    }
+
+    @Override
+    public void setPaused(boolean paused) {
+    }
+
+    @Override
+    public boolean resetTimer() {
+        return false;
+    }
+
+    /**
+     * Drops a sprite's history so its next scan treats all current bits as new, and returns the
+     * held value to the pool.
+     */
+    public void flushRegion(int id) {
+        ResourceManager.matrixPool.release((TimedValue) primaryCache.remove(id));
+    }
+
+    /**
+     * Unlike flushRegion, this clears without releasing stored values back to the pool.
+     */
+    public final void clearCaches() {
+        primaryCache.clear();
+        flagCache.clear();
+        dirtyCache.clear();
+    }
+
+    /**
+     * Seeds history for each queued sprite with a one-time pass that reports nothing, then empties
+     * the queue so those sprites are scanned normally again.
+     */
+    public void clearDirty() {
+        IntHashtableEnumerator keys = dirtyCache.keys();
+        while (keys.hasMoreElements()) {
+            int dirtyId = keys.nextKey();
+            computeFlags(dirtyId, true);
+        }
+        dirtyCache.clear();
+    }
+}

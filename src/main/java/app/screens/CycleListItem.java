@@ -1,0 +1,78 @@
+package app.screens;
+
+import java.util.Vector;
+
+import platforms.render.TextRenderer;
+
+/**
+ * List item that cycles through a set of unique string options and shows the selected one after
+ * its label.
+ */
+public class CycleListItem extends ListItem {
+
+	private int selectedIndex;
+	private Vector options = new Vector();
+
+	public CycleListItem(String label, int anchor, TextRenderer fontUI,
+	        TextRenderer fontSelectedUI) {
+		super(label, anchor, true, fontUI, fontSelectedUI);
+	}
+
+	public String getSelectedValue() {
+		return options.size() > 0 ? (String) options.elementAt(selectedIndex) : null;
+	}
+
+	@Override
+	public void dispatchEvent(int event) {
+		// Event bits 0x100 and 0x20 step forward and bit 4 steps back; every event is then passed
+		// on to the parent.
+		if ((event & 0x100) != 0 || (event & 0x20) != 0) {
+			next();
+		} else if ((event & 4) != 0) {
+			previous();
+		}
+		super.dispatchEvent(event);
+	}
+
+	public void addOption(String str) {
+		if (!options.contains(str)) {
+			options.addElement(str);
+		}
+	}
+
+	@Override
+	public void fireAction() {
+		next();
+		super.fireAction();
+	}
+
+	public void setIndex(int id) {
+		if (options.size() > 0) {
+			// A negative index counts from the end, so -1 selects the last option; modulo then
+			// wraps indexes past the end back to the start.
+			selectedIndex = id < 0 ? options.size() - Math.abs(id) : id;
+			selectedIndex %= options.size();
+		} else {
+			selectedIndex = 0;
+		}
+	}
+
+	@Override
+	protected String getCaption() {
+		String rs = getSelectedValue();
+		rs = getText() + ": " + (rs != null ? rs : "");
+		return rs;
+	}
+
+	public void previous() {
+		setIndex(getIndex() - 1);
+	}
+
+	public void next() {
+		setIndex(getIndex() + 1);
+	}
+
+	public int getIndex() {
+		return selectedIndex;
+	}
+}

@@ -1,0 +1,50 @@
+package norrolio.common.logger;
+
+import android.content.Intent;
+
+import norrolio.common.WakeLockMonitor;
+import norrolio.gameconsole.services.IntentService;
+
+/**
+ * Runs each upload on the IntentService worker thread and holds a wake lock from onStart until the
+ * upload finishes.
+ */
+public class LoggingService extends IntentService
+{
+
+	private WakeLockMonitor wakeLock = null;
+	
+	public LoggingService()
+	{
+		super("LoggingServiceWorkerThread");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent arg0)
+	{
+		try
+		{
+			LogUtil.logDebug("LoggingService - Starting.");
+			RemoteLogger rl = RemoteLogger.getInstance();
+			rl.upload2();
+		}
+		finally
+		{
+			// Released in finally so a failed upload never leaves the device held awake.
+			wakeLock.release();
+		}		
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId)
+	{
+		// A new non-reference-counted lock per start, so one release frees it however often
+		// acquire ran.
+		wakeLock = new WakeLockMonitor(this,
+				"norrolio.common.logger.LoggingService.WakeLock");
+
+		wakeLock.setReferenceCounted(false);
+		wakeLock.acquire();
+		super.onStart(intent, startId);
+	}
+}

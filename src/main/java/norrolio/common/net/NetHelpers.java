@@ -1,0 +1,7 @@
+package norrolio.common.net;
+
+/**
+ * Holds no members.
+ */
+class NetHelpers {
+}

@@ -1,0 +1,97 @@
+package platforms.Android;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+import norrolio.common.logger.LogLevel;
+import norrolio.common.logger.RemoteLogger;
+import norrolio.gameconsole.services.ServiceHelper;
+
+/**
+ * Static analytics facade, set up lazily the first time it is used.
+ */
+public class AnalyticsTracker {
+	private static com.google.android.apps.analytics.m tracker;
+	private static GameApplication activity;
+
+	private static final ReentrantLock trackerLock = new ReentrantLock();
+
+	/**
+	 * Double-checked init under the lock, so concurrent first calls build the tracker only once.
+	 * setApplication must come first.
+	 */
+	private static void initTracker() {
+		if (tracker == null) {
+			trackerLock.lock();
+			try {
+				if (tracker == null) {
+					tracker = com.google.android.apps.analytics.m.a();
+					tracker.a("YOUR_GA_ACCOUNT_ID", 20, activity);
+					tracker.a(false);
+					tracker.b(false);
+				}
+			} finally {
+				trackerLock.unlock();
+			}
+		}
+	}
+
+	/**
+	 * Null or empty events are dropped, and one leading slash is stripped. For example, "/win"
+	 * with values 3 and "a" gives "track:/game_<seg>/win/3/a".
+	 */
+	public static void trackEvent(final String event, Object... values) {
+		initTracker();
+
+		StringBuilder builder = new StringBuilder();
+		if (event != null) {
+			String event2 = event;
+			if (event2.length() != 0) {
+				if (event2.startsWith("/")) {
+					event2 = event2.substring(1);
+				}
+				builder.setLength(0);
+				builder.append("track:/game_");
+				builder.append(ServiceHelper.lastSegment(activity.getPackageName()));
+				builder.append("/");
+				builder.append(event2);
+				for (int i = 0; i < values.length; i++) {
+					builder.append("/").append(values[i]);
+				}
+				// Flushed immediately, so each event is sent promptly.
+				RemoteLogger.getInstance().log2(LogLevel.INFO, null, builder.toString(), null, true);
+				RemoteLogger.getInstance().dumpDeferred2();
+			}
+		}
+	}
+
+	public static void setApplication (GameApplication activity) { AnalyticsTracker.activity = activity; }
+
+	public static boolean setCustomVar(int index, final String name, String value) {
+		initTracker();
+		return tracker != null ? tracker.a(index, name, value) : false;
+	}
+
+	public static boolean trackPageView(final String url) {
+		initTracker();
+		return tracker != null ? tracker.b(url) : false;
+	}
+
+	public static void trackPage(String page) {
+		initTracker();
+		if (page != null) {
+			// All leading slashes are stripped: "//menu" becomes "menu".
+			while (page.indexOf('/') == 0) {
+				page = page.substring(1);
+			}
+			if (page.length() != 0) {
+
+				String fullPage = String.format("/game_%s/%s", ServiceHelper.lastSegment(activity.getPackageName()), page);
+				// Also logged as an event through trackEvent, so every page is reported to both
+				// sinks.
+				tracker.a(fullPage);
+
+				trackEvent(page);
+			}
+		}
+	}
+}

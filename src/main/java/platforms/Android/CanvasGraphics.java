@@ -1,0 +1,52 @@
+package platforms.Android;
+
+/**
+ * A drawing abstraction with integer coordinates. Rotations are in degrees, each with an alpha.
+ */
+public abstract class CanvasGraphics {
+
+    public abstract void setColor(int rgb);
+
+    public abstract void setColorComponents(int red, int green, int blue);
+
+    public abstract void fillRect(int x, int y, int w, int h);
+
+    /**
+     * The arguments are a 2x3 affine matrix. m02 and m12 are the translation.
+     */
+    public abstract void setTransform(int m00, int m01, int m10, int m11, int m02, int m12);
+
+    public abstract void drawRect(int x, int y, int w, int h);
+
+    public abstract void drawTransformedRect(int x, int y, int w, int h, int degrees, int alpha);
+
+    public abstract int getFrameCount();
+
+    public abstract int getColorDepth();
+
+    public abstract void clipRect(int x, int y, int w, int h);
+
+    public abstract void clipRectTransformed(int x, int y, int w, int h, int degrees, int alpha);
+
+    /**
+     * The current clip bounds, kept public so drawing code can cull without a call.
+     */
+    public int clipLeft;
+    public int clipTop;
+    public int clipRight;
+    public int clipBottom;
+
+    public abstract int getWidth();
+
+    public abstract int getHeight();
+
+    public abstract void drawLine(int x1, int y1, int x2, int y2);
+
+    public abstract void drawLineTransformed(int x1, int y1, int x2, int y2, int degrees, int alpha);
+
+    public abstract void drawImage(int id, int x, int y, int anchor);
+
+    public abstract void drawImageTransformed(int id, int x, int y, int anchor, int degrees, int alpha);
+
+    public abstract int getTextSize();
+}

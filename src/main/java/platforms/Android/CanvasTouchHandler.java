@@ -1,0 +1,36 @@
+package platforms.Android;
+
+import android.view.MotionEvent;
+
+import app.cache.Scale;
+
+/**
+ * Converts raw touch events into engine pointer calls in viewport coordinates.
+ */
+class CanvasTouchHandler extends TouchHandler {
+	final Canvas canvas2;
+
+	CanvasTouchHandler(Canvas canvas2) {
+
+		super(canvas2);
+		this.canvas2 = canvas2;
+	}
+
+	@Override
+	public void onTouch(MotionEvent event) {
+		// Must run before the switch because the engine calls read Scale.viewport. Other actions,
+		// such as CANCEL, are ignored.
+		Scale.setViewCenterScaled((int) event.getX(), (int) event.getY(),0, 0);
+		switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				canvas2.engine.pointerPressed(Scale.viewport[0], Scale.viewport[1], 0);
+				break;
+			case MotionEvent.ACTION_UP:
+				canvas2.engine.pointerReleased(Scale.viewport[0], Scale.viewport[1], 0);
+				break;
+			case MotionEvent.ACTION_MOVE:
+				canvas2.engine.pointerDragged(Scale.viewport[0], Scale.viewport[1], 0);
+				break;
+		}
+	}
+}

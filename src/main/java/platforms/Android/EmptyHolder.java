@@ -1,0 +1,9 @@
+package platforms.Android;
+
+/**
+ * Holds no state and has no behaviour.
+ */
+class EmptyHolder {
+	EmptyHolder() {
+	}
+}

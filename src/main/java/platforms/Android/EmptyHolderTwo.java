@@ -1,0 +1,10 @@
+package platforms.Android;
+
+/**
+ * Holds no state and has no behaviour.
+ */
+class EmptyHolderTwo {
+
+	EmptyHolderTwo() {
+	}
+}

@@ -1,0 +1,42 @@
+package platforms.Android;
+
+import app.Services;
+import app.cache.Scale;
+import norrolio.gameconsole.services.ServiceConnectionCallback;
+import norrolio.gameconsole.services.ServiceException;
+import norrolio.gameconsole.services.SocialService;
+
+/**
+ * Wires the game to the social service once the connection is up.
+ */
+class SocialServiceConnection implements ServiceConnectionCallback {
+	final SolonGame game;
+
+	SocialServiceConnection(SolonGame game) {
+		this.game = game;
+	}
+
+	@Override
+	public void onDisconnected() {
+		// Deliberately fatal, so a disconnect reaches the uncaught-exception handler.
+		throw new RuntimeException("Social service got disconnected unexpectedly!");
+	}
+
+	@Override
+	public void onConnected(SocialService socialService) {
+		Services.initializeServices2();
+		// Services must be initialized before binding. game.socialService is assigned only after
+		// binding.
+		Services.bindSocialService(socialService, game.getIntent());
+		game.socialService = socialService;
+		try {
+			// A registration failure is ignored, and startup continues.
+			socialService.register(game.getPackageName());
+		} catch (ServiceException e) {
+			// Swallow
+		}
+		Scale.fpsCount = 60 * 3 * 4 * 4;
+
+		game.onSocialConnected();
+	}
+}

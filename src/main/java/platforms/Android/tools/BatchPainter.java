@@ -1,0 +1,72 @@
+package platforms.Android.tools;
+
+import platforms.Android.GLState;
+
+public class BatchPainter {
+
+	static {
+		System.loadLibrary("glutils");
+	}
+
+	/**
+	 * This is read from native code when the class loads, so the library must be loaded first.
+	 */
+	public final static int MAX_QUADS = jniGetMaxQuads();
+
+	private int quadCount = 0;
+	Texture currentTexture;
+
+	public native void glProjectionChanged();
+
+	public native void setTextureSize(int width, int height);
+
+	private native void jniFlushGeometry();
+
+	private native void jniDraw(float posX, float posY, float posZ,
+			float texU, float texV, short index0, short index1, short index2,
+			short index3, float weight, int flags);
+
+	private static native int jniGetMaxQuads();
+
+	/**
+	 * Does nothing when no quads are queued, so calling it twice in a row is harmless.
+	 */
+	public void flush() {
+		if (quadCount == 0) {
+			return;
+		}
+
+		// bind the texture
+		currentTexture.bind();
+		setTextureSize(currentTexture.width, currentTexture.height);
+
+		// unbind vertex buffers and reset the matrix
+		VertexBuffer.unbindAll();
+		GLState.gl.glLoadIdentity();
+
+		jniFlushGeometry();
+		quadCount = 0;
+	}
+
+	public void drawQuad(Texture tex, float posX, float posY, float posZ,
+			float texU, float texV, short index0, short index1, short index2,
+			short index3, float weight, int color) {
+
+		// One batch uses a single texture, so a texture change flushes what was queued under the
+		// old one.
+		if (currentTexture != tex) {
+			flush();
+		}
+
+		currentTexture = tex;
+
+		jniDraw(posX, posY, posZ, texU, texV, index0, index1, index2, index3,
+				weight, color);
+		++quadCount;
+
+		// Flushes when the native batch is full; the count never goes past MAX_QUADS.
+		if (quadCount == MAX_QUADS) {
+			flush();
+		}
+	}
+}

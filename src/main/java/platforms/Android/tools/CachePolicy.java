@@ -1,0 +1,43 @@
+package platforms.Android.tools;
+
+/**
+ * Decides when a BoundedCache is too large and which entries may go.
+ */
+public interface CachePolicy
+{
+	/**
+	 * Records a resource that has just been put into the cache.
+	 * 
+	 * After calling store(), the BoundedCache calls needsTrim() to determine if the cache is ready
+	 * for a call to trim().
+	 */
+    void store(int k, Object r);
+    
+    /**
+     * Called by the BoundedCache's trim() method to decide whether the resource identified by key/value may
+     * be evicted from the cache.
+     * 
+     * return true to indicate that the resource can now be removed from the cache
+     */
+    boolean shouldKeep(int k, Object r);
+    
+    /**
+     * Removes the resource identified by key and value from the cache.
+     * 
+     * During trim(), needsTrim() is checked after each call to evict() to determine if the cache is still
+     * in need of trimming.
+     */
+    void evict(int k, Object r);
+    
+    /**
+     * Examines the internal state of the policy to determine whether the BoundedCache should try to trim the
+     * current cache contents.
+     */
+    boolean needsTrim();
+    
+    /**
+     * Performs any necessary cleanup before the cache is emptied. This method is called once by the
+     * BoundedCache's clear() method before evictions begin.
+     */
+    void flush();
+}

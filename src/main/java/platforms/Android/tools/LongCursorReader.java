@@ -1,0 +1,21 @@
+package platforms.Android.tools;
+
+import android.database.Cursor;
+
+import norrolio.gameconsole.services.ValueReader;
+
+/**
+ * Reads a long from the given cursor column.
+ */
+class LongCursorReader implements ValueReader {
+    final AppState owner;
+
+    LongCursorReader(final AppState owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public Long read(final Cursor c, final int column) {
+        return c.getLong(column);
+    }
+}

@@ -1,0 +1,6 @@
+package platforms.Android.tools;
+
+/**
+ * Empty type with no members.
+ */
+class Marker {};

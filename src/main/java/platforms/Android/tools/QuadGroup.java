@@ -1,0 +1,93 @@
+package platforms.Android.tools;
+
+import java.util.Vector;
+
+import app.cache.value.ObjectPool;
+import platforms.Android.GLState;
+import platforms.render.Recyclable;
+
+public class QuadGroup implements Recyclable
+{
+    /**
+     * Vertices are shared across every group through this pool and must be handed back through
+     * reset().
+     */
+    private final static ObjectPool pool = new VertexPool(1000);
+
+    public Texture texture;
+
+    private float offsetX = 0;
+    private float offsetY = 0;
+    private Vector quads;
+
+    public QuadGroup(int capacity, Texture texture)
+    {
+        this.texture = texture;
+        this.quads = new Vector(capacity);
+    }
+  
+    public int addQuad(int index, int srcW, int srcH, int dstW)
+    {
+        int ret = this.quads.size();
+        
+        // The new quad's index is the size before the add, which the method then returns.
+        this.quads.add((Vertex) QuadGroup.pool.obtain());
+        this.setQuadRect(ret, index, srcW, srcH, dstW);
+        
+        return ret;
+    }
+
+    public void draw()
+    {
+    	final BatchPainter painter = GLState.batchPainter;
+    	final int numQuads = this.quads.size();
+    	for (int i = 0; i < numQuads; ++i) {
+            Vertex vtx = (Vertex)this.quads.elementAt(i);
+            // Offsets are added at draw time, so moving a group needs no change to its vertices.
+            painter.drawQuad(
+            	this.texture,
+            	vtx.posX + this.offsetX, vtx.posY + this.offsetY, 0,
+                vtx.texU, vtx.texV,
+                vtx.index0, vtx.index1, vtx.index2, vtx.index3,
+                vtx.weight,
+                vtx.flags);
+        }
+
+    }
+
+    public void setOffset(float x, float y)
+    {
+        this.offsetX = x;
+        this.offsetY = y;
+    }
+
+    public void setQuadRect(int quad, float posX, float posY, float texU, float texV)
+    {
+        Vertex vtx = (Vertex)this.quads.elementAt(quad);
+        vtx.posX = posX;
+        vtx.posY = posY;
+        vtx.texU = texU;
+        vtx.texV = texV;
+    }
+
+    public void setQuadIndices(int quad, short p1, short p2, short p3, short p4)
+    {
+        Vertex vtx = (Vertex)this.quads.elementAt(quad);
+        vtx.index0 = p1;
+        vtx.index1 = p2;
+        vtx.index2 = p3;
+        vtx.index3 = p4;
+    }
+
+    @Override
+    public void reset()
+    {
+        // Each vertex goes back to the pool before the list is cleared, so the group is empty and
+        // can be reused.
+        for (int i = 0; i < this.quads.size(); ++i) {
+            QuadGroup.pool.release((Recyclable)this.quads.elementAt(i));
+        }
+
+        this.quads.clear();
+    }
+}

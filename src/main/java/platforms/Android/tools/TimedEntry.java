@@ -1,0 +1,45 @@
+package platforms.Android.tools;
+
+class TimedEntry implements Comparable {
+	public long time;
+	public int kind;
+	public Object value;
+	
+	public TimedEntry(int kind, Object value) {
+		this.kind = kind;
+		this.value = value;
+		touch();
+	}
+	
+	public int compareTime(TimedEntry other) {
+		// Casting to int can wrap around when the times differ by more than about 24 days, which
+		// reverses the order.
+		return (int)(time - other.time);
+	}
+	
+	public void touch() {
+		time = System.currentTimeMillis();
+	}
+
+	@Override
+	public int compareTo(Object o) {
+		return this.compareTime((TimedEntry)o);
+	}
+	
+	@Override
+	public boolean equals(Object o) {
+		if (o instanceof TimedEntry) {
+			TimedEntry entry = (TimedEntry)o;
+			// Equality uses kind and value only; time is ignored, so a touched entry stays equal.
+			return kind == entry.kind && app.cache.Scale.equalsNullSafe(value, entry.value);
+		} else {
+			return false;
+		}
+	}
+	
+	@Override
+	public int hashCode() {
+		// Throws when value is null, even though equals accepts null values.
+		return value.hashCode();
+	}
+}

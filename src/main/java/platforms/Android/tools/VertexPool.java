@@ -1,0 +1,22 @@
+package platforms.Android.tools;
+
+import app.cache.value.ObjectPool;
+
+import platforms.render.Recyclable;
+
+/**
+ * Pool of Vertex objects of the given size.
+ */
+final class VertexPool extends ObjectPool
+{
+	VertexPool(int size)
+	{
+		super(size);
+	}
+
+	@Override
+	protected Recyclable newVertex()
+	{
+		return new Vertex();
+	}
+}

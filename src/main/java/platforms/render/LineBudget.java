@@ -1,0 +1,69 @@
+package platforms.render;
+
+/**
+ * Tracks the total advance of cached runs and asks the cache to trim once the total reaches 500.
+ */
+class LineBudget implements platforms.Android.tools.CachePolicy
+{
+    final TextRenderer owner;
+    private int usedWidth;
+    LineBudget( TextRenderer owner )
+    {
+        this.owner = owner;
+        usedWidth = 0;
+    }
+
+    @Override
+    public void flush()
+    {
+        usedWidth = 0;
+    }
+
+    public void add( int key, GlyphRun value )
+    {
+        // The advance here is the run's character count, so the budget counts characters rather
+        // than pixels.
+        usedWidth += value.advance;
+
+    }
+
+    @Override
+    public boolean shouldKeep( int key, Object value )
+    {
+        return accept( key, (GlyphRun) value );
+    }
+
+    @Override
+    public void evict( int key, Object value )
+    {
+        remove( key, (GlyphRun) value );
+    }
+
+    public boolean accept( int key, GlyphRun value )
+    {
+        // Every run is kept; trimming is driven only by needsTrim.
+        return true;
+    }
+
+    public void remove( int key, GlyphRun value )
+    {
+        // Null values are skipped, so the width total is not changed for missing entries.
+        if ( value != null )
+        {
+            usedWidth -= value.advance;
+            // An evicted run goes back to the owner's pool and must not be used after eviction.
+            owner.pool.release( value );
+        }
+    }
+
+    @Override
+    public boolean needsTrim()
+    { return usedWidth >= 500; }
+
+    @Override
+    public void store( int key, Object value )
+    {
+        add( key, (GlyphRun) value );
+    }
+
+}
