@@ -2,7 +2,7 @@ package app;
 
 import app.cache.GameBridge;
 import app.cache.GameData;
-import app.cache.InstanceInfo;
+import app.cache.SessionTimes;
 import app.cache.IntList;
 import app.cache.Scale;
 import app.cache.value.TimedValue;
@@ -21,17 +21,17 @@ public class ButtonActions {
      * Opens the cross-promotion link with a referrer query built from URL-encoded parts, then logs
      * a custom event that names the selected campaign.
      */
-    public static final void onLoadingScreenPromotionClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onLoadingScreenPromo(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
             // The touch position is made relative to the instance origin, but the relX and relY
             // results are never read after this.
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             // The referrer tail is pre-encoded: %3D is '=' and %26 is '&', so the whole utm_* list
             // travels as a single referrer value.
-            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(InstanceInfo.getLink(GameData.unusedCountD)).append("&referrer=utm_source%3D").append(InstanceInfo.getReferrerSource()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DLoadingScreen%26utm_campaign%3D").append(InstanceInfo.getCampaign(GameData.unusedCountD)));
-            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LoadingScreenPromotion/Selected/").append(InstanceInfo.getCampaign(GameData.unusedCountD)));
+            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLabelA(GameData.unusedCountD)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DLoadingScreen%26utm_campaign%3D").append(SessionTimes.getLabelB(GameData.unusedCountD)));
+            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LoadingScreenPromotion/Selected/").append(SessionTimes.getLabelB(GameData.unusedCountD)));
         }
     }
 
@@ -39,13 +39,13 @@ public class ButtonActions {
      * Same flow as the loading-screen promotion, but utm_content and the event path name the
      * splash screen.
      */
-    public static final void onSplashScreenPromotionClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onSplashScreenPromo(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
-            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(InstanceInfo.getLink(GameData.unusedCountD)).append("&referrer=utm_source%3D").append(InstanceInfo.getReferrerSource()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DSplashScreen%26utm_campaign%3D").append(InstanceInfo.getCampaign(GameData.unusedCountD)));
-            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("SplashScreenPromotion/Selected/").append(InstanceInfo.getCampaign(GameData.unusedCountD)));
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLabelA(GameData.unusedCountD)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DSplashScreen%26utm_campaign%3D").append(SessionTimes.getLabelB(GameData.unusedCountD)));
+            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("SplashScreenPromotion/Selected/").append(SessionTimes.getLabelB(GameData.unusedCountD)));
         }
     }
 
@@ -53,11 +53,11 @@ public class ButtonActions {
      * When Scale.lastFrame equals 2880 only GameBridge.tick() runs. Otherwise every live sprite in
      * group 7 gets showMissionsPromotion. The LastRoom event is logged in both cases.
      */
-    public static final void onLastRoomClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onLastRoom(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             if (Scale.lastFrame == 2880) {
                 GameBridge.tick();
             } else {
@@ -88,18 +88,18 @@ public class ButtonActions {
     }
 
     /**
-     * Acts only when this instance's effectStore value is 2880. transitionMode and timings[15] are
+     * Acts only when this instance's effectStore value is 2880. skippedFrames and timings[15] are
      * set before goToRoom, and the event is logged after the room change is requested.
      */
-    public static final void onGoToStoreClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onLevelEndGoToStore(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                AppState.transitionMode = 2880;
+                GameLoop.skippedFrames = 2880;
                 GameData.timings[15] = 0;
-                Game.instance.goToRoom(Scale.roundToTile(8640L), false, false);
+                CupidGameScreen.instance.goToRoom(Scale.roundToTile(8640L), false, false);
                 GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LevelEnd/GoToStore"));
             }
         }
@@ -110,11 +110,11 @@ public class ButtonActions {
      * Sets text slots 5, 6, 1 and 2 on each live sprite in group 147 from fixed string-table
      * entries, then refreshes the touched instance's layers.
      */
-    public static final void onWhatsPlayScapeClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onPromoClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             IntList group = SpriteManager.groups[147];
             ++SpriteManager.groupRefCounts[147];
 
@@ -134,7 +134,7 @@ public class ButtonActions {
             }
 
             // This runs after the loop so the refresh sees every text change made above.
-            GameBridge.refreshLayers(view, GameData.unusedCountD, true);
+            GameBridge.updateLayer(view, GameData.unusedCountD, true);
             GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("PlayScapePromotion/WhatsPlayScape"));
         }
     }
@@ -143,11 +143,11 @@ public class ButtonActions {
      * Cancel and Install both run refreshAllLayers over group 7. Install also passes string 262 to
      * callBoolean before logging its event.
      */
-    public static final void onPlayScapeCancelClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onPromoCancel(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             IntList group = SpriteManager.groups[7];
             ++SpriteManager.groupRefCounts[7];
 
@@ -167,11 +167,11 @@ public class ButtonActions {
         }
     }
 
-    public static final void onPlayScapeInstallClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onPromoInstall(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             IntList group = SpriteManager.groups[7];
             ++SpriteManager.groupRefCounts[7];
 
@@ -197,20 +197,20 @@ public class ButtonActions {
      * if (timings[8] + 5760) is a multiple of 8640 and persistentVars[0] is 0, it shows dialog 93.
      * Otherwise it scrolls the group 32 background. NextLevel is logged whatever the branch.
      */
-    public static final void onNextLevelClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onLevelEndNextLevel(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                 if (GameData.timings[8] == 54720L) {
-                    AppState.transitionMode = 0;
-                    Game.instance.goToRoom(Game.instance.currentRoom + 1, false, false);
+                    GameLoop.skippedFrames = 0;
+                    CupidGameScreen.instance.goToRoom(CupidGameScreen.instance.activeState + 1, false, false);
                 } else if ((GameData.timings[8] + 5760L) % 8640L == 0L && GameData.persistentVars[0] == 0L) {
                     // The local current is never read.
-                    Dialogs current = Dialogs.instance;
+                    SceneController current = SceneController.instance;
                     // 2147483647 is Integer.MAX_VALUE.
-                    Dialogs.show(Dialogs.create(93, InstanceInfo.getBaseTime(view), InstanceInfo.getBaseDuration(view), 2147483647, false, 3, true));
+                    SceneController.runSpriteLogic(SceneController.spawnSprite(93, SessionTimes.getBaseTime(view), SessionTimes.getBaseDuration(view), 2147483647, false, 3, true));
                 } else {
                     IntList group = SpriteManager.groups[32];
                     ++SpriteManager.groupRefCounts[32];
@@ -237,11 +237,11 @@ public class ButtonActions {
      * Prev and Next run over the same group 25 and differ only in rewindTimerSlot versus
      * advanceTimerSlot and in the event name.
      */
-    public static final void onPrevLevelsClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onLevelSelectionPrev(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             IntList group = SpriteManager.groups[25];
             ++SpriteManager.groupRefCounts[25];
 
@@ -261,11 +261,11 @@ public class ButtonActions {
         }
     }
 
-    public static final void onNextLevelsClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onLevelSelectionNext(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             IntList group = SpriteManager.groups[25];
             ++SpriteManager.groupRefCounts[25];
 
@@ -289,13 +289,13 @@ public class ButtonActions {
      * Level-selection Back goes to roundToTile(5760). Store Back goes to roundToTile(8640) but
      * logs the same LevelSelection/Back event.
      */
-    public static final void onLevelSelectionBackClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onLevelSelectionBack(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
-            AppState.transitionMode = 2880;
-            Game.instance.goToRoom(Scale.roundToTile(5760L), false, false);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+            GameLoop.skippedFrames = 2880;
+            CupidGameScreen.instance.goToRoom(Scale.roundToTile(5760L), false, false);
             GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LevelSelection/Back"));
         }
 
@@ -306,12 +306,12 @@ public class ButtonActions {
      * zero. With none left, only the Empty event is logged.
      */
     public static final void onBombsClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             if (GameData.persistentVars[3] > 0L) {
-                GameData.persistentVars[3] = GameData.persistentVars[3] - 2880L;
+                GameData.persistentVars[3] -= 2880;
                 int instanceId = GameData.unusedCountD;
                 // The old value is read before the put so the room action fires only when the
                 // stored value actually changes.
@@ -321,7 +321,7 @@ public class ButtonActions {
                 // existed, null is passed to release.
                 ResourceManager.matrixPool.release((TimedValue)GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set(newValue)));
                 if (oldValue != newValue) {
-                    Game.instance.handleRoomAction(2, instanceId);
+                    CupidGameScreen.instance.handleRoomAction(2, instanceId);
                 }
 
                 IntList group = SpriteManager.groups[78];
@@ -378,13 +378,13 @@ public class ButtonActions {
 
     }
 
-    public static final void onStoreBackClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onLevelSelectionBackFar(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
-            AppState.transitionMode = 2880;
-            Game.instance.goToRoom(Scale.roundToTile(8640L), false, false);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+            GameLoop.skippedFrames = 2880;
+            CupidGameScreen.instance.goToRoom(Scale.roundToTile(8640L), false, false);
             GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LevelSelection/Back"));
         }
 
@@ -393,13 +393,13 @@ public class ButtonActions {
     /**
      * Exits only when effectStore is 2880. The Exit event is sent after exit() is called.
      */
-    public static final void onExitClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+    public static final void onPromoBanner(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                Game.instance.exit();
+                CupidGameScreen.instance.requestStop();
                 GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("MainMenu/Exit"));
             }
         }
@@ -407,16 +407,16 @@ public class ButtonActions {
     }
 
     /**
-     * With no blue shots left only the Empty event is sent. Otherwise a hintStore value of 2880
+     * With no blue shots left only the Empty event is sent. Otherwise a valueStoreV value of 2880
      * sets the group 37 timers to 2880 ("On"), and any other value sets them to 0 ("Off").
      */
     public static final void onBlueShotsClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = Game.instance.hostView;
+        SpriteManager view = CupidGameScreen.instance.hostView;
         if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - InstanceInfo.getX(view, GameData.unusedCountD);
-            int relY = touchY - InstanceInfo.getY(view, GameData.unusedCountD);
+            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
+            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
             if (GameData.persistentVars[5] > 0L) {
-                if (((TimedValue)GameData.hintStore.get(GameData.unusedCountD)).value == 2880L) {
+                if (((TimedValue)GameData.valueStoreV.get(GameData.unusedCountD)).value == 2880L) {
                     IntList group = SpriteManager.groups[37];
                     ++SpriteManager.groupRefCounts[37];
 

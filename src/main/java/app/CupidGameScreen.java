@@ -35,6 +35,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     private static int[] savedInterstitial;
     private static int[] savedPersistent;
     private static int[] savedTimings;
+    public static app.screens.Component gameGraphics;
     app.screens.OptionPicker musicSlider;
     app.screens.OptionPicker sfxSlider;
     private ListItem menuLink;
@@ -66,9 +67,10 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     public int activeState;
     private int pendingScreen;
     public boolean keepStack;
-    public int cursorX;
-    public int cursorY;
+    public int levelWidth;
+    public int levelHeight;
     public int fillColor;
+    public int dayCount;
     boolean restartRequested;
     private final int blackColor;
     private boolean restoredFlag;
@@ -98,8 +100,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         this.activeState = -1;
         this.pendingScreen = -1;
         this.keepStack = false;
-        this.cursorX = 0;
-        this.cursorY = 0;
+        this.levelWidth = 0;
+        this.levelHeight = 0;
         this.fillColor = 16777215;
         this.restartRequested = false;
         this.blackColor = -16777216;
@@ -132,205 +134,205 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void claimDailyBonus() {
-        if (((TimedValue) GameData.timerStore.get(GameData.currentId)).value >= 17280L) {
-            int savedId = GameData.currentId;
-            int claimed = ((TimedValue) GameData.timerStore.get(GameData.currentId)).value;
-            ResourceManager.matrixPool.recycle((TimedValue) GameData.timerStore.put(GameData.currentId, ResourceManager.obtainMatrixPoolItem().setValue(0)));
+        if (((TimedValue) GameData.timerStore.get(GameData.unusedCountD)).value >= 17280L) {
+            int savedId = GameData.unusedCountD;
+            int claimed = ((TimedValue) GameData.timerStore.get(GameData.unusedCountD)).value;
+            ResourceManager.matrixPool.recycle((TimedValue) GameData.timerStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().setValue(0)));
             if (claimed != 0) {
                 instance.handleRoomAction(12, savedId);
             }
-            app.engine.Achievements.advanceTimers(GameData.currentId);
+            app.engine.Achievements.advanceTimers(GameData.unusedCountD);
         }
     }
 
     private final void refreshHeartTimer() {
-        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
+        if (((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 6);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 22);
         }
     }
 
     private final void refreshRoomBadge() {
-        if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
+        if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
             app.cache.GameBridge.setDirection(GameData.listener, 2, false);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
             app.cache.GameBridge.setDirection(GameData.listener, 0, false);
         }
     }
 
     private final void applyHeartRatings() {
-        int savedItem = GameData.currentItem;
-        PairList pairs = (PairList) GameData.timerStore.get(GameData.currentId);
+        int savedItem = GameData.unusedCountB;
+        PairList pairs = (PairList) GameData.timerStore.get(GameData.unusedCountD);
         pairs.lock();
         for (int index = 0; index < pairs.size(); index++) {
             if (pairs.isValid(index)) {
-                GameData.currentItem = pairs.keyAt(index);
-                this.sprites.getSpriteLayer(GameData.currentItem).setText(0, ResourceManager.obtainDrawPoolItem().append(app.cache.Scale.roundToTile((long) ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value)), true);
+                GameData.unusedCountB = pairs.keyAt(index);
+                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(app.cache.Scale.roundToTile((long) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value)), true);
             }
         }
         pairs.unlock();
-        GameData.currentItem = savedItem;
+        GameData.unusedCountB = savedItem;
     }
 
     private final void applyLevelRatings() {
         int savedItem = 0;
-        if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 2880L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+        if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 2880L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 2);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 5760L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            GameData.unusedCountB = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 5760L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 36);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 8640L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            GameData.unusedCountB = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 8640L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 37);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 11520L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            GameData.unusedCountB = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 11520L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 38);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 14400L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            GameData.unusedCountB = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 14400L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 39);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 17280L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            GameData.unusedCountB = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 17280L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 40);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 20160L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            GameData.unusedCountB = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 20160L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 41);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 23040L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            GameData.unusedCountB = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 23040L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 42);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 25920L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            GameData.unusedCountB = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 25920L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 43);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 28800L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            GameData.unusedCountB = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 28800L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 44);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 31680L) {
-            int savedItemIndex = GameData.currentItem;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
+            GameData.unusedCountB = savedItemIndex;
+        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 31680L) {
+            int savedItemIndex = GameData.unusedCountB;
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
             for (; savedItem < pairs.size(); savedItem++) {
                 if (pairs.isValid(savedItem)) {
-                    GameData.currentItem = pairs.keyAt(savedItem);
-                    GameData.listener = this.sprites.getSprite(GameData.currentItem);
+                    GameData.unusedCountB = pairs.keyAt(savedItem);
+                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 45);
                 }
             }
             pairs.unlock();
-            GameData.currentItem = savedItemIndex;
+            GameData.unusedCountB = savedItemIndex;
         }
     }
 
     private final void unlockNextLevel() {
-        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
+        if (((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 4);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
         }
     }
@@ -341,8 +343,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         app.engine.SpriteManager.groupRefCounts[32]++;
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
-                GameData.currentItem = ids.data[index];
-                app.engine.Achievements.advanceTick(GameData.currentItem);
+                GameData.unusedCountB = ids.data[index];
+                app.engine.Achievements.advanceTick(GameData.unusedCountB);
             }
         }
         app.engine.SpriteManager.groupRefCounts[32]--;
@@ -356,8 +358,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         app.engine.SpriteManager.groupRefCounts[93]++;
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
-                GameData.currentItem = ids.data[index];
-                app.engine.Achievements.refreshAllLists(GameData.currentItem);
+                GameData.unusedCountB = ids.data[index];
+                app.engine.Achievements.refreshAllLists(GameData.unusedCountB);
             }
         }
         app.engine.SpriteManager.groupRefCounts[93]--;
@@ -368,11 +370,11 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void unlockSpecialLevel() {
-        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
+        if (((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 4);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
+            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
         }
     }
@@ -382,8 +384,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         app.engine.SpriteManager.groupRefCounts[100]++;
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
-                GameData.currentItem = ids.data[index];
-                app.engine.Achievements.collectRoom(GameData.currentItem);
+                GameData.unusedCountB = ids.data[index];
+                app.engine.Achievements.collectRoom(GameData.unusedCountB);
             }
         }
         app.engine.SpriteManager.groupRefCounts[100]--;
@@ -413,41 +415,41 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void closeRoomGroup() {
-        app.engine.Achievements.syncSlotDuration(GameData.currentId);
+        app.engine.Achievements.syncSlotDuration(GameData.unusedCountD);
     }
 
     private final void closeRoomGroupAlt() {
-        app.engine.Achievements.dispatchSlotPhase(GameData.currentId);
+        app.engine.Achievements.dispatchSlotPhase(GameData.unusedCountD);
     }
 
     private final void rewardLevelAccess() {
-        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 0L) {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
+        if (((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value == 0L) {
+            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
-            ResourceManager.matrixPool.recycle((TimedValue) GameData.hintStore.put(GameData.currentId, ResourceManager.obtainMatrixPoolItem().setValue(0)));
-            ResourceManager.matrixPool.recycle((TimedValue) GameData.itemStore.put(GameData.currentId, ResourceManager.obtainMatrixPoolItem().setValue(0)));
+            ResourceManager.matrixPool.recycle((TimedValue) GameData.valueStoreV.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().setValue(0)));
+            ResourceManager.matrixPool.recycle((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().setValue(0)));
         }
     }
 
     private final void refreshRoomStatuses() {
-        int savedItem = GameData.currentItem;
-        PairList pairs = (PairList) GameData.menuStore.get(GameData.currentId);
+        int savedItem = GameData.unusedCountB;
+        PairList pairs = (PairList) GameData.scoreStore.get(GameData.unusedCountD);
         pairs.lock();
         for (int index = 0; index < pairs.size(); index++) {
             if (pairs.isValid(index)) {
-                GameData.currentItem = pairs.keyAt(index);
-                this.sprites.getSpriteLayer(GameData.currentItem).setText(1, ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[152]), false);
-                this.sprites.getSpriteLayer(GameData.currentItem).setText(0, ResourceManager.obtainDrawPoolItem().append(ResourceManager.getString(app.cache.Scale.roundToTile((long) ((TimedValue) GameData.resultStore.get(GameData.currentId)).value), 0)), true);
+                GameData.unusedCountB = pairs.keyAt(index);
+                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(1, ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[152]), false);
+                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(ResourceManager.getString(app.cache.Scale.roundToTile((long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value), 0)), true);
             }
         }
         pairs.unlock();
-        GameData.currentItem = savedItem;
-        ResourceManager.matrixPool.recycle((TimedValue) GameData.musicStore.put(GameData.currentId, ResourceManager.obtainMatrixPoolItem().setValue(2880)));
+        GameData.unusedCountB = savedItem;
+        ResourceManager.matrixPool.recycle((TimedValue) GameData.tileStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().setValue(2880)));
     }
 
     private static final void saveGameState() {
         savedSkippedFrames = GameLoop.skippedFrames;
-        savedStepMillis = GameLoop.stepMillis;
+        savedStepMillis = GameLoop.waitMs;
         System.arraycopy(GameData.interstitialProbability, 0, savedInterstitial, 0, GameData.interstitialProbability.length);
         System.arraycopy(GameData.persistentVars, 0, savedPersistent, 0, GameData.persistentVars.length);
         System.arraycopy(GameData.timings, 0, savedTimings, 0, GameData.timings.length);
@@ -456,7 +458,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     private static final void restoreGameState() {
         GameLoop.skippedFrames = savedSkippedFrames;
-        setFrameRate(savedStepMillis);
+        setStepMillis(savedStepMillis);
         System.arraycopy(savedInterstitial, 0, GameData.interstitialProbability, 0, GameData.interstitialProbability.length);
         System.arraycopy(savedPersistent, 0, GameData.persistentVars, 0, GameData.persistentVars.length);
         System.arraycopy(savedTimings, 0, GameData.timings, 0, GameData.timings.length);
@@ -479,8 +481,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         String[] lines = {"Love is in the air", "", "Help cupid hit the hearts", " and bring the two lovers ", "together",
                 "", "Created by studio.example"};
         getInstance();
-        String[] lines1 = {""};
-        this.creditsScreen = new app.screens.MarqueeText(0, 0, GameLoop.viewWidth, GameLoop.viewHeight, lines1, instance, TextRenderer.renderers[0], true);
+        this.creditsScreen = new app.screens.MarqueeText(0, 0, GameLoop.viewWidth, GameLoop.viewHeight, lines, instance, TextRenderer.renderers[0], true);
     }
 
     private final void createLevelMenu() {
@@ -618,6 +619,16 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         }
     }
 
+    public final void switchState(int screen, boolean animated, boolean keep) { requestScreen(screen, animated, keep); }
+
+    public final void advanceTime(int screen, boolean animated, boolean keep) { requestScreen(screen, animated, keep); }
+
+    public final void goToRoom(int screen, boolean animated, boolean keep) { requestScreen(screen, animated, keep); }
+
+    public final void postEvent(int action, int id) { handleRoomAction(action, id); }
+
+    public final void commit() { resetTimer(); }
+
     @Override
     public final void accept(Label label, Object data) {
         if (label == this.dialogLabel) {
@@ -655,7 +666,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     public final void onItemEvent(ListItem item, int action) {
         if (ResourceManager.strings[192].equals(this.pendingDialog)) {
             if (item == this.yesButton) {
-                this.quitGame();
+                this.requestStop();
             } else if (item == this.noButton) {
                 this.popScreen();
             }
@@ -671,14 +682,12 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         } else if (item == this.playButton && action == 256) {
             this.requestScreen(3, true, false);
         } else if (item == this.settingsButton && action == 256) {
-            this.musicSlider.setVisible(true);
-            this.sfxSlider.setVisible(true);
             this.pushScreen(this.optionsScreen);
         } else if (item == this.creditsButton && action == 256) {
-            this.creditsScreen.resetTimer();
+            this.creditsScreen.reset();
             this.pushScreen(this.creditsScreen);
         } else if (item == this.helpButton && action == 256) {
-            this.helpScreen.resetTimer();
+            this.helpScreen.reset();
             this.pushScreen(this.helpScreen);
         } else if (item == this.overlayButton && action == 256) {
             this.pushScreen(this.overlayScreen);
@@ -728,11 +737,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             list = this.dialogScreen;
         }
         if (list != null) {
-            int savedState = CupidGameScreen.gameGraphics.save();
             if (CupidGameScreen.sliderMaxWidth < 0) {
                 CupidGameScreen.sliderMaxWidth = GameLoop.viewHeight / 5;
             }
-            CupidGameScreen.gameGraphics.restore(savedState);
         }
     }
 
@@ -743,22 +750,24 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     public final void loadRoomsFrom(int mode) {
         int previousPage = this.currentLevel - 2 + 1;
         int offset = (previousPage < 0 ? 0 : previousPage) * 2880;
-        int savedId = GameData.currentId;
+        int savedId = GameData.unusedCountD;
         IntList ids = app.engine.SpriteManager.groups[1];
         app.engine.SpriteManager.groupRefCounts[1]++;
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !app.engine.SpriteManager.inputQueue.contains(ids.data[index]) && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
-                GameData.currentId = ids.data[index];
-                app.engine.Achievements.updateTimer(GameData.currentId, mode, offset);
+                GameData.unusedCountD = ids.data[index];
+                app.engine.Achievements.updateTimer(GameData.unusedCountD, mode, offset);
             }
         }
-        GameData.currentId = savedId;
+        GameData.unusedCountD = savedId;
         app.engine.SpriteManager.groupRefCounts[1]--;
         if (app.engine.SpriteManager.groupRefCounts[1] < 0) {
             app.engine.SpriteManager.groupRefCounts[1] = 0;
         }
         this.hostView.updateScreen(0L);
-        this.pushScreen(CupidGameScreen.gameGraphics);
+        if (this.getScreen() != CupidGameScreen.gameGraphics) {
+            this.pushScreen(CupidGameScreen.gameGraphics);
+        }
         Overlay.activate();
     }
 
@@ -792,7 +801,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             app.cache.GameBridge.setMode(screen);
         }
         for (int index = 0; index < this.screenStack2.size(); index++) {
-            app.engine.EventScheduler.getInstance().schedule((app.events.GameEvent) this.screenStack2.elementAt(index));
+            app.engine.EventScheduler.getInstance().schedule((app.data.PurchaseRecord) this.screenStack2.elementAt(index));
         }
         this.screenStack2.removeAllElements();
         if (this.overlayPending && this.activeState != CupidGameScreen.state) {
@@ -831,10 +840,10 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     // Runs the handlers of the given action that apply to the object, then restores the shared ids
     public final void handleRoomAction(int action, int id) {
-        int savedId = GameData.currentId;
-        int savedItem = GameData.currentItem;
+        int savedId = GameData.unusedCountD;
+        int savedItem = GameData.unusedCountB;
         IntList savedIds = GameData.primaryStore;
-        GameData.currentId = id;
+        GameData.unusedCountD = id;
         MapSection section = this.hostView.getSprite(id);
         if (action == 12 && section.containsPixel((short) 32)) {
             this.claimDailyBonus();
@@ -896,8 +905,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         if (action == 1 && section.containsPixel((short) 167)) {
             this.refreshRoomStatuses();
         }
-        GameData.currentId = savedId;
-        GameData.currentItem = savedItem;
+        GameData.unusedCountD = savedId;
+        GameData.unusedCountB = savedItem;
         GameData.primaryStore = savedIds;
     }
 
@@ -905,7 +914,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         if (!this.initialized) {
             this.initialized = true;
             CupidGameScreen.gameGraphics = Overlay.createGameView();
-            app.cache.Scale.camera = CupidGameScreen.gameGraphics;
+            app.cache.Scale.camera = this.graphics;
         }
         CupidGameScreen.inTransition = true;
         ResourceManager.unloadAll();
@@ -936,7 +945,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         app.cache.Scale.zoom = 0;
         app.cache.Scale.offsetCount = 0;
         this.screenStack2.removeAllElements();
-        clearPending();
+        clearScreens();
         Overlay.resetAll();
         System.gc();
         try {
@@ -1000,7 +1009,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         } catch (InterruptedException e1) {
         }
         CupidGameScreen.inTransition = false;
-        this.lastFrameTime = System.currentTimeMillis();
+        this.lastUpdateTime = System.currentTimeMillis();
         this.tickCount = 0;
     }
 

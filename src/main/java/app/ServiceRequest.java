@@ -1,7 +1,7 @@
 package app;
 
-import norrolio.gameconsole.services.k;
-import norrolio.gameconsole.services.s;
+import norrolio.gameconsole.services.KeyNotFoundException;
+import norrolio.gameconsole.services.ServiceException;
 
 /**
  * Runs one social-service call and reports its result to the optional callback.
@@ -32,14 +32,14 @@ final class ServiceRequest implements Runnable {
             try {
                 switch (this.requestCode) {
                 case 0:
-                    Services.socialService.a((String) this.args[0]);
+                    Services.socialService.open((String) this.args[0]);
                     errorCode = 1;
                     responseVal = zero;
                     break done;
                     
                 // Boolean results are reported as 1 or 0.
                 case 1:
-                    if (Services.socialService.b((String) this.args[0])) {
+                    if (Services.socialService.isAvailable((String) this.args[0])) {
                         responseVal = 1;
                         errorCode = 1;
                         break done;
@@ -49,7 +49,7 @@ final class ServiceRequest implements Runnable {
                     break done;
                     
                 case 2:
-                    if (Services.socialService.c((String) this.args[0])) {
+                    if (Services.socialService.isLocked((String) this.args[0])) {
                         responseVal = 1;
                         errorCode = 1;
                         break done;
@@ -59,18 +59,18 @@ final class ServiceRequest implements Runnable {
                     break done;
                     
                 case 5:
-                    responseVal = Services.socialService.b(((Integer) this.args[0]).intValue()) ? 1 : 0;
+                    responseVal = Services.socialService.hasFeature(((Integer) this.args[0]).intValue()) ? 1 : 0;
                     errorCode = 1;
                     break done;
                     
                 case 6:
-                    Services.socialService.a(((Integer) this.args[0]).intValue());
+                    Services.socialService.setMode(((Integer) this.args[0]).intValue());
                     responseVal = 1;
                     errorCode = 1;
                     break done;
                     
                 case 7:
-                    responseVal = Services.socialService.b();
+                    responseVal = Services.socialService.getCount();
                     errorCode = 1;
                     break done;
                     
@@ -78,15 +78,15 @@ final class ServiceRequest implements Runnable {
                     // A failed lookup breaks out of the switch to the code below, which reports
                     // status 0 with a value of 0.
                     try {
-                        responseVal = Services.socialService.e((String) this.args[0]);
+                        responseVal = Services.socialService.getFloat((String) this.args[0]);
                         errorCode = 1;
                         break done;
-                    } catch (s error) {
+                    } catch (KeyNotFoundException error) {
                         break;
                     }
                     
                 case 9:
-                    Services.socialService.a((String) this.args[0],
+                    Services.socialService.putFloat((String) this.args[0],
                             ((Float) this.args[1]).floatValue());
                     responseVal = 1;
                     errorCode = 1;
@@ -96,7 +96,7 @@ final class ServiceRequest implements Runnable {
                 default:
                     throw new IllegalArgumentException("Unknown mRequest code: " + this.requestCode + " for social service.");
                 }
-            } catch (k error) {
+            } catch (ServiceException error) {
                 errorCode = 2;
                 responseVal = zero;
                 break done;

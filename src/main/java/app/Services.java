@@ -32,7 +32,7 @@ public final class Services {
      * Only service type 0 is accepted. Services must be initialized, the social service must be
      * set and params must be non-null, or it throws before posting.
      */
-    public static void requestService(int serviceTypeId, int conversionId, Object[] params, ResponseCallback responseCallback, boolean requestNow) {
+    public static void request(int serviceTypeId, int conversionId, Object[] params, ResponseCallback responseCallback, boolean requestNow) {
         if (serviceTypeId != 0) {
             throw new IllegalArgumentException("Unknown service: " + serviceTypeId);
         } else if (!initialized) {

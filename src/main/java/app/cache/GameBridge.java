@@ -49,7 +49,7 @@ public final class GameBridge {
 
     public static final void callWithLabel(int index, int value) {
         // The request key is the label name, "@", then the value.
-        args[0] = GameData.labelNames[index] + "@" + value;
+        args[0] = GameData.persistentVariableNames[index] + "@" + value;
         invoke(0, 8, true);
         // A code of 1 means success; the float is kept in 1/2880 units.
         if (resultCode == 1) {
@@ -80,7 +80,7 @@ public final class GameBridge {
 
     public static void updateLayer(SpriteManager spriteManager, int slot, boolean synchronous) {
         CupidGameScreen screen = CupidGameScreen.instance;
-        spriteManager.refreshLayer(slot);
+        spriteManager.queueRemoval(slot);
         if (synchronous) {
             spriteManager.markDirty(slot);
         }
@@ -108,7 +108,7 @@ public final class GameBridge {
 
     public static void setAnimationFrame(MapSection section, int yPos) {
         section.layer.stop();
-        section.layer.onPosition(section.layer.getPosX(), yPos);
+        section.layer.onPosition(section.layer.getX(), yPos);
     }
 
     public static void setPosition(MapSection section, int x, int y) {
@@ -121,7 +121,7 @@ public final class GameBridge {
             // In relative mode these directions are first remapped through
             // GameObject.updateDeltas.
             if (direction == 2 || direction == 7 || direction == 1 || direction == 4) {
-                direction = GameObject.updateDeltas(direction);
+                direction = GameObject.mirrorTransform(direction);
             }
             // Directions 0 and 2 turn 0 steps, 5 and 7 turn 1, 3 and 1 turn 2, the rest turn 3.
             if (direction != 0 && direction != 2) {
@@ -135,7 +135,7 @@ public final class GameBridge {
             } else {
                 steps = 0;
             }
-            direction = GameObject.rotateSteps(direction, steps);
+            direction = GameObject.rotateTransform(direction, steps);
         }
         section.layer.applyStep(direction);
     }
@@ -153,6 +153,13 @@ public final class GameBridge {
         invoke(0, 0, false);
     }
 
+    // Pooled-text form: formats, then gives the item back to the pool as postMessage does.
+    public static final void callWithString(DrawPoolItem expr) {
+        String s = expr.toString();
+        ResourceManager.drawPool.release(expr);
+        callWithString(s);
+    }
+
     public static boolean checkFlag(int x, int y, boolean flag) {
         return ResourceManager.isSlotPlaying(x, y, flag);
     }
@@ -163,7 +170,7 @@ public final class GameBridge {
         }
     }
 
-    public static final void formatAndCall(int source) {
+    public static final void setStage(int source) {
         if (source >= 0) {
             // Sends a whole-unit value; negative sources send nothing.
             args[0] = Scale.roundToTile(source);
@@ -172,8 +179,8 @@ public final class GameBridge {
     }
 
     public static void setViewport(int x, int y) {
-        CupidGameScreen.instance.scrollX = x * 2880;
-        CupidGameScreen.instance.scrollY = y * 2880;
+        CupidGameScreen.instance.levelWidth = x * 2880;
+        CupidGameScreen.instance.levelHeight = y * 2880;
     }
 
     /**
@@ -201,7 +208,7 @@ public final class GameBridge {
 
     public static void setRowOffset(MapSection section, int xPos) {
         section.layer.stop();
-        section.layer.onPosition(xPos, section.layer.getPosY());
+        section.layer.onPosition(xPos, section.layer.getY());
     }
 
     public static void setRegion(MapSection section, int xPos, int yPos) {
@@ -214,6 +221,12 @@ public final class GameBridge {
         invoke(0, 1, true);
         // Throws if the result is not an Integer.
         return (Integer) lastResult == 1;
+    }
+
+    public static final boolean callBoolean(DrawPoolItem expr) {
+        String s = expr.toString();
+        ResourceManager.drawPool.release(expr);
+        return callBoolean(s);
     }
 
     public static final int getTotalSize() {
@@ -231,7 +244,7 @@ public final class GameBridge {
     }
 
     public static void setOffset(MapSection section, int xOff, int yOff) {
-        section.layer.setOffset(xOff, yOff);
+        section.layer.setDelta(xOff, yOff);
     }
 
     public static final boolean queryFlag(int value) {
@@ -246,30 +259,30 @@ public final class GameBridge {
     }
 
     public static void setMode(int newState) {
-        CupidGameScreen.applyMode(newState);
+        toggleMode(newState);
     }
 
     public static void toggleMode(int newState) {
         // While in the shared state, this returns to lastState; otherwise it records the request
         // and enters newState, or the shared state when newState is 2 or more.
-        if (CupidGameScreen.instance.currentState == CupidGameScreen.state) {
-            CupidGameScreen.instance.currentState = CupidGameScreen.instance.lastState;
+        if (CupidGameScreen.instance.activeState == CupidGameScreen.state) {
+            CupidGameScreen.instance.activeState = CupidGameScreen.instance.currentLevel;
         } else {
-            CupidGameScreen.instance.lastState = newState;
-            CupidGameScreen.instance.previousState = CupidGameScreen.instance.currentState;
+            CupidGameScreen.instance.currentLevel = newState;
+            CupidGameScreen.instance.targetLevel = CupidGameScreen.instance.activeState;
             if (newState < 2) {
-                CupidGameScreen.instance.currentState = newState;
+                CupidGameScreen.instance.activeState = newState;
             } else {
-                CupidGameScreen.instance.currentState = CupidGameScreen.state;
+                CupidGameScreen.instance.activeState = CupidGameScreen.state;
             }
         }
         SolonGame.instance.refresh();
         PlatformSettings.commit();
         // The screen changes only after refresh and settings commit.
-        CupidGameScreen.instance.changeScreen(CupidGameScreen.instance.currentState, CupidGameScreen.instance.previousState);
+        CupidGameScreen.instance.changeScreen(CupidGameScreen.instance.activeState, CupidGameScreen.instance.targetLevel);
     }
 
     public static void setState(int delay) {
-        CupidGameScreen.instance.pendingState = delay;
+        CupidGameScreen.instance.fillColor = delay;
     }
 }

@@ -16,6 +16,7 @@ public final class GameObject extends PathFollower implements Recyclable {
    private int pixelY = 0;
    private boolean enabled = true;
    public int drawState = 0;
+   private int rotation = 0;
 
    public GameObject() {
       super(false);
@@ -278,6 +279,11 @@ public final class GameObject extends PathFollower implements Recyclable {
 
    public final void setEnabled(boolean enabled) {
       this.enabled = enabled;
+   }
+
+   // Angle in u-degrees set by scripts; only the eight transforms of applyStep are drawn.
+   public final void setRotation(int rotation) {
+      this.rotation = rotation;
    }
 
    public final int getCellHeight() {

@@ -146,6 +146,8 @@ public final class IntHashtable {
      * @return an enumeration of the keys in this hashtable.
      *
      */
+    public final boolean contains(int key) { return containsKey(key); }
+
     public final IntHashtableEnumerator keys() {
         // One shared enumerator is reset and returned each time, so two keys() walks cannot run
         // side by side.

@@ -75,12 +75,12 @@ public final class MapSection implements Timed, Recyclable {
         layer.load(section, path);
         section.layer = (GameObject) ResourceManager.obtainPooled(0);
         // The overlay is attached before position, frame, direction and rotation are set.
-        section.layer.attach(xOffset * 2880, yOffset * 2880, layer, flipped);
+        section.layer.init(xOffset * 2880, yOffset * 2880, layer, flipped);
         section.renderer = null;
         section.overlay = layer;
         section.layer.onPosition(posX, posY);
         section.layer.setFrameOffset(frameOffset);
-        section.layer.setDirection(0);
+        section.layer.applyStep(0);
         section.layer.setRotation(0);
         return section;
     }
@@ -101,18 +101,18 @@ public final class MapSection implements Timed, Recyclable {
         section.renderer.start(section.rowId, section.index, section);
         AnimatedSprite renderer = section.renderer;
         if (preserveSubFrame) {
-            savedXOff = section.layer.getOffsetX();
-            savedYOff = section.layer.getOffsetY();
-            savedPosX = section.layer.getPosX();
-            savedPosY = section.layer.getPosY();
+            savedXOff = section.layer.getDeltaX();
+            savedYOff = section.layer.getDeltaY();
+            savedPosX = section.layer.getX();
+            savedPosY = section.layer.getY();
             savedFrame = section.layer.getFrameOffset();
             savedStep = section.layer.getStage();
         }
         // Attaching may reset layer state, so the saved values are written back after it.
-        section.layer.attach(renderer, xOffset, yOffset, section.overlay, section.flipped);
+        section.layer.init(renderer, xOffset, yOffset, section.overlay, section.flipped);
         section.layer.onPosition(savedPosX, savedPosY);
         section.layer.setFrameOffset(savedFrame);
-        section.layer.setOffset(savedXOff, savedYOff);
+        section.layer.setDelta(savedXOff, savedYOff);
         section.layer.applyStep(savedStep);
     }
 
@@ -120,7 +120,7 @@ public final class MapSection implements Timed, Recyclable {
     public final void updateScreen(long deltaTime) {
         // Sections without a layer or while hidden do not advance.
         if (this.layer != null && !this.hidden) {
-            this.layer.update(deltaTime);
+            this.layer.updateScreen(deltaTime);
         }
     }
 
@@ -134,6 +134,12 @@ public final class MapSection implements Timed, Recyclable {
         // Reports the hidden flag that setPaused sets.
         return this.hidden;
     }
+
+    public boolean isRemoved() { return resetTimer(); }
+
+    public boolean isDestroyed() { return resetTimer(); }
+
+    public boolean isFinished() { return resetTimer(); }
 
     public final boolean containsPixel(short pixel) {
         boolean found = false;

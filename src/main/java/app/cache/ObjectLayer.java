@@ -3,7 +3,7 @@ package app.cache;
 import app.cache.value.DrawPoolItem;
 import java.lang.reflect.Array;
 import platforms.Android.CanvasGraphics;
-import platforms.Android.RenderState;
+import platforms.Android.GLContext;
 import platforms.render.Recyclable;
 import platforms.render.ResourceManager;
 import platforms.render.TextRenderer;
@@ -53,8 +53,8 @@ public final class ObjectLayer implements Recyclable {
         }
         // The rotation centre is half the host layer's size, taken once at snapshot time; a later
         // resize of the layer is not seen until reset.
-        this.halfWidth = this.host.layer.getWidth() / 2;
-        this.halfHeight = this.host.layer.getHeight() / 2;
+        this.halfWidth = this.host.layer.getRangeX() / 2;
+        this.halfHeight = this.host.layer.getRangeY() / 2;
     }
 
     private void drawCircleEntry(CanvasGraphics g, int[] val) {
@@ -402,13 +402,13 @@ public final class ObjectLayer implements Recyclable {
         // Clips drawing to the host layer's bounds and restores the previous clip afterward, so
         // shapes cannot draw outside the layer.
         if (this.rawEntries != null && this.rawEntries.length > 0) {
-            RenderState.current.prepare();
+            GLContext.batch.flush();
             int originalClipLeft = g.getClipLeft();
             int originalClipRight = g.getClipRight();
             int originalClipTop = g.getClipTop();
             int originalClipBottom = g.getClipBottom();
             GameObject layer = this.host.layer;
-            g.setClip(layer.getPixelX(), layer.getPixelY(), Scale.toPixelsX(layer.getWidth(), true), Scale.toPixelsY(layer.getHeight(), true));
+            g.setClip(layer.getPixelX(), layer.getPixelY(), Scale.toPixelsX(layer.getRangeX(), true), Scale.toPixelsY(layer.getRangeY(), true));
             for (int i2 = 0; i2 < this.entryCount; i2++) {
                 // Null or empty rows are skipped; entries at or beyond entryCount are never drawn.
                 if (!(this.rawEntries[i2] == null || this.rawEntries[i2].length == 0)) {
@@ -437,6 +437,16 @@ public final class ObjectLayer implements Recyclable {
             g.restoreClip(originalClipLeft, originalClipRight, originalClipBottom, originalClipTop);
         }
     }
+
+    public void apply(int[][] values) { parseRecords(values); }
+
+    public void setTrack(int index, int field, int[] data) { setImageData(index, field, data); }
+
+    public void setTracks(int index, int[] secondaryColor, int[] primaryColor) { setFrames(index, secondaryColor, primaryColor); }
+
+    public void setParam(int index, int field, int newValue, boolean allowAdd) { setValue(index, field, newValue, allowAdd); }
+
+    public void setText(int index, DrawPoolItem sprite, boolean flip) { setSprite(index, sprite, flip); }
 
     // Row 0 lists entry indices; each following row holds (field, value) pairs for one entry.
     public void parseRecords(int[][] values) {

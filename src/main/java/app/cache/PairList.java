@@ -124,7 +124,7 @@ public final class PairList {
      */
     public boolean isValid(final int pairIndex) {
         final int off = pairIndex * 2;
-        return this.slots[off] != -1 && this.tracker.isSpriteAtFrame(this.slots[off], this.slots[off + 1]) && !this.tracker.getSprite(this.slots[off]).hidden;
+        return this.slots[off] != -1 && this.tracker.isSpriteAtFrame(this.slots[off], this.slots[off + 1]) && !this.tracker.getSprite(this.slots[off]).resetTimer();
     }
     
     public int keyAt(final int pairIndex) {
@@ -136,7 +136,7 @@ public final class PairList {
     }
     
     public int indexFor(final int spriteSlot) {
-        final Sprite sp = this.tracker.getSprite(spriteSlot);
+        final MapSection sp = this.tracker.getSprite(spriteSlot);
         return (sp == null) ? -1 : this.findOrAdd(spriteSlot, sp.serial);
     }
     
@@ -162,7 +162,7 @@ public final class PairList {
     public int liveCount() {
         int n = 0;
         for (int i = 0; i < this.count * 2; i += 2) {
-            if (this.slots[i] != -1 && this.tracker.isSpriteAtFrame(this.slots[i], this.slots[i + 1]) && !this.tracker.getSprite(this.slots[i]).hidden) {
+            if (this.slots[i] != -1 && this.tracker.isSpriteAtFrame(this.slots[i], this.slots[i + 1]) && !this.tracker.getSprite(this.slots[i]).resetTimer()) {
                 ++n;
             }
         }

@@ -23,7 +23,7 @@ public final class PooledItem implements Recyclable {
             Segment s = ((Segment) list.elementAt(i));
             // Every Segment held by this item goes back to the shared segment pool before the list
             // is cleared.
-            Effects.segmentPool.recycle(s);
+            LineBreaker.segmentPool.recycle(s);
         }
         items.removeAllElements();
         // The draw record is released only when the recycled flag is set; otherwise the reference

@@ -16,7 +16,6 @@ public final class Scale {
 	public static CanvasGraphics camera = null;
 	public static final int[] viewport = new int[6];
 	public static boolean paused = false;
-	public static int fpsCount = 0;
 	public static int frameRate = 0;
 	public static int lastFrame = 0;
 	/**

@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.Game;
+import app.CupidGameScreen;
 import app.engine.SpriteManager;
 import platforms.Android.SolonGame;
 import platforms.render.PlatformSettings;
@@ -35,7 +35,7 @@ public final class SessionTimes {
         return manager.getSprite(spriteId).layer.getX();
     }
 
-    public static int getShortDay(Game game) {
+    public static int getShortDay(CupidGameScreen game) {
         
         return game.dayCount * 2880;
     }
@@ -74,9 +74,11 @@ public final class SessionTimes {
             return manager.getSprite(spriteId).layer.getY();
     }
 
-    public static int getFullDay(Game game) {
+    public static int getFullDay(CupidGameScreen game) {
         return 2304000;
     }
+
+    public static int getScreenWidth(CupidGameScreen game) { return getFullDay(game); }
 
     /**
      * Any missing sprite, missing user data or non-Integer user data yields an empty string, never
@@ -100,7 +102,16 @@ public final class SessionTimes {
         return label;
     }
 
-    public static int getLongDay(Game game) {
+    /**
+     * Promotion status of a sprite filled by GameBridge.reloadSprite: 2 when no promotion slot was
+     * loaded into it (nothing to show), 1 otherwise.
+     */
+    public static int getLabelA(SpriteManager manager, int spriteId) {
+        MapSection section = manager.getSprite(spriteId);
+        return section == null || !(section.userData instanceof java.lang.Integer) ? 2 : 1;
+    }
+
+    public static int getLongDay(CupidGameScreen game) {
         return 1382400;
     }
 
@@ -139,6 +150,6 @@ public final class SessionTimes {
     }
 
     public static int getSlotG(SpriteManager manager, int spriteId) {
-        return manager.getSprite(spriteId).layer.startX.getPixelX();
+        return manager.getSprite(spriteId).layer.getPixelX();
     }
 }

@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.Game;
+import app.CupidGameScreen;
 import app.cache.GameBridge;
 import app.cache.GameData;
 import app.cache.IntHashtable;
@@ -30,9 +30,9 @@ public final class CacheUpdater implements Timed {
 	
 	private long now = 0;
 	private SpriteManager source;
-	private Game game;
+	private CupidGameScreen game;
 	
-	public CacheUpdater (Game game, SpriteManager source) {
+	public CacheUpdater (CupidGameScreen game, SpriteManager source) {
 		this.source = source;
 		this.game = game;
 	}
@@ -61,7 +61,7 @@ public final class CacheUpdater implements Timed {
 				// GameData.unusedCountB is shared global state reused as the loop cursor; every
 				// loop saves and restores it so the caller's value survives.
 				int saved0 = GameData.unusedCountB;
-				PairList list0 = (PairList) GameData.bombStore.get(GameData.unusedCountD);
+				PairList list0 = (PairList) GameData.boardStore.get(GameData.unusedCountD);
 				// Each PairList is locked while it is walked and unlocked after, and only slots
 				// passing isValid are visited, so removed entries are skipped.
 				list0.lock();
@@ -135,7 +135,7 @@ public final class CacheUpdater implements Timed {
 				}
 				list5.unlock();
 				GameData.unusedCountB = saved5;
-				// A zero timer value selects a region offset by both coinStore and sessionVars and
+				// A zero timer value selects a region offset by both counterStore and flagStore and
 				// a rotated offset of 518400; otherwise only the second coordinate is offset and
 				// the angle argument is 0.
 				if (((TimedValue) GameData.timerStore.get(GameData.unusedCountD)).value == 0) {
@@ -148,7 +148,7 @@ public final class CacheUpdater implements Timed {
 							GameData.listener = source.getSprite(GameData.unusedCountB);
 							// The sums are done in long and then cast to int, so a sum past the
 							// int range wraps instead of being rejected.
-							GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(source, GameData.unusedCountD) + SessionTimes.getSlotE(source, GameData.unusedCountD) - ((TimedValue) GameData.coinStore.get(GameData.unusedCountD)).value), (int) ((long) SessionTimes.getSlotB(source, GameData.unusedCountD) + SessionTimes.getSlotF(source, GameData.unusedCountD) - ((TimedValue) GameData.sessionVars.get(GameData.unusedCountD)).value));
+							GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(source, GameData.unusedCountD) + SessionTimes.getSlotE(source, GameData.unusedCountD) - ((TimedValue) GameData.counterStore.get(GameData.unusedCountD)).value), (int) ((long) SessionTimes.getSlotB(source, GameData.unusedCountD) + SessionTimes.getSlotF(source, GameData.unusedCountD) - ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value));
 						}
 					}
 					list6.unlock();
@@ -175,7 +175,7 @@ public final class CacheUpdater implements Timed {
 						if (list8.isValid(i8)) {
 							GameData.unusedCountB = list8.keyAt(i8);
 							GameData.listener = source.getSprite(GameData.unusedCountB);
-							GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(source, GameData.unusedCountD), (int) ((long) SessionTimes.getSlotB(source, GameData.unusedCountD) + SessionTimes.getSlotF(source, GameData.unusedCountD) - ((TimedValue) GameData.sessionVars.get(GameData.unusedCountD)).value));
+							GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(source, GameData.unusedCountD), (int) ((long) SessionTimes.getSlotB(source, GameData.unusedCountD) + SessionTimes.getSlotF(source, GameData.unusedCountD) - ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value));
 						}
 					}
 					list8.unlock();
@@ -208,9 +208,9 @@ public final class CacheUpdater implements Timed {
 				}
 				list10.unlock();
 				GameData.unusedCountB = saved10;
-				// The old starStore entry is released to matrixPool as the new zeroed item
+				// The old phaseStore entry is released to matrixPool as the new zeroed item
 				// replaces it, so no pooled item leaks.
-				ResourceManager.matrixPool.release((TimedValue) GameData.starStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().init(0)));
+				ResourceManager.matrixPool.release((TimedValue) GameData.phaseStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().init(0)));
 				GameData.timings[10] = 0;
 			default:
 		}
@@ -242,14 +242,14 @@ public final class CacheUpdater implements Timed {
 	public void updateScreen(long elapsed) {
 		// Every stamp made this frame uses this one snapshot, so all comparisons within the frame
 		// share the same time.
-		now = Game.instance.elapsedTotal;
+		now = CupidGameScreen.instance.elapsedTotal;
 		GameData.primaryStore = SpriteManager.groups[78];
 		if (GameData.primaryStore.count != 0) {
-			for (int i0 = 0; i0 < GameData.primaryStore.length; i0++) {
+			for (int i0 = 0; i0 < GameData.primaryStore.size; i0++) {
 				// Skips empty slots (-1), ids still waiting in inputQueue and dead sprites; the
 				// group's count is checked first so empty groups are not scanned.
-				if (GameData.primaryStore.ids[i0] != -1 && !SpriteManager.inputQueue.contains(GameData.primaryStore.ids[i0]) && !source.getSprite(GameData.primaryStore.ids[i0]).isDead()) {
-					GameData.unusedCountB = GameData.primaryStore.ids[i0];
+				if (GameData.primaryStore.data[i0] != -1 && !SpriteManager.inputQueue.contains(GameData.primaryStore.data[i0]) && !source.getSprite(GameData.primaryStore.data[i0]).isRemoved()) {
+					GameData.unusedCountB = GameData.primaryStore.data[i0];
 					// Handlers read the current sprite from unusedCountD, so it must be set before
 					// they are called.
 					GameData.unusedCountD = GameData.unusedCountB;
@@ -276,9 +276,9 @@ public final class CacheUpdater implements Timed {
 		// trigger both handleEntered and refreshLayers in the same frame, handleEntered first.
 		GameData.primaryStore = SpriteManager.groups[78];
 		if (GameData.primaryStore.count != 0) {
-			for (int i1 = 0; i1 < GameData.primaryStore.length; i1++) {
-				if (GameData.primaryStore.ids[i1] != -1 && !SpriteManager.inputQueue.contains(GameData.primaryStore.ids[i1]) && !source.getSprite(GameData.primaryStore.ids[i1]).isDead()) {
-					GameData.unusedCountB = GameData.primaryStore.ids[i1];
+			for (int i1 = 0; i1 < GameData.primaryStore.size; i1++) {
+				if (GameData.primaryStore.data[i1] != -1 && !SpriteManager.inputQueue.contains(GameData.primaryStore.data[i1]) && !source.getSprite(GameData.primaryStore.data[i1]).isRemoved()) {
+					GameData.unusedCountB = GameData.primaryStore.data[i1];
 					GameData.unusedCountD = GameData.unusedCountB;
 					if (SessionTimes.getSlotB(source, GameData.unusedCountD) >= 777600) {
 						if (!warmTimes.containsKey(GameData.unusedCountB)) {
@@ -299,13 +299,13 @@ public final class CacheUpdater implements Timed {
 		}
 		GameData.primaryStore = SpriteManager.groups[167];
 		if (GameData.primaryStore.count != 0) {
-			for (int i2 = 0; i2 < GameData.primaryStore.length; i2++) {
-				if (GameData.primaryStore.ids[i2] != -1 && !SpriteManager.inputQueue.contains(GameData.primaryStore.ids[i2]) && !source.getSprite(GameData.primaryStore.ids[i2]).isDead()) {
-					GameData.unusedCountB = GameData.primaryStore.ids[i2];
+			for (int i2 = 0; i2 < GameData.primaryStore.size; i2++) {
+				if (GameData.primaryStore.data[i2] != -1 && !SpriteManager.inputQueue.contains(GameData.primaryStore.data[i2]) && !source.getSprite(GameData.primaryStore.data[i2]).isRemoved()) {
+					GameData.unusedCountB = GameData.primaryStore.data[i2];
 					GameData.unusedCountD = GameData.unusedCountB;
-					// The condition holds only while musicStore is exactly 2880 and itemStore is
+					// The condition holds only while tileStore is exactly 2880 and itemStore is
 					// exactly 0.
-					if (((TimedValue) GameData.musicStore.get(GameData.unusedCountD)).value == 2880 && ((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0) {
+					if (((TimedValue) GameData.tileStore.get(GameData.unusedCountD)).value == 2880 && ((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0) {
 						if (!idleTimes.containsKey(GameData.unusedCountB)) {
 							ResourceManager.rectPool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
 							removeExpired(0);

@@ -124,7 +124,7 @@ public final class ConflictResolver implements Timed {
 				snapshot = STATE_EMPTY;
 			// A dirty sprite is never tested for overlap and counts as not colliding.
 			if (!a.dirty && !b.dirty) {
-				nextState = nextState(snapshot, a.layer.collides(b.layer, mirrored));
+				nextState = nextState(snapshot, a.layer.collidesWithCheck(b.layer, mirrored));
 				// A pair that stays apart is recorded as STATE_EMPTY. This marks it as seen this
 				// frame, and the method returns early.
 				if (snapshot == nextState && nextState == STATE_EMPTY) {
@@ -174,12 +174,14 @@ public final class ConflictResolver implements Timed {
 		out[1] = sprites.getSprite(((packed >> 1) & 0x7FFF));
 	}
 
+	// Decodes with the same shifts and 15-bit masks that packPair uses (larger slot from bit 16,
+	// smaller slot in bits 1..15).
 	private static int packedHigh(int packed) {
-		return packed >> 17;
+		return (packed >> 16) & 0x7FFF;
 	}
 
 	private static int packedLow(int packed) {
-		return (packed >> 1) & 0xFFFF;
+		return (packed >> 1) & 0x7FFF;
 	}
 
 	public ConflictResolver(CupidGameScreen host, SpriteManager grid) {
@@ -1248,13 +1250,13 @@ public final class ConflictResolver implements Timed {
 						// to int.
 						GameBridge.setRegion(
 								GameData.listener,
-								SessionTimes.getSlotX(sprites,
+								SessionTimes.getSlotA(sprites,
 										GameData.unusedCountC),
-								(int) ((long) SessionTimes.getSlotY(sprites,
+								(int) ((long) SessionTimes.getSlotB(sprites,
 										GameData.unusedCountC)
-										+ SessionTimes.getSlotHeight(sprites,
+										+ SessionTimes.getSlotF(sprites,
 												GameData.unusedCountC) - SessionTimes
-										.getSlotHeight(sprites,
+										.getSlotF(sprites,
 												GameData.unusedCountD)));
 						Effects.copyState(
 								GameData.unusedCountD,
@@ -1310,13 +1312,13 @@ public final class ConflictResolver implements Timed {
 									.getSprite(GameData.unusedCountD);
 							GameBridge.setRegion(
 									GameData.listener,
-									SessionTimes.getSlotX(sprites,
+									SessionTimes.getSlotA(sprites,
 											GameData.unusedCountC),
-									(int) ((long) SessionTimes.getSlotY(sprites,
+									(int) ((long) SessionTimes.getSlotB(sprites,
 											GameData.unusedCountC)
-											+ SessionTimes.getSlotHeight(sprites,
+											+ SessionTimes.getSlotF(sprites,
 													GameData.unusedCountC) - SessionTimes
-											.getSlotHeight(sprites,
+											.getSlotF(sprites,
 													GameData.unusedCountD)));
 							Effects.copyState(
 									GameData.unusedCountD,
@@ -1431,7 +1433,7 @@ public final class ConflictResolver implements Timed {
 		// feeding this frame's transitions.
 		flushPending();
 		// The time is fixed once per frame, so every pass compares timers against the same value.
-		currentTime = CupidGameScreen.instance.elapsedTime;
+		currentTime = CupidGameScreen.instance.elapsedTotal;
 		// Each pass runs only when both of its groups have members. Pair states are updated only
 		// by the passes that run.
 		if (SpriteManager.groups[36].size > 0 && SpriteManager.groups[64].size > 0)

@@ -53,9 +53,9 @@ public final class EventScheduler implements Timed {
             // store is written.
             ResourceManager.matrixPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
             Achievements.selectDurationSlot(GameData.unusedCountD, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
-            game.getSpriteLayer(GameData.unusedCountD).setProperty(0, 1, (int) (2880L * SessionTimes.getSlotE(game, GameData.unusedCountD) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value / 5760L), false);
-            game.getSpriteLayer(GameData.unusedCountD).setProperty(0, 2, 0, false);
-            game.getSpriteLayer(GameData.unusedCountD).setProperty(0, 3, (int) (long) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value, false);
+            game.getSpriteLayer(GameData.unusedCountD).setValue(0, 1, (int) (2880L * SessionTimes.getSlotE(game, GameData.unusedCountD) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value / 5760L), false);
+            game.getSpriteLayer(GameData.unusedCountD).setValue(0, 2, 0, false);
+            game.getSpriteLayer(GameData.unusedCountD).setValue(0, 3, (int) (long) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value, false);
             if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 40320L) {
                 IntList ids = SpriteManager.groups[167];
                 // The group's reference count is raised for the length of the walk and lowered
@@ -65,7 +65,7 @@ public final class EventScheduler implements Timed {
                 for (int i = 0; i < ids.size; i++) {
                     if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
                         GameData.unusedCountB = ids.data[i];
-                        Achievements.updateRoadsAt(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.sessionVars.get(GameData.unusedCountD)).value);
+                        Achievements.updateRoadsAt(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[167]--;
@@ -91,7 +91,7 @@ public final class EventScheduler implements Timed {
                 GameBridge.placeObjectIfChanged(game, GameData.listener, 11520, true);
                 // The child takes over the parent's session variable so both report the same
                 // value.
-                ResourceManager.matrixPool.release((TimedValue) GameData.sessionVars.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed((int) (long) ((TimedValue) GameData.sessionVars.get(GameData.unusedCountC)).value)));
+                ResourceManager.matrixPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
                 GameData.unusedCountD = savedN;
                 GameData.unusedCountC = savedM;
                 GameData.unusedCountB = savedL;
@@ -106,7 +106,7 @@ public final class EventScheduler implements Timed {
                 GameData.listener = game.getSprite(GameData.unusedCountD);
                 GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(game, GameData.unusedCountC) + SessionTimes.getSlotE(game, GameData.unusedCountC) - SessionTimes.getSlotE(game, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(game, GameData.unusedCountC) + 2880L * SessionTimes.getSlotF(game, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L));
                 GameBridge.placeObjectIfChanged(game, GameData.listener, 20160, true);
-                ResourceManager.matrixPool.release((TimedValue) GameData.sessionVars.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed((int) (long) ((TimedValue) GameData.sessionVars.get(GameData.unusedCountC)).value)));
+                ResourceManager.matrixPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
                 GameData.unusedCountD = savedN2;
                 GameData.unusedCountC = savedM2;
                 GameData.unusedCountB = savedL2;
@@ -168,7 +168,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < ids.size; i++) {
             if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
                 GameData.unusedCountB = ids.data[i];
-                Achievements.refreshBuildingsAt(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.shortTablesA.get(GameData.unusedCountD)).value);
+                Achievements.refreshBuildingsAt(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
             }
         }
         SpriteManager.groupRefCounts[34]--;
@@ -192,7 +192,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < ids3.size; i++) {
             if (ids3.data[i] != -1 && !game.getSprite(ids3.data[i]).resetTimer()) {
                 GameData.unusedCountB = ids3.data[i];
-                Achievements.layoutBoard(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value, (int) (long) ((TimedValue) GameData.shortTablesA.get(GameData.unusedCountD)).value);
+                Achievements.layoutBoard(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value, (int) (long) ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
             }
         }
         SpriteManager.groupRefCounts[33]--;
@@ -273,8 +273,8 @@ public final class EventScheduler implements Timed {
                 SpriteManager.groupRefCounts[35] = 0;
             }
         }
-        // The level number reported is timings[8] plus 2880.
-        GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendInt((int) (GameData.timings[8] + 2880L)).append("/Failed"));
+        // The level number reported is timings[8] plus 2880, printed in whole units ("Level1").
+        GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendScaled((int) (GameData.timings[8] + 2880L)).append("/Failed"));
         GameData.unusedCountD = previous;
     }
 
@@ -642,7 +642,7 @@ public final class EventScheduler implements Timed {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         // Moves on to the level after the current levelIndex.
-        CupidGameScreen.instance.advanceTime(CupidGameScreen.instance.levelIndex + 1, false, false);
+        CupidGameScreen.instance.advanceTime(CupidGameScreen.instance.activeState + 1, false, false);
         GameData.unusedCountD = previous;
     }
 
@@ -698,7 +698,7 @@ public final class EventScheduler implements Timed {
     }
 
     // Drops every queued and pending screen event that belongs to the given index.
-    public void schedule(int index) {
+    public void cancelByType(int index) {
         // Matching here is by flags, which holds the handler index, so every timer of any code for
         // that index is dropped. After each removal the index steps back so the shifted element is
         // examined.

@@ -77,7 +77,7 @@ public final class KeyRepeater implements Timed
 	private void captureRaw()
 	{
 		this.previousRaw = this.currentRaw;
-		this.currentRaw = this.game.getKeyStates();
+		this.currentRaw = this.game.getPendingFlags();
 	}
 
 	private void resetRaw()
@@ -132,7 +132,7 @@ public final class KeyRepeater implements Timed
 		// While a visible popup is up, current and previous raw keys are OR-ed once. When the
 		// popup closes, that combination becomes the previous state, so keys pressed under the
 		// popup do not read as new presses.
-		if (this.game.getPopup() != null && this.game.getPopup().isVisible())
+		if (this.game.getScreen() != null && this.game.getScreen().isFocused())
 		{
 			this.ready = true;
 
@@ -163,7 +163,7 @@ public final class KeyRepeater implements Timed
 
 	public final void reset()
 	{
-		CupidGameScreen.instance.clearKeyStates();
+		CupidGameScreen.instance.resetInput();
 		this.resetRaw();
 	}
 

@@ -41,7 +41,7 @@ public class LayoutController implements Timed
 		}
 	}
 
-	private boolean containsSprite(MapSection s)
+	boolean isTargetBlocked(MapSection s)
 	{
 		boolean present = false;
 

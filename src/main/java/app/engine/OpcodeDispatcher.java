@@ -331,7 +331,7 @@ public class OpcodeDispatcher implements Timed {
                 for (int k13 = 0; k13 < group13.size; k13++) {
                     if (group13.data[k13] != -1 && !host.getSprite(group13.data[k13]).resetTimer()) {
                         GameData.unusedCountB = group13.data[k13];
-                        Effects.applyLinkedValue(GameData.unusedCountB, (int) ((TimedValue) GameData.soundStore.get(GameData.unusedCountD)).value);
+                        Effects.applyLinkedValue(GameData.unusedCountB, (int) ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[170]--;
@@ -373,7 +373,7 @@ public class OpcodeDispatcher implements Timed {
                     pairs = (PairList) GameData.overlayStore.get(GameData.unusedCountC);
                 }
                 pairs.indexFor(GameData.unusedCountD);
-                ResourceManager.matrixPool.release((TimedValue) GameData.soundStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set((int) ((TimedValue) GameData.soundStore.get(GameData.unusedCountC)).value)));
+                ResourceManager.matrixPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set((int) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
                 // Restore the saved indices before the group loop below. That loop reads
                 // soundStore and the slots at D, so it must see the dispatched sprite again, not
                 // the child.
@@ -388,7 +388,7 @@ public class OpcodeDispatcher implements Timed {
                         // After the restore, D is the parent again. Group 167 members receive the
                         // parent's sound value and the parent's centre point, computed from slots
                         // A/E and B/F with the same half-extent formula.
-                        Effects.attachLinked(GameData.unusedCountB, (int) ((TimedValue) GameData.soundStore.get(GameData.unusedCountD)).value,
+                        Effects.attachLinked(GameData.unusedCountB, (int) ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value,
                                 (int) (SessionTimes.getSlotA(host, GameData.unusedCountD) + 2880L * SessionTimes.getSlotE(host, GameData.unusedCountD) / 5760L + 2880L),
                                 (int) (SessionTimes.getSlotB(host, GameData.unusedCountD) + 2880L * SessionTimes.getSlotF(host, GameData.unusedCountD) / 5760L + 2880L));
                     }
@@ -424,7 +424,7 @@ public class OpcodeDispatcher implements Timed {
                 for (int k16 = 0; k16 < group16.size; k16++) {
                     if (group16.data[k16] != -1 && !host.getSprite(group16.data[k16]).resetTimer()) {
                         GameData.unusedCountB = group16.data[k16];
-                        Effects.applyGroupValue(GameData.unusedCountB, (int) ((TimedValue) GameData.soundStore.get(GameData.unusedCountD)).value);
+                        Effects.applyGroupValue(GameData.unusedCountB, (int) ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[166]--;

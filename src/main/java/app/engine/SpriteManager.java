@@ -18,7 +18,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import platforms.Android.CanvasGraphics;
-import platforms.Android.FrameBuffer;
+import platforms.Android.GLContext;
 import platforms.render.ResourceManager;
 
 public final class SpriteManager implements Timed
@@ -111,7 +111,7 @@ public final class SpriteManager implements Timed
 			CupidGameScreen level = CupidGameScreen.instance;
 			GameObject layer = focusSprite.layer;
 			int spriteStart = layer.getX();
-			int spriteEnd = layer.getX() + layer.getWidth();
+			int spriteEnd = layer.getX() + layer.getRangeX();
 			int windowStart = SpriteManager.viewX + focusOffsetX;
 			int windowEnd = SpriteManager.viewX + focusOffsetX + focusWidth;
 			int newX = SpriteManager.viewX, levelEnd = SpriteManager.viewX + 2304000;
@@ -155,7 +155,7 @@ public final class SpriteManager implements Timed
 			CupidGameScreen level = CupidGameScreen.instance;
 			GameObject layer = focusSprite.layer;
 			int spriteStart = layer.getY();
-			int spriteEnd = layer.getY() + layer.getHeight();
+			int spriteEnd = layer.getY() + layer.getRangeY();
 			int windowStart = SpriteManager.viewY + focusOffsetY;
 			int windowEnd = SpriteManager.viewY + focusOffsetY + focusHeight;
 			int newY = SpriteManager.viewY, levelEnd = SpriteManager.viewY + 1382400;
@@ -194,7 +194,7 @@ public final class SpriteManager implements Timed
 	// Inserts the sprite so that the vector stays ordered by depth.
 	private static final void insertSorted(Vector v, MapSection s)
 	{
-		if (v.size() == 0 || s.layer.getDepth() == Integer.MAX_VALUE)
+		if (v.size() == 0 || s.layer.getFrameOffset() == Integer.MAX_VALUE)
 		{
 			v.addElement(s);
 
@@ -204,16 +204,16 @@ public final class SpriteManager implements Timed
 		int start = 0;
 		int end = v.size();
 		int idx = 0;
-		int x = s.layer.getDepth();
+		int x = s.layer.getFrameOffset();
 
-		if (x < ((MapSection) v.elementAt(0)).layer.getDepth())
+		if (x < ((MapSection) v.elementAt(0)).layer.getFrameOffset())
 		{
 			v.insertElementAt(s, 0);
 
 			return;
 		}
 
-		if (x >= ((MapSection) v.elementAt(v.size() - 1)).layer.getDepth())
+		if (x >= ((MapSection) v.elementAt(v.size() - 1)).layer.getFrameOffset())
 		{
 			v.addElement(s);
 
@@ -225,7 +225,7 @@ public final class SpriteManager implements Timed
 		while (start < end)
 		{
 			idx = (start + end) / 2;
-			a = ((MapSection) v.elementAt(idx)).layer.getDepth();
+			a = ((MapSection) v.elementAt(idx)).layer.getFrameOffset();
 
 			if (x < a)
 			{
@@ -240,7 +240,7 @@ public final class SpriteManager implements Timed
 				// On an exact depth match, keep searching right until the next entry differs, so
 				// the sprite lands after every equal one. idx + 1 is in range here because the
 				// last element is known to be deeper than x.
-				if (x != ((MapSection) v.elementAt(idx + 1)).layer.getDepth())
+				if (x != ((MapSection) v.elementAt(idx + 1)).layer.getFrameOffset())
 				{
 					break;
 				}
@@ -286,12 +286,12 @@ public final class SpriteManager implements Timed
 
 		if (this.layer != null)
 		{
-			this.layer.getCanvas().paint(g);
+			this.layer.getCanvas().draw(g);
 		}
 
 		paintList(g, this.paintList);
 		paintList(g, this.overlayList);
-		FrameBuffer.current.flush();
+		GLContext.batch.flush();
 	}
 
 	@Override
@@ -415,7 +415,7 @@ public final class SpriteManager implements Timed
 
 			// Only sprites whose listener holds more than one entry are stepped each frame by
 			// pruneActive.
-			if (sprite.layer.listener != null && sprite.layer.listener.size() > 1)
+			if (sprite.layer.listener != null && sprite.layer.listener.getFrameCount() > 1)
 			{
 				markActive(i);
 			}
@@ -462,20 +462,20 @@ public final class SpriteManager implements Timed
 
 	public void updateGroupMembership(MapSection sprite, int spriteIndex, boolean add, boolean animated)
 	{
-		if (sprite.layer.listener.isEnabled())
+		if (sprite.layer.listener.isFinished())
 		{
-			boolean hadFrameCycle = sprite.layer.listener.size() > 1 || sprite.layer.listener.looping;
+			boolean hadFrameCycle = sprite.layer.listener.getFrameCount() > 1 || sprite.layer.listener.interrupted;
 			boolean hasFrameCycle = true;
 
 			if (add)
 			{
-				sprite.layer.listener.add(spriteIndex, animated);
+				sprite.layer.listener.interrupt(spriteIndex, animated);
 			}
 			else
 			{
-				sprite.layer.listener.remove(spriteIndex);
+				sprite.layer.listener.restartAt(spriteIndex);
 
-				if (sprite.layer.listener.size() <= 1)
+				if (sprite.layer.listener.getFrameCount() <= 1)
 				{
 					hasFrameCycle = false;
 				}
@@ -672,6 +672,11 @@ public final class SpriteManager implements Timed
 	 * One-entry cache; any code that replaces or clears a slot must reset cachedIndex, as clear
 	 * and flushRemovals do.
 	 */
+	public MapSection objectAt(int x)
+	{
+		return getSprite(x);
+	}
+
 	public MapSection getSprite(int x)
 	{
 		if (x == this.cachedIndex)
@@ -721,23 +726,6 @@ public final class SpriteManager implements Timed
 		{
 			throw new IllegalArgumentException("element does not exist in sprite vector");
 		}
-
-		if (sprite.layer != null)
-		{
-			if (sprite.layer.listener != null)
-			{
-				ResourceManager.recycle(sprite.layer.listener, 1);
-			}
-
-			ResourceManager.recycle(sprite.layer, 0);
-		}
-
-		if (sprite.overlay != null)
-		{
-			ResourceManager.recycle(sprite.overlay, 3);
-		}
-
-		ResourceManager.recycle(sprite, 2);
 
 		this.overlayList.removeElement(sprite);
 		this.paintList.removeElement(sprite);
@@ -829,6 +817,25 @@ public final class SpriteManager implements Timed
 		{
 			sprite.layer.notifyListener();
 		}
+
+		// Recycling resets the pooled objects (layer, pixels, overlay, listener), so it comes
+		// only after everything above has read them.
+		if (sprite.layer != null)
+		{
+			if (sprite.layer.listener != null)
+			{
+				ResourceManager.recycle(sprite.layer.listener, 1);
+			}
+
+			ResourceManager.recycle(sprite.layer, 0);
+		}
+
+		if (sprite.overlay != null)
+		{
+			ResourceManager.recycle(sprite.overlay, 3);
+		}
+
+		ResourceManager.recycle(sprite, 2);
 	}
 
 	public void setOffsetX(int offsetX)

@@ -139,7 +139,7 @@ class TouchInput {
                     // from overflowing.
                     if (gameId == 2880
                             && ((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L
-                            && ((TimedValue) GameData.tutorialStore.get(GameData.unusedCountD)).value == 0L) {
+                            && ((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0L) {
                         if (wx >= SessionTimes.getSlotA(context.manager, GameData.unusedCountD)
                                 && wx <= (long) SessionTimes.getSlotA(context.manager, GameData.unusedCountD)
                                         + SessionTimes.getSlotE(context.manager, GameData.unusedCountD)
@@ -174,7 +174,7 @@ class TouchInput {
 
                     // The press branch applies only when the world Y is at least 230400.
                     if (gameId == 2880 && wy >= 230400L) {
-                        if (((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 2880L) {
+                        if (((TimedValue) GameData.timerStore.get(GameData.unusedCountD)).value == 2880L) {
                             // A stock value above zero is spent in steps of 2880; otherwise the
                             // item value is reset to 0 and the replaced value is returned to the
                             // pool.
@@ -182,7 +182,7 @@ class TouchInput {
                                 GameData.persistentVars[5] -= 2880;
                                 Achievements.useBlueShot(GameData.unusedCountD);
                             } else {
-                                ResourceManager.matrixPool.release((TimedValue) GameData.itemStore.put(
+                                ResourceManager.matrixPool.release((TimedValue) GameData.timerStore.put(
                                         GameData.unusedCountD, ResourceManager.valueFactory().create(0)));
                             }
                         }
@@ -369,7 +369,7 @@ class TouchInput {
             int wx = worldX;
             int wy = worldY;
             int gameId = (level + 1) * 2880;
-            GameData.unusedCountD = context.manager.indexOf(sprite);
+            GameData.unusedCountD = context.manager.indexOfSprite(sprite);
             int dx;
             int dy;
             // Codes are visited from the end backwards, so when one section holds several codes,
@@ -449,7 +449,7 @@ class TouchInput {
                                     // runs, and then put back. This keeps the current section
                                     // index valid for the codes still to be processed.
                                     int newSprite = context.manager
-                                            .add(MapSection.create(
+                                            .addSprite(MapSection.createPositioned(
                                                     GameData.spriteFrames[133], 100, 3, 464,
                                                     453, SessionTimes.getBaseTime(context.manager),
                                                     SessionTimes.getBaseDuration(context.manager),
@@ -461,8 +461,8 @@ class TouchInput {
                                     GameData.unusedCountC = GameData.unusedCountD;
                                     GameData.unusedCountD = newSprite;
                                     GameData.unusedCountB = newSprite;
-                                    context.manager.behaviorAt(GameData.unusedCountB)
-                                            .start(GameData.waveTables[55]);
+                                    context.manager.getSpriteLayer(GameData.unusedCountB)
+                                            .apply(GameData.waveTables[55]);
                                     SceneController.runSpriteLogic(newSprite);
                                     GameData.unusedCountD = dx;
                                     GameData.unusedCountC = dy;
@@ -727,9 +727,9 @@ class TouchInput {
                                 GameData.listener = context.manager.objectAt(GameData.unusedCountD);
                                 GameBridge.placeObject(context.manager, GameData.listener, 4);
                                 (ResourceManager.matrixPool)
-                                        .release((TimedValue) GameData.hintStore.put(GameData.unusedCountD,
+                                        .release((TimedValue) GameData.valueStoreV.put(GameData.unusedCountD,
                                                 ResourceManager.valueFactory()
-                                                        .create((int) ((((TimedValue) GameData.hintStore
+                                                        .create((int) ((((TimedValue) GameData.valueStoreV
                                                                 .get(GameData.unusedCountD)).value + 2880L) % 5760L))));
                             }
                         }
@@ -739,15 +739,15 @@ class TouchInput {
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                                if (((TimedValue) GameData.tutorialStore.get(GameData.unusedCountD)).value == 0L) {
+                                if (((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0L) {
                                     GameData.listener = context.manager.objectAt(GameData.unusedCountD);
                                     GameBridge.placeObject(context.manager, GameData.listener, 3);
                                     (ResourceManager.matrixPool)
-                                            .release((TimedValue) GameData.hintStore
+                                            .release((TimedValue) GameData.valueStoreV
                                                     .put(GameData.unusedCountD, ResourceManager
-                                                            .valueFactory().create((int) ((((TimedValue) GameData.hintStore
+                                                            .valueFactory().create((int) ((((TimedValue) GameData.valueStoreV
                                                                     .get(GameData.unusedCountD)).value + 2880L) % 5760L))));
-                                } else if (((TimedValue) GameData.hintStore.get(GameData.unusedCountD)).value == 2880L) {
+                                } else if (((TimedValue) GameData.valueStoreV.get(GameData.unusedCountD)).value == 2880L) {
                                     GameData.listener = context.manager.objectAt(GameData.unusedCountD);
                                     GameBridge.placeObject(context.manager, GameData.listener, 4);
                                 } else {
@@ -935,7 +935,7 @@ class TouchInput {
                                                                     .get(GameData.unusedCountD)).value));
                                         }
                                     } else {
-                                        int newSprite = context.manager.add(MapSection.create(
+                                        int newSprite = context.manager.addSprite(MapSection.createPositioned(
                                                 GameData.spriteFrames[132], 122, 3, 321, 66,
                                                 SessionTimes.getBaseTime(context.manager),
                                                 SessionTimes.getBaseDuration(context.manager),
@@ -946,8 +946,8 @@ class TouchInput {
                                         GameData.unusedCountC = GameData.unusedCountD;
                                         GameData.unusedCountD = newSprite;
                                         GameData.unusedCountB = newSprite;
-                                        context.manager.behaviorAt(GameData.unusedCountB)
-                                                .start(GameData.waveTables[54]);
+                                        context.manager.getSpriteLayer(GameData.unusedCountB)
+                                                .apply(GameData.waveTables[54]);
                                         SceneController.runSpriteLogic(newSprite);
                                         GameBridge.postMessage(
                                                 ResourceManager.pathBuilder().append("/custom/").append("Store/Buy/NotEnoughMoney"));
@@ -1027,7 +1027,7 @@ class TouchInput {
                                     GameData.timings[15] = 0;
                                 }
 
-                                CupidGameScreen.instance.switchState(CupidGameScreen.instance.lastTimer,
+                                CupidGameScreen.instance.switchState(CupidGameScreen.instance.activeState,
                                         false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("LevelEnd/Restart"));
                             }
@@ -1099,7 +1099,7 @@ class TouchInput {
      * each type reaches at most one target.
      */
     private void dispatchEvents(int type) {
-        Vector v = context.manager.touchList;
+        Vector v = context.manager.paintList;
         int i = v.size();
         int mask = 0;
 
@@ -1111,7 +1111,7 @@ class TouchInput {
             if (activeTarget != null) {
                 // The held target is still used only while its row id matches the one recorded at
                 // press time and it is not dirty. Otherwise it is treated as gone.
-                if (activeTargetId == activeTarget.rowId && !activeTarget.dirty) {
+                if (activeTargetId == activeTarget.serial && !activeTarget.dirty) {
                     dispatchToTarget(activeTarget, 8);
                 } else {
                     activeTarget = null;
@@ -1214,7 +1214,7 @@ class TouchInput {
         activeTarget = s;
 
         if (s != null) {
-            activeTargetId = s.rowId;
+            activeTargetId = s.serial;
         }
     }
 
@@ -1234,13 +1234,13 @@ class TouchInput {
                 }
             } else {
                 int listenerX1 = listener.getX();
-                int listenerX2 = listenerX1 + listener.getWidth();
+                int listenerX2 = listenerX1 + listener.getRangeX();
                 int listenerY1 = listener.getY();
-                int listenerY2 = listenerY1 + listener.getHeight();
+                int listenerY2 = listenerY1 + listener.getRangeY();
                 // The box runs centerX/centerY either side of the scrolled touch position. With
                 // centerX = 240 the box is 480 wide.
-                int scrollX1 = scrollX + SpriteManager.offsetX - context.centerX;
-                int scrollY1 = scrollY + SpriteManager.offsetY - context.centerY;
+                int scrollX1 = scrollX + SpriteManager.viewX - context.centerX;
+                int scrollY1 = scrollY + SpriteManager.viewY - context.centerY;
                 int scrollX2 = scrollX1 + context.centerX * 2;
                 int scrollY2 = scrollY1 + context.centerY * 2;
 
@@ -1302,15 +1302,15 @@ class TouchInput {
             currentPoint = p;
         }
 
-        worldX = scrollX + SpriteManager.offsetX;
-        worldY = scrollY + SpriteManager.offsetY;
+        worldX = scrollX + SpriteManager.viewX;
+        worldY = scrollY + SpriteManager.viewY;
     }
 
     /**
      * Sends the end event only if the held target is still the same live row, then forgets it.
      */
     private void releaseActiveTarget() {
-        if (activeTarget != null && activeTarget.rowId == activeTargetId && !activeTarget.dirty) {
+        if (activeTarget != null && activeTarget.serial == activeTargetId && !activeTarget.dirty) {
             dispatchToTarget(activeTarget, 16);
             activeTarget = null;
             activeTargetId = -1;
@@ -1428,7 +1428,7 @@ class TouchInput {
 
         // Input is processed only when no overlay blocks it and no restore is waiting; otherwise
         // the else branch ends any live touch and pauses.
-        if ((context.game.currentOverlay() == null || !context.game.currentOverlay().blocksInput())
+        if ((context.game.getScreen() == null || !context.game.getScreen().isInteractive())
                 && !restorePending) {
             // Paused input resumes only after the queue has drained, so stale points left over
             // from the pause are consumed without raising events.

@@ -62,7 +62,7 @@ public final class WorldUpdater implements Timed {
         int regionFlags = 0;
         // A sprite queued by markDirty is skipped during regular scanning (returns 0) until its
         // sprite reports a change, unless this is the one-time pass from clearDirty.
-        if (dirtyCache.containsKey(id) && !oneTime && !store.getSprite(id).hasChanged()) {
+        if (dirtyCache.containsKey(id) && !oneTime && store.getSprite(id).layer.drawState != SpriteManager.version) {
             return regionFlags;
         }
         // The result is cached per frame: the stored value keeps the full mask in the low 16 bits
@@ -77,12 +77,12 @@ public final class WorldUpdater implements Timed {
 
         GameObject layerCollection = store.getSprite(id).layer;
 
-        int screenX = layerCollection.getScreenX();
-        int screenY = layerCollection.getScreenY();
-        int worldX = layerCollection.getWorldX();
-        int worldY = layerCollection.getWorldY();
-        int width = layerCollection.getWidth();
-        int height = layerCollection.getHeight();
+        int screenX = layerCollection.getRawX();
+        int screenY = layerCollection.getRawY();
+        int worldX = layerCollection.getX();
+        int worldY = layerCollection.getY();
+        int width = layerCollection.getRangeX();
+        int height = layerCollection.getRangeY();
         // Screen bounds are read from the static screen instance, not from the client field passed
         // to the constructor.
         int screenWidth = CupidGameScreen.instance.screenWidth;
@@ -186,9 +186,9 @@ public final class WorldUpdater implements Timed {
         GameData.primaryStore = SpriteManager.groups[73];
 
         if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.length; ++i)
-                if (GameData.primaryStore.ids[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+            for (int i = 0; i < GameData.primaryStore.size; ++i)
+                if (GameData.primaryStore.data[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.data[i];
 
                     if (this.store.getSprite(GameData.unusedCountD) != null) {
                         try {
@@ -207,7 +207,7 @@ public final class WorldUpdater implements Timed {
                             GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
                             // The id is restored after the call in case updateLayer changed the
                             // shared current id.
-                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                            GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -215,9 +215,9 @@ public final class WorldUpdater implements Timed {
         GameData.primaryStore = SpriteManager.groups[37];
 
         if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.length; ++i)
-                if (GameData.primaryStore.ids[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+            for (int i = 0; i < GameData.primaryStore.size; ++i)
+                if (GameData.primaryStore.data[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.data[i];
 
                     if (this.store.getSprite(GameData.unusedCountD) != null) {
                         try {
@@ -238,7 +238,7 @@ public final class WorldUpdater implements Timed {
 
                             GameBridge.setRowOffset(GameData.listener, 0);
                             GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
-                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                            GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                         if ((flags & bit13) != 0) {
                             GameData.listener = this.store.getSprite(GameData.unusedCountD);
@@ -246,7 +246,7 @@ public final class WorldUpdater implements Timed {
                             GameBridge.setRowOffset(GameData.listener, (int) ((long) SessionTimes.getFullDay(CupidGameScreen.instance)
                                     - SessionTimes.getSlotE(this.store, GameData.unusedCountD)));
                             GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
-                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                            GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -255,9 +255,9 @@ public final class WorldUpdater implements Timed {
         GameData.primaryStore = SpriteManager.groups[77];
 
         if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.length; ++i)
-                if (GameData.primaryStore.ids[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+            for (int i = 0; i < GameData.primaryStore.size; ++i)
+                if (GameData.primaryStore.data[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.data[i];
 
                     if (this.store.getSprite(GameData.unusedCountD) != null) {
                         try {
@@ -272,7 +272,7 @@ public final class WorldUpdater implements Timed {
 
                         if ((flags & bit8) != 0) {
                             GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                            GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -281,9 +281,9 @@ public final class WorldUpdater implements Timed {
         GameData.primaryStore = SpriteManager.groups[78];
 
         if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.length; ++i)
-                if (GameData.primaryStore.ids[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+            for (int i = 0; i < GameData.primaryStore.size; ++i)
+                if (GameData.primaryStore.data[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.data[i];
 
                     if (this.store.getSprite(GameData.unusedCountD) != null) {
                         try {
@@ -301,10 +301,10 @@ public final class WorldUpdater implements Timed {
                             // updating each attached layer so the caller's value survives.
                             int old = GameData.unusedCountB;
 
-                            // Assumes every sprite in this group has entries in both shotStore and
-                            // bombStore; a missing entry throws here. The lists are locked while
+                            // Assumes every sprite in this group has entries in both layerStore and
+                            // boardStore; a missing entry throws here. The lists are locked while
                             // iterated and entries marked invalid are skipped.
-                            PairList vector = (PairList) GameData.shotStore.get(GameData.unusedCountD);
+                            PairList vector = (PairList) GameData.layerStore.get(GameData.unusedCountD);
                             vector.lock();
                             for (int k = 0; k < vector.size(); k++) {
                                 if (!vector.isValid(k))
@@ -318,7 +318,7 @@ public final class WorldUpdater implements Timed {
                             GameData.unusedCountB = old;
 
                             old = GameData.unusedCountB;
-                            vector = (PairList) GameData.bombStore.get(GameData.unusedCountD);
+                            vector = (PairList) GameData.boardStore.get(GameData.unusedCountD);
                             vector.lock();
                             for (int k = 0; k < vector.size(); k++) {
                                 if (!vector.isValid(k))
@@ -334,7 +334,7 @@ public final class WorldUpdater implements Timed {
                             // Attached shot and bomb layers are updated before the owning sprite's
                             // own layer.
                             GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                            GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -343,9 +343,9 @@ public final class WorldUpdater implements Timed {
         GameData.primaryStore = SpriteManager.groups[112];
 
         if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.length; ++i)
-                if (GameData.primaryStore.ids[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+            for (int i = 0; i < GameData.primaryStore.size; ++i)
+                if (GameData.primaryStore.data[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.data[i];
 
                     if (this.store.getSprite(GameData.unusedCountD) != null) {
                         try {
@@ -360,7 +360,7 @@ public final class WorldUpdater implements Timed {
 
                         if ((flags & bit10) != 0) {
                             GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                            GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -369,9 +369,9 @@ public final class WorldUpdater implements Timed {
         GameData.primaryStore = SpriteManager.groups[114];
 
         if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.length; ++i)
-                if (GameData.primaryStore.ids[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+            for (int i = 0; i < GameData.primaryStore.size; ++i)
+                if (GameData.primaryStore.data[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.data[i];
 
                     if (this.store.getSprite(GameData.unusedCountD) != null) {
                         try {
@@ -388,11 +388,11 @@ public final class WorldUpdater implements Timed {
                         // crossing both in one frame is updated twice.
                         if ((flags & bit13) != 0) {
                             GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                            GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                         if ((flags & bit14) != 0) {
                             GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                            GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -400,9 +400,9 @@ public final class WorldUpdater implements Timed {
 
         GameData.primaryStore = SpriteManager.groups[123];
         if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.length; ++i)
-                if (GameData.primaryStore.ids[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.ids[i];
+            for (int i = 0; i < GameData.primaryStore.size; ++i)
+                if (GameData.primaryStore.data[i] != -1) {
+                    GameData.unusedCountD = GameData.primaryStore.data[i];
 
                     if (this.store.getSprite(GameData.unusedCountD) != null) {
                         try {
@@ -417,11 +417,11 @@ public final class WorldUpdater implements Timed {
 
                         if ((flags & bit13) != 0) {
                             GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                            GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                         if ((flags & bit14) != 0) {
                             GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.ids[i];
+                            GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                     }
                 }

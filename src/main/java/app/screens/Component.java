@@ -115,7 +115,7 @@ public abstract class Component {
             }
             font.drawSegment(canvas, new DrawPoolItem().append(rightCommand.getLabel()), null, labelX, labelY, false);
         }
-        canvas.setClip(sx, sy, sw, sh);
+        canvas.restoreClip(sx, sw, sh, sy);
     }
 
     public void setFocused(boolean focused) {

@@ -128,7 +128,7 @@ public class HighScoreScreen extends Component implements Callback {
 		}
 		byte[] out = bos.toByteArray();
 		try {
-			FileStorage.saveRecord("HighscoresRecord", out);
+			FileStorage.writeFile("HighscoresRecord", out);
 		} catch (Exception e) {
 		}
 	}
@@ -141,7 +141,7 @@ public class HighScoreScreen extends Component implements Callback {
 
 	private static void loadRecords(String[] highScoreNames, String[] highScoreValues,
 	        boolean[] highScoreCheated) {
-		byte[] data = FileStorage.loadRecord("HighscoresRecord");
+		byte[] data = FileStorage.readFile("HighscoresRecord");
 		if (data == null) {
 			resetRecords(highScoreNames, highScoreValues, highScoreCheated);
 			return;
@@ -277,7 +277,7 @@ public class HighScoreScreen extends Component implements Callback {
 
 	private static final String loadLastName() {
 		String result = "AAA";
-		byte[] data = FileStorage.loadRecord("LastNameRecord");
+		byte[] data = FileStorage.readFile("LastNameRecord");
 		return data != null ? new String(data) : result;
 	}
 
@@ -430,7 +430,7 @@ public class HighScoreScreen extends Component implements Callback {
 						break;
 					}
 				}
-				g.restoreClip(cl, ct, cb, cr);
+				g.restoreClip(cl, cr, cb, ct);
 			} else // editor
 			{
 				String str = names[editRow];

@@ -209,7 +209,7 @@ public class ItemList extends Component {
         } else if(getSelectedItem() != null) {
             getSelectedItem().paint(canvas, getX(), y, getWidth());
         }
-        canvas.setClip(sx, sy, sw, sh);
+        canvas.restoreClip(sx, sw, sh, sy);
     }
 
     public void clearItems() {

@@ -195,7 +195,7 @@ public class MarqueeText extends Component implements Callback {
             offset += lineHeight;
         }
 
-        canvas.setClip(sx, sy, sw, sh);
+        canvas.restoreClip(sx, sw, sh, sy);
 
     }
 

@@ -4,7 +4,7 @@ import app.cache.BitMask;
 import app.cache.MapSection;
 import app.cache.ObjectLayer;
 import app.engine.OpcodeDispatcher;
-import app.Game;
+import app.CupidGameScreen;
 import platforms.Android.tools.BatchPainter;
 import platforms.Android.tools.Texture;
 import platforms.render.Recyclable;
@@ -196,8 +196,8 @@ public class AnimatedSprite implements Recyclable {
 	}
 
 	public void draw(CanvasGraphics g) {
-		RenderContext.gl.glLoadIdentity();
-		BatchPainter batch = RenderContext.batchPainter;
+		GLContext.gl.glLoadIdentity();
+		BatchPainter batch = GLContext.batch;
 		for (int i = 0; i < frames.length; i++) {
 			SpriteDef def = frames[i];
 			Texture texture = textures[i];
@@ -206,28 +206,28 @@ public class AnimatedSprite implements Recyclable {
 			switch (transform) {
 			default:
 			case 0:
-				batch.drawQuad(texture, offsetX + Game.viewOffsetX + offsetsX[i], offsetY + Game.viewOffsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 0, 0);
+				batch.drawQuad(texture, offsetX + CupidGameScreen.offsetX + offsetsX[i], offsetY + CupidGameScreen.offsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 0, 0);
 				break;
 			case 2:
-				batch.drawQuad(texture, offsetX + Game.viewOffsetX + offsetsX[i], offsetY + Game.viewOffsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 0, 2);
+				batch.drawQuad(texture, offsetX + CupidGameScreen.offsetX + offsetsX[i], offsetY + CupidGameScreen.offsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 0, 2);
 				break;
 			case 4:
-				batch.drawQuad(texture, offsetX + Game.viewOffsetX + offsetsX[i], offsetY + Game.viewOffsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 270, 2);
+				batch.drawQuad(texture, offsetX + CupidGameScreen.offsetX + offsetsX[i], offsetY + CupidGameScreen.offsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 270, 2);
 				break;
 			case 3:
-				batch.drawQuad(texture, offsetX + Game.viewOffsetX + offsetsX[i], offsetY + Game.viewOffsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 180, 0);
+				batch.drawQuad(texture, offsetX + CupidGameScreen.offsetX + offsetsX[i], offsetY + CupidGameScreen.offsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 180, 0);
 				break;
 			case 1:
-				batch.drawQuad(texture, offsetX + Game.viewOffsetX + offsetsX[i], offsetY + Game.viewOffsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 180, 2);
+				batch.drawQuad(texture, offsetX + CupidGameScreen.offsetX + offsetsX[i], offsetY + CupidGameScreen.offsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 180, 2);
 				break;
 			case 7:
-				batch.drawQuad(texture, offsetX + Game.viewOffsetX + offsetsX[i], offsetY + Game.viewOffsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 90, 2);
+				batch.drawQuad(texture, offsetX + CupidGameScreen.offsetX + offsetsX[i], offsetY + CupidGameScreen.offsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 90, 2);
 				break;
 			case 5:
-				batch.drawQuad(texture, offsetX + Game.viewOffsetX + offsetsX[i], offsetY + Game.viewOffsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 90, 0);
+				batch.drawQuad(texture, offsetX + CupidGameScreen.offsetX + offsetsX[i], offsetY + CupidGameScreen.offsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 90, 0);
 				break;
 			case 6:
-				batch.drawQuad(texture, offsetX + Game.viewOffsetX + offsetsX[i], offsetY + Game.viewOffsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 270, 0);
+				batch.drawQuad(texture, offsetX + CupidGameScreen.offsetX + offsetsX[i], offsetY + CupidGameScreen.offsetY + offsetsY[i], 0, def.width, def.height, def.regions[index][0], def.regions[index][1], def.regions[index][2], def.regions[index][3], 270, 0);
 				break;
 			}
 			
@@ -340,7 +340,7 @@ public class AnimatedSprite implements Recyclable {
 	
 
 	public void dispose() {
-		RenderContext.batchPainter.flush();
+		GLContext.batch.flush();
 		// Releases one reference per frame, matching the acquisitions in loadSequence.
 		for (int i = 0; i < frames.length; i++) {
 			ResourceManager.releaseImage(frames[i].imageKey);

@@ -71,8 +71,8 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	public void startGame(){
-		renderer.targetWidth = CupidGameScreen.defaultWidth;
-		renderer.targetHeight = CupidGameScreen.defaultHeight;
+		renderer.targetWidth = CupidGameScreen.baseWidth;
+		renderer.targetHeight = CupidGameScreen.baseHeight;
 		renderer.start();
 	}
 	
@@ -119,7 +119,7 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		if(engine != null)
-			inputHandler.handleTouch(event);
+			inputHandler.onTouch(event);
 		
 		return true;
 	}
@@ -149,7 +149,7 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 			renderer.setSurfaceSize(width, height);
 			if(engine != null)
 			{
-				engine.onSurfaceChanged(width, height);
+				engine.onSizeChanged(width, height);
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 		if(!surfaceReady)
 		{
 			CupidGameScreen.init(this);
-			engine = CupidGameScreen.clearPending();
+			engine = CupidGameScreen.getInstance();
 			engine.start();
 			
 			surfaceReady = true;

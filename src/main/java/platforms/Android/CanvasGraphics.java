@@ -49,4 +49,74 @@ public abstract class CanvasGraphics {
     public abstract void drawImageTransformed(int id, int x, int y, int anchor, int degrees, int alpha);
 
     public abstract int getTextSize();
+
+    /**
+     * Replaces the clip with the given rectangle, as J2ME's setClip.
+     */
+    public abstract void setClip(int x, int y, int w, int h);
+
+    /**
+     * Sets the clip back to bounds read with getClipLeft/Right/Bottom/Top.
+     */
+    public void restoreClip(int left, int right, int bottom, int top) {
+        setClip(left, top, right - left, bottom - top);
+    }
+
+    public int getClipLeft() {
+        return clipLeft;
+    }
+
+    public int getClipTop() {
+        return clipTop;
+    }
+
+    public int getClipRight() {
+        return clipRight;
+    }
+
+    public int getClipBottom() {
+        return clipBottom;
+    }
+
+    public int getClipX() {
+        return clipLeft;
+    }
+
+    public int getClipY() {
+        return clipTop;
+    }
+
+    public int getClipWidth() {
+        return clipRight - clipLeft;
+    }
+
+    public int getClipHeight() {
+        return clipBottom - clipTop;
+    }
+
+    public abstract int getColor();
+
+    public void setColor(int red, int green, int blue) {
+        setColorComponents(red, green, blue);
+    }
+
+    public void fillBox(int x, int y, int w, int h) {
+        fillRect(x, y, w, h);
+    }
+
+    /**
+     * Angles in degrees, counter-clockwise from 3 o'clock, as J2ME's fillArc.
+     */
+    public abstract void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle);
+
+    public abstract void drawArc(int x, int y, int w, int h, int startAngle, int arcAngle);
+
+    /**
+     * arcWidth and arcHeight are the corner diameters, as in J2ME.
+     */
+    public abstract void fillRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight);
+
+    public abstract void drawRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight);
+
+    public abstract void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3);
 }

@@ -23,13 +23,13 @@ class CanvasTouchHandler extends TouchHandler {
 		Scale.setViewCenterScaled((int) event.getX(), (int) event.getY(),0, 0);
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				canvas2.engine.pointerPressed(Scale.viewport[0], Scale.viewport[1], 0);
+				canvas2.engine.onPointerPressed(Scale.viewport[0], Scale.viewport[1], 0);
 				break;
 			case MotionEvent.ACTION_UP:
-				canvas2.engine.pointerReleased(Scale.viewport[0], Scale.viewport[1], 0);
+				canvas2.engine.onPointerReleased(Scale.viewport[0], Scale.viewport[1], 0);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				canvas2.engine.pointerDragged(Scale.viewport[0], Scale.viewport[1], 0);
+				canvas2.engine.onPointerDragged(Scale.viewport[0], Scale.viewport[1], 0);
 				break;
 		}
 	}

@@ -19,7 +19,7 @@ class ExitRunnable implements Runnable {
 	public void run() {
 		game.services.shutdown();
 		game.releaseResources();
-		game.engine.stop();
+		game.engine.requestStop();
 		ResourceManager.releaseWakeLock();
 
 		Process.killProcess(Process.myPid());

@@ -17,6 +17,10 @@ public class FileStorage {
 		context = c;
 	}
 
+	public static Context getContext() {
+		return context;
+	}
+
 	public static void writeFile(String filename, byte[] data) throws IOException {
 		FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		out.write(data);

@@ -191,7 +191,7 @@ public class GameApplication extends Application
 
 		assets = this.getAssets();
 
-		GameData.loadLevels();
+		GameData.loadAll(); // the tables, then saved progress (persistent variables) and the remote settings
 
 		try
 		{

@@ -50,7 +50,7 @@ class InitViewsRunnable implements  Runnable {
 			game.setContentView(gameLayout);
 
 			// Runs only after the view is attached by setContentView.
-			game.canvas.destroyGame();
+			game.canvas.resumeGame();
 		}
 	}
 }

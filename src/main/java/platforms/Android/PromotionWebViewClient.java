@@ -39,11 +39,11 @@ class PromotionWebViewClient extends WebViewClient {
 		if (url != null && url.toLowerCase().contains("www.disablenotifications.com")) {
 			// These toggles keep the page open. Only close and market navigation finish the
 			// activity.
-			activity.settings.getNotifications().setEnabled(false);
+			activity.application.getNotifications().setEnabled(false);
 			return true;
 		}
 		if (url != null && url.toLowerCase().contains("www.enablenotifications.com")) {
-			activity.settings.getNotifications().setEnabled(true);
+			activity.application.getNotifications().setEnabled(true);
 			return true;
 		}
 		// Any other URL loads in the WebView.

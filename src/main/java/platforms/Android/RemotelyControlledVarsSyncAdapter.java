@@ -19,6 +19,8 @@ import org.json.JSONObject;
  */
 public class RemotelyControlledVarsSyncAdapter implements SyncAdapter {
 	private final Context context;
+	/** The catalog service address; a run can point it at another server. */
+	public static String catalogUrl = "https://catalog.example/services/CompressedCatalogService/json/GetCompressedVars?catalogName=Playscape_Launch";
 
 	public RemotelyControlledVarsSyncAdapter(Context context) {
 		this.context = context;
@@ -88,9 +90,9 @@ public class RemotelyControlledVarsSyncAdapter implements SyncAdapter {
 		boolean retVal = false;
 		// The stored ETag lets the server answer "unchanged" without resending the body.
 		String etag = GameApplication.analytics.getString("platforms.Android.RemotelyControlledVarsSyncAdapter.Etag", null);
-		String urlString = "https://catalog.example/services/CompressedCatalogService/json/GetCompressedVars?catalogName=Playscape_Launch";
+		String urlString = catalogUrl;
 		StringBuilder stringBuilder = new StringBuilder(urlString);
-		// Always false for the fixed URL above. The check only matters if urlString is changed.
+		// False for the default address, which has a query already.
 		if (urlString.indexOf('?') < 0) {
 			stringBuilder.append("?");
 		} else {
@@ -115,8 +117,8 @@ public class RemotelyControlledVarsSyncAdapter implements SyncAdapter {
 
 	@Override
 	public boolean sync(long timestamp) {
-		// No fetch after a crash has been handled, since defaultExceptionHandler is only set then.
-		// No network also means no fetch, and sync reports false.
+		// No fetch while the game activity is up (it sets defaultExceptionHandler), nor without
+		// network; sync then reports false.
 		if (ServiceHelper.isNetworkAvailable(context) && SolonGame.defaultExceptionHandler == null) {
 			return fetchVars(timestamp);
 		}

@@ -24,10 +24,10 @@ class SocialServiceConnection implements ServiceConnectionCallback {
 
 	@Override
 	public void onConnected(SocialService socialService) {
-		Services.initializeServices2();
+		Services.initializeServices();
 		// Services must be initialized before binding. game.socialService is assigned only after
 		// binding.
-		Services.bindSocialService(socialService, game.getIntent());
+		Services.setSocialService(socialService, game.getIntent());
 		game.socialService = socialService;
 		try {
 			// A registration failure is ignored, and startup continues.
@@ -35,7 +35,7 @@ class SocialServiceConnection implements ServiceConnectionCallback {
 		} catch (ServiceException e) {
 			// Swallow
 		}
-		Scale.fpsCount = 60 * 3 * 4 * 4;
+		Scale.lastFrame = 60 * 3 * 4 * 4;
 
 		game.onSocialConnected();
 	}

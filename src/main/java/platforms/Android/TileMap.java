@@ -1,6 +1,6 @@
 package platforms.Android;
 
-import app.Game;
+import app.CupidGameScreen;
 import javax.microedition.khronos.opengles.GL11;
 import platforms.Android.tools.QuadGroup;
 import platforms.Android.tools.Texture;
@@ -70,9 +70,8 @@ public class TileMap {
 		if (dirty)
 			rebuildMesh();
 		
-		GL11 gl = RenderContext.gl11;
 		for (int i = 0; i < meshes.length; i++) {
-			meshes[i].setTranslation(Game.viewOffsetX + offsetX, Game.viewOffsetY + offsetY);
+			meshes[i].setOffset(CupidGameScreen.offsetX + offsetX, CupidGameScreen.offsetY + offsetY);
 			meshes[i].draw();
 		}
 	}
@@ -120,7 +119,7 @@ public class TileMap {
 						int iq = batch.addQuad(tx + dx, ty + dy, width, height);
 						// Each frame's regions are indexed relative to its first piece.
 						short[] a = tz.regions[tid - tz.firstPiece];
-						batch.setTexCoords(iq, a[0], a[1], a[2], a[3]);
+						batch.setQuadIndices(iq, a[0], a[1], a[2], a[3]);
 
 						dx += data.pieceWidth;
 					}
@@ -133,7 +132,7 @@ public class TileMap {
 	private void clearBatches() {
 		for (int i = 0; i < meshes.length; i++) {
 			if (meshes[i] != null)
-				meshes[i].clear();
+				meshes[i].reset();
 		}
 	}
 
@@ -147,7 +146,7 @@ public class TileMap {
 			if (meshes != null) {
 				for (int i = 0; i < meshes.length; i++) {
 					if (meshes[i] != null)
-						meshes[i].clear();
+						meshes[i].reset();
 				}
 				meshes = null;
 			}

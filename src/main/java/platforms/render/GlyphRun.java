@@ -10,7 +10,7 @@ class GlyphRun implements Recyclable
     {
         // Clears the layout so it can be reused, and zeroes the advance.
         if ( layout != null )
-            layout.clear();
+            layout.reset();
         advance = 0;
     }
 }

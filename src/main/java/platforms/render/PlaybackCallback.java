@@ -3,14 +3,14 @@ package platforms.render;
 final class PlaybackCallback implements platforms.Android.sound.SampleListener
 {
     @Override
-    public void onFinished( int slot )
+    public void onSlotDone( int slot )
     {
-        // Clears the playing flag for the slot that finished; onStarted does nothing.
+        // Clears the playing flag for the slot that finished; onSlotLoaded does nothing.
         ResourceManager.playing[ slot ] = false;
     }
 
     @Override
-    public void onStarted( int slot )
+    public void onSlotLoaded( int slot )
     {
     }
 }

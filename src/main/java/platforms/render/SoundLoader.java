@@ -24,7 +24,7 @@ final class SoundLoader implements Runnable
             // The mixer gets a direct buffer holding a copy of the file bytes.
             java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocateDirect( data.length );
             buffer.put( data );
-            ResourceManager.mixer.loadSample( slot, buffer, data.length );
+            ResourceManager.mixer.writeSlot( slot, buffer, data.length );
             ResourceManager.players[ slot ] = this;
         }
         catch ( Throwable t )

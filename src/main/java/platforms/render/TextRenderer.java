@@ -57,13 +57,11 @@ public class TextRenderer {
         // Empty text draws nothing and skips anchor checks.
         if (chars.length() == 0)
             return;
-        // Throws only if 4, 8 and 1 are all set; any two of them alone pass.
-        if ((anchor & 4 & (anchor & 8)
-                & (anchor & 1)) != 0)
+        // Throws if more than one of 4, 8 and 1 is set.
+        if (Integer.bitCount(anchor & (4 | 8 | 1)) > 1)
             throw new IllegalArgumentException(ResourceManager.strings[231]);
-        // Throws only if 0x10, 0x20 and 2 are all set together.
-        if ((anchor & 0x10 & (anchor & 0x20)
-                & (anchor & 2)) != 0)
+        // Throws if more than one of 0x10, 0x20 and 2 is set.
+        if (Integer.bitCount(anchor & (0x10 | 0x20 | 2)) > 1)
             throw new IllegalArgumentException(ResourceManager.strings[231]);
         // With no vertical bit set, top anchoring is the default.
         if ((anchor & (0x10 | 0x20 | 2)) == 0)
@@ -105,13 +103,13 @@ public class TextRenderer {
         int count = end - start;
         int drawX = x;
         for (int i = start; i < end; ++i) {
-            // Draws one glyph per character; a character with no glyph throws
-            // NullPointerException.
+            // Draws one glyph per character; a character with no glyph only advances, as in
+            // buildLayout.
             Glyph g2 = ((Glyph) glyphs.get(chars.charAt(i)));
             // Each character is drawn as a fresh one-character run, so it bypasses the layout
-            // cache.
-            drawRun(g, chars, i, i + 1, drawX + g2.offsetX, y, true);
-            drawX += g2.advance;
+            // cache. The run places its quad at the glyph's offsetX itself.
+            drawRun(g, chars, i, i + 1, drawX, y, true);
+            drawX += g2 != null ? g2.advance : getCharWidth(chars.charAt(i));
         }
     }
 
@@ -149,12 +147,11 @@ public class TextRenderer {
         }
         // A null layout means the range was all whitespace, so nothing is drawn.
         if (item.layout != null) {
-            final GL11 gl = platforms.Android.GLRenderer.gl;
             // Each draw takes a reference to the font image and releases it just after drawing.
             final platforms.Android.tools.Texture texture = ResourceManager.getImage(fontId, "fonts", true);
             if (texture == null)
                 throw new RuntimeException("Invalid font image: " + fontId);
-            item.layout.setPosition(x, y);
+            item.layout.setOffset(x, y);
             item.layout.texture = texture;
             item.layout.draw();
             ResourceManager.releaseImage(fontId);
@@ -189,7 +186,7 @@ public class TextRenderer {
                 // Quads are placed relative to x 0; the draw position is set later with
                 // setPosition.
                 int p = result.addQuad(drawX + glyph.offsetX, 0, glyph.width, glyph.height);
-                result.setTexCoords(p, glyph.texU0, glyph.texV0, glyph.texU1, glyph.texV1);
+                result.setQuadIndices(p, glyph.texU0, glyph.texV0, glyph.texU1, glyph.texV1);
                 drawX += glyph.advance;
             } else {
                 // Characters without a glyph add no quad and advance only by the space or tab
@@ -328,8 +325,8 @@ public class TextRenderer {
             return;
         // Shift by the screen offset
         x+=CupidGameScreen.offsetX;
-        // The vertical shift uses pendingAction, not a y offset field.
-        y+=CupidGameScreen.pendingAction;
+        // The vertical shift uses the y offset, as the x shift above uses offsetX.
+        y+=CupidGameScreen.offsetY;
         // Number spans are drawn glyph by glyph; other text is drawn as one run.
         if (app.cache.LineBreaker.isNumberSpan(chars, range))
             drawLayout(g, chars, range, x, y);

@@ -33,6 +33,18 @@ public class DrawPoolItem implements Recyclable {
 		return size;
 	}
 
+	public int length() { return size(); }
+
+	public void clear() { reset(); }
+
+	public DrawPoolItem load(String s) { reset(); return append(s); }
+
+	public DrawPoolItem append(int v) { return appendInt(v); }
+
+	public DrawPoolItem appendValue(int v) { return appendInt(v); }
+
+	public DrawPoolItem appendNumber(int value) { return appendScaled(value); }
+
 	public int indexOf(char value, int search) {
 		char[] buf = buffer;
 		for (int j = search; j < size; j++) {
@@ -59,9 +71,8 @@ public class DrawPoolItem implements Recyclable {
 			tmpNum[i] = (char) ((v % 10) + '0');
 			v /= 10;
 		}
-		int idx = len - 1;
-		// Skips the leading zeros of the ten-digit reversed form. The scan starts at len-2, so a
-		// value with ten digits loses its top digit.
+		int idx = len;
+		// Skips the leading zeros of the ten-digit reversed form, starting at the top digit.
 		while (tmpNum[--idx] == '0') {
 		}
 		for (int i = idx; i >= 0; i--) {
@@ -138,7 +149,8 @@ public class DrawPoolItem implements Recyclable {
 	public boolean matchesAt(String cici, int start) {
 		boolean match = false;
 		int len = cici.length();
-		if (size >= len) {
+		// The match must end inside the written part, or stale pooled chars could match.
+		if (size - start >= len) {
 			match = true;
 			char[] buf = buffer;
 			for (int i = 0; i < len; i++) {

@@ -33,6 +33,10 @@ public abstract class ObjectPool {
 		}
 	}
 
+	public void add(Recyclable object) { release(object); }
+
+	public void recycle(Recyclable object) { release(object); }
+
 	public Recyclable obtain() {
 		return pool.size() > 0 ? (Recyclable) pool.pop() : create();
 	}

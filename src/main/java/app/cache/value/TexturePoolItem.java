@@ -7,10 +7,10 @@ import platforms.render.Recyclable;
  * obtaining one.
  */
 public final class TexturePoolItem implements Recyclable {
-	public long value;
+	public long time;
 
-	public TexturePoolItem setValue(long value) {
-		this.value = value;
+	public TexturePoolItem setTime(long time) {
+		this.time = time;
 		return this;
 	}
 

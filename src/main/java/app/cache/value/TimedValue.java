@@ -13,6 +13,14 @@ public class TimedValue implements Recyclable {
 		return this;
 	}
 
+	public TimedValue timed(int value) { return setValue(value); }
+
+	public TimedValue set(int value) { return setValue(value); }
+
+	public TimedValue withValue(int value) { return setValue(value); }
+
+	public TimedValue init(int value) { return setValue(value); }
+
 	@Override
 	public void reset() {
 

@@ -62,7 +62,7 @@ public class HttpLogUploader implements LogUploader
 				
 				if (tempFile != null)
 				{
-					ZipUtils.createZip(file, tempFile, "log.txt");
+					ZipUtils.zipFile(file, tempFile, "log.txt");
 				}
 				else
 				{
@@ -100,7 +100,7 @@ public class HttpLogUploader implements LogUploader
 						
 						if (entity != null)
 						{
-							String lr = StreamUtils.readString(entity.getContent());
+							String lr = StreamUtils.readAll(entity.getContent());
 							LogUtil.logDebug("sendLogFile() received response from server: %s", lr);
 							JSONObject jp = new JSONObject(lr);
 							// A missing "d" field throws JSONException, which the catch below

@@ -3,7 +3,7 @@ package norrolio.common.logger;
 import android.content.Intent;
 
 import norrolio.common.WakeLockMonitor;
-import norrolio.gameconsole.services.IntentService;
+import android.app.IntentService;
 
 /**
  * Runs each upload on the IntentService worker thread and holds a wake lock from onStart until the

@@ -569,14 +569,19 @@ public class RemoteLogger
 			return;
 		}
 		
-		// Replays one queued entry per later log2 call, oldest first, before the current message.
+		// Replays the queued entries, oldest first, before the current message.
 		if (pendingLogs.size() > 0)
 		{
 			LogUtil.logDebug("Restoring log() invocations done prior to calling activate() (left to restore: %d)", pendingLogs.size());
-			final Runnable r = (Runnable)pendingLogs.removeLast();
-			if (r != null)
+			final LinkedList queued = pendingLogs;
+			pendingLogs = new LinkedList();
+			while (queued.size() > 0)
 			{
-				r.run();
+				final Runnable r = (Runnable)queued.removeLast();
+				if (r != null)
+				{
+					r.run();
+				}
 			}
 		}
 		

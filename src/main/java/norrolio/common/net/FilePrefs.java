@@ -115,7 +115,7 @@ public class FilePrefs{
 		this.values.clear();
 		// The entire file is read once at construction; later changes to the file are not picked
 		// up.
-		File f =  FileLocator.locate(this.context, this.fileName, true);
+		File f =  FileLocator.getFile(this.context, this.fileName, true);
             if (f != null && f.exists())
             {
                 
@@ -147,7 +147,7 @@ public class FilePrefs{
 	/*
 	 * Synchronously saves preferences to file
 	 */
-	private synchronized void saveAll(final Map valuesToPut){
+	synchronized void saveAll(final Map valuesToPut){
 		// Merges pending entries into memory, then rewrites the full file; when the write fails,
 		// the memory copy still holds the new values.
 		if (valuesToPut  != null){
@@ -210,7 +210,7 @@ public class FilePrefs{
 	/**
 	 * A comma inside an element would break the split later, so it is rejected.
 	 */
-	private static final String joinSet(Set s) throws DelimiterException{
+	static final String joinSet(Set s) throws DelimiterException{
 		StringBuilder sb = new StringBuilder();
 		if (s != null){
 			boolean isFirst = true;
@@ -232,9 +232,8 @@ public class FilePrefs{
 	
 	private static final Set splitSet(String value){
 		Set s = new TreeSet();
-		// Values of two characters or fewer give an empty set, so a one-element set like "ab"
-		// reads back empty.
-		if (value != null && value.length() > 2){	
+		// An empty value is the empty set.
+		if (value != null && value.length() > 0){	
 			String v[] = value.split(Character.toString(','));
 			for(String k : v){
 				s.add(k);

@@ -1,5 +1,7 @@
 package norrolio.common.net;
 
+import android.util.Base64;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -176,8 +178,7 @@ public class HttpFetcher {
 					type = new EmptyHeader();
 				}
 
-				if (type != null) {
-					if (type.getValue().contains("application/xml")) {
+					if (type != null && type.getValue().contains("application/xml")) {
 						if (LogUtil.isEnabled()) {
 							LogUtil.logDebug("Downloaded data is xml, parsing...");
 						}
@@ -217,7 +218,7 @@ public class HttpFetcher {
 									LogUtil.logDebug("XML Contents: %s",
 											xmlContents);
 								}
-								data = new String(Base64.decode(xmlContents),
+								data = new String(Base64.decode(xmlContents, Base64.DEFAULT),
 										"utf-8");
 							} else {
 								throw new Exception(
@@ -250,8 +251,6 @@ public class HttpFetcher {
 						LogUtil.logDebug("Got data (timestamp: %d, data: %s)",
 								fetch.getTimestamp(), data);
 					}
-
-				}
 			}
 
 			// An empty body, including a 304 with no entity, produces "" rather than null.

@@ -23,4 +23,6 @@ public interface PrefsEditor {
 	PrefsEditor putBoolean(String name, boolean val);
 
 	void apply();
+
+	boolean commit();
 }

@@ -59,4 +59,10 @@ class PrefsEditorImpl implements PrefsEditor {
 		// Staged edits are not cleared, so calling apply again saves them again.
 		prefs.saveAll(edits);
 	}
+
+	@Override
+	public boolean commit() {
+		apply();
+		return true;
+	}
 }

@@ -39,7 +39,16 @@ public class ImsiResolver
         else
         {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String subscriberId = tm.getSubscriberId();
+            String subscriberId = null;
+            try
+            {
+                // No telephony gives a null manager; API 29+ refuses the id to normal apps.
+                subscriberId = tm != null ? tm.getSubscriberId() : null;
+            }
+            catch(SecurityException e)
+            {
+                LogUtil.logWarning("subscriber id not readable: %s", e.getMessage());
+            }
             imsi = subscriberId;
 
             if(!isValidImsi(subscriberId))

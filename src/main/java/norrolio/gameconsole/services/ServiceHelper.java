@@ -65,7 +65,7 @@ public final class ServiceHelper
         return segments[segments.length - 1];
     }
 
-    public static final boolean bindService(Context context, ServiceConnectionListener onUnbindRunnable)
+    public static final boolean bindService(Context context, ServiceConnectionCallback onUnbindRunnable)
     {
         if (!serviceBound)
         {

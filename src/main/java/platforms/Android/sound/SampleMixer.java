@@ -212,6 +212,13 @@ public class SampleMixer implements Runnable {
 	}
 	
 	/**
+	 * Ends the mixer thread, which then frees the native mixer and releases the track.
+	 */
+	public final void stop() {
+		running.set(true);
+	}
+	
+	/**
 	 * Returns the current position within the sound slot.
 	 * @param slot slot index
 	 * @return current position within the sound slot

@@ -1,6 +1,6 @@
 package platforms.Android.tools;
 
-import platforms.Android.GLState;
+import platforms.Android.GLContext;
 
 public class BatchPainter {
 
@@ -42,7 +42,7 @@ public class BatchPainter {
 
 		// unbind vertex buffers and reset the matrix
 		VertexBuffer.unbindAll();
-		GLState.gl.glLoadIdentity();
+		GLContext.gl.glLoadIdentity();
 
 		jniFlushGeometry();
 		quadCount = 0;

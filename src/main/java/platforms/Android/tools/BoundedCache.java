@@ -81,14 +81,15 @@ public class BoundedCache
 
 	public void clear()
 	{
-		// flush() is called once before the per-entry evict() calls, as CachePolicy states.
-		policy.flush();
-		
 		for (Enumeration e = entries.elements(); e.hasMoreElements();)
 		{
 			TimedEntry entry = (TimedEntry)e.nextElement();
 			policy.evict(entry.key, entry.value);
 		}
+		
+		// flush() is called once after the per-entry evict() calls, as CachePolicy states, so the
+		// policy's counters end at 0.
+		policy.flush();
 		
 		entries.clear();
 	}

@@ -36,8 +36,8 @@ public interface CachePolicy
     boolean needsTrim();
     
     /**
-     * Performs any necessary cleanup before the cache is emptied. This method is called once by the
-     * BoundedCache's clear() method before evictions begin.
+     * Performs any necessary cleanup when the cache is emptied. This method is called once by the
+     * BoundedCache's clear() method after the evictions.
      */
     void flush();
 }

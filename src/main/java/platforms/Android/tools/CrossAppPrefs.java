@@ -141,8 +141,8 @@ public class CrossAppPrefs {
 	private final ValueWriter longWriter = new LongValues(this);
 	private final ValueWriter floatWriter = new FloatValues(this);
 	private final ValueWriter stringWriter = new StringValues(this);
-	private final ValueReader intReader = new IntegerValueReader(this);
-	private final ValueReader longReader = new LongValueReader(this);
-	private final ValueReader floatReader = new FloatValueReader(this);
-	private final ValueReader stringReader = new StringValueReader(this);
+	private final ValueReader intReader = new IntegerCursorReader(this);
+	private final ValueReader longReader = new LongCursorReader(this);
+	private final ValueReader floatReader = new FloatCursorReader(this);
+	private final ValueReader stringReader = new StringCursorReader(this);
 }

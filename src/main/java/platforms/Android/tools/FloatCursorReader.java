@@ -9,9 +9,9 @@ import norrolio.gameconsole.services.ValueReader;
  */
 class FloatCursorReader implements ValueReader
 {
-    final AppState owner;
+    final CrossAppPrefs owner;
 
-    FloatCursorReader(final AppState owner) {
+    FloatCursorReader(final CrossAppPrefs owner) {
         this.owner = owner;
     }
 

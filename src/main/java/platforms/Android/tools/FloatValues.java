@@ -7,9 +7,9 @@ import android.content.ContentValues;
  */
 class FloatValues implements ValueWriter
 {
-    final AppState owner;
+    final CrossAppPrefs owner;
 
-    FloatValues(final AppState owner) {
+    FloatValues(final CrossAppPrefs owner) {
         this.owner = owner;
     }
 

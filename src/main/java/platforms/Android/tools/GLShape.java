@@ -279,11 +279,11 @@ public class GLShape
 		{
 			// Each buffer object is created only once; dispose() is required before they can be
 			// rebuilt.
-			vertexBufferObject = VertexBuffer.fromVertices(vertexBuffer);
+			vertexBufferObject = VertexBuffer.create(vertexBuffer);
 		}
 		if (indexBufferObject == null)
 		{
-			indexBufferObject = VertexBuffer.fromIndices(indexBuffer);
+			indexBufferObject = VertexBuffer.create(indexBuffer);
 		}
 	}
 	
@@ -340,12 +340,12 @@ public class GLShape
 	public void dispose() {
 		if (vertexBufferObject != null)
 		{
-			vertexBufferObject.release();
+			vertexBufferObject.dispose();
 			vertexBufferObject = null;
 		}
 		if (indexBufferObject != null)
 		{
-			indexBufferObject.release();
+			indexBufferObject.dispose();
 			indexBufferObject = null;
 		}
 	}

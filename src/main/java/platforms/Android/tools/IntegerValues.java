@@ -7,9 +7,9 @@ import android.content.ContentValues;
  */
 class IntegerValues implements ValueWriter
 {
-    final AppState owner;
+    final CrossAppPrefs owner;
 
-    IntegerValues(final AppState owner) {
+    IntegerValues(final CrossAppPrefs owner) {
         this.owner = owner;
     }
 

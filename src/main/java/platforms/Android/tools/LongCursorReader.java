@@ -8,9 +8,9 @@ import norrolio.gameconsole.services.ValueReader;
  * Reads a long from the given cursor column.
  */
 class LongCursorReader implements ValueReader {
-    final AppState owner;
+    final CrossAppPrefs owner;
 
-    LongCursorReader(final AppState owner) {
+    LongCursorReader(final CrossAppPrefs owner) {
         this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ import android.content.ContentValues;
  */
 class LongValues implements ValueWriter
 {
-    final AppState owner;
+    final CrossAppPrefs owner;
 
-    LongValues(final AppState owner) {
+    LongValues(final CrossAppPrefs owner) {
         this.owner = owner;
     }
 

@@ -36,11 +36,11 @@ public class PreferencesContentProvider119073508 extends ContentProvider {
 		uriMatcher.addURI(Uri.parse(PREFERENCES_URI).getAuthority(),
 				String.class.getSimpleName() + "/*", 5);
 		uriMatcher.addURI(Uri.parse(PREFERENCES_URI).getAuthority(),
-				Float.class.getSimpleName() + "/#", 6);
+				Float.class.getSimpleName() + "/*", 6);
 		uriMatcher.addURI(Uri.parse(PREFERENCES_URI).getAuthority(),
-				Integer.class.getSimpleName() + "/#", 7);
+				Integer.class.getSimpleName() + "/*", 7);
 		uriMatcher.addURI(Uri.parse(PREFERENCES_URI).getAuthority(),
-				Long.class.getSimpleName() + "/#", 8);
+				Long.class.getSimpleName() + "/*", 8);
 	}
 
 	public static String timestampKey(String key) {

@@ -3,7 +3,7 @@ package platforms.Android.tools;
 import java.util.Vector;
 
 import app.cache.value.ObjectPool;
-import platforms.Android.GLState;
+import platforms.Android.GLContext;
 import platforms.render.Recyclable;
 
 public class QuadGroup implements Recyclable
@@ -39,7 +39,7 @@ public class QuadGroup implements Recyclable
 
     public void draw()
     {
-    	final BatchPainter painter = GLState.batchPainter;
+    	final BatchPainter painter = GLContext.batch;
     	final int numQuads = this.quads.size();
     	for (int i = 0; i < numQuads; ++i) {
             Vertex vtx = (Vertex)this.quads.elementAt(i);

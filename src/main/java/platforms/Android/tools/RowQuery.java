@@ -13,7 +13,7 @@ import norrolio.gameconsole.services.ValueReader;
  */
 final class RowQuery implements UriVisitor
 {
-    final AppState owner;
+    final CrossAppPrefs owner;
     final String authority;
     final Object id;
     final String column;
@@ -22,7 +22,7 @@ final class RowQuery implements UriVisitor
     final ValueReader reader;
     final ArrayList missing;
 
-    RowQuery(final AppState owner, final String authority, final Object id, final String column, final long[] thresholds, final ValueHolder sink, final ValueReader reader, final ArrayList missing) {
+    RowQuery(final CrossAppPrefs owner, final String authority, final Object id, final String column, final long[] thresholds, final ValueHolder sink, final ValueReader reader, final ArrayList missing) {
         this.owner = owner;
         this.authority = authority;
         this.id = id;
@@ -38,7 +38,7 @@ final class RowQuery implements UriVisitor
         Cursor c = null;
         try {
             final Uri content = Uri.withAppendedPath(uri, this.authority);
-            final Uri row = Uri.withAppendedPath(content, String.valueOf(this.id));
+            final Uri row = Uri.withAppendedPath(content, Uri.encode(String.valueOf(this.id)));
             c = this.owner.context.getContentResolver().query(row, new String[] { this.column }, (String)null, (String[])null, (String)null);
             if (c != null) {
                 if (c.moveToFirst()) {

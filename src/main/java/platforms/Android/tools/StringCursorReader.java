@@ -9,9 +9,9 @@ import norrolio.gameconsole.services.ValueReader;
  */
 class StringCursorReader implements ValueReader
 {
-    final AppState owner;
+    final CrossAppPrefs owner;
 
-    StringCursorReader(final AppState owner) {
+    StringCursorReader(final CrossAppPrefs owner) {
         this.owner = owner;
     }
 

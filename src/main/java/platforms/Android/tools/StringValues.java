@@ -7,9 +7,9 @@ import android.content.ContentValues;
  */
 class StringValues implements ValueWriter
 {
-	final AppState owner;
+	final CrossAppPrefs owner;
 	
-	StringValues(AppState appState) {
+	StringValues(CrossAppPrefs appState) {
 		this.owner = appState;
 	}
 

@@ -117,7 +117,7 @@ public class Texture
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, this.uploadBitmap, 0);
         int error = gl10.glGetError();
         if (error != 0)
-    		throw new RuntimeException("Unable to load texture " + path + " (" + gl10.glGetString(error) + ")");
+    		throw new RuntimeException("Unable to load texture " + path + " (" + android.opengl.GLU.gluErrorString(error) + ")");
         
         // Only bitmaps decoded here are recycled; a bitmap passed in by the caller is kept.
         if (bitmap == null)
@@ -157,10 +157,11 @@ public class Texture
 	public void invalidate()
 	{
 		// Drops the id without deleting it, for use when the GL context and its textures are
-		// already gone.
+		// already gone. Memory is given back only for an uploaded texture, as in dispose().
+		if (glId != -1)
+	        ResourceManager.memoryUsed -= width * height;
 		glId = -1;
 		boundTexture = null;
-        ResourceManager.memoryUsed -= width * height;
 	}
 	
 	public Bitmap decodeBitmap() throws IOException {

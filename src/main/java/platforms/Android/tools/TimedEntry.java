@@ -2,11 +2,11 @@ package platforms.Android.tools;
 
 class TimedEntry implements Comparable {
 	public long time;
-	public int kind;
+	public int key;
 	public Object value;
 	
-	public TimedEntry(int kind, Object value) {
-		this.kind = kind;
+	public TimedEntry(int key, Object value) {
+		this.key = key;
 		this.value = value;
 		touch();
 	}
@@ -30,8 +30,8 @@ class TimedEntry implements Comparable {
 	public boolean equals(Object o) {
 		if (o instanceof TimedEntry) {
 			TimedEntry entry = (TimedEntry)o;
-			// Equality uses kind and value only; time is ignored, so a touched entry stays equal.
-			return kind == entry.kind && app.cache.Scale.equalsNullSafe(value, entry.value);
+			// Equality uses key and value only; time is ignored, so a touched entry stays equal.
+			return key == entry.key && app.cache.Scale.equalsNullSafe(value, entry.value);
 		} else {
 			return false;
 		}

@@ -8,11 +8,11 @@ import android.net.Uri;
  */
 class UpdateAction implements UriVisitor
 {
-    final AppState owner;
+    final CrossAppPrefs owner;
     final int[] counts;
     final String selection;
 
-    UpdateAction(final AppState owner, final int[] counts, final String selection) {
+    UpdateAction(final CrossAppPrefs owner, final int[] counts, final String selection) {
         this.owner = owner;
         this.counts = counts;
         this.selection = selection;

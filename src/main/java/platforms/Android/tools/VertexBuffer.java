@@ -4,7 +4,7 @@ import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
-import platforms.Android.GLState;
+import platforms.Android.GLContext;
 
 public class VertexBuffer {
 
@@ -23,7 +23,7 @@ public class VertexBuffer {
 	private static VertexBuffer boundIndexBuffer = null;
 
 	private VertexBuffer(int target, Buffer data, int bufSize) {
-		javax.microedition.khronos.opengles.GL11 gl = GLState.gl11;
+		javax.microedition.khronos.opengles.GL11 gl = GLContext.gl11;
 		
 		this.target = target;
 		gl.glGenBuffers(1, tempNames, 0);
@@ -56,7 +56,7 @@ public class VertexBuffer {
 	}
 	
 	private static void bind(int target, VertexBuffer buffer) {
-		javax.microedition.khronos.opengles.GL11 gl = GLState.gl11;
+		javax.microedition.khronos.opengles.GL11 gl = GLContext.gl11;
 
 		if (buffer != null) {
 			gl.glBindBuffer(target, buffer.bufferName);
@@ -85,8 +85,12 @@ public class VertexBuffer {
 	public void sync() {
 	}
 	
+	public void unbind() {
+		bind(target, null);
+	}
+	
 	public void bind() {
-		javax.microedition.khronos.opengles.GL11 gl = GLState.gl11;
+		javax.microedition.khronos.opengles.GL11 gl = GLContext.gl11;
 		
 		if (target == javax.microedition.khronos.opengles.GL11.GL_ARRAY_BUFFER &&
 			boundArrayBuffer != this) {
@@ -101,7 +105,7 @@ public class VertexBuffer {
 	 * Unbinds first so the tracked binding never points at a deleted buffer.
 	 */
 	public void dispose() {
-		javax.microedition.khronos.opengles.GL11 gl = GLState.gl11;
+		javax.microedition.khronos.opengles.GL11 gl = GLContext.gl11;
 		bind(target, null);
 	    // On the software renderer the GL name is not deleted, but it is still cleared here.
 	    if (!GLUtil.isSoftwareRenderer2() && bufferName != 0) {

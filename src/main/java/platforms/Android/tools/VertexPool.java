@@ -15,7 +15,7 @@ final class VertexPool extends ObjectPool
 	}
 
 	@Override
-	protected Recyclable newVertex()
+	protected Recyclable create()
 	{
 		return new Vertex();
 	}

@@ -19,7 +19,7 @@ import norrolio.common.net.FilePrefs;
 import norrolio.common.services.sync.SyncAdapter;
 import norrolio.common.services.sync.SyncAdapterSource;
 import norrolio.common.services.sync.SyncLockProvider;
-import norrolio.gameconsole.services.IntentService;
+import android.app.IntentService;
 
 /**
  * Runs registered sync adapters on demand, then schedules the next regular sync on success or an

@@ -21,17 +21,17 @@ import platforms.render.ResourceManager;
  * and seeds and clears the stores kept for each sprite. Every method shares the GameData slots B,
  * C and D as an implicit argument stack.
  */
-public final class Dialogs {
-    private static Game game;
+public final class SceneController {
+    private static CupidGameScreen game;
     private static SpriteManager sprites;
-    public static Dialogs instance = null;
+    public static SceneController instance = null;
 
     /**
      * The constructor stores the game and sprite manager in static fields and registers itself as
-     * instance. Every static spawn method uses the sprites field, so one Dialogs must be built
+     * instance. Every static spawn method uses the sprites field, so one SceneController must be built
      * before any of them are called.
      */
-    public Dialogs(Game sessionRef, SpriteManager spriteManager) {
+    public SceneController(CupidGameScreen sessionRef, SpriteManager spriteManager) {
         game = sessionRef;
         sprites = spriteManager;
         instance = this;
@@ -544,6 +544,8 @@ public final class Dialogs {
      * @param mode      passed on to the new sprite
      * @param flag      true to apply the object's wave table
      */
+    public static int spawnSpriteSimple(int sprite_id, int offsetX, int offsetY, int offsetZ, boolean mode, boolean flag) { return spawnSpriteWithFlags(sprite_id, offsetX, offsetY, offsetZ, mode, flag); }
+
     public static int spawnSpriteWithFlags(int sprite_id, int offsetX, int offsetY, int offsetZ, boolean mode, boolean flag) {
         // This follows the same save, set and restore pattern on GameData.unusedCountB as
         // spawnSprite. No priority or object ID goes to createWithPath.
@@ -753,8 +755,8 @@ public final class Dialogs {
      * list positions 1 to 5 first. After that, actions run for positions 0 to 5, and the result is
      * committed.
      */
-    public static final void loadDialog6() {
-        SpriteManager spriteManager = Game.instance.hostView;
+    public static final void loadStage6() {
+        SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         spriteManager.setLevel(Levels.load(6));
         GameBridge.setViewport(800, 480);
         GameBridge.setState(-1);
@@ -796,7 +798,7 @@ public final class Dialogs {
                 runDialogAction(GameData.unusedCountB);
             }
         }
-        Game.instance.commit();
+        CupidGameScreen.instance.commit();
     }
 
     /**
@@ -804,11 +806,13 @@ public final class Dialogs {
      *
      * @param sprite_id ID of the activating sprite
      */
+    public static final void runSpriteLogic(int sprite_id) { runDialogAction(sprite_id); }
+
     public static final void runDialogAction(int sprite_id) {
         // Runs the action for every value in the sprite's pixels. It saves the shared D and B
         // slots and the primaryStore reference and restores them at the end. Nested calls made
         // from inside the cases therefore leave the caller's slots as they were.
-        SpriteManager spriteManager = Game.instance.hostView;
+        SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         int previousSpriteId = GameData.unusedCountD;
         int previousListener = GameData.unusedCountB;
         IntList listToUse = GameData.primaryStore;
@@ -831,7 +835,7 @@ public final class Dialogs {
                         // threshold, and only a day length of 2880 allows the interstitial. In the
                         // last branch a new sprite of object 164 is created and its own actions
                         // run at once.
-                        if (AppState.skippedFrames == 0L) {
+                        if (GameLoop.skippedFrames == 0L) {
                             Achievements.resetTilesAt(GameData.unusedCountD, 0L);
                         } else if ((long) SessionTimes.pickRandomTime(0, 288000L) + SessionTimes.getTimeOffset(0) <= GameData.interstitialProbability[0] && SessionTimes.getDayLength() == 2880L) {
                             GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("game_").append(SessionTimes.getGameClass()).append("/custom/Ad/Interstitial"));
@@ -842,14 +846,14 @@ public final class Dialogs {
                         }
                         // This runs on every branch above and stores the short day value under the
                         // activating sprite in overlayStore.
-                        ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(SessionTimes.getShortDay(Game.instance))));
+                        ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(SessionTimes.getShortDay(CupidGameScreen.instance))));
                         break;
                     case 5:
                         GameBridge.setFlipped(GameData.listener, false);
                         Achievements.syncSlotValue(GameData.unusedCountD);
                         break;
                     case 7:
-                        AppState.skippedFrames = 0;
+                        GameLoop.skippedFrames = 0;
                         // Only one prompt is handled per call. The timings[5] check comes first,
                         // so when both timings[5] and timings[4] are 2880, timings[4] waits for a
                         // later call.
@@ -882,7 +886,7 @@ public final class Dialogs {
                         break;
                     case 25:
                         GameData.timings[15] = 0;
-                        AppState.skippedFrames = 0;
+                        GameLoop.skippedFrames = 0;
                         Achievements.showLevelSelectionAd(GameData.unusedCountD, 2880L);
                         break;
                     case 32:
@@ -891,7 +895,7 @@ public final class Dialogs {
                         GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("Level").appendInt((int) (GameData.timings[8] + 2880L)).append("/Started"));
                         break;
                     case 33:
-                        AppState.skippedFrames = 0;
+                        GameLoop.skippedFrames = 0;
                         break;
                     case 34:
                         Achievements.activateSlot(GameData.unusedCountD);
@@ -901,7 +905,7 @@ public final class Dialogs {
                         // Multiplying by 2880 and dividing by 5760 halves each term, which centres
                         // the sprite. A screen width of 800 and a slot E of 200 give 400 - 100 =
                         // 300.
-                        GameBridge.setPositionX(GameData.listener, (int) (2880L * SessionTimes.getScreenWidth(Game.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L));
+                        GameBridge.setRowOffset(GameData.listener, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L));
                         int spriteId = spawnSprite(74, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
                         int previousD = GameData.unusedCountD;
                         int previousC = GameData.unusedCountC;
@@ -981,7 +985,7 @@ public final class Dialogs {
                         int newValue = GameData.persistentVars[5];
                         ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(newValue)));
                         if (previousValue != newValue) {
-                            Game.instance.handleRoomAction(2, previousD);
+                            CupidGameScreen.instance.handleRoomAction(2, previousD);
                         }
                         // When persistentVars[5] is zero, itemStore is also reset to 0 for this
                         // sprite.
@@ -996,7 +1000,7 @@ public final class Dialogs {
                         int newValue = GameData.persistentVars[4];
                         ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(newValue)));
                         if (previousValue != newValue) {
-                            Game.instance.handleRoomAction(2, previousD);
+                            CupidGameScreen.instance.handleRoomAction(2, previousD);
                         }
                         break;
                     }
@@ -1006,7 +1010,7 @@ public final class Dialogs {
                         int newValue = GameData.persistentVars[3];
                         ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(newValue)));
                         if (previousValue != newValue) {
-                            Game.instance.handleRoomAction(2, previousD);
+                            CupidGameScreen.instance.handleRoomAction(2, previousD);
                         }
                         break;
                     }
@@ -1100,7 +1104,7 @@ public final class Dialogs {
                         GameBridge.setRotation(GameData.listener, -288000);
                         break;
                     case 93: {
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(Game.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(Game.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L - 172800L));
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L - 172800L));
                         // Five children are created. Before each one, the parent's resultStore
                         // value rises by 2880, so child n (from 1) sees the value 2880*n. The x
                         // offset therefore grows by (value - 2880) times (child slot E + 28800)
@@ -1192,7 +1196,7 @@ public final class Dialogs {
                         break;
                     case 100: {
                         // This matches the centring in case 93 without the 172800 upward shift.
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(Game.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(Game.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         int previousD = GameData.unusedCountD;
                         int previousC = GameData.unusedCountC;
@@ -1264,7 +1268,7 @@ public final class Dialogs {
                         break;
                     }
                     case 122: {
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(Game.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(Game.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
                         GameBridge.queueEvent(19, GameData.unusedCountD, GameData.listener, 3000, false);
                         // While the group is iterated, its reference count is raised and then
                         // lowered, clamped at zero. Entries that are -1 or belong to finished
@@ -1461,7 +1465,7 @@ public final class Dialogs {
      * @param sprite_id ID of the sprite
      * @param sourceRegion not used
      */
-    public static final void applyDialogEffect(short type, int sprite_id, MapSection sourceRegion) {
+    public static final void initSprite(short type, int sprite_id, MapSection sourceRegion) {
         // Seeds the stores for a sprite of the given type. Scalars are taken from the matrix pool
         // as timed values, and whatever put displaces goes back to the pool. List stores get a new
         // PairList, and their displaced value is not returned to the pool.
@@ -1474,7 +1478,7 @@ public final class Dialogs {
                 break;
             case 5: {
                 // overlayStore gets a list for type 5, while sceneStore holds a scalar.
-                GameData.overlayStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.overlayStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 break;
             }
@@ -1506,9 +1510,9 @@ public final class Dialogs {
                 break;
             case 36: {
                 ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
-                GameData.sceneStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.valueStoreV.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.itemStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.sceneStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.valueStoreV.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.itemStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 ResourceManager.matrixPool.add((TimedValue) GameData.columnStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.rowStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 break;
@@ -1536,7 +1540,7 @@ public final class Dialogs {
                 break;
             case 62: {
                 ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                GameData.timerStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.timerStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 break;
             }
             case 63:
@@ -1555,14 +1559,14 @@ public final class Dialogs {
                 ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(57600)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                GameData.effectStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.columnStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.cellStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.boardStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.layerStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.pathStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.targetStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.linkStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.effectStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.columnStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.cellStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.boardStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.layerStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.pathStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.targetStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.linkStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 ResourceManager.matrixPool.add((TimedValue) GameData.stateStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.counterStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.flagStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
@@ -1573,9 +1577,9 @@ public final class Dialogs {
                 ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(28800)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                GameData.valueStoreV.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.itemStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.rowStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.valueStoreV.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.itemStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.rowStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 ResourceManager.matrixPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 break;
             }
@@ -1590,8 +1594,8 @@ public final class Dialogs {
                 break;
             case 93: {
                 ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                GameData.sceneStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.valueStoreV.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.sceneStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.valueStoreV.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 break;
             }
             case 99:
@@ -1599,8 +1603,8 @@ public final class Dialogs {
                 ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 break;
             case 100: {
-                GameData.overlayStore.put(sprite_id, new PairList(Game.instance.hostView));
-                GameData.sceneStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.overlayStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
+                GameData.sceneStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 break;
             }
             case 113:
@@ -1628,13 +1632,13 @@ public final class Dialogs {
                 ResourceManager.matrixPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
-                GameData.valueStoreV.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.valueStoreV.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 ResourceManager.matrixPool.add((TimedValue) GameData.effectStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.itemStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
-                GameData.rowStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.rowStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 ResourceManager.matrixPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 ResourceManager.matrixPool.add((TimedValue) GameData.tileStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                GameData.scoreStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.scoreStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 ResourceManager.matrixPool.add((TimedValue) GameData.layerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
                 break;
             }
@@ -1643,7 +1647,7 @@ public final class Dialogs {
                 ResourceManager.matrixPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
                 break;
             case 171: {
-                GameData.overlayStore.put(sprite_id, new PairList(Game.instance.hostView));
+                GameData.overlayStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 break;
             }
             // Types with no case seed nothing. Reading their stores later relies on values put
@@ -1677,13 +1681,13 @@ public final class Dialogs {
             while (current_collection_definition_position < collection_data.length) {
                 switch (collection_data[current_collection_definition_position]) {
                     case 0:  // sprite from frames only
-                        sprite_collection[collectionPos++] = Dialogs.spawnSimple(collection_data[current_collection_definition_position + 1], collection_data[current_collection_definition_position + 2] == 1);
+                        sprite_collection[collectionPos++] = SceneController.spawnSimple(collection_data[current_collection_definition_position + 1], collection_data[current_collection_definition_position + 2] == 1);
                         current_collection_definition_position += 3;
                         break;
                     case 2:  // positioned sprite with a path table
                         // Stored coordinates are multiplied by 2880 before use, so a stored 5
                         // becomes 14400. Flags count as true only when they equal 1 exactly.
-                        sprite_collection[collectionPos++] = Dialogs.spawnSpriteWithFlags(collection_data[current_collection_definition_position + 1], collection_data[current_collection_definition_position + 2] * 2880, // offset_x
+                        sprite_collection[collectionPos++] = SceneController.spawnSpriteWithFlags(collection_data[current_collection_definition_position + 1], collection_data[current_collection_definition_position + 2] * 2880, // offset_x
                                 collection_data[current_collection_definition_position + 3] * 2880, // offset_y
                                 collection_data[current_collection_definition_position + 4] * 2880, // offset_z
                                 collection_data[current_collection_definition_position + 5] == 1, // mode
@@ -1693,7 +1697,7 @@ public final class Dialogs {
                     case 3:  // positioned sprite with a priority
                         // The priority is passed on unscaled, unlike the three coordinates before
                         // it.
-                        sprite_collection[collectionPos++] = Dialogs.spawnSprite(collection_data[current_collection_definition_position + 1], collection_data[current_collection_definition_position + 2] * 2880, // offset_x
+                        sprite_collection[collectionPos++] = SceneController.spawnSprite(collection_data[current_collection_definition_position + 1], collection_data[current_collection_definition_position + 2] * 2880, // offset_x
                                 collection_data[current_collection_definition_position + 3] * 2880, // offset_y
                                 collection_data[current_collection_definition_position + 4] * 2880, // offset_z
                                 collection_data[current_collection_definition_position + 5] == 1, // movable
@@ -1709,8 +1713,8 @@ public final class Dialogs {
         return sprite_collection;
     }
 
-    public static final void loadDialog5() {
-        SpriteManager spriteManager = Game.instance.hostView;
+    public static final void loadStage5() {
+        SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         spriteManager.setLevel(Levels.load(5));
         GameBridge.setViewport(800, 480);
         GameBridge.setState(-1);
@@ -1751,7 +1755,7 @@ public final class Dialogs {
                 runDialogAction(GameData.unusedCountB);
             }
         }
-        Game.instance.commit();
+        CupidGameScreen.instance.commit();
     }
 
     /**
@@ -1761,8 +1765,8 @@ public final class Dialogs {
      * @param sprite_id ID of the sprite
      * @param sourceRegion not used
      */
-    public static final void clearDialogEffectAll(short type, int sprite_id, MapSection sourceRegion) {
-        // Mirrors applyDialogEffect for each type. Removed scalars return to the matrix pool, and
+    public static final void clearSprite(short type, int sprite_id, MapSection sourceRegion) {
+        // Mirrors initSprite for each type. Removed scalars return to the matrix pool, and
         // removed lists are simply dropped. The two switches must stay matched store for store, or
         // pooled items leak or lists are pooled as timed values.
         switch (type) {
@@ -1947,8 +1951,8 @@ public final class Dialogs {
         }
     }
 
-    public static final void loadDialog4() {
-        SpriteManager spriteManager = Game.instance.hostView;
+    public static final void loadStage4() {
+        SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         spriteManager.setLevel(Levels.load(4));
         GameBridge.setViewport(800, 480);
         GameBridge.setState(-1);
@@ -1979,11 +1983,11 @@ public final class Dialogs {
                 runDialogAction(GameData.unusedCountB);
             }
         }
-        Game.instance.commit();
+        CupidGameScreen.instance.commit();
     }
 
-    public static final void loadDialog3() {
-        SpriteManager spriteManager = Game.instance.hostView;
+    public static final void loadStage3() {
+        SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         spriteManager.setLevel(Levels.load(3));
         GameBridge.setViewport(800, 480);
         GameBridge.setState(-1);
@@ -2026,11 +2030,11 @@ public final class Dialogs {
                 runDialogAction(GameData.unusedCountB);
             }
         }
-        Game.instance.commit();
+        CupidGameScreen.instance.commit();
     }
 
-    public static final void loadDialog2() {
-        SpriteManager spriteManager = Game.instance.hostView;
+    public static final void loadStage2() {
+        SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         spriteManager.setLevel(Levels.load(2));
         GameBridge.setViewport(800, 480);
         GameBridge.setState(-1);
@@ -2067,11 +2071,11 @@ public final class Dialogs {
                 runDialogAction(GameData.unusedCountB);
             }
         }
-        Game.instance.commit();
+        CupidGameScreen.instance.commit();
     }
 
-    public static final void loadDialog1() {
-        SpriteManager spriteManager = Game.instance.hostView;
+    public static final void loadStage1() {
+        SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         spriteManager.setLevel(Levels.load(1));
         // Level 1 uses an 800 by 800 viewport, unlike the 800 by 480 of levels 2 to 6.
         GameBridge.setViewport(800, 800);
@@ -2106,15 +2110,15 @@ public final class Dialogs {
                     break;
             }
         }
-        Game.instance.commit();
+        CupidGameScreen.instance.commit();
     }
 
     /**
      * No level is loaded here and the state is set to 0xff000000 instead of -1, while the view
      * reset and sprite building follow the other loaders.
      */
-    public static final void loadDialog0() {
-        SpriteManager spriteManager = Game.instance.hostView;
+    public static final void loadStage0() {
+        SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         GameBridge.setViewport(800, 800);
         GameBridge.setState(0xff000000);
         GameBridge.scrollTo(spriteManager, 0);
@@ -2151,6 +2155,6 @@ public final class Dialogs {
                     break;
             }
         }
-        Game.instance.commit();
+        CupidGameScreen.instance.commit();
     }
 }

@@ -8,12 +8,12 @@ import platforms.render.TextRenderer;
  * List item that cycles through a set of unique string options and shows the selected one after
  * its label.
  */
-public class CycleListItem extends ListItem {
+public class OptionPicker extends ListItem {
 
 	private int selectedIndex;
 	private Vector options = new Vector();
 
-	public CycleListItem(String label, int anchor, TextRenderer fontUI,
+	public OptionPicker(String label, int anchor, TextRenderer fontUI,
 	        TextRenderer fontSelectedUI) {
 		super(label, anchor, true, fontUI, fontSelectedUI);
 	}
@@ -75,4 +75,8 @@ public class CycleListItem extends ListItem {
 	public int getIndex() {
 		return selectedIndex;
 	}
+
+	public void setSelected(int id) { setIndex(id); }
+
+	public int getSelected() { return getIndex(); }
 }

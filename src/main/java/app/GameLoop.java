@@ -24,9 +24,9 @@ import platforms.Android.SolonGame;
 import platforms.render.ResourceManager;
 import platforms.render.TextRenderer;
 
-public abstract class AppState implements Runnable {
+public abstract class GameLoop implements Runnable {
     public static int waitMs;
-    public static int extraWaitMs;
+    public static int skippedFrames;
     private static int[][] anchorPoints = (int[][]) null;
     public static int[] anchorPoint = null;
     public static int baseWidth = -1;
@@ -36,6 +36,12 @@ public abstract class AppState implements Runnable {
     public static int scaledWidth = -1;
     public static int scaledHeight = -1;
     public static int lastPointIndex = -1;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int scaleX;
+    public static int scaleY;
+    public static int offsetX;
+    public static int offsetY;
     private int sampleCount;
     private int totalTime;
     protected long lastUpdateTime;
@@ -76,7 +82,7 @@ public abstract class AppState implements Runnable {
     protected boolean paused;
     private boolean stopRequested;
 
-    protected AppState(Canvas canvas) {
+    protected GameLoop(Canvas canvas) {
         // Fixed timing and key constants are set per instance here; maxStepTime caps a single
         // catch-up slice at 500 ms.
         stateOne = 1;
@@ -87,6 +93,7 @@ public abstract class AppState implements Runnable {
         softRightKey = 14;
         ready = true;
         this.canvas = canvas;
+        graphics = canvas.getRenderer();
         subscribers = new Vector<>();
         screenStack = new Stack<>();
         currentScreen = null;
@@ -99,9 +106,9 @@ public abstract class AppState implements Runnable {
      * that setting never drops below the largest wait seen.
      */
     public static final void setStepMillis(int waitMs) {
-        AppState.waitMs = waitMs;
-        if (AppState.waitMs > GameSettings.getLevel()) {
-            GameSettings.setLevel(AppState.waitMs);
+        GameLoop.waitMs = waitMs;
+        if (GameLoop.waitMs > GameSettings.getLevel()) {
+            GameSettings.setLevel(GameLoop.waitMs);
         }
     }
 
@@ -330,7 +337,7 @@ public abstract class AppState implements Runnable {
         LayoutController.getInstance().setSlot(x, y, 1, pointer);
     }
 
-    public final void setScreen(Component screen) {
+    public final void pushScreen(Component screen) {
         if (screen != null) {
             screenStack.push(screen);
         }
@@ -338,8 +345,9 @@ public abstract class AppState implements Runnable {
         resetInput();
     }
 
-    public final void setCanvas(Canvas canvas) {
+    public final void resetGraphics(Canvas canvas) {
         this.canvas = canvas;
+        graphics = canvas.getRenderer();
     }
 
     public abstract void paint(CanvasGraphics graphics);
@@ -352,8 +360,8 @@ public abstract class AppState implements Runnable {
      */
     protected final void onViewportChanged(int width, int height) {
         boolean wasInBounds = pointerInBounds;
-        AppState.screenWidth = width;
-        AppState.screenHeight = height;
+        GameLoop.screenWidth = width;
+        GameLoop.screenHeight = height;
         if (anchorPoints == null) {
             anchorPoints = GameData.waveTables[45];
         }
@@ -383,9 +391,6 @@ public abstract class AppState implements Runnable {
         }
         baseWidth = anchorPoint[0];
         baseHeight = anchorPoint[1];
-        Scale.recomputeScale();
-        ResourceManager.refresh();
-        onViewportReady();
         // An unfitted viewport drops any centring offset before the scales are recomputed below.
         if (!pointerInBounds) {
             CupidGameScreen.offsetX = 0;
@@ -400,8 +405,8 @@ public abstract class AppState implements Runnable {
             }
         }
         // Scale factors are fixed-point values where 2880 stands for 1.0.
-        CupidGameScreen.scaleX = AppState.screenWidth * 2880 / baseWidth;
-        CupidGameScreen.scaleY = AppState.screenHeight * 2880 / baseHeight;
+        CupidGameScreen.scaleX = GameLoop.screenWidth * 2880 / baseWidth;
+        CupidGameScreen.scaleY = GameLoop.screenHeight * 2880 / baseHeight;
         // With differing axis scales, both take the smaller one to keep the aspect ratio; the
         // multiply and divide by 2880 leave the value unchanged. Example: 960x640 over 480x320
         // gives 5760 on both axes, so nothing changes.
@@ -414,15 +419,18 @@ public abstract class AppState implements Runnable {
         }
         CupidGameScreen.viewWidth = Scale.roundToTile((long) (baseWidth * CupidGameScreen.scaleX));
         CupidGameScreen.viewHeight = Scale.roundToTile((long) (baseHeight * CupidGameScreen.scaleY));
-        scaledWidth = AppState.screenWidth * 2880 / CupidGameScreen.scaleX;
-        AppState.scaledHeight = AppState.screenHeight * 2880 / CupidGameScreen.scaleY;
+        scaledWidth = GameLoop.screenWidth * 2880 / CupidGameScreen.scaleX;
+        GameLoop.scaledHeight = GameLoop.screenHeight * 2880 / CupidGameScreen.scaleY;
         // Centres the base area in the scaled screen; the +1 on Y rounds an odd margin up.
         CupidGameScreen.offsetX = (scaledWidth - baseWidth) / 2;
-        CupidGameScreen.offsetY = (AppState.scaledHeight - baseHeight + 1) / 2;
+        CupidGameScreen.offsetY = (GameLoop.scaledHeight - baseHeight + 1) / 2;
+        Scale.recomputeScale();
+        ResourceManager.refresh();
+        onViewportReady();
         // The scaled size is stored through the settings score and coins setters and saved at
         // once; a failed save is ignored.
         GameSettings.setScore(scaledWidth);
-        GameSettings.setCoins(AppState.scaledHeight);
+        GameSettings.setCoins(GameLoop.scaledHeight);
         try {
             GameSettings.save();
         } catch (IOException e) {}
@@ -643,7 +651,7 @@ public abstract class AppState implements Runnable {
         canvas.onStop();
         canvas.pauseGame();
         onStart();
-        GameBridge.setState(1);
+        GameBridge.setMode(1);
         while (!stopRequested) {
             idleTime += System.currentTimeMillis() - lastLoopTime;
             lastLoopTime = System.currentTimeMillis();

@@ -1,0 +1,8 @@
+package norrolio.common.net;
+
+/**
+ * Owner of a TrustAllManager.
+ */
+interface TrustOwner
+{
+}

@@ -1,0 +1,9 @@
+package norrolio.common.services.sync;
+
+public interface SyncAdapter {
+
+	/**
+	 * Returns true when the sync succeeded.
+	 */
+	boolean sync(long lastSuccessfulSyncTimestamp);
+}

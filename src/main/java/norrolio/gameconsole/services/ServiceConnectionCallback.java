@@ -1,0 +1,11 @@
+package norrolio.gameconsole.services;
+
+/**
+ * Told when the social service is bound and when the binding is lost.
+ */
+public interface ServiceConnectionCallback
+{
+    void onConnected(SocialService socialService);
+
+    void onDisconnected();
+}

@@ -1,0 +1,6 @@
+package norrolio.gameconsole.services;
+
+public interface ServiceStatus
+{
+    boolean isConnected();
+}

@@ -1,0 +1,8 @@
+package norrolio.gameconsole.services;
+
+/**
+ * The social service cannot be reached.
+ */
+public class ServiceUnavailableException extends Exception
+{
+}
