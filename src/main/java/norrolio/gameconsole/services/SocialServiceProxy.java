@@ -1,7 +1,7 @@
 package norrolio.gameconsole.services;
 
 import android.content.Context;
-import android.os.Build;
+import android.content.pm.PackageManager;
 
 /**
  * What the launcher asks about the companion app; it only looks whether its package is installed.
@@ -17,9 +17,19 @@ public class SocialServiceProxy
         this.context = context;
     }
 
+    /**
+     * The companion app's version code, or 0 when it is not installed.
+     */
     public int getApiLevel()
     {
-        return Build.VERSION.SDK_INT;
+        try
+        {
+            return context.getPackageManager().getPackageInfo(servicePackage, 0).versionCode;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return 0;
+        }
     }
 
     public boolean isServiceInstalled() throws SocialServiceException, ServiceUnavailableException
