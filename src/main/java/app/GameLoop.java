@@ -651,7 +651,7 @@ public abstract class GameLoop implements Runnable {
         canvas.onStop();
         canvas.pauseGame();
         onStart();
-        GameBridge.setMode(1);
+        GameBridge.setState(1);
         while (!stopRequested) {
             idleTime += System.currentTimeMillis() - lastLoopTime;
             lastLoopTime = System.currentTimeMillis();

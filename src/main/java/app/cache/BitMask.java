@@ -139,7 +139,9 @@ public class BitMask {
 
                 if (i < w) {
                     aInt = bits[++getIndex1];
-                    if (((bInt << complement) & aInt) != 0) {
+                    // With a word-aligned offset the two words already lined up above; a shift by
+                    // 32 would leave bInt unchanged and test it against the wrong word.
+                    if (bitsOffsetX != 0 && ((bInt << complement) & aInt) != 0) {
                         return true;
                     }
 

@@ -283,6 +283,6 @@ public final class GameBridge {
     }
 
     public static void setState(int delay) {
-        CupidGameScreen.instance.fillColor = delay;
+        CupidGameScreen.instance.pendingScreen = delay;
     }
 }

@@ -200,13 +200,16 @@ public final class LineBreaker {
     /**
      * Fallback when no break point was found. Class 0 trims chars from pos until the text plus a
      * hyphen fits, always keeping at least one char. Classes 1 and 2 break right at pos. The
-     * returned next is relative, and the caller adds wstart.
+     * returned start, end and next are relative, and the caller adds wstart.
      */
     private static final void applyCharClass(final int cclass, final short page, final DrawPoolItem source, final int charBarrier, int pos, final int pageWidth, final Segment breaker) {
         int rem = 0;
         switch (cclass) {
             case 0: {
-                for (rem = widthBetween(page, source, charBarrier, pos, true); rem > pageWidth && pos > 0; rem = widthBetween(page, source, charBarrier, pos, true)) {
+                // pos is relative to charBarrier, so the measured span ends at charBarrier + pos;
+                // end starts at pos in case the first measure already fits.
+                breaker.end = pos;
+                for (rem = widthBetween(page, source, charBarrier, charBarrier + pos, true); rem > pageWidth && pos > 0; rem = widthBetween(page, source, charBarrier, charBarrier + pos, true)) {
                     --pos;
                     breaker.end = pos;
                 }
@@ -309,6 +312,9 @@ public final class LineBreaker {
         // No break point was found, so the split falls back by the class of the first char.
         applyCharClass(charClass(source.charAt(wstart)), page, source, wstart, last - wstart, pageWidth, breaker);
         final Segment segment = breaker;
+        // applyCharClass works relative to wstart; start, end and next all move back to absolute.
+        segment.start += wstart;
+        segment.end += wstart;
         segment.next += wstart;
     }
     

@@ -440,6 +440,9 @@ public final class ObjectLayer implements Recyclable {
 
     public void apply(int[][] values) { parseRecords(values); }
 
+    // Whether the entry exists and is a text (type 4), the only kind setSprite can take.
+    public boolean isText(int index) { return index >= 0 && index < this.entryCount && this.rawEntries[index][0] == 4; }
+
     public void setTrack(int index, int field, int[] data) { setImageData(index, field, data); }
 
     public void setTracks(int index, int[] secondaryColor, int[] primaryColor) { setFrames(index, secondaryColor, primaryColor); }

@@ -97,11 +97,10 @@ public final class Scale {
 		} else {
 			viewport[0] = xPos;
 			viewport[1] = yPos;
-			// Converts screen pixels to 1/2880 units before the camera clip is subtracted.
-			viewport[0] = viewport[0] * 2880 / CupidGameScreen.screenWidth;
-			viewport[1] = viewport[1] * 2880 / CupidGameScreen.screenHeight;
-			viewport[0] -= camera.clipRight;
-			viewport[1] -= camera.clipBottom;
+			// Screen pixels become base pixels (scaleX/scaleY: 2880 = 1.0) less the centring offset,
+			// then pixels of the view, which scaleByUnit turns into units.
+			viewport[0] = (int) ((viewport[0] * 2880L / CupidGameScreen.scaleX - CupidGameScreen.offsetX) * GameLoop.viewWidth / GameLoop.baseWidth);
+			viewport[1] = (int) ((viewport[1] * 2880L / CupidGameScreen.scaleY - CupidGameScreen.offsetY) * GameLoop.viewHeight / GameLoop.baseHeight);
 		}
 	}
 

@@ -38,7 +38,7 @@ public final class Achievements {
     // Levels 0..19; the last one leads to scene 6.
     private static final int LEVEL_COUNT = 20;
 
-    // Arrows per level when data.bin has no row for the level in waveTables[47].
+    // Shots per level when data.bin has no row for the level in waveTables[47].
     private static final int DEFAULT_ARROWS = 10;
 
     // How long a level-end board waits before the level is left on its own (ms).
@@ -75,7 +75,7 @@ public final class Achievements {
 
     private static void setText(int id, int entry, DrawPoolItem text) {
         MapSection s = isLive(id) ? sprites.getSprite(id) : null;
-        if (s != null && s.overlay != null) {
+        if (s != null && s.overlay != null && s.overlay.isText(entry)) {
             s.overlay.setSprite(entry, text, false);
         } else {
             ResourceManager.drawPool.release(text);
@@ -139,8 +139,12 @@ public final class Achievements {
         return SessionTimes.getBaseDuration(sprites) + (1382400 - height * 2880) / 2;
     }
 
-    // Spawns a pop-up part with its overlay and runs its spawn actions.
-    private static int spawnPart(int objectId, int x, int y, boolean withPath) {
+    // Spawns a pop-up part with its overlay and runs its spawn actions; frames is the object's
+    // spriteFrames index, and an object data.bin leaves out is not spawned.
+    private static int spawnPart(int objectId, int frames, int x, int y, boolean withPath) {
+        if (GameData.spriteFrames[frames] == null) {
+            return -1;
+        }
         int id = withPath ? SceneController.spawnSpriteWithFlags(objectId, x, y, Integer.MAX_VALUE, false, true)
                 : SceneController.spawnSprite(objectId, x, y, Integer.MAX_VALUE, false, 3, true);
         if (id != -1) {
@@ -163,19 +167,25 @@ public final class Achievements {
         return GameData.timings[8] / 2880;
     }
 
-    private static int arrowsFor(int level) {
+    /**
+     * The level's row of waveTables[47]: {shots, seconds (0 = no limit), target speed in px a
+     * second, then x and y in px of each target}; null when data.bin has none.
+     */
+    private static int[] levelRow() {
         int[][] rows = GameData.waveTables[47];
-        if (rows != null && level >= 0 && level < rows.length && rows[level] != null && rows[level].length > 0) {
-            return rows[level][0];
-        }
-        return DEFAULT_ARROWS;
+        int level = levelNumber();
+        return rows != null && level >= 0 && level < rows.length ? rows[level] : null;
+    }
+
+    private static int shotsFor(int[] row) {
+        return row != null && row.length > 0 ? row[0] : DEFAULT_ARROWS;
     }
 
     private static boolean levelRunning() {
         return GameData.timings[3] == 2880 && isLive(levelController);
     }
 
-    // Arrows left on the head-up display (object 42, text entry 0).
+    // Shots left on the head-up display (object 42, text entry 0) where the level has one.
     private static void refreshArrows() {
         IntList ids = SpriteManager.groups[42];
         if (ids == null || !isLive(levelController)) {
@@ -189,21 +199,20 @@ public final class Achievements {
     }
 
     /**
-     * An enemy is beaten: it leaves the trackers at once (its removal only happens after the
-     * frame), its attachments go with it, the level controller counts the hit and the coin, and
-     * the last enemy wins the level.
+     * A target is hit: it leaves the trackers at once (its removal only happens after the frame),
+     * the level controller counts the hit and the coin, and the last target wins the level.
      */
-    static void defeat(int enemy) {
-        if (!SpriteTrackers.primary.contains(enemy)) {
+    static void defeat(int target) {
+        if (!SpriteTrackers.primary.contains(target)) {
             return;
         }
-        SpriteTrackers.primary.discard(enemy);
-        SpriteTrackers.secondary.discard(enemy);
-        if (hasLayer(enemy)) {
-            GameData.listener = sprites.getSprite(enemy);
+        SpriteTrackers.primary.discard(target);
+        SpriteTrackers.secondary.discard(target);
+        if (hasLayer(target)) {
+            GameData.listener = sprites.getSprite(target);
             GameBridge.setOffset(GameData.listener, 0, 0);
         }
-        remove(enemy);
+        remove(target);
         if (isLive(levelController)) {
             store(GameData.resultStore, levelController, valueOf(GameData.resultStore, levelController) + 2880);
             store(GameData.scoreStore, levelController, valueOf(GameData.scoreStore, levelController) + 2880);
@@ -211,81 +220,143 @@ public final class Achievements {
                 // Timer 1 is the win; timings[3] is cleared at once so no later event counts.
                 GameData.timings[3] = 0;
                 GameBridge.queueEvent(1, levelController, sprites.getSprite(levelController), 1000, false);
+                leaveLater(GameData.timings[8] >= (LEVEL_COUNT - 1) * 2880 ? 21 : 13);
             }
         }
     }
 
-    // An enemy that reached the ground ends the level in a loss (timer 2).
-    private static void enemyLanded(int enemy) {
-        if (levelRunning() && SpriteTrackers.primary.contains(enemy)) {
+    // Timer 2 is the loss.
+    private static void loseLevel() {
+        if (levelRunning()) {
             GameData.timings[3] = 0;
             GameBridge.queueEvent(2, levelController, sprites.getSprite(levelController), 500, false);
+            leaveLater(12);
         }
     }
 
-    // Enemies fall at timings[0] (288000 = 100 px a second) unless a lock holds them.
-    private static void startFalling(int enemy) {
-        if (!hasLayer(enemy)) {
+    /**
+     * The level is left on its own a while after its end unless a button of the board leaves it
+     * first (a scene change drops the timer): timer 13 to the level selection after a win, timer
+     * 21 to the last room after the last level, timer 12 to the main menu after a loss.
+     */
+    private static void leaveLater(int timer) {
+        GameBridge.queueEvent(timer, levelController, sprites.getSprite(levelController), LEAVE_DELAY, false);
+    }
+
+    // A target counts for the level; one without an overlayStore value gets 2880, which the
+    // contact passes on.
+    private static void track(int target) {
+        if (!hasLayer(target)) {
             return;
         }
-        SpriteTrackers.primary.track(enemy);
-        GameData.listener = sprites.getSprite(enemy);
-        GameBridge.setOffset(GameData.listener, 0, SpriteTrackers.secondary.contains(enemy) ? 0 : GameData.timings[0]);
-        watchLanding(enemy);
+        SpriteTrackers.primary.track(target);
+        if (!(GameData.overlayStore.get(target) instanceof TimedValue)) {
+            store(GameData.overlayStore, target, 2880);
+        }
     }
 
-    // Timer 20 checks an enemy again when it should have reached the ground (y 777600).
-    private static void watchLanding(int enemy) {
-        int y = SessionTimes.getSlotB(sprites, enemy);
-        int speed = GameData.timings[0];
-        int delay = speed > 0 && y < 777600 ? (int) ((777600L - y) * 1000L / speed) + 50 : 500;
-        GameBridge.queueEvent(20, enemy, sprites.getSprite(enemy), delay, false);
+    /**
+     * A moving target goes sideways at its speed (timerStore, units a second, the sign gives the
+     * way) and turns at the screen edges; timer 20 fires when the next edge is reached.
+     */
+    static void moveTarget(int target) {
+        int speed = valueOf(GameData.timerStore, target);
+        if (speed == 0 || !hasLayer(target) || SpriteTrackers.secondary.contains(target)) {
+            return;
+        }
+        int min = SessionTimes.getBaseTime(sprites);
+        int max = min + 2304000 - SessionTimes.getSlotE(sprites, target);
+        int x = SessionTimes.getSlotA(sprites, target);
+        int way = speed > 0 ? max - x : x - min;
+        GameData.listener = sprites.getSprite(target);
+        GameBridge.setOffset(GameData.listener, speed, 0);
+        int delay = way > 0 ? (int) ((long) way * 1000L / Math.abs(speed)) : 0;
+        GameBridge.queueEvent(20, target, GameData.listener, delay + 20, false);
+    }
+
+    // Arrows still inside the world; those that left it sideways or downwards are taken away
+    // (WorldUpdater only takes the ones that leave at the top).
+    private static int arrowsFlying() {
+        int n = 0;
+        IntList ids = SpriteManager.groups[77];
+        for (int i = 0; ids != null && i < ids.size; i++) {
+            int arrow = ids.data[i];
+            if (arrow == -1 || !hasLayer(arrow) || sprites.getSprite(arrow).dirty) {
+                continue;
+            }
+            int x = SessionTimes.getSlotA(sprites, arrow);
+            int y = SessionTimes.getSlotB(sprites, arrow);
+            if (x < 0 || x >= 2304000 || y < 0 || y >= 1382400) {
+                remove(arrow);
+            } else {
+                n++;
+            }
+        }
+        return n;
     }
 
     // ----- level: start, shooting -----
 
     /**
-     * Spawn action of the level controller (object 32): the level starts with its arrows, every
-     * counter at zero and the enemies of the scene tracked.
+     * Spawn action of the level controller (object 32): the level starts with its shots (itemStore),
+     * hits (resultStore), coins won (scoreStore) and stars (cellStore) at zero, and its targets
+     * (object 64, top-left corner at the given px, every other one starting to the left) placed
+     * from the level's row. Targets already in the scene (codes 64, 78, 80) count as well. A time
+     * limit is timer 20 on the controller.
      */
     public static void resetRouteState(int id) {
         levelController = id;
         GameData.timings[3] = 2880;
         SpriteTrackers.primary.clear();
         SpriteTrackers.secondary.clear();
-        store(GameData.itemStore, id, arrowsFor(levelNumber()) * 2880);
+        int[] row = levelRow();
+        store(GameData.itemStore, id, shotsFor(row) * 2880);
         store(GameData.resultStore, id, 0);
         store(GameData.scoreStore, id, 0);
         store(GameData.cellStore, id, 0);
-        int[] enemyCodes = {78, 80};
-        for (int c = 0; c < enemyCodes.length; c++) {
-            IntList ids = SpriteManager.groups[enemyCodes[c]];
+        int[] targetCodes = {64, 78, 80};
+        for (int c = 0; c < targetCodes.length; c++) {
+            IntList ids = SpriteManager.groups[targetCodes[c]];
             for (int i = 0; ids != null && i < ids.size; i++) {
-                if (ids.data[i] != -1 && hasLayer(ids.data[i])) {
-                    startFalling(ids.data[i]);
+                if (ids.data[i] != -1) {
+                    track(ids.data[i]);
                 }
+            }
+        }
+        if (row != null) {
+            int speed = row.length > 2 ? row[2] * 2880 : 0;
+            for (int k = 3; k + 1 < row.length; k += 2) {
+                int target = SceneController.spawnSprite(64, row[k] * 2880, row[k + 1] * 2880, 5760, false, 0, false);
+                if (target != -1) {
+                    track(target);
+                    store(GameData.timerStore, target, ((k - 3) / 2) % 2 == 0 ? speed : -speed);
+                    moveTarget(target);
+                }
+            }
+            if (row.length > 1 && row[1] > 0) {
+                GameBridge.queueEvent(20, id, sprites.getSprite(id), row[1] * 1000, false);
             }
         }
         refreshArrows();
     }
 
     /**
-     * A press in the play field: the shooter (code 37) fires an arrow (object 77) from its top
-     * centre towards the touch point at its arrow speed (sceneStore, 576000 = 200 px a second).
-     * A blue shot set by useBlueShot flies through the enemies and costs no arrow.
+     * A press in the play field: the bow (code 37) shoots an arrow (object 77) from its top centre
+     * towards the touch point at its arrow speed (sceneStore, 576000 = 200 px a second). A blue
+     * shot set by useBlueShot flies through the targets and costs no shot.
      */
     public static void relocateItem(int id, int x, int y) {
         if (!levelRunning() || !hasLayer(id)) {
             return;
         }
         boolean blue = valueOf(GameData.overlayStore, id) == 2880;
-        int arrows = valueOf(GameData.itemStore, levelController);
-        if (!blue && arrows < 2880) {
+        int shots = valueOf(GameData.itemStore, levelController);
+        if (!blue && shots < 2880) {
             return;
         }
         int fromX = SessionTimes.getSlotA(sprites, id) + SessionTimes.getSlotE(sprites, id) / 2;
         int fromY = SessionTimes.getSlotB(sprites, id);
-        int arrow = SceneController.spawnSprite(77, fromX, fromY, Integer.MAX_VALUE, false, 2, false);
+        int arrow = SceneController.spawnSprite(77, fromX, fromY, Integer.MAX_VALUE, false, 0, false);
         if (arrow == -1) {
             return;
         }
@@ -301,26 +372,30 @@ public final class Achievements {
         if (blue) {
             store(GameData.overlayStore, id, 0);
         } else {
-            store(GameData.itemStore, levelController, arrows - 2880);
+            store(GameData.itemStore, levelController, shots - 2880);
         }
         refreshArrows();
+        // With the last shot gone the bow watches for the end of the level (timer 20).
+        if (valueOf(GameData.itemStore, levelController) < 2880) {
+            GameBridge.queueEvent(20, id, sprites.getSprite(id), 500, false);
+        }
     }
 
     /**
-     * A blue shot was paid for (persistentVars[5]): the next arrow of this shooter is blue.
+     * A blue shot was paid for (persistentVars[5]): the next arrow of this bow is blue.
      */
     public static void useBlueShot(int id) {
         store(GameData.overlayStore, id, 2880);
     }
 
     /**
-     * A lock was used: every enemy stops where it is and stays there until it is shot.
+     * A lock was used: every target stops where it is and stays there until it is hit.
      */
     public static void onLockUsed(int id) {
         store(GameData.rowStore, id, 2880);
-        int[] enemyCodes = {78, 80};
-        for (int c = 0; c < enemyCodes.length; c++) {
-            IntList ids = SpriteManager.groups[enemyCodes[c]];
+        int[] targetCodes = {64, 78, 80};
+        for (int c = 0; c < targetCodes.length; c++) {
+            IntList ids = SpriteManager.groups[targetCodes[c]];
             for (int i = 0; ids != null && i < ids.size; i++) {
                 if (ids.data[i] != -1 && SpriteTrackers.primary.contains(ids.data[i]) && hasLayer(ids.data[i])) {
                     SpriteTrackers.secondary.track(ids.data[i]);
@@ -332,7 +407,7 @@ public final class Achievements {
     }
 
     /**
-     * A bomb reaches every enemy of code 78: a strength of 2880 (full) beats it.
+     * A bomb reaches every sprite of code 78: a strength of 2880 (full) beats a target.
      */
     public static void updateBuildings(int id, long dx, long strength, long dy) {
         if (strength >= 2880L) {
@@ -341,7 +416,7 @@ public final class Achievements {
     }
 
     /**
-     * A bomb reaches every enemy of code 80, as updateBuildings does for 78.
+     * A bomb reaches every sprite of code 80, as updateBuildings does for 78.
      */
     public static void refreshTiles(int id, long dx, long strength, long dy) {
         if (strength >= 2880L) {
@@ -357,45 +432,53 @@ public final class Achievements {
     }
 
     /**
-     * Spawn action of an enemy of code 78: it starts falling.
+     * Spawn actions of codes 78 and 80: they are targets of the level.
      */
     public static void updateFloor(int id) {
-        startFalling(id);
+        track(id);
     }
 
-    /**
-     * Spawn action of an enemy of code 80 (the wide one): it starts falling.
-     */
     public static void syncObjects(int id) {
-        startFalling(id);
+        track(id);
     }
 
     /**
-     * An enemy of code 78 came into the field (80 px down): its landing is watched again from here.
+     * A code-78 target came into the field (80 px down): it counts for the level.
      */
     public static void resetTiles(int id) {
-        if (SpriteTrackers.primary.contains(id) && !SpriteTrackers.secondary.contains(id)) {
-            watchLanding(id);
+        if (levelRunning()) {
+            track(id);
         }
     }
 
     /**
-     * Timer 20: an enemy that is still falling and has reached the ground (y 777600) loses the
-     * level; one still on its way is checked again.
+     * Timer 20. On the level controller the time is up: the level is lost. On a moving target the
+     * edge is reached: it turns. On the bow with no shot left: once no arrow flies any more, the
+     * level is lost unless blue shots are still in stock.
      */
     public static void updateSlotRange(int id) {
-        if (!SpriteTrackers.primary.contains(id) || SpriteTrackers.secondary.contains(id) || !hasLayer(id)) {
+        if (!levelRunning()) {
             return;
         }
-        if (SessionTimes.getSlotB(sprites, id) >= 777600) {
-            enemyLanded(id);
-        } else {
-            watchLanding(id);
+        if (id == levelController) {
+            loseLevel();
+        } else if (SpriteTrackers.primary.contains(id)) {
+            store(GameData.timerStore, id, -valueOf(GameData.timerStore, id));
+            moveTarget(id);
+        } else if (isLive(id) && sprites.getSprite(id).containsPixel((short) 37)) {
+            if (valueOf(GameData.itemStore, levelController) >= 2880 || GameData.persistentVars[5] > 0) {
+                return;
+            }
+            if (arrowsFlying() > 0) {
+                GameBridge.queueEvent(20, id, sprites.getSprite(id), 500, false);
+            } else {
+                loseLevel();
+            }
         }
     }
 
     /**
-     * A landed enemy's attachments (cellStore list) are brought in front of it.
+     * A landed code-78 sprite's attachments (cellStore list) are brought in front of it.
      */
     public static void refreshLevelStatus(int id) {
         if (hasLayer(id)) {
@@ -407,11 +490,11 @@ public final class Achievements {
     // ----- level end: timer 1 (win) and timer 2 (loss) -----
 
     /**
-     * Timer 1, first step: the stars (cellStore: 3 with half the arrows or more left, 2 with some
-     * left, else 1) and the coins won (scoreStore: one per enemy, plus one per star) are worked out.
+     * Timer 1, first step: the stars (cellStore: 3 with half the shots or more left, 2 with some
+     * left, else 1) and the coins won (scoreStore: one per target, plus one per star) are worked out.
      */
     public static void refreshBuildings(int id) {
-        int total = arrowsFor(levelNumber()) * 2880;
+        int total = shotsFor(levelRow()) * 2880;
         int left = valueOf(GameData.itemStore, id);
         int stars = left * 2 >= total && total > 0 ? 8640 : left > 0 ? 5760 : 2880;
         store(GameData.cellStore, id, stars);
@@ -461,41 +544,30 @@ public final class Achievements {
     }
 
     /**
-     * Timer 1, for the board keeper (code 33): the "Completed" board (object 145, text entries 0
-     * and 1 = stars and coins won) with its buttons Next (146), Restart (127) and Levels (126). The
-     * level is left on its own after a while: timer 13 to the level selection, or timer 21 to the
-     * last room after the last level.
+     * Timer 1, for the board keeper (code 33): the "Completed" board (object 145, text entries 2
+     * and 3 = stars and coins won) with its buttons Next (146), Restart (127) and Levels (126).
      */
     public static void layoutBoard(int id, int stars, int coins) {
         int x = centreX(417);
         int y = centreY(329);
-        int board = spawnPart(145, x, y, true);
-        setText(board, 0, ResourceManager.obtainDrawPoolItem().appendScaled(stars));
-        setText(board, 1, ResourceManager.obtainDrawPoolItem().appendScaled(coins));
-        spawnPart(146, x + 288000, y + 662400, false);
-        spawnPart(127, x + 518400, y + 662400, false);
-        spawnPart(126, x + 748800, y + 662400, false);
-        leaveLater(GameData.timings[8] >= (LEVEL_COUNT - 1) * 2880 ? 21 : 13);
+        int board = spawnPart(145, 20, x, y, true);
+        setText(board, 2, ResourceManager.obtainDrawPoolItem().appendScaled(stars));
+        setText(board, 3, ResourceManager.obtainDrawPoolItem().appendScaled(coins));
+        spawnPart(146, 24, x + 288000, y + 662400, false);
+        spawnPart(127, 22, x + 518400, y + 662400, false);
+        spawnPart(126, 21, x + 748800, y + 662400, false);
     }
 
     /**
      * Timer 2, for the board keeper (code 33): the "Failed" board (object 125) with Restart (127)
-     * and Levels (126); the level is left for the main menu after a while (timer 12).
+     * and Levels (126).
      */
     public static void clearTerrain(int id) {
         int x = centreX(417);
         int y = centreY(329);
-        spawnPart(125, x, y, true);
-        spawnPart(127, x + 403200, y + 662400, false);
-        spawnPart(126, x + 633600, y + 662400, false);
-        leaveLater(12);
-    }
-
-    private static void leaveLater(int timer) {
-        int holder = isLive(levelController) ? levelController : GameData.unusedCountD;
-        if (isLive(holder)) {
-            GameBridge.queueEvent(timer, holder, sprites.getSprite(holder), LEAVE_DELAY, false);
-        }
+        spawnPart(125, 27, x, y, true);
+        spawnPart(127, 22, x + 403200, y + 662400, false);
+        spawnPart(126, 21, x + 633600, y + 662400, false);
     }
 
     /**
@@ -607,10 +679,10 @@ public final class Achievements {
         }
         int x = centreX(417);
         int y = centreY(329);
-        spawnPart(147, x, y, true);
-        spawnPart(148, x + 57600, y + 720000, false);
-        spawnPart(152, x + 835200, y + 720000, false);
-        spawnPart(153, x + 374400, y + 720000, false);
+        spawnPart(147, 50, x, y, true);
+        spawnPart(148, 53, x + 57600, y + 720000, false);
+        spawnPart(152, 51, x + 835200, y + 720000, false);
+        spawnPart(153, 52, x + 374400, y + 720000, false);
     }
 
     public static void showStorePromotion(int id) {
@@ -644,7 +716,7 @@ public final class Achievements {
     /**
      * Spawn action of the level selection (25): the level tiles (code 123, in spawn order) show
      * their page. A tile carries its level (resultStore), is open (effectStore 2880, animation 3)
-     * up to LevelReached and shut (0, animation 5) above it, and shows its number (text entry 0)
+     * up to LevelReached and shut (0, animation 0) above it, and shows its number (text entry 0)
      * and stars (text entry 1).
      */
     public static void showLevelSelectionAd(int id, long shown) {
@@ -673,7 +745,7 @@ public final class Achievements {
                 store(GameData.resultStore, tile, level * 2880);
                 store(GameData.effectStore, tile, open ? 2880 : 0);
                 if (GameData.listener.layer != null) {
-                    GameBridge.placeObject(sprites, GameData.listener, open ? 3 : 5);
+                    GameBridge.placeObject(sprites, GameData.listener, open ? 3 : 0);
                 }
                 setText(tile, 0, ResourceManager.obtainDrawPoolItem().appendInt(level + 1));
                 setText(tile, 1, ResourceManager.obtainDrawPoolItem().appendScaled(GameData.persistentVars[starsIndex(level)]));
@@ -711,7 +783,7 @@ public final class Achievements {
      * Store controller (15): the item of its resultStore index (wrapped) is shown. Items are the
      * rows of waveTables[46], {kind, amount, price, nameString}: kind 0 bombs, 1 locks, 2 blue
      * shots. The buy button (code 113 group) gets kind (columnStore), amount (rowStore) and price
-     * (cellStore); the item panel (code 19 group) shows name, amount and price (text entries 0-2).
+     * (cellStore); the item panel (code 19 group) shows name, price and amount (text entries 1-3).
      */
     public static void dispatchSlotPhase(int id) {
         int[][] items = GameData.waveTables[46];
@@ -733,9 +805,9 @@ public final class Achievements {
         IntList panels = SpriteManager.groups[19];
         for (int i = 0; panels != null && i < panels.size; i++) {
             if (panels.data[i] != -1 && isLive(panels.data[i])) {
-                setText(panels.data[i], 0, ResourceManager.obtainDrawPoolItem().append(item.length > 3 ? ResourceManager.strings[item[3]] : ""));
-                setText(panels.data[i], 1, ResourceManager.obtainDrawPoolItem().appendInt(item[1]));
+                setText(panels.data[i], 1, ResourceManager.obtainDrawPoolItem().append(item.length > 3 ? ResourceManager.strings[item[3]] : ""));
                 setText(panels.data[i], 2, ResourceManager.obtainDrawPoolItem().appendInt(item[2]));
+                setText(panels.data[i], 3, ResourceManager.obtainDrawPoolItem().appendInt(item[1]));
             }
         }
         int keeper = firstOf(34);
@@ -761,12 +833,18 @@ public final class Achievements {
     }
 
     /**
-     * Coin keeper (34): the purse (persistentVars[6]) is shown in its text entry 0 where it has an
-     * overlay, and kept in its resultStore.
+     * Coin keeper (34): the purse (persistentVars[6]) is kept in its resultStore and shown in text
+     * entry 0 of the keeper (where it has an overlay) and of the coin counters (code 21 group).
      */
     public static void activateSlot(int id) {
         store(GameData.resultStore, id, GameData.persistentVars[6]);
         setText(id, 0, ResourceManager.obtainDrawPoolItem().appendScaled(GameData.persistentVars[6]));
+        IntList counters = SpriteManager.groups[21];
+        for (int i = 0; counters != null && i < counters.size; i++) {
+            if (counters.data[i] != -1 && isLive(counters.data[i])) {
+                setText(counters.data[i], 0, ResourceManager.obtainDrawPoolItem().appendScaled(GameData.persistentVars[6]));
+            }
+        }
     }
 
     /**

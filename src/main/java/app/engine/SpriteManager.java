@@ -510,6 +510,11 @@ public final class SpriteManager implements Timed
 		}
 	}
 
+	public void setLevel(TileMapView layer)
+	{
+		setLayer(layer);
+	}
+
 	public void setLayer(TileMapView layer)
 	{
 		if (this.layer != null)

@@ -3,8 +3,8 @@ package app.engine;
 import app.cache.IntList;
 
 /**
- * Sets of sprite slots the rules keep track of: primary holds the live enemies (codes 78 and 80),
- * secondary the enemies held by a lock, tertiary the code-167 items. SpriteManager.removeSprite
+ * Sets of sprite slots the rules keep track of: primary holds the live targets of the level,
+ * secondary the targets held by a lock, tertiary the code-167 items. SpriteManager.removeSprite
  * discards a removed sprite from the sets of its codes (flag 0x20).
  */
 public final class SpriteTrackers {

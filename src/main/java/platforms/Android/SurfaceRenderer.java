@@ -2,12 +2,6 @@ package platforms.Android;
 
 import android.view.SurfaceHolder;
 
-import javax.microedition.khronos.egl.EGL10;
-import javax.microedition.khronos.egl.EGL11;
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.egl.EGLContext;
-import javax.microedition.khronos.egl.EGLDisplay;
-import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
@@ -29,11 +23,7 @@ public class SurfaceRenderer extends CanvasGraphics
 
 	public int targetWidth, targetHeight;
 
-	private EGL10 egl;
-	private EGLDisplay display;
-	private EGLConfig config;
-	private EGLContext context;
-	private EGLSurface surface;
+	private boolean attached;
 	private GL11 gl;
 
 	private boolean surfaceAvailable;
@@ -122,7 +112,7 @@ public class SurfaceRenderer extends CanvasGraphics
 
 	public synchronized boolean isReady()
 	{
-		return surface != null && surfaceAvailable;
+		return attached && surfaceAvailable;
 	}
 
 	// ---- game thread ----
@@ -140,24 +130,16 @@ public class SurfaceRenderer extends CanvasGraphics
 		}
 		if (!surfaceAvailable)
 		{
-			releaseSurface();
+			if (attached)
+				GLContext.detach();
+			attached = false;
 			return;
 		}
-		if (context == null && !createContext())
-			return;
-		if (surface == null)
+		if (!attached)
 		{
-			surface = egl.eglCreateWindowSurface(display, config, holder, null);
-			if (surface == null || surface == EGL10.EGL_NO_SURFACE)
-			{
-				surface = null;
+			if (!GLContext.attach(holder))
 				return;
-			}
-			if (!egl.eglMakeCurrent(display, surface, surface, context))
-			{
-				releaseSurface();
-				return;
-			}
+			attached = true;
 			if (surfaceWidth == 0)
 			{
 				surfaceWidth = holder.getSurfaceFrame().width();
@@ -165,69 +147,25 @@ public class SurfaceRenderer extends CanvasGraphics
 			}
 			projectionDirty = true;
 		}
-		if (projectionDirty)
+		if (projectionDirty || gl != GLContext.gl)
 			applyProjection();
-	}
-
-	private boolean createContext()
-	{
-		egl = (EGL10) EGLContext.getEGL();
-		display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-		egl.eglInitialize(display, new int[2]);
-		int[] attributes = { EGL10.EGL_RED_SIZE, 5, EGL10.EGL_GREEN_SIZE, 6, EGL10.EGL_BLUE_SIZE, 5, EGL10.EGL_NONE };
-		EGLConfig[] configs = new EGLConfig[1];
-		int[] count = new int[1];
-		if (!egl.eglChooseConfig(display, attributes, configs, 1, count) || count[0] == 0)
-		{
-			egl.eglTerminate(display);
-			display = null;
-			return false;
-		}
-		config = configs[0];
-		context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, null);
-		if (context == null || context == EGL10.EGL_NO_CONTEXT)
-		{
-			context = null;
-			egl.eglTerminate(display);
-			display = null;
-			return false;
-		}
-		return true;
-	}
-
-	private void releaseSurface()
-	{
-		if (surface != null)
-		{
-			egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-			egl.eglDestroySurface(display, surface);
-			surface = null;
-		}
 	}
 
 	private void releaseContext()
 	{
-		releaseSurface();
-		if (context != null)
-		{
-			egl.eglDestroyContext(display, context);
-			egl.eglTerminate(display);
-			context = null;
-			display = null;
-			gl = null;
-			GLContext.gl = GLContext.gl10 = GLContext.gl11 = null;
-			unitFilledRect = unitRect = unitFilledEllipse = unitEllipse = unitLine = null;
-			// The textures went with the context.
-			ResourceManager.invalidateImages();
-		}
+		GLContext.release();
+		attached = false;
+		gl = null;
+		unitFilledRect = unitRect = unitFilledEllipse = unitEllipse = unitLine = null;
 	}
 
 	private void applyProjection()
 	{
-		if (gl == null)
+		if (gl != GLContext.gl)
 		{
-			gl = (GL11) context.getGL();
-			GLContext.set(gl);
+			// A new context: its state is set up once.
+			gl = GLContext.gl;
+			unitFilledRect = unitRect = unitFilledEllipse = unitEllipse = unitLine = null;
 			gl.glDisable(GL10.GL_DEPTH_TEST);
 			gl.glDisable(GL10.GL_DITHER);
 			gl.glEnable(GL10.GL_BLEND);
@@ -259,16 +197,13 @@ public class SurfaceRenderer extends CanvasGraphics
 	 */
 	public synchronized void pause()
 	{
-		if (surface == null)
+		if (!attached)
 			return;
 		GLContext.batch.flush();
-		if (!egl.eglSwapBuffers(display, surface))
+		if (!GLContext.present())
 		{
-			// A lost context is made again at the next attach.
-			if (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST)
-				releaseContext();
-			else
-				releaseSurface();
+			// Attached again, with a new context if it was lost, at the next attachSurface.
+			attached = false;
 			return;
 		}
 		frameCount++;

@@ -165,7 +165,7 @@ public final class ResourceManager {
 
     /** Pixels of the textures now uploaded (Texture adds and subtracts width * height). */
     public static int memoryUsed = 0;
-    /** Above this many pixels, images nobody holds are dropped before a new one is decoded. */
+    /** Above this many pixels, images nobody holds are dropped before a new one is loaded. */
     private static final int MEMORY_BUDGET = 8 * 1024 * 1024;
 
     private static final Hashtable images = new Hashtable();
@@ -180,6 +180,8 @@ public final class ResourceManager {
         Integer k = Integer.valueOf(key);
         TimedEntry entry = (TimedEntry) images.get(k);
         if (entry == null) {
+            if (memoryUsed > MEMORY_BUDGET)
+                disposeUnused();
             Texture texture;
             try {
                 texture = Texture.fromFile(dir + "/" + key + ".png");
@@ -230,30 +232,29 @@ public final class ResourceManager {
     }
 
     /**
-     * Runs r at once on this thread; if the pixels do not fit, or r runs out of memory, the
-     * unreferenced images are disposed first and r is run again.
+     * Runs r at once on this thread (Texture reads what it decoded right after); if r runs out of
+     * memory, the cached text layouts are dropped and r is run once more. It runs inside a batch
+     * flush, so no image is disposed here.
      */
     public static void runWithMemory(String tag, int pixels, Runnable r, boolean keep) {
-        if (memoryUsed + pixels > MEMORY_BUDGET)
-            disposeUnused(-1);
         try {
             r.run();
         } catch (OutOfMemoryError e) {
-            disposeUnused(-1);
+            TextRenderer.clearAll();
             System.gc();
             r.run();
         }
     }
 
     /**
-     * Disposes the cached images nobody holds whose priority is at most maxPriority (-1: all).
+     * Disposes the cached images nobody holds.
      */
-    private static synchronized void disposeUnused(int maxPriority) {
+    private static synchronized void disposeUnused() {
         Vector unused = new Vector();
         for (Enumeration e = images.keys(); e.hasMoreElements();) {
             Object k = e.nextElement();
             TimedEntry entry = (TimedEntry) images.get(k);
-            if (!imageRefs.containsKey(k) && (maxPriority < 0 || entry.priority <= maxPriority))
+            if (!imageRefs.containsKey(k))
                 unused.addElement(entry.value);
         }
         if (unused.isEmpty())
@@ -285,6 +286,27 @@ public final class ResourceManager {
     }
 
     /**
+     * Caches the images of every sequence of the listed animations, to be uploaded by
+     * preloadAnimations (restoreLevelN: the animations of the level).
+     */
+    public static synchronized void obtainPooled(short[] animIds) {
+        if (animIds == null)
+            return;
+        loadAnims();
+        for (int i = 0; i < animIds.length; i++) {
+            SpriteGroupDef[] sequences = animIds[i] < animSequences.size() ? (SpriteGroupDef[]) animSequences.elementAt(animIds[i]) : null;
+            if (sequences == null)
+                continue;
+            for (int s = 0; s < sequences.length; s++) {
+                for (int l = 0; l < sequences[s].sprites.length; l++) {
+                    int key = sequences[s].sprites[l].imageKey;
+                    loadGroup(new int[] { key }, 0);
+                }
+            }
+        }
+    }
+
+    /**
      * Uploads the images queued by loadGroup; needs the GL context of this thread.
      */
     public static synchronized void preloadAnimations() {
@@ -308,7 +330,7 @@ public final class ResourceManager {
             TextRenderer.clearAll();
             GLShape.clearCaches();
         }
-        disposeUnused(-1);
+        disposeUnused();
     }
 
     /** Drops the collision masks and the cell sizes of the animations. */
@@ -528,6 +550,8 @@ public final class ResourceManager {
         // Banner images get keys no asset uses.
         int key = -1 - bannerAnims.size();
         images.put(Integer.valueOf(key), new TimedEntry(Texture.fromBitmap(bitmap), 0));
+        // The animation holds its image for good: it cannot be loaded again from the assets.
+        imageRefs.put(Integer.valueOf(key), Integer.valueOf(1));
         int anim = animSizes.size();
         SpriteDef def = new SpriteDef(key, 0, 0,
                 app.cache.Scale.toPixelsX(cellWidth * 2880, true), app.cache.Scale.toPixelsY(cellHeight * 2880, true),

@@ -7,21 +7,21 @@ import android.content.Intent;
  */
 public interface SocialService
 {
-    boolean hasFeature(int feature);
+    boolean hasFeature(int feature) throws ServiceException;
 
     void refresh();
 
-    boolean isAvailable(String name);
+    boolean isAvailable(String name) throws ServiceException;
 
-    void setMode(int mode);
+    void setMode(int mode) throws ServiceException;
 
-    void open(String name);
+    void open(String name) throws ServiceException;
 
-    void putFloat(String key, float value);
+    void putFloat(String key, float value) throws ServiceException;
 
-    boolean isLocked(String name);
+    boolean isLocked(String name) throws ServiceException;
 
-    int getCount();
+    int getCount() throws ServiceException;
 
     String getIntentData(Intent intent);
 

@@ -1,0 +1,59 @@
+package standins;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import platforms.Android.tools.BatchPainter;
+
+/**
+ * STAND-IN (tests only, not shipped): the batching half of the native library glutils, which the
+ * machines lack. Quads are queued and counted, and a flush "draws" them by adding them to
+ * quadsDrawn; nothing reaches the screen.
+ */
+@Implements(BatchPainter.class)
+public class ShadowBatchPainter
+{
+	public static final int MAX_QUADS = 256;
+	public static int quadsDrawn;
+	public static int flushes;
+	private int queued;
+
+	@Resetter
+	public static void reset()
+	{
+		quadsDrawn = 0;
+		flushes = 0;
+	}
+
+	@Implementation
+	protected static int jniGetMaxQuads()
+	{
+		return MAX_QUADS;
+	}
+
+	@Implementation
+	protected void jniDraw(float posX, float posY, float posZ, float texU, float texV, short index0, short index1,
+			short index2, short index3, float weight, int flags)
+	{
+		queued++;
+	}
+
+	@Implementation
+	protected void jniFlushGeometry()
+	{
+		quadsDrawn += queued;
+		flushes++;
+		queued = 0;
+	}
+
+	@Implementation
+	protected void setTextureSize(int width, int height)
+	{
+	}
+
+	@Implementation
+	protected void glProjectionChanged()
+	{
+	}
+}
