@@ -339,6 +339,9 @@ def check(t, anims):
     assert len(flat(pts[26])) >= 174 and len(sine()) == 360
 
 if __name__ == '__main__':
+    import shutil
+    for d in ('images', 'fonts', 'sounds'):  # no stale files of removed art
+        shutil.rmtree(os.path.join(OUT, d), ignore_errors=True)
     make_strings()
     tables = make_data()
     anims = make_art()

@@ -119,7 +119,7 @@ public final class GameBridge {
         int steps = 3;
         if (relative) {
             // In relative mode these directions are first remapped through
-            // GameObject.updateDeltas.
+            // GameObject.mirrorTransform.
             if (direction == 2 || direction == 7 || direction == 1 || direction == 4) {
                 direction = GameObject.mirrorTransform(direction);
             }

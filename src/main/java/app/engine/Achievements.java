@@ -8,8 +8,6 @@ import app.cache.GameData;
 import app.cache.IntHashtable;
 import app.cache.IntList;
 import app.cache.MapSection;
-import app.cache.ObjectLayer;
-import app.cache.Scale;
 import app.cache.SessionTimes;
 import app.cache.Trig;
 import app.cache.value.DrawPoolItem;
@@ -271,7 +269,7 @@ public final class Achievements {
         GameData.listener = sprites.getSprite(target);
         GameBridge.setOffset(GameData.listener, speed, 0);
         int delay = way > 0 ? (int) ((long) way * 1000L / Math.abs(speed)) : 0;
-        GameBridge.queueEvent(20, target, GameData.listener, delay + 20, false);
+        GameBridge.queueEvent(20, target, GameData.listener, delay + 20, true);
     }
 
     // Arrows still inside the world; those that left it sideways or downwards are taken away

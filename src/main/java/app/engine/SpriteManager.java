@@ -673,15 +673,15 @@ public final class SpriteManager implements Timed
 	private int cachedIndex = -1;
 	private MapSection cachedSprite = null;
 
-	/**
-	 * One-entry cache; any code that replaces or clears a slot must reset cachedIndex, as clear
-	 * and flushRemovals do.
-	 */
 	public MapSection objectAt(int x)
 	{
 		return getSprite(x);
 	}
 
+	/**
+	 * One-entry cache; any code that replaces or clears a slot must reset cachedIndex, as clear
+	 * and flushRemovals do.
+	 */
 	public MapSection getSprite(int x)
 	{
 		if (x == this.cachedIndex)
