@@ -1,271 +1,44 @@
 package platforms.Android;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.graphics.PixelFormat;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import app.CupidGameScreen;
-import app.Services;
-import app.screens.Component;
-import norrolio.gameconsole.services.SocialService;
-
 /**
- * Plays the game under Robolectric as Android starts it: the manifest's launcher activity first,
- * then every activity of the game it starts. The game loop runs in real time on its own thread;
- * this host only does the device's part: it idles the main looper as time passes, gives the
- * Canvas its surface, and turns the taps into touch events and BACK into a key.
- *
- * Run: mvn -B -q test -Dtest=Play -Dtaps="3000 400,300 2000 BACK 1000"
- * taps: a number pauses that many ms, "x,y" taps that screen point, BACK presses the back key.
- * It prints each screen the game enters and each game event it posts, and ends when the taps
+ * Plays the game under Robolectric as Android starts it (GameRun), with the taps of the command
+ * line, printing each screen the game enters and each game event it posts; it ends when the taps
  * are done or the game exits.
+ *
+ * Run: mvn -B -q test -Dtest=Play -Dtaps="6000 400,300 2000 BACK 1000"
+ * taps: a number pauses that many ms, "x,y" taps that point of the 800x480 screen, BACK presses
+ * the back key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class Play
 {
-	private static final String[] SCREENS = { "loading", "splash", "main menu", "store", "level select", "play", "last room" };
-
-	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-	private Application app;
-	private long clock;
-	private int screen = -1;
-	private Component layer;
-	private int hits;
-	private boolean surfaceGiven;
-
 	@Test
 	public void play() throws Exception
 	{
 		String taps = System.getProperty("taps");
 		Assume.assumeTrue("no -Dtaps given", taps != null);
-		app = RuntimeEnvironment.getApplication();
-		clock = System.currentTimeMillis();
-
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
-		main.setClassName(app, launchers.get(0).activityInfo.name);
-		start(main);
-
+		GameRun run = new GameRun(true);
+		run.launch();
 		for (String tap : taps.trim().split("\\s+"))
 		{
-			if (gameExited())
+			if (run.gameExited())
 				break;
 			if (tap.equalsIgnoreCase("BACK"))
-			{
-				System.out.println("> BACK");
-				Activity top = top();
-				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-				run(100);
-			}
+				run.back();
 			else if (tap.contains(","))
-			{
-				String[] xy = tap.split(",");
-				float x = Float.parseFloat(xy[0]);
-				float y = Float.parseFloat(xy[1]);
-				System.out.println("> tap " + (int) x + "," + (int) y);
-				touch(MotionEvent.ACTION_DOWN, x, y);
-				run(80);
-				touch(MotionEvent.ACTION_UP, x, y);
-				run(100);
-			}
+				run.tap(Float.parseFloat(tap.split(",")[0]), Float.parseFloat(tap.split(",")[1]));
 			else
-			{
-				run(Long.parseLong(tap));
-			}
+				run.run(Long.parseLong(tap));
 		}
-		if (gameExited())
+		if (run.gameExited())
 			System.out.println("game exited");
-		if (CupidGameScreen.instance != null)
-			CupidGameScreen.instance.requestStop();
-	}
-
-	private void start(Intent intent) throws Exception
-	{
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		System.out.println("activity " + type.getSimpleName());
-		activities.add(Robolectric.buildActivity(type, intent).setup());
-	}
-
-	private Activity top()
-	{
-		return activities.get(activities.size() - 1).get();
-	}
-
-	private boolean gameExited()
-	{
-		return SolonGame.instance == null && surfaceGiven;
-	}
-
-	private void touch(int action, float x, float y)
-	{
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		top().dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	/**
-	 * Lets ms of real time pass: the main looper runs what is due, started activities of the game
-	 * are created, the Canvas gets its surface, and screens and events are printed.
-	 */
-	private void run(long ms) throws Exception
-	{
-		long end = System.currentTimeMillis() + ms;
-		do
-		{
-			long now = System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
-			clock = now;
-
-			Intent next;
-			while ((next = shadowOf(app).getNextStartedActivity()) != null)
-			{
-				if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()))
-					start(next);
-				else
-					System.out.println("opens " + (next.getData() != null ? next.getData() : next.getComponent() != null ? next.getComponent().flattenToShortString() : next.getAction()));
-			}
-			for (ActivityController<? extends Activity> c : new ArrayList<>(activities))
-			{
-				if (c.get().isFinishing() && !c.get().isDestroyed())
-					c.pause().stop().destroy();
-			}
-
-			SolonGame game = SolonGame.instance;
-			if (game != null && game.canvas != null && !surfaceGiven && game.canvas.getWidth() > 0)
-			{
-				// The device's part: the window gives the SurfaceView its surface.
-				surfaceGiven = true;
-				game.canvas.surfaceCreated(game.canvas.getHolder());
-				game.canvas.surfaceChanged(game.canvas.getHolder(), PixelFormat.RGB_565, game.canvas.getWidth(), game.canvas.getHeight());
-			}
-			report();
-			Thread.sleep(10);
-		}
-		while (System.currentTimeMillis() < end && !gameExited());
-	}
-
-	private void report()
-	{
-		CupidGameScreen engine = CupidGameScreen.instance;
-		if (engine != null)
-		{
-			if (engine.activeState != screen)
-			{
-				screen = engine.activeState;
-				System.out.println("screen " + screen + (screen >= 0 && screen < SCREENS.length ? " (" + SCREENS[screen] + ")" : ""));
-			}
-			Component current = engine.getScreen();
-			if (current != layer)
-			{
-				layer = current;
-				System.out.println("layer " + layerName(engine, current));
-			}
-		}
-		// SolonGame.postMessage: analytics page views "/game_<name>/<path>"
-		List<String> sent = com.google.android.apps.analytics.m.hits;
-		synchronized (sent)
-		{
-			for (; hits < sent.size(); hits++)
-			{
-				String hit = sent.get(hits);
-				if (hit.startsWith("pageView:/game_"))
-				{
-					String page = hit.substring("pageView:/game_".length());
-					System.out.println("event " + page.substring(page.indexOf('/')));
-				}
-			}
-		}
-		// Services.request: the social service's calls
-		SolonGame game = SolonGame.instance;
-		if (game != null && game.socialService != null && !(Proxy.isProxyClass(game.socialService.getClass())))
-			watchSocialService(game);
-	}
-
-	/**
-	 * Puts a watcher between the game and its social service that prints the events (open) and
-	 * links (isAvailable) the game sends it.
-	 */
-	private static void watchSocialService(SolonGame game)
-	{
-		final SocialService service = game.socialService;
-		SocialService watcher = (SocialService) Proxy.newProxyInstance(SocialService.class.getClassLoader(), new Class<?>[] { SocialService.class }, (proxy, method, args) -> {
-			if (method.getName().equals("open"))
-				System.out.println("event " + args[0]);
-			else if (method.getName().equals("isAvailable"))
-				System.out.println("link " + args[0]);
-			try
-			{
-				return method.invoke(service, args);
-			}
-			catch (InvocationTargetException e)
-			{
-				throw e.getCause();
-			}
-		});
-		try
-		{
-			Field field = Services.class.getDeclaredField("socialService");
-			field.setAccessible(true);
-			field.set(null, watcher);
-			game.socialService = watcher;
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/**
-	 * The name of the CupidGameScreen field that holds the layer, else its class.
-	 */
-	private static String layerName(CupidGameScreen engine, Component layer)
-	{
-		if (layer == null)
-			return "none";
-		for (Class<?> c = engine.getClass(); c != null; c = c.getSuperclass())
-		{
-			for (Field f : c.getDeclaredFields())
-			{
-				if (!Component.class.isAssignableFrom(f.getType()))
-					continue;
-				try
-				{
-					f.setAccessible(true);
-					if (f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : engine) == layer)
-						return f.getName();
-				}
-				catch (IllegalAccessException e)
-				{
-				}
-			}
-		}
-		return layer.getClass().getName();
+		run.quit();
 	}
 }
