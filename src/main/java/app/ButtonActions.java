@@ -369,10 +369,10 @@ public class ButtonActions {
                     SpriteManager.groupRefCounts[61] = 0;
                 }
 
-                // The level number in the event path is timings[8] + 2880, cast to int.
-                GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendInt((int)(GameData.timings[8] + 2880L)).append("/Bombs/Click"));
+                // The level number in the event path is timings[8] + 2880, in whole units ("Level1").
+                GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendScaled((int)(GameData.timings[8] + 2880L)).append("/Bombs/Click"));
             } else {
-                GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendInt((int)(GameData.timings[8] + 2880L)).append("/Bombs/Empty"));
+                GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendScaled((int)(GameData.timings[8] + 2880L)).append("/Bombs/Empty"));
             }
         }
 
@@ -432,7 +432,7 @@ public class ButtonActions {
                         SpriteManager.groupRefCounts[37] = 0;
                     }
 
-                    GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendInt((int)(GameData.timings[8] + 2880L)).append("/BlueShots/On"));
+                    GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendScaled((int)(GameData.timings[8] + 2880L)).append("/BlueShots/On"));
                 } else {
                     IntList group = SpriteManager.groups[37];
                     ++SpriteManager.groupRefCounts[37];
@@ -449,10 +449,10 @@ public class ButtonActions {
                         SpriteManager.groupRefCounts[37] = 0;
                     }
 
-                    GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendInt((int)(GameData.timings[8] + 2880L)).append("/BlueShots/Off"));
+                    GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendScaled((int)(GameData.timings[8] + 2880L)).append("/BlueShots/Off"));
                 }
             } else {
-                GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendInt((int)(GameData.timings[8] + 2880L)).append("/BlueShots/Empty"));
+                GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendScaled((int)(GameData.timings[8] + 2880L)).append("/BlueShots/Empty"));
             }
         }
 

@@ -891,8 +891,8 @@ public final class SceneController {
                         break;
                     case 32:
                         Achievements.resetRouteState(GameData.unusedCountD);
-                        // The level number in the event path is timings[8] plus 2880, cast to int.
-                        GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("Level").appendInt((int) (GameData.timings[8] + 2880L)).append("/Started"));
+                        // The level number in the event path is timings[8] plus 2880, in whole units ("Level1").
+                        GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("Level").appendScaled((int) (GameData.timings[8] + 2880L)).append("/Started"));
                         break;
                     case 33:
                         GameLoop.skippedFrames = 0;

@@ -557,8 +557,8 @@ public final class Achievements {
     }
 
     /**
-     * Timer 2, for the board keeper (code 33): the "Failed" board (object 125) with Restart (127)
-     * and Levels (126).
+     * Timer 2, for the board keeper (code 33): the "Failed" board (object 125) with Restart (127),
+     * Levels (126) and Store (154).
      */
     public static void clearTerrain(int id) {
         int x = centreX(417);
@@ -566,6 +566,7 @@ public final class Achievements {
         spawnPart(125, 27, x, y, true);
         spawnPart(127, 22, x + 403200, y + 662400, false);
         spawnPart(126, 21, x + 633600, y + 662400, false);
+        spawnPart(154, 23, x + 864000, y + 662400, false);
     }
 
     /**

@@ -105,9 +105,7 @@ public class ItemList extends Component {
                         ListItem current = (ListItem) items.elementAt(i);
                         if (current.isFocusable()) {
                             int cellHeight = current.measureWidth(cellWidth) + verticalPadding;
-                            // Hit test uses x 0 instead of getX(), so it matches only when the
-                            // list sits at the left edge.
-                            if (inRect(pointerX, pointerY, 0, offsetY, cellWidth, cellHeight)) {
+                            if (inRect(pointerX, pointerY, getX(), offsetY, cellWidth, cellHeight)) {
                                 clickedIndex = i;
                                 break;
                             }
@@ -121,7 +119,7 @@ public class ItemList extends Component {
                     ListItem currentItem = getSelectedItem();
                     if (currentItem != null && currentItem.isFocusable()) {
                         int cellHeight = currentItem.measureWidth(cellWidth);
-                        if (inRect(pointerX, pointerY, 0, offsetY, cellWidth, cellHeight)) {
+                        if (inRect(pointerX, pointerY, getX(), offsetY, cellWidth, cellHeight)) {
                              clickedIndex = selectedIndex; // single-select keeps current
                         }
                     }

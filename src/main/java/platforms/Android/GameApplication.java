@@ -47,6 +47,8 @@ public class GameApplication extends Application
 	private CrossAppPrefs tools;
 
 	private RemoteLogger logger = RemoteLogger.getInstance();
+	/** The log upload service address; a run can point it at another server. */
+	public static String logUploadUrl = "https://logs.example/services/LoggingService/WriteToLog";
 
 	public static final InputStream openAsset(String path) throws IOException
 	{
@@ -215,7 +217,7 @@ public class GameApplication extends Application
 
 		// start remote logger
 		logger.activate2(this, "game_log", 2048, -1, 2097152, 2048, new HttpLogUploader(this,
-				"https://logs.example/services/LoggingService/WriteToLog"));
+				logUploadUrl));
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
 		{
 			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());

@@ -24,6 +24,8 @@ class SocialServiceConnection implements ServiceConnectionCallback {
 
 	@Override
 	public void onConnected(SocialService socialService) {
+		if (socialService == null) // the companion's binder is unusable here: as without the app
+			socialService = new StubSocialService(game);
 		Services.initializeServices();
 		// Services must be initialized before binding. game.socialService is assigned only after
 		// binding.

@@ -137,6 +137,9 @@ public class SurfaceRenderer extends CanvasGraphics
 		}
 		if (!attached)
 		{
+			// No size yet (a holder without a frame): surfaceChanged brings it.
+			if (surfaceWidth == 0 && holder.getSurfaceFrame() == null)
+				return;
 			if (!GLContext.attach(holder))
 				return;
 			attached = true;

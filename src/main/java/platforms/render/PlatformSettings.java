@@ -42,6 +42,17 @@ public final class PlatformSettings
     }
 
     /**
+     * Stand-in for the promotion catalog: adds a slot with its link, campaign and one banner, an
+     * image file of the application's files.
+     */
+    public static synchronized void addSlot( String link, String campaign, int width, int height, String fileName )
+    {
+        Slot slot = new Slot( link, campaign );
+        slot.banners.addElement( new Banner( slots.size(), null, width, height, fileName ) );
+        slots.addElement( slot );
+    }
+
+    /**
      * The slot to show now, or -1 when there is none.
      */
     public static synchronized int currentSlot()

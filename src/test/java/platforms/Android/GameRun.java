@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -55,6 +56,8 @@ public class GameRun
 	public GameRun(boolean verbose)
 	{
 		this.verbose = verbose;
+		// analytics hits of earlier runs in this JVM are not this run's events
+		hits = com.google.android.apps.analytics.m.hits.size();
 	}
 
 	private void print(String line)
@@ -68,14 +71,23 @@ public class GameRun
 	 */
 	public void launch() throws Exception
 	{
+		launch(new Bundle());
+	}
+
+	/**
+	 * Starts the launcher activity with these extras (as another app would start it) and runs
+	 * until the game has its surface or the launcher handed off to another app.
+	 */
+	public void launch(Bundle extras) throws Exception
+	{
 		app = RuntimeEnvironment.getApplication();
 		clock = System.currentTimeMillis();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
 		main.setClassName(app, launchers.get(0).activityInfo.name);
-		start(main);
+		start(main.putExtras(extras));
 		long end = System.currentTimeMillis() + 10000;
-		while (!surfaceGiven && System.currentTimeMillis() < end)
+		while (!surfaceGiven && opened.isEmpty() && System.currentTimeMillis() < end)
 			run(20);
 	}
 
@@ -253,7 +265,11 @@ public class GameRun
 				print("event " + args[0]);
 			}
 			else if (method.getName().equals("isAvailable"))
+			{
+				// the game's links (callBoolean: market page, promotions) go through the service
+				opened.add(String.valueOf(args[0]));
 				print("link " + args[0]);
+			}
 			try
 			{
 				return method.invoke(service, args);

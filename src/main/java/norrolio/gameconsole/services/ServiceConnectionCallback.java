@@ -1,7 +1,7 @@
 package norrolio.gameconsole.services;
 
 /**
- * Told when the social service is bound and when the binding is lost.
+ * Told when the social service is bound (null when its binder cannot be used) and when the binding is lost.
  */
 public interface ServiceConnectionCallback
 {

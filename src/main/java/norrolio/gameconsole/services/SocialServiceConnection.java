@@ -9,7 +9,7 @@ import norrolio.common.logger.LogUtil;
 
 /**
  * Hands the bound social service to the callback. Only a binder of this process that carries a
- * SocialService can be used; there is no proxy for the companion app's remote binder.
+ * SocialService can be used; there is no proxy for the companion app's remote binder (null is handed on).
  */
 public class SocialServiceConnection implements ServiceConnection
 {
@@ -30,7 +30,8 @@ public class SocialServiceConnection implements ServiceConnection
         }
         else
         {
-            LogUtil.logError("Social service %s is not a local binder, ignoring it", name);
+            LogUtil.logError("Social service %s is not a local binder, the game uses its stand-in", name);
+            callback.onConnected(null);
         }
     }
 

@@ -1,0 +1,76 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.cache.GameData;
+import app.cache.GameSettings;
+import norrolio.common.logger.LoggerReset;
+import platforms.Android.GameRun;
+
+/**
+ * Progress and settings outlive the program: a player buys 5 locks in the store (20 coins -> 5),
+ * turns the music off in the pause menu and exits through it. The program then starts again as a
+ * new process does (the application's onCreate, then the launcher) with nothing kept in memory,
+ * and finds the locks, the coins (PersistentVariablesRecord) and the music volume (configuration).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class SavedProgressTest
+{
+	@After
+	public void tearDown() throws Exception
+	{
+		LoggerReset.deactivate();
+	}
+
+	@Test
+	public void progressAndSettingsSurviveARestart() throws Exception
+	{
+		GameData.persistentVars[6] = 20 * 2880;
+		GameRun run = new GameRun(false);
+		run.launch();
+		assertTrue(run.waitForScreen(2, 30000));
+		run.run(1000);
+		run.tap(300, 300);
+		assertTrue(run.waitForScreen(3, 20000));
+		run.run(1000);
+		run.tap(400, 272);
+		run.run(300);
+		assertEquals(5 * 2880, GameData.persistentVars[4]);
+		run.back();
+		run.tap(400, 187);
+		assertEquals(0, GameSettings.getVolumeB());
+		run.tap(400, 339);
+		run.tap(400, 244);
+		run.run(3000);
+		assertTrue(run.gameExited());
+
+		// A new process: nothing of the last one in memory.
+		LoggerReset.deactivate();
+		GameData.persistentVars[4] = 0;
+		GameData.persistentVars[6] = 0;
+		GameSettings.setVolumeB(100);
+		Field loaded = GameSettings.class.getDeclaredField("loaded");
+		loaded.setAccessible(true);
+		loaded.setBoolean(null, false);
+		RuntimeEnvironment.getApplication().onCreate();
+
+		GameRun again = new GameRun(false);
+		again.launch();
+		assertTrue(again.waitForScreen(2, 30000));
+		assertEquals(5 * 2880, GameData.persistentVars[4]);
+		assertEquals(5 * 2880, GameData.persistentVars[6]);
+		assertEquals(0, GameSettings.getVolumeB());
+		again.quit();
+	}
+}
