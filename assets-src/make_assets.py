@@ -234,6 +234,7 @@ PAGES = {0: ('DejaVuSans-Bold.ttf', 20, (255, 255, 255)),
          2: ('DejaVuSans-Bold.ttf', 30, (255, 255, 255)),
          3: ('DejaVuSans-Bold.ttf', 20, (30, 30, 60))}
 FONT_PAGE = lambda fid: fid if fid in PAGES else 0
+FONT_KEY = 9100  # page image keys: one namespace with images/ (anim*10 (+1) would take 0..3)
 
 def make_font_page(key):
     name, size, fill = PAGES[key]
@@ -250,9 +251,9 @@ def make_font_page(key):
         d.text((x, y), chr(c), font=f, fill=fill + (255,))
         rows.append([c, 0, w, w, lh, 0] + region(x, y, w, lh, 512, 256))
         x += w + 1
-    img.save(os.path.join(OUT, 'fonts', '%d.png' % key))
+    img.save(os.path.join(OUT, 'fonts', '%d.png' % (FONT_KEY + key)))
     space = int(math.ceil(f.getlength(' ')))
-    return [key, space, space * 4, lh], rows
+    return [FONT_KEY + key, space, space * 4, lh], rows
 
 def make_fonts():
     os.makedirs(os.path.join(OUT, 'fonts'), exist_ok=True)

@@ -37,12 +37,12 @@ public class LevelTest
 	private static final int[] MISS = { 400, 470 };
 	// Buttons of the level end's board: Completed (Next, Restart, Levels), Failed (Restart, Levels, Store)
 	private static final int[] NEXT = { 322, 336 }, RESTART_WON = { 402, 336 }, LEVELS_WON = { 482, 336 };
-	private static final int[] RESTART_LOST = { 362, 336 }, LEVELS_LOST = { 442, 336 }, STORE_LOST = { 522, 336 };
+	private static final int[] LEVELS_LOST = { 442, 336 }, STORE_LOST = { 522, 336 };
 	// Level buttons: blue shots, locks, bombs; the rating pop-up's Rate and Later
 	private static final int[] BLUE = { 47, 39 }, LOCK = { 132, 39 }, BOMB = { 217, 39 };
 	private static final int[] RATE = { 542, 316 }, LATER = { 249, 316 };
 
-	private final GameRun run = new GameRun(true);
+	private final GameRun run = new GameRun(Boolean.getBoolean("verbose"));
 
 	@After
 	public void quit() throws Exception
@@ -176,9 +176,53 @@ public class LevelTest
 		tap(NEXT);
 		await("rating pop-up", () -> live(92) == 2);
 		tap(RATE);
-		await("rated: market link, level 3", () -> run.opened.stream().anyMatch(l -> l.startsWith("market://details?id=")) && count("/custom/Level3/Started") == 2);
+		await("rated: market link, level 3", () -> opened("market://details?id=") && count("/custom/Level3/Started") == 2);
 		assertTrue(run.events.contains("/custom/Rating/Yes"));
 		assertEquals(2880, GameData.persistentVars[0]);
+	}
+
+	/**
+	 * The rules the jobs rest on: two stars with some but less than half the shots left (coins =
+	 * targets + stars), better stars kept, LevelReached raised only by the highest level, no
+	 * rating prompt once rated, and no loss on the last shot while a blue shot is in stock.
+	 */
+	@Test
+	public void starsProgressRatingAndTheLastShotFollowTheRules() throws Exception
+	{
+		Hashtable<String, Integer> saved = new Hashtable<>();
+		saved.put("LevelReached@1", 2880);
+		saved.put("Level1Stars@1", 8640);
+		saved.put("HasRated@1", 2880);
+		saved.put("BlueShots@1", 2880);
+		save(saved);
+		startLevel(1);
+		tap(MISS);
+		shoot(LEVEL1);
+		await("won", () -> live(126) == 1);
+		assertEquals("two targets and two stars", 4 * 2880, GameData.persistentVars[6]);
+		assertEquals("three stars kept", 8640, GameData.persistentVars[8]);
+		assertEquals("level 2 stays the highest", 2880, GameData.persistentVars[7]);
+
+		tap(LEVELS_WON);
+		assertTrue(run.waitForScreen(4, 10000));
+		tap(272, 123);
+		await("level 2", () -> run.events.contains("/custom/Level2/Started") && live(37) == 1);
+		run.run(300);
+		shoot(LEVEL2);
+		await("won", () -> live(146) == 1);
+		assertEquals(5760, GameData.persistentVars[7]);
+		tap(NEXT);
+		await("rated already: level 3 at once", () -> run.events.contains("/custom/Level3/Started") && live(37) == 1);
+		assertEquals(0, live(93));
+
+		run.run(300);
+		for (int i = 0; i < 5; i++)
+			tap(MISS);
+		run.run(2500);
+		assertTrue("not lost with a blue shot in stock", !run.events.contains("/custom/Level3/Failed") && live(37) == 1);
+		tap(BLUE);
+		tap(MISS);
+		await("lost after the blue shot", () -> run.events.contains("/custom/Level3/Failed"));
 	}
 
 	// main menu -> Play -> level selection -> the level's tile (first row)
@@ -202,12 +246,25 @@ public class LevelTest
 
 	private void tap(int[] p) throws Exception
 	{
-		run.tap(p[0], p[1]);
+		tap(p[0], p[1]);
 	}
 
+	// The game takes one touch point a frame and drops a press while two taps wait: a tap is
+	// followed by three frames of the game (as a finger is not faster than the game).
 	private void tap(int x, int y) throws Exception
 	{
 		run.tap(x, y);
+		long end = System.currentTimeMillis() + 5000;
+		int last = CupidGameScreen.instance.elapsedTotal;
+		for (int frames = 0; frames < 3 && System.currentTimeMillis() < end;)
+		{
+			run.run(10);
+			if (CupidGameScreen.instance.elapsedTotal != last)
+			{
+				last = CupidGameScreen.instance.elapsedTotal;
+				frames++;
+			}
+		}
 	}
 
 	private void await(String what, BooleanSupplier condition) throws Exception
@@ -223,6 +280,14 @@ public class LevelTest
 		synchronized (run.events)
 		{
 			return (int) run.events.stream().filter(event::equals).count();
+		}
+	}
+
+	private boolean opened(String link)
+	{
+		synchronized (run.opened)
+		{
+			return run.opened.stream().anyMatch(l -> l.startsWith(link));
 		}
 	}
 

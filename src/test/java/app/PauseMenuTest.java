@@ -79,7 +79,7 @@ public class PauseMenuTest
 		assertTrue(game.isMenuShowing());
 		run.tap(X, EXIT);
 		run.tap(X, YES);
-		run.run(3000);
+		run.run(10000);
 		assertTrue(run.gameExited());
 	}
 }

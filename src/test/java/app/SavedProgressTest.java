@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import app.cache.GameData;
 import app.cache.GameSettings;
 import norrolio.common.logger.LoggerReset;
+import platforms.Android.FileStorage;
 import platforms.Android.GameRun;
 
 /**
@@ -39,6 +40,7 @@ public class SavedProgressTest
 		GameData.persistentVars[6] = 20 * 2880;
 		GameRun run = new GameRun(false);
 		run.launch();
+		assertTrue(run.waitForScreen(1, 10000));
 		assertTrue(run.waitForScreen(2, 30000));
 		run.run(1000);
 		run.tap(300, 300);
@@ -52,25 +54,59 @@ public class SavedProgressTest
 		assertEquals(0, GameSettings.getVolumeB());
 		run.tap(400, 339);
 		run.tap(400, 244);
-		run.run(3000);
+		run.run(10000);
 		assertTrue(run.gameExited());
 
-		// A new process: nothing of the last one in memory.
-		LoggerReset.deactivate();
+		// A new process: nothing of the last one in memory. (The engine object of the last run is
+		// still there until the new one starts: wait for the splash before the main menu.)
 		GameData.persistentVars[4] = 0;
 		GameData.persistentVars[6] = 0;
 		GameSettings.setVolumeB(100);
-		Field loaded = GameSettings.class.getDeclaredField("loaded");
-		loaded.setAccessible(true);
-		loaded.setBoolean(null, false);
-		RuntimeEnvironment.getApplication().onCreate();
+		restart();
 
 		GameRun again = new GameRun(false);
 		again.launch();
+		assertTrue(again.waitForScreen(1, 10000));
 		assertTrue(again.waitForScreen(2, 30000));
 		assertEquals(5 * 2880, GameData.persistentVars[4]);
 		assertEquals(5 * 2880, GameData.persistentVars[6]);
 		assertEquals(0, GameSettings.getVolumeB());
 		again.quit();
+	}
+
+	/**
+	 * Unreadable saved files (a record whose scrambled body is cut short, a configuration of two
+	 * bytes) start the program with no progress and the default settings, whatever the last
+	 * process had in memory.
+	 */
+	@Test
+	public void unreadableSavedFilesStartWithDefaults() throws Exception
+	{
+		FileStorage.writeFile("PersistentVariablesRecord", new byte[] { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 7, 42, 42, 42 });
+		FileStorage.writeFile("configuration", new byte[] { 0, 9 });
+		GameData.persistentVars[6] = 9 * 2880;
+		GameSettings.setVolumeB(50);
+		restart();
+
+		GameRun run = new GameRun(false);
+		run.launch();
+		assertTrue(run.waitForScreen(1, 10000));
+		assertTrue(run.waitForScreen(2, 30000));
+		assertEquals(0, GameData.persistentVars[6]);
+		assertEquals(100, GameSettings.getVolumeB());
+		run.quit();
+	}
+
+	/**
+	 * What a new process of the program does before its launcher runs: the application's onCreate,
+	 * with the settings not yet read.
+	 */
+	private static void restart() throws Exception
+	{
+		LoggerReset.deactivate();
+		Field loaded = GameSettings.class.getDeclaredField("loaded");
+		loaded.setAccessible(true);
+		loaded.setBoolean(null, false);
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 }

@@ -3,12 +3,14 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.cache.GameData;
+import norrolio.common.logger.LoggerReset;
 import platforms.Android.GameRun;
 
 /**
@@ -17,11 +19,19 @@ import platforms.Android.GameRun;
  * them; a third Buy finds 7 coins too few and answers "not enough coins" without selling. More
  * games opens the companion app's page of the game, Back returns to the main menu.
  */
+// Robolectric keeps the statics of the game between the test methods (the engine of the last one
+// until the new one starts), so each waits for the splash before the main menu.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class StoreTest
 {
 	private static final int PREV_X = 50, NEXT_X = 750, ARROW_Y = 163, BUY_X = 400, BUY_Y = 272;
+
+	@After
+	public void tearDown() throws Exception
+	{
+		LoggerReset.deactivate();
+	}
 
 	@Test
 	public void buysWithEnoughCoinsRefusesWithTooFewAndGoesBack() throws Exception
@@ -29,6 +39,7 @@ public class StoreTest
 		GameData.persistentVars[6] = 40 * 2880;
 		GameRun run = new GameRun(false);
 		run.launch();
+		assertTrue(run.waitForScreen(1, 10000));
 		assertTrue(run.waitForScreen(2, 30000));
 		run.run(1000);
 		run.tap(300, 300);
@@ -62,6 +73,33 @@ public class StoreTest
 		run.tap(92, 435);
 		assertTrue(run.waitForScreen(0, 5000));
 		assertTrue(run.waitForScreen(2, 20000));
+		run.quit();
+	}
+
+	/**
+	 * Prev from the first item wraps to the last (5 blue shots for 20), and a purse of exactly the
+	 * price buys it.
+	 */
+	@Test
+	public void prevWrapsToTheLastItemAndTheExactPriceBuys() throws Exception
+	{
+		GameData.persistentVars[6] = 20 * 2880;
+		GameRun run = new GameRun(false);
+		run.launch();
+		assertTrue(run.waitForScreen(1, 10000));
+		assertTrue(run.waitForScreen(2, 30000));
+		run.run(1000);
+		run.tap(300, 300);
+		assertTrue(run.waitForScreen(3, 20000));
+		run.run(1000);
+
+		run.tap(PREV_X, ARROW_Y);
+		run.tap(PREV_X, ARROW_Y);
+		run.tap(PREV_X, ARROW_Y);
+		run.tap(BUY_X, BUY_Y);
+		run.run(300);
+		assertEquals(5 * 2880, GameData.persistentVars[5]);
+		assertEquals(0, GameData.persistentVars[6]);
 		run.quit();
 	}
 }

@@ -42,14 +42,18 @@ public final class PlatformSettings
     }
 
     /**
-     * Stand-in for the promotion catalog: adds a slot with its link, campaign and one banner, an
-     * image file of the application's files.
+     * Stand-in for the promotion catalog: adds a banner (an image file of the application's files)
+     * to the slot of the link, a new slot for a new link.
      */
     public static synchronized void addSlot( String link, String campaign, int width, int height, String fileName )
     {
-        Slot slot = new Slot( link, campaign );
-        slot.banners.addElement( new Banner( slots.size(), null, width, height, fileName ) );
-        slots.addElement( slot );
+        Slot slot = slots.isEmpty() ? null : (Slot) slots.lastElement();
+        if ( slot == null || !slot.link.equals( link ) )
+        {
+            slot = new Slot( link, campaign );
+            slots.addElement( slot );
+        }
+        slot.banners.addElement( new Banner( slot.banners.size(), null, width, height, fileName ) );
     }
 
     /**

@@ -526,9 +526,9 @@ public final class ResourceManager {
     }
 
     /**
-     * Makes a one-frame animation of a promotion banner (its image saved in the private files) for
-     * a cell of the given size in units; the animation id, or -1 if the image cannot be read. The
-     * sprite id is not needed to build it.
+     * Adds a one-frame sequence of a promotion banner (its image saved in the private files) to
+     * animation id, for a cell of the given size in units; the sequence index (GameBridge.placeObject
+     * shows it), or -1 if the image cannot be read.
      */
     public static synchronized int createSpriteAnimation(short id, int cellWidth, int cellHeight, Object meta) {
         Banner banner = (Banner) meta;
@@ -552,12 +552,15 @@ public final class ResourceManager {
         images.put(Integer.valueOf(key), new TimedEntry(Texture.fromBitmap(bitmap), 0));
         // The animation holds its image for good: it cannot be loaded again from the assets.
         imageRefs.put(Integer.valueOf(key), Integer.valueOf(1));
-        int anim = animSizes.size();
+        SpriteGroupDef[] sequences = (SpriteGroupDef[]) animSequences.elementAt(id);
+        int anim = sequences.length;
         SpriteDef def = new SpriteDef(key, 0, 0,
                 app.cache.Scale.toPixelsX(cellWidth * 2880, true), app.cache.Scale.toPixelsY(cellHeight * 2880, true),
                 new int[] { 0 }, new short[][] { { 0, 0, 0x4000, 0x4000 } });
-        animSizes.addElement(new int[] { cellWidth, cellHeight });
-        animSequences.addElement(new SpriteGroupDef[] { new SpriteGroupDef(0, 1000, 1, new SpriteDef[] { def }) });
+        SpriteGroupDef[] grown = new SpriteGroupDef[anim + 1];
+        System.arraycopy(sequences, 0, grown, 0, anim);
+        grown[anim] = new SpriteGroupDef(anim, 1000, 1, new SpriteDef[] { def });
+        animSequences.setElementAt(grown, id);
         bannerAnims.put(banner.fileName, Integer.valueOf(anim));
         return anim;
     }

@@ -43,7 +43,7 @@ public class GameRun
 
 	public final List<Integer> screens = new ArrayList<>();
 	public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-	public final List<String> opened = new ArrayList<>();
+	public final List<String> opened = Collections.synchronizedList(new ArrayList<String>());
 	private final boolean verbose;
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private Application app;
