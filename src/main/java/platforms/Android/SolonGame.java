@@ -220,7 +220,12 @@ public class SolonGame extends Activity {
 			bound = false;
 		}
 		if (!bound) {
-			connection.onConnected(new StubSocialService(this));
+			// No companion app: the stand-in answers, but the game does not count as connected
+			// (Scale.lastFrame stays 0), so it shows its own panels and the companion promotion.
+			Services.initializeServices();
+			socialService = new StubSocialService(this);
+			Services.setSocialService(socialService, getIntent());
+			onSocialConnected();
 		}
 	}
 
