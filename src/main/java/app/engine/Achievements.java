@@ -50,12 +50,12 @@ public final class Achievements {
 
     // ----- store helpers -----
 
-    private static int valueOf(IntHashtable store, int id) {
+    static int valueOf(IntHashtable store, int id) {
         Object v = store.get(id);
         return v instanceof TimedValue ? ((TimedValue) v).value : 0;
     }
 
-    private static void store(IntHashtable store, int id, int value) {
+    static void store(IntHashtable store, int id, int value) {
         Object old = store.put(id, ResourceManager.obtainMatrixPoolItem().setValue(value));
         if (old instanceof TimedValue) {
             ResourceManager.matrixPool.release((TimedValue) old);
@@ -681,7 +681,8 @@ public final class Achievements {
         spawnPart(147, 50, x, y, true);
         spawnPart(148, 53, x + 57600, y + 720000, false);
         spawnPart(152, 51, x + 835200, y + 720000, false);
-        spawnPart(153, 52, x + 374400, y + 720000, false);
+        // "What is it?" (208 px wide) does not fit between Install and Cancel: centred above them
+        spawnPart(153, 52, x + 299520, y + 532800, false);
     }
 
     public static void showStorePromotion(int id) {

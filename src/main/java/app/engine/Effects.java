@@ -2,11 +2,8 @@ package app.engine;
 
 import app.cache.GameBridge;
 import app.cache.GameData;
-import app.cache.IntHashtable;
 import app.cache.MapSection;
 import app.cache.SessionTimes;
-import app.cache.value.TimedValue;
-import platforms.render.ResourceManager;
 
 /**
  * What contacts (ConflictResolver) and finished animations (OpcodeDispatcher) do to the sprites:
@@ -20,18 +17,6 @@ public final class Effects {
 
     private static SpriteManager sprites() {
         return SpriteManager.getInstance();
-    }
-
-    private static int valueOf(IntHashtable store, int id) {
-        Object v = store.get(id);
-        return v instanceof TimedValue ? ((TimedValue) v).value : 0;
-    }
-
-    private static void store(IntHashtable store, int id, int value) {
-        Object old = store.put(id, ResourceManager.obtainMatrixPoolItem().setValue(value));
-        if (old instanceof TimedValue) {
-            ResourceManager.matrixPool.release((TimedValue) old);
-        }
     }
 
     private static boolean hasLayer(int id) {
@@ -50,11 +35,11 @@ public final class Effects {
         if (!SpriteTrackers.primary.contains(target)) {
             return;
         }
-        int left = valueOf(GameData.resultStore, target) - (amount > 0 ? amount : 2880);
+        int left = Achievements.valueOf(GameData.resultStore, target) - (amount > 0 ? amount : 2880);
         if (left <= 0) {
             Achievements.defeat(target);
         } else {
-            store(GameData.resultStore, target, left);
+            Achievements.store(GameData.resultStore, target, left);
         }
     }
 
@@ -103,7 +88,7 @@ public final class Effects {
      */
     public static void triggerContact(int id, int value) {
         hitTarget(GameData.unusedCountE);
-        if (valueOf(GameData.overlayStore, id) != 2880) {
+        if (Achievements.valueOf(GameData.overlayStore, id) != 2880) {
             remove(id);
         }
     }
@@ -121,7 +106,7 @@ public final class Effects {
      * A bomb that is not ready yet picks up a shield: it becomes ready (resultStore 2880).
      */
     public static void markArmed(int id) {
-        store(GameData.resultStore, id, 2880);
+        Achievements.store(GameData.resultStore, id, 2880);
     }
 
     public static void consumeArmed(int id) {
@@ -184,10 +169,10 @@ public final class Effects {
      * The debris (128) takes over the values of the sprite it came from.
      */
     public static void copyState(int id, int timer, int scene, int result, int overlay) {
-        store(GameData.timerStore, id, timer);
-        store(GameData.sceneStore, id, scene);
-        store(GameData.resultStore, id, result);
-        store(GameData.overlayStore, id, overlay);
+        Achievements.store(GameData.timerStore, id, timer);
+        Achievements.store(GameData.sceneStore, id, scene);
+        Achievements.store(GameData.resultStore, id, result);
+        Achievements.store(GameData.overlayStore, id, overlay);
     }
 
     /**
@@ -202,7 +187,7 @@ public final class Effects {
      */
     public static void refreshOverlay(int id) {
         if (hasLayer(id)) {
-            GameBridge.placeObject(sprites(), sprites().getSprite(id), valueOf(GameData.overlayStore, id) == 2880 ? 22 : 6);
+            GameBridge.placeObject(sprites(), sprites().getSprite(id), Achievements.valueOf(GameData.overlayStore, id) == 2880 ? 22 : 6);
         }
     }
 
@@ -210,7 +195,7 @@ public final class Effects {
      * A bar (170) takes the value and is redrawn centred with that width, as its spawn action does.
      */
     public static void applyLinkedValue(int id, int value) {
-        store(GameData.overlayStore, id, value);
+        Achievements.store(GameData.overlayStore, id, value);
         MapSection s = hasLayer(id) ? sprites().getSprite(id) : null;
         if (s != null && s.overlay != null) {
             s.overlay.setValue(0, 1, (int) (2880L * SessionTimes.getSlotE(sprites(), id) / 5760L - 2880L * value / 5760L), false);
@@ -220,14 +205,14 @@ public final class Effects {
     }
 
     public static void applyGroupValue(int id, int value) {
-        store(GameData.valueStoreL, id, value);
+        Achievements.store(GameData.valueStoreL, id, value);
     }
 
     /**
      * A 167 item takes the value and moves its centre to the given point.
      */
     public static void attachLinked(int id, int value, int x, int y) {
-        store(GameData.valueStoreL, id, value);
+        Achievements.store(GameData.valueStoreL, id, value);
         if (hasLayer(id)) {
             GameData.listener = sprites().getSprite(id);
             GameBridge.setRegion(GameData.listener, x - SessionTimes.getSlotE(sprites(), id) / 2, y - SessionTimes.getSlotF(sprites(), id) / 2);
@@ -238,6 +223,6 @@ public final class Effects {
      * A 167 item that went away passes its count on to the others.
      */
     public static void applyEffect(int id, int value) {
-        store(GameData.effectStore, id, value);
+        Achievements.store(GameData.effectStore, id, value);
     }
 }
