@@ -249,22 +249,9 @@ public class LevelTest
 		tap(p[0], p[1]);
 	}
 
-	// The game takes one touch point a frame and drops a press while two taps wait: a tap is
-	// followed by three frames of the game (as a finger is not faster than the game).
 	private void tap(int x, int y) throws Exception
 	{
 		run.tap(x, y);
-		long end = System.currentTimeMillis() + 5000;
-		int last = CupidGameScreen.instance.elapsedTotal;
-		for (int frames = 0; frames < 3 && System.currentTimeMillis() < end;)
-		{
-			run.run(10);
-			if (CupidGameScreen.instance.elapsedTotal != last)
-			{
-				last = CupidGameScreen.instance.elapsedTotal;
-				frames++;
-			}
-		}
 	}
 
 	private void await(String what, BooleanSupplier condition) throws Exception

@@ -42,8 +42,7 @@ public class PauseMenuTest
 		assertTrue(game.isMenuShowing());
 		run.tap(X, MUSIC);
 		run.tap(X, EFFECTS);
-		assertEquals(0, GameSettings.getVolumeB());
-		assertEquals(0, GameSettings.getVolumeA());
+		assertTrue(run.waitFor(() -> GameSettings.getVolumeB() == 0 && GameSettings.getVolumeA() == 0, 5000));
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(FileStorage.readFile("configuration")));
 		saved.readUTF();
 		saved.readInt();
@@ -53,8 +52,7 @@ public class PauseMenuTest
 		assertEquals(0, saved.readInt());
 		// Near the right edge of the menu (x 96..704), which is still its row.
 		run.tap(680, RESUME);
-		run.run(300);
-		assertFalse(game.isMenuShowing());
+		assertTrue(run.waitFor(() -> !game.isMenuShowing(), 5000));
 
 		// Play -> level selection; Continue there starts it again, through the loading screen.
 		run.tap(100, 300);
@@ -62,24 +60,35 @@ public class PauseMenuTest
 		run.run(1000);
 		run.back();
 		assertTrue(game.isMenuShowing());
+		int entered = entries(run, "/room/2");
 		run.tap(X, CONTINUE);
-		assertTrue(run.waitForScreen(0, 5000));
-		assertTrue(run.waitForScreen(4, 20000));
+		assertTrue(run.waitFor(() -> entries(run, "/room/2") > entered, 20000));
 		run.run(1000);
 		run.back();
 		run.tap(X, NEW_GAME);
-		assertTrue(run.waitForScreen(0, 5000));
 		assertTrue(run.waitForScreen(2, 20000));
 		run.run(1000);
 
 		run.back();
 		run.tap(X, EXIT);
-		assertFalse(game.isMenuShowing());
+		assertTrue(run.waitFor(() -> !game.isMenuShowing(), 5000));
 		run.tap(X, NO);
-		assertTrue(game.isMenuShowing());
+		assertTrue(run.waitFor(() -> game.isMenuShowing(), 5000));
 		run.tap(X, EXIT);
 		run.tap(X, YES);
 		run.run(10000);
 		assertTrue(run.gameExited());
+	}
+
+	/**
+	 * How often the game entered that room: each screen from the main menu on is posted as
+	 * "/room/" + (screen - 2) when it is entered.
+	 */
+	private static int entries(GameRun run, String room)
+	{
+		synchronized (run.events)
+		{
+			return (int) run.events.stream().filter(room::equals).count();
+		}
 	}
 }

@@ -19,8 +19,9 @@ import platforms.Android.FileStorage;
 import platforms.Android.GameRun;
 
 /**
- * Progress and settings outlive the program: a player buys 5 locks in the store (20 coins -> 5),
- * turns the music off in the pause menu and exits through it. The program then starts again as a
+ * Progress and settings outlive the program: a player buys 5 locks in the store (20 coins -> 5;
+ * buying needs the companion app, the game is started from it), turns the music off in the pause
+ * menu and exits through it. The program then starts again as a
  * new process does (the application's onCreate, then the launcher) with nothing kept in memory,
  * and finds the locks, the coins (PersistentVariablesRecord) and the music volume (configuration).
  */
@@ -38,8 +39,9 @@ public class SavedProgressTest
 	public void progressAndSettingsSurviveARestart() throws Exception
 	{
 		GameData.persistentVars[6] = 20 * 2880;
+		GameRun.installCompanion();
 		GameRun run = new GameRun(false);
-		run.launch();
+		run.launchFromCompanion();
 		assertTrue(run.waitForScreen(1, 10000));
 		assertTrue(run.waitForScreen(2, 30000));
 		run.run(1000);
@@ -51,7 +53,7 @@ public class SavedProgressTest
 		assertEquals(5 * 2880, GameData.persistentVars[4]);
 		run.back();
 		run.tap(400, 187);
-		assertEquals(0, GameSettings.getVolumeB());
+		assertTrue(run.waitFor(() -> GameSettings.getVolumeB() == 0, 5000));
 		run.tap(400, 339);
 		run.tap(400, 244);
 		run.run(10000);
@@ -65,7 +67,7 @@ public class SavedProgressTest
 		restart();
 
 		GameRun again = new GameRun(false);
-		again.launch();
+		again.launchFromCompanion();
 		assertTrue(again.waitForScreen(1, 10000));
 		assertTrue(again.waitForScreen(2, 30000));
 		assertEquals(5 * 2880, GameData.persistentVars[4]);

@@ -17,7 +17,8 @@ import platforms.Android.GameRun;
  * The store from the main menu with 40 coins in the purse. It opens on its third item (5 locks
  * for 15); Prev shows 10 bombs for 18 and Buy takes them; Next shows the locks again and Buy takes
  * them; a third Buy finds 7 coins too few and answers "not enough coins" without selling. More
- * games opens the companion app's page of the game, Back returns to the main menu.
+ * games opens the companion app's page of the game, Back returns to the main menu. Buying needs
+ * the companion app (the game started from it, connected to its service).
  */
 // Robolectric keeps the statics of the game between the test methods (the engine of the last one
 // until the new one starts), so each waits for the splash before the main menu.
@@ -37,8 +38,9 @@ public class StoreTest
 	public void buysWithEnoughCoinsRefusesWithTooFewAndGoesBack() throws Exception
 	{
 		GameData.persistentVars[6] = 40 * 2880;
+		GameRun.installCompanion();
 		GameRun run = new GameRun(false);
-		run.launch();
+		run.launchFromCompanion();
 		assertTrue(run.waitForScreen(1, 10000));
 		assertTrue(run.waitForScreen(2, 30000));
 		run.run(1000);
@@ -68,7 +70,7 @@ public class StoreTest
 		run.run(3500);
 		run.tap(685, 435);
 		run.run(500);
-		assertTrue(run.opened.toString(), run.opened.contains("playscape.norrolio.gameconsole.com/norrolio.gameconsole.activities.GamePageActivity"));
+		assertTrue(run.opened.toString(), run.opened.contains(GameRun.COMPANION_GAME_PAGE));
 
 		run.tap(92, 435);
 		assertTrue(run.waitForScreen(0, 5000));
@@ -84,8 +86,9 @@ public class StoreTest
 	public void prevWrapsToTheLastItemAndTheExactPriceBuys() throws Exception
 	{
 		GameData.persistentVars[6] = 20 * 2880;
+		GameRun.installCompanion();
 		GameRun run = new GameRun(false);
-		run.launch();
+		run.launchFromCompanion();
 		assertTrue(run.waitForScreen(1, 10000));
 		assertTrue(run.waitForScreen(2, 30000));
 		run.run(1000);

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -20,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +44,9 @@ import norrolio.gameconsole.services.SocialService;
 public class GameRun
 {
 	private static final String[] SCREENS = { "loading", "splash", "main menu", "store", "level select", "play", "last room" };
+	/** The companion app's package, and its page of the game (what its launch hand-off opens). */
+	public static final String COMPANION = "playscape.norrolio.gameconsole.com";
+	public static final String COMPANION_GAME_PAGE = COMPANION + "/norrolio.gameconsole.activities.GamePageActivity";
 
 	public final List<Integer> screens = new ArrayList<>();
 	public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -64,6 +71,37 @@ public class GameRun
 	{
 		if (verbose)
 			System.out.println(line);
+	}
+
+	/**
+	 * Installs the companion app (version 14, with its page of the game) on the device. As on a
+	 * device, the game's own unbind at its end is then no disconnect.
+	 */
+	public static void installCompanion()
+	{
+		PackageInfo companion = new PackageInfo();
+		companion.packageName = COMPANION;
+		companion.versionCode = 14;
+		companion.applicationInfo = new ApplicationInfo();
+		companion.applicationInfo.packageName = COMPANION;
+		ActivityInfo page = new ActivityInfo();
+		page.packageName = COMPANION;
+		page.name = COMPANION_GAME_PAGE.substring(COMPANION.length() + 1);
+		page.applicationInfo = companion.applicationInfo;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(companion);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(page);
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+	}
+
+	/**
+	 * Starts the launcher activity as the companion app's page of the game does (with its launch
+	 * source), so the game starts instead of handing off to that page.
+	 */
+	public void launchFromCompanion() throws Exception
+	{
+		Bundle fromCompanion = new Bundle();
+		fromCompanion.putString("game.launch.source", COMPANION);
+		launch(fromCompanion);
 	}
 
 	/**
@@ -111,6 +149,11 @@ public class GameRun
 		run(100);
 	}
 
+	/**
+	 * Taps x,y, then lets the game run three frames (at most a second, as when its time stands
+	 * still under the pause menu): the game takes one touch point a frame and drops a press while
+	 * two taps wait, and a finger is not faster than the game.
+	 */
 	public void tap(float x, float y) throws Exception
 	{
 		print("> tap " + (int) x + "," + (int) y);
@@ -118,6 +161,28 @@ public class GameRun
 		run(80);
 		touch(MotionEvent.ACTION_UP, x, y);
 		run(100);
+		long end = System.currentTimeMillis() + 1000;
+		int last = CupidGameScreen.instance.elapsedTotal;
+		for (int frames = 0; frames < 3 && System.currentTimeMillis() < end;)
+		{
+			run(10);
+			if (CupidGameScreen.instance.elapsedTotal != last)
+			{
+				last = CupidGameScreen.instance.elapsedTotal;
+				frames++;
+			}
+		}
+	}
+
+	/**
+	 * Runs until the condition holds (or timeoutMs passes); true if it does.
+	 */
+	public boolean waitFor(BooleanSupplier condition, long timeoutMs) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			run(20);
+		return condition.getAsBoolean();
 	}
 
 	/**

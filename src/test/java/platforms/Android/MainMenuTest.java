@@ -1,5 +1,6 @@
 package platforms.Android;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,16 +10,15 @@ import org.robolectric.annotation.Config;
 
 /**
  * The main menu's buttons as a player taps them (positions from assets-src/tables.txt, scene 2):
- * Play opens the level selection, Store the store, Missions the game's page and More the catalog
- * of the companion app (the social service is connected, Scale.lastFrame == 2880), Exit ends the
- * game.
+ * Play opens the level selection, Store the store, Exit ends the game. Without the companion app
+ * (not connected, Scale.lastFrame == 0) Missions shows the companion promotion pop-up, whose
+ * Install asks for the companion's install link, and More the game's own other-games panel, whose
+ * links open their pages. (With the companion: CompanionStartTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class MainMenuTest
 {
-	private static final String COMPANION = "playscape.norrolio.gameconsole.com/norrolio.gameconsole.";
-
 	@Test
 	public void eachButtonOfTheMainMenuLeadsWhereItSays() throws Exception
 	{
@@ -35,11 +35,18 @@ public class MainMenuTest
 
 		run.tap(500, 350); // Missions
 		run.run(300);
-		assertTrue(run.opened.toString(), run.opened.contains(COMPANION + "activities.GamePageActivity"));
 		assertTrue(run.events.contains("/custom/MainMenu/Missions"));
+		run.tap(265, 348); // the companion promotion pop-up: Install
+		run.run(300);
+		assertTrue(run.opened.toString(), run.opened.contains("market://search?q=companion%20app"));
+		assertTrue(run.events.contains("/custom/PlayScapePromotion/Install"));
 		run.tap(700, 350); // More
 		run.run(300);
-		assertTrue(run.opened.toString(), run.opened.contains(COMPANION + "views.impl.Catalog"));
+		assertTrue(run.events.contains("/custom/MainMenu/More"));
+		run.tap(300, 170); // the other-games panel: game 1
+		run.run(300);
+		assertTrue(run.opened.toString(), run.opened.contains("market://search?q=casual%20games"));
+		assertFalse(run.opened.toString(), run.opened.contains(GameRun.COMPANION_GAME_PAGE));
 
 		run.tap(760, 40); // Exit
 		long end = System.currentTimeMillis() + 10000;
