@@ -48,12 +48,9 @@ public class PromotionTest
 		assertTrue(run.events.toString(), run.events.contains("/custom/SplashScreenPromotion/Selected/Spring"));
 
 		// Store: through the loading screen, which shows the banner while it loads.
-		run.tap(300, 300);
-		assertTrue(run.waitForScreen(0, 5000));
-		long end = System.currentTimeMillis() + 5000;
-		while (!run.events.contains("/custom/LoadingScreenPromotion/Displayed/Spring") && System.currentTimeMillis() < end)
-			run.run(10);
-		run.tap(400, 150);
+		run.press(300, 300);
+		assertTrue(run.waitFor(() -> run.events.contains("/custom/LoadingScreenPromotion/Displayed/Spring"), 5000));
+		run.press(400, 150);
 		assertTrue(run.waitForScreen(3, 20000));
 		run.run(500);
 		assertTrue(run.opened.toString(), run.opened.contains(REFERRER + "LoadingScreen%26utm_campaign%3DSpring"));

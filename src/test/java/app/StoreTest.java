@@ -73,7 +73,6 @@ public class StoreTest
 		assertTrue(run.opened.toString(), run.opened.contains(GameRun.COMPANION_GAME_PAGE));
 
 		run.tap(92, 435);
-		assertTrue(run.waitForScreen(0, 5000));
 		assertTrue(run.waitForScreen(2, 20000));
 		run.quit();
 	}

@@ -156,11 +156,7 @@ public class GameRun
 	 */
 	public void tap(float x, float y) throws Exception
 	{
-		print("> tap " + (int) x + "," + (int) y);
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		run(80);
-		touch(MotionEvent.ACTION_UP, x, y);
-		run(100);
+		press(x, y);
 		long end = System.currentTimeMillis() + 1000;
 		int last = CupidGameScreen.instance.elapsedTotal;
 		for (int frames = 0; frames < 3 && System.currentTimeMillis() < end;)
@@ -172,6 +168,18 @@ public class GameRun
 				frames++;
 			}
 		}
+	}
+
+	/**
+	 * Taps x,y and goes on at once: for what shows only for a moment.
+	 */
+	public void press(float x, float y) throws Exception
+	{
+		print("> tap " + (int) x + "," + (int) y);
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		run(80);
+		touch(MotionEvent.ACTION_UP, x, y);
+		run(100);
 	}
 
 	/**
