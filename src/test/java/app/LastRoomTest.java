@@ -15,11 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.cache.GameData;
-import app.cache.IntList;
-import app.cache.MapSection;
-import app.engine.SpriteManager;
 import platforms.Android.GameRun;
-import platforms.render.ResourceManager;
 import standins.ShadowBatchPainter;
 
 /**
@@ -54,23 +50,23 @@ public class LastRoomTest
 		run.run(300);
 		run.tap(656, 253); // level 20
 		assertTrue(run.waitForScreen(5, 10000));
-		await(run, "level 20", () -> run.events.contains("/custom/Level20/Started") && live(37) == 1);
+		await(run, "level 20", () -> run.events.contains("/custom/Level20/Started") && GameRun.live(37) == 1);
 		run.run(300);
 		run.tap(217, 39); // Bomb
-		await(run, "won", () -> live(146) == 1);
+		await(run, "won", () -> GameRun.live(146) == 1);
 		run.tap(322, 336); // Next
 		assertTrue(run.screens.toString(), run.waitForScreen(6, 10000));
 
 		ShadowBatchPainter.texturesDrawn.clear();
 		List<Object> images = new ArrayList<>();
 		for (int key : new int[] { 9006, 470, 300 })
-			images.add(texture(key, "images"));
+			images.add(GameRun.texture(key, "images"));
 		await(run, "drawn", () -> drawn(images));
 
 		run.tap(714, 407); // More games
-		await(run, "companion promotion", () -> run.events.contains("/custom/LastRoom/Here") && live(147) == 1);
+		await(run, "companion promotion", () -> run.events.contains("/custom/LastRoom/Here") && GameRun.live(147) == 1);
 		run.tap(535, 348); // its Cancel
-		await(run, "closed", () -> live(147) == 0);
+		await(run, "closed", () -> GameRun.live(147) == 0);
 		run.tap(92, 435); // Back
 		assertTrue(run.screens.toString(), run.waitForScreen(2, 10000));
 		assertTrue(run.events.contains("/custom/LevelSelection/Back"));
@@ -86,18 +82,11 @@ public class LastRoomTest
 				return false;
 			for (int key = 9100; key < 9104; key++)
 			{
-				if (ShadowBatchPainter.texturesDrawn.contains(texture(key, "fonts")))
+				if (ShadowBatchPainter.texturesDrawn.contains(GameRun.texture(key, "fonts")))
 					return true;
 			}
 			return false;
 		}
-	}
-
-	private static Object texture(int key, String dir)
-	{
-		Object texture = ResourceManager.getImage(key, dir, false);
-		ResourceManager.releaseImage(key);
-		return texture;
 	}
 
 	private static void await(GameRun run, String what, BooleanSupplier condition) throws Exception
@@ -105,17 +94,4 @@ public class LastRoomTest
 		assertTrue(what, run.waitFor(condition, 15000));
 	}
 
-	// Live sprites of a code's group in the running scene
-	private static int live(int code)
-	{
-		IntList ids = SpriteManager.groups[code];
-		int n = 0;
-		for (int i = 0; ids != null && i < ids.size; i++)
-		{
-			MapSection s = ids.data[i] == -1 ? null : CupidGameScreen.instance.hostView.getSprite(ids.data[i]);
-			if (s != null && s.pixels != null && !s.resetTimer())
-				n++;
-		}
-		return n;
-	}
 }

@@ -15,9 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.cache.GameData;
-import app.cache.IntList;
-import app.cache.MapSection;
-import app.engine.SpriteManager;
 import norrolio.common.logger.LoggerReset;
 import platforms.Android.FileStorage;
 import platforms.Android.GameRun;
@@ -57,14 +54,14 @@ public class LevelTest
 		startLevel(1);
 		shoot(LEVEL1);
 		await("won", () -> run.events.contains("/custom/LevelEnd/Completed"));
-		await("Completed board", () -> live(146) == 1 && live(127) == 1 && live(126) == 1 && live(37) == 0);
+		await("Completed board", () -> GameRun.live(146) == 1 && GameRun.live(127) == 1 && GameRun.live(126) == 1 && GameRun.live(37) == 0);
 
 		tap(RESTART_WON);
 		await("level 1 again", () -> count("/custom/Level1/Started") == 2);
 		for (int i = 0; i < 5; i++)
 			tap(MISS);
 		await("lost", () -> run.events.contains("/custom/Level1/Failed"));
-		await("Failed board", () -> live(146) == 0 && live(127) == 1 && live(126) == 1 && live(37) == 0);
+		await("Failed board", () -> GameRun.live(146) == 0 && GameRun.live(127) == 1 && GameRun.live(126) == 1 && GameRun.live(37) == 0);
 		assertEquals(5, run.screen());
 	}
 
@@ -87,7 +84,7 @@ public class LevelTest
 		tap(BLUE);
 		await("blue mode", () -> run.events.contains("/custom/Level1/BlueShots/On"));
 		shoot(new int[][] { LEVEL1[0] });
-		await("blue shot spent, first target hit", () -> GameData.persistentVars[5] == 0 && live(64) == 1);
+		await("blue shot spent, first target hit", () -> GameData.persistentVars[5] == 0 && GameRun.live(64) == 1);
 		tap(BLUE);
 		await("no blue shot left", () -> run.events.contains("/custom/Level1/BlueShots/Empty"));
 
@@ -106,13 +103,13 @@ public class LevelTest
 	{
 		startLevel(1);
 		shoot(LEVEL1);
-		await("won", () -> live(146) == 1);
+		await("won", () -> GameRun.live(146) == 1);
 		tap(RESTART_WON);
 		await("restart", () -> run.events.contains("/custom/LevelEnd/Restart") && count("/custom/Level1/Started") == 2);
 
 		for (int i = 0; i < 5; i++)
 			tap(MISS);
-		await("lost", () -> live(154) == 1);
+		await("lost", () -> GameRun.live(154) == 1);
 		tap(LEVELS_LOST);
 		assertTrue(run.waitForScreen(4, 10000));
 		assertTrue(run.events.contains("/custom/LevelEnd/LevelSelection"));
@@ -120,14 +117,14 @@ public class LevelTest
 		tap(144, 123);
 		await("level 1 from the level selection", () -> count("/custom/Level1/Started") == 3);
 		shoot(LEVEL1);
-		await("won", () -> live(146) == 1);
+		await("won", () -> GameRun.live(146) == 1);
 		tap(NEXT);
 		await("next level", () -> run.events.contains("/custom/Level2/Started"));
 		assertEquals(2880, GameData.timings[8]);
 
 		for (int i = 0; i < 5; i++)
 			tap(MISS);
-		await("lost", () -> live(154) == 1);
+		await("lost", () -> GameRun.live(154) == 1);
 		tap(STORE_LOST);
 		assertTrue(run.waitForScreen(3, 10000));
 		assertTrue(run.events.contains("/custom/LevelEnd/GoToStore"));
@@ -138,7 +135,7 @@ public class LevelTest
 	{
 		startLevel(1);
 		shoot(LEVEL1);
-		await("won", () -> live(126) == 1);
+		await("won", () -> GameRun.live(126) == 1);
 		tap(LEVELS_WON);
 		assertTrue(run.waitForScreen(4, 10000));
 		run.run(500);
@@ -157,24 +154,24 @@ public class LevelTest
 		save(saved);
 		startLevel(2);
 		shoot(LEVEL2);
-		await("won", () -> live(146) == 1);
+		await("won", () -> GameRun.live(146) == 1);
 		tap(NEXT);
-		await("rating pop-up", () -> live(93) == 1 && live(92) == 2);
+		await("rating pop-up", () -> GameRun.live(93) == 1 && GameRun.live(92) == 2);
 		tap(LATER);
 		await("no thanks: level 3", () -> run.events.contains("/custom/Rating/NoThanks") && run.events.contains("/custom/Level3/Started"));
 		assertEquals(0, GameData.persistentVars[0]);
 
 		for (int i = 0; i < 5; i++)
 			tap(MISS);
-		await("lost", () -> live(126) == 1);
+		await("lost", () -> GameRun.live(126) == 1);
 		tap(LEVELS_LOST);
 		assertTrue(run.waitForScreen(4, 10000));
 		tap(272, 123);
 		await("level 2 again", () -> count("/custom/Level2/Started") == 2);
 		shoot(LEVEL2);
-		await("won", () -> live(146) == 1);
+		await("won", () -> GameRun.live(146) == 1);
 		tap(NEXT);
-		await("rating pop-up", () -> live(92) == 2);
+		await("rating pop-up", () -> GameRun.live(92) == 2);
 		tap(RATE);
 		await("rated: market link, level 3", () -> opened("market://details?id=") && count("/custom/Level3/Started") == 2);
 		assertTrue(run.events.contains("/custom/Rating/Yes"));
@@ -198,7 +195,7 @@ public class LevelTest
 		startLevel(1);
 		tap(MISS);
 		shoot(LEVEL1);
-		await("won", () -> live(126) == 1);
+		await("won", () -> GameRun.live(126) == 1);
 		assertEquals("two targets and two stars", 4 * 2880, GameData.persistentVars[6]);
 		assertEquals("three stars kept", 8640, GameData.persistentVars[8]);
 		assertEquals("level 2 stays the highest", 2880, GameData.persistentVars[7]);
@@ -206,20 +203,20 @@ public class LevelTest
 		tap(LEVELS_WON);
 		assertTrue(run.waitForScreen(4, 10000));
 		tap(272, 123);
-		await("level 2", () -> run.events.contains("/custom/Level2/Started") && live(37) == 1);
+		await("level 2", () -> run.events.contains("/custom/Level2/Started") && GameRun.live(37) == 1);
 		run.run(300);
 		shoot(LEVEL2);
-		await("won", () -> live(146) == 1);
+		await("won", () -> GameRun.live(146) == 1);
 		assertEquals(5760, GameData.persistentVars[7]);
 		tap(NEXT);
-		await("rated already: level 3 at once", () -> run.events.contains("/custom/Level3/Started") && live(37) == 1);
-		assertEquals(0, live(93));
+		await("rated already: level 3 at once", () -> run.events.contains("/custom/Level3/Started") && GameRun.live(37) == 1);
+		assertEquals(0, GameRun.live(93));
 
 		run.run(300);
 		for (int i = 0; i < 5; i++)
 			tap(MISS);
 		run.run(2500);
-		assertTrue("not lost with a blue shot in stock", !run.events.contains("/custom/Level3/Failed") && live(37) == 1);
+		assertTrue("not lost with a blue shot in stock", !run.events.contains("/custom/Level3/Failed") && GameRun.live(37) == 1);
 		tap(BLUE);
 		tap(MISS);
 		await("lost after the blue shot", () -> run.events.contains("/custom/Level3/Failed"));
@@ -234,7 +231,7 @@ public class LevelTest
 		assertTrue(run.waitForScreen(4, 10000));
 		tap(144 + 128 * (level - 1), 123);
 		assertTrue(run.waitForScreen(5, 10000));
-		await("level " + level, () -> run.events.contains("/custom/Level" + level + "/Started") && live(37) == 1);
+		await("level " + level, () -> run.events.contains("/custom/Level" + level + "/Started") && GameRun.live(37) == 1);
 		run.run(300);
 	}
 
@@ -276,20 +273,6 @@ public class LevelTest
 		{
 			return run.opened.stream().anyMatch(l -> l.startsWith(link));
 		}
-	}
-
-	// Live sprites of a code's group in the running scene
-	private static int live(int code)
-	{
-		IntList ids = SpriteManager.groups[code];
-		int n = 0;
-		for (int i = 0; ids != null && i < ids.size; i++)
-		{
-			MapSection s = ids.data[i] == -1 ? null : CupidGameScreen.instance.hostView.getSprite(ids.data[i]);
-			if (s != null && s.pixels != null && !s.resetTimer())
-				n++;
-		}
-		return n;
 	}
 
 	// Saved progress (PersistentVariablesRecord) from an earlier run; the application, created

@@ -30,8 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.CupidGameScreen;
+import app.cache.IntList;
+import app.cache.MapSection;
+import app.engine.SpriteManager;
 import app.Services;
 import app.screens.Component;
+import platforms.render.ResourceManager;
 import norrolio.gameconsole.services.SocialService;
 
 /**
@@ -390,5 +394,31 @@ public class GameRun
 			}
 		}
 		return layer.getClass().getName();
+	}
+
+	/**
+	 * Live sprites of a code's group in the running scene.
+	 */
+	public static int live(int code)
+	{
+		IntList ids = SpriteManager.groups[code];
+		int n = 0;
+		for (int i = 0; ids != null && i < ids.size; i++)
+		{
+			MapSection s = ids.data[i] == -1 ? null : CupidGameScreen.instance.hostView.getSprite(ids.data[i]);
+			if (s != null && s.pixels != null && !s.resetTimer())
+				n++;
+		}
+		return n;
+	}
+
+	/**
+	 * The texture of the key, as the game's cache holds it.
+	 */
+	public static Object texture(int key, String dir)
+	{
+		Object texture = ResourceManager.getImage(key, dir, false);
+		ResourceManager.releaseImage(key);
+		return texture;
 	}
 }

@@ -72,10 +72,10 @@ public class DrawingAndSoundTest
 		ShadowBatchPainter.texturesDrawn.clear();
 		List<Object> images = new ArrayList<>();
 		for (int key : imageKeys)
-			images.add(texture(key, "images"));
+			images.add(GameRun.texture(key, "images"));
 		List<Object> fonts = new ArrayList<>();
 		for (int key = 9100; key < 9104; key++)
-			fonts.add(texture(key, "fonts"));
+			fonts.add(GameRun.texture(key, "fonts"));
 		long end = System.currentTimeMillis() + 10000;
 		while (!(shown(images, text ? fonts : null)) && System.currentTimeMillis() < end)
 			run.run(20);
@@ -99,13 +99,4 @@ public class DrawingAndSoundTest
 		}
 	}
 
-	/**
-	 * The texture of the key, as the game's cache holds it.
-	 */
-	private static Object texture(int key, String dir)
-	{
-		Object texture = ResourceManager.getImage(key, dir, false);
-		ResourceManager.releaseImage(key);
-		return texture;
-	}
 }
