@@ -37,16 +37,7 @@ public class StoreTest
 	@Test
 	public void buysWithEnoughCoinsRefusesWithTooFewAndGoesBack() throws Exception
 	{
-		GameData.persistentVars[6] = 40 * 2880;
-		GameRun.installCompanion();
-		GameRun run = new GameRun(false);
-		run.launchFromCompanion();
-		assertTrue(run.waitForScreen(1, 10000));
-		assertTrue(run.waitForScreen(2, 30000));
-		run.run(1000);
-		run.tap(300, 300);
-		assertTrue(run.waitForScreen(3, 20000));
-		run.run(1000);
+		GameRun run = openStore(40);
 
 		run.tap(PREV_X, ARROW_Y);
 		run.tap(BUY_X, BUY_Y);
@@ -84,16 +75,7 @@ public class StoreTest
 	@Test
 	public void prevWrapsToTheLastItemAndTheExactPriceBuys() throws Exception
 	{
-		GameData.persistentVars[6] = 20 * 2880;
-		GameRun.installCompanion();
-		GameRun run = new GameRun(false);
-		run.launchFromCompanion();
-		assertTrue(run.waitForScreen(1, 10000));
-		assertTrue(run.waitForScreen(2, 30000));
-		run.run(1000);
-		run.tap(300, 300);
-		assertTrue(run.waitForScreen(3, 20000));
-		run.run(1000);
+		GameRun run = openStore(20);
 
 		run.tap(PREV_X, ARROW_Y);
 		run.tap(PREV_X, ARROW_Y);
@@ -103,5 +85,24 @@ public class StoreTest
 		assertEquals(5 * 2880, GameData.persistentVars[5]);
 		assertEquals(0, GameData.persistentVars[6]);
 		run.quit();
+	}
+
+	/**
+	 * With coins in the purse, the game started from the companion app goes from the main menu to
+	 * the store.
+	 */
+	private static GameRun openStore(int coins) throws Exception
+	{
+		GameData.persistentVars[6] = coins * 2880;
+		GameRun.installCompanion();
+		GameRun run = new GameRun(false);
+		run.launchFromCompanion();
+		assertTrue(run.waitForScreen(1, 10000));
+		assertTrue(run.waitForScreen(2, 30000));
+		run.run(1000);
+		run.tap(300, 300);
+		assertTrue(run.waitForScreen(3, 20000));
+		run.run(1000);
+		return run;
 	}
 }
