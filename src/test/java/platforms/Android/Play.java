@@ -13,7 +13,8 @@ import org.robolectric.annotation.Config;
  *
  * Run: mvn -B -q test -Dtest=Play -Dtaps="6000 400,300 2000 BACK 1000"
  * taps: a number pauses that many ms, "x,y" taps that point of the 800x480 screen, BACK presses
- * the back key.
+ * the back key. With -Dcompanion the device has the companion app installed: the launcher hands
+ * off to its page of the game, which starts the game again as the companion app does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -25,7 +26,11 @@ public class Play
 		String taps = System.getProperty("taps");
 		Assume.assumeTrue("no -Dtaps given", taps != null);
 		GameRun run = new GameRun(true);
+		if (System.getProperty("companion") != null)
+			GameRun.installCompanion();
 		run.launch();
+		if (System.getProperty("companion") != null && SolonGame.instance == null)
+			run.launchFromCompanion();
 		for (String tap : taps.trim().split("\\s+"))
 		{
 			if (run.gameExited())
