@@ -38,16 +38,7 @@ public class SavedProgressTest
 	@Test
 	public void progressAndSettingsSurviveARestart() throws Exception
 	{
-		GameData.persistentVars[6] = 20 * 2880;
-		GameRun.installCompanion();
-		GameRun run = new GameRun(false);
-		run.launchFromCompanion();
-		assertTrue(run.waitForScreen(1, 10000));
-		assertTrue(run.waitForScreen(2, 30000));
-		run.run(1000);
-		run.tap(300, 300);
-		assertTrue(run.waitForScreen(3, 20000));
-		run.run(1000);
+		GameRun run = StoreTest.openStore(20);
 		run.tap(400, 272);
 		run.run(300);
 		assertEquals(5 * 2880, GameData.persistentVars[4]);

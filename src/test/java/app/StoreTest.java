@@ -91,7 +91,7 @@ public class StoreTest
 	 * With coins in the purse, the game started from the companion app goes from the main menu to
 	 * the store.
 	 */
-	private static GameRun openStore(int coins) throws Exception
+	static GameRun openStore(int coins) throws Exception
 	{
 		GameData.persistentVars[6] = coins * 2880;
 		GameRun.installCompanion();

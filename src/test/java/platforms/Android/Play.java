@@ -25,11 +25,12 @@ public class Play
 	{
 		String taps = System.getProperty("taps");
 		Assume.assumeTrue("no -Dtaps given", taps != null);
+		boolean companion = System.getProperty("companion") != null;
 		GameRun run = new GameRun(true);
-		if (System.getProperty("companion") != null)
+		if (companion)
 			GameRun.installCompanion();
 		run.launch();
-		if (System.getProperty("companion") != null && SolonGame.instance == null)
+		if (companion && SolonGame.instance == null)
 			run.launchFromCompanion();
 		for (String tap : taps.trim().split("\\s+"))
 		{
