@@ -34,7 +34,7 @@ class DialogCountDownTimer extends CountDownTimer {
 			if (application.loadingDialog != null) {
 				application.loadingDialog.dismiss();
 			}
-			onSuccess.run();
+			onTimeout.run();
 		}
 	}
 
@@ -49,7 +49,7 @@ class DialogCountDownTimer extends CountDownTimer {
 			} catch (Exception e) {
 				// Swallow
 			}
-			// Pausing takes precedence and runs onSuccess. A connected service runs onTimeout.
+			// Pausing takes precedence and runs onSuccess, as does a connected service.
 			if (isPaused || serviceConnected) {
 				done.set(true);
 				if (application.loadingDialog != null) {
@@ -61,8 +61,8 @@ class DialogCountDownTimer extends CountDownTimer {
 						}
 				}
 				else if (serviceConnected) {
-					if (onTimeout != null) {
-						onTimeout.run();
+					if (onSuccess != null) {
+						onSuccess.run();
 					}
 				}
 			}

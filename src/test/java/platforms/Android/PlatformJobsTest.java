@@ -20,6 +20,11 @@ import android.webkit.WebViewClient;
 import java.io.BufferedWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -129,6 +134,24 @@ public class PlatformJobsTest
 		assertTrue(log, log.contains("CRASH - UNCAUGHT EXCEPTION message = first failure"));
 		assertFalse(log.contains("second failure"));
 		run.quit();
+	}
+
+	/**
+	 * The wait for a service connection: a countdown that ends unconnected runs the timeout
+	 * callback, a connection seen on a tick runs the success callback.
+	 */
+	@Test
+	public void theServiceWaitTimesOutUnconnectedAndSucceedsConnected()
+	{
+		GameApplication app = (GameApplication) RuntimeEnvironment.getApplication();
+		List<String> outcomes = new ArrayList<>();
+		for (boolean connected : new boolean[] { false, true })
+		{
+			new DialogCountDownTimer(app, 1000, 100, new AtomicBoolean(), new AtomicBoolean(), () -> connected,
+					() -> outcomes.add("success"), () -> outcomes.add("timeout")).start();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		}
+		assertEquals(Arrays.asList("timeout", "success"), outcomes);
 	}
 
 	private static void crash(RuntimeException e) throws InterruptedException
