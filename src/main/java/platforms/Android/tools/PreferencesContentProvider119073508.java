@@ -125,9 +125,11 @@ public class PreferencesContentProvider119073508 extends ContentProvider {
 					result = null;
 				} finally {
 					// The timestamp is added even when parsing failed, but in that case the cursor
-					// is discarded.
+					// is discarded and closed; a returned cursor stays open for the caller.
 					row.add(timestamp);
-					cursor.close();
+					if (result == null) {
+						cursor.close();
+					}
 				}
 			}
 		}

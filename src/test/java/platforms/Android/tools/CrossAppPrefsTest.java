@@ -1,6 +1,7 @@
 package platforms.Android.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -46,6 +47,7 @@ public class CrossAppPrefsTest {
         Cursor c = app.getContentResolver().query(
                 Uri.parse(PreferencesContentProvider119073508.PREFERENCES_URI + "/Integer/0"),
                 new String[] { "level" }, null, null, null);
+        assertFalse(c.isClosed());
         c.moveToFirst();
         assertEquals(5, c.getInt(0));
     }
