@@ -10,7 +10,7 @@ import norrolio.gameconsole.services.ServiceHelper;
  * Static analytics facade, set up lazily the first time it is used.
  */
 public class AnalyticsTracker {
-	private static com.google.android.apps.analytics.m tracker;
+	private static volatile com.google.android.apps.analytics.m tracker;
 	private static GameApplication activity;
 
 	private static final ReentrantLock trackerLock = new ReentrantLock();
@@ -24,10 +24,13 @@ public class AnalyticsTracker {
 			trackerLock.lock();
 			try {
 				if (tracker == null) {
-					tracker = com.google.android.apps.analytics.m.a();
-					tracker.a("YOUR_GA_ACCOUNT_ID", 20, activity);
-					tracker.a(false);
-					tracker.b(false);
+					// Published only once configured, so a caller that skips the lock never sees it
+					// half set up.
+					com.google.android.apps.analytics.m configured = com.google.android.apps.analytics.m.a();
+					configured.a("YOUR_GA_ACCOUNT_ID", 20, activity);
+					configured.a(false);
+					configured.b(false);
+					tracker = configured;
 				}
 			} finally {
 				trackerLock.unlock();

@@ -23,8 +23,11 @@ public class FileStorage {
 
 	public static void writeFile(String filename, byte[] data) throws IOException {
 		FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-		out.write(data);
-		out.close();
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -35,9 +38,12 @@ public class FileStorage {
 		byte[] data;
 		try {
 			FileInputStream in = context.openFileInput(filename);
-			data = new byte[in.available()];
-			in.read(data);
-			in.close();
+			try {
+				data = new byte[in.available()];
+				in.read(data);
+			} finally {
+				in.close();
+			}
 		} catch (IOException ex) {
 			data = null;
 		}

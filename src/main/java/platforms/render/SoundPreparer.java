@@ -17,11 +17,12 @@ final class SoundPreparer implements Runnable
     public void run()
     {
         java.io.FileInputStream fis = null;
+        android.media.MediaPlayer player = null;
         try
         {
             // The player is set up fully, with listeners, prepare and muted volume, before it is
             // published to the shared table.
-            android.media.MediaPlayer player = new android.media.MediaPlayer();
+            player = new android.media.MediaPlayer();
             fis = ResourceManager.context.openFileInput( ResourceManager.getSoundCacheName( id ) );
             player.setDataSource( fis.getFD() );
             player.setOnCompletionListener( new CompletionListener( this ) );
@@ -36,7 +37,9 @@ final class SoundPreparer implements Runnable
         }
         catch ( Exception e )
         {
-            // Load failures are ignored and leave the slot empty
+            // Load failures are ignored and leave the slot empty; the unpublished player is released
+            if ( player != null )
+                player.release();
         }
         catch ( Throwable t )
         {

@@ -276,7 +276,7 @@ public class SampleMixer implements Runnable {
 				// only the first 32 slots can be reported.
 				int msk = nativeFillBuffer(nativeHandle, sampleBuffer, bufferSize);
 				if (listener != null) {
-					for (int i = 0; i < slotCount; ++i) {
+					for (int i = 0; i < slotCount && i < 32; ++i) {
 						if ((msk & (1 << i)) != 0) {
 							listener.onSlotDone(i);
 						}

@@ -61,7 +61,10 @@ final class RowQuery implements UriVisitor
                 this.missing.add(uri);
             }
         }
-        catch (IllegalArgumentException ex) {}
+        catch (IllegalArgumentException ex) {
+            // A provider that rejects the URI has no value to give; it is recorded as missing.
+            this.missing.add(uri);
+        }
         finally {
             // The cursor is closed on every path, including the exception path.
             if (c != null) {

@@ -39,7 +39,7 @@ class TimedEntry implements Comparable {
 	
 	@Override
 	public int hashCode() {
-		// Throws when value is null, even though equals accepts null values.
-		return value.hashCode();
+		// A null value hashes to 0, as equals accepts null values.
+		return value == null ? 0 : value.hashCode();
 	}
 }
