@@ -101,7 +101,7 @@ public class HighScoreScreen extends Component implements Callback {
 		DrawPoolItem l = new DrawPoolItem().appendInt(index + 1).append(".");
 		f.drawSegment(g, l, null, getX() + rankGap, y, false);
 		int rx = getX() + rankGap + nameWidth;
-		new DrawPoolItem().append(name);
+		f.drawSegment(g, new DrawPoolItem().append(name), null, rx, y, false);
 		DrawPoolItem r = new DrawPoolItem().append(score);
 		f.drawAnchored(g, r, getWidth() / 2, y, 1, false);
 	}
