@@ -68,8 +68,8 @@ public class MarqueeText extends Component implements Callback {
         pageCount = (totalHeight / viewHeight)
                 + ((totalHeight % viewHeight != 0) ? 1 : 0);
         currentPage = 1;
-        // Divides by totalHeight, so empty text with zero height throws.
-        scrollbarHeight = Math.max(font.getLineHeight() * 2, (viewHeight * viewHeight) / (totalHeight));
+        // Empty text has zero height, counted as 1 here; the scrollbar shows only for longer text.
+        scrollbarHeight = Math.max(font.getLineHeight() * 2, (viewHeight * viewHeight) / Math.max(totalHeight, 1));
    
     }
 
@@ -191,8 +191,8 @@ public class MarqueeText extends Component implements Callback {
             font.drawAligned(canvas,
                     new DrawPoolItem().append(currentLine), 0, scrollOffset + offset,
                     textWidth, viewHeight, textAlign, true, true);
-            // Advances by one line height even if a line wraps.
-            offset += lineHeight;
+            // Advances by the line's wrapped height, as measured for totalHeight.
+            offset += font.measureHeight(new DrawPoolItem().append(currentLine), 0, textWidth);
         }
 
         canvas.restoreClip(sx, sw, sh, sy);
@@ -204,9 +204,9 @@ public class MarqueeText extends Component implements Callback {
         if (!autoScroll) {
             if ((keyState & 0x140) != 0) {
                 // Bits 0x140 scroll forward by a page, bit 2 back by a page.
-                scrollBy(-1 * viewHeight);
+                scrollBy(viewHeight);
             } else if ((keyState & 2) != 0) {
-                scrollBy(-1 * -viewHeight);
+                scrollBy(-1 * viewHeight);
             }
         }
     }
