@@ -58,9 +58,8 @@ public class ItemList extends Component {
     private int getItemSpan(ListItem item) {
         switch (alignment) {
             case 3:
-                // Alignment 3 stacks items with only the padding as spacing, ignoring their
-                // height.
-                return verticalPadding;
+                // Alignment 3 stacks items by their height and padding, as the others do.
+                return item.measureWidth(getWidth()) + verticalPadding;
             default:
                 return item.measureWidth(getWidth()) + verticalPadding;
         }
