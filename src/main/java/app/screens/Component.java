@@ -99,9 +99,7 @@ public abstract class Component {
             
             if(leftPressed) {
                 canvas.setColor(-1);
-                // Highlight starts at x 0 rather than at this component's x, unlike the right-hand
-                // box.
-                canvas.fillBox(0, labelY - 10, getWidth() / 3, font.getLineHeight() + 20);
+                canvas.fillBox(x, labelY - 10, getWidth() / 3, font.getLineHeight() + 20);
             }
             font.drawSegment(canvas, new DrawPoolItem().append(leftCommand.getLabel()), null, labelX, labelY, false);
         }
