@@ -54,7 +54,7 @@ public class RemoteLogger
 	/**
 	 * Backoff grows tenfold per failure: 10 s, 100 s, 1,000 s, 10,000 s, then the 24 hour cap.
 	 */
-	public void penalizeDeferredDump(String penaltyReason)
+	public synchronized void penalizeDeferredDump(String penaltyReason)
 	{
 		deferredDelayMs *= 10;
 		
@@ -75,7 +75,7 @@ public class RemoteLogger
 	
 	private final static RemoteLogger instance = new RemoteLogger();
 	
-	private DumpState state = DumpState.INACTIVE;
+	private volatile DumpState state = DumpState.INACTIVE;
 	private boolean dumpPending = false;
 	
 	/**
@@ -447,7 +447,7 @@ public class RemoteLogger
 		return isServiceStarted;	
 	}
 	
-	public void resetDeferredDelay()
+	public synchronized void resetDeferredDelay()
 	{
 		deferredDelayMs = defaultDeferredIntervalMs;
 		// Remember the deferred dump time across app restarts.
@@ -456,7 +456,7 @@ public class RemoteLogger
 		LogUtil.logDebug("Deferred dump delay reset to %d seconds", deferredDelayMs/1000);
 	}
 	
-	public void clearAlarmScheduled()
+	public synchronized void clearAlarmScheduled()
 	{
 		alarmScheduled = false;
 	}
@@ -518,13 +518,19 @@ public class RemoteLogger
 					dumpPending = true;
 				}
 	
-				// Cleared first so the dumpDeferred2 below can schedule a new alarm.
-				clearAlarmScheduled();
-				if (dumpPending)
+				// Cleared first, and the state is ACTIVE again, so the dumpDeferred2 below can
+				// schedule a new alarm; under this object's lock, as dumpNow2 and dumpDeferred2 set
+				// dumpPending under it.
+				synchronized(this)
 				{
-					dumpPending = false;
-					// Runs before the penalty, so the alarm set here still uses the old delay.
-					dumpDeferred2();
+					clearAlarmScheduled();
+					state = DumpState.ACTIVE;
+					if (dumpPending)
+					{
+						dumpPending = false;
+						// Runs before the penalty, so the alarm set here still uses the old delay.
+						dumpDeferred2();
+					}
 				}
 				
 				if (!uploadSucceeded)

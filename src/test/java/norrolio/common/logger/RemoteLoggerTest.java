@@ -2,6 +2,7 @@ package norrolio.common.logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -23,6 +25,8 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -41,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -97,6 +103,7 @@ public class RemoteLoggerTest
 			ship(app, logger);
 			assertEquals(100 * 1000, deferredDelay(app));
 			assertTrue("a refused upload keeps the log", shippable.length() > 0);
+			assertNotNull("a refused upload sets the retry alarm", shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 
 			answers.add("{\"d\":true}");
 			ship(app, logger);
@@ -120,6 +127,34 @@ public class RemoteLoggerTest
 		{
 			HttpsURLConnection.setDefaultSSLSocketFactory(platform);
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void twoStartsBeforeTheFirstUploadLeaveNoWakeLockHeld() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		CountDownLatch go = new CountDownLatch(1);
+		AtomicInteger done = new AtomicInteger();
+		RemoteLogger.getInstance().activate2(app, "game_log", 2048, -1, 2097152, 2048, file -> {
+			try
+			{
+				go.await();
+			}
+			catch (InterruptedException e)
+			{
+			}
+			return done.incrementAndGet() > 0;
+		});
+		ServiceController<LoggingService> service = Robolectric.buildService(LoggingService.class).create().startCommand(0, 1);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 2);
+		go.countDown();
+		long end = System.currentTimeMillis() + 10000;
+		while (done.get() < 2 || first.isHeld())
+		{
+			assertTrue("the first start's wake lock is still held", System.currentTimeMillis() < end);
+			Thread.sleep(20);
 		}
 	}
 
