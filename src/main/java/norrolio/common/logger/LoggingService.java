@@ -38,12 +38,15 @@ public class LoggingService extends IntentService
 	@Override
 	public void onStart(Intent intent, int startId)
 	{
-		// A new non-reference-counted lock per start, so one release frees it however often
-		// acquire ran.
-		wakeLock = new WakeLockMonitor(this,
-				"norrolio.common.logger.LoggingService.WakeLock");
+		// One reference-counted lock for the service: each start acquires it and each handled
+		// intent releases it, so it is held until the last queued upload is done.
+		if (wakeLock == null)
+		{
+			wakeLock = new WakeLockMonitor(this,
+					"norrolio.common.logger.LoggingService.WakeLock");
 
-		wakeLock.setReferenceCounted(false);
+			wakeLock.setReferenceCounted(true);
+		}
 		wakeLock.acquire();
 		super.onStart(intent, startId);
 	}
