@@ -26,7 +26,7 @@ public class ImsiResolver
     {
         String imsi = null;
 
-        int simulatedId = context.getResources().getIdentifier("R.string.simulatedIMSI", "String", context.getPackageName());
+        int simulatedId = context.getResources().getIdentifier("simulatedIMSI", "string", context.getPackageName());
         if(simulatedId != 0)
         {
             imsi = context.getString(simulatedId);
@@ -58,7 +58,15 @@ public class ImsiResolver
                 {
                     Process p = Runtime.getRuntime().exec("getprop ril.IMSI");
                     BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    imsi = in.readLine();
+                    try
+                    {
+                        imsi = in.readLine();
+                    }
+                    finally
+                    {
+                        in.close();
+                        p.destroy();
+                    }
                     if(imsi != null)
                     {
                         // prefer the subscriber id unless the runtime value is longer
