@@ -127,11 +127,17 @@ public class FilePrefs{
                         // Records are length-prefixed key then value, read until no bytes remain;
                         // a truncated final record ends in an IOException that is logged, keeping
                         // the pairs read so far.
-                        while( dataStream.available() > 0 )
+                        try
                         {
-                            this.values.put(readString(dataStream), readString(dataStream));
+                            while( dataStream.available() > 0 )
+                            {
+                                this.values.put(readString(dataStream), readString(dataStream));
+                            }
                         }
-                        inputStream.close();                        
+                        finally
+                        {
+                            inputStream.close();
+                        }
                     }
                     else
                     {
@@ -194,8 +200,7 @@ public class FilePrefs{
 	{
 		final int len = dataStream.readInt();
 		final byte[] buffer = new byte[len];
-		// A single read may return fewer than len bytes.
-		dataStream.read(buffer);
+		dataStream.readFully(buffer);
 		return new String(buffer);
 	}
 	
