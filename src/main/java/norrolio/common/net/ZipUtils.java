@@ -21,13 +21,17 @@ public class ZipUtils {
 		        zipOut.putNextEntry(new ZipEntry(entryName));
 
 		        byte[] buf = new byte[8192];
-		        // Writes fileToZip as a single entry named entryName; this input stream is not
-		        // closed here.
+		        // Writes fileToZip as a single entry named entryName.
 		        InputStream in = new FileInputStream(fileToZip);
-		        int len = in.read(buf, 0, buf.length);
-		        while (len != -1) {
-		        	zipOut.write(buf, 0, len);
-		            len = in.read(buf, 0, buf.length);
+		        try {
+		            int len = in.read(buf, 0, buf.length);
+		            while (len != -1) {
+		            	zipOut.write(buf, 0, len);
+		                len = in.read(buf, 0, buf.length);
+		            }
+		        }
+		        finally {
+		        	in.close();
 		        }
 		        zipOut.closeEntry();
 		    }
