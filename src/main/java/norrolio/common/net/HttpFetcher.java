@@ -107,9 +107,18 @@ public class HttpFetcher {
 			final String responseEtag = (etagHeader != null && etagHeader
 					.getValue() != null) ? etagHeader.getValue() : etag;
 			ret = new CachedResponse(entity, ts, responseEtag, changed);
-		} else if (LogUtil.isEnabled()) {
-			LogUtil.logWithStackTrace("Download failed, status is : "
-					+ (status != null ? status.getStatusCode() : "null"));
+		} else {
+			if (LogUtil.isEnabled()) {
+				LogUtil.logWithStackTrace("Download failed, status is : "
+						+ (status != null ? status.getStatusCode() : "null"));
+			}
+			// The unused body is read to its end, so the client's connection is freed.
+			if (entity != null) {
+				try {
+					entity.consumeContent();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return ret;
 	}
