@@ -22,7 +22,7 @@ public class AdapterRegistry implements SyncAdapterSource {
 		adapters = new CopyOnWriteArrayList();
 	}
 
-	private static AdapterRegistry instance;
+	private static volatile AdapterRegistry instance;
 	private static final Object LOCK = new Object();
 	/**
 	 * Singleton-style Access to AdapterRegistry.
@@ -31,8 +31,7 @@ public class AdapterRegistry implements SyncAdapterSource {
 	 */
 
 	public static AdapterRegistry getInstance() {
-		// Lazy double-checked initialization; the field is not volatile, so publication relies on
-		// the list being set in the constructor.
+		// Lazy double-checked initialization; the volatile field publishes the instance with its list.
 		if (instance == null) {
 			synchronized (LOCK) {
 				if (instance == null) {
