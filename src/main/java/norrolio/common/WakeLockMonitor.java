@@ -44,8 +44,9 @@ public class WakeLockMonitor{
 				Log.e("MonitoredPartialWakeLock", String.format("WakeLock %s acquired AGAIN", tag));
 			}
 			wakeLock.acquire();
-			// acquiredAt is set only in debug mode, so switching debug on while the lock is held
-			// gives a wrong held time.
+			// acquiredAt is set in every mode, so switching debug on while the lock is held still
+			// gives the right held time.
+			acquiredAt = System.currentTimeMillis();
 			if (debug){
 				markAcquired(); 
 			}
