@@ -44,7 +44,7 @@ public final class SingleThreadWorker {
         try {
             this.lock.lock();
             // wait until the previously handed-over task has finished
-            if (this.task != null) {
+            while (this.task != null) {
                 // The worker only waits for taskReady, which is signalled on post, so a stored
                 // task must be cleared before the next handoff.
                 this.taskDone.await();
@@ -57,6 +57,7 @@ public final class SingleThreadWorker {
                 this.taskReady.signal();
             }
         } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
             return;
         } finally {
             this.lock.unlock();

@@ -1,8 +1,8 @@
 package app;
 
 /**
- * Worker thread body. It holds the lock except while it waits on taskReady, runs one task per
- * signal, then clears the task and signals taskDone.
+ * Worker thread body. It holds the lock except while it waits on taskReady for a stored task,
+ * runs that task, then clears it and signals taskDone.
  */
 class WorkerLoop implements Runnable {
     final SingleThreadWorker worker;
@@ -17,7 +17,9 @@ class WorkerLoop implements Runnable {
             this.worker.lock.lock();
 
             while(!this.worker.stopped.get()) {
-                this.worker.taskReady.await();
+                while (this.worker.task == null) {
+                    this.worker.taskReady.await();
+                }
 
                 try {
                     this.worker.task.run();
