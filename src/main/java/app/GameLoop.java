@@ -354,9 +354,9 @@ public abstract class GameLoop implements Runnable {
 
     /**
      * Picks the anchor size that fits: the smallest non-negative min(width-w, height-h). When none
-     * fits it takes the smallest value, which is then negative, and leaves pointerInBounds
-     * unchanged. Example: for 800x480 and anchors 480x320 and 854x480 the first gives
-     * min(320,160)=160 and the second min(-54,0)=-54, so 480x320 is chosen.
+     * fits it takes the smallest value, which is then negative, and clears pointerInBounds.
+     * Example: for 800x480 and anchors 480x320 and 854x480 the first gives min(320,160)=160 and
+     * the second min(-54,0)=-54, so 480x320 is chosen.
      */
     protected final void onViewportChanged(int width, int height) {
         boolean wasInBounds = pointerInBounds;
@@ -387,8 +387,8 @@ public abstract class GameLoop implements Runnable {
             anchorPoint = anchorPoints[nearestIndex];
         } else {
             anchorPoint = anchorPoints[fitIndex];
-            pointerInBounds = width >= anchorPoint[0] && height >= anchorPoint[1];
         }
+        pointerInBounds = width >= anchorPoint[0] && height >= anchorPoint[1];
         baseWidth = anchorPoint[0];
         baseHeight = anchorPoint[1];
         // An unfitted viewport drops any centring offset before the scales are recomputed below.
