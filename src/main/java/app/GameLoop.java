@@ -331,9 +331,11 @@ public abstract class GameLoop implements Runnable {
     }
 
     public final void onPointerPressed(int x, int y, int pointer) {
-        lastX = x;
-        lastY = y;
-        pendingEvent = 1;
+        synchronized (pauseLock) {
+            lastX = x;
+            lastY = y;
+            pendingEvent = 1;
+        }
         LayoutController.getInstance().setSlot(x, y, 1, pointer);
     }
 
@@ -440,9 +442,11 @@ public abstract class GameLoop implements Runnable {
     }
 
     public final void onPointerReleased(int x, int y, int pointer) {
-        lastX = x;
-        lastY = y;
-        pendingEvent = 2;
+        synchronized (pauseLock) {
+            lastX = x;
+            lastY = y;
+            pendingEvent = 2;
+        }
         LayoutController.getInstance().setSlot(x, y, 4, pointer);
     }
 
@@ -454,9 +458,9 @@ public abstract class GameLoop implements Runnable {
     protected boolean updateFrame() {
         long now = System.currentTimeMillis();
         long elapsed = (now - lastUpdateTime) * GameSettings.getLives() / 5L + leftoverTime;
-        leftoverTime = 0;
         boolean forceStep = false;
         if (elapsed >= frameInterval) {
+            leftoverTime = 0;
             if (tickScreen(elapsed)) {
                 elapsed = 0L;
                 forceStep = true;
@@ -560,9 +564,11 @@ public abstract class GameLoop implements Runnable {
     protected abstract void update();
 
     public final void onPointerDragged(int x, int y, int pointer) {
-        lastX = x;
-        lastY = y;
-        pendingEvent = 1;
+        synchronized (pauseLock) {
+            lastX = x;
+            lastY = y;
+            pendingEvent = 1;
+        }
         // A drag over an interactive screen or command only records the time; otherwise it is
         // passed to the layout slots.
         if (isPointerHit(x, y, false)) {
