@@ -4,5 +4,5 @@ package app;
  * Receives the outcome of a service request.
  */
 public interface ResponseCallback {
-    void onResponse(int requestId, int status, Object result, int errorCode);
+    void onResponse(int service, int operation, Object result, int errorCode);
 }
