@@ -107,7 +107,8 @@ public final class ConflictResolver implements Timed {
 		if (nextState != null) {
 			// A second meeting advances the state only when a sprite is dirty, and then always as
 			// no collision. The step starts from the state at the start of the frame, not from the
-			// value already written, so a repeat gives the same result as the first write.
+			// value already written, so a repeat gives the same result as the first write. The
+			// state written for this frame is returned.
 			if (a.dirty || b.dirty) {
 				nextState = (Integer) currentStates.get(key);
 				if (nextState == null)
@@ -116,6 +117,7 @@ public final class ConflictResolver implements Timed {
 				if (newState != nextState) {
 					nextStates.put(key, newState);
 				}
+				nextState = (Integer) nextStates.get(key);
 			}
 		} else {
 			// A pair with no entry counts as STATE_EMPTY.
@@ -139,6 +141,9 @@ public final class ConflictResolver implements Timed {
 				}
 			} else {
 				nextState = nextState(snapshot, false);
+				// A dirty sprite ends held contact too; its repeat timer goes back the same way.
+				if (snapshot == STATE_RISING || snapshot == STATE_FALLING)
+					ResourceManager.matrixPool.release((TimedValue) timers.remove(key));
 			}
 			nextStates.put(key, nextState);
 		}
