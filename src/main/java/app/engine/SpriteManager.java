@@ -41,7 +41,7 @@ public final class SpriteManager implements Timed
 		}
 
 		inputQueue = new IntHashtable();
-		this.setTimer(new Timer());
+		this.setTimer(new Timer(true));
 		this.clear();
 
 		groupRefCounts = new int[groups.length];
@@ -127,7 +127,7 @@ public final class SpriteManager implements Timed
 			}
 
 			// keep the view inside the level unless clamping is off
-			if (!focusClamp && level.levelWidth >= 2304000)
+			if (focusClamp && level.levelWidth >= 2304000)
 			{
 				if (nViewX + 2304000 > level.levelWidth)
 				{
@@ -171,7 +171,7 @@ public final class SpriteManager implements Timed
 			}
 
 			// Same clamp vertically, using a view height of 1382400.
-			if (!focusClamp && level.levelHeight >= 1382400)
+			if (focusClamp && level.levelHeight >= 1382400)
 			{
 				if (nViewY + 1382400 > level.levelHeight)
 				{
@@ -407,6 +407,7 @@ public final class SpriteManager implements Timed
 			i = this.freeIndices.data[this.freeIndices.size - 1];
 			this.freeIndices.removeAt(this.freeIndices.size - 1);
 			this.spriteSlots.setElementAt(sprite, i);
+			this.cachedIndex = -1;
 		}
 
 		if (sprite.layer != null)
@@ -679,8 +680,8 @@ public final class SpriteManager implements Timed
 	}
 
 	/**
-	 * One-entry cache; any code that replaces or clears a slot must reset cachedIndex, as clear
-	 * and flushRemovals do.
+	 * One-entry cache; any code that replaces or clears a slot must reset cachedIndex, as clear,
+	 * flushRemovals and addSprite do.
 	 */
 	public MapSection getSprite(int x)
 	{
