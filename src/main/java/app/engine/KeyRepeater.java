@@ -48,7 +48,7 @@ public final class KeyRepeater implements Timed
 	{
 		for (int i = 0; i < 32; i++)
 		{
-			if ((keys >> i) % 2 == 1)
+			if ((keys >>> i) % 2 == 1)
 			{
 				if (this.holdTimes[i] != -1)
 				{
