@@ -449,10 +449,11 @@ public final class WorldUpdater implements Timed {
 
     /**
      * Drops a sprite's history so its next scan treats all current bits as new, and returns the
-     * held value to the pool.
+     * held value to the pool. A removed sprite is also dropped from the markDirty queue.
      */
     public void flushRegion(int id) {
         ResourceManager.matrixPool.release((TimedValue) primaryCache.remove(id));
+        dirtyCache.remove(id);
     }
 
     /**
