@@ -574,9 +574,9 @@ class TouchInput {
                                         SpriteManager.groupRefCounts[7] = 0;
                                     }
                                 }
-                            }
 
-                            GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("Store/GetMoreGames"));
+                                GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("Store/GetMoreGames"));
+                            }
                         }
 
                         break;
@@ -1407,7 +1407,7 @@ class TouchInput {
                                 enqueueTouch(x, y, 2);
                             }
                         }
-                    } else if (type == 4 && pendingPoint.z <= 4) {
+                    } else if (type == 4 && pendingPoint.z < 4) {
                         enqueueTouch(x, y, 4);
                     }
                 }
