@@ -44,7 +44,7 @@ public final class GameObject extends PathFollower implements Recyclable {
          mirrored = 7;
          break;
       case 6:
-         mirrored = 2;
+         mirrored = 4;
          break;
       case 7:
          mirrored = 5;

@@ -219,7 +219,7 @@ public abstract class PathFollower {
     }
 
     public void setPaused(boolean paused) {
-        finished = false;
+        finished = paused;
     }
 
     public final void setPath(int[] paths, int scale, int mode, boolean fromCurrentPosition) {
@@ -369,7 +369,7 @@ public abstract class PathFollower {
         } else {
             rateX = -rateX;
         }
-        rateX = rateX * 2304000 / GameLoop.viewWidth  / 2880;
+        rateX = (int) ((long) rateX * 2304000 / GameLoop.viewWidth  / 2880);
 
         movement = getY();
         rateY = (int) ((movement * GameLoop.viewHeight * 2880L) / 1382400 % 2880);

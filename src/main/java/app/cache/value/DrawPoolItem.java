@@ -125,6 +125,11 @@ public class DrawPoolItem implements Recyclable {
 		int int_part = abs / 2880;
 		abs %= 2880;
 		int frac_part = (abs * 100 + 2879) / 2880;
+		// Rounding up a fraction above 99/100 gives a whole unit, carried into the integer part.
+		if (frac_part == 100) {
+			int_part++;
+			frac_part = 0;
+		}
 		if (negative)
 			appendChar('-');
 		appendInt(int_part);
