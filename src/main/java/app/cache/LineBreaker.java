@@ -115,21 +115,22 @@ public final class LineBreaker {
         if (source == null) {
             return (PooledItem)LineBreaker.pagePool.obtain();
         }
+        final DrawPoolItem charCopy = ResourceManager.obtainDrawPoolItem();
+        copyLines(source, charCopy);
         int hashcode = 0;
         if (check) {
             final int baseHash = Trig.hashInt(page);
             hashcode = Trig.fnvHash(Trig.fnvHash(baseHash, source.hashCode()), ratio);
             // The hash can collide, so a cache hit counts only if the stored text equals the
-            // source.
+            // source; both are compared as text after the line-end conversion.
             if (LineBreaker.tableCache.containsKey(hashcode)) {
                 final PooledItem hit = (PooledItem)LineBreaker.tableCache.get(hashcode);
-                if (source.equals(hit.pendingRecord)) {
+                if (charCopy.toString().equals(hit.pendingRecord.toString())) {
+                    ResourceManager.drawPool.release(charCopy);
                     return hit;
                 }
             }
         }
-        final DrawPoolItem charCopy = ResourceManager.obtainDrawPoolItem();
-        copyLines(source, charCopy);
         final PooledItem result = (PooledItem)LineBreaker.pagePool.obtain();
         result.pendingRecord = charCopy;
         result.recycled = true;

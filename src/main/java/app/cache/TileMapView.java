@@ -185,12 +185,12 @@ public abstract class TileMapView extends PathFollower implements Timed {
 	}
 
 	/**
-	 * Modulo keeps a jump of a full grid width or more within range, so the edge loops never run
-	 * past the grid.
+	 * A jump of a full grid width or more is cut to the grid, so the edge loops never run past it
+	 * and redraw every cell, since shift copied none.
 	 */
 	public void wrapRedraw(int diffX, int diffY) {
-		diffX = diffX % getColumns();
-		diffY = diffY % getRows();
+		diffX = Math.max(-getColumns(), Math.min(diffX, getColumns()));
+		diffY = Math.max(-getRows(), Math.min(diffY, getRows()));
 		setTileAt(diffX, diffY);
 		if (diffX > 0) {
 			// A positive diffX exposes the rightmost diffX columns; a negative one exposes the
