@@ -249,7 +249,7 @@ public final class ObjectLayer implements Recyclable {
             // Draws connected segments between consecutive point pairs; a path with fewer than two
             // points draws nothing.
             for (int j = 0; j < path.length - 2; j += 2) {
-                g.drawLine(Scale.toPixelsX(path[j], false) + y, Scale.toPixelsY(path[j + 1], false) + x, Scale.toPixelsX(path[j + 2], true) + y, Scale.toPixelsY(path[j + 3], true) + x);
+                g.drawLine(Scale.toPixelsX(path[j], false) + y, Scale.toPixelsY(path[j + 1], false) + x, Scale.toPixelsX(path[j + 2], false) + y, Scale.toPixelsY(path[j + 3], false) + x);
             }
         }
     }
@@ -300,6 +300,11 @@ public final class ObjectLayer implements Recyclable {
         ResourceManager.drawPool.release(this.sprites[this.rawEntries[index][8]]);
         this.sprites[this.rawEntries[index][8]] = sprite;
         this.rawEntries[index][11] = flip ? 1 : 0;
+        // The baseline snapshot takes the flag too, or the next setValue or setOrientation
+        // restores the old one.
+        if (this.workEntries != null) {
+            this.workEntries[index][11] = this.rawEntries[index][11];
+        }
     }
 
     public void setFrames(int index, int[] secondaryColor, int[] primaryColor) {
