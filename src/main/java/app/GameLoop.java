@@ -331,11 +331,9 @@ public abstract class GameLoop implements Runnable {
     }
 
     public final void onPointerPressed(int x, int y, int pointer) {
-        synchronized (pauseLock) {
-            lastX = x;
-            lastY = y;
-            pendingEvent = 1;
-        }
+        lastX = x;
+        lastY = y;
+        pendingEvent = 1;
         LayoutController.getInstance().setSlot(x, y, 1, pointer);
     }
 
@@ -442,11 +440,9 @@ public abstract class GameLoop implements Runnable {
     }
 
     public final void onPointerReleased(int x, int y, int pointer) {
-        synchronized (pauseLock) {
-            lastX = x;
-            lastY = y;
-            pendingEvent = 2;
-        }
+        lastX = x;
+        lastY = y;
+        pendingEvent = 2;
         LayoutController.getInstance().setSlot(x, y, 4, pointer);
     }
 
@@ -564,11 +560,9 @@ public abstract class GameLoop implements Runnable {
     protected abstract void update();
 
     public final void onPointerDragged(int x, int y, int pointer) {
-        synchronized (pauseLock) {
-            lastX = x;
-            lastY = y;
-            pendingEvent = 1;
-        }
+        lastX = x;
+        lastY = y;
+        pendingEvent = 1;
         // A drag over an interactive screen or command only records the time; otherwise it is
         // passed to the layout slots.
         if (isPointerHit(x, y, false)) {
