@@ -58,7 +58,7 @@ public final class Achievements {
     static void store(IntHashtable store, int id, int value) {
         Object old = store.put(id, ResourceManager.obtainMatrixPoolItem().setValue(value));
         if (old instanceof TimedValue) {
-            ResourceManager.matrixPool.release((TimedValue) old);
+            ResourceManager.intPool.release((TimedValue) old);
         }
     }
 

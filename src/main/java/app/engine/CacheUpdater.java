@@ -208,9 +208,9 @@ public final class CacheUpdater implements Timed {
 				}
 				list10.unlock();
 				GameData.unusedCountB = saved10;
-				// The old phaseStore entry is released to matrixPool as the new zeroed item
+				// The old phaseStore entry is released to intPool as the new zeroed item
 				// replaces it, so no pooled item leaks.
-				ResourceManager.matrixPool.release((TimedValue) GameData.phaseStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().init(0)));
+				ResourceManager.intPool.release((TimedValue) GameData.phaseStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().init(0)));
 				GameData.timings[10] = 0;
 			default:
 		}

@@ -51,7 +51,7 @@ public final class ConflictResolver implements Timed {
 	private static IntHashtable currentStates;
 	/**
 	 * Pooled timestamps per pair key. Any entry removed or overwritten must be handed back to
-	 * ResourceManager.matrixPool.
+	 * ResourceManager.intPool.
 	 */
 	private static IntHashtable timers;
 	/**
@@ -137,13 +137,13 @@ public final class ConflictResolver implements Timed {
 				// removed here and given back to the pool.
 				if ((snapshot == STATE_RISING || snapshot == STATE_FALLING)
 						&& nextState == STATE_BLOCKED) {
-					ResourceManager.matrixPool.release((TimedValue) timers.remove(key));
+					ResourceManager.intPool.release((TimedValue) timers.remove(key));
 				}
 			} else {
 				nextState = nextState(snapshot, false);
 				// A dirty sprite ends held contact too; its repeat timer goes back the same way.
 				if (snapshot == STATE_RISING || snapshot == STATE_FALLING)
-					ResourceManager.matrixPool.release((TimedValue) timers.remove(key));
+					ResourceManager.intPool.release((TimedValue) timers.remove(key));
 			}
 			nextStates.put(key, nextState);
 		}
@@ -384,7 +384,7 @@ public final class ConflictResolver implements Timed {
 							GameData.unusedCountE, false);
 					if (!timers.containsKey(pairKey)) {
 						// put returns the entry it replaced, which goes back to the pool.
-						ResourceManager.matrixPool
+						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
 										ResourceManager.obtainMatrixPoolItem()
 												.withValue(currentTime)));
@@ -548,7 +548,7 @@ public final class ConflictResolver implements Timed {
 					int pairKey = packPair(GameData.unusedCountD,
 							GameData.unusedCountE, false);
 					if (!timers.containsKey(pairKey)) {
-						ResourceManager.matrixPool
+						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
 										ResourceManager.obtainMatrixPoolItem()
 												.withValue(currentTime)));
@@ -1055,7 +1055,7 @@ public final class ConflictResolver implements Timed {
 					int pairKey = packPair(GameData.unusedCountD,
 							GameData.unusedCountE, true);
 					if (!timers.containsKey(pairKey)) {
-						ResourceManager.matrixPool
+						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
 										ResourceManager.obtainMatrixPoolItem()
 												.withValue(currentTime)));
@@ -1130,7 +1130,7 @@ public final class ConflictResolver implements Timed {
 					int pairKey = packPair(GameData.unusedCountD,
 							GameData.unusedCountE, true);
 					if (!timers.containsKey(pairKey)) {
-						ResourceManager.matrixPool
+						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
 										ResourceManager.obtainMatrixPoolItem()
 												.withValue(currentTime)));
@@ -1170,7 +1170,7 @@ public final class ConflictResolver implements Timed {
 				Effects.markArmed(GameData.unusedCountD);
 			} else {
 				Effects.consumeArmed(GameData.unusedCountE);
-				ResourceManager.matrixPool
+				ResourceManager.intPool
 						.release((TimedValue) GameData.sceneStore
 								.put(GameData.unusedCountD,
 										ResourceManager.obtainMatrixPoolItem()
@@ -1179,14 +1179,14 @@ public final class ConflictResolver implements Timed {
 		} else if (((TimedValue) GameData.resultStore
 				.get(GameData.unusedCountD)).value == 2880L) {
 			Effects.consumeReady(GameData.unusedCountE);
-			ResourceManager.matrixPool
+			ResourceManager.intPool
 					.release((TimedValue) GameData.sceneStore
 							.put(GameData.unusedCountD,
 									ResourceManager.obtainMatrixPoolItem()
 											.withValue(2880)));
 		} else {
 			Effects.consumeIdle(GameData.unusedCountE);
-			ResourceManager.matrixPool
+			ResourceManager.intPool
 					.release((TimedValue) GameData.sceneStore
 							.put(GameData.unusedCountD,
 									ResourceManager.obtainMatrixPoolItem()
@@ -1289,7 +1289,7 @@ public final class ConflictResolver implements Timed {
 					int pairKey = packPair(GameData.unusedCountD,
 							GameData.unusedCountE, false);
 					if (!timers.containsKey(pairKey)) {
-						ResourceManager.matrixPool
+						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
 										ResourceManager.obtainMatrixPoolItem()
 												.withValue(currentTime)));
@@ -1372,7 +1372,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			int key = pendingKeys.data[n];
 			currentStates.remove(key);
-			ResourceManager.matrixPool
+			ResourceManager.intPool
 					.release((TimedValue) timers.remove(key));
 		}
 		pendingKeys.clear();
@@ -1395,7 +1395,7 @@ public final class ConflictResolver implements Timed {
 		if (timers != null) {
 			Enumeration timerElements = timers.elements();
 			while (timerElements.hasMoreElements()) {
-				ResourceManager.matrixPool
+				ResourceManager.intPool
 						.release((TimedValue) timerElements.nextElement());
 			}
 			timers.clear();
@@ -1486,7 +1486,7 @@ public final class ConflictResolver implements Timed {
 			int cooldownKey = timerKeys.nextKey();
 			TimedValue timer = (TimedValue) timers.get(cooldownKey);
 			if (timer == null) {
-				ResourceManager.matrixPool
+				ResourceManager.intPool
 						.release((TimedValue) timers.put(cooldownKey,
 								ResourceManager.obtainMatrixPoolItem().withValue(0)));
 				continue;

@@ -962,7 +962,7 @@ public final class SpriteManager implements Timed
 										if (members.data[k] != -1 && !this.selfRef.getSprite(members.data[k]).resetTimer())
 										{
 											GameData.unusedCountB = members.data[k];
-											ResourceManager.matrixPool.release((TimedValue) GameData.effectStore.put(
+											ResourceManager.intPool.release((TimedValue) GameData.effectStore.put(
 													GameData.unusedCountB,
 													ResourceManager.obtainMatrixPoolItem().withValue(2880)));
 										}

@@ -182,7 +182,7 @@ class TouchInput {
                                 GameData.persistentVars[5] -= 2880;
                                 Achievements.useBlueShot(GameData.unusedCountD);
                             } else {
-                                ResourceManager.matrixPool.release((TimedValue) GameData.timerStore.put(
+                                ResourceManager.intPool.release((TimedValue) GameData.timerStore.put(
                                         GameData.unusedCountD, ResourceManager.valueFactory().create(0)));
                             }
                         }
@@ -234,7 +234,7 @@ class TouchInput {
                                         + SessionTimes.getSlotF(context.manager, GameData.unusedCountD)) {
                             final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                             final int newValue = 2880;
-                            (ResourceManager.matrixPool)
+                            (ResourceManager.intPool)
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -244,7 +244,7 @@ class TouchInput {
                         } else {
                             final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                             final int newValue = 0;
-                            (ResourceManager.matrixPool)
+                            (ResourceManager.intPool)
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -281,7 +281,7 @@ class TouchInput {
                                         + SessionTimes.getSlotF(context.manager, GameData.unusedCountD)) {
                             final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                             final int newValue = 2880;
-                            (ResourceManager.matrixPool)
+                            (ResourceManager.intPool)
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -291,7 +291,7 @@ class TouchInput {
                         } else {
                             final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                             final int newValue = 0;
-                            (ResourceManager.matrixPool)
+                            (ResourceManager.intPool)
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -622,7 +622,7 @@ class TouchInput {
                                 // Uses one lock from stock and lowers the overlay value by 2880.
                                 // The level number sent is timings[8] + 2880.
                                 int newValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value - 2880;
-                                (ResourceManager.matrixPool)
+                                (ResourceManager.intPool)
                                         .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                                 ResourceManager.valueFactory().create(newValue)));
 
@@ -676,7 +676,7 @@ class TouchInput {
                         if (type == 1 && gameId == 2880) {
                             dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
-                            (ResourceManager.matrixPool)
+                            (ResourceManager.intPool)
                                     .release((TimedValue) GameData.resultStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(2880)));
 
@@ -726,7 +726,7 @@ class TouchInput {
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                                 GameData.listener = context.manager.objectAt(GameData.unusedCountD);
                                 GameBridge.placeObject(context.manager, GameData.listener, 4);
-                                (ResourceManager.matrixPool)
+                                (ResourceManager.intPool)
                                         .release((TimedValue) GameData.valueStoreV.put(GameData.unusedCountD,
                                                 ResourceManager.valueFactory()
                                                         .create((int) ((((TimedValue) GameData.valueStoreV
@@ -742,7 +742,7 @@ class TouchInput {
                                 if (((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0L) {
                                     GameData.listener = context.manager.objectAt(GameData.unusedCountD);
                                     GameBridge.placeObject(context.manager, GameData.listener, 3);
-                                    (ResourceManager.matrixPool)
+                                    (ResourceManager.intPool)
                                             .release((TimedValue) GameData.valueStoreV
                                                     .put(GameData.unusedCountD, ResourceManager
                                                             .valueFactory().create((int) ((((TimedValue) GameData.valueStoreV
@@ -820,7 +820,7 @@ class TouchInput {
                             // room action with the section index saved in dx.
                             int newValue = (int) ((((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value
                                     + 2880L) % 5760L);
-                            (ResourceManager.matrixPool)
+                            (ResourceManager.intPool)
                                     .release((TimedValue) GameData.resultStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -836,7 +836,7 @@ class TouchInput {
                             dx = GameData.unusedCountD;
                             dy = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
 
-                            (ResourceManager.matrixPool)
+                            (ResourceManager.intPool)
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(2880)));
 
@@ -855,7 +855,7 @@ class TouchInput {
                             dy = ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value;
                             int newValue = (int) ((((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value
                                     + 2880L) % 5760L);
-                            (ResourceManager.matrixPool)
+                            (ResourceManager.intPool)
                                     .release((TimedValue) GameData.resultStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -869,7 +869,7 @@ class TouchInput {
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
                             dx = GameData.unusedCountD;
                             dy = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
-                            (ResourceManager.matrixPool)
+                            (ResourceManager.intPool)
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(2880)));
 

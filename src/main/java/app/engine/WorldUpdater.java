@@ -151,7 +151,7 @@ public final class WorldUpdater implements Timed {
 
         // The stored value comes from a shared pool; it is handed to primaryCache at frame end and
         // released back to the pool when replaced or flushed.
-        TimedValue cv = (TimedValue) ResourceManager.matrixPool.obtain();
+        TimedValue cv = (TimedValue) ResourceManager.intPool.obtain();
         exceededBoundaries |= (regionFlags << 16);
 
         flagCache.put(id, cv.set(exceededBoundaries));
@@ -431,7 +431,7 @@ public final class WorldUpdater implements Timed {
         IntHashtableEnumerator keys = flagCache.keys();
         while (keys.hasMoreElements()) {
             int id = keys.nextKey();
-            ResourceManager.matrixPool.release((TimedValue) primaryCache.put(id, flagCache.get(id)));
+            ResourceManager.intPool.release((TimedValue) primaryCache.put(id, flagCache.get(id)));
         }
         // Clearing makes the next frame recompute every mask instead of reusing this frame's
         // cached results.
@@ -452,7 +452,7 @@ public final class WorldUpdater implements Timed {
      * held value to the pool. A removed sprite is also dropped from the markDirty queue.
      */
     public void flushRegion(int id) {
-        ResourceManager.matrixPool.release((TimedValue) primaryCache.remove(id));
+        ResourceManager.intPool.release((TimedValue) primaryCache.remove(id));
         dirtyCache.remove(id);
     }
 

@@ -42,7 +42,7 @@ public final class ResourceManager {
 
     // ---- pools ----
 
-    public static final ObjectPool matrixPool = new RunPool(1000);
+    public static final ObjectPool intPool = new RunPool(1000);
     public static final ObjectPool drawPool = new GlyphPoolSmall(100);
     public static final ObjectPool rectPool = new StylePool(100);
 
@@ -74,7 +74,7 @@ public final class ResourceManager {
     }
 
     public static TimedValue obtainMatrixPoolItem() {
-        return (TimedValue) matrixPool.obtain();
+        return (TimedValue) intPool.obtain();
     }
 
     public static DrawPoolItem obtainDrawPoolItem() {
