@@ -319,7 +319,7 @@ public class ButtonActions {
                 int newValue = ((TimedValue)GameData.overlayStore.get(GameData.unusedCountD)).value - 2880;
                 // put returns the replaced TimedValue, which goes back to intPool. If no entry
                 // existed, null is passed to release.
-                ResourceManager.intPool.release((TimedValue)GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set(newValue)));
+                ResourceManager.intPool.release((TimedValue)GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(newValue)));
                 if (oldValue != newValue) {
                     CupidGameScreen.instance.handleRoomAction(2, instanceId);
                 }
@@ -423,7 +423,7 @@ public class ButtonActions {
                     for (int index = 0; index < group.size; ++index) {
                         if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
                             GameData.unusedCountB = group.data[index];
-                            ResourceManager.intPool.release((TimedValue)GameData.timerStore.put(group.data[index], ResourceManager.obtainMatrixPoolItem().set(2880)));
+                            ResourceManager.intPool.release((TimedValue)GameData.timerStore.put(group.data[index], ResourceManager.obtainIntItem().set(2880)));
                         }
                     }
 
@@ -440,7 +440,7 @@ public class ButtonActions {
                     for (int index = 0; index < group.size; ++index) {
                         if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
                             GameData.unusedCountB = group.data[index];
-                            ResourceManager.intPool.release((TimedValue)GameData.timerStore.put(group.data[index], ResourceManager.obtainMatrixPoolItem().set(0)));
+                            ResourceManager.intPool.release((TimedValue)GameData.timerStore.put(group.data[index], ResourceManager.obtainIntItem().set(0)));
                         }
                     }
 

@@ -137,7 +137,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         if (((TimedValue) GameData.timerStore.get(GameData.unusedCountD)).value >= 17280L) {
             int savedId = GameData.unusedCountD;
             int claimed = ((TimedValue) GameData.timerStore.get(GameData.unusedCountD)).value;
-            ResourceManager.intPool.recycle((TimedValue) GameData.timerStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().setValue(0)));
+            ResourceManager.intPool.recycle((TimedValue) GameData.timerStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().setValue(0)));
             if (claimed != 0) {
                 instance.handleRoomAction(12, savedId);
             }
@@ -426,8 +426,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         if (((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value == 0L) {
             GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
-            ResourceManager.intPool.recycle((TimedValue) GameData.valueStoreV.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().setValue(0)));
-            ResourceManager.intPool.recycle((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().setValue(0)));
+            ResourceManager.intPool.recycle((TimedValue) GameData.valueStoreV.put(GameData.unusedCountD, ResourceManager.obtainIntItem().setValue(0)));
+            ResourceManager.intPool.recycle((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().setValue(0)));
         }
     }
 
@@ -444,7 +444,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         }
         pairs.unlock();
         GameData.unusedCountB = savedItem;
-        ResourceManager.intPool.recycle((TimedValue) GameData.tileStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().setValue(2880)));
+        ResourceManager.intPool.recycle((TimedValue) GameData.tileStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().setValue(2880)));
     }
 
     private static final void saveGameState() {

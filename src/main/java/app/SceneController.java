@@ -190,7 +190,7 @@ public final class SceneController {
                 if (animated) {
                     // Object 38 uses a timed value in itemStore instead of a wave table. The value
                     // displaced by put goes back to the matrix pool.
-                    ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                    ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().timed(2880)));
                 }
                 break;
 
@@ -846,7 +846,7 @@ public final class SceneController {
                         }
                         // This runs on every branch above and stores the short day value under the
                         // activating sprite in overlayStore.
-                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(SessionTimes.getShortDay(CupidGameScreen.instance))));
+                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(SessionTimes.getShortDay(CupidGameScreen.instance))));
                         break;
                     case 5:
                         GameBridge.setFlipped(GameData.listener, false);
@@ -972,7 +972,7 @@ public final class SceneController {
                     }
                     case 37:
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 43200, false);
-                        ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(SessionTimes.getSlotB(spriteManager, GameData.unusedCountD))));
+                        ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(SessionTimes.getSlotB(spriteManager, GameData.unusedCountD))));
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.setFlipped(GameData.listener, false);
                         break;
@@ -983,14 +983,14 @@ public final class SceneController {
                         // changes.
                         int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                         int newValue = GameData.persistentVars[5];
-                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(newValue)));
+                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(newValue)));
                         if (previousValue != newValue) {
                             CupidGameScreen.instance.handleRoomAction(2, previousD);
                         }
                         // When persistentVars[5] is zero, itemStore is also reset to 0 for this
                         // sprite.
                         if (GameData.persistentVars[5] == 0L) {
-                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
                         }
                         break;
                     }
@@ -998,7 +998,7 @@ public final class SceneController {
                         int previousD = GameData.unusedCountD;
                         int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                         int newValue = GameData.persistentVars[4];
-                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(newValue)));
+                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(newValue)));
                         if (previousValue != newValue) {
                             CupidGameScreen.instance.handleRoomAction(2, previousD);
                         }
@@ -1008,7 +1008,7 @@ public final class SceneController {
                         int previousD = GameData.unusedCountD;
                         int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                         int newValue = GameData.persistentVars[3];
-                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(newValue)));
+                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(newValue)));
                         if (previousValue != newValue) {
                             CupidGameScreen.instance.handleRoomAction(2, previousD);
                         }
@@ -1110,7 +1110,7 @@ public final class SceneController {
                         // offset therefore grows by (value - 2880) times (child slot E + 28800)
                         // divided by 2880: 0 for the first child and one step for each after it.
                         for (int clone_index = 0; clone_index < 5; clone_index++) {
-                            ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
+                            ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
                             int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, 51, 44, 42, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                             int previousD = GameData.unusedCountD;
                             int previousC = GameData.unusedCountC;
@@ -1278,7 +1278,7 @@ public final class SceneController {
                         for (int k = 0; k < listToUse_local.size; k++) {
                             if (listToUse_local.data[k] != -1 && !spriteManager.getSprite(listToUse_local.data[k]).isFinished()) {
                                 GameData.unusedCountB = listToUse_local.data[k];
-                                ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                                ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().timed(0)));
                             }
                         }
                         SpriteManager.groupRefCounts[63]--;
@@ -1401,17 +1401,17 @@ public final class SceneController {
                         // effectStore rises by 2880 and is copied into valueStoreL. itemStore then
                         // becomes 0 on the first rise, when the value reaches 2880, and 2880 on
                         // every rise after that.
-                        ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value + 2880)));
-                        ResourceManager.intPool.add((TimedValue) GameData.valueStoreL.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value)));
+                        ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value + 2880)));
+                        ResourceManager.intPool.add((TimedValue) GameData.valueStoreL.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value)));
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 8640, true);
                         Achievements.showRingEffect(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.setFlipped(GameData.listener, false);
                         if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
                         } else {
-                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(2880)));
                         }
                         break;
                     }
@@ -1473,92 +1473,92 @@ public final class SceneController {
         GameData.unusedCountD = sprite_id;
         switch (type) {
             case 1:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 5: {
                 // overlayStore gets a list for type 5, while sceneStore holds a scalar.
                 GameData.overlayStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
-                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             }
             case 15:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(5760)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(5760)));
                 break;
             case 25:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 32:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 // valueStoreV starts at -2880 for type 32, unlike the zero used by most stores.
-                ResourceManager.intPool.add((TimedValue) GameData.valueStoreV.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
-                ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.columnStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.rowStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.tileStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.boardStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.scoreStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.valueStoreV.put(sprite_id, ResourceManager.obtainIntItem().timed(-2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.columnStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.rowStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.tileStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.boardStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.scoreStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 34:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(2880)));
                 break;
             case 36: {
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(2880)));
                 GameData.sceneStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 GameData.valueStoreV.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 GameData.itemStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
-                ResourceManager.intPool.add((TimedValue) GameData.columnStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.rowStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.columnStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.rowStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             }
             case 37:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(576000)));
-                ResourceManager.intPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainIntItem().timed(576000)));
+                ResourceManager.intPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 46:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 49:
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 50:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 60:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
-                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 62: {
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 GameData.timerStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 break;
             }
             case 63:
-                ResourceManager.intPool.add((TimedValue) GameData.valueStoreV.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
-                ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.valueStoreV.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(sprite_id, ResourceManager.obtainIntItem().timed(2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 66:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 72:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 78: {
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(28800)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(57600)));
-                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(28800)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(57600)));
+                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.timerStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 GameData.effectStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 GameData.columnStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 GameData.cellStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
@@ -1567,40 +1567,40 @@ public final class SceneController {
                 GameData.pathStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 GameData.targetStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 GameData.linkStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
-                ResourceManager.intPool.add((TimedValue) GameData.stateStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
-                ResourceManager.intPool.add((TimedValue) GameData.counterStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.flagStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.phaseStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.stateStore.put(sprite_id, ResourceManager.obtainIntItem().timed(2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.counterStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.flagStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.phaseStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             }
             case 80: {
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(28800)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(28800)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 GameData.valueStoreV.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 GameData.itemStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 GameData.rowStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
-                ResourceManager.intPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             }
             case 85:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 92:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 93: {
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 GameData.sceneStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 GameData.valueStoreV.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
                 break;
             }
             case 99:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 100: {
                 GameData.overlayStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
@@ -1608,43 +1608,43 @@ public final class SceneController {
                 break;
             }
             case 113:
-                ResourceManager.intPool.add((TimedValue) GameData.columnStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.rowStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.columnStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.rowStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 123:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 157:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 158:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 162:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 166:
-                ResourceManager.intPool.add((TimedValue) GameData.valueStoreL.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.valueStoreL.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 167: {
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(2880)));
-                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(-2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.sceneStore.put(sprite_id, ResourceManager.obtainIntItem().timed(-2880)));
                 GameData.valueStoreV.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
-                ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(sprite_id, ResourceManager.obtainIntItem().timed(-2880)));
                 GameData.rowStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
-                ResourceManager.intPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.tileStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.cellStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.tileStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 GameData.scoreStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
-                ResourceManager.intPool.add((TimedValue) GameData.layerStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(-2880)));
+                ResourceManager.intPool.add((TimedValue) GameData.layerStore.put(sprite_id, ResourceManager.obtainIntItem().timed(-2880)));
                 break;
             }
             case 170:
-                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
-                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainMatrixPoolItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
+                ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
                 break;
             case 171: {
                 GameData.overlayStore.put(sprite_id, new PairList(CupidGameScreen.instance.hostView));
@@ -1731,7 +1731,7 @@ public final class SceneController {
                     break;
                 case 8:
                     // Position 8 gets an itemStore timed value of 2880 instead of a wave table.
-                    ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                    ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().timed(2880)));
                     break;
                 case 12:
                     spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[33]);

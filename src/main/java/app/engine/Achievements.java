@@ -56,7 +56,7 @@ public final class Achievements {
     }
 
     static void store(IntHashtable store, int id, int value) {
-        Object old = store.put(id, ResourceManager.obtainMatrixPoolItem().setValue(value));
+        Object old = store.put(id, ResourceManager.obtainIntItem().setValue(value));
         if (old instanceof TimedValue) {
             ResourceManager.intPool.release((TimedValue) old);
         }

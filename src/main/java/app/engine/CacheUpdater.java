@@ -210,7 +210,7 @@ public final class CacheUpdater implements Timed {
 				GameData.unusedCountB = saved10;
 				// The old phaseStore entry is released to intPool as the new zeroed item
 				// replaces it, so no pooled item leaks.
-				ResourceManager.intPool.release((TimedValue) GameData.phaseStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().init(0)));
+				ResourceManager.intPool.release((TimedValue) GameData.phaseStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().init(0)));
 				GameData.timings[10] = 0;
 			default:
 		}

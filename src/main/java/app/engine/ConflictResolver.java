@@ -386,7 +386,7 @@ public final class ConflictResolver implements Timed {
 						// put returns the entry it replaced, which goes back to the pool.
 						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
-										ResourceManager.obtainMatrixPoolItem()
+										ResourceManager.obtainIntItem()
 												.withValue(currentTime)));
 					} else if (currentTime
 							- ((TimedValue) timers.get(pairKey)).value >= 100) {
@@ -550,7 +550,7 @@ public final class ConflictResolver implements Timed {
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
-										ResourceManager.obtainMatrixPoolItem()
+										ResourceManager.obtainIntItem()
 												.withValue(currentTime)));
 					} else if (currentTime
 							- ((TimedValue) timers.get(pairKey)).value >= 100) {
@@ -1057,7 +1057,7 @@ public final class ConflictResolver implements Timed {
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
-										ResourceManager.obtainMatrixPoolItem()
+										ResourceManager.obtainIntItem()
 												.withValue(currentTime)));
 					} else if (currentTime
 							- ((TimedValue) timers.get(pairKey)).value >= 100) {
@@ -1132,7 +1132,7 @@ public final class ConflictResolver implements Timed {
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
-										ResourceManager.obtainMatrixPoolItem()
+										ResourceManager.obtainIntItem()
 												.withValue(currentTime)));
 					} else if (currentTime
 							- ((TimedValue) timers.get(pairKey)).value >= 100) {
@@ -1173,7 +1173,7 @@ public final class ConflictResolver implements Timed {
 				ResourceManager.intPool
 						.release((TimedValue) GameData.sceneStore
 								.put(GameData.unusedCountD,
-										ResourceManager.obtainMatrixPoolItem()
+										ResourceManager.obtainIntItem()
 												.withValue(2880)));
 			}
 		} else if (((TimedValue) GameData.resultStore
@@ -1182,14 +1182,14 @@ public final class ConflictResolver implements Timed {
 			ResourceManager.intPool
 					.release((TimedValue) GameData.sceneStore
 							.put(GameData.unusedCountD,
-									ResourceManager.obtainMatrixPoolItem()
+									ResourceManager.obtainIntItem()
 											.withValue(2880)));
 		} else {
 			Effects.consumeIdle(GameData.unusedCountE);
 			ResourceManager.intPool
 					.release((TimedValue) GameData.sceneStore
 							.put(GameData.unusedCountD,
-									ResourceManager.obtainMatrixPoolItem()
+									ResourceManager.obtainIntItem()
 											.withValue(2880)));
 		}
 	}
@@ -1291,7 +1291,7 @@ public final class ConflictResolver implements Timed {
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
-										ResourceManager.obtainMatrixPoolItem()
+										ResourceManager.obtainIntItem()
 												.withValue(currentTime)));
 					} else if (currentTime
 							- ((TimedValue) timers.get(pairKey)).value >= 100) {
@@ -1488,7 +1488,7 @@ public final class ConflictResolver implements Timed {
 			if (timer == null) {
 				ResourceManager.intPool
 						.release((TimedValue) timers.put(cooldownKey,
-								ResourceManager.obtainMatrixPoolItem().withValue(0)));
+								ResourceManager.obtainIntItem().withValue(0)));
 				continue;
 			}
 			timer.value += 100;

@@ -51,7 +51,7 @@ public final class EventScheduler implements Timed {
             // put returns the value it displaced, and that value goes back to the matrix pool. A
             // fresh pooled item carries the new value, and the same pattern recurs wherever a
             // store is written.
-            ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
+            ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
             Achievements.selectDurationSlot(GameData.unusedCountD, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
             game.getSpriteLayer(GameData.unusedCountD).setValue(0, 1, (int) (2880L * SessionTimes.getSlotE(game, GameData.unusedCountD) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value / 5760L), false);
             game.getSpriteLayer(GameData.unusedCountD).setValue(0, 2, 0, false);
@@ -91,7 +91,7 @@ public final class EventScheduler implements Timed {
                 GameBridge.placeObjectIfChanged(game, GameData.listener, 11520, true);
                 // The child takes over the parent's session variable so both report the same
                 // value.
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
                 GameData.unusedCountD = savedN;
                 GameData.unusedCountC = savedM;
                 GameData.unusedCountB = savedL;
@@ -106,7 +106,7 @@ public final class EventScheduler implements Timed {
                 GameData.listener = game.getSprite(GameData.unusedCountD);
                 GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(game, GameData.unusedCountC) + SessionTimes.getSlotE(game, GameData.unusedCountC) - SessionTimes.getSlotE(game, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(game, GameData.unusedCountC) + 2880L * SessionTimes.getSlotF(game, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L));
                 GameBridge.placeObjectIfChanged(game, GameData.listener, 20160, true);
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
                 GameData.unusedCountD = savedN2;
                 GameData.unusedCountC = savedM2;
                 GameData.unusedCountB = savedL2;
@@ -471,17 +471,17 @@ public final class EventScheduler implements Timed {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         if (SessionTimes.getSlotB(game, GameData.unusedCountD) < 1296000L) {
-            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value - 57600)));
+            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value - 57600)));
             if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value < 144000L) {
-                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(144000)));
+                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(144000)));
             }
             GameData.listener = game.getSprite(GameData.unusedCountD);
             GameBridge.setRotation(GameData.listener, (int) (long) ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 0);
             GameBridge.queueEvent(9, GameData.unusedCountD, GameData.listener, 50, true);
         } else {
-            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 57600)));
+            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 57600)));
             if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value > 864000L) {
-                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(864000)));
+                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(864000)));
             }
             GameData.listener = game.getSprite(GameData.unusedCountD);
             // On the upward branch the rotation is the negated scene value, matching timer 10.
@@ -498,9 +498,9 @@ public final class EventScheduler implements Timed {
         // does not, rotation is zeroed, the frame is set to the result, and the overlay is
         // cleared, which ends the loop.
         if ((long) SessionTimes.getSlotB(game, GameData.unusedCountD) > ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value) {
-            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 57600)));
+            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 57600)));
             if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value > 864000L) {
-                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(864000)));
+                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(864000)));
             }
             GameData.listener = game.getSprite(GameData.unusedCountD);
             GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value) + 0);
@@ -509,7 +509,7 @@ public final class EventScheduler implements Timed {
             GameData.listener = game.getSprite(GameData.unusedCountD);
             GameBridge.setRotation(GameData.listener, 0);
             GameBridge.setAnimationFrame(GameData.listener, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
-            ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(0)));
+            ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
         }
         GameData.unusedCountD = previous;
     }
@@ -517,7 +517,7 @@ public final class EventScheduler implements Timed {
     private final void clearWaterLevels(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        ResourceManager.intPool.release((TimedValue) GameData.rowStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(0)));
+        ResourceManager.intPool.release((TimedValue) GameData.rowStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
         IntList ids = SpriteManager.groups[138];
         SpriteManager.groupRefCounts[138]++;
         for (int i = 0; i < ids.size; i++) {
@@ -595,7 +595,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < ids.size; i++) {
             if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
                 GameData.unusedCountB = ids.data[i];
-                ResourceManager.intPool.release((TimedValue) GameData.effectStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().timed(2880)));
+                ResourceManager.intPool.release((TimedValue) GameData.effectStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().timed(2880)));
             }
         }
         SpriteManager.groupRefCounts[63]--;
@@ -651,7 +651,7 @@ public final class EventScheduler implements Timed {
         GameData.unusedCountD = index;
         // Timer 23 adds 14400 per tick and re-queues every 300 while the result is at most 288000.
         // The tick that lifts it past that value is the last one.
-        ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 14400)));
+        ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 14400)));
         Achievements.updateTimer(GameData.unusedCountD, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value, 0L);
         if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value <= 288000L) {
             GameData.listener = game.getSprite(GameData.unusedCountD);

@@ -220,7 +220,7 @@ public class OpcodeDispatcher implements Timed {
                         // Each pooled value replaced in columnStore is handed back to intPool
                         // through the return value of put. The new value is the old value minus
                         // 2880.
-                        ResourceManager.intPool.release((TimedValue) GameData.columnStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().set(((TimedValue) GameData.columnStore.get(GameData.unusedCountB)).value - 2880)));
+                        ResourceManager.intPool.release((TimedValue) GameData.columnStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().set(((TimedValue) GameData.columnStore.get(GameData.unusedCountB)).value - 2880)));
                     }
                 }
                 SpriteManager.groupRefCounts[36]--;
@@ -237,7 +237,7 @@ public class OpcodeDispatcher implements Timed {
                 for (int k12 = 0; k12 < group12.size; k12++) {
                     if (group12.data[k12] != -1 && !host.getSprite(group12.data[k12]).resetTimer()) {
                         GameData.unusedCountB = group12.data[k12];
-                        ResourceManager.intPool.release((TimedValue) GameData.columnStore.put(GameData.unusedCountB, ResourceManager.obtainMatrixPoolItem().set(((TimedValue) GameData.columnStore.get(GameData.unusedCountB)).value - 2880)));
+                        ResourceManager.intPool.release((TimedValue) GameData.columnStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().set(((TimedValue) GameData.columnStore.get(GameData.unusedCountB)).value - 2880)));
                     }
                 }
                 SpriteManager.groupRefCounts[36]--;
@@ -250,7 +250,7 @@ public class OpcodeDispatcher implements Timed {
             if (sprite.containsPixel((short) 85) && order == 29) {
                 // overlayStore for this sprite is set to 2880, and the displaced pooled value is
                 // released back to the pool.
-                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set(2880)));
+                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(2880)));
                 GameData.listener = host.getSprite(GameData.unusedCountD);
                 GameBridge.placeAndReset(host, GameData.listener, 47, true);
             }
@@ -258,7 +258,7 @@ public class OpcodeDispatcher implements Timed {
                 GameBridge.updateLayer(host, GameData.unusedCountD, true);
             }
             if (sprite.containsPixel((short) 85) && order == 46) {
-                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set(2880)));
+                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(2880)));
                 GameData.listener = host.getSprite(GameData.unusedCountD);
                 GameBridge.placeAndReset(host, GameData.listener, 48, true);
                 // The new sprite is added with an end time of Integer.MAX_VALUE and never removed
@@ -299,7 +299,7 @@ public class OpcodeDispatcher implements Timed {
                 // when the value actually changes to 0. Repeating the order therefore posts
                 // nothing.
                 int previous = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
-                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set(0)));
+                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(0)));
                 if (previous != 0) {
                     CupidGameScreen.instance.postEvent(11, spriteIndex);
                 }
@@ -308,7 +308,7 @@ public class OpcodeDispatcher implements Timed {
             if (sprite.containsPixel((short) 140) && order == 22) {
                 int spriteIndex = GameData.unusedCountD;
                 int previous = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
-                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set(2880)));
+                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(2880)));
                 // This mirrors order 6, but the target value is 2880: event 11 fires only if the
                 // overlay was not already 2880.
                 if (previous != 2880) {
@@ -373,7 +373,7 @@ public class OpcodeDispatcher implements Timed {
                     pairs = (PairList) GameData.overlayStore.get(GameData.unusedCountC);
                 }
                 pairs.indexFor(GameData.unusedCountD);
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainMatrixPoolItem().set((int) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set((int) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
                 // Restore the saved indices before the group loop below. That loop reads
                 // soundStore and the slots at D, so it must see the dispatched sprite again, not
                 // the child.

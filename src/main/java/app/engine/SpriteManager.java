@@ -964,7 +964,7 @@ public final class SpriteManager implements Timed
 											GameData.unusedCountB = members.data[k];
 											ResourceManager.intPool.release((TimedValue) GameData.effectStore.put(
 													GameData.unusedCountB,
-													ResourceManager.obtainMatrixPoolItem().withValue(2880)));
+													ResourceManager.obtainIntItem().withValue(2880)));
 										}
 									}
 

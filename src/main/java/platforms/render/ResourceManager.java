@@ -73,7 +73,7 @@ public final class ResourceManager {
     private ResourceManager() {
     }
 
-    public static TimedValue obtainMatrixPoolItem() {
+    public static TimedValue obtainIntItem() {
         return (TimedValue) intPool.obtain();
     }
 
@@ -115,7 +115,7 @@ public final class ResourceManager {
     }
 
     public TimedValue create(int value) {
-        return obtainMatrixPoolItem().setValue(value);
+        return obtainIntItem().setValue(value);
     }
 
     // ---- strings ----
