@@ -61,8 +61,8 @@ public class AnalyticsTracker {
 					builder.append("/").append(values[i]);
 				}
 				// Flushed immediately, so each event is sent promptly.
-				RemoteLogger.getInstance().log2(LogLevel.INFO, null, builder.toString(), null, true);
-				RemoteLogger.getInstance().dumpDeferred2();
+				RemoteLogger.getInstance().log(LogLevel.INFO, null, builder.toString(), null, true);
+				RemoteLogger.getInstance().dumpDeferred();
 			}
 		}
 	}

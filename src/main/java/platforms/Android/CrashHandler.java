@@ -25,7 +25,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		String stackTrace = sw.toString();
 		pw.close();
 		String message = String.format("CRASH - UNCAUGHT EXCEPTION message = %s, stacktrace = %s", e.getMessage(), stackTrace);
-		RemoteLogger.getInstance().log2(LogLevel.ERROR, null, message, null, false);
+		RemoteLogger.getInstance().log(LogLevel.ERROR, null, message, null, false);
 	}
 
 	@Override

@@ -216,7 +216,7 @@ public class GameApplication extends Application
 		}
 
 		// start remote logger
-		logger.activate2(this, "game_log", 2048, -1, 2097152, 2048, new HttpLogUploader(this,
+		logger.activate(this, "game_log", 2048, -1, 2097152, 2048, new HttpLogUploader(this,
 				logUploadUrl));
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
 		{

@@ -26,7 +26,7 @@ public class LoggingService extends IntentService
 		{
 			LogUtil.logDebug("LoggingService - Starting.");
 			RemoteLogger rl = RemoteLogger.getInstance();
-			rl.upload2();
+			rl.upload();
 		}
 		finally
 		{

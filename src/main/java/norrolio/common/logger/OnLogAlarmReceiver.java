@@ -24,14 +24,14 @@ public class OnLogAlarmReceiver extends BroadcastReceiver {
 								 action.equals(RemoteLogger.repeatingDump) ? "Repeating Dump" : "Deferred Dump");
 			// A failed deferred dump multiplies the next deferred delay before the flag is
 			// cleared.
-			if (!remoteLogger.dumpNow2() && action.equals("com.norrolio.gameconsole.alarm.START_LOG_SHIPPING_FROM_DEFERRED"))
+			if (!remoteLogger.dumpNow() && action.equals("com.norrolio.gameconsole.alarm.START_LOG_SHIPPING_FROM_DEFERRED"))
 			{
 				/* We got here because of deferredDump() alarm, however dumpNow() has failed,
 				 * e.g. no connectivity. we'll penalize this dump.
 				 */
 				remoteLogger.penalizeDeferredDump("OnLogAlarmReceiver (invoked by deferredDump() alarm) - dumpNow()  failed.");
 			}
-			// Cleared even when dumpNow2 succeeded; otherwise dumpDeferred2 would only ever record
+			// Cleared even when dumpNow succeeded; otherwise dumpDeferred would only ever record
 			// pending requests.
 			if (action.equals("com.norrolio.gameconsole.alarm.START_LOG_SHIPPING_FROM_DEFERRED"))
 			{

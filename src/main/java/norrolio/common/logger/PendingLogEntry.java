@@ -10,7 +10,7 @@ class PendingLogEntry implements Runnable
 {
 
 	/**
-	 * Holds one log2 call made before activation; run() calls log2 with the same arguments once
+	 * Holds one log call made before activation; run() calls log with the same arguments once
 	 * active.
 	 */
 	final RemoteLogger owner;
@@ -34,6 +34,6 @@ class PendingLogEntry implements Runnable
 	@Override
 	public void run()
 	{
-		this.owner.log2(level, tag, message, extras, debug);
+		this.owner.log(level, tag, message, extras, debug);
 	}
 }

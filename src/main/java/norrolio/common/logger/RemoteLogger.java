@@ -196,7 +196,7 @@ public class RemoteLogger
 
 	/**
 	 * Closes the current writer and reopens log.txt for appending; on failure writer stays null
-	 * and log2 drops writes.
+	 * and log drops writes.
 	 */
 	private File rotateLogFile()
 	{
@@ -251,7 +251,7 @@ public class RemoteLogger
 	}
 	
 	// PUBLIC API
-	public synchronized void activate2(Application application, String campaignId, int dumpSizeThreshold, int dumpTimeThreshold, int fileSizeLimit, 
+	public synchronized void activate(Application application, String campaignId, int dumpSizeThreshold, int dumpTimeThreshold, int fileSizeLimit, 
 			int logEntryLimit, LogUploader uploader)
 	{
 		// May run only once; a second call throws.
@@ -281,7 +281,7 @@ public class RemoteLogger
 		this.uploader = uploader;
 		this.state = DumpState.ACTIVE;
 		
-		// Appends the package name each activation, giving the default tag for log2.
+		// Appends the package name each activation, giving the default tag for log.
 		this.tag += "_" + this.application.getPackageName();
 		
 		// Passing -1 as dumpTimeThreshold turns off the repeating alarm.
@@ -346,7 +346,7 @@ public class RemoteLogger
 	/**
 	 * Schedules a one-time log dump through an alarm that fires after the current deferred delay.
 	 */
-	public synchronized void dumpDeferred2()
+	public synchronized void dumpDeferred()
 	{
 		// Not active yet, or an alarm is already pending: only remember the request.
 		if (state != DumpState.ACTIVE || alarmScheduled)
@@ -369,7 +369,7 @@ public class RemoteLogger
 	/**
 	 * Starts the logging service if there is a log to ship and the network is available.
 	 */
-	public synchronized boolean dumpNow2()
+	public synchronized boolean dumpNow()
 	{
 		boolean isServiceStarted = false;
 		if (this.state != DumpState.ACTIVE)
@@ -439,7 +439,7 @@ public class RemoteLogger
 				{
 					LogUtil.logDebug("dumpNow() Not connected to the internet, deferring dump...");
 					// No network: retry through the deferred alarm with the current backoff.
-					dumpDeferred2();
+					dumpDeferred();
 				}
 			}
 		}
@@ -464,7 +464,7 @@ public class RemoteLogger
 	/**
 	 * Runs on the LoggingService thread; the DUMPING state turns away an overlapping upload.
 	 */
-	public void upload2()
+	public void upload()
 	{
 		synchronized(lock)
 		{
@@ -518,8 +518,8 @@ public class RemoteLogger
 					dumpPending = true;
 				}
 	
-				// Cleared first, and the state is ACTIVE again, so the dumpDeferred2 below can
-				// schedule a new alarm; under this object's lock, as dumpNow2 and dumpDeferred2 set
+				// Cleared first, and the state is ACTIVE again, so the dumpDeferred below can
+				// schedule a new alarm; under this object's lock, as dumpNow and dumpDeferred set
 				// dumpPending under it.
 				synchronized(this)
 				{
@@ -529,7 +529,7 @@ public class RemoteLogger
 					{
 						dumpPending = false;
 						// Runs before the penalty, so the alarm set here still uses the old delay.
-						dumpDeferred2();
+						dumpDeferred();
 					}
 				}
 				
@@ -547,12 +547,12 @@ public class RemoteLogger
 	}
 	
 	// PUBLIC API
-	public synchronized void log2(LogLevel level, String tag, String msg, 
+	public synchronized void log(LogLevel level, String tag, String msg, 
 			Map extras, boolean enableDebug)
 	{
 		final boolean isDebugEnabled = RemoteLogger.debugEnabled;
 		
-		// Before activate2, up to 30 calls are queued with copied extras; the oldest is dropped
+		// Before activate, up to 30 calls are queued with copied extras; the oldest is dropped
 		// when full.
 		if (this.state == DumpState.INACTIVE)
 		{

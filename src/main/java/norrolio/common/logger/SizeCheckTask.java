@@ -36,7 +36,7 @@ class SizeCheckTask implements Runnable {
 				}
 				
 				// Always defer the dump, it only records the request if an alarm is already pending
-				remoteLogger.dumpDeferred2();
+				remoteLogger.dumpDeferred();
 			}
     	}
 	}

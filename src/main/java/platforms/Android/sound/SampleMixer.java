@@ -97,7 +97,7 @@ public class SampleMixer implements Runnable {
 			nativeHandle = 0;
 			// AudioTrack not supported; nothing here will work.
 			// Send a warning to the log
-			RemoteLogger.getInstance().log2(
+			RemoteLogger.getInstance().log(
 				LogLevel.WARN, 
 				null, 
 				"AudioTrack does not support compiled channel configuration: " + sampleRate + "Hz " + bitsPerSample + "-bit " + (channelCount == 1 ? "mono" : "stereo") + ", disabling effects.", 

@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
- * Robolectric keeps static state between tests of one sandbox, and RemoteLogger.activate2 may run
+ * Robolectric keeps static state between tests of one sandbox, and RemoteLogger.activate may run
  * only once per process: tests that activate it (directly or through GameApplication.onCreate)
  * call deactivate() afterwards.
  */

@@ -92,11 +92,11 @@ public class RemoteLoggerTest
 			}
 
 			RemoteLogger logger = RemoteLogger.getInstance();
-			logger.log2(LogLevel.INFO, null, "queued 1", null, false);
-			logger.log2(LogLevel.INFO, null, "queued 2", null, false);
-			logger.activate2(app, "game_log", 2048, -1, 2097152, 2048, new HttpLogUploader(app,
+			logger.log(LogLevel.INFO, null, "queued 1", null, false);
+			logger.log(LogLevel.INFO, null, "queued 2", null, false);
+			logger.activate(app, "game_log", 2048, -1, 2097152, 2048, new HttpLogUploader(app,
 					TestTls.url(server, "/services/LoggingService/WriteToLog")));
-			logger.log2(LogLevel.ERROR, "Crash", "now", Collections.singletonMap("EX", "boom"), false);
+			logger.log(LogLevel.ERROR, "Crash", "now", Collections.singletonMap("EX", "boom"), false);
 			File shippable = app.getFileStreamPath("shippableLog.txt");
 
 			answers.add("{\"d\":false}");
@@ -136,7 +136,7 @@ public class RemoteLoggerTest
 		Application app = RuntimeEnvironment.getApplication();
 		CountDownLatch go = new CountDownLatch(1);
 		AtomicInteger done = new AtomicInteger();
-		RemoteLogger.getInstance().activate2(app, "game_log", 2048, -1, 2097152, 2048, file -> {
+		RemoteLogger.getInstance().activate(app, "game_log", 2048, -1, 2097152, 2048, file -> {
 			try
 			{
 				go.await();
@@ -165,7 +165,7 @@ public class RemoteLoggerTest
 	private static void ship(Application app, RemoteLogger logger) throws Exception
 	{
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		logger.dumpDeferred2();
+		logger.dumpDeferred();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -117,7 +117,7 @@ public class SyncIntentService extends IntentService {
 		if (intent == null) {
 			RemoteLogger
 					.getInstance()
-					.log2(LogLevel.ERROR, "SolonGameSync",
+					.log(LogLevel.ERROR, "SolonGameSync",
 							"Intent is null!!! cancelling sync!", null, true);
 			return;
 		}
@@ -213,7 +213,7 @@ public class SyncIntentService extends IntentService {
 			} catch (Exception e) {
 				RemoteLogger
 						.getInstance()
-						.log2(LogLevel.ERROR, "SolonGameSync",
+						.log(LogLevel.ERROR, "SolonGameSync",
 								"***Got an exception while iterating through syncAdapters: "
 										+ e.toString(), null, true);
 			} finally {

@@ -86,7 +86,7 @@ class SyncReceiver extends BroadcastReceiver {
                     sb.append(elem.toString());
                     sb.append("\n");
                 }
-                RemoteLogger.getInstance().log2(LogLevel.ERROR,
+                RemoteLogger.getInstance().log(LogLevel.ERROR,
                         "SyncServiceBroadcastReceiver", sb.toString(), null,
                         false);
                 LogUtil.logException(e, "Exception in SyncServiceBroadcastReceiver");
