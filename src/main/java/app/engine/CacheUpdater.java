@@ -22,7 +22,7 @@ public final class CacheUpdater implements Timed {
 
 	/**
 	 * Keyed by sprite id; each value is a pooled TexturePoolItem holding the time of the last
-	 * stamp, and the displaced item is always released back to rectPool.
+	 * stamp, and the displaced item is always released back to timePool.
 	 */
 	public static IntHashtable loadTimes = new IntHashtable();
 	public static IntHashtable warmTimes = new IntHashtable();
@@ -257,15 +257,15 @@ public final class CacheUpdater implements Timed {
 					// back above it fires path 0 again.
 					if (SessionTimes.getSlotB(source, GameData.unusedCountD) >= 230400) {
 						if (!loadTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.rectPool.release((TexturePoolItem) loadTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) loadTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
 							handleEntered(0);
 						} else if (now - ((TexturePoolItem) loadTimes.get(GameData.unusedCountB)).time > 100) {
-							ResourceManager.rectPool.release((TexturePoolItem) loadTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) loadTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
 							handleEntered(1);
 						}
 					} else {
 						if (loadTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.rectPool.release((TexturePoolItem) loadTimes.remove(GameData.unusedCountB));
+							ResourceManager.timePool.release((TexturePoolItem) loadTimes.remove(GameData.unusedCountB));
 							handleEntered(2);
 						}
 					}
@@ -282,15 +282,15 @@ public final class CacheUpdater implements Timed {
 					GameData.unusedCountD = GameData.unusedCountB;
 					if (SessionTimes.getSlotB(source, GameData.unusedCountD) >= 777600) {
 						if (!warmTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.rectPool.release((TexturePoolItem) warmTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) warmTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
 							refreshLayers(0);
 						} else if (now - ((TexturePoolItem) warmTimes.get(GameData.unusedCountB)).time > 100) {
-							ResourceManager.rectPool.release((TexturePoolItem) warmTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) warmTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
 							refreshLayers(1);
 						}
 					} else {
 						if (warmTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.rectPool.release((TexturePoolItem) warmTimes.remove(GameData.unusedCountB));
+							ResourceManager.timePool.release((TexturePoolItem) warmTimes.remove(GameData.unusedCountB));
 							refreshLayers(2);
 						}
 					}
@@ -307,15 +307,15 @@ public final class CacheUpdater implements Timed {
 					// exactly 0.
 					if (((TimedValue) GameData.tileStore.get(GameData.unusedCountD)).value == 2880 && ((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0) {
 						if (!idleTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.rectPool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
 							removeExpired(0);
 						} else if (now - ((TexturePoolItem) idleTimes.get(GameData.unusedCountB)).time > 100) {
-							ResourceManager.rectPool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
 							removeExpired(1);
 						}
 					} else {
 						if (idleTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.rectPool.release((TexturePoolItem) idleTimes.remove(GameData.unusedCountB));
+							ResourceManager.timePool.release((TexturePoolItem) idleTimes.remove(GameData.unusedCountB));
 							removeExpired(2);
 						}
 					}

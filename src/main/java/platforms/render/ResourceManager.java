@@ -44,7 +44,7 @@ public final class ResourceManager {
 
     public static final ObjectPool intPool = new RunPool(1000);
     public static final ObjectPool drawPool = new GlyphPoolSmall(100);
-    public static final ObjectPool rectPool = new StylePool(100);
+    public static final ObjectPool timePool = new StylePool(100);
 
     /**
      * Pools of obtainPooled and recycle, by kind: 0 GameObject, 1 AnimatedSprite, 2 MapSection,
@@ -90,7 +90,7 @@ public final class ResourceManager {
     }
 
     public static TexturePoolItem obtainTextureItem() {
-        return (TexturePoolItem) rectPool.obtain();
+        return (TexturePoolItem) timePool.obtain();
     }
 
     public static Object obtainPooled(int kind) {
