@@ -257,10 +257,10 @@ public final class CacheUpdater implements Timed {
 					// back above it fires path 0 again.
 					if (SessionTimes.getSlotB(source, GameData.unusedCountD) >= 230400) {
 						if (!loadTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.timePool.release((TexturePoolItem) loadTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) loadTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
 							handleEntered(0);
 						} else if (now - ((TexturePoolItem) loadTimes.get(GameData.unusedCountB)).time > 100) {
-							ResourceManager.timePool.release((TexturePoolItem) loadTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) loadTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
 							handleEntered(1);
 						}
 					} else {
@@ -282,10 +282,10 @@ public final class CacheUpdater implements Timed {
 					GameData.unusedCountD = GameData.unusedCountB;
 					if (SessionTimes.getSlotB(source, GameData.unusedCountD) >= 777600) {
 						if (!warmTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.timePool.release((TexturePoolItem) warmTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) warmTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
 							refreshLayers(0);
 						} else if (now - ((TexturePoolItem) warmTimes.get(GameData.unusedCountB)).time > 100) {
-							ResourceManager.timePool.release((TexturePoolItem) warmTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) warmTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
 							refreshLayers(1);
 						}
 					} else {
@@ -307,10 +307,10 @@ public final class CacheUpdater implements Timed {
 					// exactly 0.
 					if (((TimedValue) GameData.tileStore.get(GameData.unusedCountD)).value == 2880 && ((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0) {
 						if (!idleTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
 							removeExpired(0);
 						} else if (now - ((TexturePoolItem) idleTimes.get(GameData.unusedCountB)).time > 100) {
-							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTextureItem().setTime(now)));
+							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
 							removeExpired(1);
 						}
 					} else {

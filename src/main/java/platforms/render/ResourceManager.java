@@ -89,7 +89,7 @@ public final class ResourceManager {
         return obtainDrawPoolItem();
     }
 
-    public static TexturePoolItem obtainTextureItem() {
+    public static TexturePoolItem obtainTimeItem() {
         return (TexturePoolItem) timePool.obtain();
     }
 
