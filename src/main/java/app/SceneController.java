@@ -19,7 +19,7 @@ import platforms.render.ResourceManager;
 /**
  * Builds level scenes from packed sprite definitions, runs the per-value actions of each sprite,
  * and seeds and clears the stores kept for each sprite. Every method shares the GameData slots B,
- * C and D as an implicit argument stack.
+ * parentId and D as an implicit argument stack.
  */
 public final class SceneController {
     private static CupidGameScreen game;
@@ -908,56 +908,56 @@ public final class SceneController {
                         GameBridge.setRowOffset(GameData.listener, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L));
                         int spriteId = spawnSprite(74, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
                         int previousD = GameData.unusedCountD;
-                        int previousC = GameData.unusedCountC;
-                        // C is set to the parent sprite and D to the child while the child is
+                        int previousC = GameData.parentId;
+                        // parentId is set to the parent sprite and D to the child while the child is
                         // linked and placed. Both are restored before the next spawn, because each
                         // block reads the parent through D.
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         // Lists with lockCount above zero are cloned and put back before any
                         // change, so holders of the locked list keep their copy. The list is read
                         // again from the store after put, so later calls work on the stored
                         // instance.
-                        PairList listToUse_local = (PairList) GameData.sceneStore.get(GameData.unusedCountC);
+                        PairList listToUse_local = (PairList) GameData.sceneStore.get(GameData.parentId);
                         if (listToUse_local.lockCount > 0) {
                             listToUse_local = listToUse_local.clone();
-                            GameData.sceneStore.put(GameData.unusedCountC, listToUse_local);
-                            listToUse_local = (PairList) GameData.sceneStore.get(GameData.unusedCountC);
+                            GameData.sceneStore.put(GameData.parentId, listToUse_local);
+                            listToUse_local = (PairList) GameData.sceneStore.get(GameData.parentId);
                         }
                         listToUse_local.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 28800, false);
-                        GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.unusedCountC), SessionTimes.getSlotB(spriteManager, GameData.unusedCountC));
+                        GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), SessionTimes.getSlotB(spriteManager, GameData.parentId));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         spriteId = spawnSprite(76, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
                         previousD = GameData.unusedCountD;
-                        previousC = GameData.unusedCountC;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        previousC = GameData.parentId;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
-                        PairList valuesLocked_local = (PairList) GameData.valueStoreV.get(GameData.unusedCountC);
+                        PairList valuesLocked_local = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         if (valuesLocked_local.lockCount > 0) {
                             valuesLocked_local = valuesLocked_local.clone();
-                            GameData.valueStoreV.put(GameData.unusedCountC, valuesLocked_local);
-                            valuesLocked_local = (PairList) GameData.valueStoreV.get(GameData.unusedCountC);
+                            GameData.valueStoreV.put(GameData.parentId, valuesLocked_local);
+                            valuesLocked_local = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         }
                         valuesLocked_local.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 31680, false);
                         // The second child is placed 158400 units above the parent's slot B.
-                        GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.unusedCountC), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) - 158400L));
+                        GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 158400L));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         spriteId = spawnSprite(75, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 28, true);
                         previousD = GameData.unusedCountD;
-                        previousC = GameData.unusedCountC;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        previousC = GameData.parentId;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
-                        PairList valuesLocked_local2 = (PairList) GameData.itemStore.get(GameData.unusedCountC);
+                        PairList valuesLocked_local2 = (PairList) GameData.itemStore.get(GameData.parentId);
                         if (valuesLocked_local2.lockCount > 0) {
                             valuesLocked_local2 = valuesLocked_local2.clone();
-                            GameData.itemStore.put(GameData.unusedCountC, valuesLocked_local2);
-                            valuesLocked_local2 = (PairList) GameData.itemStore.get(GameData.unusedCountC);
+                            GameData.itemStore.put(GameData.parentId, valuesLocked_local2);
+                            valuesLocked_local2 = (PairList) GameData.itemStore.get(GameData.parentId);
                         }
                         valuesLocked_local2.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
@@ -965,9 +965,9 @@ public final class SceneController {
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 25920, false);
                         // The third child is offset by +72000 on A and -43200 on B from the
                         // parent.
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 72000L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) - 43200L));
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 72000L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 43200L));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         break;
                     }
                     case 37:
@@ -1061,22 +1061,22 @@ public final class SceneController {
                     case 62: {
                         int spriteId = spawnSprite(135, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 3, true);
                         int previousD = GameData.unusedCountD;
-                        int previousC = GameData.unusedCountC;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        int previousC = GameData.parentId;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
-                        PairList listToUse_local = (PairList) GameData.timerStore.get(GameData.unusedCountC);
+                        PairList listToUse_local = (PairList) GameData.timerStore.get(GameData.parentId);
                         if (listToUse_local.lockCount > 0) {
                             listToUse_local = listToUse_local.clone();
-                            GameData.timerStore.put(GameData.unusedCountC, listToUse_local);
-                            listToUse_local = (PairList) GameData.timerStore.get(GameData.unusedCountC);
+                            GameData.timerStore.put(GameData.parentId, listToUse_local);
+                            listToUse_local = (PairList) GameData.timerStore.get(GameData.parentId);
                         }
                         listToUse_local.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // The child is centred horizontally on the parent, using half of each slot
                         // E, and placed at the parent's bottom (B + F) less 43200.
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountC) - 43200L));
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - 43200L));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         break;
                     }
                     case 66:
@@ -1113,79 +1113,79 @@ public final class SceneController {
                             ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
                             int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, 51, 44, 42, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                             int previousD = GameData.unusedCountD;
-                            int previousC = GameData.unusedCountC;
+                            int previousC = GameData.parentId;
                             int previousB = GameData.unusedCountB;
-                            GameData.unusedCountC = GameData.unusedCountD;
+                            GameData.parentId = GameData.unusedCountD;
                             GameData.unusedCountD = spriteId;
                             GameData.unusedCountB = spriteId;
-                            // The child's own actions run before it is placed, with C, D and B
+                            // The child's own actions run before it is placed, with parentId, D and B
                             // pointing at parent and child. They are restored after each child.
                             runDialogAction(spriteId);
                             GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                             // 2880*(E*14400/2880)/5760 is 2.5 times the child's slot E. A slot E
                             // of 100 gives 250.
-                            GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.unusedCountC)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + 360000L));
+                            GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 360000L));
                             GameData.unusedCountD = previousD;
-                            GameData.unusedCountC = previousC;
+                            GameData.parentId = previousC;
                             GameData.unusedCountB = previousB;
                         }
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         int previousD = GameData.unusedCountD;
-                        int previousC = GameData.unusedCountC;
+                        int previousC = GameData.parentId;
                         int previousB = GameData.unusedCountB;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[39]);
-                        PairList listToUse_local = (PairList) GameData.sceneStore.get(GameData.unusedCountC);
+                        PairList listToUse_local = (PairList) GameData.sceneStore.get(GameData.parentId);
                         if (listToUse_local.lockCount > 0) {
                             listToUse_local = listToUse_local.clone();
-                            GameData.sceneStore.put(GameData.unusedCountC, listToUse_local);
-                            listToUse_local = (PairList) GameData.sceneStore.get(GameData.unusedCountC);
+                            GameData.sceneStore.put(GameData.parentId, listToUse_local);
+                            listToUse_local = (PairList) GameData.sceneStore.get(GameData.parentId);
                         }
                         listToUse_local.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // This lines up the child's right and bottom edges with the parent's and
                         // then shifts it 57600 to the right.
-                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
+                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         previousD = GameData.unusedCountD;
-                        previousC = GameData.unusedCountC;
+                        previousC = GameData.parentId;
                         previousB = GameData.unusedCountB;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[40]);
-                        PairList valuesLocked_local1 = (PairList) GameData.valueStoreV.get(GameData.unusedCountC);
+                        PairList valuesLocked_local1 = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         if (valuesLocked_local1.lockCount > 0) {
                             valuesLocked_local1 = valuesLocked_local1.clone();
-                            GameData.valueStoreV.put(GameData.unusedCountC, valuesLocked_local1);
-                            valuesLocked_local1 = (PairList) GameData.valueStoreV.get(GameData.unusedCountC);
+                            GameData.valueStoreV.put(GameData.parentId, valuesLocked_local1);
+                            valuesLocked_local1 = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         }
                         valuesLocked_local1.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // Multiplying by 2880 and dividing by 17280 takes one sixth of the child's
                         // slot E.
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, 3, 95, 122, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         previousD = GameData.unusedCountD;
-                        previousC = GameData.unusedCountC;
+                        previousC = GameData.parentId;
                         previousB = GameData.unusedCountB;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // Multiplying by 2880 and dividing by 5760 halves the width difference,
                         // which centres the child, and 8640 is then taken off.
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + 518400L));
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 518400L));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
                         break;
                     }
@@ -1199,71 +1199,71 @@ public final class SceneController {
                         GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         int previousD = GameData.unusedCountD;
-                        int previousC = GameData.unusedCountC;
+                        int previousC = GameData.parentId;
                         int previousB = GameData.unusedCountB;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
-                        PairList listToUse_local = (PairList) GameData.overlayStore.get(GameData.unusedCountC);
+                        PairList listToUse_local = (PairList) GameData.overlayStore.get(GameData.parentId);
                         if (listToUse_local.lockCount > 0) {
                             listToUse_local = listToUse_local.clone();
-                            GameData.overlayStore.put(GameData.unusedCountC, listToUse_local);
-                            listToUse_local = (PairList) GameData.overlayStore.get(GameData.unusedCountC);
+                            GameData.overlayStore.put(GameData.parentId, listToUse_local);
+                            listToUse_local = (PairList) GameData.overlayStore.get(GameData.parentId);
                         }
                         listToUse_local.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + 57600L));
+                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         previousD = GameData.unusedCountD;
-                        previousC = GameData.unusedCountC;
+                        previousC = GameData.parentId;
                         previousB = GameData.unusedCountB;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + 259200L));
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         previousD = GameData.unusedCountD;
-                        previousC = GameData.unusedCountC;
+                        previousC = GameData.parentId;
                         previousB = GameData.unusedCountB;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + 259200L));
+                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         previousD = GameData.unusedCountD;
-                        previousC = GameData.unusedCountC;
+                        previousC = GameData.parentId;
                         previousB = GameData.unusedCountB;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
+                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         previousD = GameData.unusedCountD;
-                        previousC = GameData.unusedCountC;
+                        previousC = GameData.parentId;
                         previousB = GameData.unusedCountB;
-                        GameData.unusedCountC = GameData.unusedCountD;
+                        GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[38]);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotE(spriteManager, GameData.unusedCountC) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.unusedCountC) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
+                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
                         GameData.unusedCountD = previousD;
-                        GameData.unusedCountC = previousC;
+                        GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
                         break;
                     }

@@ -50,9 +50,9 @@ public final class GameData {
    public static MapSection listener = null;
    public static int unusedCountA = 0;
    public static int unusedCountB = 0;
-   public static int unusedCountC = 0;
+   public static int parentId = 0;
    public static int unusedCountD = 0;
-   public static int unusedCountE = 0;
+   public static int otherId = 0;
    public static IntList primaryStore = null;
    public static IntList secondaryStore = null;
    public static final String[] persistentVariableNames = new String[]{"HasRated",

@@ -227,7 +227,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			// The current slot ids are published in GameData.unusedCountD (outer) and unusedCountE
+			// The current slot ids are published in GameData.unusedCountD (outer) and otherId
 			// (inner). The calls further down read them from there.
 			GameData.unusedCountD = currentList.data[index];
 			innerList = SpriteManager.groups[36];
@@ -239,20 +239,20 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
+				GameData.otherId = innerList.data[innerIndex];
 				// A sprite that belongs to both groups is never paired with itself.
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				// While paused, a pair is skipped only if both sprites are dirty. It then gets no
 				// state for this frame, unless the end-of-frame carry-over keeps one.
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				boolean collision = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, false) == STATE_FULL;
+						GameData.otherId, false, false) == STATE_FULL;
 				if (!collision) {
 					continue;
 				}
@@ -314,20 +314,20 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				Integer state = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, true);
+						GameData.otherId, false, true);
 				if (state == STATE_FULL) {
 					if (((TimedValue) GameData.rowStore
-							.get(GameData.unusedCountE)).value == 0L) {
+							.get(GameData.otherId)).value == 0L) {
 						neighborList = SpriteManager.groups[78];
 						SpriteManager.groupRefCounts[78]++;
 						for (sideIndex = 0; sideIndex < neighborList.size; ++sideIndex) {
@@ -381,7 +381,7 @@ public final class ConflictResolver implements Timed {
 				// it fires again at 1200.
 				if (state == STATE_RISING) {
 					int pairKey = packPair(GameData.unusedCountD,
-							GameData.unusedCountE, false);
+							GameData.otherId, false);
 					if (!timers.containsKey(pairKey)) {
 						// put returns the entry it replaced, which goes back to the pool.
 						ResourceManager.intPool
@@ -396,7 +396,7 @@ public final class ConflictResolver implements Timed {
 							cooldowns.put(pairKey, sentinel);
 						}
 						if (((TimedValue) GameData.rowStore
-								.get(GameData.unusedCountE)).value == 0L) {
+								.get(GameData.otherId)).value == 0L) {
 							neighborList = SpriteManager.groups[78];
 							SpriteManager.groupRefCounts[78]++;
 							for (sideIndex = 0; sideIndex < neighborList.size; ++sideIndex) {
@@ -483,20 +483,20 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				Integer state = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, true);
+						GameData.otherId, false, true);
 				if (state == STATE_FULL) {
 					if (((TimedValue) GameData.rowStore
-							.get(GameData.unusedCountE)).value == 0L) {
+							.get(GameData.otherId)).value == 0L) {
 						neighborList = SpriteManager.groups[80];
 						SpriteManager.groupRefCounts[80]++;
 						for (sideIndex = 0; sideIndex < neighborList.size; ++sideIndex) {
@@ -546,7 +546,7 @@ public final class ConflictResolver implements Timed {
 				}
 				if (state == STATE_RISING) {
 					int pairKey = packPair(GameData.unusedCountD,
-							GameData.unusedCountE, false);
+							GameData.otherId, false);
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
@@ -558,7 +558,7 @@ public final class ConflictResolver implements Timed {
 							cooldowns.put(pairKey, sentinel);
 						}
 						if (((TimedValue) GameData.rowStore
-								.get(GameData.unusedCountE)).value == 0L) {
+								.get(GameData.otherId)).value == 0L) {
 							neighborList = SpriteManager.groups[80];
 							SpriteManager.groupRefCounts[80]++;
 							for (sideIndex = 0; sideIndex < neighborList.size; ++sideIndex) {
@@ -646,22 +646,22 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				boolean collision = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, false) == STATE_FULL;
+						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
 							(int) ((TimedValue) GameData.overlayStore
-									.get(GameData.unusedCountE)).value);
+									.get(GameData.otherId)).value);
 				}
 			}
 			SpriteManager.groupRefCounts[69]--;
@@ -696,22 +696,22 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				boolean collision = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, false) == STATE_FULL;
+						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
 							(int) ((TimedValue) GameData.overlayStore
-									.get(GameData.unusedCountE)).value);
+									.get(GameData.otherId)).value);
 				}
 			}
 			SpriteManager.groupRefCounts[68]--;
@@ -746,22 +746,22 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				boolean collision = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, false) == STATE_FULL;
+						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
 							(int) ((TimedValue) GameData.overlayStore
-									.get(GameData.unusedCountE)).value);
+									.get(GameData.otherId)).value);
 				}
 			}
 			SpriteManager.groupRefCounts[64]--;
@@ -796,22 +796,22 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				boolean collision = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, false) == STATE_FULL;
+						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
 							(int) ((TimedValue) GameData.overlayStore
-									.get(GameData.unusedCountE)).value);
+									.get(GameData.otherId)).value);
 				}
 			}
 			SpriteManager.groupRefCounts[71]--;
@@ -846,22 +846,22 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				boolean collision = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, false) == STATE_FULL;
+						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
 							(int) ((TimedValue) GameData.overlayStore
-									.get(GameData.unusedCountE)).value);
+									.get(GameData.otherId)).value);
 				}
 			}
 			SpriteManager.groupRefCounts[70]--;
@@ -896,22 +896,22 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				boolean collision = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, false) == STATE_FULL;
+						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
 							(int) ((TimedValue) GameData.overlayStore
-									.get(GameData.unusedCountE)).value);
+									.get(GameData.otherId)).value);
 				}
 			}
 			SpriteManager.groupRefCounts[67]--;
@@ -946,22 +946,22 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				boolean collision = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, false) == STATE_FULL;
+						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
 							(int) ((TimedValue) GameData.overlayStore
-									.get(GameData.unusedCountE)).value);
+									.get(GameData.otherId)).value);
 				}
 			}
 			SpriteManager.groupRefCounts[65]--;
@@ -1028,19 +1028,19 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				// Mirrored keys are used here, so these pairs never share state with the
 				// unmirrored passes over the same slots.
 				Integer state = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, true, true);
+						GameData.otherId, true, true);
 				// The contact fires only while the group-85 sprite's overlayStore value equals
 				// 2880. This is checked again on each repeat.
 				if (state == STATE_FULL
@@ -1049,11 +1049,11 @@ public final class ConflictResolver implements Timed {
 					Effects.triggerArmedContact(
 							GameData.unusedCountD,
 							(int) ((TimedValue) GameData.overlayStore
-									.get(GameData.unusedCountE)).value);
+									.get(GameData.otherId)).value);
 				}
 				if (state == STATE_RISING) {
 					int pairKey = packPair(GameData.unusedCountD,
-							GameData.unusedCountE, true);
+							GameData.otherId, true);
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
@@ -1069,7 +1069,7 @@ public final class ConflictResolver implements Timed {
 							Effects.triggerArmedContact(
 									GameData.unusedCountD,
 									(int) ((TimedValue) GameData.overlayStore
-											.get(GameData.unusedCountE)).value);
+											.get(GameData.otherId)).value);
 						}
 					}
 				}
@@ -1110,17 +1110,17 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				Integer state = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, true, true);
+						GameData.otherId, true, true);
 				if (state == STATE_FULL
 						&& ((TimedValue) GameData.overlayStore
 								.get(GameData.unusedCountD)).value == 2880L) {
@@ -1128,7 +1128,7 @@ public final class ConflictResolver implements Timed {
 				}
 				if (state == STATE_RISING) {
 					int pairKey = packPair(GameData.unusedCountD,
-							GameData.unusedCountE, true);
+							GameData.otherId, true);
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
@@ -1158,18 +1158,18 @@ public final class ConflictResolver implements Timed {
 	}
 
 	/**
-	 * Reads unusedCountD (a group-85 sprite) and unusedCountE (a group-61 sprite) as set by
+	 * Reads unusedCountD (a group-85 sprite) and otherId (a group-61 sprite) as set by
 	 * spreadO. Every branch except markArmed writes 2880 into sceneStore for D and gives the value
 	 * it replaced back to the pool.
 	 */
 	private static void consumePickup() {
 		if (((TimedValue) GameData.overlayStore
-				.get(GameData.unusedCountE)).value == 2880L) {
+				.get(GameData.otherId)).value == 2880L) {
 			if (((TimedValue) GameData.resultStore
 					.get(GameData.unusedCountD)).value != 2880L) {
 				Effects.markArmed(GameData.unusedCountD);
 			} else {
-				Effects.consumeArmed(GameData.unusedCountE);
+				Effects.consumeArmed(GameData.otherId);
 				ResourceManager.intPool
 						.release((TimedValue) GameData.sceneStore
 								.put(GameData.unusedCountD,
@@ -1178,14 +1178,14 @@ public final class ConflictResolver implements Timed {
 			}
 		} else if (((TimedValue) GameData.resultStore
 				.get(GameData.unusedCountD)).value == 2880L) {
-			Effects.consumeReady(GameData.unusedCountE);
+			Effects.consumeReady(GameData.otherId);
 			ResourceManager.intPool
 					.release((TimedValue) GameData.sceneStore
 							.put(GameData.unusedCountD,
 									ResourceManager.obtainIntItem()
 											.withValue(2880)));
 		} else {
-			Effects.consumeIdle(GameData.unusedCountE);
+			Effects.consumeIdle(GameData.otherId);
 			ResourceManager.intPool
 					.release((TimedValue) GameData.sceneStore
 							.put(GameData.unusedCountD,
@@ -1221,31 +1221,31 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
-				GameData.unusedCountE = innerList.data[innerIndex];
-				if (GameData.unusedCountE == GameData.unusedCountD) {
+				GameData.otherId = innerList.data[innerIndex];
+				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
 				if (sprites.isPaused
-						&& sprites.getSprite(GameData.unusedCountE).dirty
+						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
 				}
 				Integer state = updatePair(sprites, GameData.unusedCountD,
-						GameData.unusedCountE, false, true);
+						GameData.otherId, false, true);
 				if (state == STATE_FULL) {
 					if (((TimedValue) GameData.rowStore
-							.get(GameData.unusedCountE)).value == 0L) {
+							.get(GameData.otherId)).value == 0L) {
 						SceneController controller = SceneController.instance;
 						sideIndex = SceneController.spawnSprite(128,
 								SessionTimes.getBaseTime(sprites),
 								SessionTimes.getBaseDuration(sprites),
 								Integer.MAX_VALUE, false, 6, true);
 						// spawnSprite and runSpriteLogic work on the GameData slot globals. D and
-						// C are saved first, then the new sprite is put in D and the source in C.
+						// parentId are saved first, then the new sprite is put in D and the source in parentId.
 						// Both are restored afterwards so the loop continues with its own values.
 						savedUnit = GameData.unusedCountD;
-						altIndex = GameData.unusedCountC;
-						GameData.unusedCountC = GameData.unusedCountD;
+						altIndex = GameData.parentId;
+						GameData.parentId = GameData.unusedCountD;
 						GameData.unusedCountD = sideIndex;
 						SceneController.runSpriteLogic(sideIndex);
 						GameData.listener = sprites.getSprite(GameData.unusedCountD);
@@ -1256,27 +1256,27 @@ public final class ConflictResolver implements Timed {
 						GameBridge.setRegion(
 								GameData.listener,
 								SessionTimes.getSlotA(sprites,
-										GameData.unusedCountC),
+										GameData.parentId),
 								(int) ((long) SessionTimes.getSlotB(sprites,
-										GameData.unusedCountC)
+										GameData.parentId)
 										+ SessionTimes.getSlotF(sprites,
-												GameData.unusedCountC) - SessionTimes
+												GameData.parentId) - SessionTimes
 										.getSlotF(sprites,
 												GameData.unusedCountD)));
 						Effects.copyState(
 								GameData.unusedCountD,
 								(int) ((TimedValue) GameData.timerStore
-										.get(GameData.unusedCountC)).value,
+										.get(GameData.parentId)).value,
 								(int) ((TimedValue) GameData.sceneStore
-										.get(GameData.unusedCountC)).value,
+										.get(GameData.parentId)).value,
 								(int) ((TimedValue) GameData.resultStore
-										.get(GameData.unusedCountC)).value,
+										.get(GameData.parentId)).value,
 								(int) ((TimedValue) GameData.overlayStore
-										.get(GameData.unusedCountC)).value);
+										.get(GameData.parentId)).value);
 						// The restore must come before updateLayer and before the next inner
 						// iteration, because both use unusedCountD.
 						GameData.unusedCountD = savedUnit;
-						GameData.unusedCountC = altIndex;
+						GameData.parentId = altIndex;
 						GameBridge.updateLayer(sprites, GameData.unusedCountD, true);
 					} else {
 						GameData.listener = sprites.getSprite(GameData.unusedCountD);
@@ -1287,7 +1287,7 @@ public final class ConflictResolver implements Timed {
 				}
 				if (state == STATE_RISING) {
 					int pairKey = packPair(GameData.unusedCountD,
-							GameData.unusedCountE, false);
+							GameData.otherId, false);
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
 								.release((TimedValue) timers.put(pairKey,
@@ -1299,18 +1299,18 @@ public final class ConflictResolver implements Timed {
 							cooldowns.put(pairKey, sentinel);
 						}
 						if (((TimedValue) GameData.rowStore
-								.get(GameData.unusedCountE)).value == 0L) {
+								.get(GameData.otherId)).value == 0L) {
 							SceneController controller = SceneController.instance;
 							altIndex = SceneController.spawnSprite(128,
 									SessionTimes.getBaseTime(sprites),
 									SessionTimes.getBaseDuration(sprites),
 									Integer.MAX_VALUE, false, 6, true);
 							// Here altIndex holds the spawned slot and sideIndex holds the saved
-							// C, the reverse of the FULL branch. Neither field is looping at this
+							// parentId, the reverse of the FULL branch. Neither field is looping at this
 							// depth, so reusing them is harmless.
 							savedUnit = GameData.unusedCountD;
-							sideIndex = GameData.unusedCountC;
-							GameData.unusedCountC = GameData.unusedCountD;
+							sideIndex = GameData.parentId;
+							GameData.parentId = GameData.unusedCountD;
 							GameData.unusedCountD = altIndex;
 							SceneController.runSpriteLogic(altIndex);
 							GameData.listener = sprites
@@ -1318,25 +1318,25 @@ public final class ConflictResolver implements Timed {
 							GameBridge.setRegion(
 									GameData.listener,
 									SessionTimes.getSlotA(sprites,
-											GameData.unusedCountC),
+											GameData.parentId),
 									(int) ((long) SessionTimes.getSlotB(sprites,
-											GameData.unusedCountC)
+											GameData.parentId)
 											+ SessionTimes.getSlotF(sprites,
-													GameData.unusedCountC) - SessionTimes
+													GameData.parentId) - SessionTimes
 											.getSlotF(sprites,
 													GameData.unusedCountD)));
 							Effects.copyState(
 									GameData.unusedCountD,
 									(int) ((TimedValue) GameData.timerStore
-											.get(GameData.unusedCountC)).value,
+											.get(GameData.parentId)).value,
 									(int) ((TimedValue) GameData.sceneStore
-											.get(GameData.unusedCountC)).value,
+											.get(GameData.parentId)).value,
 									(int) ((TimedValue) GameData.resultStore
-											.get(GameData.unusedCountC)).value,
+											.get(GameData.parentId)).value,
 									(int) ((TimedValue) GameData.overlayStore
-											.get(GameData.unusedCountC)).value);
+											.get(GameData.parentId)).value);
 							GameData.unusedCountD = savedUnit;
-							GameData.unusedCountC = sideIndex;
+							GameData.parentId = sideIndex;
 							GameBridge.updateLayer(sprites,
 									GameData.unusedCountD, true);
 						} else {

@@ -73,42 +73,42 @@ public final class EventScheduler implements Timed {
                     SpriteManager.groupRefCounts[167] = 0;
                 }
                 int newSprite = game.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, 2, 145, 145, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, null, false));
-                // unusedCountD, C and B are saved so runSpriteLogic and the placement code can
-                // treat the new sprite as current and this sprite as its parent in C. They are
+                // unusedCountD, parentId and B are saved so runSpriteLogic and the placement code can
+                // treat the new sprite as current and this sprite as its parent in parentId. They are
                 // restored before the second spawn.
                 int savedN = GameData.unusedCountD;
-                int savedM = GameData.unusedCountC;
+                int savedM = GameData.parentId;
                 int savedL = GameData.unusedCountB;
-                GameData.unusedCountC = GameData.unusedCountD;
+                GameData.parentId = GameData.unusedCountD;
                 GameData.unusedCountD = newSprite;
                 GameData.unusedCountB = newSprite;
                 SceneController.runSpriteLogic(newSprite);
                 GameData.listener = game.getSprite(GameData.unusedCountD);
-                // The new sprite is positioned relative to the parent in C. x is the parent's slot
+                // The new sprite is positioned relative to the parent in parentId. x is the parent's slot
                 // A minus 74880, and y is the parent's slot B adjusted by half of each sprite's
                 // slot F (2880/5760), minus 8640.
-                GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(game, GameData.unusedCountC) - 74880L), (int) (SessionTimes.getSlotB(game, GameData.unusedCountC) + 2880L * SessionTimes.getSlotF(game, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L - 8640L));
+                GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(game, GameData.parentId) - 74880L), (int) (SessionTimes.getSlotB(game, GameData.parentId) + 2880L * SessionTimes.getSlotF(game, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L - 8640L));
                 GameBridge.placeObjectIfChanged(game, GameData.listener, 11520, true);
                 // The child takes over the parent's session variable so both report the same
                 // value.
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 GameData.unusedCountD = savedN;
-                GameData.unusedCountC = savedM;
+                GameData.parentId = savedM;
                 GameData.unusedCountB = savedL;
                 int newSprite2 = game.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, 2, 277, 63, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, null, false));
                 int savedN2 = GameData.unusedCountD;
-                int savedM2 = GameData.unusedCountC;
+                int savedM2 = GameData.parentId;
                 int savedL2 = GameData.unusedCountB;
-                GameData.unusedCountC = GameData.unusedCountD;
+                GameData.parentId = GameData.unusedCountD;
                 GameData.unusedCountD = newSprite2;
                 GameData.unusedCountB = newSprite2;
                 SceneController.runSpriteLogic(newSprite2);
                 GameData.listener = game.getSprite(GameData.unusedCountD);
-                GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(game, GameData.unusedCountC) + SessionTimes.getSlotE(game, GameData.unusedCountC) - SessionTimes.getSlotE(game, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(game, GameData.unusedCountC) + 2880L * SessionTimes.getSlotF(game, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L));
+                GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(game, GameData.parentId) + SessionTimes.getSlotE(game, GameData.parentId) - SessionTimes.getSlotE(game, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(game, GameData.parentId) + 2880L * SessionTimes.getSlotF(game, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L));
                 GameBridge.placeObjectIfChanged(game, GameData.listener, 20160, true);
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 GameData.unusedCountD = savedN2;
-                GameData.unusedCountC = savedM2;
+                GameData.parentId = savedM2;
                 GameData.unusedCountB = savedL2;
             }
         }
@@ -289,24 +289,24 @@ public final class EventScheduler implements Timed {
         SceneController sceneController = SceneController.instance;
         int newSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, 3, true);
         int savedN = GameData.unusedCountD;
-        int savedM = GameData.unusedCountC;
-        GameData.unusedCountC = GameData.unusedCountD;
+        int savedM = GameData.parentId;
+        GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite;
         GameData.listener = game.getSprite(GameData.unusedCountD);
         GameBridge.setRegion(GameData.listener, 1370880, 397440);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.unusedCountD = savedN;
-        GameData.unusedCountC = savedM;
+        GameData.parentId = savedM;
         SceneController sceneController2 = SceneController.instance;
         int newSprite2 = SceneController.spawnSpriteSimple(133, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, true);
         int savedN2 = GameData.unusedCountD;
-        int savedM2 = GameData.unusedCountC;
-        GameData.unusedCountC = GameData.unusedCountD;
+        int savedM2 = GameData.parentId;
+        GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite2;
         GameData.listener = game.getSprite(GameData.unusedCountD);
         GameBridge.setRegion(GameData.listener, 1154880, 544320);
         GameData.unusedCountD = savedN2;
-        GameData.unusedCountC = savedM2;
+        GameData.parentId = savedM2;
         // unusedCountD has already been restored here, so the follow-up event is attached to the
         // handler's sprite and not to either spawned one.
         GameData.listener = game.getSprite(GameData.unusedCountD);
@@ -350,24 +350,24 @@ public final class EventScheduler implements Timed {
         SceneController sceneController = SceneController.instance;
         int newSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, 3, true);
         int savedN = GameData.unusedCountD;
-        int savedM = GameData.unusedCountC;
-        GameData.unusedCountC = GameData.unusedCountD;
+        int savedM = GameData.parentId;
+        GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite;
         GameData.listener = game.getSprite(GameData.unusedCountD);
         GameBridge.setRegion(GameData.listener, 1082880, 385920);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.unusedCountD = savedN;
-        GameData.unusedCountC = savedM;
+        GameData.parentId = savedM;
         SceneController sceneController2 = SceneController.instance;
         int newSprite2 = SceneController.spawnSpriteSimple(155, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, true);
         int savedN2 = GameData.unusedCountD;
-        int savedM2 = GameData.unusedCountC;
-        GameData.unusedCountC = GameData.unusedCountD;
+        int savedM2 = GameData.parentId;
+        GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite2;
         GameData.listener = game.getSprite(GameData.unusedCountD);
         GameBridge.setRegion(GameData.listener, 875520, 512640);
         GameData.unusedCountD = savedN2;
-        GameData.unusedCountC = savedM2;
+        GameData.parentId = savedM2;
         GameData.listener = game.getSprite(GameData.unusedCountD);
         GameBridge.queueEvent(6, GameData.unusedCountD, GameData.listener, 5000, false);
         GameData.unusedCountD = previous;
@@ -409,24 +409,24 @@ public final class EventScheduler implements Timed {
         SceneController sceneController = SceneController.instance;
         int newSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, 3, true);
         int savedN = GameData.unusedCountD;
-        int savedM = GameData.unusedCountC;
-        GameData.unusedCountC = GameData.unusedCountD;
+        int savedM = GameData.parentId;
+        GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite;
         GameData.listener = game.getSprite(GameData.unusedCountD);
         GameBridge.setRegion(GameData.listener, 786240, 360000);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.unusedCountD = savedN;
-        GameData.unusedCountC = savedM;
+        GameData.parentId = savedM;
         SceneController sceneController2 = SceneController.instance;
         int newSprite2 = SceneController.spawnSpriteSimple(156, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, true);
         int savedN2 = GameData.unusedCountD;
-        int savedM2 = GameData.unusedCountC;
-        GameData.unusedCountC = GameData.unusedCountD;
+        int savedM2 = GameData.parentId;
+        GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite2;
         GameData.listener = game.getSprite(GameData.unusedCountD);
         GameBridge.setRegion(GameData.listener, 532800, 432000);
         GameData.unusedCountD = savedN2;
-        GameData.unusedCountC = savedM2;
+        GameData.parentId = savedM2;
         GameData.listener = game.getSprite(GameData.unusedCountD);
         GameBridge.queueEvent(8, GameData.unusedCountD, GameData.listener, 5000, false);
         GameData.unusedCountD = previous;

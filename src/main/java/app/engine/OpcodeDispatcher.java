@@ -347,38 +347,38 @@ public class OpcodeDispatcher implements Timed {
                 int childIndex = host.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, 2, 52, 52, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
                 // Save the current sprite indices while the new child sprite is set up
                 int savedD = GameData.unusedCountD;
-                int savedC = GameData.unusedCountC;
+                int savedC = GameData.parentId;
                 int savedB = GameData.unusedCountB;
-                // The child runs its own sprite logic with D as itself and C as its parent. Any
+                // The child runs its own sprite logic with D as itself and parentId as its parent. Any
                 // code reached from runSpriteLogic that reads these globals sees the child, not
                 // the sprite being dispatched.
-                GameData.unusedCountC = GameData.unusedCountD;
+                GameData.parentId = GameData.unusedCountD;
                 GameData.unusedCountD = childIndex;
                 GameData.unusedCountB = childIndex;
                 SceneController.runSpriteLogic(childIndex);
                 GameData.listener = host.getSprite(GameData.unusedCountD);
                 // Center the child on its parent
                 GameBridge.setRegion(GameData.listener,
-                        (int) (SessionTimes.getSlotA(host, GameData.unusedCountC) + 2880L * SessionTimes.getSlotE(host, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotE(host, GameData.unusedCountD) / 5760L
+                        (int) (SessionTimes.getSlotA(host, GameData.parentId) + 2880L * SessionTimes.getSlotE(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(host, GameData.unusedCountD) / 5760L
                         + 2880L),
-                        (int) (SessionTimes.getSlotB(host, GameData.unusedCountC) + 2880L * SessionTimes.getSlotF(host, GameData.unusedCountC) / 5760L - 2880L * SessionTimes.getSlotF(host, GameData.unusedCountD) / 5760L
+                        (int) (SessionTimes.getSlotB(host, GameData.parentId) + 2880L * SessionTimes.getSlotF(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(host, GameData.unusedCountD) / 5760L
                         + 2880L));
                 // Same unit as the centering: 2880 appears to be half of 5760, so the parent's
                 // slot C value is offset by that half before being placed on the child.
-                GameBridge.placeObjectIfChanged(host, GameData.listener, (int) (2880 + SessionTimes.getSlotC(host, GameData.unusedCountC)), true);
-                PairList pairs = (PairList) GameData.overlayStore.get(GameData.unusedCountC);
+                GameBridge.placeObjectIfChanged(host, GameData.listener, (int) (2880 + SessionTimes.getSlotC(host, GameData.parentId)), true);
+                PairList pairs = (PairList) GameData.overlayStore.get(GameData.parentId);
                 // Copy the shared list before modifying it
                 if (pairs.lockCount > 0) {
-                    GameData.overlayStore.put(GameData.unusedCountC, pairs.clone());
-                    pairs = (PairList) GameData.overlayStore.get(GameData.unusedCountC);
+                    GameData.overlayStore.put(GameData.parentId, pairs.clone());
+                    pairs = (PairList) GameData.overlayStore.get(GameData.parentId);
                 }
                 pairs.indexFor(GameData.unusedCountD);
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set((int) ((TimedValue) GameData.flagStore.get(GameData.unusedCountC)).value)));
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set((int) ((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 // Restore the saved indices before the group loop below. That loop reads
                 // soundStore and the slots at D, so it must see the dispatched sprite again, not
                 // the child.
                 GameData.unusedCountD = savedD;
-                GameData.unusedCountC = savedC;
+                GameData.parentId = savedC;
                 GameData.unusedCountB = savedB;
                 IntList group14 = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;

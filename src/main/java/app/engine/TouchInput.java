@@ -444,7 +444,7 @@ class TouchInput {
                                 if (Scale.lastFrame == 2880) {
                                     GameBridge.tick();
                                 } else {
-                                    // The shared scratch slots D, C and B are saved, pointed at
+                                    // The shared scratch slots D, parentId and B are saved, pointed at
                                     // the new sprite while its behaviour starts and its logic
                                     // runs, and then put back. This keeps the current section
                                     // index valid for the codes still to be processed.
@@ -456,16 +456,16 @@ class TouchInput {
                                                     Integer.MAX_VALUE, GameData.pathTables[1],
                                                     false));
                                     dx = GameData.unusedCountD;
-                                    dy = GameData.unusedCountC;
+                                    dy = GameData.parentId;
                                     int temp = GameData.unusedCountB;
-                                    GameData.unusedCountC = GameData.unusedCountD;
+                                    GameData.parentId = GameData.unusedCountD;
                                     GameData.unusedCountD = newSprite;
                                     GameData.unusedCountB = newSprite;
                                     context.manager.getSpriteLayer(GameData.unusedCountB)
                                             .apply(GameData.waveTables[55]);
                                     SceneController.runSpriteLogic(newSprite);
                                     GameData.unusedCountD = dx;
-                                    GameData.unusedCountC = dy;
+                                    GameData.parentId = dy;
                                     GameData.unusedCountB = temp;
                                     GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("MainMenu/More"));
                                 }
@@ -941,9 +941,9 @@ class TouchInput {
                                                 SessionTimes.getBaseDuration(context.manager),
                                                 Integer.MAX_VALUE, GameData.pathTables[1], false));
                                         dx = GameData.unusedCountD;
-                                        dy = GameData.unusedCountC;
+                                        dy = GameData.parentId;
                                         int temp2 = GameData.unusedCountB;
-                                        GameData.unusedCountC = GameData.unusedCountD;
+                                        GameData.parentId = GameData.unusedCountD;
                                         GameData.unusedCountD = newSprite;
                                         GameData.unusedCountB = newSprite;
                                         context.manager.getSpriteLayer(GameData.unusedCountB)
@@ -952,7 +952,7 @@ class TouchInput {
                                         GameBridge.postMessage(
                                                 ResourceManager.pathBuilder().append("/custom/").append("Store/Buy/NotEnoughMoney"));
                                         GameData.unusedCountD = dx;
-                                        GameData.unusedCountC = dy;
+                                        GameData.parentId = dy;
                                         GameData.unusedCountB = temp2;
                                     }
                                 } else {
