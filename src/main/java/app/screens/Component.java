@@ -23,7 +23,7 @@ public abstract class Component {
     private int clipOffset = 0;
 
     private int x, y, height, width;
-    private GameLoop style;
+    private GameLoop gameLoop;
     protected TextRenderer font;
     private int leftWidth, rightWidth;
     private boolean leftPressed, rightPressed;
@@ -34,14 +34,14 @@ public abstract class Component {
     int flags; // behavior flags: 0x01 initially focused, 0x04 interactive
 
 
-    public Component(int x, int y, int width, int height, int behaviorFlags, GameLoop style, TextRenderer font) {
+    public Component(int x, int y, int width, int height, int behaviorFlags, GameLoop gameLoop, TextRenderer font) {
         setFocused((behaviorFlags & 0x01) != 0);
 
         this.x = x;
         this.y = y;
         this.height = height;
         this.width = width;
-        this.style = style;
+        this.gameLoop = gameLoop;
         this.font = font;
         leftWidth = 0;
         rightWidth =  0;
@@ -291,8 +291,8 @@ public abstract class Component {
         return (flags & 0x04) != 0;
     }
 
-    protected GameLoop getStyle() {
-        return style;
+    protected GameLoop getGameLoop() {
+        return gameLoop;
     }
     public boolean isEnabled() {
         return enabled;

@@ -388,19 +388,19 @@ public class HighScoreScreen extends Component implements Callback {
 	public void accept(Label c, Object d) {
 		if (!isEditing()) {
 			if (c == backLabel) {
-				getStyle().popScreen();
+				getGameLoop().popScreen();
 				newEntry = false;
 			} else if (c == listLabel) {
 				if (itemList == null) {
 					openItemList();
 				}
-				getStyle().pushScreen(itemList);
+				getGameLoop().pushScreen(itemList);
 			} else if (c == resetLabel) {
 				resetRecords(names, scores, flags);
 				saveRecords(names, scores, flags);
-				getStyle().popScreen();
+				getGameLoop().popScreen();
 			} else if (c == exitLabel) {
-				getStyle().popScreen();
+				getGameLoop().popScreen();
 			}
 		}
 	}

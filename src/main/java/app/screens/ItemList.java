@@ -30,8 +30,8 @@ public class ItemList extends Component {
 
     public ItemList(int x, int y, int width, int height, 
             int alignment, int selectionPolicy, 
-            int flags, GameLoop style, TextRenderer font) {
-        super(x, y, width, height, flags, style, font);
+            int flags, GameLoop gameLoop, TextRenderer font) {
+        super(x, y, width, height, flags, gameLoop, font);
         items = new Vector();
         this.layoutInitialized = false;
         this.rows = 0;

@@ -32,9 +32,9 @@ public class MarqueeText extends Component implements Callback {
     private final int pageCount;
     private int currentPage;
 
-    public MarqueeText(int x, int y, int width, int height, String[] lines, GameLoop style, TextRenderer font, boolean autoScroll) {
+    public MarqueeText(int x, int y, int width, int height, String[] lines, GameLoop gameLoop, TextRenderer font, boolean autoScroll) {
         // Flags 7 make it initially focused and interactive.
-        super(x, y, width, height, 7, style, font);
+        super(x, y, width, height, 7, gameLoop, font);
         lastPointerY = -1;
         this.lines = lines;
         this.autoScroll = autoScroll;
@@ -144,7 +144,7 @@ public class MarqueeText extends Component implements Callback {
     public void accept(Label command, Object data) {
 
         if (command == actionLabel) {
-            getStyle().popScreen();
+            getGameLoop().popScreen();
         }
     }
 
