@@ -19,8 +19,8 @@ public abstract class Component {
     boolean leftArmed = true, rightArmed = true;
     private long lastInputTime = 0;
     private boolean enabled = true, dirty = true;
-    private boolean clipEnabled = false;
-    private int clipOffset = 0;
+    private boolean backgroundFilled = false;
+    private int backgroundColor = 0;
 
     private int x, y, height, width;
     private GameLoop gameLoop;
@@ -86,9 +86,9 @@ public abstract class Component {
                 , sw = canvas.getClipRight(), sh = canvas.getClipBottom();
         canvas.setClip(x, y, width, height);
 
-        if (clipEnabled) {
+        if (backgroundFilled) {
             int oldColor = canvas.getColor();
-            canvas.setColor(clipOffset);
+            canvas.setColor(backgroundColor);
             canvas.fillRect(x, y, getWidth(), getHeight());
             canvas.setColor(oldColor);
         }
@@ -228,8 +228,8 @@ public abstract class Component {
     public void setHeight(int height) {
         this.height = height;
     }
-    protected void setClipEnabled(boolean isEnabled) {
-        this.clipEnabled = isEnabled;
+    protected void setBackgroundFilled(boolean isFilled) {
+        this.backgroundFilled = isFilled;
     }
     public int getX() {
         return x;
@@ -277,8 +277,8 @@ public abstract class Component {
         return width;
     }
 
-    protected void setClipOffset(int offset) {
-        this.clipOffset = offset;
+    protected void setBackgroundColor(int color) {
+        this.backgroundColor = color;
     }
 
     /**

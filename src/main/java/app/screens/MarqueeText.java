@@ -47,8 +47,8 @@ public class MarqueeText extends Component implements Callback {
             totalHeight += font.measureHeight(new DrawPoolItem().append(this.lines[i]), 0, textWidth);
         reset();
         this.setListener(this);
-        setClipOffset(0);
-        setClipEnabled(true);
+        setBackgroundColor(0);
+        setBackgroundFilled(true);
         textAlign = (autoScroll) ? 1 : 0;
         if (!autoScroll) {
             // scroll arrows
