@@ -82,8 +82,8 @@ public abstract class Component {
             return;
         // Clip is saved before narrowing to this component and restored at the end, so callers'
         // clipping survives the paint.
-        int sx = canvas.getClipLeft(), sy = canvas.getClipTop()
-                , sw = canvas.getClipRight(), sh = canvas.getClipBottom();
+        int clipLeft = canvas.getClipLeft(), clipTop = canvas.getClipTop()
+                , clipRight = canvas.getClipRight(), clipBottom = canvas.getClipBottom();
         canvas.setClip(x, y, width, height);
 
         if (backgroundFilled) {
@@ -105,15 +105,14 @@ public abstract class Component {
         }
 
         if (rightCommand != null) {
-            int w = rightWidth;
-            int labelX = x + getWidth() - w - 3, labelY = y + getHeight() - font.getLineHeight();
+            int labelX = x + getWidth() - rightWidth - 3, labelY = y + getHeight() - font.getLineHeight();
             if(rightPressed) {
                 canvas.setColor(-1);
                 canvas.fillBox(x + getWidth() * 2 / 3, labelY - 10, getWidth() / 3, font.getLineHeight() + 20);
             }
             font.drawSegment(canvas, new DrawPoolItem().append(rightCommand.getLabel()), null, labelX, labelY, false);
         }
-        canvas.restoreClip(sx, sw, sh, sy);
+        canvas.restoreClip(clipLeft, clipRight, clipBottom, clipTop);
     }
 
     public void setFocused(boolean focused) {
@@ -207,16 +206,16 @@ public abstract class Component {
      * Reports whether a point would hit a soft key, using the same zones as handlePointer, without
      * changing any state.
      */
-    public boolean isCommandHit(int wx, int wy, boolean isPressed) {
+    public boolean isCommandHit(int pointerX, int pointerY, boolean isPressed) {
         if (!isInteractive())
             return false;
         if (isPressed && (leftPressed || rightPressed))
             return true;
         if (leftArmed && leftCommand != null)
-            if (inRect(wx, wy, x, y + getHeight() - font.getLineHeight() - 10, getWidth() / 3, font.getLineHeight() + 20))
+            if (inRect(pointerX, pointerY, x, y + getHeight() - font.getLineHeight() - 10, getWidth() / 3, font.getLineHeight() + 20))
                 return true;
         if (rightArmed && rightCommand != null)
-            if (inRect(wx, wy, x + getWidth() * 2 / 3, y + getHeight() - font.getLineHeight() - 10, getWidth() / 3, font.getLineHeight() + 20))
+            if (inRect(pointerX, pointerY, x + getWidth() * 2 / 3, y + getHeight() - font.getLineHeight() - 10, getWidth() / 3, font.getLineHeight() + 20))
                 return true;
         return false;
     }
