@@ -59,9 +59,9 @@ public class ItemList extends Component {
         switch (alignment) {
             case 3:
                 // Alignment 3 stacks items by their height and padding, as the others do.
-                return item.measureWidth(getWidth()) + verticalPadding;
+                return item.measureHeight(getWidth()) + verticalPadding;
             default:
-                return item.measureWidth(getWidth()) + verticalPadding;
+                return item.measureHeight(getWidth()) + verticalPadding;
         }
     }
 
@@ -103,7 +103,7 @@ public class ItemList extends Component {
                     for (int i = 0; i < items.size(); i++) {
                         ListItem current = (ListItem) items.elementAt(i);
                         if (current.isFocusable()) {
-                            int cellHeight = current.measureWidth(cellWidth) + verticalPadding;
+                            int cellHeight = current.measureHeight(cellWidth) + verticalPadding;
                             if (inRect(pointerX, pointerY, getX(), offsetY, cellWidth, cellHeight)) {
                                 clickedIndex = i;
                                 break;
@@ -117,7 +117,7 @@ public class ItemList extends Component {
                 } else {
                     ListItem currentItem = getSelectedItem();
                     if (currentItem != null && currentItem.isFocusable()) {
-                        int cellHeight = currentItem.measureWidth(cellWidth);
+                        int cellHeight = currentItem.measureHeight(cellWidth);
                         if (inRect(pointerX, pointerY, getX(), offsetY, cellWidth, cellHeight)) {
                              clickedIndex = selectedIndex; // single-select keeps current
                         }
@@ -146,10 +146,10 @@ public class ItemList extends Component {
             if (contentHeight != 0) {
                 contentHeight += verticalPadding;
             }
-            contentHeight += item.measureWidth(getWidth());
+            contentHeight += item.measureHeight(getWidth());
         } else {
             // Outside mode 1 the content height tracks just the selected item.
-            contentHeight = (getSelectedItem() != null ? getSelectedItem().measureWidth(getWidth()) + verticalPadding : 0);
+            contentHeight = (getSelectedItem() != null ? getSelectedItem().measureHeight(getWidth()) + verticalPadding : 0);
         }
 
     }
@@ -222,9 +222,9 @@ public class ItemList extends Component {
             if (current != null) {
                 // Item height is removed and re-added around the event because the handler may
                 // change the caption.
-                contentHeight -= current.measureWidth(getWidth());
+                contentHeight -= current.measureHeight(getWidth());
                 current.dispatchEvent(keyState);
-                contentHeight += current.measureWidth(getWidth());
+                contentHeight += current.measureHeight(getWidth());
             }
         }
     }

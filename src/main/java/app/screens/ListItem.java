@@ -61,8 +61,8 @@ public class ListItem {
             listener.onItemEvent(this, eventState);
     }
 
-    public void setListener(ItemListener l) {
-        this.listener = l;
+    public void setListener(ItemListener listener) {
+        this.listener = listener;
     }
 
     public void setUseSelectedFont(boolean value) {
@@ -71,7 +71,7 @@ public class ListItem {
     }
 
     public void paint(CanvasGraphics canvas, int containerX, int itemY, int containerWidth) {
-        int selectedWidth;
+        int captionWidth;
 
         TextRenderer activeFont = (isFocusable() && useSelectedFont && isSelected()) ? selectedFont : font;
         int color = canvas.getColor();
@@ -88,9 +88,9 @@ public class ListItem {
             reducedWidth = containerWidth;
         }
         DrawPoolItem itemCaption = new DrawPoolItem().append(getCaption());
-        selectedWidth = activeFont.measureWrapWidth(itemCaption, 0, reducedWidth);
+        captionWidth = activeFont.measureWrapWidth(itemCaption, 0, reducedWidth);
         // Height comes from the base font even when drawing with selectedFont.
-        int cellHeight = measureWidth(containerWidth);
+        int cellHeight = measureHeight(containerWidth);
 
         if (selected && useSelectedFont) {
             canvas.setColor(-1);
@@ -108,13 +108,13 @@ public class ListItem {
                         2, true, true);
                 // After drawing, containerX is moved to the caption's left edge so the arrows
                 // below bracket the text.
-                containerX = containerX + containerWidth - selectedWidth - indent;
+                containerX = containerX + containerWidth - captionWidth - indent;
                 break;
             }
             case 2: {
                 activeFont.drawAligned(canvas, itemCaption, containerX + indent, itemY, reducedWidth, 1000,
                         1, true, true);
-                containerX += (containerWidth - selectedWidth) / 2;
+                containerX += (containerWidth - captionWidth) / 2;
                 break;
             }
         }
@@ -122,7 +122,7 @@ public class ListItem {
             canvas.setColor(-1);
             canvas.fillRect(containerX - arrowSize - padding,
                     (cellHeight - arrowHeight) / 2 + itemY, arrowSize, arrowHeight);
-            canvas.fillRect(containerX + selectedWidth + padding,
+            canvas.fillRect(containerX + captionWidth + padding,
                     (cellHeight - arrowHeight) / 2 + itemY, arrowSize, arrowHeight);
         }
         canvas.setColor(color);
@@ -144,7 +144,7 @@ public class ListItem {
     /**
      * Computes the natural cell height for this item including padding.
      */
-    public int measureWidth(int containerWidth) {
+    public int measureHeight(int containerWidth) {
         int padding = font.getLineHeight() / 2, halfReserve = padding / 4,
                 contentWidth = isFocusable() ? containerWidth - (padding + (halfReserve * 2)) * 2 : containerWidth;
         return font.measureHeight(new DrawPoolItem().append(getCaption()), 0, contentWidth) + (halfReserve * 2);

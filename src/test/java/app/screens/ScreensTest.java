@@ -126,6 +126,6 @@ public class ScreensTest
 		list.addItem(first);
 		list.addItem(new ListItem("second", 2, false, font));
 		list.paint(canvas);
-		assertEquals(first.measureWidth(800) + font.getLineHeight() / 3, font.top("second") - font.top("first"));
+		assertEquals(first.measureHeight(800) + font.getLineHeight() / 3, font.top("second") - font.top("first"));
 	}
 }
