@@ -2,6 +2,8 @@ package platforms.Android;
 
 import java.util.concurrent.locks.ReentrantLock;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
 import norrolio.common.logger.LogLevel;
 import norrolio.common.logger.RemoteLogger;
 import norrolio.gameconsole.services.ServiceHelper;
@@ -10,7 +12,7 @@ import norrolio.gameconsole.services.ServiceHelper;
  * Static analytics facade, set up lazily the first time it is used.
  */
 public class AnalyticsTracker {
-	private static volatile com.google.android.apps.analytics.m tracker;
+	private static volatile GoogleAnalyticsTracker tracker;
 	private static GameApplication activity;
 
 	private static final ReentrantLock trackerLock = new ReentrantLock();
@@ -26,10 +28,10 @@ public class AnalyticsTracker {
 				if (tracker == null) {
 					// Published only once configured, so a caller that skips the lock never sees it
 					// half set up.
-					com.google.android.apps.analytics.m configured = com.google.android.apps.analytics.m.a();
-					configured.a("YOUR_GA_ACCOUNT_ID", 20, activity);
-					configured.a(false);
-					configured.b(false);
+					GoogleAnalyticsTracker configured = GoogleAnalyticsTracker.getInstance();
+					configured.start("YOUR_GA_ACCOUNT_ID", 20, activity);
+					configured.setDebug(false);
+					configured.setDryRun(false);
 					tracker = configured;
 				}
 			} finally {
@@ -71,12 +73,12 @@ public class AnalyticsTracker {
 
 	public static boolean setCustomVar(int index, final String name, String value) {
 		initTracker();
-		return tracker != null ? tracker.a(index, name, value) : false;
+		return tracker != null ? tracker.setCustomVar(index, name, value) : false;
 	}
 
 	public static boolean trackPageView(final String url) {
 		initTracker();
-		return tracker != null ? tracker.b(url) : false;
+		return tracker != null ? tracker.setReferrer(url) : false;
 	}
 
 	public static void trackPage(String page) {
@@ -91,7 +93,7 @@ public class AnalyticsTracker {
 				String fullPage = String.format("/game_%s/%s", ServiceHelper.lastSegment(activity.getPackageName()), page);
 				// Also logged as an event through trackEvent, so every page is reported to both
 				// sinks.
-				tracker.a(fullPage);
+				tracker.trackPageView(fullPage);
 
 				trackEvent(page);
 			}

@@ -68,7 +68,7 @@ public class GameRun
 	{
 		this.verbose = verbose;
 		// analytics hits of earlier runs in this JVM are not this run's events
-		hits = com.google.android.apps.analytics.m.hits.size();
+		hits = com.google.android.apps.analytics.GoogleAnalyticsTracker.hits.size();
 	}
 
 	private void print(String line)
@@ -308,7 +308,7 @@ public class GameRun
 			}
 		}
 		// SolonGame.postMessage: analytics page views "/game_<name>/<path>"
-		List<String> sent = com.google.android.apps.analytics.m.hits;
+		List<String> sent = com.google.android.apps.analytics.GoogleAnalyticsTracker.hits;
 		synchronized (sent)
 		{
 			for (; hits < sent.size(); hits++)

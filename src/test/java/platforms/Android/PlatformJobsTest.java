@@ -111,7 +111,7 @@ public class PlatformJobsTest
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(referrer, new FilePrefs(app, "installation").getString("market.referrer", null));
-		assertTrue(com.google.android.apps.analytics.m.hits.contains("referrer:" + referrer));
+		assertTrue(com.google.android.apps.analytics.GoogleAnalyticsTracker.hits.contains("referrer:" + referrer));
 	}
 
 	/**

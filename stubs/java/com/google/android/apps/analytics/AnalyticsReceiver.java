@@ -14,7 +14,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String referrer = intent.getStringExtra("referrer");
 		if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction()) && referrer != null) {
-			m.a().b(referrer);
+			GoogleAnalyticsTracker.getInstance().setReferrer(referrer);
 		}
 	}
 }

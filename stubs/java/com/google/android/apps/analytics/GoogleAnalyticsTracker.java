@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the tracker of the analytics library (com.google.android.apps.analytics, obfuscated
- * name m), which no registry serves. It has only the members the game calls; it keeps each hit in
- * memory and writes it to the log instead of sending it.
+ * Stand-in for the tracker of the analytics library (com.google.android.apps.analytics), which no
+ * registry serves. It has only the members the game calls; it keeps each hit in memory and writes
+ * it to the log instead of sending it.
  */
-public class m {
-	private static m instance;
+public class GoogleAnalyticsTracker {
+	private static GoogleAnalyticsTracker instance;
 
 	/** Hits recorded since the process started, oldest first. */
 	public static final List<String> hits = new ArrayList<String>();
@@ -24,31 +24,31 @@ public class m {
 	private String referrer;
 
 	/** The shared tracker. */
-	public static synchronized m a() {
+	public static synchronized GoogleAnalyticsTracker getInstance() {
 		if (instance == null) {
-			instance = new m();
+			instance = new GoogleAnalyticsTracker();
 		}
 		return instance;
 	}
 
 	/** Starts the tracker for an account, dispatching every dispatchPeriod seconds. */
-	public void a(String account, int dispatchPeriod, Context context) {
+	public void start(String account, int dispatchPeriod, Context context) {
 		this.account = account;
 		this.dispatchPeriod = dispatchPeriod;
 	}
 
 	/** Debug logging on or off. */
-	public void a(boolean debug) {
+	public void setDebug(boolean debug) {
 		this.debug = debug;
 	}
 
 	/** Dry run (nothing sent) on or off. */
-	public void b(boolean dryRun) {
+	public void setDryRun(boolean dryRun) {
 		this.dryRun = dryRun;
 	}
 
 	/** Sets a custom variable; false for an index outside 1..5 or a null name. */
-	public boolean a(int index, String name, String value) {
+	public boolean setCustomVar(int index, String name, String value) {
 		if (index < 1 || index > 5 || name == null) {
 			return false;
 		}
@@ -57,7 +57,7 @@ public class m {
 	}
 
 	/** Sets the install referrer; false when there is none. */
-	public boolean b(String referrer) {
+	public boolean setReferrer(String referrer) {
 		if (referrer == null) {
 			return false;
 		}
@@ -67,7 +67,7 @@ public class m {
 	}
 
 	/** Tracks a page view. */
-	public void a(String page) {
+	public void trackPageView(String page) {
 		record("pageView:" + page);
 	}
 
