@@ -13,7 +13,7 @@ import norrolio.gameconsole.services.ServiceHelper;
  */
 public class AnalyticsTracker {
 	private static volatile GoogleAnalyticsTracker tracker;
-	private static GameApplication activity;
+	private static GameApplication application;
 
 	private static final ReentrantLock trackerLock = new ReentrantLock();
 
@@ -29,7 +29,7 @@ public class AnalyticsTracker {
 					// Published only once configured, so a caller that skips the lock never sees it
 					// half set up.
 					GoogleAnalyticsTracker configured = GoogleAnalyticsTracker.getInstance();
-					configured.start("YOUR_GA_ACCOUNT_ID", 20, activity);
+					configured.start("YOUR_GA_ACCOUNT_ID", 20, application);
 					configured.setDebug(false);
 					configured.setDryRun(false);
 					tracker = configured;
@@ -49,16 +49,16 @@ public class AnalyticsTracker {
 
 		StringBuilder builder = new StringBuilder();
 		if (event != null) {
-			String event2 = event;
-			if (event2.length() != 0) {
-				if (event2.startsWith("/")) {
-					event2 = event2.substring(1);
+			String path = event;
+			if (path.length() != 0) {
+				if (path.startsWith("/")) {
+					path = path.substring(1);
 				}
 				builder.setLength(0);
 				builder.append("track:/game_");
-				builder.append(ServiceHelper.lastSegment(activity.getPackageName()));
+				builder.append(ServiceHelper.lastSegment(application.getPackageName()));
 				builder.append("/");
-				builder.append(event2);
+				builder.append(path);
 				for (int i = 0; i < values.length; i++) {
 					builder.append("/").append(values[i]);
 				}
@@ -69,16 +69,16 @@ public class AnalyticsTracker {
 		}
 	}
 
-	public static void setApplication (GameApplication activity) { AnalyticsTracker.activity = activity; }
+	public static void setApplication (GameApplication application) { AnalyticsTracker.application = application; }
 
 	public static boolean setCustomVar(int index, final String name, String value) {
 		initTracker();
 		return tracker != null ? tracker.setCustomVar(index, name, value) : false;
 	}
 
-	public static boolean trackPageView(final String url) {
+	public static boolean setReferrer(final String referrer) {
 		initTracker();
-		return tracker != null ? tracker.setReferrer(url) : false;
+		return tracker != null ? tracker.setReferrer(referrer) : false;
 	}
 
 	public static void trackPage(String page) {
@@ -90,7 +90,7 @@ public class AnalyticsTracker {
 			}
 			if (page.length() != 0) {
 
-				String fullPage = String.format("/game_%s/%s", ServiceHelper.lastSegment(activity.getPackageName()), page);
+				String fullPage = String.format("/game_%s/%s", ServiceHelper.lastSegment(application.getPackageName()), page);
 				// Also logged as an event through trackEvent, so every page is reported to both
 				// sinks.
 				tracker.trackPageView(fullPage);
