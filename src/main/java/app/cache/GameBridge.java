@@ -23,7 +23,7 @@ public final class GameBridge {
 
     public static final void flush() {
         if (SolonGame.instance != null) {
-            SolonGame.instance.flush();
+            SolonGame.instance.openGamePage();
         }
     }
 
@@ -166,7 +166,7 @@ public final class GameBridge {
 
     public static final void tick() {
         if (SolonGame.instance != null) {
-            SolonGame.instance.tick();
+            SolonGame.instance.openCatalog();
         }
     }
 
@@ -202,7 +202,7 @@ public final class GameBridge {
 
     public static final void postMessageSync(DrawPoolItem msg) {
         String s = msg.toString();
-        SolonGame.instance.postMessageSync(s);
+        SolonGame.instance.openLink(s);
         ResourceManager.drawPool.release(msg);
     }
 

@@ -310,7 +310,7 @@ public class SolonGame extends Activity {
 	/**
 	 * Opens a link (a store page) outside the game.
 	 */
-	public void postMessageSync(final String url) {
+	public void openLink(final String url) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -326,14 +326,14 @@ public class SolonGame extends Activity {
 	/**
 	 * Opens the game's page in the companion app.
 	 */
-	public void flush() {
+	public void openGamePage() {
 		startCompanion(ServiceHelper.buildGamePageIntent(getPackageName(), null));
 	}
 
 	/**
 	 * Opens the companion app's catalog of games.
 	 */
-	public void tick() {
+	public void openCatalog() {
 		startCompanion(ServiceHelper.buildCatalogIntent(getPackageName(), null));
 	}
 
