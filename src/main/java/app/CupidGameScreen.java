@@ -568,7 +568,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     public static final void restoreLevel1() {
         ResourceManager.loadGroup(GameData.pathTables[18], 0);
-        ResourceManager.obtainPooled(GameData.spriteFrames[110]);
+        ResourceManager.loadAnimationImages(GameData.spriteFrames[110]);
         ResourceManager.loadGroup(GameData.pathTables[19], 0);
         ResourceManager.preloadAnimations();
         CupidGameScreen.instance.resetTimer();
@@ -576,7 +576,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     public static final void restoreLevel2() {
         ResourceManager.loadGroup(GameData.pathTables[16], 0);
-        ResourceManager.obtainPooled(GameData.spriteFrames[107]);
+        ResourceManager.loadAnimationImages(GameData.spriteFrames[107]);
         ResourceManager.loadGroup(GameData.pathTables[17], 0);
         ResourceManager.preloadAnimations();
         CupidGameScreen.instance.resetTimer();
@@ -584,7 +584,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     public static final void restoreLevel3() {
         ResourceManager.loadGroup(GameData.pathTables[14], 0);
-        ResourceManager.obtainPooled(GameData.spriteFrames[93]);
+        ResourceManager.loadAnimationImages(GameData.spriteFrames[93]);
         ResourceManager.loadGroup(GameData.pathTables[15], 0);
         ResourceManager.preloadAnimations();
         CupidGameScreen.instance.resetTimer();
@@ -592,7 +592,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     public static final void restoreLevel4() {
         ResourceManager.loadGroup(GameData.pathTables[12], 0);
-        ResourceManager.obtainPooled(GameData.spriteFrames[85]);
+        ResourceManager.loadAnimationImages(GameData.spriteFrames[85]);
         ResourceManager.loadGroup(GameData.pathTables[13], 0);
         ResourceManager.preloadAnimations();
         CupidGameScreen.instance.resetTimer();
@@ -600,7 +600,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     public static final void restoreLevel5() {
         ResourceManager.loadGroup(GameData.pathTables[9], 0);
-        ResourceManager.obtainPooled(GameData.spriteFrames[74]);
+        ResourceManager.loadAnimationImages(GameData.spriteFrames[74]);
         ResourceManager.loadGroup(GameData.pathTables[10], 0);
         ResourceManager.preloadAnimations();
         CupidGameScreen.instance.resetTimer();
