@@ -169,7 +169,7 @@ public class AnimatedSprite implements Recyclable {
 	 * untransformed sprite.
 	 */
 	public void start(int ani, int seq, MapSection List) {
-		template = ResourceManager.getSoundDef(ani);
+		template = ResourceManager.getCell(ani);
 		listener = List;
 		transform = 0;
 		setOffset(0, 0);

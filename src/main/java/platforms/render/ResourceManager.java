@@ -499,7 +499,7 @@ public final class ResourceManager {
     /**
      * The cell of the animation: its id and size in units, and the size in pixels.
      */
-    public static synchronized TileCoord getSoundDef(int anim) {
+    public static synchronized TileCoord getCell(int anim) {
         loadAnims();
         Integer k = Integer.valueOf(anim);
         TileCoord cell = (TileCoord) cells.get(k);
