@@ -236,7 +236,7 @@ public final class GameBridge {
     }
 
     public static void setSize(int width, int height) {
-        ResourceManager.findSoundSlot(width, height, false);
+        ResourceManager.stopSound(width, height, false);
     }
 
     public static void setRotation(MapSection section, int turns) {

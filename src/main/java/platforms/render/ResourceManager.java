@@ -726,7 +726,7 @@ public final class ResourceManager {
     /**
      * Stops sound id; its slot, or -1 if there is no such sound.
      */
-    public static int findSoundSlot(int id, int unused, boolean unused2) {
+    public static int stopSound(int id, int unused, boolean unused2) {
         loadSounds();
         if (id < 0 || id >= players.length)
             return -1;
