@@ -32,7 +32,7 @@ public final class Services {
      * Only service type 0 is accepted. Services must be initialized, the social service must be
      * set and params must be non-null, or it throws before posting.
      */
-    public static void request(int serviceTypeId, int conversionId, Object[] params, ResponseCallback responseCallback, boolean requestNow) {
+    public static void request(int serviceTypeId, int requestCode, Object[] params, ResponseCallback responseCallback, boolean requestNow) {
         if (serviceTypeId != 0) {
             throw new IllegalArgumentException("Unknown service: " + serviceTypeId);
         } else if (!initialized) {
@@ -42,7 +42,7 @@ public final class Services {
         } else if (params == null) {
             throw new RuntimeException("Params cannot be null!");
         } else {
-            worker.post(new ServiceRequest(conversionId, params, responseCallback), requestNow);
+            worker.post(new ServiceRequest(requestCode, params, responseCallback), requestNow);
         }
     }
 
