@@ -27,7 +27,7 @@ import platforms.render.TextRenderer;
 public abstract class GameLoop implements Runnable {
     public static int waitMs;
     public static int skippedFrames;
-    private static int[][] anchorPoints = (int[][]) null;
+    private static int[][] anchorPoints = null;
     public static int[] anchorPoint = null;
     public static int baseWidth = -1;
     public static int baseHeight = -1;
@@ -35,7 +35,7 @@ public abstract class GameLoop implements Runnable {
     public static int screenHeight = -1;
     public static int scaledWidth = -1;
     public static int scaledHeight = -1;
-    public static int lastPointIndex = -1;
+    public static int densityDpi = -1;
     public static int viewWidth;
     public static int viewHeight;
     public static int scaleX;
@@ -60,7 +60,7 @@ public abstract class GameLoop implements Runnable {
     protected int tickCount = 0;
     protected int leftoverTime = 0;
     protected int frameInterval = 20;
-    private boolean pointerInBounds = true;
+    private boolean viewportFits = true;
     private long lastInputTime = -1L;
     private int lastX = -1;
     private int lastY = -1;
@@ -123,7 +123,6 @@ public abstract class GameLoop implements Runnable {
      */
     private final boolean tickScreen(long elapsed) {
         boolean focused = false;
-        boolean pausedResult = true;
         if (currentScreen != null) {
             if (pendingEvent != -1) {
                 // pendingEvent 2 means a release and 1 a press or drag; the flag is cleared so
@@ -142,7 +141,7 @@ public abstract class GameLoop implements Runnable {
                 focused = true;
             }
         }
-        return !paused ? focused : pausedResult;
+        return !paused ? focused : true;
     }
 
     // A length of -1 means the array is taken from the given table at the index that follows.
@@ -186,7 +185,7 @@ public abstract class GameLoop implements Runnable {
         } else {
             result = new int[length][];
             for (int index = 0; index < length; index++) {
-                result[index] = readIntArray(stream, (int[][]) null);
+                result[index] = readIntArray(stream, null);
             }
         }
         return result;
@@ -200,7 +199,7 @@ public abstract class GameLoop implements Runnable {
         } else {
             result = new short[length][];
             for (int index = 0; index < length; index++) {
-                result[index] = readShortArray(stream, (short[][]) null);
+                result[index] = readShortArray(stream, null);
             }
         }
         return result;
@@ -214,7 +213,7 @@ public abstract class GameLoop implements Runnable {
         } else {
             result = new int[length][][];
             for (int index = 0; index < length; index++) {
-                result[index] = readInt2DArray(stream, (int[][][]) null);
+                result[index] = readInt2DArray(stream, null);
             }
         }
         return result;
@@ -228,7 +227,7 @@ public abstract class GameLoop implements Runnable {
         } else {
             result = new short[length][][];
             for (int index = 0; index < length; index++) {
-                result[index] = readShort2DArray(stream, (short[][][]) null);
+                result[index] = readShort2DArray(stream, null);
             }
         }
         return result;
@@ -354,12 +353,12 @@ public abstract class GameLoop implements Runnable {
 
     /**
      * Picks the anchor size that fits: the smallest non-negative min(width-w, height-h). When none
-     * fits it takes the smallest value, which is then negative, and clears pointerInBounds.
+     * fits it takes the smallest value, which is then negative, and clears viewportFits.
      * Example: for 800x480 and anchors 480x320 and 854x480 the first gives min(320,160)=160 and
      * the second min(-54,0)=-54, so 480x320 is chosen.
      */
     protected final void onViewportChanged(int width, int height) {
-        boolean wasInBounds = pointerInBounds;
+        boolean fittedBefore = viewportFits;
         GameLoop.screenWidth = width;
         GameLoop.screenHeight = height;
         if (anchorPoints == null) {
@@ -388,17 +387,17 @@ public abstract class GameLoop implements Runnable {
         } else {
             anchorPoint = anchorPoints[fitIndex];
         }
-        pointerInBounds = width >= anchorPoint[0] && height >= anchorPoint[1];
+        viewportFits = width >= anchorPoint[0] && height >= anchorPoint[1];
         baseWidth = anchorPoint[0];
         baseHeight = anchorPoint[1];
         // An unfitted viewport drops any centring offset before the scales are recomputed below.
-        if (!pointerInBounds) {
+        if (!viewportFits) {
             CupidGameScreen.offsetX = 0;
             CupidGameScreen.offsetY = 0;
         }
         // onResume or onPause runs only on a change in fit, not on every resize.
-        if (wasInBounds != pointerInBounds) {
-            if (pointerInBounds) {
+        if (fittedBefore != viewportFits) {
+            if (viewportFits) {
                 onResume();
             } else {
                 onPause();
@@ -417,8 +416,8 @@ public abstract class GameLoop implements Runnable {
                 CupidGameScreen.scaleX = CupidGameScreen.scaleY * 2880 / 2880;
             }
         }
-        CupidGameScreen.viewWidth = Scale.roundToTile((long) (baseWidth * CupidGameScreen.scaleX));
-        CupidGameScreen.viewHeight = Scale.roundToTile((long) (baseHeight * CupidGameScreen.scaleY));
+        CupidGameScreen.viewWidth = Scale.roundToTile(baseWidth * CupidGameScreen.scaleX);
+        CupidGameScreen.viewHeight = Scale.roundToTile(baseHeight * CupidGameScreen.scaleY);
         scaledWidth = GameLoop.screenWidth * 2880 / CupidGameScreen.scaleX;
         GameLoop.scaledHeight = GameLoop.screenHeight * 2880 / CupidGameScreen.scaleY;
         // Centres the base area in the scaled screen; the +1 on Y rounds an odd margin up.
@@ -588,7 +587,7 @@ public abstract class GameLoop implements Runnable {
     protected abstract void onStart();
 
     public final int getFrameTime() {
-        return Scale.roundToTile((long) waitMs);
+        return Scale.roundToTile(waitMs);
     }
 
     public final void requestStop() {
@@ -657,7 +656,7 @@ public abstract class GameLoop implements Runnable {
             lastLoopTime = System.currentTimeMillis();
             canvas.attachSurface();
             if (paused) {
-                if (!pointerInBounds && canvas.isRendererReady()) {
+                if (!viewportFits && canvas.isRendererReady()) {
                     drawOffscreen();
                 }
                 synchronized (pauseLock) {

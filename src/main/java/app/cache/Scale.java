@@ -105,7 +105,7 @@ public final class Scale {
 	}
 
 	public static int tilesForWidth(int pixels) {
-		// Rounds up; GameLoop.lastPointIndex must be nonzero.
-		return (pixels * 160 + GameLoop.lastPointIndex - 1) / GameLoop.lastPointIndex;
+		// Rounds up; GameLoop.densityDpi must be nonzero.
+		return (pixels * 160 + GameLoop.densityDpi - 1) / GameLoop.densityDpi;
 	}
 }

@@ -68,8 +68,8 @@ public class LayoutController implements Timed
 
 		for (int k = 0; k < layoutTable.length; k++)
 		{
-			int widthF = Scale.roundToTile(layoutTable[k][3]) * (int)Scale.widthFactor / GameLoop.lastPointIndex;
-			int heightF = Scale.roundToTile(layoutTable[k][4]) * (int)Scale.heightFactor / GameLoop.lastPointIndex;
+			int widthF = Scale.roundToTile(layoutTable[k][3]) * (int)Scale.widthFactor / GameLoop.densityDpi;
+			int heightF = Scale.roundToTile(layoutTable[k][4]) * (int)Scale.heightFactor / GameLoop.densityDpi;
 			int diff = Math.min(Math.abs(690 - widthF), Math.abs(690 - heightF));
 
 			if (diff < bestDiff)

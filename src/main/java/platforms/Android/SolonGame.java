@@ -204,7 +204,7 @@ public class SolonGame extends Activity {
 			}
 		};
 		// GameLoop's dpi divisor.
-		GameLoop.lastPointIndex = getResources().getDisplayMetrics().densityDpi;
+		GameLoop.densityDpi = getResources().getDisplayMetrics().densityDpi;
 		connectSocialService();
 	}
 

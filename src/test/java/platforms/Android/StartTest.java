@@ -53,7 +53,7 @@ public class StartTest
 		assertTrue(game.viewsInitialized);
 		assertNotNull(game.canvas);
 		assertSame(game.canvas.getParent(), game.overlayLayout.getParent());
-		assertEquals(game.getResources().getDisplayMetrics().densityDpi, GameLoop.lastPointIndex);
+		assertEquals(game.getResources().getDisplayMetrics().densityDpi, GameLoop.densityDpi);
 		assertTrue(game.isActive());
 
 		// The device gives the Canvas its surface: the engine starts, shows the splash screen and
