@@ -12,22 +12,17 @@ import app.engine.SpriteManager;
 import platforms.render.ResourceManager;
 
 /**
- * Static click handlers for UI buttons. Each takes the slot, pointer, touch coordinates and an
- * action code, and does nothing unless that code equals 2880. Handlers read the touched instance
- * from GameData.unusedCountD.
+ * Static click handlers for UI buttons. Each takes the touch's screen and world coordinates and
+ * its touch number, and does nothing unless that number equals 2880 (the first touch). Handlers
+ * read the touched instance from GameData.unusedCountD.
  */
 public class ButtonActions {
     /**
      * Opens the cross-promotion link with a referrer query built from URL-encoded parts, then logs
      * a custom event that names the selected campaign.
      */
-    public static final void onLoadingScreenPromo(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            // The touch position is made relative to the instance origin, but the relX and relY
-            // results are never read after this.
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+    public static final void onLoadingScreenPromo(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
+        if (touchNumber == 2880) {
             // The referrer tail is pre-encoded: %3D is '=' and %26 is '&', so the whole utm_* list
             // travels as a single referrer value.
             GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLabelA(GameData.unusedCountD)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DLoadingScreen%26utm_campaign%3D").append(SessionTimes.getLabelB(GameData.unusedCountD)));
@@ -39,11 +34,8 @@ public class ButtonActions {
      * Same flow as the loading-screen promotion, but utm_content and the event path name the
      * splash screen.
      */
-    public static final void onSplashScreenPromo(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+    public static final void onSplashScreenPromo(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
+        if (touchNumber == 2880) {
             GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLabelA(GameData.unusedCountD)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DSplashScreen%26utm_campaign%3D").append(SessionTimes.getLabelB(GameData.unusedCountD)));
             GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("SplashScreenPromotion/Selected/").append(SessionTimes.getLabelB(GameData.unusedCountD)));
         }
@@ -53,11 +45,9 @@ public class ButtonActions {
      * When Scale.lastFrame equals 2880 only GameBridge.tick() runs. Otherwise every live sprite in
      * group 7 gets showMissionsPromotion. The LastRoom event is logged in both cases.
      */
-    public static final void onLastRoom(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+    public static final void onLastRoom(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+        if (touchNumber == 2880) {
             if (Scale.lastFrame == 2880) {
                 GameBridge.tick();
             } else {
@@ -91,11 +81,8 @@ public class ButtonActions {
      * Acts only when this instance's effectStore value is 2880. skippedFrames and timings[15] are
      * set before goToRoom, and the event is logged after the room change is requested.
      */
-    public static final void onLevelEndGoToStore(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+    public static final void onLevelEndGoToStore(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
+        if (touchNumber == 2880) {
             if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                 GameLoop.skippedFrames = 2880;
                 GameData.timings[15] = 0;
@@ -110,11 +97,9 @@ public class ButtonActions {
      * Sets text slots 5, 6, 1 and 2 on each live sprite in group 147 from fixed string-table
      * entries, then refreshes the touched instance's layers.
      */
-    public static final void onPromoClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+    public static final void onPromoClick(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+        if (touchNumber == 2880) {
             IntList group = SpriteManager.groups[147];
             ++SpriteManager.groupRefCounts[147];
 
@@ -143,11 +128,9 @@ public class ButtonActions {
      * Cancel and Install both run refreshAllLayers over group 7. Install also passes string 262 to
      * callBoolean before logging its event.
      */
-    public static final void onPromoCancel(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+    public static final void onPromoCancel(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+        if (touchNumber == 2880) {
             IntList group = SpriteManager.groups[7];
             ++SpriteManager.groupRefCounts[7];
 
@@ -167,11 +150,9 @@ public class ButtonActions {
         }
     }
 
-    public static final void onPromoInstall(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+    public static final void onPromoInstall(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+        if (touchNumber == 2880) {
             IntList group = SpriteManager.groups[7];
             ++SpriteManager.groupRefCounts[7];
 
@@ -197,20 +178,15 @@ public class ButtonActions {
      * if (timings[8] + 5760) is a multiple of 8640 and persistentVars[0] is 0, it shows dialog 93.
      * Otherwise it scrolls the group 32 background. NextLevel is logged whatever the branch.
      */
-    public static final void onLevelEndNextLevel(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+    public static final void onLevelEndNextLevel(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+        if (touchNumber == 2880) {
             if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                 if (GameData.timings[8] == 54720L) {
                     GameLoop.skippedFrames = 0;
                     CupidGameScreen.instance.goToRoom(CupidGameScreen.instance.activeState + 1, false, false);
                 } else if ((GameData.timings[8] + 5760L) % 8640L == 0L && GameData.persistentVars[0] == 0L) {
-                    // The local current is never read.
-                    SceneController current = SceneController.instance;
-                    // 2147483647 is Integer.MAX_VALUE.
-                    SceneController.runSpriteLogic(SceneController.spawnSprite(93, SessionTimes.getBaseTime(view), SessionTimes.getBaseDuration(view), 2147483647, false, 3, true));
+                    SceneController.runSpriteLogic(SceneController.spawnSprite(93, SessionTimes.getBaseTime(view), SessionTimes.getBaseDuration(view), Integer.MAX_VALUE, false, 3, true));
                 } else {
                     IntList group = SpriteManager.groups[32];
                     ++SpriteManager.groupRefCounts[32];
@@ -237,11 +213,9 @@ public class ButtonActions {
      * Prev and Next run over the same group 25 and differ only in rewindTimerSlot versus
      * advanceTimerSlot and in the event name.
      */
-    public static final void onLevelSelectionPrev(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+    public static final void onLevelSelectionPrev(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+        if (touchNumber == 2880) {
             IntList group = SpriteManager.groups[25];
             ++SpriteManager.groupRefCounts[25];
 
@@ -261,11 +235,9 @@ public class ButtonActions {
         }
     }
 
-    public static final void onLevelSelectionNext(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+    public static final void onLevelSelectionNext(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+        if (touchNumber == 2880) {
             IntList group = SpriteManager.groups[25];
             ++SpriteManager.groupRefCounts[25];
 
@@ -289,11 +261,8 @@ public class ButtonActions {
      * Level-selection Back goes to roundToTile(5760). Store Back goes to roundToTile(8640) but
      * logs the same LevelSelection/Back event.
      */
-    public static final void onLevelSelectionBack(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+    public static final void onLevelSelectionBack(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
+        if (touchNumber == 2880) {
             GameLoop.skippedFrames = 2880;
             CupidGameScreen.instance.goToRoom(Scale.roundToTile(5760L), false, false);
             GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LevelSelection/Back"));
@@ -305,11 +274,9 @@ public class ButtonActions {
      * A bomb is spent only while persistentVars[3] is positive; subtracting 2880 can take it below
      * zero. With none left, only the Empty event is logged.
      */
-    public static final void onBombsClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+    public static final void onBombsClick(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+        if (touchNumber == 2880) {
             if (GameData.persistentVars[3] > 0L) {
                 GameData.persistentVars[3] -= 2880;
                 int instanceId = GameData.unusedCountD;
@@ -378,11 +345,8 @@ public class ButtonActions {
 
     }
 
-    public static final void onLevelSelectionBackFar(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+    public static final void onLevelSelectionBackFar(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
+        if (touchNumber == 2880) {
             GameLoop.skippedFrames = 2880;
             CupidGameScreen.instance.goToRoom(Scale.roundToTile(8640L), false, false);
             GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LevelSelection/Back"));
@@ -393,11 +357,8 @@ public class ButtonActions {
     /**
      * Exits only when effectStore is 2880. The Exit event is sent after exit() is called.
      */
-    public static final void onPromoBanner(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
-        SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+    public static final void onPromoBanner(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
+        if (touchNumber == 2880) {
             if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                 CupidGameScreen.instance.requestStop();
                 GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("MainMenu/Exit"));
@@ -410,11 +371,9 @@ public class ButtonActions {
      * With no blue shots left only the Empty event is sent. Otherwise a valueStoreV value of 2880
      * sets the group 37 timers to 2880 ("On"), and any other value sets them to 0 ("Off").
      */
-    public static final void onBlueShotsClick(int slot, int pointer, int touchX, int touchY, int aLockAndroidIdIfNotNull) {
+    public static final void onBlueShotsClick(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
-        if (aLockAndroidIdIfNotNull == 2880) {
-            int relX = touchX - SessionTimes.getSlotA(view, GameData.unusedCountD);
-            int relY = touchY - SessionTimes.getSlotB(view, GameData.unusedCountD);
+        if (touchNumber == 2880) {
             if (GameData.persistentVars[5] > 0L) {
                 if (((TimedValue)GameData.valueStoreV.get(GameData.unusedCountD)).value == 2880L) {
                     IntList group = SpriteManager.groups[37];
