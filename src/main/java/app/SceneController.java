@@ -761,7 +761,7 @@ public final class SceneController {
         GameBridge.setViewport(800, 480);
         GameBridge.setState(-1);
         GameBridge.scrollTo(spriteManager, 0);
-        GameBridge.setSpeed(spriteManager, 0);
+        GameBridge.scrollToY(spriteManager, 0);
         int ids[] = parseSpriteIds(GameData.levelMaps[6]);
 
         for (int i = 0; i < ids.length; i++) {
@@ -849,7 +849,7 @@ public final class SceneController {
                         ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(SessionTimes.getShortDay(CupidGameScreen.instance))));
                         break;
                     case 5:
-                        GameBridge.setFlipped(GameData.listener, false);
+                        GameBridge.setEnabled(GameData.listener, false);
                         Achievements.syncSlotValue(GameData.unusedCountD);
                         break;
                     case 7:
@@ -905,7 +905,7 @@ public final class SceneController {
                         // Multiplying by 2880 and dividing by 5760 halves each term, which centres
                         // the sprite. A screen width of 800 and a slot E of 200 give 400 - 100 =
                         // 300.
-                        GameBridge.setRowOffset(GameData.listener, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L));
+                        GameBridge.setX(GameData.listener, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L));
                         int spriteId = spawnSprite(74, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
                         int previousD = GameData.unusedCountD;
                         int previousC = GameData.parentId;
@@ -927,7 +927,7 @@ public final class SceneController {
                         listToUse_local.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 28800, false);
-                        GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), SessionTimes.getSlotB(spriteManager, GameData.parentId));
+                        GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), SessionTimes.getSlotB(spriteManager, GameData.parentId));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         spriteId = spawnSprite(76, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
@@ -945,7 +945,7 @@ public final class SceneController {
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 31680, false);
                         // The second child is placed 158400 units above the parent's slot B.
-                        GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 158400L));
+                        GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 158400L));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         spriteId = spawnSprite(75, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 28, true);
@@ -961,11 +961,11 @@ public final class SceneController {
                         }
                         valuesLocked_local2.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setFlipped(GameData.listener, false);
+                        GameBridge.setEnabled(GameData.listener, false);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 25920, false);
                         // The third child is offset by +72000 on A and -43200 on B from the
                         // parent.
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 72000L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 43200L));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 72000L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 43200L));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         break;
@@ -974,7 +974,7 @@ public final class SceneController {
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 43200, false);
                         ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(SessionTimes.getSlotB(spriteManager, GameData.unusedCountD))));
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setFlipped(GameData.listener, false);
+                        GameBridge.setEnabled(GameData.listener, false);
                         break;
                     case 38: {
                         int previousD = GameData.unusedCountD;
@@ -1074,7 +1074,7 @@ public final class SceneController {
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // The child is centred horizontally on the parent, using half of each slot
                         // E, and placed at the parent's bottom (B + F) less 43200.
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - 43200L));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - 43200L));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         break;
@@ -1092,10 +1092,10 @@ public final class SceneController {
                         Achievements.syncObjects(GameData.unusedCountD);
                         break;
                     case 82:
-                        GameBridge.setRegion(GameData.listener, 1702080, 950400);
+                        GameBridge.setPosition(GameData.listener, 1702080, 950400);
                         break;
                     case 83:
-                        GameBridge.setRegion(GameData.listener, 31680, 901440);
+                        GameBridge.setPosition(GameData.listener, 31680, 901440);
                         break;
                     case 88:
                         spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
@@ -1104,7 +1104,7 @@ public final class SceneController {
                         GameBridge.setRotation(GameData.listener, -288000);
                         break;
                     case 93: {
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L - 172800L));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L - 172800L));
                         // Five children are created. Before each one, the parent's resultStore
                         // value rises by 2880, so child n (from 1) sees the value 2880*n. The x
                         // offset therefore grows by (value - 2880) times (child slot E + 28800)
@@ -1124,7 +1124,7 @@ public final class SceneController {
                             GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                             // 2880*(E*14400/2880)/5760 is 2.5 times the child's slot E. A slot E
                             // of 100 gives 250.
-                            GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 360000L));
+                            GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 360000L));
                             GameData.unusedCountD = previousD;
                             GameData.parentId = previousC;
                             GameData.unusedCountB = previousB;
@@ -1147,7 +1147,7 @@ public final class SceneController {
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // This lines up the child's right and bottom edges with the parent's and
                         // then shifts it 57600 to the right.
-                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
+                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
@@ -1169,7 +1169,7 @@ public final class SceneController {
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // Multiplying by 2880 and dividing by 17280 takes one sixth of the child's
                         // slot E.
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
@@ -1183,7 +1183,7 @@ public final class SceneController {
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // Multiplying by 2880 and dividing by 5760 halves the width difference,
                         // which centres the child, and 8640 is then taken off.
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 518400L));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 518400L));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
@@ -1196,7 +1196,7 @@ public final class SceneController {
                         break;
                     case 100: {
                         // This matches the centring in case 93 without the 172800 upward shift.
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         int previousD = GameData.unusedCountD;
                         int previousC = GameData.parentId;
@@ -1212,7 +1212,7 @@ public final class SceneController {
                         }
                         listToUse_local.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
+                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
@@ -1224,7 +1224,7 @@ public final class SceneController {
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
@@ -1236,7 +1236,7 @@ public final class SceneController {
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
+                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
@@ -1248,7 +1248,7 @@ public final class SceneController {
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
@@ -1261,14 +1261,14 @@ public final class SceneController {
                         GameData.unusedCountB = spriteId;
                         spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[38]);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
+                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
                         GameData.unusedCountD = previousD;
                         GameData.parentId = previousC;
                         GameData.unusedCountB = previousB;
                         break;
                     }
                     case 122: {
-                        GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
                         GameBridge.queueEvent(19, GameData.unusedCountD, GameData.listener, 3000, false);
                         // While the group is iterated, its reference count is raised and then
                         // lowered, clamped at zero. Entries that are -1 or belong to finished
@@ -1326,9 +1326,9 @@ public final class SceneController {
                                 SpriteManager.groupRefCounts[1] = 0;
                             }
                             GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                            GameBridge.setFlipped(GameData.listener, false);
+                            GameBridge.setEnabled(GameData.listener, false);
                             // A slot F of 100 gives a frame of -200.
-                            GameBridge.setAnimationFrame(GameData.listener, (int) (0L - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) * 5760L / 2880L));
+                            GameBridge.setY(GameData.listener, (int) (0L - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) * 5760L / 2880L));
                         } else {
                             IntList listToUse_local = SpriteManager.groups[1];
                             SpriteManager.groupRefCounts[1]++;
@@ -1407,7 +1407,7 @@ public final class SceneController {
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 8640, true);
                         Achievements.showRingEffect(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setFlipped(GameData.listener, false);
+                        GameBridge.setEnabled(GameData.listener, false);
                         if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                             ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
                         } else {
@@ -1719,7 +1719,7 @@ public final class SceneController {
         GameBridge.setViewport(800, 480);
         GameBridge.setState(-1);
         GameBridge.scrollTo(spriteManager, 0);
-        GameBridge.setSpeed(spriteManager, 0);
+        GameBridge.scrollToY(spriteManager, 0);
         int ids[] = parseSpriteIds(GameData.levelMaps[5]);
 
         for (int i = 0; i < ids.length; i++) {
@@ -1957,7 +1957,7 @@ public final class SceneController {
         GameBridge.setViewport(800, 480);
         GameBridge.setState(-1);
         GameBridge.scrollTo(spriteManager, 0);
-        GameBridge.setSpeed(spriteManager, 0);
+        GameBridge.scrollToY(spriteManager, 0);
         int ids[] = parseSpriteIds(GameData.levelMaps[4]);
 
         for (int i = 0; i < ids.length; i++) {
@@ -1992,7 +1992,7 @@ public final class SceneController {
         GameBridge.setViewport(800, 480);
         GameBridge.setState(-1);
         GameBridge.scrollTo(spriteManager, 0);
-        GameBridge.setSpeed(spriteManager, 0);
+        GameBridge.scrollToY(spriteManager, 0);
         int ids[] = parseSpriteIds(GameData.levelMaps[3]);
 
         for (int i = 0; i < ids.length; i++) {
@@ -2039,7 +2039,7 @@ public final class SceneController {
         GameBridge.setViewport(800, 480);
         GameBridge.setState(-1);
         GameBridge.scrollTo(spriteManager, 0);
-        GameBridge.setSpeed(spriteManager, 0);
+        GameBridge.scrollToY(spriteManager, 0);
         int ids[] = parseSpriteIds(GameData.levelMaps[2]);
 
         for (int i = 0; i < ids.length; i++) {
@@ -2081,7 +2081,7 @@ public final class SceneController {
         GameBridge.setViewport(800, 800);
         GameBridge.setState(-1);
         GameBridge.scrollTo(spriteManager, 0);
-        GameBridge.setSpeed(spriteManager, 0);
+        GameBridge.scrollToY(spriteManager, 0);
         int ids[] = parseSpriteIds(GameData.levelMaps[1]);
 
         for (int i = 0; i < ids.length; i++) {
@@ -2122,7 +2122,7 @@ public final class SceneController {
         GameBridge.setViewport(800, 800);
         GameBridge.setState(0xff000000);
         GameBridge.scrollTo(spriteManager, 0);
-        GameBridge.setSpeed(spriteManager, 0);
+        GameBridge.scrollToY(spriteManager, 0);
         int ids[] = parseSpriteIds(GameData.levelMaps[0]);
 
         for (int i = 0; i < ids.length; i++) {
@@ -2146,10 +2146,10 @@ public final class SceneController {
                     break;
                 case 1:
                     runDialogAction(GameData.unusedCountB);
-                    // After its actions run, the sprite at position 1 is unflipped. D still holds
+                    // After its actions run, the sprite at position 1 is disabled. D still holds
                     // that sprite because runDialogAction restores it.
                     GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                    GameBridge.setFlipped(GameData.listener, false);
+                    GameBridge.setEnabled(GameData.listener, false);
                     break;
                 default:
                     break;

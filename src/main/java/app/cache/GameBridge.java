@@ -106,13 +106,13 @@ public final class GameBridge {
         ResourceManager.drawPool.release(msg);
     }
 
-    public static void setAnimationFrame(MapSection section, int yPos) {
+    public static void setY(MapSection section, int yPos) {
         section.layer.stop();
         section.layer.onPosition(section.layer.getX(), yPos);
     }
 
-    public static void setPosition(MapSection section, int x, int y) {
-        section.layer.onMove(x, y);
+    public static void moveBy(MapSection section, int dx, int dy) {
+        section.layer.onMove(dx, dy);
     }
 
     public static void setDirection(MapSection section, int direction, boolean relative) {
@@ -140,7 +140,7 @@ public final class GameBridge {
         section.layer.applyStep(direction);
     }
 
-    public static void setFlipped(MapSection section, boolean enable) {
+    public static void setEnabled(MapSection section, boolean enable) {
         section.layer.setEnabled(enable);
     }
 
@@ -192,8 +192,8 @@ public final class GameBridge {
         Services.request(delay, operation, args, new ResultSink(), flag);
     }
 
-    public static void setSpeed(SpriteManager spriteManager, int speed) {
-        spriteManager.scrollToY(speed);
+    public static void scrollToY(SpriteManager spriteManager, int y) {
+        spriteManager.scrollToY(y);
     }
 
     public static void placeAndReset(SpriteManager spriteManager, MapSection section, int slot, boolean flag) {
@@ -206,12 +206,12 @@ public final class GameBridge {
         ResourceManager.drawPool.release(msg);
     }
 
-    public static void setRowOffset(MapSection section, int xPos) {
+    public static void setX(MapSection section, int xPos) {
         section.layer.stop();
         section.layer.onPosition(xPos, section.layer.getY());
     }
 
-    public static void setRegion(MapSection section, int xPos, int yPos) {
+    public static void setPosition(MapSection section, int xPos, int yPos) {
         section.layer.stop();
         section.layer.onPosition(xPos, yPos);
     }

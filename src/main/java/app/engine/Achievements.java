@@ -737,11 +737,11 @@ public final class Achievements {
             }
             GameData.listener = sprites.getSprite(tile);
             if (level >= LEVEL_COUNT) {
-                GameBridge.setFlipped(GameData.listener, false);
+                GameBridge.setEnabled(GameData.listener, false);
                 store(GameData.effectStore, tile, 0);
             } else {
                 boolean open = level * 2880 <= GameData.persistentVars[7];
-                GameBridge.setFlipped(GameData.listener, true);
+                GameBridge.setEnabled(GameData.listener, true);
                 store(GameData.resultStore, tile, level * 2880);
                 store(GameData.effectStore, tile, open ? 2880 : 0);
                 if (GameData.listener.layer != null) {
@@ -907,7 +907,7 @@ public final class Achievements {
         int max = min + 2304000 - SessionTimes.getSlotE(sprites, id);
         int x = SessionTimes.getSlotA(sprites, id) + step;
         GameData.listener = sprites.getSprite(id);
-        GameBridge.setRowOffset(GameData.listener, x < min ? min : x > max ? max : x);
+        GameBridge.setX(GameData.listener, x < min ? min : x > max ? max : x);
     }
 
     // ----- blue-progress items (167) and their helpers -----
@@ -930,7 +930,7 @@ public final class Achievements {
      */
     public static void refreshIndicators(int id) {
         if (hasLayer(id)) {
-            GameBridge.setFlipped(sprites.getSprite(id), true);
+            GameBridge.setEnabled(sprites.getSprite(id), true);
         }
     }
 

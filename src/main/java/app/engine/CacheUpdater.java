@@ -105,7 +105,7 @@ public final class CacheUpdater implements Timed {
 					if (list3.isValid(i3)) {
 						GameData.unusedCountB = list3.keyAt(i3);
 						GameData.listener = source.getSprite(GameData.unusedCountB);
-						GameBridge.setFlipped(GameData.listener, false);
+						GameBridge.setEnabled(GameData.listener, false);
 					}
 				}
 				list3.unlock();
@@ -117,13 +117,13 @@ public final class CacheUpdater implements Timed {
 					if (list4.isValid(i4)) {
 						GameData.unusedCountB = list4.keyAt(i4);
 						GameData.listener = source.getSprite(GameData.unusedCountB);
-						GameBridge.setFlipped(GameData.listener, false);
+						GameBridge.setEnabled(GameData.listener, false);
 					}
 				}
 				list4.unlock();
 				GameData.unusedCountB = saved4;
 				GameData.listener = source.getSprite(GameData.unusedCountD);
-				GameBridge.setAnimationFrame(GameData.listener, 835200);
+				GameBridge.setY(GameData.listener, 835200);
 				int saved5 = GameData.unusedCountB;
 				PairList list5 = (PairList) GameData.cellStore.get(GameData.unusedCountD);
 				list5.lock();
@@ -148,7 +148,7 @@ public final class CacheUpdater implements Timed {
 							GameData.listener = source.getSprite(GameData.unusedCountB);
 							// The sums are done in long and then cast to int, so a sum past the
 							// int range wraps instead of being rejected.
-							GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(source, GameData.unusedCountD) + SessionTimes.getSlotE(source, GameData.unusedCountD) - ((TimedValue) GameData.counterStore.get(GameData.unusedCountD)).value), (int) ((long) SessionTimes.getSlotB(source, GameData.unusedCountD) + SessionTimes.getSlotF(source, GameData.unusedCountD) - ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value));
+							GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(source, GameData.unusedCountD) + SessionTimes.getSlotE(source, GameData.unusedCountD) - ((TimedValue) GameData.counterStore.get(GameData.unusedCountD)).value), (int) ((long) SessionTimes.getSlotB(source, GameData.unusedCountD) + SessionTimes.getSlotF(source, GameData.unusedCountD) - ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value));
 						}
 					}
 					list6.unlock();
@@ -175,7 +175,7 @@ public final class CacheUpdater implements Timed {
 						if (list8.isValid(i8)) {
 							GameData.unusedCountB = list8.keyAt(i8);
 							GameData.listener = source.getSprite(GameData.unusedCountB);
-							GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(source, GameData.unusedCountD), (int) ((long) SessionTimes.getSlotB(source, GameData.unusedCountD) + SessionTimes.getSlotF(source, GameData.unusedCountD) - ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value));
+							GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(source, GameData.unusedCountD), (int) ((long) SessionTimes.getSlotB(source, GameData.unusedCountD) + SessionTimes.getSlotF(source, GameData.unusedCountD) - ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value));
 						}
 					}
 					list8.unlock();
@@ -202,7 +202,7 @@ public final class CacheUpdater implements Timed {
 					if (list10.isValid(i10)) {
 						GameData.unusedCountB = list10.keyAt(i10);
 						GameData.listener = source.getSprite(GameData.unusedCountB);
-						GameBridge.setFlipped(GameData.listener, true);
+						GameBridge.setEnabled(GameData.listener, true);
 						GameBridge.placeAndReset(source, GameData.listener, 2, true);
 					}
 				}

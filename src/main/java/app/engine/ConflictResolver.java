@@ -1253,7 +1253,7 @@ public final class ConflictResolver implements Timed {
 						// example, a source at y=40 with height 30 and a new sprite with height 10
 						// gives y = 40 + 30 - 10 = 60. The sum is taken in long and then narrowed
 						// to int.
-						GameBridge.setRegion(
+						GameBridge.setPosition(
 								GameData.listener,
 								SessionTimes.getSlotA(sprites,
 										GameData.parentId),
@@ -1315,7 +1315,7 @@ public final class ConflictResolver implements Timed {
 							SceneController.runSpriteLogic(altIndex);
 							GameData.listener = sprites
 									.getSprite(GameData.unusedCountD);
-							GameBridge.setRegion(
+							GameBridge.setPosition(
 									GameData.listener,
 									SessionTimes.getSlotA(sprites,
 											GameData.parentId),

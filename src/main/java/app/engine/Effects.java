@@ -47,7 +47,7 @@ public final class Effects {
     private static void push(int target) {
         if (hasLayer(target) && SpriteTrackers.primary.contains(target)) {
             GameData.listener = sprites().getSprite(target);
-            GameBridge.setRegion(GameData.listener, SessionTimes.getSlotA(sprites(), target), SessionTimes.getSlotB(sprites(), target) - 57600);
+            GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(sprites(), target), SessionTimes.getSlotB(sprites(), target) - 57600);
         }
     }
 
@@ -215,7 +215,7 @@ public final class Effects {
         Achievements.store(GameData.valueStoreL, id, value);
         if (hasLayer(id)) {
             GameData.listener = sprites().getSprite(id);
-            GameBridge.setRegion(GameData.listener, x - SessionTimes.getSlotE(sprites(), id) / 2, y - SessionTimes.getSlotF(sprites(), id) / 2);
+            GameBridge.setPosition(GameData.listener, x - SessionTimes.getSlotE(sprites(), id) / 2, y - SessionTimes.getSlotF(sprites(), id) / 2);
         }
     }
 

@@ -87,7 +87,7 @@ public final class EventScheduler implements Timed {
                 // The new sprite is positioned relative to the parent in parentId. x is the parent's slot
                 // A minus 74880, and y is the parent's slot B adjusted by half of each sprite's
                 // slot F (2880/5760), minus 8640.
-                GameBridge.setRegion(GameData.listener, (int) (SessionTimes.getSlotA(game, GameData.parentId) - 74880L), (int) (SessionTimes.getSlotB(game, GameData.parentId) + 2880L * SessionTimes.getSlotF(game, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L - 8640L));
+                GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(game, GameData.parentId) - 74880L), (int) (SessionTimes.getSlotB(game, GameData.parentId) + 2880L * SessionTimes.getSlotF(game, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L - 8640L));
                 GameBridge.placeObjectIfChanged(game, GameData.listener, 11520, true);
                 // The child takes over the parent's session variable so both report the same
                 // value.
@@ -104,7 +104,7 @@ public final class EventScheduler implements Timed {
                 GameData.unusedCountB = newSprite2;
                 SceneController.runSpriteLogic(newSprite2);
                 GameData.listener = game.getSprite(GameData.unusedCountD);
-                GameBridge.setRegion(GameData.listener, (int) ((long) SessionTimes.getSlotA(game, GameData.parentId) + SessionTimes.getSlotE(game, GameData.parentId) - SessionTimes.getSlotE(game, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(game, GameData.parentId) + 2880L * SessionTimes.getSlotF(game, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L));
+                GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(game, GameData.parentId) + SessionTimes.getSlotE(game, GameData.parentId) - SessionTimes.getSlotE(game, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(game, GameData.parentId) + 2880L * SessionTimes.getSlotF(game, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L));
                 GameBridge.placeObjectIfChanged(game, GameData.listener, 20160, true);
                 ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 GameData.unusedCountD = savedN2;
@@ -293,7 +293,7 @@ public final class EventScheduler implements Timed {
         GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite;
         GameData.listener = game.getSprite(GameData.unusedCountD);
-        GameBridge.setRegion(GameData.listener, 1370880, 397440);
+        GameBridge.setPosition(GameData.listener, 1370880, 397440);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.unusedCountD = savedN;
         GameData.parentId = savedM;
@@ -304,7 +304,7 @@ public final class EventScheduler implements Timed {
         GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite2;
         GameData.listener = game.getSprite(GameData.unusedCountD);
-        GameBridge.setRegion(GameData.listener, 1154880, 544320);
+        GameBridge.setPosition(GameData.listener, 1154880, 544320);
         GameData.unusedCountD = savedN2;
         GameData.parentId = savedM2;
         // unusedCountD has already been restored here, so the follow-up event is attached to the
@@ -354,7 +354,7 @@ public final class EventScheduler implements Timed {
         GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite;
         GameData.listener = game.getSprite(GameData.unusedCountD);
-        GameBridge.setRegion(GameData.listener, 1082880, 385920);
+        GameBridge.setPosition(GameData.listener, 1082880, 385920);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.unusedCountD = savedN;
         GameData.parentId = savedM;
@@ -365,7 +365,7 @@ public final class EventScheduler implements Timed {
         GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite2;
         GameData.listener = game.getSprite(GameData.unusedCountD);
-        GameBridge.setRegion(GameData.listener, 875520, 512640);
+        GameBridge.setPosition(GameData.listener, 875520, 512640);
         GameData.unusedCountD = savedN2;
         GameData.parentId = savedM2;
         GameData.listener = game.getSprite(GameData.unusedCountD);
@@ -413,7 +413,7 @@ public final class EventScheduler implements Timed {
         GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite;
         GameData.listener = game.getSprite(GameData.unusedCountD);
-        GameBridge.setRegion(GameData.listener, 786240, 360000);
+        GameBridge.setPosition(GameData.listener, 786240, 360000);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.unusedCountD = savedN;
         GameData.parentId = savedM;
@@ -424,7 +424,7 @@ public final class EventScheduler implements Timed {
         GameData.parentId = GameData.unusedCountD;
         GameData.unusedCountD = newSprite2;
         GameData.listener = game.getSprite(GameData.unusedCountD);
-        GameBridge.setRegion(GameData.listener, 532800, 432000);
+        GameBridge.setPosition(GameData.listener, 532800, 432000);
         GameData.unusedCountD = savedN2;
         GameData.parentId = savedM2;
         GameData.listener = game.getSprite(GameData.unusedCountD);
@@ -508,7 +508,7 @@ public final class EventScheduler implements Timed {
         } else {
             GameData.listener = game.getSprite(GameData.unusedCountD);
             GameBridge.setRotation(GameData.listener, 0);
-            GameBridge.setAnimationFrame(GameData.listener, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
+            GameBridge.setY(GameData.listener, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
             ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
         }
         GameData.unusedCountD = previous;

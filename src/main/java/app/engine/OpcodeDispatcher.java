@@ -229,7 +229,7 @@ public class OpcodeDispatcher implements Timed {
                 }
                 GameData.listener = host.getSprite(GameData.unusedCountD);
                 GameBridge.placeObject(host, GameData.listener, 28);
-                GameBridge.setFlipped(GameData.listener, false);
+                GameBridge.setEnabled(GameData.listener, false);
             }
             if (sprite.containsPixel((short) 76) && order == 35) {
                 IntList group12 = SpriteManager.groups[36];
@@ -322,7 +322,7 @@ public class OpcodeDispatcher implements Timed {
             }
             if (sprite.containsPixel((short) 169) && order == 2) {
                 GameData.listener = host.getSprite(GameData.unusedCountD);
-                GameBridge.setFlipped(GameData.listener, false);
+                GameBridge.setEnabled(GameData.listener, false);
             }
             if (sprite.containsPixel((short) 169) && order == 36) {
                 GameBridge.updateLayer(host, GameData.unusedCountD, true);
@@ -358,7 +358,7 @@ public class OpcodeDispatcher implements Timed {
                 SceneController.runSpriteLogic(childIndex);
                 GameData.listener = host.getSprite(GameData.unusedCountD);
                 // Center the child on its parent
-                GameBridge.setRegion(GameData.listener,
+                GameBridge.setPosition(GameData.listener,
                         (int) (SessionTimes.getSlotA(host, GameData.parentId) + 2880L * SessionTimes.getSlotE(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(host, GameData.unusedCountD) / 5760L
                         + 2880L),
                         (int) (SessionTimes.getSlotB(host, GameData.parentId) + 2880L * SessionTimes.getSlotF(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(host, GameData.unusedCountD) / 5760L
@@ -400,7 +400,7 @@ public class OpcodeDispatcher implements Timed {
             }
             if (sprite.containsPixel((short) 172) && order == 2) {
                 GameData.listener = host.getSprite(GameData.unusedCountD);
-                GameBridge.setFlipped(GameData.listener, false);
+                GameBridge.setEnabled(GameData.listener, false);
             }
             if (sprite.containsPixel((short) 172) && order == 36) {
                 GameBridge.updateLayer(host, GameData.unusedCountD, true);
@@ -410,7 +410,7 @@ public class OpcodeDispatcher implements Timed {
                     if (group15.data[k15] != -1 && !host.getSprite(group15.data[k15]).resetTimer()) {
                         GameData.unusedCountB = group15.data[k15];
                         GameData.listener = host.getSprite(GameData.unusedCountB);
-                        GameBridge.setFlipped(GameData.listener, false);
+                        GameBridge.setEnabled(GameData.listener, false);
                     }
                 }
                 SpriteManager.groupRefCounts[167]--;

@@ -236,14 +236,14 @@ public final class WorldUpdater implements Timed {
                         if ((flags & bit14) != 0) {
                             GameData.listener = this.store.getSprite(GameData.unusedCountD);
 
-                            GameBridge.setRowOffset(GameData.listener, 0);
+                            GameBridge.setX(GameData.listener, 0);
                             GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
                             GameData.unusedCountD = GameData.primaryStore.data[i];
                         }
                         if ((flags & bit13) != 0) {
                             GameData.listener = this.store.getSprite(GameData.unusedCountD);
 
-                            GameBridge.setRowOffset(GameData.listener, (int) ((long) SessionTimes.getFullDay(CupidGameScreen.instance)
+                            GameBridge.setX(GameData.listener, (int) ((long) SessionTimes.getFullDay(CupidGameScreen.instance)
                                     - SessionTimes.getSlotE(this.store, GameData.unusedCountD)));
                             GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
                             GameData.unusedCountD = GameData.primaryStore.data[i];
