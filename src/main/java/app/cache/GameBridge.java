@@ -79,7 +79,6 @@ public final class GameBridge {
     }
 
     public static void updateLayer(SpriteManager spriteManager, int slot, boolean synchronous) {
-        CupidGameScreen screen = CupidGameScreen.instance;
         spriteManager.queueRemoval(slot);
         if (synchronous) {
             spriteManager.markDirty(slot);
@@ -99,7 +98,6 @@ public final class GameBridge {
     }
 
     public static final void postMessage(DrawPoolItem msg) {
-        SolonGame game = SolonGame.instance;
         SolonGame.postMessage(msg.toString());
         // The message is formatted before it is released to the pool, so it must not be used
         // afterwards.

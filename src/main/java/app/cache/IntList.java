@@ -107,7 +107,6 @@ public final class IntList {
 	}
 
 	public final void trim() {
-		int len = data.length;
 		// Shrinks only once the list has grown past its starting capacity and uses less than half
 		// of its array.
 		if (size > initialCapacity && size < data.length / 2) {
