@@ -42,7 +42,7 @@ public class RemoteLogger
 	final static String deferredDump = "com.norrolio.gameconsole.alarm.START_LOG_SHIPPING_FROM_DEFERRED";
 			
 	private final static String preferenceName = "norrolio.common.logger.RemoteLogger.SHARED_PREFS";
-	private final static String deferredIntervalMs="deferredDumpDelayMs";
+	private final static String deferredDelayKey="deferredDumpDelayMs";
 	private final static int defaultDeferredIntervalMs = 10*1000;
 	/**
 	 * Cap for the backoff: 86,400,000 ms, which still fits in an int.
@@ -65,7 +65,7 @@ public class RemoteLogger
 		}
 		
 		// Remember the deferred dump time across app restarts.
-		prefs.edit().putInt(deferredIntervalMs, deferredDelayMs).commit();
+		prefs.edit().putInt(deferredDelayKey, deferredDelayMs).commit();
 		
 		LogUtil.logDebug("Future deferredDump() call is penalized. Alarm interval will be: %d seconds. (penalty reason: %s)", deferredDelayMs/1000, penaltyReason);
 	}
@@ -237,8 +237,7 @@ public class RemoteLogger
 		Intent startIntent = new Intent(repeatingDump);
 		startIntent.setPackage(application.getPackageName());
 		// FLAG_UPDATE_CURRENT keeps one repeating alarm intent that rescheduling updates.
-		PendingIntent pendingStartIntent = PendingIntent.getBroadcast(application, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingStartIntent;
+		return PendingIntent.getBroadcast(application, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private PendingIntent deferredAlarmIntent()
@@ -246,8 +245,7 @@ public class RemoteLogger
 		Intent startIntent = new Intent(deferredDump);	
 		startIntent.setPackage(application.getPackageName());
 		// Cancels any earlier deferred intent so only the newest alarm fires, once.
-		PendingIntent pendingStartIntent = PendingIntent.getBroadcast(application, 0, startIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
-		return pendingStartIntent;
+		return PendingIntent.getBroadcast(application, 0, startIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	
 	// PUBLIC API
@@ -306,7 +304,7 @@ public class RemoteLogger
 		
 		prefs = new FilePrefs(this.application, preferenceName);
 		// Restore the deferred dump delay stored by earlier runs.
-		deferredDelayMs = prefs.getInt(deferredIntervalMs, defaultDeferredIntervalMs);
+		deferredDelayMs = prefs.getInt(deferredDelayKey, defaultDeferredIntervalMs);
 		
 		LogUtil.logDebug("Log is active! campaignId = %s, dumpSizeThreshold: (%d bytes) dumpTimeThrsehold (%d seconds) " +
 							"fileSizeLimit (%d bytes) logEntryLimit (%d bytes)",
@@ -339,7 +337,7 @@ public class RemoteLogger
 		
 		AlarmManager alarmManager = (AlarmManager)application.getSystemService(Context.ALARM_SERVICE);
 		// First repeating dump fires one minute after activation, then every repeatIntervalMs.
-		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (long)60*1000,
+		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60*1000,
 				repeatIntervalMs, pendingStartIntent);
 	}
 	
@@ -360,7 +358,7 @@ public class RemoteLogger
 		PendingIntent pendingStartIntent = deferredAlarmIntent();
 		
 		AlarmManager alarmManager = (AlarmManager)application.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (long)deferredDelayMs, pendingStartIntent);
+		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + deferredDelayMs, pendingStartIntent);
 		
 		// Block further alarms until clearAlarmScheduled() is called.
 		alarmScheduled=true;	
@@ -451,7 +449,7 @@ public class RemoteLogger
 	{
 		deferredDelayMs = defaultDeferredIntervalMs;
 		// Remember the deferred dump time across app restarts.
-		prefs.edit().putInt(deferredIntervalMs, deferredDelayMs).commit();
+		prefs.edit().putInt(deferredDelayKey, deferredDelayMs).commit();
 		
 		LogUtil.logDebug("Deferred dump delay reset to %d seconds", deferredDelayMs/1000);
 	}
@@ -550,8 +548,6 @@ public class RemoteLogger
 	public synchronized void log(LogLevel level, String tag, String msg, 
 			Map extras, boolean enableDebug)
 	{
-		final boolean isDebugEnabled = RemoteLogger.debugEnabled;
-		
 		// Before activate, up to 30 calls are queued with copied extras; the oldest is dropped
 		// when full.
 		if (this.state == DumpState.INACTIVE)
@@ -609,7 +605,7 @@ public class RemoteLogger
 			tag = this.tag;
 		}
 		
-		if (enableDebug == true && isDebugEnabled)
+		if (enableDebug == true && debugEnabled)
 		{
 			Log.println(RemoteLogger.toPriority(level), tag, msg);
 		}
