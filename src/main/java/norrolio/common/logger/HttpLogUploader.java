@@ -84,8 +84,8 @@ public class HttpLogUploader implements LogUploader
 				HttpPost httpPost = new HttpPost(this.uploadUrl);
 				
 				// Attach file in post
-				FileEntity myEnntity = new FileEntity(tempFile, "binary/octet-stream");
-				httpPost.setEntity(myEnntity);
+				FileEntity fileEntity = new FileEntity(tempFile, "binary/octet-stream");
+				httpPost.setEntity(fileEntity);
 				
 				HttpClient2 httpClient = new HttpClient2();
 				HttpResponse response = httpClient.execute(httpPost);
@@ -100,19 +100,19 @@ public class HttpLogUploader implements LogUploader
 						
 						if (entity != null)
 						{
-							String lr = StreamUtils.readAll(entity.getContent());
-							LogUtil.logDebug("sendLogFile() received response from server: %s", lr);
-							JSONObject jp = new JSONObject(lr);
+							String responseText = StreamUtils.readAll(entity.getContent());
+							LogUtil.logDebug("sendLogFile() received response from server: %s", responseText);
+							JSONObject json = new JSONObject(responseText);
 							// A missing "d" field throws JSONException, which the catch below
 							// turns into a false result.
-							boolean success = jp.getBoolean("d");
+							boolean success = json.getBoolean("d");
 							if (success)
 							{		
 								result = true;
 							}
 							else
 							{
-								LogUtil.logError("Upload failure, server returned: %s", jp.toString());
+								LogUtil.logError("Upload failure, server returned: %s", json.toString());
 							}
 						}
 						else

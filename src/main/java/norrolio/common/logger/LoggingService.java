@@ -20,13 +20,12 @@ public class LoggingService extends IntentService
 	}
 
 	@Override
-	protected void onHandleIntent(Intent arg0)
+	protected void onHandleIntent(Intent intent)
 	{
 		try
 		{
 			LogUtil.logDebug("LoggingService - Starting.");
-			RemoteLogger rl = RemoteLogger.getInstance();
-			rl.upload();
+			RemoteLogger.getInstance().upload();
 		}
 		finally
 		{

@@ -10,9 +10,9 @@ class SizeCheckTask implements Runnable {
 	
 	final RemoteLogger remoteLogger;
 	
-	SizeCheckTask(RemoteLogger r)
+	SizeCheckTask(RemoteLogger remoteLogger)
 	{
-		remoteLogger = r;
+		this.remoteLogger = remoteLogger;
 	}
 	
 	@Override
