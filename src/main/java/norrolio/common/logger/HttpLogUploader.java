@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 import norrolio.common.net.FileLocator;
-import norrolio.common.net.HttpClient2;
+import norrolio.common.net.HttpPostClient;
 import norrolio.common.net.StreamUtils;
 import norrolio.common.net.ZipUtils;
 
@@ -87,7 +87,7 @@ public class HttpLogUploader implements LogUploader
 				FileEntity fileEntity = new FileEntity(tempFile, "binary/octet-stream");
 				httpPost.setEntity(fileEntity);
 				
-				HttpClient2 httpClient = new HttpClient2();
+				HttpPostClient httpClient = new HttpPostClient();
 				HttpResponse response = httpClient.execute(httpPost);
 				
 				if (response != null)

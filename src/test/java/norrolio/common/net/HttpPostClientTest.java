@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class HttpClient2Test
+public class HttpPostClientTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -40,7 +40,7 @@ public class HttpClient2Test
 		{
 			try
 			{
-				new HttpClient2().execute(post);
+				new HttpPostClient().execute(post);
 				fail("a certificate the platform does not trust was accepted");
 			}
 			catch (SSLException expected)
@@ -51,7 +51,7 @@ public class HttpClient2Test
 			HttpsURLConnection.setDefaultSSLSocketFactory(tls.client.getSocketFactory());
 			try
 			{
-				HttpResponse response = new HttpClient2().execute(post);
+				HttpResponse response = new HttpPostClient().execute(post);
 				assertEquals(201, response.getStatusLine().getStatusCode());
 				assertEquals("hello", EntityUtils.toString(response.getEntity()));
 			}

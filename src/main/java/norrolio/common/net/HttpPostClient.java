@@ -19,7 +19,7 @@ import org.apache.http.message.BasicHttpResponse;
  * Executes a POST through HttpsURLConnection, so the platform checks the server's certificate and
  * host name; the reply comes back as an org.apache.http response with the body read into memory.
  */
-public class HttpClient2
+public class HttpPostClient
 {
 	public HttpResponse execute(HttpPost post) throws IOException
 	{
