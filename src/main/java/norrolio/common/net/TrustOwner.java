@@ -1,7 +1,7 @@
 package norrolio.common.net;
 
 /**
- * Owner of a TrustAllManager.
+ * Owner of a PlatformTrustManager.
  */
 interface TrustOwner
 {

@@ -8,7 +8,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 //--- Trust manager - for HTTPS, delegates to the platform's default trust store
-class TrustAllManager implements X509TrustManager
+class PlatformTrustManager implements X509TrustManager
 {
 	private static final X509TrustManager platformManager = loadPlatformManager();
 
@@ -45,7 +45,7 @@ class TrustAllManager implements X509TrustManager
 	}
 
 	final TrustOwner owner;
-	TrustAllManager(TrustOwner owner)
+	PlatformTrustManager(TrustOwner owner)
 	{
 		super();
 		this.owner = owner;
