@@ -29,10 +29,9 @@ public class OpcodeDispatcher implements Timed {
     }
 
     public void appendOrder(MapSection sprite, int order) {
-        SpriteManager host = CupidGameScreen.instance.hostView;
         // The buffer stores flat pairs, sprite index first and order second, so updateScreen must
         // read it in steps of two; adding one value alone would shift every later pair.
-        this.buffer.add(host.indexOfSprite(sprite));
+        this.buffer.add(CupidGameScreen.instance.hostView.indexOfSprite(sprite));
         this.buffer.add(order);
     }
 
@@ -42,7 +41,7 @@ public class OpcodeDispatcher implements Timed {
     }
 
     @Override
-    public void updateScreen(long event) {
+    public void updateScreen(long elapsed) {
         SpriteManager host = CupidGameScreen.instance.hostView;
         int count = buffer.count;
         int[] data = buffer.data;
@@ -69,7 +68,7 @@ public class OpcodeDispatcher implements Timed {
                         GameData.unusedCountB = group.data[k];
                         // B is overwritten with each member index, but the value passed is always
                         // read from overlayStore at D, the sprite that triggered the order.
-                        Effects.applyPressEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        Effects.applyPressEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -78,12 +77,12 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 65) && order == 2) {
-                IntList group2 = SpriteManager.groups[78];
+                IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
-                for (int k2 = 0; k2 < group2.size; k2++) {
-                    if (group2.data[k2] != -1 && !host.getSprite(group2.data[k2]).resetTimer()) {
-                        GameData.unusedCountB = group2.data[k2];
-                        Effects.applyReleaseEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
+                        Effects.applyReleaseEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -95,12 +94,12 @@ public class OpcodeDispatcher implements Timed {
                 // A resultStore value of exactly 5760 selects the full effect on group 80; any
                 // other value gives the partial effect on group 78.
                 if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 5760) {
-                    IntList group3 = SpriteManager.groups[80];
+                    IntList group = SpriteManager.groups[80];
                     SpriteManager.groupRefCounts[80]++;
-                    for (int k3 = 0; k3 < group3.size; k3++) {
-                        if (group3.data[k3] != -1 && !host.getSprite(group3.data[k3]).resetTimer()) {
-                            GameData.unusedCountB = group3.data[k3];
-                            Effects.applyFullEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                    for (int k = 0; k < group.size; k++) {
+                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                            GameData.unusedCountB = group.data[k];
+                            Effects.applyFullEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[80]--;
@@ -108,12 +107,12 @@ public class OpcodeDispatcher implements Timed {
                         SpriteManager.groupRefCounts[80] = 0;
                     }
                 } else {
-                    IntList group4 = SpriteManager.groups[78];
+                    IntList group = SpriteManager.groups[78];
                     SpriteManager.groupRefCounts[78]++;
-                    for (int k4 = 0; k4 < group4.size; k4++) {
-                        if (group4.data[k4] != -1 && !host.getSprite(group4.data[k4]).resetTimer()) {
-                            GameData.unusedCountB = group4.data[k4];
-                            Effects.applyPartialEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                    for (int k = 0; k < group.size; k++) {
+                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                            GameData.unusedCountB = group.data[k];
+                            Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[78]--;
@@ -124,12 +123,12 @@ public class OpcodeDispatcher implements Timed {
             }
             if (sprite.containsPixel((short) 66) && order == 32) {
                 if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 5760) {
-                    IntList group5 = SpriteManager.groups[80];
+                    IntList group = SpriteManager.groups[80];
                     SpriteManager.groupRefCounts[80]++;
-                    for (int k5 = 0; k5 < group5.size; k5++) {
-                        if (group5.data[k5] != -1 && !host.getSprite(group5.data[k5]).resetTimer()) {
-                            GameData.unusedCountB = group5.data[k5];
-                            Effects.applyFullEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                    for (int k = 0; k < group.size; k++) {
+                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                            GameData.unusedCountB = group.data[k];
+                            Effects.applyFullEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[80]--;
@@ -137,12 +136,12 @@ public class OpcodeDispatcher implements Timed {
                         SpriteManager.groupRefCounts[80] = 0;
                     }
                 } else {
-                    IntList group6 = SpriteManager.groups[78];
+                    IntList group = SpriteManager.groups[78];
                     SpriteManager.groupRefCounts[78]++;
-                    for (int k6 = 0; k6 < group6.size; k6++) {
-                        if (group6.data[k6] != -1 && !host.getSprite(group6.data[k6]).resetTimer()) {
-                            GameData.unusedCountB = group6.data[k6];
-                            Effects.applyPartialEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                    for (int k = 0; k < group.size; k++) {
+                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                            GameData.unusedCountB = group.data[k];
+                            Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[78]--;
@@ -152,12 +151,12 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 68) && order == 2) {
-                IntList group7 = SpriteManager.groups[80];
+                IntList group = SpriteManager.groups[80];
                 SpriteManager.groupRefCounts[80]++;
-                for (int k7 = 0; k7 < group7.size; k7++) {
-                    if (group7.data[k7] != -1 && !host.getSprite(group7.data[k7]).resetTimer()) {
-                        GameData.unusedCountB = group7.data[k7];
-                        Effects.applyGroupEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
+                        Effects.applyGroupEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[80]--;
@@ -166,12 +165,12 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 70) && order == 2) {
-                IntList group8 = SpriteManager.groups[78];
+                IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
-                for (int k8 = 0; k8 < group8.size; k8++) {
-                    if (group8.data[k8] != -1 && !host.getSprite(group8.data[k8]).resetTimer()) {
-                        GameData.unusedCountB = group8.data[k8];
-                        Effects.applyToggleEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
+                        Effects.applyToggleEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -182,12 +181,12 @@ public class OpcodeDispatcher implements Timed {
             if (sprite.containsPixel((short) 72) && order == 31) {
                 GameData.listener = host.getSprite(GameData.unusedCountD);
                 GameBridge.placeObject(host, GameData.listener, 26);
-                IntList group9 = SpriteManager.groups[78];
+                IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
-                for (int k9 = 0; k9 < group9.size; k9++) {
-                    if (group9.data[k9] != -1 && !host.getSprite(group9.data[k9]).resetTimer()) {
-                        GameData.unusedCountB = group9.data[k9];
-                        Effects.applyPartialEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
+                        Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -198,12 +197,12 @@ public class OpcodeDispatcher implements Timed {
             if (sprite.containsPixel((short) 72) && order == 33) {
                 GameData.listener = host.getSprite(GameData.unusedCountD);
                 GameBridge.placeObject(host, GameData.listener, 27);
-                IntList group10 = SpriteManager.groups[78];
+                IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
-                for (int k10 = 0; k10 < group10.size; k10++) {
-                    if (group10.data[k10] != -1 && !host.getSprite(group10.data[k10]).resetTimer()) {
-                        GameData.unusedCountB = group10.data[k10];
-                        Effects.applyPartialEffect(GameData.unusedCountB, (int) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
+                        Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -212,11 +211,11 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 75) && order == 2) {
-                IntList group11 = SpriteManager.groups[36];
+                IntList group = SpriteManager.groups[36];
                 SpriteManager.groupRefCounts[36]++;
-                for (int k11 = 0; k11 < group11.size; k11++) {
-                    if (group11.data[k11] != -1 && !host.getSprite(group11.data[k11]).resetTimer()) {
-                        GameData.unusedCountB = group11.data[k11];
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
                         // Each pooled value replaced in columnStore is handed back to intPool
                         // through the return value of put. The new value is the old value minus
                         // 2880.
@@ -232,11 +231,11 @@ public class OpcodeDispatcher implements Timed {
                 GameBridge.setEnabled(GameData.listener, false);
             }
             if (sprite.containsPixel((short) 76) && order == 35) {
-                IntList group12 = SpriteManager.groups[36];
+                IntList group = SpriteManager.groups[36];
                 SpriteManager.groupRefCounts[36]++;
-                for (int k12 = 0; k12 < group12.size; k12++) {
-                    if (group12.data[k12] != -1 && !host.getSprite(group12.data[k12]).resetTimer()) {
-                        GameData.unusedCountB = group12.data[k12];
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
                         ResourceManager.intPool.release((TimedValue) GameData.columnStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().set(((TimedValue) GameData.columnStore.get(GameData.unusedCountB)).value - 2880)));
                     }
                 }
@@ -294,25 +293,23 @@ public class OpcodeDispatcher implements Timed {
                 GameBridge.updateLayer(host, GameData.unusedCountD, true);
             }
             if (sprite.containsPixel((short) 140) && order == 6) {
-                int spriteIndex = GameData.unusedCountD;
                 // The old overlay value is read before it is replaced, so event 11 is posted only
                 // when the value actually changes to 0. Repeating the order therefore posts
                 // nothing.
                 int previous = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                 ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(0)));
                 if (previous != 0) {
-                    CupidGameScreen.instance.postEvent(11, spriteIndex);
+                    CupidGameScreen.instance.postEvent(11, GameData.unusedCountD);
                 }
                 Effects.refreshOverlay(GameData.unusedCountD);
             }
             if (sprite.containsPixel((short) 140) && order == 22) {
-                int spriteIndex = GameData.unusedCountD;
                 int previous = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                 ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(2880)));
                 // This mirrors order 6, but the target value is 2880: event 11 fires only if the
                 // overlay was not already 2880.
                 if (previous != 2880) {
-                    CupidGameScreen.instance.postEvent(11, spriteIndex);
+                    CupidGameScreen.instance.postEvent(11, GameData.unusedCountD);
                 }
                 Effects.refreshOverlay(GameData.unusedCountD);
             }
@@ -326,12 +323,12 @@ public class OpcodeDispatcher implements Timed {
             }
             if (sprite.containsPixel((short) 169) && order == 36) {
                 GameBridge.updateLayer(host, GameData.unusedCountD, true);
-                IntList group13 = SpriteManager.groups[170];
+                IntList group = SpriteManager.groups[170];
                 SpriteManager.groupRefCounts[170]++;
-                for (int k13 = 0; k13 < group13.size; k13++) {
-                    if (group13.data[k13] != -1 && !host.getSprite(group13.data[k13]).resetTimer()) {
-                        GameData.unusedCountB = group13.data[k13];
-                        Effects.applyLinkedValue(GameData.unusedCountB, (int) ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
+                        Effects.applyLinkedValue(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[170]--;
@@ -365,7 +362,7 @@ public class OpcodeDispatcher implements Timed {
                         + 2880L));
                 // Same unit as the centering: 2880 appears to be half of 5760, so the parent's
                 // slot C value is offset by that half before being placed on the child.
-                GameBridge.placeObjectIfChanged(host, GameData.listener, (int) (2880 + SessionTimes.getSlotC(host, GameData.parentId)), true);
+                GameBridge.placeObjectIfChanged(host, GameData.listener, 2880 + SessionTimes.getSlotC(host, GameData.parentId), true);
                 PairList pairs = (PairList) GameData.overlayStore.get(GameData.parentId);
                 // Copy the shared list before modifying it
                 if (pairs.lockCount > 0) {
@@ -373,22 +370,22 @@ public class OpcodeDispatcher implements Timed {
                     pairs = (PairList) GameData.overlayStore.get(GameData.parentId);
                 }
                 pairs.indexFor(GameData.unusedCountD);
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set((int) ((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 // Restore the saved indices before the group loop below. That loop reads
                 // soundStore and the slots at D, so it must see the dispatched sprite again, not
                 // the child.
                 GameData.unusedCountD = savedD;
                 GameData.parentId = savedC;
                 GameData.unusedCountB = savedB;
-                IntList group14 = SpriteManager.groups[167];
+                IntList group = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;
-                for (int k14 = 0; k14 < group14.size; k14++) {
-                    if (group14.data[k14] != -1 && !host.getSprite(group14.data[k14]).resetTimer()) {
-                        GameData.unusedCountB = group14.data[k14];
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
                         // After the restore, D is the parent again. Group 167 members receive the
                         // parent's sound value and the parent's centre point, computed from slots
                         // A/E and B/F with the same half-extent formula.
-                        Effects.attachLinked(GameData.unusedCountB, (int) ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value,
+                        Effects.attachLinked(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value,
                                 (int) (SessionTimes.getSlotA(host, GameData.unusedCountD) + 2880L * SessionTimes.getSlotE(host, GameData.unusedCountD) / 5760L + 2880L),
                                 (int) (SessionTimes.getSlotB(host, GameData.unusedCountD) + 2880L * SessionTimes.getSlotF(host, GameData.unusedCountD) / 5760L + 2880L));
                     }
@@ -404,11 +401,11 @@ public class OpcodeDispatcher implements Timed {
             }
             if (sprite.containsPixel((short) 172) && order == 36) {
                 GameBridge.updateLayer(host, GameData.unusedCountD, true);
-                IntList group15 = SpriteManager.groups[167];
+                IntList group = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;
-                for (int k15 = 0; k15 < group15.size; k15++) {
-                    if (group15.data[k15] != -1 && !host.getSprite(group15.data[k15]).resetTimer()) {
-                        GameData.unusedCountB = group15.data[k15];
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
                         GameData.listener = host.getSprite(GameData.unusedCountB);
                         GameBridge.setEnabled(GameData.listener, false);
                     }
@@ -419,12 +416,12 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 173) && order == 2) {
-                IntList group16 = SpriteManager.groups[166];
+                IntList group = SpriteManager.groups[166];
                 SpriteManager.groupRefCounts[166]++;
-                for (int k16 = 0; k16 < group16.size; k16++) {
-                    if (group16.data[k16] != -1 && !host.getSprite(group16.data[k16]).resetTimer()) {
-                        GameData.unusedCountB = group16.data[k16];
-                        Effects.applyGroupValue(GameData.unusedCountB, (int) ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
+                for (int k = 0; k < group.size; k++) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        GameData.unusedCountB = group.data[k];
+                        Effects.applyGroupValue(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[166]--;
