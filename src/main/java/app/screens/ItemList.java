@@ -23,7 +23,7 @@ public class ItemList extends Component {
      * Initialized from font, which the superclass constructor has already set before field
      * initializers run.
      */
-    private final int verticalPadding = this.font.getLineHeight() / 3, halfPadding = verticalPadding * 2;
+    private final int verticalPadding = this.font.getLineHeight() / 3, doublePadding = verticalPadding * 2;
     private int selectedIndex = -1, selectableCount, contentHeight, alignment;
     private boolean layoutInitialized;
     private int selectionMode;
@@ -80,7 +80,7 @@ public class ItemList extends Component {
     }
 
     public void updateContentSize() {
-        setHeight(contentHeight + Math.max(halfPadding, cellHeight));
+        setHeight(contentHeight + Math.max(doublePadding, cellHeight));
     }
 
 // =========================================================================
@@ -98,13 +98,13 @@ public class ItemList extends Component {
             if (inRect(pointerX, pointerY, getX(), getY(), getWidth(), getHeight())) {
                 int offsetY = getStartY();
                 int clickedIndex = -1;
-                int cellWidth = getWidth();
+                int itemWidth = getWidth();
                 if (selectionMode == 1) {
                     for (int i = 0; i < items.size(); i++) {
                         ListItem current = (ListItem) items.elementAt(i);
                         if (current.isFocusable()) {
-                            int cellHeight = current.measureHeight(cellWidth) + verticalPadding;
-                            if (inRect(pointerX, pointerY, getX(), offsetY, cellWidth, cellHeight)) {
+                            int itemHeight = current.measureHeight(itemWidth) + verticalPadding;
+                            if (inRect(pointerX, pointerY, getX(), offsetY, itemWidth, itemHeight)) {
                                 clickedIndex = i;
                                 break;
                             }
@@ -117,8 +117,8 @@ public class ItemList extends Component {
                 } else {
                     ListItem currentItem = getSelectedItem();
                     if (currentItem != null && currentItem.isFocusable()) {
-                        int cellHeight = currentItem.measureHeight(cellWidth);
-                        if (inRect(pointerX, pointerY, getX(), offsetY, cellWidth, cellHeight)) {
+                        int itemHeight = currentItem.measureHeight(itemWidth);
+                        if (inRect(pointerX, pointerY, getX(), offsetY, itemWidth, itemHeight)) {
                              clickedIndex = selectedIndex; // single-select keeps current
                         }
                     }
@@ -191,8 +191,8 @@ public class ItemList extends Component {
         }
 
         super.paint(canvas);
-        int sx = canvas.getClipLeft(), sy = canvas.getClipTop()
-                , sw = canvas.getClipRight(), sh = canvas.getClipBottom();
+        int clipLeft = canvas.getClipLeft(), clipTop = canvas.getClipTop()
+                , clipRight = canvas.getClipRight(), clipBottom = canvas.getClipBottom();
         canvas.setClip(getX(), getY() + verticalPadding, getWidth(), getHeight() - verticalPadding);
         int y = getStartY();
 
@@ -206,7 +206,7 @@ public class ItemList extends Component {
         } else if(getSelectedItem() != null) {
             getSelectedItem().paint(canvas, getX(), y, getWidth());
         }
-        canvas.restoreClip(sx, sw, sh, sy);
+        canvas.restoreClip(clipLeft, clipRight, clipBottom, clipTop);
     }
 
     public void clearItems() {
