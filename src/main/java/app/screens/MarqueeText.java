@@ -74,8 +74,8 @@ public class MarqueeText extends Component implements Callback {
     }
 
 // <editor-fold defaultstate="collapsed" desc="Scrolling Implementation">
-    private final void scrollBy(long deltaTick) {
-        scrollOffset -= deltaTick;
+    private final void scrollBy(long distance) {
+        scrollOffset -= distance;
         if (autoScroll) {
             // When the last line passes the top, restarts from near the bottom.
             if ((-scrollOffset) + scrollTop >= totalHeight) {
@@ -132,11 +132,11 @@ public class MarqueeText extends Component implements Callback {
                 deltaTick = 100;
             long speed = 20;
             elapsedRemainder += (deltaTick * speed);
-            int frame = 1000;
+            int millisPerSecond = 1000;
             // Speed is 20 px/s; the remainder carries sub-pixel progress, e.g. 50 ms gives 1000,
             // exactly 1 pixel.
-            scrollBy(elapsedRemainder / frame);
-            elapsedRemainder %= frame;
+            scrollBy(elapsedRemainder / millisPerSecond);
+            elapsedRemainder %= millisPerSecond;
         }
     }
 
@@ -169,16 +169,16 @@ public class MarqueeText extends Component implements Callback {
                 if (totalHeight > viewHeight) {
 
                     canvas.setColor(-1);
-                    canvas.fillRect(GameLoop.viewWidth - 4, (-scrollOffset * (viewHeight - scrollbarHeight)) / (totalHeight - viewHeight), 4, scrollbarHeight);
+                    canvas.fillRect(GameLoop.viewWidth - margin, (-scrollOffset * (viewHeight - scrollbarHeight)) / (totalHeight - viewHeight), margin, scrollbarHeight);
                 }
 
             }
         }
 
         // text area
-        int sx = canvas.getClipLeft(), sy = canvas.getClipTop()
-                , sw = canvas.getClipRight(), sh = canvas.getClipBottom(),
-                scrollX = this.getX() + 0,
+        int clipLeft = canvas.getClipLeft(), clipTop = canvas.getClipTop()
+                , clipRight = canvas.getClipRight(), clipBottom = canvas.getClipBottom(),
+                scrollX = this.getX(),
                 scrollY = getY() + scrollTop;
         canvas.setClip(scrollX, scrollY, textWidth, viewHeight);
         canvas.setColor(0);
@@ -195,7 +195,7 @@ public class MarqueeText extends Component implements Callback {
             offset += font.measureHeight(new DrawPoolItem().append(currentLine), 0, textWidth);
         }
 
-        canvas.restoreClip(sx, sw, sh, sy);
+        canvas.restoreClip(clipLeft, clipRight, clipBottom, clipTop);
 
     }
 
@@ -206,7 +206,7 @@ public class MarqueeText extends Component implements Callback {
                 // Bits 0x140 scroll forward by a page, bit 2 back by a page.
                 scrollBy(viewHeight);
             } else if ((keyState & 2) != 0) {
-                scrollBy(-1 * viewHeight);
+                scrollBy(-viewHeight);
             }
         }
     }
