@@ -42,13 +42,13 @@ public class HighScoreScreen extends Component implements Callback {
 	private int state = 0;
 	private String lastName = "AAA";
 	private final int rowHeight = font.getLineHeight();
-	private final int nameWidth = font.measureWidth(new DrawPoolItem().append("99."));
+	private final int rankWidth = font.measureWidth(new DrawPoolItem().append("99."));
 	private final int rankGap = getWidth() / 10;
 	private final int rowPad = getHeight() / 30;
 
 	String[] names = new String[3];
 	String[] scores = new String[3];
-	boolean[] flags = new boolean[3];
+	boolean[] cheated = new boolean[3];
 	private int editRow = -1;
 	private int editCol = -1;
 	private boolean blinkOn = false;
@@ -62,7 +62,7 @@ public class HighScoreScreen extends Component implements Callback {
 	public HighScoreScreen(int left, int top, int width, int height,
 	        GameLoop screenView, TextRenderer defaultFont) {
 		super(left, top, width, height, 6, screenView, defaultFont);
-		loadRecords(names, scores, flags);
+		loadRecords(names, scores, cheated);
 		lastName = loadLastName();
 		setLeftCommand(backLabel);
 		setRightCommand(listLabel);
@@ -98,12 +98,12 @@ public class HighScoreScreen extends Component implements Callback {
 	private void drawRow(CanvasGraphics g, int index, int y, String name, String score,
 	        boolean cheatFlag) {
 		TextRenderer f = font;
-		DrawPoolItem l = new DrawPoolItem().appendInt(index + 1).append(".");
-		f.drawSegment(g, l, null, getX() + rankGap, y, false);
-		int rx = getX() + rankGap + nameWidth;
-		f.drawSegment(g, new DrawPoolItem().append(name), null, rx, y, false);
-		DrawPoolItem r = new DrawPoolItem().append(score);
-		f.drawAnchored(g, r, getWidth() / 2, y, 1, false);
+		DrawPoolItem rank = new DrawPoolItem().appendInt(index + 1).append(".");
+		f.drawSegment(g, rank, null, getX() + rankGap, y, false);
+		int nameX = getX() + rankGap + rankWidth;
+		f.drawSegment(g, new DrawPoolItem().append(name), null, nameX, y, false);
+		DrawPoolItem scoreText = new DrawPoolItem().append(score);
+		f.drawAnchored(g, scoreText, getWidth() / 2, y, 1, false);
 	}
 
 	/**
@@ -116,13 +116,13 @@ public class HighScoreScreen extends Component implements Callback {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		for (int i = 0; i < 3; i++) {
 			byte[] bytes = highScoreNames[i].getBytes();
-			int value = bytes.length;
-			bos.write(value);
-			bos.write(bytes, 0, value);
+			int length = bytes.length;
+			bos.write(length);
+			bos.write(bytes, 0, length);
 			bytes = highScoreValues[i].getBytes();
-			value = bytes.length;
-			bos.write(value);
-			bos.write(bytes, 0, value);
+			length = bytes.length;
+			bos.write(length);
+			bos.write(bytes, 0, length);
 			bytes = new byte[] { highScoreCheated[i] ? (byte) 1 : (byte) 0 };
 			bos.write(bytes, 0, bytes.length);
 		}
@@ -235,9 +235,9 @@ public class HighScoreScreen extends Component implements Callback {
 		itemList = new ItemList(0, 0, GameLoop.viewWidth, GameLoop.viewHeight,
 		        2, 1, 6, CupidGameScreen.instance,
 		        TextRenderer.renderers[0]);
-		ListItem d1 = new ListItem(ResourceManager.strings[193], 2, false,
+		ListItem item = new ListItem(ResourceManager.strings[193], 2, false,
 		        TextRenderer.renderers[0]);
-		itemList.addItem(d1);
+		itemList.addItem(item);
 		itemList.setLeftCommand(exitLabel);
 		itemList.setRightCommand(resetLabel);
 		itemList.setListener(this);
@@ -266,7 +266,7 @@ public class HighScoreScreen extends Component implements Callback {
 	}
 
 	private void commitEdit() {
-		saveRecords(names, scores, flags);
+		saveRecords(names, scores, cheated);
 		editCol = -1;
 		editRow = -1;
 	}
@@ -276,9 +276,8 @@ public class HighScoreScreen extends Component implements Callback {
 	}
 
 	private static final String loadLastName() {
-		String result = "AAA";
 		byte[] data = FileStorage.readFile("LastNameRecord");
-		return data != null ? new String(data) : result;
+		return data != null ? new String(data) : "AAA";
 	}
 
 	public int getListTop() {
@@ -305,12 +304,12 @@ public class HighScoreScreen extends Component implements Callback {
 				if (i > 0) {
 					names[i] = names[i - 1];
 					scores[i] = scores[i - 1];
-					flags[i] = flags[i - 1];
+					cheated[i] = cheated[i - 1];
 				}
 			}
 			int maxLen = Math.max(scores[0].length(), str.length());
 			scores[index] = padLeft(str, maxLen, '0');
-			flags[index] = CupidGameScreen.instance.ratingsShown;
+			cheated[index] = CupidGameScreen.instance.ratingsShown;
 			for (int i = 0; i < 3; i++) {
 				scores[i] = padLeft(scores[i], maxLen, '0');
 			}
@@ -336,7 +335,7 @@ public class HighScoreScreen extends Component implements Callback {
 			// The cursor stays hidden for 1000 ms and visible for 200 ms.
 			if ((!blinkOn && blinkMillis > 1000) ||
 			    (blinkOn && blinkMillis > 200)) {
-				blinkOn = blinkOn ? false : true;
+				blinkOn = !blinkOn;
 				blinkMillis = 0;
 			}
 		} else {
@@ -385,21 +384,21 @@ public class HighScoreScreen extends Component implements Callback {
 	}
 
 	@Override
-	public void accept(Label c, Object d) {
+	public void accept(Label command, Object data) {
 		if (!isEditing()) {
-			if (c == backLabel) {
+			if (command == backLabel) {
 				getGameLoop().popScreen();
 				newEntry = false;
-			} else if (c == listLabel) {
+			} else if (command == listLabel) {
 				if (itemList == null) {
 					openItemList();
 				}
 				getGameLoop().pushScreen(itemList);
-			} else if (c == resetLabel) {
-				resetRecords(names, scores, flags);
-				saveRecords(names, scores, flags);
+			} else if (command == resetLabel) {
+				resetRecords(names, scores, cheated);
+				saveRecords(names, scores, cheated);
 				getGameLoop().popScreen();
-			} else if (c == exitLabel) {
+			} else if (command == exitLabel) {
 				getGameLoop().popScreen();
 			}
 		}
@@ -424,7 +423,7 @@ public class HighScoreScreen extends Component implements Callback {
 				g.setClip(getX(), getListTop(), getWidth(), getVisibleHeight());
 				int pos = scrollBase - scrollPos;
 				for (int i = 0; i < 3; i++) {
-					drawRow(g, i, pos, names[i], scores[i], flags[i]);
+					drawRow(g, i, pos, names[i], scores[i], cheated[i]);
 					pos = pos + rowHeight;
 					if (pos > getListTop() + getVisibleHeight()) {
 						break;
@@ -433,18 +432,18 @@ public class HighScoreScreen extends Component implements Callback {
 				g.restoreClip(cl, cr, cb, ct);
 			} else // editor
 			{
-				String str = names[editRow];
+				String name = names[editRow];
 				TextRenderer f = font;
-				int th = f.getLineHeight() * 2 + rowPad;
-				int y = getY() + (getHeight() - th) / 2;
+				int textHeight = f.getLineHeight() * 2 + rowPad;
+				int y = getY() + (getHeight() - textHeight) / 2;
 				f.drawAligned(g, new DrawPoolItem().append(headerText), getX(), y, getWidth(),
 				        f.getLineHeight() * 2, 1,
 				        true, true);
-				String pre = editCol > 0 ? str.substring(0, editCol) + "_" : "_";
-				DrawPoolItem text = new DrawPoolItem().append(str);
+				String cursor = editCol > 0 ? name.substring(0, editCol) + "_" : "_";
+				DrawPoolItem text = new DrawPoolItem().append(name);
 				int tx = getX() + (getWidth() - f.measureWidth(text)) / 2;
 				int ty = y + (rowPad + f.getLineHeight() * 2);
-				f.drawSegment(g, new DrawPoolItem().append(pre), null, tx, ty, false);
+				f.drawSegment(g, new DrawPoolItem().append(cursor), null, tx, ty, false);
 				f.drawSegment(g, text, null, tx, ty, false);
 			}
 		}
