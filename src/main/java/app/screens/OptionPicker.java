@@ -34,9 +34,9 @@ public class OptionPicker extends ListItem {
 		super.dispatchEvent(event);
 	}
 
-	public void addOption(String str) {
-		if (!options.contains(str)) {
-			options.addElement(str);
+	public void addOption(String option) {
+		if (!options.contains(option)) {
+			options.addElement(option);
 		}
 	}
 
@@ -46,11 +46,11 @@ public class OptionPicker extends ListItem {
 		super.fireAction();
 	}
 
-	public void setIndex(int id) {
+	public void setIndex(int index) {
 		if (options.size() > 0) {
 			// A negative index counts from the end, so -1 selects the last option; modulo then
 			// wraps indexes past the end back to the start.
-			selectedIndex = id < 0 ? options.size() - Math.abs(id) : id;
+			selectedIndex = index < 0 ? options.size() - Math.abs(index) : index;
 			selectedIndex %= options.size();
 		} else {
 			selectedIndex = 0;
@@ -59,9 +59,8 @@ public class OptionPicker extends ListItem {
 
 	@Override
 	protected String getCaption() {
-		String rs = getSelectedValue();
-		rs = getText() + ": " + (rs != null ? rs : "");
-		return rs;
+		String value = getSelectedValue();
+		return getText() + ": " + (value != null ? value : "");
 	}
 
 	public void previous() {
@@ -76,7 +75,7 @@ public class OptionPicker extends ListItem {
 		return selectedIndex;
 	}
 
-	public void setSelected(int id) { setIndex(id); }
+	public void setSelected(int index) { setIndex(index); }
 
 	public int getSelected() { return getIndex(); }
 }
