@@ -60,8 +60,8 @@ public class HighScoreScreen extends Component implements Callback {
 	private boolean newEntry = false;
 
 	public HighScoreScreen(int left, int top, int width, int height,
-	        GameLoop screenView, TextRenderer defaultFont) {
-		super(left, top, width, height, 6, screenView, defaultFont);
+	        GameLoop gameLoop, TextRenderer defaultFont) {
+		super(left, top, width, height, 6, gameLoop, defaultFont);
 		loadRecords(names, scores, cheated);
 		lastName = loadLastName();
 		setLeftCommand(backLabel);

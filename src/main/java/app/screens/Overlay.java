@@ -13,8 +13,8 @@ public class Overlay extends HighScoreScreen {
 	private static Component gameView = null;
 
 	public Overlay(int left, int top, int width, int height,
-	        GameLoop screenView, TextRenderer defaultFont) {
-		super(left, top, width, height, screenView, defaultFont);
+	        GameLoop gameLoop, TextRenderer defaultFont) {
+		super(left, top, width, height, gameLoop, defaultFont);
 	}
 
 	public void setFrameOffset(int frameOffset) {
