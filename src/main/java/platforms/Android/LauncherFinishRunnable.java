@@ -6,8 +6,8 @@ package platforms.Android;
 class LauncherFinishRunnable implements Runnable {
 	final LauncherActivity activity;
 
-	LauncherFinishRunnable(LauncherActivity gameLoadingV2) {
-		this.activity = gameLoadingV2;
+	LauncherFinishRunnable(LauncherActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

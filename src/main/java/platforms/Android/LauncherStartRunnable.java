@@ -6,8 +6,8 @@ package platforms.Android;
 class LauncherStartRunnable implements Runnable {
 	final LauncherActivity activity;
 
-	LauncherStartRunnable(LauncherActivity gameLoadingV2) {
-		this.activity = gameLoadingV2;
+	LauncherStartRunnable(LauncherActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
