@@ -9,12 +9,9 @@ import app.cache.Scale;
  * with its own pointer id.
  */
 class ApiLevel7TouchHandler extends TouchHandler {
-	final Canvas canvas2;
+	ApiLevel7TouchHandler(Canvas canvas) {
 
-	ApiLevel7TouchHandler(Canvas canvas2) {
-
-		super(canvas2);
-		this.canvas2 = canvas2;
+		super(canvas);
 	}
 
 	@Override
@@ -24,17 +21,17 @@ class ApiLevel7TouchHandler extends TouchHandler {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
 				Scale.setViewCenterScaled((int) event.getX(index), (int) event.getY(index), 0, 0);
-				canvas2.engine.onPointerPressed(Scale.viewport[0], Scale.viewport[1], event.getPointerId(index));
+				canvas.engine.onPointerPressed(Scale.viewport[0], Scale.viewport[1], event.getPointerId(index));
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
 				Scale.setViewCenterScaled((int) event.getX(index), (int) event.getY(index), 0, 0);
-				canvas2.engine.onPointerReleased(Scale.viewport[0], Scale.viewport[1], event.getPointerId(index));
+				canvas.engine.onPointerReleased(Scale.viewport[0], Scale.viewport[1], event.getPointerId(index));
 				break;
 			case MotionEvent.ACTION_MOVE:
 				for (int i = 0; i < event.getPointerCount(); i++) {
 					Scale.setViewCenterScaled((int) event.getX(i), (int) event.getY(i), 0, 0);
-					canvas2.engine.onPointerDragged(Scale.viewport[0], Scale.viewport[1], event.getPointerId(i));
+					canvas.engine.onPointerDragged(Scale.viewport[0], Scale.viewport[1], event.getPointerId(i));
 				}
 				break;
 		}

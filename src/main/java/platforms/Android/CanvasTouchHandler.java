@@ -8,12 +8,9 @@ import app.cache.Scale;
  * Converts raw touch events into engine pointer calls in viewport coordinates.
  */
 class CanvasTouchHandler extends TouchHandler {
-	final Canvas canvas2;
+	CanvasTouchHandler(Canvas canvas) {
 
-	CanvasTouchHandler(Canvas canvas2) {
-
-		super(canvas2);
-		this.canvas2 = canvas2;
+		super(canvas);
 	}
 
 	@Override
@@ -23,13 +20,13 @@ class CanvasTouchHandler extends TouchHandler {
 		Scale.setViewCenterScaled((int) event.getX(), (int) event.getY(),0, 0);
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				canvas2.engine.onPointerPressed(Scale.viewport[0], Scale.viewport[1], 0);
+				canvas.engine.onPointerPressed(Scale.viewport[0], Scale.viewport[1], 0);
 				break;
 			case MotionEvent.ACTION_UP:
-				canvas2.engine.onPointerReleased(Scale.viewport[0], Scale.viewport[1], 0);
+				canvas.engine.onPointerReleased(Scale.viewport[0], Scale.viewport[1], 0);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				canvas2.engine.onPointerDragged(Scale.viewport[0], Scale.viewport[1], 0);
+				canvas.engine.onPointerDragged(Scale.viewport[0], Scale.viewport[1], 0);
 				break;
 		}
 	}
