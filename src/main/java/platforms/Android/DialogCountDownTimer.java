@@ -39,7 +39,7 @@ class DialogCountDownTimer extends CountDownTimer {
 	}
 
 	@Override
-	public void onTick(long l) {
+	public void onTick(long millisUntilFinished) {
 		if (!done.get()) {
 			boolean isPaused = paused.get();
 			// Defaults to true, so a throwing isConnected ends the wait as if connected.
