@@ -24,7 +24,7 @@ public class TileMap {
 		this(sourceImage, 0, 0);
 	}
 
-	public TileMap(int sourceImage, int columns2, int rows2) {
+	public TileMap(int sourceImage, int columns, int rows) {
 		
 		data = ResourceManager.getGroup(sourceImage);
 		textures = new Texture[data.frames.length];
@@ -33,8 +33,8 @@ public class TileMap {
 		
 		// A zero column or row count means the size comes from the frame info; props holds rows,
 		// columns, tile width and tile height in that order.
-		int nc = columns2 == 0 ? props[1] : columns2;
-		int np = rows2 == 0 ? props[0] : rows2;
+		int nc = columns == 0 ? props[1] : columns;
+		int np = rows == 0 ? props[0] : rows;
 		int w = props[2];
 		int h = props[3];
 
@@ -96,7 +96,7 @@ public class TileMap {
 					for (int q = 0; q < data.piecesPerTile; q++) {
 						int tid = tile_offset + q;
 						int idx = data.pieceFrames[tid];
-						Frame tz = data.frames[idx];
+						Frame frame = data.frames[idx];
 						QuadGroup batch = meshes[idx];
 
 						// Pieces fill a tile row by row. When the row reaches tileWidth, the next
@@ -118,8 +118,8 @@ public class TileMap {
 						}
 						int iq = batch.addQuad(tx + dx, ty + dy, width, height);
 						// Each frame's regions are indexed relative to its first piece.
-						short[] a = tz.regions[tid - tz.firstPiece];
-						batch.setQuadIndices(iq, a[0], a[1], a[2], a[3]);
+						short[] region = frame.regions[tid - frame.firstPiece];
+						batch.setQuadIndices(iq, region[0], region[1], region[2], region[3]);
 
 						dx += data.pieceWidth;
 					}
@@ -158,11 +158,11 @@ public class TileMap {
 	}
 
 	public void setTile(int tx, int ty, int gfx_offset) {
-		int[] a = tileGrid[tx];
+		int[] column = tileGrid[tx];
 		// The grid is indexed by column, then row. Rewriting the same value leaves the mesh clean.
-		if (a[ty] != gfx_offset) {
+		if (column[ty] != gfx_offset) {
 			dirty = true;
-			a[ty] = gfx_offset;
+			column[ty] = gfx_offset;
 		}
 	}
 
