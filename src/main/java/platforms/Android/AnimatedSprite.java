@@ -123,9 +123,9 @@ public class AnimatedSprite implements Recyclable {
 			int width = def.width;
 			int height = def.height;
 			try {
-				Bitmap b = texture.decodeBitmap();
-				b.getPixels(buffer, 0, width, x, y, width, height);
-				b.recycle();
+				Bitmap bitmap = texture.decodeBitmap();
+				bitmap.getPixels(buffer, 0, width, x, y, width, height);
+				bitmap.recycle();
 			} catch (IOException ex) {
 				throw new RuntimeException();
 			}
@@ -168,9 +168,9 @@ public class AnimatedSprite implements Recyclable {
 	 * Resets transform and offset before loading, so loadSequence computes offsets for the
 	 * untransformed sprite.
 	 */
-	public void start(int ani, int seq, MapSection List) {
+	public void start(int ani, int seq, MapSection listener) {
 		template = ResourceManager.getCell(ani);
-		listener = List;
+		this.listener = listener;
 		transform = 0;
 		setOffset(0, 0);
 		loadSequence(seq);
@@ -185,9 +185,8 @@ public class AnimatedSprite implements Recyclable {
 	 */
 	public void interrupt(int animation, boolean loopBack) {
 		if (finished) {
-			SpriteGroupDef restoreSequence = sequence;
 			if (!interrupted) {
-				savedSequence = restoreSequence;
+				savedSequence = sequence;
 			}
 			restartAt(animation);
 			interrupted = true;
@@ -326,7 +325,7 @@ public class AnimatedSprite implements Recyclable {
 		}
 	}
 	
-	public int getDelay() {
+	public int getSequenceId() {
 		return sequence.id;
 	}
 	
@@ -348,7 +347,6 @@ public class AnimatedSprite implements Recyclable {
 		sequence = null;
 		offsetsX = null;
 		offsetsY = null;
-		frames = null;
 		frames = null;
 		textures = null;
 		listener = null;
