@@ -172,7 +172,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         for (int index = 0; index < pairs.size(); index++) {
             if (pairs.isValid(index)) {
                 GameData.unusedCountB = pairs.keyAt(index);
-                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(app.cache.Scale.roundToTile((long) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value)), true);
+                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(app.cache.Scale.roundToTile(((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value)), true);
             }
         }
         pairs.unlock();
@@ -180,150 +180,150 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void applyLevelRatings() {
-        int savedItem = 0;
+        int index = 0;
         if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 2880L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 2);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 5760L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 36);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 8640L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 37);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 11520L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 38);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 14400L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 39);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 17280L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 40);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 20160L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 41);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 23040L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 42);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 25920L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 43);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 28800L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 44);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 31680L) {
-            int savedItemIndex = GameData.unusedCountB;
+            int savedItem = GameData.unusedCountB;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
             pairs.lock();
-            for (; savedItem < pairs.size(); savedItem++) {
-                if (pairs.isValid(savedItem)) {
-                    GameData.unusedCountB = pairs.keyAt(savedItem);
+            for (; index < pairs.size(); index++) {
+                if (pairs.isValid(index)) {
+                    GameData.unusedCountB = pairs.keyAt(index);
                     GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 45);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItemIndex;
+            GameData.unusedCountB = savedItem;
         }
     }
 
@@ -439,7 +439,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             if (pairs.isValid(index)) {
                 GameData.unusedCountB = pairs.keyAt(index);
                 this.sprites.getSpriteLayer(GameData.unusedCountB).setText(1, ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[152]), false);
-                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(ResourceManager.getString(app.cache.Scale.roundToTile((long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value), 0)), true);
+                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(ResourceManager.getString(app.cache.Scale.roundToTile(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value), 0)), true);
             }
         }
         pairs.unlock();
@@ -473,14 +473,12 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void createBoardScreen() {
-        getInstance();
         this.overlayScreen = new Overlay(0, 0, GameLoop.viewWidth, GameLoop.viewHeight, getInstance(), TextRenderer.renderers[0]);
     }
 
     private final void createCreditsScreen() {
         String[] lines = {"Love is in the air", "", "Help cupid hit the hearts", " and bring the two lovers ", "together",
                 "", "Created by studio.example"};
-        getInstance();
         this.creditsScreen = new app.screens.MarqueeText(0, 0, GameLoop.viewWidth, GameLoop.viewHeight, lines, instance, TextRenderer.renderers[0], true);
     }
 
@@ -502,7 +500,6 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void createTitleScreen() {
-        getInstance();
         this.loadingScreen = new app.screens.ItemList(0, 0, GameLoop.viewWidth, GameLoop.viewHeight, 3, 2, 0, instance, TextRenderer.renderers[0]);
         this.loadingScreen.setLeftCommand(this.playLabel);
         this.loadingScreen.setRightCommand(this.playLabel);
@@ -523,9 +520,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         return result;
     }
 
-    private final ListItem addItemButton(app.screens.ItemList menu, String label, int align, boolean twoImages) {
+    private final ListItem addItemButton(app.screens.ItemList menu, String label, int align, boolean withSelectedFont) {
         ListItem item;
-        if (!twoImages) {
+        if (!withSelectedFont) {
             item = new ListItem(label, align, TextRenderer.renderers[0], null);
         } else {
             item = new ListItem(label, align, TextRenderer.renderers[0], TextRenderer.renderers[1]);
@@ -537,7 +534,6 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     private final void showDialog(String text) {
         if (this.dialogScreen == null) {
-            getInstance();
             this.dialogScreen = new app.screens.ItemList(0, 0, GameLoop.viewWidth * 8 / 10, GameLoop.viewHeight, 2, 1, 7, instance, TextRenderer.renderers[0]);
         } else {
             this.dialogScreen.clearItems();
@@ -787,7 +783,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         this.hostView.processDirty();
         this.hostView.flushRemovals();
         GameData.listener = null;
-        int currentScreenState = this.getFrameTime();
+        int frameTime = this.getFrameTime();
         if (this.pendingScreen != -1) {
             int screen = this.pendingScreen;
             this.pendingScreen = -1;
@@ -810,7 +806,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                     this.createBoardScreen();
                 }
                 this.pushScreen(this.overlayScreen);
-                this.overlayScreen.setFrameOffset(currentScreenState);
+                this.overlayScreen.setFrameOffset(frameTime);
             }
             this.overlayPending = false;
         }
