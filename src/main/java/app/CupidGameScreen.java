@@ -21,8 +21,8 @@ import platforms.render.TextRenderer;
 
 public final class CupidGameScreen extends GameLoop implements app.cache.Callback, app.screens.ItemListener {
     public static CupidGameScreen instance;
-    public static int state;
-    public static int sliderMaxWidth;
+    public static int loadingState;
+    public static int menuMargin;
     public static int lastLevel;
     public static int menuLevel;
     public static int cursorRow;
@@ -61,9 +61,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     private ListItem noButton;
     private boolean soundPlaying;
     private boolean initialized;
-    public Stack screenStack2;
+    public Stack queuedEvents;
     public int currentLevel;
-    public int targetLevel;
+    public int previousLevel;
     public int activeState;
     public int pendingScreen;
     public boolean keepStack;
@@ -71,7 +71,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     public int levelHeight;
     public int fillColor;
     public int dayCount;
-    boolean restartRequested;
+    boolean menuCloseRequested;
     private final int blackColor;
     private boolean restoredFlag;
     private boolean soundEnabled;
@@ -85,25 +85,25 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     private Label saveLabel;
     private Label backLabel;
     private TileMapView tileMap;
-    private int[] allowedStates;
+    private int[] statesWithoutMenu;
     public app.engine.SpriteManager hostView;
     private app.engine.SpriteManager sprites;
-    public SceneController renderer;
+    public SceneController sceneController;
 
     private CupidGameScreen(Canvas canvas) {
         super(canvas);
         this.soundPlaying = false;
         this.initialized = false;
-        this.screenStack2 = new Stack();
+        this.queuedEvents = new Stack();
         this.currentLevel = 0;
-        this.targetLevel = 0;
+        this.previousLevel = 0;
         this.activeState = -1;
         this.pendingScreen = -1;
         this.keepStack = false;
         this.levelWidth = 0;
         this.levelHeight = 0;
         this.fillColor = 16777215;
-        this.restartRequested = false;
+        this.menuCloseRequested = false;
         this.blackColor = -16777216;
         this.restoredFlag = false;
         this.soundEnabled = true;
@@ -117,11 +117,11 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         this.saveLabel = new Label(ResourceManager.strings[173], 2, 1);
         this.backLabel = new Label(ResourceManager.strings[216], 8, 1);
         this.tileMap = null;
-        this.allowedStates = GameData.pathTables[24];
+        this.statesWithoutMenu = GameData.pathTables[24];
         this.hostView = app.engine.SpriteManager.getInstance();
         this.sprites = this.hostView;
         this.subscribers.addElement(this.hostView);
-        this.renderer = new SceneController(this, this.hostView);
+        this.sceneController = new SceneController(this, this.hostView);
         app.engine.EventScheduler.create(this.hostView, this);
         this.subscribers.addElement(app.engine.OpcodeDispatcher.INSTANCE);
         this.subscribers.addElement(new app.engine.LayoutController(this, this.sprites));
@@ -464,7 +464,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         System.arraycopy(savedTimings, 0, GameData.timings, 0, GameData.timings.length);
     }
 
-    private final void clearButtons() {
+    private final void clearLayers() {
         this.creditsScreen = null;
         this.helpScreen = null;
         this.overlayScreen = null;
@@ -483,10 +483,10 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void createLevelMenu() {
-        if (sliderMaxWidth < 0) {
-            sliderMaxWidth = GameLoop.viewHeight / 5;
+        if (menuMargin < 0) {
+            menuMargin = GameLoop.viewHeight / 5;
         }
-        this.levelMenu = new app.screens.ItemList(GameLoop.viewWidth / 8, sliderMaxWidth, GameLoop.viewWidth - GameLoop.viewWidth / 4, GameLoop.viewHeight - sliderMaxWidth * 2, 2, 1, 7, this, TextRenderer.renderers[0]);
+        this.levelMenu = new app.screens.ItemList(GameLoop.viewWidth / 8, menuMargin, GameLoop.viewWidth - GameLoop.viewWidth / 4, GameLoop.viewHeight - menuMargin * 2, 2, 1, 7, this, TextRenderer.renderers[0]);
         this.resumeButton = this.addItemButton(this.levelMenu, ResourceManager.strings[200], 2, false);
         this.levelMenu.addItem(this.musicSlider);
         this.levelMenu.addItem(this.sfxSlider);
@@ -509,10 +509,10 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     // False while the active state is one of the listed states
-    private final boolean isLevelMenuActive() {
+    private final boolean isLevelMenuAllowed() {
         boolean result = false;
-        for (int index = 0; index < this.allowedStates.length; index++) {
-            if (this.allowedStates[index] == this.activeState) {
+        for (int index = 0; index < this.statesWithoutMenu.length; index++) {
+            if (this.statesWithoutMenu[index] == this.activeState) {
                 return result;
             }
         }
@@ -562,7 +562,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         return CupidGameScreen.instance;
     }
 
-    public static final void restoreLevel1() {
+    public static final void preloadStage6() {
         ResourceManager.loadGroup(GameData.pathTables[18], 0);
         ResourceManager.loadAnimationImages(GameData.spriteFrames[110]);
         ResourceManager.loadGroup(GameData.pathTables[19], 0);
@@ -570,7 +570,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         CupidGameScreen.instance.resetTimer();
     }
 
-    public static final void restoreLevel2() {
+    public static final void preloadStage5() {
         ResourceManager.loadGroup(GameData.pathTables[16], 0);
         ResourceManager.loadAnimationImages(GameData.spriteFrames[107]);
         ResourceManager.loadGroup(GameData.pathTables[17], 0);
@@ -578,7 +578,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         CupidGameScreen.instance.resetTimer();
     }
 
-    public static final void restoreLevel3() {
+    public static final void preloadStage4() {
         ResourceManager.loadGroup(GameData.pathTables[14], 0);
         ResourceManager.loadAnimationImages(GameData.spriteFrames[93]);
         ResourceManager.loadGroup(GameData.pathTables[15], 0);
@@ -586,7 +586,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         CupidGameScreen.instance.resetTimer();
     }
 
-    public static final void restoreLevel4() {
+    public static final void preloadStage3() {
         ResourceManager.loadGroup(GameData.pathTables[12], 0);
         ResourceManager.loadAnimationImages(GameData.spriteFrames[85]);
         ResourceManager.loadGroup(GameData.pathTables[13], 0);
@@ -594,7 +594,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         CupidGameScreen.instance.resetTimer();
     }
 
-    public static final void restoreLevel5() {
+    public static final void preloadStage2() {
         ResourceManager.loadGroup(GameData.pathTables[9], 0);
         ResourceManager.loadAnimationImages(GameData.spriteFrames[74]);
         ResourceManager.loadGroup(GameData.pathTables[10], 0);
@@ -602,7 +602,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         CupidGameScreen.instance.resetTimer();
     }
 
-    public static final void restoreLevel6() {
+    public static final void preloadStage1() {
         ResourceManager.loadGroup(GameData.pathTables[8], 0);
         ResourceManager.preloadAnimations();
         CupidGameScreen.instance.resetTimer();
@@ -632,12 +632,12 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             this.pushScreen(this.dialogScreen);
         } else if (label != this.exitLabel && label != this.backLabel) {
             if (label == this.saveLabel) {
-                this.restartRequested = true;
+                this.menuCloseRequested = true;
                 try {
                     GameSettings.save();
                 } catch (IOException e1) {
                 }
-            } else if (label == this.playLabel && this.isLevelMenuActive() && this.soundEnabled) {
+            } else if (label == this.playLabel && this.isLevelMenuAllowed() && this.soundEnabled) {
                 this.soundPlaying = SolonGame.audio.isPlaying();
                 SolonGame.audio.stop();
                 ResourceManager.disableWakeLock();
@@ -689,7 +689,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             this.pushScreen(this.overlayScreen);
         } else if (item != this.menuLink || action != 256) {
             if (item == this.resumeButton && action == 256) {
-                this.pauseGame();
+                this.resumeGame();
             } else if (item == this.newGameButton && action == 256) {
                 ResourceManager.enableWakeLock();
                 this.requestScreen(2, true, false);
@@ -733,8 +733,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             list = this.dialogScreen;
         }
         if (list != null) {
-            if (CupidGameScreen.sliderMaxWidth < 0) {
-                CupidGameScreen.sliderMaxWidth = GameLoop.viewHeight / 5;
+            if (CupidGameScreen.menuMargin < 0) {
+                CupidGameScreen.menuMargin = GameLoop.viewHeight / 5;
             }
         }
     }
@@ -787,7 +787,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         if (this.pendingScreen != -1) {
             int screen = this.pendingScreen;
             this.pendingScreen = -1;
-            if (CupidGameScreen.instance.activeState == CupidGameScreen.state) {
+            if (CupidGameScreen.instance.activeState == CupidGameScreen.loadingState) {
                 if (GameData.variablesLoaded) {
                     saveGameState();
                 } else {
@@ -796,11 +796,11 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             app.cache.GameBridge.setMode(screen);
         }
-        for (int index = 0; index < this.screenStack2.size(); index++) {
-            app.engine.EventScheduler.getInstance().schedule((app.data.PurchaseRecord) this.screenStack2.elementAt(index));
+        for (int index = 0; index < this.queuedEvents.size(); index++) {
+            app.engine.EventScheduler.getInstance().schedule((app.data.PurchaseRecord) this.queuedEvents.elementAt(index));
         }
-        this.screenStack2.removeAllElements();
-        if (this.overlayPending && this.activeState != CupidGameScreen.state) {
+        this.queuedEvents.removeAllElements();
+        if (this.overlayPending && this.activeState != CupidGameScreen.loadingState) {
             if (previousState != 2) {
                 if (this.overlayScreen == null) {
                     this.createBoardScreen();
@@ -810,7 +810,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             this.overlayPending = false;
         }
-        if (this.menuPending && this.activeState != CupidGameScreen.state) {
+        if (this.menuPending && this.activeState != CupidGameScreen.loadingState) {
             if (previousState != 2) {
                 if (this.creditsScreen == null) {
                     this.createCreditsScreen();
@@ -819,7 +819,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             this.menuPending = false;
         }
-        if (this.restartRequested) {
+        if (this.menuCloseRequested) {
             ResourceManager.enableWakeLock();
             this.popScreen();
             if (this.getScreen() == this.levelMenu) {
@@ -830,7 +830,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 Thread.sleep(10L);
             } catch (InterruptedException e1) {
             }
-            this.restartRequested = false;
+            this.menuCloseRequested = false;
         }
     }
 
@@ -919,7 +919,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         this.hostView.clearDirty();
         this.hostView.clear();
         app.engine.EventScheduler.getInstance().clear();
-        if (screen == CupidGameScreen.state && this.currentLevel != this.targetLevel) {
+        if (screen == CupidGameScreen.loadingState && this.currentLevel != this.previousLevel) {
             ResourceManager.clearResourceCache();
             ResourceManager.resetSprites();
         }
@@ -940,7 +940,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         this.hostView.setFocus(null, false);
         app.cache.Scale.zoom = 0;
         app.cache.Scale.offsetCount = 0;
-        this.screenStack2.removeAllElements();
+        this.queuedEvents.removeAllElements();
         clearScreens();
         Overlay.resetAll();
         System.gc();
@@ -948,11 +948,11 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             Thread.sleep(80L);
         } catch (InterruptedException e1) {
         }
-        if (this.isLevelMenuActive()) {
+        if (this.isLevelMenuAllowed()) {
             this.setSoundEnabled(true);
             this.createTitleScreen();
             this.createLevelMenu();
-            this.clearButtons();
+            this.clearLayers();
             this.pushScreen(this.loadingScreen);
         }
         if (screen == 2) {
@@ -976,23 +976,23 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             this.popScreen();
             this.requestScreen(2, true, false);
         }
-        if (screen == CupidGameScreen.state) {
+        if (screen == CupidGameScreen.loadingState) {
             this.pushScreen(CupidGameScreen.gameGraphics);
             Overlay.activate();
             this.loadRoomsFrom(0);
-            if (this.currentLevel != this.targetLevel) {
+            if (this.currentLevel != this.previousLevel) {
                 if (this.currentLevel == 6) {
-                    restoreLevel1();
+                    preloadStage6();
                 } else if (this.currentLevel == 5) {
-                    restoreLevel2();
+                    preloadStage5();
                 } else if (this.currentLevel == 4) {
-                    restoreLevel3();
+                    preloadStage4();
                 } else if (this.currentLevel == 3) {
-                    restoreLevel4();
+                    preloadStage3();
                 } else if (this.currentLevel == 2) {
-                    restoreLevel5();
+                    preloadStage2();
                 } else if (this.currentLevel == 1) {
-                    restoreLevel6();
+                    preloadStage1();
                 }
             }
             this.loadRoomsFrom(288000);
@@ -1036,7 +1036,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         synchronized (this.pauseLock) {
             ResourceManager.enableWakeLock();
             this.resetTimer();
-            this.drawOffscreen();
+            this.showMenuOrRedraw();
             this.resetInput();
             this.paused = false;
             this.needsRepaint = true;
@@ -1078,20 +1078,20 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         GameData.timings[15] = 0;
     }
 
-    public final void drawOffscreen() {
-        if (this.isLevelMenuActive() && !this.isMenuShowing()) {
-            this.waitForCanvas();
+    public final void showMenuOrRedraw() {
+        if (this.isLevelMenuAllowed() && !this.isMenuShowing()) {
+            this.openPauseMenu();
         } else {
             app.engine.SpriteManager.getInstance().dirty = true;
         }
     }
 
-    public final void waitForCanvas() {
+    public final void openPauseMenu() {
         this.accept(this.playLabel, null);
     }
 
-    public final void pauseGame() {
-        this.restartRequested = true;
+    public final void resumeGame() {
+        this.menuCloseRequested = true;
         ResourceManager.resumeAll();
         if (this.soundPlaying) {
             SolonGame.audio.resume();
@@ -1103,8 +1103,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     static {
-        CupidGameScreen.state = 0;
-        CupidGameScreen.sliderMaxWidth = -1;
+        CupidGameScreen.loadingState = 0;
+        CupidGameScreen.menuMargin = -1;
         CupidGameScreen.lastLevel = 0;
         CupidGameScreen.menuLevel = 0;
         CupidGameScreen.cursorRow = 0;

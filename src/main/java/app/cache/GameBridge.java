@@ -64,14 +64,14 @@ public final class GameBridge {
     }
 
     public static void queueEvent(int eventId, int timer, MapSection target, int delay, boolean immediate) {
-        // Pool 4 supplies the record that is queued on the second screen stack.
+        // Pool 4 supplies the record that is queued on the game's queuedEvents.
         PurchaseRecord evt = (PurchaseRecord) ResourceManager.obtainPooled(4);
         evt.code = eventId;
         evt.flags = timer;
         evt.payload = target;
         evt.timestamp = delay;
         evt.valid = immediate;
-        CupidGameScreen.instance.screenStack2.addElement(evt);
+        CupidGameScreen.instance.queuedEvents.addElement(evt);
     }
 
     public static void scrollTo(SpriteManager spriteManager, int x) {
@@ -263,21 +263,21 @@ public final class GameBridge {
     public static void toggleMode(int newState) {
         // While in the shared state, this returns to lastState; otherwise it records the request
         // and enters newState, or the shared state when newState is 2 or more.
-        if (CupidGameScreen.instance.activeState == CupidGameScreen.state) {
+        if (CupidGameScreen.instance.activeState == CupidGameScreen.loadingState) {
             CupidGameScreen.instance.activeState = CupidGameScreen.instance.currentLevel;
         } else {
             CupidGameScreen.instance.currentLevel = newState;
-            CupidGameScreen.instance.targetLevel = CupidGameScreen.instance.activeState;
+            CupidGameScreen.instance.previousLevel = CupidGameScreen.instance.activeState;
             if (newState < 2) {
                 CupidGameScreen.instance.activeState = newState;
             } else {
-                CupidGameScreen.instance.activeState = CupidGameScreen.state;
+                CupidGameScreen.instance.activeState = CupidGameScreen.loadingState;
             }
         }
         SolonGame.instance.refresh();
         PlatformSettings.commit();
         // The screen changes only after refresh and settings commit.
-        CupidGameScreen.instance.changeScreen(CupidGameScreen.instance.activeState, CupidGameScreen.instance.targetLevel);
+        CupidGameScreen.instance.changeScreen(CupidGameScreen.instance.activeState, CupidGameScreen.instance.previousLevel);
     }
 
     public static void setState(int delay) {

@@ -710,9 +710,9 @@ public final class EventScheduler implements Timed {
                 i--;
             }
         }
-        // The screen stack is purged the same way, and its cached size is shrunk so the loop bound
+        // queuedEvents is purged the same way, and its cached size is shrunk so the loop bound
         // stays in range.
-        Stack stack = CupidGameScreen.instance.screenStack2;
+        Stack stack = CupidGameScreen.instance.queuedEvents;
         int size = stack.size();
         for (int i = 0; i < size; i++) {
             PurchaseRecord entry = (PurchaseRecord) stack.elementAt(i);
@@ -727,12 +727,12 @@ public final class EventScheduler implements Timed {
 
     @Override
     public void updateScreen(long elapsed) {
-        // Before any timers fire, every queued event that matches an entry on the screen stack by
-        // payload and code is discarded. Only the first match for each stack entry is removed,
+        // Before any timers fire, every queued event that matches an entry of queuedEvents by
+        // payload and code is discarded. Only the first match for each such entry is removed,
         // because the inner loop breaks after one removal.
-        int count = CupidGameScreen.instance.screenStack2.size();
+        int count = CupidGameScreen.instance.queuedEvents.size();
         for (int i = 0; i < count; i++) {
-            PurchaseRecord entry = (PurchaseRecord) CupidGameScreen.instance.screenStack2.elementAt(i);
+            PurchaseRecord entry = (PurchaseRecord) CupidGameScreen.instance.queuedEvents.elementAt(i);
             int length = queue.size();
             for (int j = 0; j < length; j++) {
                 PurchaseRecord queued = (PurchaseRecord) queue.elementAt(j);

@@ -108,7 +108,7 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU){
-			CupidGameScreen.instance.drawOffscreen();
+			CupidGameScreen.instance.showMenuOrRedraw();
 			return true;
 		}
 		else

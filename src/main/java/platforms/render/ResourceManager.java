@@ -287,7 +287,7 @@ public final class ResourceManager {
 
     /**
      * Caches the images of every sequence of the listed animations, to be uploaded by
-     * preloadAnimations (restoreLevelN: the animations of the level).
+     * preloadAnimations (preloadStageN: the animations of the level).
      */
     public static synchronized void loadAnimationImages(short[] animIds) {
         if (animIds == null)
