@@ -60,19 +60,19 @@ public final class ObjectLayer implements Recyclable {
     private void drawCircleEntry(CanvasGraphics g, int[] val) {
         int w = Scale.toPixelsX(val[3], true);
         int h = Scale.toPixelsY(val[4], true);
-        int y = (this.host.layer.getPixelX() + Scale.toPixelsX(val[1], false)) - 0;
-        int x = (this.host.layer.getPixelY() + Scale.toPixelsY(val[2], false)) - 0;
+        int x = this.host.layer.getPixelX() + Scale.toPixelsX(val[1], false);
+        int y = this.host.layer.getPixelY() + Scale.toPixelsY(val[2], false);
         int[] color = this.secondaryFrames[val[6]];
         // A red value of -1 means there is no colour, so that pass is skipped; the fill is drawn
         // first and the outline on top.
         if (-1 != color[0]) {
             g.setColor(color[0], color[1], color[2]);
-            g.fillArc(y, x, w, h, 0, 360);
+            g.fillArc(x, y, w, h, 0, 360);
         }
         color = this.primaryFrames[val[5]];
         if (-1 != color[0]) {
             g.setColor(color[0], color[1], color[2]);
-            g.drawArc(y, x, w, h, 0, 360);
+            g.drawArc(x, y, w, h, 0, 360);
         }
     }
 
@@ -165,16 +165,16 @@ public final class ObjectLayer implements Recyclable {
         int[] color = this.secondaryFrames[val[6]];
         int w = Scale.toPixelsX(val[3], true);
         int h = Scale.toPixelsY(val[4], true);
-        int y = Scale.toPixelsX(val[1], false) + this.host.layer.getPixelX();
-        int x = Scale.toPixelsY(val[2], false) + this.host.layer.getPixelY();
+        int x = Scale.toPixelsX(val[1], false) + this.host.layer.getPixelX();
+        int y = Scale.toPixelsY(val[2], false) + this.host.layer.getPixelY();
         if (-1 != color[0]) {
             g.setColor(color[0], color[1], color[2]);
-            g.fillRect(y, x, w, h);
+            g.fillRect(x, y, w, h);
         }
         color = this.primaryFrames[val[5]];
         if (-1 != color[0]) {
             g.setColor(color[0], color[1], color[2]);
-            g.drawRect(y, x, w, h);
+            g.drawRect(x, y, w, h);
         }
     }
 
@@ -240,8 +240,8 @@ public final class ObjectLayer implements Recyclable {
     }
 
     private void drawPathEntry(CanvasGraphics g, int[] val) {
-        int y = this.host.layer.getPixelX() + 0;
-        int x = this.host.layer.getPixelY() + 0;
+        int x = this.host.layer.getPixelX();
+        int y = this.host.layer.getPixelY();
         int[] color = this.primaryFrames[val[5]];
         if (-1 != color[0]) {
             g.setColor(color[0], color[1], color[2]);
@@ -249,7 +249,7 @@ public final class ObjectLayer implements Recyclable {
             // Draws connected segments between consecutive point pairs; a path with fewer than two
             // points draws nothing.
             for (int j = 0; j < path.length - 2; j += 2) {
-                g.drawLine(Scale.toPixelsX(path[j], false) + y, Scale.toPixelsY(path[j + 1], false) + x, Scale.toPixelsX(path[j + 2], false) + y, Scale.toPixelsY(path[j + 3], false) + x);
+                g.drawLine(Scale.toPixelsX(path[j], false) + x, Scale.toPixelsY(path[j + 1], false) + y, Scale.toPixelsX(path[j + 2], false) + x, Scale.toPixelsY(path[j + 3], false) + y);
             }
         }
     }
