@@ -215,8 +215,6 @@ public final class ObjectLayer implements Recyclable {
             }
             if (-1 != clr2[0]) {
                 g.setColor(clr2[0], clr2[1], clr2[2]);
-                int halfW = w / 2;
-                int halfH = h / 2;
                 g.drawRoundRect(x, y, wRect, hRect, w, h);
             }
         }
@@ -269,8 +267,8 @@ public final class ObjectLayer implements Recyclable {
         if (!allowAdd) {
             this.workEntries[index][field] = newValue;
         } else {
-            int[] iArr = this.workEntries[index];
-            iArr[field] = iArr[field] + newValue;
+            int[] entry = this.workEntries[index];
+            entry[field] = entry[field] + newValue;
         }
         // This brings rawEntries back to the untransformed state; path points keep their
         // transformed values until setOrientation copies workPaths back.
@@ -307,11 +305,10 @@ public final class ObjectLayer implements Recyclable {
         }
     }
 
-    public void setFrames(int index, int[] secondaryColor, int[] primaryColor) {
-        // The parameter names are the opposite of the arrays they are written into: secondaryColor
-        // goes to the primary (outline) frame.
-        System.arraycopy(secondaryColor, 0, this.primaryFrames[this.rawEntries[index][5]], 0, 3);
-        System.arraycopy(primaryColor, 0, this.secondaryFrames[this.rawEntries[index][6]], 0, 3);
+    public void setFrames(int index, int[] primaryColor, int[] secondaryColor) {
+        // primaryColor goes to the primary (outline) frame.
+        System.arraycopy(primaryColor, 0, this.primaryFrames[this.rawEntries[index][5]], 0, 3);
+        System.arraycopy(secondaryColor, 0, this.secondaryFrames[this.rawEntries[index][6]], 0, 3);
     }
 
     /**
@@ -450,7 +447,7 @@ public final class ObjectLayer implements Recyclable {
 
     public void setTrack(int index, int field, int[] data) { setImageData(index, field, data); }
 
-    public void setTracks(int index, int[] secondaryColor, int[] primaryColor) { setFrames(index, secondaryColor, primaryColor); }
+    public void setTracks(int index, int[] primaryColor, int[] secondaryColor) { setFrames(index, primaryColor, secondaryColor); }
 
     public void setParam(int index, int field, int newValue, boolean allowAdd) { setValue(index, field, newValue, allowAdd); }
 
