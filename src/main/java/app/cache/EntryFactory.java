@@ -4,10 +4,10 @@ class EntryFactory extends app.cache.value.ObjectPool {
 
     final IntHashtable owner;
 
-    EntryFactory(IntHashtable h, int initial) {
+    EntryFactory(IntHashtable owner, int initial) {
         // Pre-fills the pool with initial entries for the owning table.
         super(initial);
-        owner = h;
+        this.owner = owner;
     }
 
     @Override

@@ -9,6 +9,6 @@ public final class Levels {
 	}
 
 	public static TileMapView load(int level) {
-		return WrappingGrid.applyStep(level);
+		return WrappingGrid.create(level);
 	}
 }

@@ -55,7 +55,7 @@ public abstract class TileMapView extends PathFollower implements Timed {
 	}
 
 	@Override
-	public final void onMove(int keyCode, int time) {
+	public final void onMove(int dx, int dy) {
 		// Tile index before the move. It must be computed from the old offset before the
 		// non-centered branch overwrites it.
 		int offX = (getX() + offsetX) / stepX2;

@@ -12,8 +12,8 @@ public final class WrappingGrid extends TileMapView {
         scrollTo(getX(), getY());
     }
 
-    public static WrappingGrid applyStep(int tier) {
-        return new WrappingGrid(tier);
+    public static WrappingGrid create(int id) {
+        return new WrappingGrid(id);
     }
 
     @Override

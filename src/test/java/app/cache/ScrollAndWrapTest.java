@@ -29,7 +29,7 @@ public class ScrollAndWrapTest
 		GameLoop.viewHeight = 480;
 		Scale.recomputeScale();
 		// Tiles id 0: one row of 9 columns, each column its own tile.
-		TileMapView grid = WrappingGrid.applyStep(0);
+		TileMapView grid = WrappingGrid.create(0);
 		grid.shift(10, 0);
 		for (int x = 0; x < grid.getColumns(); x++)
 			assertEquals(grid.getTileAt(grid.tileX + x, grid.tileY), grid.getPixel(x, 0));
