@@ -65,7 +65,7 @@ public class SyncIntentService extends IntentService {
 	private static volatile boolean configured = false;
 
 	public static void cancelSync(Context context) {
-		((AlarmManager) context.getSystemService("alarm"))
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
 				.cancel(createSyncPendingIntent(context));
 	}
 
@@ -81,7 +81,7 @@ public class SyncIntentService extends IntentService {
 		i.setClass(context, SyncIntentService.class);
 		// The action must stay Intent.ACTION_SYNC, since handleIntent skips any other action that
 		// is not a block or unblock request.
-		i.setAction("android.intent.action.SYNC");
+		i.setAction(Intent.ACTION_SYNC);
 		// Request code 0 and FLAG_UPDATE_CURRENT make every call return the same PendingIntent, so
 		// scheduling replaces the earlier alarm and cancelSync removes it.
 		return PendingIntent.getService(context, 0, i,
@@ -158,19 +158,19 @@ public class SyncIntentService extends IntentService {
 		}
 
 		// Checking if sync is blocked for good.
-		boolean isSyncing = prefs.getBoolean("blocked", false);
+		boolean isBlocked = prefs.getBoolean("blocked", false);
 		// Taken before the adapters run, so data changed during the sync falls after the stored
 		// timestamp and is picked up next time.
 		long syncStartTimestamp = currentTimeMillisSinceEpoch();
 
 		// Listeners get a start notice only when the sync is not blocked; a blocked run later
 		// sends no failure notice either.
-		if (!isSyncing) {
+		if (!isBlocked) {
 			notifySyncStarted();
 		}
 
 		// Getting out early if sync is blocked or we failed to acquire a lock
-		boolean success = !isSyncing;
+		boolean success = !isBlocked;
 		if (success && syncLock != null) {
 			success = false;
 			try {
@@ -245,7 +245,7 @@ public class SyncIntentService extends IntentService {
 			LogUtil.logDebug("Sync failed - Scheduling a retry...");
 			scheduleRetry();
 			// A blocked sync schedules a retry silently, without a failure broadcast.
-			if (!isSyncing) {
+			if (!isBlocked) {
 				notifySyncFailure();
 			}
 		}
@@ -305,7 +305,7 @@ public class SyncIntentService extends IntentService {
 		int retryTimeoutMinutes = minRetryMinutes;
 		// Caps the exponent so minRetryMinutes*60 * backoffMultiplier^exponent stays below
 		// Long.MAX_VALUE. Example: 1 minute and multiplier 2 allow an exponent of about 57.
-		double powParameter = Math.min(failure, (int) (Math.log((double) 9223372036854775807L
+		double powParameter = Math.min(failure, (int) (Math.log(Long.MAX_VALUE
 				/ (retryTimeoutMinutes * 60.0)) / Math.log(backoffMultiplier)));
 		long retryTimeout = (long) (retryTimeoutMinutes * Math.pow(
 				backoffMultiplier, powParameter));
@@ -327,7 +327,7 @@ public class SyncIntentService extends IntentService {
 	protected void scheduleSync(long timeInMillis) {
 		PendingIntent pendingIntent = createSyncPendingIntent(this);
 
-		AlarmManager alarmManager = ((AlarmManager) getSystemService("alarm"));
+		AlarmManager alarmManager = ((AlarmManager) getSystemService(Context.ALARM_SERVICE));
 		// Adds jitter in [minJitterMs, maxJitterMs) so clients do not sync at the same moment;
 		// maxJitterMs must be greater than minJitterMs or nextInt throws.
 		long now = timeInMillis
