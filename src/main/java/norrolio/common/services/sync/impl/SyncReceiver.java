@@ -31,15 +31,15 @@ class SyncReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		Class c = null;
+		Class adapterClass = null;
 		String className = intent
 				.getStringExtra("adapter.class");
 		if (className != null) {
 			try {
 				// Loads the adapter class without initializing it; if the class cannot be found,
 				// the adapter callbacks receive a null class.
-				c = Class.forName(className, false, SyncReceiver.class.getClassLoader());
-				LogUtil.logDebug("SyncServiceBroadcastReceiver got class extra: " + c);
+				adapterClass = Class.forName(className, false, SyncReceiver.class.getClassLoader());
+				LogUtil.logDebug("SyncServiceBroadcastReceiver got class extra: " + adapterClass);
 			} catch (ClassNotFoundException e) {
 				LogUtil.logException(e, "SyncServiceBroadcastReceiver failed in finding class name: %s", className);
 			}
@@ -52,25 +52,25 @@ class SyncReceiver extends BroadcastReceiver {
             try {
                 // An exception from one listener stops delivery to all the listeners after it for
                 // this broadcast.
-                for (SyncListener l : (List<SyncListener>) manager.listeners) {
+                for (SyncListener listener : (List<SyncListener>) manager.listeners) {
                     if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_STARTED".equals(action)) {
                         logDebug("Dispatching: onSyncStarted");
-                        l.onSyncStarted();
+                        listener.onSyncStarted();
                     } else if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_SUCCESS".equals(action)) {
                         logDebug("Dispatching: onSyncSuccess");
-                        l.onSyncSuccess();
+                        listener.onSyncSuccess();
                     } else if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_FAILURE".equals(action)) {
                         logDebug("SyncServiceBroadcastReceiver Dispatching: onSyncFailure");
-                        l.onSyncFailure();
+                        listener.onSyncFailure();
                     } else if ("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_STARTED".equals(action)) {
-                        logDebug("Dispatching: onAdapterStart(%s)", c == null ? "(null)" : c.getName());
-                        l.onAdapterStart(c);
+                        logDebug("Dispatching: onAdapterStart(%s)", adapterClass == null ? "(null)" : adapterClass.getName());
+                        listener.onAdapterStart(adapterClass);
                     } else if ("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_SUCCESS".equals(action)) {
-                        logDebug("Dispatching: onAdapterSuccess(%s)", c == null ? "(null)" : c.getName());
-                        l.onAdapterSuccess(c);
+                        logDebug("Dispatching: onAdapterSuccess(%s)", adapterClass == null ? "(null)" : adapterClass.getName());
+                        listener.onAdapterSuccess(adapterClass);
                     } else if ("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_FAILURE".equals(action)) {
-                        logDebug("Dispatching: onAdapterFailure(%s)", c == null ? "(null)" : c.getName());
-                        l.onAdapterFailure(c);
+                        logDebug("Dispatching: onAdapterFailure(%s)", adapterClass == null ? "(null)" : adapterClass.getName());
+                        listener.onAdapterFailure(adapterClass);
                     }
                 }
             } catch (Exception e) {
