@@ -215,35 +215,35 @@ public class FilePrefs{
 	/**
 	 * A comma inside an element would break the split later, so it is rejected.
 	 */
-	static final String joinSet(Set s) throws DelimiterException{
+	static final String joinSet(Set set) throws DelimiterException{
 		StringBuilder sb = new StringBuilder();
-		if (s != null){
+		if (set != null){
 			boolean isFirst = true;
-			for(Object k : s){
+			for(Object element : set){
 				if (isFirst){
 					isFirst = false;
 				}
 				else{
 					sb.append(',');
 				}
-				if (((String)k).contains(Character.toString(','))){
+				if (((String)element).contains(Character.toString(','))){
 					throw new DelimiterException();
 				}
-				sb.append((String)k);
+				sb.append((String)element);
 			}
 		}
 		return sb.toString();
 	}
 	
 	private static final Set splitSet(String value){
-		Set s = new TreeSet();
+		Set set = new TreeSet();
 		// An empty value is the empty set.
 		if (value != null && value.length() > 0){	
-			String v[] = value.split(Character.toString(','));
-			for(String k : v){
-				s.add(k);
+			String elements[] = value.split(Character.toString(','));
+			for(String element : elements){
+				set.add(element);
 			}
 		}
-		return s;
+		return set;
 	}
 }
