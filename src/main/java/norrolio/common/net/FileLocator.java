@@ -86,9 +86,9 @@ public class FileLocator {
                 }
                 try {
 					fileOut = new BufferedOutputStream(new FileOutputStream(outFile));
-				} catch (IOException e1) {
+				} catch (IOException e) {
 					if (LogUtil.isEnabled()) {
-                        LogUtil.logException(e1, "The file '%s' cannot be created.", fileName);
+                        LogUtil.logException(e, "The file '%s' cannot be created.", fileName);
                     }
                     return false;
                 }
