@@ -216,12 +216,12 @@ public class HttpFetcher {
 							}
 							Document doc = db.parse(in);
 
-							NodeList element = doc
+							NodeList elements = doc
 									.getElementsByTagName("base64Binary");
-							if (element.getLength() == 1
-									&& element.item(0).getChildNodes()
+							if (elements.getLength() == 1
+									&& elements.item(0).getChildNodes()
 											.getLength() == 1) {
-								String xmlContents = element.item(0)
+								String xmlContents = elements.item(0)
 										.getChildNodes().item(0).getNodeValue();
 								if (LogUtil.isEnabled()) {
 									LogUtil.logDebug("XML Contents: %s",
