@@ -22,9 +22,9 @@ import platforms.render.ResourceManager;
 public final class WorldUpdater implements Timed {
     private static WorldUpdater instance;
 
-    private final static IntHashtable primaryCache = new IntHashtable(100, 75, 1000);
+    private final static IntHashtable previousFlags = new IntHashtable(100, 75, 1000);
     private static final IntHashtable dirtyCache = new IntHashtable(100, 75, 500);
-    private final static IntHashtable flagCache = new IntHashtable(100, 75, 1000);
+    private final static IntHashtable currentFlags = new IntHashtable(100, 75, 1000);
 
     public final static Object lock = new Object();
     private final int bit15 = 0x8000;
@@ -68,21 +68,21 @@ public final class WorldUpdater implements Timed {
         // The result is cached per frame: the stored value keeps the full mask in the low 16 bits
         // and the returned bits in the high 16, so a second call in the same frame returns the
         // same answer without recomputing.
-        TimedValue regionTimedValue = (TimedValue) flagCache.get(id);
+        TimedValue regionTimedValue = (TimedValue) currentFlags.get(id);
         if (regionTimedValue != null) {
             // Unsigned shift so a set bit 15 of the returned part does not spread a sign into the
             // result.
-            return regionFlags = regionTimedValue.value >>> 16;
+            return regionTimedValue.value >>> 16;
         }
 
-        GameObject layerCollection = store.getSprite(id).layer;
+        GameObject layer = store.getSprite(id).layer;
 
-        int screenX = layerCollection.getRawX();
-        int screenY = layerCollection.getRawY();
-        int worldX = layerCollection.getX();
-        int worldY = layerCollection.getY();
-        int width = layerCollection.getRangeX();
-        int height = layerCollection.getRangeY();
+        int screenX = layer.getRawX();
+        int screenY = layer.getRawY();
+        int worldX = layer.getX();
+        int worldY = layer.getY();
+        int width = layer.getRangeX();
+        int height = layer.getRangeY();
         // Screen bounds are read from the static screen instance, not from the client field passed
         // to the constructor.
         int screenWidth = CupidGameScreen.instance.screenWidth;
@@ -138,23 +138,23 @@ public final class WorldUpdater implements Timed {
                 exceededBoundaries |= bit3;
         }
 
-        TimedValue tv = (TimedValue) primaryCache.get(id);
+        TimedValue previous = (TimedValue) previousFlags.get(id);
 
         // только биты, которых не было в прошлом кадре
-        if (tv != null) {
+        if (previous != null) {
             // Keeps only bits set now but not last frame; e.g. last 0x4000, now 0x4400 gives
             // 0x0400. Only the low 16 bits of the old value are relevant because the higher bits
             // shift out of range of exceededBoundaries.
-            regionFlags = ((~tv.value) & exceededBoundaries);
+            regionFlags = ((~previous.value) & exceededBoundaries);
         } else if (!oneTime)
             regionFlags = exceededBoundaries;
 
-        // The stored value comes from a shared pool; it is handed to primaryCache at frame end and
+        // The stored value comes from a shared pool; it is handed to previousFlags at frame end and
         // released back to the pool when replaced or flushed.
-        TimedValue cv = (TimedValue) ResourceManager.intPool.obtain();
+        TimedValue current = (TimedValue) ResourceManager.intPool.obtain();
         exceededBoundaries |= (regionFlags << 16);
 
-        flagCache.put(id, cv.set(exceededBoundaries));
+        currentFlags.put(id, current.set(exceededBoundaries));
         return regionFlags;
     }
 
@@ -198,7 +198,7 @@ public final class WorldUpdater implements Timed {
                         } catch (Exception e) {
                             String groups = "";
                             for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
                         }
@@ -225,7 +225,7 @@ public final class WorldUpdater implements Timed {
                         } catch (Exception e) {
                             String groups = "";
                             for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
                         }
@@ -265,7 +265,7 @@ public final class WorldUpdater implements Timed {
                         } catch (Exception e) {
                             String groups = "";
                             for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
                         }
@@ -291,7 +291,7 @@ public final class WorldUpdater implements Timed {
                         } catch (Exception e) {
                             String groups = "";
                             for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
                         }
@@ -304,31 +304,27 @@ public final class WorldUpdater implements Timed {
                             // Assumes every sprite in this group has entries in both layerStore and
                             // boardStore; a missing entry throws here. The lists are locked while
                             // iterated and entries marked invalid are skipped.
-                            PairList vector = (PairList) GameData.layerStore.get(GameData.unusedCountD);
-                            vector.lock();
-                            for (int k = 0; k < vector.size(); k++) {
-                                if (!vector.isValid(k))
+                            PairList attached = (PairList) GameData.layerStore.get(GameData.unusedCountD);
+                            attached.lock();
+                            for (int k = 0; k < attached.size(); k++) {
+                                if (!attached.isValid(k))
                                     continue;
-                                final int layerId = vector.keyAt(k);
-
-                                GameData.unusedCountB = layerId;
+                                GameData.unusedCountB = attached.keyAt(k);
                                 GameBridge.updateLayer(this.store, GameData.unusedCountB, true);
                             }
-                            vector.unlock();
+                            attached.unlock();
                             GameData.unusedCountB = old;
 
                             old = GameData.unusedCountB;
-                            vector = (PairList) GameData.boardStore.get(GameData.unusedCountD);
-                            vector.lock();
-                            for (int k = 0; k < vector.size(); k++) {
-                                if (!vector.isValid(k))
+                            attached = (PairList) GameData.boardStore.get(GameData.unusedCountD);
+                            attached.lock();
+                            for (int k = 0; k < attached.size(); k++) {
+                                if (!attached.isValid(k))
                                     continue;
-                                final int layerId = vector.keyAt(k);
-
-                                GameData.unusedCountB = layerId;
+                                GameData.unusedCountB = attached.keyAt(k);
                                 GameBridge.updateLayer(this.store, GameData.unusedCountB, true);
                             }
-                            vector.unlock();
+                            attached.unlock();
                             GameData.unusedCountB = old;
 
                             // Attached shot and bomb layers are updated before the owning sprite's
@@ -353,7 +349,7 @@ public final class WorldUpdater implements Timed {
                         } catch (Exception e) {
                             String groups = "";
                             for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
                         }
@@ -379,7 +375,7 @@ public final class WorldUpdater implements Timed {
                         } catch (Exception e) {
                             String groups = "";
                             for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
                         }
@@ -410,7 +406,7 @@ public final class WorldUpdater implements Timed {
                         } catch (Exception e) {
                             String groups = "";
                             for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + (int) this.store.getSprite(GameData.unusedCountD).pixels[j];
+                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
                         }
@@ -428,14 +424,14 @@ public final class WorldUpdater implements Timed {
         }
 
         // флаги этого кадра становятся флагами прошлого кадра
-        IntHashtableEnumerator keys = flagCache.keys();
+        IntHashtableEnumerator keys = currentFlags.keys();
         while (keys.hasMoreElements()) {
             int id = keys.nextKey();
-            ResourceManager.intPool.release((TimedValue) primaryCache.put(id, flagCache.get(id)));
+            ResourceManager.intPool.release((TimedValue) previousFlags.put(id, currentFlags.get(id)));
         }
         // Clearing makes the next frame recompute every mask instead of reusing this frame's
         // cached results.
-        flagCache.clear();
+        currentFlags.clear();
     }
 
     @Override
@@ -452,7 +448,7 @@ public final class WorldUpdater implements Timed {
      * held value to the pool. A removed sprite is also dropped from the markDirty queue.
      */
     public void flushRegion(int id) {
-        ResourceManager.intPool.release((TimedValue) primaryCache.remove(id));
+        ResourceManager.intPool.release((TimedValue) previousFlags.remove(id));
         dirtyCache.remove(id);
     }
 
@@ -460,8 +456,8 @@ public final class WorldUpdater implements Timed {
      * Unlike flushRegion, this clears without releasing stored values back to the pool.
      */
     public final void clearCaches() {
-        primaryCache.clear();
-        flagCache.clear();
+        previousFlags.clear();
+        currentFlags.clear();
         dirtyCache.clear();
     }
 
