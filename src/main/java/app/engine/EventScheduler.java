@@ -24,12 +24,12 @@ public final class EventScheduler implements Timed {
     private static EventScheduler instance = null;
     private Vector pending = new Vector();
     private Stack queue = new Stack();
-    private SpriteManager game;
+    private SpriteManager sprites;
     private CupidGameScreen session;
 
-    private EventScheduler(SpriteManager game1, CupidGameScreen session1) {
-        game = game1;
-        this.session = session1;
+    private EventScheduler(SpriteManager sprites, CupidGameScreen session) {
+        this.sprites = sprites;
+        this.session = session;
     }
 
     /**
@@ -43,7 +43,7 @@ public final class EventScheduler implements Timed {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value < 43200L) {
-            GameData.listener = game.getSprite(GameData.unusedCountD);
+            GameData.listener = sprites.getSprite(GameData.unusedCountD);
             // The event is queued before the value is incremented, so it is still queued on the
             // tick that pushes the value to 43200 or beyond. After that, the tick that finds the
             // value at or above 43200 stops the cycle.
@@ -52,10 +52,10 @@ public final class EventScheduler implements Timed {
             // fresh pooled item carries the new value, and the same pattern recurs wherever a
             // store is written.
             ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
-            Achievements.selectDurationSlot(GameData.unusedCountD, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
-            game.getSpriteLayer(GameData.unusedCountD).setValue(0, 1, (int) (2880L * SessionTimes.getSlotE(game, GameData.unusedCountD) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value / 5760L), false);
-            game.getSpriteLayer(GameData.unusedCountD).setValue(0, 2, 0, false);
-            game.getSpriteLayer(GameData.unusedCountD).setValue(0, 3, (int) (long) ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value, false);
+            Achievements.selectDurationSlot(GameData.unusedCountD, ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
+            sprites.getSpriteLayer(GameData.unusedCountD).setValue(0, 1, (int) (2880L * SessionTimes.getSlotE(sprites, GameData.unusedCountD) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value / 5760L), false);
+            sprites.getSpriteLayer(GameData.unusedCountD).setValue(0, 2, 0, false);
+            sprites.getSpriteLayer(GameData.unusedCountD).setValue(0, 3, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value, false);
             if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 40320L) {
                 IntList ids = SpriteManager.groups[167];
                 // The group's reference count is raised for the length of the walk and lowered
@@ -63,53 +63,53 @@ public final class EventScheduler implements Timed {
                 // sprites whose resetTimer reports true are skipped.
                 SpriteManager.groupRefCounts[167]++;
                 for (int i = 0; i < ids.size; i++) {
-                    if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+                    if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
                         GameData.unusedCountB = ids.data[i];
-                        Achievements.updateRoadsAt(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
+                        Achievements.updateRoadsAt(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[167]--;
                 if (SpriteManager.groupRefCounts[167] < 0) {
                     SpriteManager.groupRefCounts[167] = 0;
                 }
-                int newSprite = game.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, 2, 145, 145, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, null, false));
+                int firstChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, 2, 145, 145, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, null, false));
                 // unusedCountD, parentId and B are saved so runSpriteLogic and the placement code can
                 // treat the new sprite as current and this sprite as its parent in parentId. They are
                 // restored before the second spawn.
-                int savedN = GameData.unusedCountD;
-                int savedM = GameData.parentId;
-                int savedL = GameData.unusedCountB;
+                int savedId = GameData.unusedCountD;
+                int savedParent = GameData.parentId;
+                int savedItem = GameData.unusedCountB;
                 GameData.parentId = GameData.unusedCountD;
-                GameData.unusedCountD = newSprite;
-                GameData.unusedCountB = newSprite;
-                SceneController.runSpriteLogic(newSprite);
-                GameData.listener = game.getSprite(GameData.unusedCountD);
+                GameData.unusedCountD = firstChild;
+                GameData.unusedCountB = firstChild;
+                SceneController.runSpriteLogic(firstChild);
+                GameData.listener = sprites.getSprite(GameData.unusedCountD);
                 // The new sprite is positioned relative to the parent in parentId. x is the parent's slot
                 // A minus 74880, and y is the parent's slot B adjusted by half of each sprite's
                 // slot F (2880/5760), minus 8640.
-                GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(game, GameData.parentId) - 74880L), (int) (SessionTimes.getSlotB(game, GameData.parentId) + 2880L * SessionTimes.getSlotF(game, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L - 8640L));
-                GameBridge.placeObjectIfChanged(game, GameData.listener, 11520, true);
+                GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(sprites, GameData.parentId) - 74880L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.unusedCountD) / 5760L - 8640L));
+                GameBridge.placeObjectIfChanged(sprites, GameData.listener, 11520, true);
                 // The child takes over the parent's session variable so both report the same
                 // value.
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
-                GameData.unusedCountD = savedN;
-                GameData.parentId = savedM;
-                GameData.unusedCountB = savedL;
-                int newSprite2 = game.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, 2, 277, 63, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, null, false));
-                int savedN2 = GameData.unusedCountD;
-                int savedM2 = GameData.parentId;
-                int savedL2 = GameData.unusedCountB;
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
+                GameData.unusedCountD = savedId;
+                GameData.parentId = savedParent;
+                GameData.unusedCountB = savedItem;
+                int secondChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, 2, 277, 63, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, null, false));
+                int savedIdAgain = GameData.unusedCountD;
+                int savedParentAgain = GameData.parentId;
+                int savedItemAgain = GameData.unusedCountB;
                 GameData.parentId = GameData.unusedCountD;
-                GameData.unusedCountD = newSprite2;
-                GameData.unusedCountB = newSprite2;
-                SceneController.runSpriteLogic(newSprite2);
-                GameData.listener = game.getSprite(GameData.unusedCountD);
-                GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(game, GameData.parentId) + SessionTimes.getSlotE(game, GameData.parentId) - SessionTimes.getSlotE(game, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(game, GameData.parentId) + 2880L * SessionTimes.getSlotF(game, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(game, GameData.unusedCountD) / 5760L));
-                GameBridge.placeObjectIfChanged(game, GameData.listener, 20160, true);
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed((int) (long) ((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
-                GameData.unusedCountD = savedN2;
-                GameData.parentId = savedM2;
-                GameData.unusedCountB = savedL2;
+                GameData.unusedCountD = secondChild;
+                GameData.unusedCountB = secondChild;
+                SceneController.runSpriteLogic(secondChild);
+                GameData.listener = sprites.getSprite(GameData.unusedCountD);
+                GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(sprites, GameData.parentId) + SessionTimes.getSlotE(sprites, GameData.parentId) - SessionTimes.getSlotE(sprites, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.unusedCountD) / 5760L));
+                GameBridge.placeObjectIfChanged(sprites, GameData.listener, 20160, true);
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
+                GameData.unusedCountD = savedIdAgain;
+                GameData.parentId = savedParentAgain;
+                GameData.unusedCountB = savedItemAgain;
             }
         }
         GameData.unusedCountD = previous;
@@ -119,9 +119,9 @@ public final class EventScheduler implements Timed {
      * Only the first call builds the instance. Later calls return it unchanged and ignore their
      * arguments.
      */
-    public static EventScheduler create(SpriteManager game1, CupidGameScreen session1) {
+    public static EventScheduler create(SpriteManager sprites, CupidGameScreen session) {
         if (instance == null) {
-            instance = new EventScheduler(game1, session1);
+            instance = new EventScheduler(sprites, session);
         }
         return instance;
     }
@@ -145,8 +145,7 @@ public final class EventScheduler implements Timed {
                 return event;
             }
         }
-        event = null;
-        return event;
+        return null;
     }
 
     /**
@@ -163,48 +162,48 @@ public final class EventScheduler implements Timed {
         }
         Achievements.clearDirty(GameData.unusedCountD);
         Achievements.refreshSlot(GameData.unusedCountD);
-        IntList ids = SpriteManager.groups[34];
+        IntList coinKeepers = SpriteManager.groups[34];
         SpriteManager.groupRefCounts[34]++;
-        for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids.data[i];
-                Achievements.refreshBuildingsAt(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
+        for (int i = 0; i < coinKeepers.size; i++) {
+            if (coinKeepers.data[i] != -1 && !sprites.getSprite(coinKeepers.data[i]).resetTimer()) {
+                GameData.unusedCountB = coinKeepers.data[i];
+                Achievements.refreshBuildingsAt(GameData.unusedCountB, ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
             }
         }
         SpriteManager.groupRefCounts[34]--;
         if (SpriteManager.groupRefCounts[34] < 0) {
             SpriteManager.groupRefCounts[34] = 0;
         }
-        IntList ids2 = SpriteManager.groups[26];
+        IntList recordKeepers = SpriteManager.groups[26];
         SpriteManager.groupRefCounts[26]++;
-        for (int i = 0; i < ids2.size; i++) {
-            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids2.data[i];
-                Achievements.resetTilesAt(GameData.unusedCountB, GameData.timings[8], (int) (long) ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value);
+        for (int i = 0; i < recordKeepers.size; i++) {
+            if (recordKeepers.data[i] != -1 && !sprites.getSprite(recordKeepers.data[i]).resetTimer()) {
+                GameData.unusedCountB = recordKeepers.data[i];
+                Achievements.resetTilesAt(GameData.unusedCountB, GameData.timings[8], ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value);
             }
         }
         SpriteManager.groupRefCounts[26]--;
         if (SpriteManager.groupRefCounts[26] < 0) {
             SpriteManager.groupRefCounts[26] = 0;
         }
-        IntList ids3 = SpriteManager.groups[33];
+        IntList boardKeepers = SpriteManager.groups[33];
         SpriteManager.groupRefCounts[33]++;
-        for (int i = 0; i < ids3.size; i++) {
-            if (ids3.data[i] != -1 && !game.getSprite(ids3.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids3.data[i];
-                Achievements.layoutBoard(GameData.unusedCountB, (int) (long) ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value, (int) (long) ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
+        for (int i = 0; i < boardKeepers.size; i++) {
+            if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).resetTimer()) {
+                GameData.unusedCountB = boardKeepers.data[i];
+                Achievements.layoutBoard(GameData.unusedCountB, ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value, ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
             }
         }
         SpriteManager.groupRefCounts[33]--;
         if (SpriteManager.groupRefCounts[33] < 0) {
             SpriteManager.groupRefCounts[33] = 0;
         }
-        IntList ids4 = SpriteManager.groups[37];
+        IntList bows = SpriteManager.groups[37];
         SpriteManager.groupRefCounts[37]++;
-        for (int i = 0; i < ids4.size; i++) {
-            if (ids4.data[i] != -1 && !game.getSprite(ids4.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids4.data[i];
-                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+        for (int i = 0; i < bows.size; i++) {
+            if (bows.data[i] != -1 && !sprites.getSprite(bows.data[i]).resetTimer()) {
+                GameData.unusedCountB = bows.data[i];
+                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
             }
         }
         SpriteManager.groupRefCounts[37]--;
@@ -221,8 +220,8 @@ public final class EventScheduler implements Timed {
         // value and the row value is not 31680. Either condition failing ends the cycle.
         if ((long) ((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value < ((TimedValue) GameData.columnStore.get(GameData.unusedCountD)).value && ((TimedValue) GameData.rowStore.get(GameData.unusedCountD)).value != 31680L) {
             Achievements.refreshProduction(GameData.unusedCountD);
-            GameData.listener = game.getSprite(GameData.unusedCountD);
-            GameBridge.queueEvent(0, GameData.unusedCountD, GameData.listener, Scale.roundToTile((long) GameData.timings[2]), false);
+            GameData.listener = sprites.getSprite(GameData.unusedCountD);
+            GameBridge.queueEvent(0, GameData.unusedCountD, GameData.listener, Scale.roundToTile(GameData.timings[2]), false);
         }
         GameData.unusedCountD = previous;
     }
@@ -234,11 +233,11 @@ public final class EventScheduler implements Timed {
     private final void handleLevelFailed(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        IntList ids = SpriteManager.groups[33];
+        IntList boardKeepers = SpriteManager.groups[33];
         SpriteManager.groupRefCounts[33]++;
-        for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids.data[i];
+        for (int i = 0; i < boardKeepers.size; i++) {
+            if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).resetTimer()) {
+                GameData.unusedCountB = boardKeepers.data[i];
                 Achievements.clearTerrain(GameData.unusedCountB);
             }
         }
@@ -246,12 +245,12 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[33] < 0) {
             SpriteManager.groupRefCounts[33] = 0;
         }
-        IntList ids2 = SpriteManager.groups[37];
+        IntList bows = SpriteManager.groups[37];
         SpriteManager.groupRefCounts[37]++;
-        for (int i = 0; i < ids2.size; i++) {
-            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids2.data[i];
-                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+        for (int i = 0; i < bows.size; i++) {
+            if (bows.data[i] != -1 && !sprites.getSprite(bows.data[i]).resetTimer()) {
+                GameData.unusedCountB = bows.data[i];
+                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
             }
         }
         SpriteManager.groupRefCounts[37]--;
@@ -260,11 +259,11 @@ public final class EventScheduler implements Timed {
         }
         GameData.timings[3] = 0;
         if (GameData.timings[12] == 2880) {
-            IntList ids3 = SpriteManager.groups[35];
+            IntList streakKeepers = SpriteManager.groups[35];
             SpriteManager.groupRefCounts[35]++;
-            for (int i = 0; i < ids3.size; i++) {
-                if (ids3.data[i] != -1 && !game.getSprite(ids3.data[i]).resetTimer()) {
-                    GameData.unusedCountB = ids3.data[i];
+            for (int i = 0; i < streakKeepers.size; i++) {
+                if (streakKeepers.data[i] != -1 && !sprites.getSprite(streakKeepers.data[i]).resetTimer()) {
+                    GameData.unusedCountB = streakKeepers.data[i];
                     Achievements.awardStreak(GameData.unusedCountB, GameData.timings[8]);
                 }
             }
@@ -286,30 +285,28 @@ public final class EventScheduler implements Timed {
     private final void setupNodes(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        SceneController sceneController = SceneController.instance;
-        int newSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, 3, true);
-        int savedN = GameData.unusedCountD;
-        int savedM = GameData.parentId;
+        int pathSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, 3, true);
+        int savedId = GameData.unusedCountD;
+        int savedParent = GameData.parentId;
         GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = newSprite;
-        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameData.unusedCountD = pathSprite;
+        GameData.listener = sprites.getSprite(GameData.unusedCountD);
         GameBridge.setPosition(GameData.listener, 1370880, 397440);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
-        GameData.unusedCountD = savedN;
-        GameData.parentId = savedM;
-        SceneController sceneController2 = SceneController.instance;
-        int newSprite2 = SceneController.spawnSpriteSimple(133, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, true);
-        int savedN2 = GameData.unusedCountD;
-        int savedM2 = GameData.parentId;
+        GameData.unusedCountD = savedId;
+        GameData.parentId = savedParent;
+        int fixedSprite = SceneController.spawnSpriteSimple(133, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
+        int savedIdAgain = GameData.unusedCountD;
+        int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = newSprite2;
-        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameData.unusedCountD = fixedSprite;
+        GameData.listener = sprites.getSprite(GameData.unusedCountD);
         GameBridge.setPosition(GameData.listener, 1154880, 544320);
-        GameData.unusedCountD = savedN2;
-        GameData.parentId = savedM2;
+        GameData.unusedCountD = savedIdAgain;
+        GameData.parentId = savedParentAgain;
         // unusedCountD has already been restored here, so the follow-up event is attached to the
         // handler's sprite and not to either spawned one.
-        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameData.listener = sprites.getSprite(GameData.unusedCountD);
         GameBridge.queueEvent(4, GameData.unusedCountD, GameData.listener, 5000, false);
         GameData.unusedCountD = previous;
     }
@@ -317,24 +314,24 @@ public final class EventScheduler implements Timed {
     private final void refreshUnits(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        IntList ids = SpriteManager.groups[134];
+        IntList pathSprites = SpriteManager.groups[134];
         SpriteManager.groupRefCounts[134]++;
-        for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids.data[i];
-                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+        for (int i = 0; i < pathSprites.size; i++) {
+            if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).resetTimer()) {
+                GameData.unusedCountB = pathSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
             }
         }
         SpriteManager.groupRefCounts[134]--;
         if (SpriteManager.groupRefCounts[134] < 0) {
             SpriteManager.groupRefCounts[134] = 0;
         }
-        IntList ids2 = SpriteManager.groups[133];
+        IntList fixedSprites = SpriteManager.groups[133];
         SpriteManager.groupRefCounts[133]++;
-        for (int i = 0; i < ids2.size; i++) {
-            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids2.data[i];
-                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+        for (int i = 0; i < fixedSprites.size; i++) {
+            if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).resetTimer()) {
+                GameData.unusedCountB = fixedSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
             }
         }
         SpriteManager.groupRefCounts[133]--;
@@ -347,28 +344,26 @@ public final class EventScheduler implements Timed {
     private final void setupHarbour(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        SceneController sceneController = SceneController.instance;
-        int newSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, 3, true);
-        int savedN = GameData.unusedCountD;
-        int savedM = GameData.parentId;
+        int pathSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, 3, true);
+        int savedId = GameData.unusedCountD;
+        int savedParent = GameData.parentId;
         GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = newSprite;
-        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameData.unusedCountD = pathSprite;
+        GameData.listener = sprites.getSprite(GameData.unusedCountD);
         GameBridge.setPosition(GameData.listener, 1082880, 385920);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
-        GameData.unusedCountD = savedN;
-        GameData.parentId = savedM;
-        SceneController sceneController2 = SceneController.instance;
-        int newSprite2 = SceneController.spawnSpriteSimple(155, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, true);
-        int savedN2 = GameData.unusedCountD;
-        int savedM2 = GameData.parentId;
+        GameData.unusedCountD = savedId;
+        GameData.parentId = savedParent;
+        int fixedSprite = SceneController.spawnSpriteSimple(155, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
+        int savedIdAgain = GameData.unusedCountD;
+        int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = newSprite2;
-        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameData.unusedCountD = fixedSprite;
+        GameData.listener = sprites.getSprite(GameData.unusedCountD);
         GameBridge.setPosition(GameData.listener, 875520, 512640);
-        GameData.unusedCountD = savedN2;
-        GameData.parentId = savedM2;
-        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameData.unusedCountD = savedIdAgain;
+        GameData.parentId = savedParentAgain;
+        GameData.listener = sprites.getSprite(GameData.unusedCountD);
         GameBridge.queueEvent(6, GameData.unusedCountD, GameData.listener, 5000, false);
         GameData.unusedCountD = previous;
     }
@@ -376,24 +371,24 @@ public final class EventScheduler implements Timed {
     private final void refreshFleet(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        IntList ids = SpriteManager.groups[134];
+        IntList pathSprites = SpriteManager.groups[134];
         SpriteManager.groupRefCounts[134]++;
-        for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids.data[i];
-                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+        for (int i = 0; i < pathSprites.size; i++) {
+            if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).resetTimer()) {
+                GameData.unusedCountB = pathSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
             }
         }
         SpriteManager.groupRefCounts[134]--;
         if (SpriteManager.groupRefCounts[134] < 0) {
             SpriteManager.groupRefCounts[134] = 0;
         }
-        IntList ids2 = SpriteManager.groups[155];
+        IntList fixedSprites = SpriteManager.groups[155];
         SpriteManager.groupRefCounts[155]++;
-        for (int i = 0; i < ids2.size; i++) {
-            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids2.data[i];
-                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+        for (int i = 0; i < fixedSprites.size; i++) {
+            if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).resetTimer()) {
+                GameData.unusedCountB = fixedSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
             }
         }
         SpriteManager.groupRefCounts[155]--;
@@ -406,28 +401,26 @@ public final class EventScheduler implements Timed {
     private final void setupDocks(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        SceneController sceneController = SceneController.instance;
-        int newSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, 3, true);
-        int savedN = GameData.unusedCountD;
-        int savedM = GameData.parentId;
+        int pathSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, 3, true);
+        int savedId = GameData.unusedCountD;
+        int savedParent = GameData.parentId;
         GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = newSprite;
-        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameData.unusedCountD = pathSprite;
+        GameData.listener = sprites.getSprite(GameData.unusedCountD);
         GameBridge.setPosition(GameData.listener, 786240, 360000);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
-        GameData.unusedCountD = savedN;
-        GameData.parentId = savedM;
-        SceneController sceneController2 = SceneController.instance;
-        int newSprite2 = SceneController.spawnSpriteSimple(156, SessionTimes.getBaseTime(game), SessionTimes.getBaseDuration(game), Integer.MAX_VALUE, false, true);
-        int savedN2 = GameData.unusedCountD;
-        int savedM2 = GameData.parentId;
+        GameData.unusedCountD = savedId;
+        GameData.parentId = savedParent;
+        int fixedSprite = SceneController.spawnSpriteSimple(156, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
+        int savedIdAgain = GameData.unusedCountD;
+        int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = newSprite2;
-        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameData.unusedCountD = fixedSprite;
+        GameData.listener = sprites.getSprite(GameData.unusedCountD);
         GameBridge.setPosition(GameData.listener, 532800, 432000);
-        GameData.unusedCountD = savedN2;
-        GameData.parentId = savedM2;
-        GameData.listener = game.getSprite(GameData.unusedCountD);
+        GameData.unusedCountD = savedIdAgain;
+        GameData.parentId = savedParentAgain;
+        GameData.listener = sprites.getSprite(GameData.unusedCountD);
         GameBridge.queueEvent(8, GameData.unusedCountD, GameData.listener, 5000, false);
         GameData.unusedCountD = previous;
     }
@@ -435,24 +428,24 @@ public final class EventScheduler implements Timed {
     private final void refreshDocks(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        IntList ids = SpriteManager.groups[134];
+        IntList pathSprites = SpriteManager.groups[134];
         SpriteManager.groupRefCounts[134]++;
-        for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids.data[i];
-                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+        for (int i = 0; i < pathSprites.size; i++) {
+            if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).resetTimer()) {
+                GameData.unusedCountB = pathSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
             }
         }
         SpriteManager.groupRefCounts[134]--;
         if (SpriteManager.groupRefCounts[134] < 0) {
             SpriteManager.groupRefCounts[134] = 0;
         }
-        IntList ids2 = SpriteManager.groups[156];
+        IntList fixedSprites = SpriteManager.groups[156];
         SpriteManager.groupRefCounts[156]++;
-        for (int i = 0; i < ids2.size; i++) {
-            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids2.data[i];
-                GameBridge.updateLayer(game, GameData.unusedCountB, true);
+        for (int i = 0; i < fixedSprites.size; i++) {
+            if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).resetTimer()) {
+                GameData.unusedCountB = fixedSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
             }
         }
         SpriteManager.groupRefCounts[156]--;
@@ -470,20 +463,20 @@ public final class EventScheduler implements Timed {
     private final void adjustEnergy(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        if (SessionTimes.getSlotB(game, GameData.unusedCountD) < 1296000L) {
+        if (SessionTimes.getSlotB(sprites, GameData.unusedCountD) < 1296000L) {
             ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value - 57600)));
             if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value < 144000L) {
                 ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(144000)));
             }
-            GameData.listener = game.getSprite(GameData.unusedCountD);
-            GameBridge.setRotation(GameData.listener, (int) (long) ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 0);
+            GameData.listener = sprites.getSprite(GameData.unusedCountD);
+            GameBridge.setRotation(GameData.listener, ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 0);
             GameBridge.queueEvent(9, GameData.unusedCountD, GameData.listener, 50, true);
         } else {
             ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 57600)));
             if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value > 864000L) {
                 ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(864000)));
             }
-            GameData.listener = game.getSprite(GameData.unusedCountD);
+            GameData.listener = sprites.getSprite(GameData.unusedCountD);
             // On the upward branch the rotation is the negated scene value, matching timer 10.
             GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value) + 0);
             GameBridge.queueEvent(10, GameData.unusedCountD, GameData.listener, 50, true);
@@ -497,18 +490,18 @@ public final class EventScheduler implements Timed {
         // Timer 10 keeps rising and re-queuing while slot B exceeds the stored result. Once it
         // does not, rotation is zeroed, the frame is set to the result, and the overlay is
         // cleared, which ends the loop.
-        if ((long) SessionTimes.getSlotB(game, GameData.unusedCountD) > ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value) {
+        if ((long) SessionTimes.getSlotB(sprites, GameData.unusedCountD) > ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value) {
             ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 57600)));
             if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value > 864000L) {
                 ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(864000)));
             }
-            GameData.listener = game.getSprite(GameData.unusedCountD);
+            GameData.listener = sprites.getSprite(GameData.unusedCountD);
             GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value) + 0);
             GameBridge.queueEvent(10, GameData.unusedCountD, GameData.listener, 50, true);
         } else {
-            GameData.listener = game.getSprite(GameData.unusedCountD);
+            GameData.listener = sprites.getSprite(GameData.unusedCountD);
             GameBridge.setRotation(GameData.listener, 0);
-            GameBridge.setY(GameData.listener, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
+            GameBridge.setY(GameData.listener, ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
             ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
         }
         GameData.unusedCountD = previous;
@@ -521,7 +514,7 @@ public final class EventScheduler implements Timed {
         IntList ids = SpriteManager.groups[138];
         SpriteManager.groupRefCounts[138]++;
         for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
                 GameData.unusedCountB = ids.data[i];
                 Achievements.markSlotDone(GameData.unusedCountB);
             }
@@ -554,15 +547,15 @@ public final class EventScheduler implements Timed {
     private final void refreshSurvey(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        GameBridge.updateLayer(game, GameData.unusedCountD, true);
+        GameBridge.updateLayer(sprites, GameData.unusedCountD, true);
         GameData.unusedCountD = previous;
     }
 
     private final void refreshHeat(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        GameData.listener = game.getSprite(GameData.unusedCountD);
-        GameBridge.placeObject(game, GameData.listener, 51);
+        GameData.listener = sprites.getSprite(GameData.unusedCountD);
+        GameBridge.placeObject(sprites, GameData.listener, 51);
         GameData.unusedCountD = previous;
     }
 
@@ -572,9 +565,9 @@ public final class EventScheduler implements Timed {
         IntList ids = SpriteManager.groups[114];
         SpriteManager.groupRefCounts[114]++;
         for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
                 GameData.unusedCountB = ids.data[i];
-                GameData.listener = game.getSprite(GameData.unusedCountB);
+                GameData.listener = sprites.getSprite(GameData.unusedCountB);
                 // The angle is 0 and the radius 518400, so every sprite in the group receives the
                 // same offset.
                 GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
@@ -593,7 +586,7 @@ public final class EventScheduler implements Timed {
         IntList ids = SpriteManager.groups[63];
         SpriteManager.groupRefCounts[63]++;
         for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
                 GameData.unusedCountB = ids.data[i];
                 ResourceManager.intPool.release((TimedValue) GameData.effectStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().timed(2880)));
             }
@@ -611,9 +604,9 @@ public final class EventScheduler implements Timed {
         IntList ids = SpriteManager.groups[112];
         SpriteManager.groupRefCounts[112]++;
         for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
+            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
                 GameData.unusedCountB = ids.data[i];
-                GameData.listener = game.getSprite(GameData.unusedCountB);
+                GameData.listener = sprites.getSprite(GameData.unusedCountB);
                 GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
             }
         }
@@ -627,7 +620,7 @@ public final class EventScheduler implements Timed {
     private final void refreshMoat(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        GameBridge.updateLayer(game, GameData.unusedCountD, true);
+        GameBridge.updateLayer(sprites, GameData.unusedCountD, true);
         GameData.unusedCountD = previous;
     }
 
@@ -652,9 +645,9 @@ public final class EventScheduler implements Timed {
         // Timer 23 adds 14400 per tick and re-queues every 300 while the result is at most 288000.
         // The tick that lifts it past that value is the last one.
         ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 14400)));
-        Achievements.updateTimer(GameData.unusedCountD, (int) (long) ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value, 0L);
+        Achievements.updateTimer(GameData.unusedCountD, ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value, 0L);
         if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value <= 288000L) {
-            GameData.listener = game.getSprite(GameData.unusedCountD);
+            GameData.listener = sprites.getSprite(GameData.unusedCountD);
             GameBridge.queueEvent(23, GameData.unusedCountD, GameData.listener, 300, false);
         }
         GameData.unusedCountD = previous;
@@ -670,11 +663,11 @@ public final class EventScheduler implements Timed {
     private final void refreshPolls(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        IntList ids = SpriteManager.groups[172];
+        IntList group172 = SpriteManager.groups[172];
         SpriteManager.groupRefCounts[172]++;
-        for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !game.getSprite(ids.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids.data[i];
+        for (int i = 0; i < group172.size; i++) {
+            if (group172.data[i] != -1 && !sprites.getSprite(group172.data[i]).resetTimer()) {
+                GameData.unusedCountB = group172.data[i];
                 Achievements.markSecondBonus(GameData.unusedCountB);
             }
         }
@@ -682,11 +675,11 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[172] < 0) {
             SpriteManager.groupRefCounts[172] = 0;
         }
-        IntList ids2 = SpriteManager.groups[169];
+        IntList group169 = SpriteManager.groups[169];
         SpriteManager.groupRefCounts[169]++;
-        for (int i = 0; i < ids2.size; i++) {
-            if (ids2.data[i] != -1 && !game.getSprite(ids2.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids2.data[i];
+        for (int i = 0; i < group169.size; i++) {
+            if (group169.data[i] != -1 && !sprites.getSprite(group169.data[i]).resetTimer()) {
+                GameData.unusedCountB = group169.data[i];
                 Achievements.finalizeSlotState(GameData.unusedCountB);
             }
         }
@@ -747,108 +740,108 @@ public final class EventScheduler implements Timed {
         // re-scans the queue, so an event a handler queues with an already due time can still fire
         // in this same call.
         while (true) {
-            PurchaseRecord entry2 = pollDueEvent(elapsed);
-            if (entry2 == null) {
+            PurchaseRecord due = pollDueEvent(elapsed);
+            if (due == null) {
                 break;
             }
             // A record with a null payload is not dispatched, but it is still recycled below.
-            if (entry2.payload != null) {
-                switch (entry2.code) {
+            if (due.payload != null) {
+                switch (due.code) {
                     case 0:
-                        refreshProduction(entry2.flags);
+                        refreshProduction(due.flags);
                         break;
                     case 1:
-                        refreshBuildings(entry2.flags);
+                        refreshBuildings(due.flags);
                         break;
                     case 2:
-                        handleLevelFailed(entry2.flags);
+                        handleLevelFailed(due.flags);
                         break;
                     case 3:
-                        setupNodes(entry2.flags);
+                        setupNodes(due.flags);
                         break;
                     case 4:
-                        refreshUnits(entry2.flags);
+                        refreshUnits(due.flags);
                         break;
                     case 5:
-                        setupHarbour(entry2.flags);
+                        setupHarbour(due.flags);
                         break;
                     case 6:
-                        refreshFleet(entry2.flags);
+                        refreshFleet(due.flags);
                         break;
                     case 7:
-                        setupDocks(entry2.flags);
+                        setupDocks(due.flags);
                         break;
                     case 8:
-                        refreshDocks(entry2.flags);
+                        refreshDocks(due.flags);
                         break;
                     case 9:
-                        adjustEnergy(entry2.flags);
+                        adjustEnergy(due.flags);
                         break;
                     case 10:
-                        adjustTemperature(entry2.flags);
+                        adjustTemperature(due.flags);
                         break;
                     case 11:
-                        clearWaterLevels(entry2.flags);
+                        clearWaterLevels(due.flags);
                         break;
                     case 12:
-                        scheduleRest(entry2.flags);
+                        scheduleRest(due.flags);
                         break;
                     case 13:
-                        scheduleLongRest(entry2.flags);
+                        scheduleLongRest(due.flags);
                         break;
                     case 14:
-                        refreshSurvey(entry2.flags);
+                        refreshSurvey(due.flags);
                         break;
                     case 15:
-                        refreshHeat(entry2.flags);
+                        refreshHeat(due.flags);
                         break;
                     case 16:
-                        scatterTrees(entry2.flags);
+                        scatterTrees(due.flags);
                         break;
                     case 17:
-                        growFood(entry2.flags);
+                        growFood(due.flags);
                         break;
                     case 18:
-                        scatterRocks(entry2.flags);
+                        scatterRocks(due.flags);
                         break;
                     case 19:
-                        refreshMoat(entry2.flags);
+                        refreshMoat(due.flags);
                         break;
                     case 20:
-                        applyAutumn(entry2.flags);
+                        applyAutumn(due.flags);
                         break;
                     case 21:
-                        advanceRound(entry2.flags);
+                        advanceRound(due.flags);
                         break;
                     case 22:
-                        scheduleHalfDay(entry2.flags);
+                        scheduleHalfDay(due.flags);
                         break;
                     case 23:
-                        tickHealth(entry2.flags);
+                        tickHealth(due.flags);
                         break;
                     case 24:
-                        refreshPolls(entry2.flags);
+                        refreshPolls(due.flags);
                         break;
                     case 25:
-                        updateCityCycle(entry2.flags);
+                        updateCityCycle(due.flags);
                         break;
                     // Codes run from 0 to 25. Any other code is a programming error and stops the
                     // update with an exception instead of being ignored.
                     default:
-                        throw new RuntimeException("Invalid timer exception - no such timer" + entry2.code);
+                        throw new RuntimeException("Invalid timer exception - no such timer" + due.code);
                 }
             }
             // Every polled record goes back to pool slot 4 after its handler returns, so a handler
             // must not keep a reference to it.
-            ResourceManager.recycle(entry2, 4);
+            ResourceManager.recycle(due, 4);
         }
         // Timestamps are relative to the current time. Remaining events count down by the elapsed
         // time, so an event at 300 with elapsed 50 is left at 250. This runs only after dispatch,
         // so the due test above compares against the undecremented values.
-        int count2 = queue.size();
-        for (int i2 = 0; i2 < count2; i2++) {
-            PurchaseRecord event2 = (PurchaseRecord) queue.elementAt(i2);
-            event2.timestamp -= elapsed;
+        int remaining = queue.size();
+        for (int i = 0; i < remaining; i++) {
+            PurchaseRecord event = (PurchaseRecord) queue.elementAt(i);
+            event.timestamp -= elapsed;
         }
     }
 
