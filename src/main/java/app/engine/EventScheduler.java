@@ -37,7 +37,7 @@ public final class EventScheduler implements Timed {
      * grows by 2880 per tick. When the new value is exactly 40320 (for example, 37440 + 2880), two
      * extra sprites are spawned next to this one.
      */
-    private final void updateCityCycle(int index) {
+    private final void stepCharge(int index) {
         // Each handler makes its index the current GameData.unusedCountD and restores the previous
         // value on exit, so callers and nested logic see their own context again afterwards.
         int previous = GameData.unusedCountD;
@@ -152,7 +152,7 @@ public final class EventScheduler implements Timed {
      * Timer 1. If timings[8] equals persistentVars[7], the persistent value is moved on by 2880
      * before the building groups 34, 26, 33 and 37 are refreshed in that order.
      */
-    private final void refreshBuildings(int index) {
+    private final void handleLevelWon(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         GameData.timings[3] = 0;
@@ -526,17 +526,17 @@ public final class EventScheduler implements Timed {
         GameData.unusedCountD = previous;
     }
 
-    private final void scheduleRest(int index) {
+    private final void leaveToMainMenu(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         // skippedFrames is set before the time jump so the loop treats the jump accordingly.
-        // scheduleLongRest differs only in advancing 11520 instead of 5760.
+        // leaveToLevelSelection differs only in advancing 11520 instead of 5760.
         GameLoop.skippedFrames = 2880;
         CupidGameScreen.instance.advanceTime(Scale.roundToTile(5760L), false, false);
         GameData.unusedCountD = previous;
     }
 
-    private final void scheduleLongRest(int index) {
+    private final void leaveToLevelSelection(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         GameLoop.skippedFrames = 2880;
@@ -624,14 +624,14 @@ public final class EventScheduler implements Timed {
         GameData.unusedCountD = previous;
     }
 
-    private final void applyAutumn(int index) {
+    private final void handleTimeUp(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         Achievements.updateSlotRange(GameData.unusedCountD);
         GameData.unusedCountD = previous;
     }
 
-    private final void advanceRound(int index) {
+    private final void advanceScreen(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         // Moves on to the level after the current levelIndex.
@@ -639,7 +639,7 @@ public final class EventScheduler implements Timed {
         GameData.unusedCountD = previous;
     }
 
-    private final void tickHealth(int index) {
+    private final void advanceLoading(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         // Timer 23 adds 14400 per tick and re-queues every 300 while the result is at most 288000.
@@ -653,7 +653,7 @@ public final class EventScheduler implements Timed {
         GameData.unusedCountD = previous;
     }
 
-    private final void scheduleHalfDay(int index) {
+    private final void openMainMenu(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         CupidGameScreen.instance.advanceTime(Scale.roundToTile(5760L), false, false);
@@ -751,7 +751,7 @@ public final class EventScheduler implements Timed {
                         refreshProduction(due.flags);
                         break;
                     case 1:
-                        refreshBuildings(due.flags);
+                        handleLevelWon(due.flags);
                         break;
                     case 2:
                         handleLevelFailed(due.flags);
@@ -784,10 +784,10 @@ public final class EventScheduler implements Timed {
                         clearWaterLevels(due.flags);
                         break;
                     case 12:
-                        scheduleRest(due.flags);
+                        leaveToMainMenu(due.flags);
                         break;
                     case 13:
-                        scheduleLongRest(due.flags);
+                        leaveToLevelSelection(due.flags);
                         break;
                     case 14:
                         refreshSurvey(due.flags);
@@ -808,22 +808,22 @@ public final class EventScheduler implements Timed {
                         refreshMoat(due.flags);
                         break;
                     case 20:
-                        applyAutumn(due.flags);
+                        handleTimeUp(due.flags);
                         break;
                     case 21:
-                        advanceRound(due.flags);
+                        advanceScreen(due.flags);
                         break;
                     case 22:
-                        scheduleHalfDay(due.flags);
+                        openMainMenu(due.flags);
                         break;
                     case 23:
-                        tickHealth(due.flags);
+                        advanceLoading(due.flags);
                         break;
                     case 24:
                         refreshPolls(due.flags);
                         break;
                     case 25:
-                        updateCityCycle(due.flags);
+                        stepCharge(due.flags);
                         break;
                     // Codes run from 0 to 25. Any other code is a programming error and stops the
                     // update with an exception instead of being ignored.
