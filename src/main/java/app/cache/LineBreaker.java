@@ -191,7 +191,7 @@ public final class LineBreaker {
      * page.
      */
     public static void init() {
-        final int[][][] pages = ResourceManager.getTextureRegions();
+        final int[][][] pages = ResourceManager.getWidthTables();
         LineBreaker.pageTables = new IntHashtable[pages.length];
         for (int i = 0; i < pages.length; ++i) {
             LineBreaker.pageTables[i] = buildWidthTable(pages[i]);

@@ -350,7 +350,7 @@ public final class ResourceManager {
 
     private static int[][] fontRows;
     private static int[][][] fontMeshes;
-    private static int[][][] textureRegions;
+    private static int[][][] widthTables;
 
     private static synchronized void loadFonts() {
         if (fontRows != null)
@@ -360,18 +360,18 @@ public final class ResourceManager {
             int count = in.readShort();
             int[][] rows = new int[count][];
             int[][][] meshes = new int[count][][];
-            int[][][] regions = new int[count][][];
+            int[][][] widths = new int[count][][];
             for (int i = 0; i < count; i++) {
                 rows[i] = app.GameLoop.readIntArray(in, null);
                 meshes[i] = app.GameLoop.readInt2DArray(in, null);
                 // Width table of LineBreaker: char, offsetX, width, advance.
-                regions[i] = new int[meshes[i].length][];
+                widths[i] = new int[meshes[i].length][];
                 for (int j = 0; j < meshes[i].length; j++)
-                    regions[i][j] = new int[] { meshes[i][j][0], meshes[i][j][1], meshes[i][j][2], meshes[i][j][3] };
+                    widths[i][j] = new int[] { meshes[i][j][0], meshes[i][j][1], meshes[i][j][2], meshes[i][j][3] };
             }
             in.close();
             fontMeshes = meshes;
-            textureRegions = regions;
+            widthTables = widths;
             fontRows = rows;
         } catch (IOException e) {
             throw new RuntimeException("data/fonts.bin: " + e);
@@ -388,9 +388,9 @@ public final class ResourceManager {
         return fontMeshes[fontId];
     }
 
-    public static int[][][] getTextureRegions() {
+    public static int[][][] getWidthTables() {
         loadFonts();
-        return textureRegions;
+        return widthTables;
     }
 
     // ---- tile maps ----
