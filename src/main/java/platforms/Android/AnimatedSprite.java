@@ -65,8 +65,8 @@ public class AnimatedSprite implements Recyclable {
 			offsetsX[i] = frames[i].offsetX;
 			offsetsY[i] = frames[i].offsetY;
 		}
-		drawWidth = template.cellX;
-		drawHeight = template.cellY;
+		drawWidth = template.pixelWidth;
+		drawHeight = template.pixelHeight;
 		// Recomputes per-frame offsets for the current transform, because the loop above reset
 		// them to the untransformed values.
 		setTransform(transform);
@@ -83,7 +83,7 @@ public class AnimatedSprite implements Recyclable {
 		int h = def.height;
 		
 		// a frame at the origin that fills the whole cell needs no adjustment
-		if (fx == 0 && fy == 0 && w == template.cellX && h == template.cellY)
+		if (fx == 0 && fy == 0 && w == template.pixelWidth && h == template.pixelHeight)
 			return;
 		
 		// Coordinates are doubled before orientation and halved after, so any half-unit result of
@@ -94,7 +94,7 @@ public class AnimatedSprite implements Recyclable {
 		scratch[2] = fy * 2;
 		scratch[3] = w * 2;
 		scratch[4] = h * 2;
-		ObjectLayer.applyOrientation(scratch, transform, template.cellX, template.cellY, null);
+		ObjectLayer.applyOrientation(scratch, transform, template.pixelWidth, template.pixelHeight, null);
 		offsetsX[frame] = scratch[1] / 2;
 		offsetsY[frame] = scratch[2] / 2;
 
@@ -150,11 +150,11 @@ public class AnimatedSprite implements Recyclable {
 		// For transforms that isObjectLayer.isTransformed reports, the cell's width and height are
 		// swapped.
 		if (ObjectLayer.isTransformed(transform)) {
-			drawWidth = template.cellY;
-			drawHeight = template.cellX;
+			drawWidth = template.pixelHeight;
+			drawHeight = template.pixelWidth;
 		} else {
-			drawWidth = template.cellX;
-			drawHeight = template.cellY;
+			drawWidth = template.pixelWidth;
+			drawHeight = template.pixelHeight;
 		}
 	}
 
