@@ -95,7 +95,7 @@ public final class SessionTimes {
         if (!(section.userData instanceof java.lang.Integer)) {
             return "";
         }
-        String label = PlatformSettings.getLabelA(((Integer) section.userData).intValue());
+        String label = PlatformSettings.getLink(((Integer) section.userData).intValue());
         if (label == null) {
             label = "";
         }
@@ -130,7 +130,7 @@ public final class SessionTimes {
         if (!(section.userData instanceof java.lang.Integer)) {
             return "";
         }
-        String label = PlatformSettings.getLabelB(((Integer) section.userData).intValue());
+        String label = PlatformSettings.getCampaign(((Integer) section.userData).intValue());
         if (label == null) {
             label = "";
         }

@@ -7,8 +7,8 @@ import java.util.Vector;
 import norrolio.common.services.sync.SyncRequester;
 
 /**
- * Cross-promotion slots shown in the game: each slot has a link (label A), a campaign name
- * (label B) and banners in several sizes. The slots come from the promotion catalog, a host the
+ * Cross-promotion slots shown in the game: each slot has a link, a campaign name
+ * and banners in several sizes. The slots come from the promotion catalog, a host the
  * game lacks here, so the list stays empty and currentSlot() answers -1 (no promotion).
  */
 public final class PlatformSettings
@@ -92,14 +92,14 @@ public final class PlatformSettings
             current = ( current + 1 ) % slots.size();
     }
 
-    public static synchronized String getLabelA( int slot )
+    public static synchronized String getLink( int slot )
     {
         if ( slot < 0 || slot >= slots.size() )
             return null;
         return ( (Slot) slots.elementAt( slot ) ).link;
     }
 
-    public static synchronized String getLabelB( int slot )
+    public static synchronized String getCampaign( int slot )
     {
         if ( slot < 0 || slot >= slots.size() )
             return null;
