@@ -275,8 +275,8 @@ public final class GameBridge {
             }
         }
         SolonGame.instance.refresh();
-        PlatformSettings.commit();
-        // The screen changes only after refresh and settings commit.
+        PlatformSettings.nextSlot();
+        // The screen changes only after refresh and the move to the next promotion slot.
         CupidGameScreen.instance.changeScreen(CupidGameScreen.instance.activeState, CupidGameScreen.instance.previousLevel);
     }
 

@@ -86,7 +86,7 @@ public final class PlatformSettings
     /**
      * Moves on to the next slot, so the next screen shows another promotion.
      */
-    public static synchronized void commit()
+    public static synchronized void nextSlot()
     {
         if ( !slots.isEmpty() )
             current = ( current + 1 ) % slots.size();
