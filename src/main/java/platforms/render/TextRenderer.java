@@ -99,17 +99,15 @@ public class TextRenderer {
                                   final app.cache.Segment range, int x, int y) {
         int start = range != null ? range.start : 0;
         int end = range != null ? range.end : chars.length();
-        // count is not used below.
-        int count = end - start;
         int drawX = x;
         for (int i = start; i < end; ++i) {
             // Draws one glyph per character; a character with no glyph only advances, as in
             // buildLayout.
-            Glyph g2 = ((Glyph) glyphs.get(chars.charAt(i)));
+            Glyph glyph = (Glyph) glyphs.get(chars.charAt(i));
             // Each character is drawn as a fresh one-character run, so it bypasses the layout
             // cache. The run places its quad at the glyph's offsetX itself.
             drawRun(g, chars, i, i + 1, drawX, y, true);
-            drawX += g2 != null ? g2.advance : getCharWidth(chars.charAt(i));
+            drawX += glyph != null ? glyph.advance : getCharWidth(chars.charAt(i));
         }
     }
 
@@ -126,8 +124,7 @@ public class TextRenderer {
         if (!fresh) {
             // The key comes only from the characters, so equal text in any range shares one cache
             // entry.
-            int key = 0;
-            key = app.cache.Trig.hashInt(key);
+            int key = app.cache.Trig.hashInt(0);
             for (int i = start; i < end; ++i)
                 key = app.cache.Trig.fnvHash(key, chars.charAt(i));
             item = (GlyphRun) layoutCache.get(key);
@@ -225,7 +222,7 @@ public class TextRenderer {
         // The target width is scaled and rounded to tile units before wrapping.
         app.cache.PooledItem wrap
                 = app.cache.LineBreaker.wrap(id, chars,
-                app.cache.Scale.roundToTile((long) (app.cache.Scale.scaleByUnit(targetWidth))),
+                app.cache.Scale.roundToTile(app.cache.Scale.scaleByUnit(targetWidth)),
                 true, false);
         int maximum = 0;
         for (int i = 0, size = wrap.items.size(); i < size; i++) {
@@ -277,7 +274,7 @@ public class TextRenderer {
             return getLineHeight();
         app.cache.PooledItem wrap
                 = app.cache.LineBreaker.wrap(id, chars,
-                app.cache.Scale.roundToTile((long) (app.cache.Scale.scaleByUnit(targetWidth))),
+                app.cache.Scale.roundToTile(app.cache.Scale.scaleByUnit(targetWidth)),
                 true, false);
         int wrapSize = wrap.items.size();
         app.cache.LineBreaker.release(wrap);
@@ -316,7 +313,6 @@ public class TextRenderer {
 
     public void drawSegment(final platforms.Android.CanvasGraphics g, final app.cache.value.DrawPoolItem chars,
                             final app.cache.Segment range, int x, int y, boolean fresh) {
-        long start = System.currentTimeMillis();
         int first = range != null ? range.start : 0;
         int last = range != null ? range.end : chars.length();
         int length = last - first;
