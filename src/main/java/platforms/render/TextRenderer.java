@@ -16,7 +16,7 @@ public class TextRenderer {
     private Hashtable glyphs;
     private Hashtable textCache = new Hashtable();
     private platforms.Android.tools.BoundedCache layoutCache;
-    private short fontId;
+    private short imageKey;
     protected int spaceWidth;
     protected int tabWidth;
     protected int lineHeight;
@@ -44,8 +44,8 @@ public class TextRenderer {
     }
 
     private void loadFont(short id) {
-        // The image id read from the index row replaces the constructor's fontId in the field.
-        fontId = (short) ResourceManager.getIndexRow(id)[0];
+        // The font image's key is read from the index row.
+        imageKey = (short) ResourceManager.getIndexRow(id)[0];
         int[][] mesh = ResourceManager.getMesh(id);
         glyphs = makeGlyphs(mesh);
         layoutCache = new platforms.Android.tools.BoundedCache( new LineBudget( this ) );
@@ -145,13 +145,13 @@ public class TextRenderer {
         // A null layout means the range was all whitespace, so nothing is drawn.
         if (item.layout != null) {
             // Each draw takes a reference to the font image and releases it just after drawing.
-            final platforms.Android.tools.Texture texture = ResourceManager.getImage(fontId, "fonts", true);
+            final platforms.Android.tools.Texture texture = ResourceManager.getImage(imageKey, "fonts", true);
             if (texture == null)
-                throw new RuntimeException("Invalid font image: " + fontId);
+                throw new RuntimeException("Invalid font image: " + imageKey);
             item.layout.setOffset(x, y);
             item.layout.texture = texture;
             item.layout.draw();
-            ResourceManager.releaseImage(fontId);
+            ResourceManager.releaseImage(imageKey);
         }
         // Fresh runs are uncached and go back to the pool right after drawing.
         if (fresh)
