@@ -161,20 +161,20 @@ public class TextRenderer {
     private final platforms.Android.tools.QuadGroup buildLayout(final app.cache.value.DrawPoolItem chars,
                                         final platforms.Android.tools.QuadGroup quadGroup, int start, int end) {
         int length = end - start;
-        int vertexCount = 0;
+        int quadCount = 0;
         // Only non-whitespace characters are counted when sizing a new quad group.
         for (int i = 0; i < length; ++i) {
             char c = chars.charAt(start + i);
             if (!Character.isWhitespace(c))
-                vertexCount++;
+                quadCount++;
         }
         // All-whitespace ranges return null and do not touch the passed group.
-        if (vertexCount == 0) {
+        if (quadCount == 0) {
             return null;
         }
         platforms.Android.tools.QuadGroup result = quadGroup;
         if (result == null)
-            result = new platforms.Android.tools.QuadGroup(vertexCount, null);
+            result = new platforms.Android.tools.QuadGroup(quadCount, null);
         int drawX = 0;
         for (int i = 0; i < length; ++i) {
             char c = chars.charAt(start + i);
@@ -182,8 +182,8 @@ public class TextRenderer {
             if (glyph != null) {
                 // Quads are placed relative to x 0; the draw position is set later with
                 // setPosition.
-                int p = result.addQuad(drawX + glyph.offsetX, 0, glyph.width, glyph.height);
-                result.setQuadIndices(p, glyph.texU0, glyph.texV0, glyph.texU1, glyph.texV1);
+                int quad = result.addQuad(drawX + glyph.offsetX, 0, glyph.width, glyph.height);
+                result.setQuadIndices(quad, glyph.texU0, glyph.texV0, glyph.texU1, glyph.texV1);
                 drawX += glyph.advance;
             } else {
                 // Characters without a glyph add no quad and advance only by the space or tab
@@ -284,7 +284,7 @@ public class TextRenderer {
     }
 
     public void drawAligned(final platforms.Android.CanvasGraphics g, final app.cache.value.DrawPoolItem chars,
-                            int x, int y, int alignedWidth, int y2, int align, boolean fresh, boolean defer) {
+                            int x, int y, int alignedWidth, int height, int align, boolean fresh, boolean defer) {
         if (chars.length() == 0) {
             return;
         }
