@@ -367,7 +367,7 @@ public class SurfaceRenderer extends CanvasGraphics
 	public void drawRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight)
 	{
 		if (gl != null)
-			drawShape(GLShape.createRoundRectAlt(x, y, w, h, arcWidth / 2f, arcHeight / 2f), false);
+			drawShape(GLShape.createRoundRectOutline(x, y, w, h, arcWidth / 2f, arcHeight / 2f), false);
 	}
 
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
@@ -440,7 +440,7 @@ public class SurfaceRenderer extends CanvasGraphics
 			return;
 		shape.setColor(color);
 		shape.uploadBuffers();
-		shape.endDraw();
+		shape.beginDraw();
 		gl.glPushMatrix();
 		gl.glLoadIdentity();
 		if (degrees != 0)
@@ -452,9 +452,9 @@ public class SurfaceRenderer extends CanvasGraphics
 		else
 			gl.glTranslatef(x, y, 0);
 		gl.glScalef(w, h, 1);
-		shape.draw2();
+		shape.draw();
 		gl.glPopMatrix();
-		shape.bindBuffers();
+		shape.unbindBuffers();
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 	}
 
@@ -462,10 +462,10 @@ public class SurfaceRenderer extends CanvasGraphics
 	{
 		shape.setColor(color);
 		shape.uploadBuffers();
-		shape.endDraw();
+		shape.beginDraw();
 		gl.glLoadIdentity();
-		shape.draw2();
-		shape.bindBuffers();
+		shape.draw();
+		shape.unbindBuffers();
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		if (once)
 			shape.dispose();

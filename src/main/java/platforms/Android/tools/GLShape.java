@@ -35,7 +35,7 @@ public class GLShape
 		// The centre is the box centre and the radii are half the box, so (0,0,10,20) gives centre
 		// (5,10) with radii 5 and 10; 24 steps of 15 degrees make 25 points, the last repeating
 		// the first.
-		addArc(24, (float)width / 2.0f, (float)height / 2.0f, (float)x + (float)width / 2.0f, (float)y + (float)height / 2.0f, 0, 360, builder);
+		addArc(24, width / 2.0f, height / 2.0f, x + width / 2.0f, y + height / 2.0f, 0, 360, builder);
 		return builder.build();
 	}
 	
@@ -150,7 +150,7 @@ public class GLShape
 		return builder.build();
 	}
 	
-	public static GLShape createRoundRectAlt(float x, float y,
+	public static GLShape createRoundRectOutline(float x, float y,
 			float width, float height, float arcWidth, float arcHeight)
 	{
 		int key = roundRectKey(x, y, width, height, arcWidth, arcHeight);
@@ -292,7 +292,7 @@ public class GLShape
 		GL11 gl = GLContext.gl11;
 		
 		// Offset 0 reads from the bound vertex buffer object, so buffers must be bound first (see
-		// endDraw).
+		// beginDraw).
 		gl.glVertexPointer(3, GL11.GL_FLOAT, 0, 0);
 		GLUtil.logGlError("GLShape::draw()");
 		
@@ -304,13 +304,13 @@ public class GLShape
 		GLUtil.logGlError("GLShape::draw()");
 	}
 	
-	public void draw2()
+	public void draw()
 	{	
 		drawElements(primitiveMode);
 	}
 	
 
-	public void endDraw()
+	public void beginDraw()
 	{
 		// Pending batched drawing is flushed before client state is changed under it.
 		GLContext.batch.flush();
@@ -327,9 +327,9 @@ public class GLShape
 		indexBufferObject.bind();		
 	}
 	
-	public void bindBuffers()
+	public void unbindBuffers()
 	{
-		// Undoes the bindings and vertex array state set in endDraw.
+		// Undoes the bindings and vertex array state set in beginDraw.
 		vertexBufferObject.unbind();
 		indexBufferObject.unbind();
 		
