@@ -56,28 +56,26 @@ public class Texture
 		this.disposed = false;
 	}
 	
-	private Texture(Bitmap bitmap2)
+	private Texture(Bitmap bitmap)
 	{
-		this.bitmap = bitmap2;
+		this.bitmap = bitmap;
 		this.width = bitmap.getWidth();
 		this.height = bitmap.getHeight();
 		this.path = null;
 		this.disposed = false;
 	}
 
-	public static Texture fromBitmap(Bitmap bitmap2)
+	public static Texture fromBitmap(Bitmap bitmap)
 	{
-		Texture result = new Texture(bitmap2);
-		return result;
+		return new Texture(bitmap);
 	}
 
 	public static Texture fromFile(String path) throws IOException
 	{
-		Texture result = new Texture(path);
-		return result;
+		return new Texture(path);
 	}
 	
-	private void load2()
+	private void load()
 	{
 		if (disposed)
 			throw new RuntimeException("load() was called on a disposed texture! (" + path + ")");
@@ -143,7 +141,7 @@ public class Texture
 	{
 		if (glId == -1)
 		{
-			load2();
+			load();
 			// Loading binds the new id, so the cached binding is reset and then rebound below.
 			boundTexture = null;
 		}
