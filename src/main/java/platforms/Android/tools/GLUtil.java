@@ -15,7 +15,7 @@ public class GLUtil
 	private static boolean initialized = false;
 	private static boolean isSoftware = false;
 	private static Boolean softwareOverride = null;
-	public static boolean isSoftwareRenderer2()
+	public static boolean isSoftwareRenderer()
 	{
 		if (GLContext.gl10 == null)
 			throw new RuntimeException("Fatal Error: Attempted to use isSoftwareRenderer() before initializing GLGraphicsEx.GL!");

@@ -108,7 +108,7 @@ public class VertexBuffer {
 		javax.microedition.khronos.opengles.GL11 gl = GLContext.gl11;
 		bind(target, null);
 	    // On the software renderer the GL name is not deleted, but it is still cleared here.
-	    if (!GLUtil.isSoftwareRenderer2() && bufferName != 0) {
+	    if (!GLUtil.isSoftwareRenderer() && bufferName != 0) {
 	        tempNames[0] = bufferName;
 	        gl.glDeleteBuffers(1, tempNames, 0);
 	    }
