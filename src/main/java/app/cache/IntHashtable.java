@@ -89,8 +89,8 @@ public final class IntHashtable {
         final int index = (0x7FFFFFFF & key) % table.length;
         entry = table[index];
         for (; entry != null; entry = entry.next) {
-            // Both origin fields are set to the key on insert, so both must match.
-            if (entry.originX == key && entry.originY == key) {
+            // Both hash and key are set to the key on insert, so both must match.
+            if (entry.hash == key && entry.key == key) {
                 old = entry.payload;
                 entry.payload = value;
                 return old;
@@ -108,8 +108,8 @@ public final class IntHashtable {
 
         // Creates the new entry.
         entry = (Snapshot) entryPool.obtain();
-        entry.originX = key;
-        entry.originY = key;
+        entry.hash = key;
+        entry.key = key;
         entry.payload = value;
         entry.next = table[index];
         table[index] = entry;
@@ -131,7 +131,7 @@ public final class IntHashtable {
         final Snapshot[] tab = buckets;
         result = false;
         for (Snapshot e = tab[(0x7FFFFFFF & key) % tab.length]; e != null;) {
-            if (e.originX == key && e.originY == key) {
+            if (e.hash == key && e.key == key) {
                 result = true;
                 break;
             }
@@ -173,7 +173,7 @@ public final class IntHashtable {
         ret = null;
         Snapshot e = tab[index];
         for (; e != null; e = e.next) {
-            if (e.originX == key && e.originY == key) {
+            if (e.hash == key && e.key == key) {
                 ret = e.payload;
                 break;
             }
@@ -218,7 +218,7 @@ public final class IntHashtable {
         ret = null;
         // Looks for the entry.
         for (; f != null; f = f.next) {
-            if (f.originX == key && f.originY == key) {
+            if (f.hash == key && f.key == key) {
                 break;
             }
 
@@ -265,7 +265,7 @@ public final class IntHashtable {
             old = oldMap[--oldSize];
             for (e = old; e != null; e = next) {
                 next = e.next;
-                newIndex = (e.originX & 0x7FFFFFFF) % newSize;
+                newIndex = (e.hash & 0x7FFFFFFF) % newSize;
                 e.next = newMap[newIndex];
                 newMap[newIndex] = e;
             }

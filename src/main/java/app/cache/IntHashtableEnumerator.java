@@ -36,9 +36,9 @@ public class IntHashtableEnumerator implements Enumeration
         if (this.current == null) {
             throw new NoSuchElementException("IntHashtableEnumerator");
         }
-        final Snapshot temp = this.current;
-        this.current = temp.next;
-        return temp.originY;
+        final Snapshot entry = this.current;
+        this.current = entry.next;
+        return entry.key;
     }
     
     @Override
@@ -62,8 +62,8 @@ public class IntHashtableEnumerator implements Enumeration
         if (this.current == null) {
             throw new NoSuchElementException("IntHashtableEnumerator");
         }
-        final Snapshot tempc = this.current;
-        this.current = tempc.next;
-        return this.useIntKeys ? new Integer(tempc.originY) : tempc.payload;
+        final Snapshot entry = this.current;
+        this.current = entry.next;
+        return this.useIntKeys ? new Integer(entry.key) : entry.payload;
     }
 }

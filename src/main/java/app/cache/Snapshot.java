@@ -6,8 +6,8 @@ import platforms.render.Recyclable;
  * Singly linked snapshot node; reset clears nothing.
  */
 class Snapshot implements Recyclable {
-    int originX;
-    int originY;
+    int hash;
+    int key;
     Object payload;
     Snapshot next;
 
@@ -18,8 +18,8 @@ class Snapshot implements Recyclable {
     @Override
     protected Object clone() {
         Snapshot copy = new Snapshot();
-        copy.originX = originX;
-        copy.originY = originY;
+        copy.hash = hash;
+        copy.key = key;
         copy.payload = payload;
         // Clones the whole chain below this node; the payload is shared by reference.
         copy.next = next != null ? (Snapshot) next.clone() : null;
