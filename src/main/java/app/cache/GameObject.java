@@ -6,7 +6,7 @@ import platforms.Android.CanvasGraphics;
 import platforms.render.Recyclable;
 
 public final class GameObject extends PathFollower implements Recyclable {
-   public AnimatedSprite listener;
+   public AnimatedSprite animation;
    private int cellWidth;
    private int cellHeight;
    private ObjectLayer parent;
@@ -117,8 +117,8 @@ public final class GameObject extends PathFollower implements Recyclable {
       int y = Scale.toPixelsY(this.getRawY(), false);
       this.pixelX = x;
       this.pixelY = y;
-      if(this.hasListener()) {
-         this.listener.setOffset(x, y);
+      if(this.hasAnimation()) {
+         this.animation.setOffset(x, y);
       }
 
       // Stamps the SpriteManager version so this object is recognised as changed for the current
@@ -138,7 +138,7 @@ public final class GameObject extends PathFollower implements Recyclable {
 
    public void init(AnimatedSprite sprite, int width, int height, ObjectLayer layer, boolean resetState) {
       this.reset(resetState);
-      this.listener = sprite;
+      this.animation = sprite;
       this.parent = layer;
       this.setRange(width, height);
       this.updateCellSize();
@@ -155,8 +155,8 @@ public final class GameObject extends PathFollower implements Recyclable {
             int x = this.getX();
             int y = this.getY();
             this.onPosition(this.rateX + x, this.rateY + y);
-            if(this.listener != null) {
-               this.listener.draw(graphics);
+            if(this.animation != null) {
+               this.animation.draw(graphics);
             }
 
             if(this.parent != null) {
@@ -166,8 +166,8 @@ public final class GameObject extends PathFollower implements Recyclable {
             this.onPosition(x, y);
             this.repositioning = false;
          } else {
-            if(this.listener != null) {
-               this.listener.draw(graphics);
+            if(this.animation != null) {
+               this.animation.draw(graphics);
             }
 
             if(this.parent != null) {
@@ -216,8 +216,8 @@ public final class GameObject extends PathFollower implements Recyclable {
       boolean collides = false;
       if(!pixelPrecise) {
          collides = this.collidesWith(other);
-      } else if(this.enabled && other.enabled && this.listener != null && other.listener != null && this.collidesWith(other)) {
-         collides = this.listener.collidesWith(other.listener);
+      } else if(this.enabled && other.enabled && this.animation != null && other.animation != null && this.collidesWith(other)) {
+         collides = this.animation.collidesWith(other.animation);
       }
 
       return collides;
@@ -230,7 +230,7 @@ public final class GameObject extends PathFollower implements Recyclable {
       this.cellHeight = 0;
       this.cellWidth = 0;
       this.enabled = true;
-      this.listener = null;
+      this.animation = null;
       this.pixelX = 0;
       this.pixelY = 0;
       this.stage = 0;
@@ -239,8 +239,8 @@ public final class GameObject extends PathFollower implements Recyclable {
    }
 
    public final void applyStep(int transform) {
-      if(this.hasListener()) {
-         this.listener.setTransform(transform);
+      if(this.hasAnimation()) {
+         this.animation.setTransform(transform);
       }
 
       if(this.hasParent()) {
@@ -264,8 +264,8 @@ public final class GameObject extends PathFollower implements Recyclable {
       this.setStartY(y);
       x = Scale.toPixelsX(this.getRawX(), false);
       y = Scale.toPixelsY(this.getRawY(), false);
-      if(this.hasListener()) {
-         this.listener.setOffset(x, y);
+      if(this.hasAnimation()) {
+         this.animation.setOffset(x, y);
       }
 
       this.pixelX = x;
@@ -310,8 +310,8 @@ public final class GameObject extends PathFollower implements Recyclable {
       return this.stage;
    }
 
-   public final boolean hasListener() {
-      return this.listener != null;
+   public final boolean hasAnimation() {
+      return this.animation != null;
    }
 
    public final boolean hasParent() {
@@ -321,9 +321,9 @@ public final class GameObject extends PathFollower implements Recyclable {
    /**
     * Disposes the sprite but keeps the reference. Call reset afterwards before reusing the object.
     */
-   public void notifyListener() {
-      if(this.listener != null) {
-         this.listener.dispose();
+   public void disposeAnimation() {
+      if(this.animation != null) {
+         this.animation.dispose();
       }
 
    }

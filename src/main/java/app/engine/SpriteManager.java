@@ -414,9 +414,9 @@ public final class SpriteManager implements Timed
 		{
 			insertSorted(paintList, sprite);
 
-			// Only sprites whose listener holds more than one entry are stepped each frame by
+			// Only sprites whose animation holds more than one entry are stepped each frame by
 			// pruneActive.
-			if (sprite.layer.listener != null && sprite.layer.listener.getFrameCount() > 1)
+			if (sprite.layer.animation != null && sprite.layer.animation.getFrameCount() > 1)
 			{
 				markActive(i);
 			}
@@ -463,20 +463,20 @@ public final class SpriteManager implements Timed
 
 	public void updateGroupMembership(MapSection sprite, int spriteIndex, boolean add, boolean animated)
 	{
-		if (sprite.layer.listener.isFinished())
+		if (sprite.layer.animation.isFinished())
 		{
-			boolean hadFrameCycle = sprite.layer.listener.getFrameCount() > 1 || sprite.layer.listener.interrupted;
+			boolean hadFrameCycle = sprite.layer.animation.getFrameCount() > 1 || sprite.layer.animation.interrupted;
 			boolean hasFrameCycle = true;
 
 			if (add)
 			{
-				sprite.layer.listener.interrupt(spriteIndex, animated);
+				sprite.layer.animation.interrupt(spriteIndex, animated);
 			}
 			else
 			{
-				sprite.layer.listener.restartAt(spriteIndex);
+				sprite.layer.animation.restartAt(spriteIndex);
 
-				if (sprite.layer.listener.getFrameCount() <= 1)
+				if (sprite.layer.animation.getFrameCount() <= 1)
 				{
 					hasFrameCycle = false;
 				}
@@ -592,9 +592,9 @@ public final class SpriteManager implements Timed
 			{
 				mapSprite = getSprite(this.activeSlots.data[i]);
 
-				// A sprite whose listener reports no further update is dropped from the active
+				// A sprite whose animation reports no further update is dropped from the active
 				// list.
-				if (mapSprite != null && !mapSprite.resetTimer() && !mapSprite.layer.listener.update(ts))
+				if (mapSprite != null && !mapSprite.resetTimer() && !mapSprite.layer.animation.update(ts))
 				{
 					this.activeSlots.remove(this.activeSlots.data[i]);
 				}
@@ -736,7 +736,7 @@ public final class SpriteManager implements Timed
 		this.overlayList.removeElement(sprite);
 		this.paintList.removeElement(sprite);
 
-		if (sprite.layer != null && sprite.layer.listener != null)
+		if (sprite.layer != null && sprite.layer.animation != null)
 		{
 			this.activeSlots.remove(serial);
 		}
@@ -821,16 +821,16 @@ public final class SpriteManager implements Timed
 
 		if (sprite.layer != null)
 		{
-			sprite.layer.notifyListener();
+			sprite.layer.disposeAnimation();
 		}
 
-		// Recycling resets the pooled objects (layer, pixels, overlay, listener), so it comes
+		// Recycling resets the pooled objects (layer, pixels, overlay, animation), so it comes
 		// only after everything above has read them.
 		if (sprite.layer != null)
 		{
-			if (sprite.layer.listener != null)
+			if (sprite.layer.animation != null)
 			{
-				ResourceManager.recycle(sprite.layer.listener, 1);
+				ResourceManager.recycle(sprite.layer.animation, 1);
 			}
 
 			ResourceManager.recycle(sprite.layer, 0);
