@@ -85,7 +85,6 @@ public class LogUtil {
 		// Frame 6 is taken as the caller, which holds only for a call through a public log method
 		// and formatMessage; another wrapper layer shifts it.
 		final StackTraceElement[] stackTrace = Thread.getAllStackTraces().get(Thread.currentThread());
-		String callerLocation = String.format("%s:%d", stackTrace[6].getFileName(), stackTrace[6].getLineNumber());
-		return callerLocation;
+		return String.format("%s:%d", stackTrace[6].getFileName(), stackTrace[6].getLineNumber());
 	}
 }
