@@ -814,11 +814,11 @@ public final class SceneController {
         // from inside the cases therefore leave the caller's slots as they were.
         SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         int previousSpriteId = GameData.unusedCountD;
-        int previousListener = GameData.unusedCountB;
-        IntList listToUse = GameData.primaryStore;
+        int previousItem = GameData.unusedCountB;
+        IntList previousPrimaryStore = GameData.primaryStore;
         GameData.unusedCountD = sprite_id;
         MapSection sprite = spriteManager.getSprite(sprite_id);
-        boolean valuesLocked = false;
+        boolean markedDirty = false;
         // Values are walked from the last to the first, so actions run in reverse storage order.
         // Only values whose spriteFlags entry has bit 4 set run a case.
         for (int index = sprite.pixels.length - 1; index >= 0; index--) {
@@ -918,13 +918,13 @@ public final class SceneController {
                         // change, so holders of the locked list keep their copy. The list is read
                         // again from the store after put, so later calls work on the stored
                         // instance.
-                        PairList listToUse_local = (PairList) GameData.sceneStore.get(GameData.parentId);
-                        if (listToUse_local.lockCount > 0) {
-                            listToUse_local = listToUse_local.clone();
-                            GameData.sceneStore.put(GameData.parentId, listToUse_local);
-                            listToUse_local = (PairList) GameData.sceneStore.get(GameData.parentId);
+                        PairList sceneList = (PairList) GameData.sceneStore.get(GameData.parentId);
+                        if (sceneList.lockCount > 0) {
+                            sceneList = sceneList.clone();
+                            GameData.sceneStore.put(GameData.parentId, sceneList);
+                            sceneList = (PairList) GameData.sceneStore.get(GameData.parentId);
                         }
-                        listToUse_local.indexFor(GameData.unusedCountD);
+                        sceneList.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 28800, false);
                         GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), SessionTimes.getSlotB(spriteManager, GameData.parentId));
@@ -935,13 +935,13 @@ public final class SceneController {
                         previousC = GameData.parentId;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
-                        PairList valuesLocked_local = (PairList) GameData.valueStoreV.get(GameData.parentId);
-                        if (valuesLocked_local.lockCount > 0) {
-                            valuesLocked_local = valuesLocked_local.clone();
-                            GameData.valueStoreV.put(GameData.parentId, valuesLocked_local);
-                            valuesLocked_local = (PairList) GameData.valueStoreV.get(GameData.parentId);
+                        PairList valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
+                        if (valueList.lockCount > 0) {
+                            valueList = valueList.clone();
+                            GameData.valueStoreV.put(GameData.parentId, valueList);
+                            valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         }
-                        valuesLocked_local.indexFor(GameData.unusedCountD);
+                        valueList.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 31680, false);
                         // The second child is placed 158400 units above the parent's slot B.
@@ -953,13 +953,13 @@ public final class SceneController {
                         previousC = GameData.parentId;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
-                        PairList valuesLocked_local2 = (PairList) GameData.itemStore.get(GameData.parentId);
-                        if (valuesLocked_local2.lockCount > 0) {
-                            valuesLocked_local2 = valuesLocked_local2.clone();
-                            GameData.itemStore.put(GameData.parentId, valuesLocked_local2);
-                            valuesLocked_local2 = (PairList) GameData.itemStore.get(GameData.parentId);
+                        PairList itemList = (PairList) GameData.itemStore.get(GameData.parentId);
+                        if (itemList.lockCount > 0) {
+                            itemList = itemList.clone();
+                            GameData.itemStore.put(GameData.parentId, itemList);
+                            itemList = (PairList) GameData.itemStore.get(GameData.parentId);
                         }
-                        valuesLocked_local2.indexFor(GameData.unusedCountD);
+                        itemList.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.setEnabled(GameData.listener, false);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 25920, false);
@@ -1064,13 +1064,13 @@ public final class SceneController {
                         int previousC = GameData.parentId;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
-                        PairList listToUse_local = (PairList) GameData.timerStore.get(GameData.parentId);
-                        if (listToUse_local.lockCount > 0) {
-                            listToUse_local = listToUse_local.clone();
-                            GameData.timerStore.put(GameData.parentId, listToUse_local);
-                            listToUse_local = (PairList) GameData.timerStore.get(GameData.parentId);
+                        PairList timerList = (PairList) GameData.timerStore.get(GameData.parentId);
+                        if (timerList.lockCount > 0) {
+                            timerList = timerList.clone();
+                            GameData.timerStore.put(GameData.parentId, timerList);
+                            timerList = (PairList) GameData.timerStore.get(GameData.parentId);
                         }
-                        listToUse_local.indexFor(GameData.unusedCountD);
+                        timerList.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // The child is centred horizontally on the parent, using half of each slot
                         // E, and placed at the parent's bottom (B + F) less 43200.
@@ -1137,13 +1137,13 @@ public final class SceneController {
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[39]);
-                        PairList listToUse_local = (PairList) GameData.sceneStore.get(GameData.parentId);
-                        if (listToUse_local.lockCount > 0) {
-                            listToUse_local = listToUse_local.clone();
-                            GameData.sceneStore.put(GameData.parentId, listToUse_local);
-                            listToUse_local = (PairList) GameData.sceneStore.get(GameData.parentId);
+                        PairList sceneList = (PairList) GameData.sceneStore.get(GameData.parentId);
+                        if (sceneList.lockCount > 0) {
+                            sceneList = sceneList.clone();
+                            GameData.sceneStore.put(GameData.parentId, sceneList);
+                            sceneList = (PairList) GameData.sceneStore.get(GameData.parentId);
                         }
-                        listToUse_local.indexFor(GameData.unusedCountD);
+                        sceneList.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // This lines up the child's right and bottom edges with the parent's and
                         // then shifts it 57600 to the right.
@@ -1159,13 +1159,13 @@ public final class SceneController {
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[40]);
-                        PairList valuesLocked_local1 = (PairList) GameData.valueStoreV.get(GameData.parentId);
-                        if (valuesLocked_local1.lockCount > 0) {
-                            valuesLocked_local1 = valuesLocked_local1.clone();
-                            GameData.valueStoreV.put(GameData.parentId, valuesLocked_local1);
-                            valuesLocked_local1 = (PairList) GameData.valueStoreV.get(GameData.parentId);
+                        PairList valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
+                        if (valueList.lockCount > 0) {
+                            valueList = valueList.clone();
+                            GameData.valueStoreV.put(GameData.parentId, valueList);
+                            valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         }
-                        valuesLocked_local1.indexFor(GameData.unusedCountD);
+                        valueList.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         // Multiplying by 2880 and dividing by 17280 takes one sixth of the child's
                         // slot E.
@@ -1204,13 +1204,13 @@ public final class SceneController {
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
-                        PairList listToUse_local = (PairList) GameData.overlayStore.get(GameData.parentId);
-                        if (listToUse_local.lockCount > 0) {
-                            listToUse_local = listToUse_local.clone();
-                            GameData.overlayStore.put(GameData.parentId, listToUse_local);
-                            listToUse_local = (PairList) GameData.overlayStore.get(GameData.parentId);
+                        PairList overlayList = (PairList) GameData.overlayStore.get(GameData.parentId);
+                        if (overlayList.lockCount > 0) {
+                            overlayList = overlayList.clone();
+                            GameData.overlayStore.put(GameData.parentId, overlayList);
+                            overlayList = (PairList) GameData.overlayStore.get(GameData.parentId);
                         }
-                        listToUse_local.indexFor(GameData.unusedCountD);
+                        overlayList.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
                         GameData.unusedCountD = previousD;
@@ -1273,11 +1273,11 @@ public final class SceneController {
                         // While the group is iterated, its reference count is raised and then
                         // lowered, clamped at zero. Entries that are -1 or belong to finished
                         // sprites are skipped.
-                        IntList listToUse_local = SpriteManager.groups[63];
+                        IntList group = SpriteManager.groups[63];
                         SpriteManager.groupRefCounts[63]++;
-                        for (int k = 0; k < listToUse_local.size; k++) {
-                            if (listToUse_local.data[k] != -1 && !spriteManager.getSprite(listToUse_local.data[k]).isFinished()) {
-                                GameData.unusedCountB = listToUse_local.data[k];
+                        for (int k = 0; k < group.size; k++) {
+                            if (group.data[k] != -1 && !spriteManager.getSprite(group.data[k]).isFinished()) {
+                                GameData.unusedCountB = group.data[k];
                                 ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().timed(0)));
                             }
                         }
@@ -1313,11 +1313,11 @@ public final class SceneController {
                         // to minus twice slot F. Any other label resets them with 2880 and reports
                         // the promotion shown.
                         if (SessionTimes.getLabelA(spriteManager, GameData.unusedCountD) == 2) {
-                            IntList listToUse_local = SpriteManager.groups[1];
+                            IntList group = SpriteManager.groups[1];
                             SpriteManager.groupRefCounts[1]++;
-                            for (int m = 0; m < listToUse_local.size; m++) {
-                                if (listToUse_local.data[m] != -1 && !spriteManager.getSprite(listToUse_local.data[m]).isFinished()) {
-                                    GameData.unusedCountB = listToUse_local.data[m];
+                            for (int m = 0; m < group.size; m++) {
+                                if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
+                                    GameData.unusedCountB = group.data[m];
                                     Achievements.resetTilesAt(GameData.unusedCountB, 0L);
                                 }
                             }
@@ -1330,11 +1330,11 @@ public final class SceneController {
                             // A slot F of 100 gives a frame of -200.
                             GameBridge.setY(GameData.listener, (int) (0L - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) * 5760L / 2880L));
                         } else {
-                            IntList listToUse_local = SpriteManager.groups[1];
+                            IntList group = SpriteManager.groups[1];
                             SpriteManager.groupRefCounts[1]++;
-                            for (int mStack = 0; mStack < listToUse_local.size; mStack++) {
-                                if (listToUse_local.data[mStack] != -1 && !spriteManager.getSprite(listToUse_local.data[mStack]).isFinished()) {
-                                    GameData.unusedCountB = listToUse_local.data[mStack];
+                            for (int m = 0; m < group.size; m++) {
+                                if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
+                                    GameData.unusedCountB = group.data[m];
                                     Achievements.resetTilesAt(GameData.unusedCountB, 2880L);
                                 }
                             }
@@ -1350,47 +1350,47 @@ public final class SceneController {
                         // Group 167 is walked three times, in order: clear each member's
                         // valueStoreV list, index this sprite into each list, then update
                         // progress. Joining the passes would index before every list is cleared.
-                        IntList listToUse_local = SpriteManager.groups[167];
+                        IntList group = SpriteManager.groups[167];
                         SpriteManager.groupRefCounts[167]++;
-                        for (int m = 0; m < listToUse_local.size; m++) {
-                            if (listToUse_local.data[m] != -1 && !spriteManager.getSprite(listToUse_local.data[m]).isFinished()) {
-                                GameData.unusedCountB = listToUse_local.data[m];
-                                PairList listToUse_local_local1 = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
-                                if (listToUse_local_local1.lockCount > 0) {
-                                    listToUse_local_local1 = listToUse_local_local1.clone();
-                                    GameData.valueStoreV.put(GameData.unusedCountB, listToUse_local_local1);
-                                    listToUse_local_local1 = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                        for (int m = 0; m < group.size; m++) {
+                            if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
+                                GameData.unusedCountB = group.data[m];
+                                PairList valueList = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                                if (valueList.lockCount > 0) {
+                                    valueList = valueList.clone();
+                                    GameData.valueStoreV.put(GameData.unusedCountB, valueList);
+                                    valueList = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
                                 }
-                                listToUse_local_local1.clear();
+                                valueList.clear();
                             }
                         }
                         SpriteManager.groupRefCounts[167]--;
                         if (SpriteManager.groupRefCounts[167] < 0) {
                             SpriteManager.groupRefCounts[167] = 0;
                         }
-                        listToUse_local = SpriteManager.groups[167];
+                        group = SpriteManager.groups[167];
                         SpriteManager.groupRefCounts[167]++;
-                        for (int m = 0; m < listToUse_local.size; m++) {
-                            if (listToUse_local.data[m] != -1 && !spriteManager.getSprite(listToUse_local.data[m]).isFinished()) {
-                                GameData.unusedCountB = listToUse_local.data[m];
-                                PairList listToUse_local_local2 = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
-                                if (listToUse_local_local2.lockCount > 0) {
-                                    listToUse_local_local2 = listToUse_local_local2.clone();
-                                    GameData.valueStoreV.put(GameData.unusedCountB, listToUse_local_local2);
-                                    listToUse_local_local2 = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                        for (int m = 0; m < group.size; m++) {
+                            if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
+                                GameData.unusedCountB = group.data[m];
+                                PairList valueList = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                                if (valueList.lockCount > 0) {
+                                    valueList = valueList.clone();
+                                    GameData.valueStoreV.put(GameData.unusedCountB, valueList);
+                                    valueList = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
                                 }
-                                listToUse_local_local2.indexFor(GameData.unusedCountD);
+                                valueList.indexFor(GameData.unusedCountD);
                             }
                         }
                         SpriteManager.groupRefCounts[167]--;
                         if (SpriteManager.groupRefCounts[167] < 0) {
                             SpriteManager.groupRefCounts[167] = 0;
                         }
-                        listToUse_local = SpriteManager.groups[167];
+                        group = SpriteManager.groups[167];
                         SpriteManager.groupRefCounts[167]++;
-                        for (int m = 0; m < listToUse_local.size; m++) {
-                            if (listToUse_local.data[m] != -1 && !spriteManager.getSprite(listToUse_local.data[m]).isFinished()) {
-                                GameData.unusedCountB = listToUse_local.data[m];
+                        for (int m = 0; m < group.size; m++) {
+                            if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
+                                GameData.unusedCountB = group.data[m];
                                 Achievements.updateBlueProgress(GameData.unusedCountB);
                             }
                         }
@@ -1443,19 +1443,17 @@ public final class SceneController {
                 }
             }
             // Only the first value walked, which is the last one stored, marks the sprite dirty.
-            // Later values are skipped through valuesLocked.
-            if (!valuesLocked) {
-                if ((SpriteManager.spriteFlags[current_value] & 64) != 0) {
-                }
+            // Later values are skipped through markedDirty.
+            if (!markedDirty) {
                 WorldUpdater.getInstance().markDirty(sprite_id);
-                valuesLocked = true;
+                markedDirty = true;
             }
         }
         // The saved slots are put back only here. An exception thrown by a case leaves them
         // changed.
         GameData.unusedCountD = previousSpriteId;
-        GameData.unusedCountB = previousListener;
-        GameData.primaryStore = listToUse;
+        GameData.unusedCountB = previousItem;
+        GameData.primaryStore = previousPrimaryStore;
     }
 
     /**
