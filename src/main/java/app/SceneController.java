@@ -31,8 +31,8 @@ public final class SceneController {
      * instance. Every static spawn method uses the sprites field, so one SceneController must be built
      * before any of them are called.
      */
-    public SceneController(CupidGameScreen sessionRef, SpriteManager spriteManager) {
-        game = sessionRef;
+    public SceneController(CupidGameScreen gameScreen, SpriteManager spriteManager) {
+        game = gameScreen;
         sprites = spriteManager;
         instance = this;
     }
@@ -537,147 +537,147 @@ public final class SceneController {
     /**
      * Creates a positioned sprite with a path table. Returns the ID of the new sprite, or -1 for an unknown object.
      *
-     * @param sprite_id Object identifier
+     * @param objectId  Object identifier
      * @param offsetX   X position
      * @param offsetY   Y position
      * @param offsetZ   Z position
      * @param mode      passed on to the new sprite
-     * @param flag      true to apply the object's wave table
+     * @param animated  true to apply the object's wave table
      */
-    public static int spawnSpriteSimple(int sprite_id, int offsetX, int offsetY, int offsetZ, boolean mode, boolean flag) { return spawnSpriteWithFlags(sprite_id, offsetX, offsetY, offsetZ, mode, flag); }
+    public static int spawnSpriteSimple(int objectId, int offsetX, int offsetY, int offsetZ, boolean mode, boolean animated) { return spawnSpriteWithFlags(objectId, offsetX, offsetY, offsetZ, mode, animated); }
 
-    public static int spawnSpriteWithFlags(int sprite_id, int offsetX, int offsetY, int offsetZ, boolean mode, boolean flag) {
+    public static int spawnSpriteWithFlags(int objectId, int offsetX, int offsetY, int offsetZ, boolean mode, boolean animated) {
         // This follows the same save, set and restore pattern on GameData.unusedCountB as
         // spawnSprite. No priority or object ID goes to createWithPath.
-        int previous_sprite_id = GameData.unusedCountB;
+        int previousResult = GameData.unusedCountB;
         GameData.unusedCountB = -1;
-        switch (sprite_id) {
+        switch (objectId) {
 
             case -2:
                 break;
             case 2:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[61], 232, 33, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[18]);
                 }
                 break;
             case 5:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[64], 10, 11, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[19]);
                 }
                 break;
             case 21:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[81], 117, 39, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[27]);
                 }
                 break;
             case 24:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[84], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[29]);
                 }
                 break;
             case 36:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[98], 114, 136, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[32]);
                 }
                 break;
             case 42:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[104], 179, 48, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[33]);
                 }
                 break;
             case 43:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[105], 261, 55, offsetX, offsetY, offsetZ, GameData.pathTables[11], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[34]);
                 }
                 break;
             case 44:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[106], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[35]);
                 }
                 break;
             case 45:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[108], 598, 290, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[36]);
                 }
                 break;
             case 46:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[59], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[17]);
                 }
                 break;
             case 78:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[55], 119, 141, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[16]);
                 }
                 break;
             case 80:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[54], 140, 170, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[15]);
                 }
                 break;
             case 88:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[34], 192, 50, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[7]);
                 }
                 break;
             case 125:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[27], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[5]);
                 }
                 break;
             case 133:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[49], 207, 102, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[10]);
                 }
                 break;
             case 145:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[20], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[3], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[4]);
                 }
                 break;
             case 147:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[50], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[6], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[11]);
                 }
                 break;
             case 155:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[48], 207, 102, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[9]);
                 }
                 break;
             case 156:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[47], 230, 128, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[8]);
                 }
                 break;
             case 168:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[4], 390, 90, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[1]);
                 }
                 break;
             case 170:
                 GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[3], 390, 94, offsetX, offsetY, offsetZ, GameData.pathTables[0], mode));
-                if (flag) {
+                if (animated) {
                     sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[0]);
                 }
                 break;
@@ -686,22 +686,22 @@ public final class SceneController {
                 return -1;
         }
         int result = GameData.unusedCountB;
-        GameData.unusedCountB = previous_sprite_id;
+        GameData.unusedCountB = previousResult;
         return result;
     }
 
     /**
      * Creates a sprite from its frames only. Returns the ID of the new sprite, or -1 for an unknown object.
      *
-     * @param sprite_id Object identifier
+     * @param objectId Object identifier
      * @param flag not used
      */
-    public static int spawnSimple(int sprite_id, boolean flag) {
+    public static int spawnSimple(int objectId, boolean flag) {
         // This follows the same save and restore pattern. The flag argument is never read, and
         // only the frames reach MapSection.create.
-        int previous_sprite_id = GameData.unusedCountB;
+        int previousResult = GameData.unusedCountB;
         GameData.unusedCountB = -1;
-        switch (sprite_id) {
+        switch (objectId) {
 
             case -2:
                 break;
@@ -746,7 +746,7 @@ public final class SceneController {
                 return -1;
         }
         int result = GameData.unusedCountB;
-        GameData.unusedCountB = previous_sprite_id;
+        GameData.unusedCountB = previousResult;
         return result;
     }
 
@@ -795,7 +795,7 @@ public final class SceneController {
             GameData.unusedCountD = GameData.unusedCountB;
             // Positions beyond 5 get no action.
             if (i >= 0 && i <= 5) {
-                runDialogAction(GameData.unusedCountB);
+                runSpriteActions(GameData.unusedCountB);
             }
         }
         CupidGameScreen.instance.commit();
@@ -806,9 +806,9 @@ public final class SceneController {
      *
      * @param sprite_id ID of the activating sprite
      */
-    public static final void runSpriteLogic(int sprite_id) { runDialogAction(sprite_id); }
+    public static final void runSpriteLogic(int sprite_id) { runSpriteActions(sprite_id); }
 
-    public static final void runDialogAction(int sprite_id) {
+    public static final void runSpriteActions(int sprite_id) {
         // Runs the action for every value in the sprite's pixels. It saves the shared D and B
         // slots and the primaryStore reference and restores them at the end. Nested calls made
         // from inside the cases therefore leave the caller's slots as they were.
@@ -842,7 +842,7 @@ public final class SceneController {
                             SolonGame.instance.showInterstitial();
                         } else {
                             int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[114], 164, 2, 800, 340, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                            runDialogAction(spriteId);
+                            runSpriteActions(spriteId);
                         }
                         // This runs on every branch above and stores the short day value under the
                         // activating sprite in overlayStore.
@@ -873,7 +873,7 @@ public final class SceneController {
                         // Object 34 is spawned and its actions run before the slot phase is
                         // dispatched for this sprite.
                         int spriteId = spawnSimple(34, true);
-                        runDialogAction(spriteId);
+                        runSpriteActions(spriteId);
                         Achievements.dispatchSlotPhase(GameData.unusedCountD);
                         break;
                     }
@@ -1120,7 +1120,7 @@ public final class SceneController {
                             GameData.unusedCountB = spriteId;
                             // The child's own actions run before it is placed, with parentId, D and B
                             // pointing at parent and child. They are restored after each child.
-                            runDialogAction(spriteId);
+                            runSpriteActions(spriteId);
                             GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                             // 2880*(E*14400/2880)/5760 is 2.5 times the child's slot E. A slot E
                             // of 100 gives 250.
@@ -1750,7 +1750,7 @@ public final class SceneController {
             GameData.unusedCountD = GameData.unusedCountB;
             // Actions run for positions 0 to 14.
             if (i >= 0 && i <= 14) {
-                runDialogAction(GameData.unusedCountB);
+                runSpriteActions(GameData.unusedCountB);
             }
         }
         CupidGameScreen.instance.commit();
@@ -1978,7 +1978,7 @@ public final class SceneController {
             GameData.unusedCountD = GameData.unusedCountB;
             // Actions run for positions 0 to 6.
             if (i >= 0 && i <= 6) {
-                runDialogAction(GameData.unusedCountB);
+                runSpriteActions(GameData.unusedCountB);
             }
         }
         CupidGameScreen.instance.commit();
@@ -2025,7 +2025,7 @@ public final class SceneController {
             GameData.unusedCountD = GameData.unusedCountB;
             // Actions run for positions 0 to 10.
             if (i >= 0 && i <= 10) {
-                runDialogAction(GameData.unusedCountB);
+                runSpriteActions(GameData.unusedCountB);
             }
         }
         CupidGameScreen.instance.commit();
@@ -2066,7 +2066,7 @@ public final class SceneController {
             GameData.unusedCountD = GameData.unusedCountB;
             // Actions run for positions 0 to 7.
             if (i >= 0 && i <= 7) {
-                runDialogAction(GameData.unusedCountB);
+                runSpriteActions(GameData.unusedCountB);
             }
         }
         CupidGameScreen.instance.commit();
@@ -2102,7 +2102,7 @@ public final class SceneController {
                 case 1:
                 case 2:
                 case 3:
-                    runDialogAction(GameData.unusedCountB);
+                    runSpriteActions(GameData.unusedCountB);
                     break;
                 default:
                     break;
@@ -2140,12 +2140,12 @@ public final class SceneController {
             GameData.unusedCountD = GameData.unusedCountB;
             switch (i) {
                 case 0:
-                    runDialogAction(GameData.unusedCountB);
+                    runSpriteActions(GameData.unusedCountB);
                     break;
                 case 1:
-                    runDialogAction(GameData.unusedCountB);
+                    runSpriteActions(GameData.unusedCountB);
                     // After its actions run, the sprite at position 1 is disabled. D still holds
-                    // that sprite because runDialogAction restores it.
+                    // that sprite because runSpriteActions restores it.
                     GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                     GameBridge.setEnabled(GameData.listener, false);
                     break;

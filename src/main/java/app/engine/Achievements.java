@@ -146,7 +146,7 @@ public final class Achievements {
         int id = withPath ? SceneController.spawnSpriteWithFlags(objectId, x, y, Integer.MAX_VALUE, false, true)
                 : SceneController.spawnSprite(objectId, x, y, Integer.MAX_VALUE, false, 3, true);
         if (id != -1) {
-            SceneController.runDialogAction(id);
+            SceneController.runSpriteActions(id);
         }
         return id;
     }
