@@ -806,7 +806,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                     this.createBoardScreen();
                 }
                 this.pushScreen(this.overlayScreen);
-                this.overlayScreen.setFrameOffset(frameTime);
+                this.overlayScreen.addFrameTime(frameTime);
             }
             this.overlayPending = false;
         }
@@ -825,7 +825,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             if (this.getScreen() == this.levelMenu) {
                 this.popScreen();
             }
-            Overlay.resetAll();
+            Overlay.deactivate();
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException e1) {
@@ -942,7 +942,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         app.cache.Scale.offsetCount = 0;
         this.queuedEvents.removeAllElements();
         clearScreens();
-        Overlay.resetAll();
+        Overlay.deactivate();
         System.gc();
         try {
             Thread.sleep(80L);

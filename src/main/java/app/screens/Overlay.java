@@ -17,8 +17,8 @@ public class Overlay extends HighScoreScreen {
 		super(left, top, width, height, gameLoop, defaultFont);
 	}
 
-	public void setFrameOffset(int frameOffset) {
-		addScore(frameOffset);
+	public void addFrameTime(int frameTime) {
+		addScore(frameTime);
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class Overlay extends HighScoreScreen {
 		}
 	}
 
-	public static void resetAll() {
+	public static void deactivate() {
 		if (gameView != null) {
 			gameView.setEnabled(false);
 		}
