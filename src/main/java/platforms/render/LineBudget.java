@@ -1,29 +1,29 @@
 package platforms.render;
 
 /**
- * Tracks the total advance of cached runs and asks the cache to trim once the total reaches 500.
+ * Tracks the characters of cached runs and asks the cache to trim once the total reaches 500.
  */
 class LineBudget implements platforms.Android.tools.CachePolicy
 {
     final TextRenderer owner;
-    private int usedWidth;
+    private int usedChars;
     LineBudget( TextRenderer owner )
     {
         this.owner = owner;
-        usedWidth = 0;
+        usedChars = 0;
     }
 
     @Override
     public void flush()
     {
-        usedWidth = 0;
+        usedChars = 0;
     }
 
     public void add( int key, GlyphRun value )
     {
-        // The advance here is the run's character count, so the budget counts characters rather
+        // The count here is the run's character count, so the budget counts characters rather
         // than pixels.
-        usedWidth += value.advance;
+        usedChars += value.charCount;
 
     }
 
@@ -47,10 +47,10 @@ class LineBudget implements platforms.Android.tools.CachePolicy
 
     public void remove( int key, GlyphRun value )
     {
-        // Null values are skipped, so the width total is not changed for missing entries.
+        // Null values are skipped, so the character total is not changed for missing entries.
         if ( value != null )
         {
-            usedWidth -= value.advance;
+            usedChars -= value.charCount;
             // An evicted run goes back to the owner's pool and must not be used after eviction.
             owner.pool.release( value );
         }
@@ -58,7 +58,7 @@ class LineBudget implements platforms.Android.tools.CachePolicy
 
     @Override
     public boolean needsTrim()
-    { return usedWidth >= 500; }
+    { return usedChars >= 500; }
 
     @Override
     public void store( int key, Object value )

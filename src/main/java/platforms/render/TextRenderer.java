@@ -130,8 +130,8 @@ public class TextRenderer {
             item = (GlyphRun) layoutCache.get(key);
             if (item == null) {
                 item = (GlyphRun) pool.obtain();
-                // The advance is the character count, which is what LineBudget adds up.
-                item.advance = end - start;
+                // The character count is what LineBudget adds up.
+                item.charCount = end - start;
                 item.layout = buildLayout(chars, item.layout, start, end);
                 // After insertion the cache owns the run and LineBudget returns it to the pool on
                 // eviction.
@@ -139,7 +139,7 @@ public class TextRenderer {
             }
         } else {
             item = (GlyphRun) pool.obtain();
-            item.advance = end - start;
+            item.charCount = end - start;
             item.layout = buildLayout(chars, item.layout, start, end);
         }
         // A null layout means the range was all whitespace, so nothing is drawn.
