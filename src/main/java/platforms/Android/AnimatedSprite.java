@@ -112,7 +112,7 @@ public class AnimatedSprite implements Recyclable {
 		}
 		// Masks are cached per definition, region and transform, so the pixel read below runs only
 		// on the first request for each combination.
-		BitMask mask = ResourceManager.getSpriteFrame(def, index, transform);
+		BitMask mask = ResourceManager.getMask(def, index, transform);
 		if (mask == null) {
 			Texture texture = ResourceManager.getImage(def.imageKey, "images", false);
 			int[] buffer = new int[def.width * def.height];
@@ -134,7 +134,7 @@ public class AnimatedSprite implements Recyclable {
 			// released once the mask is built.
 			ResourceManager.releaseImage(def.imageKey);
 			mask = new BitMask(buffer, def.width, def.height, transform);
-			ResourceManager.setSpriteFrame(def, index, transform, mask);
+			ResourceManager.setMask(def, index, transform, mask);
 		}
 		return mask;
 	}

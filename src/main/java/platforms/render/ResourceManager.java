@@ -335,7 +335,7 @@ public final class ResourceManager {
 
     /** Drops the collision masks and the cell sizes of the animations. */
     public static synchronized void resetSprites() {
-        spriteFrames.clear();
+        collisionMasks.clear();
         cells.clear();
     }
 
@@ -455,7 +455,7 @@ public final class ResourceManager {
     /** TileCoord per animation, made on demand at the current scale. */
     private static final Hashtable cells = new Hashtable();
     /** Collision masks per sprite definition: index region * 8 + transform. */
-    private static final Hashtable spriteFrames = new Hashtable();
+    private static final Hashtable collisionMasks = new Hashtable();
     private static final Hashtable bannerAnims = new Hashtable();
 
     private static synchronized void loadAnims() {
@@ -511,16 +511,16 @@ public final class ResourceManager {
         return cell;
     }
 
-    public static synchronized BitMask getSpriteFrame(SpriteDef def, int region, int transform) {
-        BitMask[] masks = (BitMask[]) spriteFrames.get(def);
+    public static synchronized BitMask getMask(SpriteDef def, int region, int transform) {
+        BitMask[] masks = (BitMask[]) collisionMasks.get(def);
         return masks != null ? masks[region * 8 + transform] : null;
     }
 
-    public static synchronized void setSpriteFrame(SpriteDef def, int region, int transform, BitMask mask) {
-        BitMask[] masks = (BitMask[]) spriteFrames.get(def);
+    public static synchronized void setMask(SpriteDef def, int region, int transform, BitMask mask) {
+        BitMask[] masks = (BitMask[]) collisionMasks.get(def);
         if (masks == null) {
             masks = new BitMask[def.regions.length * 8];
-            spriteFrames.put(def, masks);
+            collisionMasks.put(def, masks);
         }
         masks[region * 8 + transform] = mask;
     }
