@@ -210,7 +210,7 @@ public class GameApplication extends Application
 
 		tools = new CrossAppPrefs(this);
 		notifications = new NotificationsManager(this, tools, syncService);
-		if (notifications.isSyncEnabled())
+		if (notifications.isEnabled())
 		{
 			notifications.start();
 		}

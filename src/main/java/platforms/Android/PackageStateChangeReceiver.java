@@ -13,7 +13,7 @@ public class PackageStateChangeReceiver extends BroadcastReceiver
 	{
 		GameApplication app = (GameApplication)context.getApplicationContext();
 		NotificationsManager nm = app.getNotifications();
-		if (nm.isSyncEnabled())
+		if (nm.isEnabled())
 		{
 			nm.start();
 		}

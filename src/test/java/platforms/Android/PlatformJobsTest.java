@@ -79,10 +79,10 @@ public class PlatformJobsTest
 		WebViewClient client = shadowOf(view).getWebViewClient();
 
 		assertTrue(client.shouldOverrideUrlLoading(view, "http://www.disablenotifications.com/"));
-		assertFalse(app.getNotifications().isSyncEnabled());
+		assertFalse(app.getNotifications().isEnabled());
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		assertTrue(client.shouldOverrideUrlLoading(view, "http://www.enablenotifications.com/"));
-		assertTrue(app.getNotifications().isSyncEnabled());
+		assertTrue(app.getNotifications().isEnabled());
 		assertFalse(activity.isFinishing());
 		assertFalse(client.shouldOverrideUrlLoading(view, "https://promo.example/other"));
 

@@ -32,7 +32,7 @@ public class NotificationsManager {
 		this.syncRequester = syncRequester;
 	}
 
-	public boolean isSyncEnabled() {
+	public boolean isEnabled() {
 		return prefs.getInt(ENABLED_KEY, 1) != 0;
 	}
 
@@ -60,7 +60,7 @@ public class NotificationsManager {
 	 * Shows a promotion; touching it opens the page at url in PromotionActivity.
 	 */
 	public void showPromotion(String title, String text, String url) {
-		if (!isSyncEnabled()) {
+		if (!isEnabled()) {
 			return;
 		}
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
