@@ -26,7 +26,7 @@ public class SampleMixer implements Runnable {
 	 * The loop runs while this flag is false; setting it to true ends the mixer thread and
 	 * releases the track.
 	 */
-	private final AtomicBoolean running = new AtomicBoolean(false);
+	private final AtomicBoolean stopRequested = new AtomicBoolean(false);
 	private SampleListener listener = null;
 	
 	private final int sampleRate, bitsPerSample, channelCount;
@@ -215,7 +215,7 @@ public class SampleMixer implements Runnable {
 	 * Ends the mixer thread, which then frees the native mixer and releases the track.
 	 */
 	public final void stop() {
-		running.set(true);
+		stopRequested.set(true);
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class SampleMixer implements Runnable {
 		// reaches it before writing more.
 		int playbackFramePosition = sliceSize;
 		
-		while (!running.get()) {
+		while (!stopRequested.get()) {
 			synchronized (this) {
 				// The returned mask has bit i set for each slot that finished during this fill, so
 				// only the first 32 slots can be reported.
