@@ -26,13 +26,13 @@ public class QuadGroup implements Recyclable
         this.quads = new Vector(capacity);
     }
   
-    public int addQuad(int index, int srcW, int srcH, int dstW)
+    public int addQuad(int x, int y, int width, int height)
     {
         int ret = this.quads.size();
         
         // The new quad's index is the size before the add, which the method then returns.
         this.quads.add((Vertex) QuadGroup.pool.obtain());
-        this.setQuadRect(ret, index, srcW, srcH, dstW);
+        this.setQuadRect(ret, x, y, width, height);
         
         return ret;
     }
