@@ -14,18 +14,18 @@ import norrolio.gameconsole.services.ValueReader;
 final class RowQuery implements UriVisitor
 {
     final CrossAppPrefs owner;
-    final String authority;
-    final Object id;
+    final String typeName;
+    final Object defaultValue;
     final String column;
     final long[] thresholds;
     final ValueHolder sink;
     final ValueReader reader;
     final ArrayList missing;
 
-    RowQuery(final CrossAppPrefs owner, final String authority, final Object id, final String column, final long[] thresholds, final ValueHolder sink, final ValueReader reader, final ArrayList missing) {
+    RowQuery(final CrossAppPrefs owner, final String typeName, final Object defaultValue, final String column, final long[] thresholds, final ValueHolder sink, final ValueReader reader, final ArrayList missing) {
         this.owner = owner;
-        this.authority = authority;
-        this.id = id;
+        this.typeName = typeName;
+        this.defaultValue = defaultValue;
         this.column = column;
         this.thresholds = thresholds;
         this.sink = sink;
@@ -37,9 +37,9 @@ final class RowQuery implements UriVisitor
     public void visit(final Uri uri) {
         Cursor c = null;
         try {
-            final Uri content = Uri.withAppendedPath(uri, this.authority);
-            final Uri row = Uri.withAppendedPath(content, Uri.encode(String.valueOf(this.id)));
-            c = this.owner.context.getContentResolver().query(row, new String[] { this.column }, (String)null, (String[])null, (String)null);
+            final Uri content = Uri.withAppendedPath(uri, this.typeName);
+            final Uri row = Uri.withAppendedPath(content, Uri.encode(String.valueOf(this.defaultValue)));
+            c = this.owner.context.getContentResolver().query(row, new String[] { this.column }, null, null, null);
             if (c != null) {
                 if (c.moveToFirst()) {
                     // Reads column index 1 though the projection lists only one column; the value
