@@ -615,16 +615,6 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         }
     }
 
-    public final void switchState(int screen, boolean animated, boolean keep) { requestScreen(screen, animated, keep); }
-
-    public final void advanceTime(int screen, boolean animated, boolean keep) { requestScreen(screen, animated, keep); }
-
-    public final void goToRoom(int screen, boolean animated, boolean keep) { requestScreen(screen, animated, keep); }
-
-    public final void postEvent(int action, int id) { handleRoomAction(action, id); }
-
-    public final void commit() { resetTimer(); }
-
     @Override
     public final void accept(Label label, Object data) {
         if (label == this.dialogLabel) {

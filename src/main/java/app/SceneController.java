@@ -544,8 +544,6 @@ public final class SceneController {
      * @param mode      passed on to the new sprite
      * @param animated  true to apply the object's wave table
      */
-    public static int spawnSpriteSimple(int objectId, int offsetX, int offsetY, int offsetZ, boolean mode, boolean animated) { return spawnSpriteWithFlags(objectId, offsetX, offsetY, offsetZ, mode, animated); }
-
     public static int spawnSpriteWithFlags(int objectId, int offsetX, int offsetY, int offsetZ, boolean mode, boolean animated) {
         // This follows the same save, set and restore pattern on GameData.unusedCountB as
         // spawnSprite. No priority or object ID goes to createWithPath.
@@ -798,7 +796,7 @@ public final class SceneController {
                 runSpriteActions(GameData.unusedCountB);
             }
         }
-        CupidGameScreen.instance.commit();
+        CupidGameScreen.instance.resetTimer();
     }
 
     /**
@@ -806,8 +804,6 @@ public final class SceneController {
      *
      * @param sprite_id ID of the activating sprite
      */
-    public static final void runSpriteLogic(int sprite_id) { runSpriteActions(sprite_id); }
-
     public static final void runSpriteActions(int sprite_id) {
         // Runs the action for every value in the sprite's pixels. It saves the shared D and B
         // slots and the primaryStore reference and restores them at the end. Nested calls made
@@ -1753,7 +1749,7 @@ public final class SceneController {
                 runSpriteActions(GameData.unusedCountB);
             }
         }
-        CupidGameScreen.instance.commit();
+        CupidGameScreen.instance.resetTimer();
     }
 
     /**
@@ -1981,7 +1977,7 @@ public final class SceneController {
                 runSpriteActions(GameData.unusedCountB);
             }
         }
-        CupidGameScreen.instance.commit();
+        CupidGameScreen.instance.resetTimer();
     }
 
     public static final void loadStage3() {
@@ -2028,7 +2024,7 @@ public final class SceneController {
                 runSpriteActions(GameData.unusedCountB);
             }
         }
-        CupidGameScreen.instance.commit();
+        CupidGameScreen.instance.resetTimer();
     }
 
     public static final void loadStage2() {
@@ -2069,7 +2065,7 @@ public final class SceneController {
                 runSpriteActions(GameData.unusedCountB);
             }
         }
-        CupidGameScreen.instance.commit();
+        CupidGameScreen.instance.resetTimer();
     }
 
     public static final void loadStage1() {
@@ -2108,7 +2104,7 @@ public final class SceneController {
                     break;
             }
         }
-        CupidGameScreen.instance.commit();
+        CupidGameScreen.instance.resetTimer();
     }
 
     /**
@@ -2153,6 +2149,6 @@ public final class SceneController {
                     break;
             }
         }
-        CupidGameScreen.instance.commit();
+        CupidGameScreen.instance.resetTimer();
     }
 }

@@ -1240,14 +1240,14 @@ public final class ConflictResolver implements Timed {
 								SessionTimes.getBaseTime(sprites),
 								SessionTimes.getBaseDuration(sprites),
 								Integer.MAX_VALUE, false, 6, true);
-						// spawnSprite and runSpriteLogic work on the GameData slot globals. D and
+						// spawnSprite and runSpriteActions work on the GameData slot globals. D and
 						// parentId are saved first, then the new sprite is put in D and the source in parentId.
 						// Both are restored afterwards so the loop continues with its own values.
 						savedUnit = GameData.unusedCountD;
 						altIndex = GameData.parentId;
 						GameData.parentId = GameData.unusedCountD;
 						GameData.unusedCountD = sideIndex;
-						SceneController.runSpriteLogic(sideIndex);
+						SceneController.runSpriteActions(sideIndex);
 						GameData.listener = sprites.getSprite(GameData.unusedCountD);
 						// The new sprite's bottom edge lines up with the source's bottom edge. For
 						// example, a source at y=40 with height 30 and a new sprite with height 10
@@ -1312,7 +1312,7 @@ public final class ConflictResolver implements Timed {
 							sideIndex = GameData.parentId;
 							GameData.parentId = GameData.unusedCountD;
 							GameData.unusedCountD = altIndex;
-							SceneController.runSpriteLogic(altIndex);
+							SceneController.runSpriteActions(altIndex);
 							GameData.listener = sprites
 									.getSprite(GameData.unusedCountD);
 							GameBridge.setPosition(

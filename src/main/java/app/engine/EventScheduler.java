@@ -73,7 +73,7 @@ public final class EventScheduler implements Timed {
                     SpriteManager.groupRefCounts[167] = 0;
                 }
                 int firstChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, 2, 145, 145, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, null, false));
-                // unusedCountD, parentId and B are saved so runSpriteLogic and the placement code can
+                // unusedCountD, parentId and B are saved so runSpriteActions and the placement code can
                 // treat the new sprite as current and this sprite as its parent in parentId. They are
                 // restored before the second spawn.
                 int savedId = GameData.unusedCountD;
@@ -82,7 +82,7 @@ public final class EventScheduler implements Timed {
                 GameData.parentId = GameData.unusedCountD;
                 GameData.unusedCountD = firstChild;
                 GameData.unusedCountB = firstChild;
-                SceneController.runSpriteLogic(firstChild);
+                SceneController.runSpriteActions(firstChild);
                 GameData.listener = sprites.getSprite(GameData.unusedCountD);
                 // The new sprite is positioned relative to the parent in parentId. x is the parent's slot
                 // A minus 74880, and y is the parent's slot B adjusted by half of each sprite's
@@ -102,7 +102,7 @@ public final class EventScheduler implements Timed {
                 GameData.parentId = GameData.unusedCountD;
                 GameData.unusedCountD = secondChild;
                 GameData.unusedCountB = secondChild;
-                SceneController.runSpriteLogic(secondChild);
+                SceneController.runSpriteActions(secondChild);
                 GameData.listener = sprites.getSprite(GameData.unusedCountD);
                 GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(sprites, GameData.parentId) + SessionTimes.getSlotE(sprites, GameData.parentId) - SessionTimes.getSlotE(sprites, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.unusedCountD) / 5760L));
                 GameBridge.placeObjectIfChanged(sprites, GameData.listener, 20160, true);
@@ -295,7 +295,7 @@ public final class EventScheduler implements Timed {
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.unusedCountD = savedId;
         GameData.parentId = savedParent;
-        int fixedSprite = SceneController.spawnSpriteSimple(133, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
+        int fixedSprite = SceneController.spawnSpriteWithFlags(133, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
         int savedIdAgain = GameData.unusedCountD;
         int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.unusedCountD;
@@ -354,7 +354,7 @@ public final class EventScheduler implements Timed {
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.unusedCountD = savedId;
         GameData.parentId = savedParent;
-        int fixedSprite = SceneController.spawnSpriteSimple(155, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
+        int fixedSprite = SceneController.spawnSpriteWithFlags(155, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
         int savedIdAgain = GameData.unusedCountD;
         int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.unusedCountD;
@@ -411,7 +411,7 @@ public final class EventScheduler implements Timed {
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.unusedCountD = savedId;
         GameData.parentId = savedParent;
-        int fixedSprite = SceneController.spawnSpriteSimple(156, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
+        int fixedSprite = SceneController.spawnSpriteWithFlags(156, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
         int savedIdAgain = GameData.unusedCountD;
         int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.unusedCountD;
@@ -532,7 +532,7 @@ public final class EventScheduler implements Timed {
         // skippedFrames is set before the time jump so the loop treats the jump accordingly.
         // leaveToLevelSelection differs only in advancing 11520 instead of 5760.
         GameLoop.skippedFrames = 2880;
-        CupidGameScreen.instance.advanceTime(Scale.roundToTile(5760L), false, false);
+        CupidGameScreen.instance.requestScreen(Scale.roundToTile(5760L), false, false);
         GameData.unusedCountD = previous;
     }
 
@@ -540,7 +540,7 @@ public final class EventScheduler implements Timed {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         GameLoop.skippedFrames = 2880;
-        CupidGameScreen.instance.advanceTime(Scale.roundToTile(11520L), false, false);
+        CupidGameScreen.instance.requestScreen(Scale.roundToTile(11520L), false, false);
         GameData.unusedCountD = previous;
     }
 
@@ -635,7 +635,7 @@ public final class EventScheduler implements Timed {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         // Moves on to the level after the current levelIndex.
-        CupidGameScreen.instance.advanceTime(CupidGameScreen.instance.activeState + 1, false, false);
+        CupidGameScreen.instance.requestScreen(CupidGameScreen.instance.activeState + 1, false, false);
         GameData.unusedCountD = previous;
     }
 
@@ -656,7 +656,7 @@ public final class EventScheduler implements Timed {
     private final void openMainMenu(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        CupidGameScreen.instance.advanceTime(Scale.roundToTile(5760L), false, false);
+        CupidGameScreen.instance.requestScreen(Scale.roundToTile(5760L), false, false);
         GameData.unusedCountD = previous;
     }
 

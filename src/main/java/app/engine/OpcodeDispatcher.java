@@ -299,7 +299,7 @@ public class OpcodeDispatcher implements Timed {
                 int previous = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                 ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(0)));
                 if (previous != 0) {
-                    CupidGameScreen.instance.postEvent(11, GameData.unusedCountD);
+                    CupidGameScreen.instance.handleRoomAction(11, GameData.unusedCountD);
                 }
                 Effects.refreshOverlay(GameData.unusedCountD);
             }
@@ -309,7 +309,7 @@ public class OpcodeDispatcher implements Timed {
                 // This mirrors order 6, but the target value is 2880: event 11 fires only if the
                 // overlay was not already 2880.
                 if (previous != 2880) {
-                    CupidGameScreen.instance.postEvent(11, GameData.unusedCountD);
+                    CupidGameScreen.instance.handleRoomAction(11, GameData.unusedCountD);
                 }
                 Effects.refreshOverlay(GameData.unusedCountD);
             }
@@ -347,12 +347,12 @@ public class OpcodeDispatcher implements Timed {
                 int savedC = GameData.parentId;
                 int savedB = GameData.unusedCountB;
                 // The child runs its own sprite logic with D as itself and parentId as its parent. Any
-                // code reached from runSpriteLogic that reads these globals sees the child, not
+                // code reached from runSpriteActions that reads these globals sees the child, not
                 // the sprite being dispatched.
                 GameData.parentId = GameData.unusedCountD;
                 GameData.unusedCountD = childIndex;
                 GameData.unusedCountB = childIndex;
-                SceneController.runSpriteLogic(childIndex);
+                SceneController.runSpriteActions(childIndex);
                 GameData.listener = host.getSprite(GameData.unusedCountD);
                 // Center the child on its parent
                 GameBridge.setPosition(GameData.listener,

@@ -384,7 +384,7 @@ class TouchInput {
 
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                                 GameLoop.skippedFrames = 2880;
-                                CupidGameScreen.instance.switchState(Scale.roundToTile(11520L), false, false);
+                                CupidGameScreen.instance.requestScreen(Scale.roundToTile(11520L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("MainMenu/Play"));
                             }
                         }
@@ -397,7 +397,7 @@ class TouchInput {
 
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                                 GameLoop.skippedFrames = 2880;
-                                CupidGameScreen.instance.switchState(Scale.roundToTile(8640L), false, false);
+                                CupidGameScreen.instance.requestScreen(Scale.roundToTile(8640L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("MainMenu/Store"));
                             }
                         }
@@ -463,7 +463,7 @@ class TouchInput {
                                     GameData.unusedCountB = newSprite;
                                     context.manager.getSpriteLayer(GameData.unusedCountB)
                                             .apply(GameData.waveTables[55]);
-                                    SceneController.runSpriteLogic(newSprite);
+                                    SceneController.runSpriteActions(newSprite);
                                     GameData.unusedCountD = dx;
                                     GameData.parentId = dy;
                                     GameData.unusedCountB = temp;
@@ -514,7 +514,7 @@ class TouchInput {
 
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                                 GameLoop.skippedFrames = 2880;
-                                CupidGameScreen.instance.switchState(Scale.roundToTile(5760L), false, false);
+                                CupidGameScreen.instance.requestScreen(Scale.roundToTile(5760L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("Store/Back"));
                             }
                         }
@@ -948,7 +948,7 @@ class TouchInput {
                                         GameData.unusedCountB = newSprite;
                                         context.manager.getSpriteLayer(GameData.unusedCountB)
                                                 .apply(GameData.waveTables[54]);
-                                        SceneController.runSpriteLogic(newSprite);
+                                        SceneController.runSpriteActions(newSprite);
                                         GameBridge.postMessage(
                                                 ResourceManager.pathBuilder().append("/custom/").append("Store/Buy/NotEnoughMoney"));
                                         GameData.unusedCountD = dx;
@@ -990,7 +990,7 @@ class TouchInput {
                                 GameData.timings[15] = 0;
                                 GameLoop.skippedFrames = 0;
                                 CupidGameScreen.instance
-                                        .switchState(Scale.roundToTile(14400L), false, false);
+                                        .requestScreen(Scale.roundToTile(14400L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("LevelSelection/Level")
                                         .appendNumber((int) (2880L
                                                 + ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value)));
@@ -1005,7 +1005,7 @@ class TouchInput {
 
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                                 GameLoop.skippedFrames = 2880;
-                                CupidGameScreen.instance.switchState(Scale.roundToTile(11520L), false, false);
+                                CupidGameScreen.instance.requestScreen(Scale.roundToTile(11520L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("LevelEnd/LevelSelection"));
                             }
                         }
@@ -1027,7 +1027,7 @@ class TouchInput {
                                     GameData.timings[15] = 0;
                                 }
 
-                                CupidGameScreen.instance.switchState(CupidGameScreen.instance.activeState,
+                                CupidGameScreen.instance.requestScreen(CupidGameScreen.instance.activeState,
                                         false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("LevelEnd/Restart"));
                             }
