@@ -8,7 +8,7 @@ public final class WrappingGrid extends TileMapView {
 
     protected WrappingGrid(int id) {
         super(id);
-        grid = ResourceManager.getGroupFrames(id);
+        grid = ResourceManager.getTileGrid(id);
         scrollTo(getX(), getY());
     }
 

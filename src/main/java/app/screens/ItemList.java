@@ -160,7 +160,7 @@ public class ItemList extends Component {
             if (backgroundMap == null)
                 backgroundMap = new TileMap(backgroundId, columns, rows);
             // set tiles
-            int[][] backgroundFrames = ResourceManager.getGroupFrames(backgroundId);
+            int[][] backgroundFrames = ResourceManager.getTileGrid(backgroundId);
             backgroundMap.setOffset(getX(), getY());
             for (int y = 0; y < rows; y++) {
                 for (int x = 0; x < columns; x++) {

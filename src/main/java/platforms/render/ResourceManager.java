@@ -396,7 +396,7 @@ public final class ResourceManager {
     // ---- tile maps ----
 
     private static int[][] frameInfos;
-    private static int[][][] groupFrames;
+    private static int[][][] tileGrids;
     private static SpriteGroup[] groups;
 
     private static synchronized void loadTiles() {
@@ -425,7 +425,7 @@ public final class ResourceManager {
             }
             in.close();
             frameInfos = infos;
-            groupFrames = grids;
+            tileGrids = grids;
             groups = sets;
         } catch (IOException e) {
             throw new RuntimeException("data/tiles.bin: " + e);
@@ -442,9 +442,9 @@ public final class ResourceManager {
         return frameInfos[id];
     }
 
-    public static int[][] getGroupFrames(int id) {
+    public static int[][] getTileGrid(int id) {
         loadTiles();
-        return groupFrames[id];
+        return tileGrids[id];
     }
 
     // ---- animations ----
