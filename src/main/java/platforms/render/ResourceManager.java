@@ -35,7 +35,7 @@ import platforms.Android.tools.Texture;
 
 /**
  * Static home of the shared pools, the strings, the images and the font, tile, animation and sound
- * tables read from the assets (formats: /work/coord/resources-format.md), the sound slots and the
+ * tables read from the assets (written by assets-src/make_assets.py), the sound slots and the
  * wake lock.
  */
 public final class ResourceManager {
