@@ -58,8 +58,6 @@ public final class SpriteManager implements Timed
 			SpriteManager.viewX = viewX;
 			version++;
 
-			CupidGameScreen level = CupidGameScreen.instance;
-
 			if (immediate)
 			{
 				this.refreshSprites();
@@ -114,7 +112,6 @@ public final class SpriteManager implements Timed
 			int spriteEnd = layer.getX() + layer.getRangeX();
 			int windowStart = SpriteManager.viewX + focusOffsetX;
 			int windowEnd = SpriteManager.viewX + focusOffsetX + focusWidth;
-			int newX = SpriteManager.viewX, levelEnd = SpriteManager.viewX + 2304000;
 			int nViewX = SpriteManager.viewX;
 
 			if (spriteStart < windowStart)
@@ -158,7 +155,6 @@ public final class SpriteManager implements Timed
 			int spriteEnd = layer.getY() + layer.getRangeY();
 			int windowStart = SpriteManager.viewY + focusOffsetY;
 			int windowEnd = SpriteManager.viewY + focusOffsetY + focusHeight;
-			int newY = SpriteManager.viewY, levelEnd = SpriteManager.viewY + 1382400;
 			int nViewY = SpriteManager.viewY;
 
 			if (spriteStart < windowStart)
@@ -192,46 +188,46 @@ public final class SpriteManager implements Timed
 	public static IntList[] groups = new IntList[174];
 
 	// Inserts the sprite so that the vector stays ordered by depth.
-	private static final void insertSorted(Vector v, MapSection s)
+	private static final void insertSorted(Vector list, MapSection sprite)
 	{
-		if (v.size() == 0 || s.layer.getFrameOffset() == Integer.MAX_VALUE)
+		if (list.size() == 0 || sprite.layer.getFrameOffset() == Integer.MAX_VALUE)
 		{
-			v.addElement(s);
+			list.addElement(sprite);
 
 			return;
 		}
 
 		int start = 0;
-		int end = v.size();
+		int end = list.size();
 		int idx = 0;
-		int x = s.layer.getFrameOffset();
+		int depth = sprite.layer.getFrameOffset();
 
-		if (x < ((MapSection) v.elementAt(0)).layer.getFrameOffset())
+		if (depth < ((MapSection) list.elementAt(0)).layer.getFrameOffset())
 		{
-			v.insertElementAt(s, 0);
+			list.insertElementAt(sprite, 0);
 
 			return;
 		}
 
-		if (x >= ((MapSection) v.elementAt(v.size() - 1)).layer.getFrameOffset())
+		if (depth >= ((MapSection) list.elementAt(list.size() - 1)).layer.getFrameOffset())
 		{
-			v.addElement(s);
+			list.addElement(sprite);
 
 			return;
 		}
 
-		int a = 0;
+		int probeDepth = 0;
 
 		while (start < end)
 		{
 			idx = (start + end) / 2;
-			a = ((MapSection) v.elementAt(idx)).layer.getFrameOffset();
+			probeDepth = ((MapSection) list.elementAt(idx)).layer.getFrameOffset();
 
-			if (x < a)
+			if (depth < probeDepth)
 			{
 				end = idx;
 			}
-			else if (x > a)
+			else if (depth > probeDepth)
 			{
 				start = idx + 1;
 			}
@@ -239,8 +235,8 @@ public final class SpriteManager implements Timed
 			{
 				// On an exact depth match, keep searching right until the next entry differs, so
 				// the sprite lands after every equal one. idx + 1 is in range here because the
-				// last element is known to be deeper than x.
-				if (x != ((MapSection) v.elementAt(idx + 1)).layer.getFrameOffset())
+				// last element is known to be deeper than depth.
+				if (depth != ((MapSection) list.elementAt(idx + 1)).layer.getFrameOffset())
 				{
 					break;
 				}
@@ -251,15 +247,15 @@ public final class SpriteManager implements Timed
 			}
 		}
 
-		// The loop ends with idx on the last probe; insert after it when x is not shallower,
+		// The loop ends with idx on the last probe; insert after it when depth is not shallower,
 		// otherwise before it.
-		if (x >= a)
+		if (depth >= probeDepth)
 		{
-			v.insertElementAt(s, idx + 1);
+			list.insertElementAt(sprite, idx + 1);
 		}
 		else
 		{
-			v.insertElementAt(s, idx);
+			list.insertElementAt(sprite, idx);
 		}
 	}
 
@@ -268,9 +264,9 @@ public final class SpriteManager implements Timed
 
 	private static final void paintList(CanvasGraphics g, Vector vec)
 	{
-		int s = vec.size();
+		int count = vec.size();
 
-		for (int i = 0; i < s; i++)
+		for (int i = 0; i < count; i++)
 		{
 			((MapSection) vec.elementAt(i)).layer.handleHit(g);
 		}
@@ -306,11 +302,11 @@ public final class SpriteManager implements Timed
 		// begins, and then settles in state 1. State 4 restores that level and resets pauseDepth.
 		if (state == 2)
 		{
-			propagateVisibility(true);
+			pauseSprites(true);
 
 			if (pauseDepth == 0)
 			{
-				savedState = CupidGameScreen.instance.currentLevel;
+				savedLevel = CupidGameScreen.instance.currentLevel;
 				LayoutController.getInstance().stopSlots();
 			}
 
@@ -334,9 +330,9 @@ public final class SpriteManager implements Timed
 		}
 		else if (state == 4)
 		{
-			propagateVisibility(false);
+			pauseSprites(false);
 			EventScheduler.getInstance().rescheduleFinished();
-			CupidGameScreen.instance.currentLevel = savedState;
+			CupidGameScreen.instance.currentLevel = savedLevel;
 			this.pauseDepth = 0;
 			state = 1;
 			LayoutController.getInstance().resetSlots();
@@ -393,20 +389,20 @@ public final class SpriteManager implements Timed
 
 	public int addSprite(MapSection sprite)
 	{
-		int i;
+		int slot;
 
 		// Slot indices are reused from freeIndices, most recently freed first, so a sprite's
 		// serial can match an earlier, removed sprite.
 		if (this.freeIndices.count == 0)
 		{
 			this.spriteSlots.addElement(sprite);
-			i = this.spriteSlots.size() - 1;
+			slot = this.spriteSlots.size() - 1;
 		}
 		else
 		{
-			i = this.freeIndices.data[this.freeIndices.size - 1];
+			slot = this.freeIndices.data[this.freeIndices.size - 1];
 			this.freeIndices.removeAt(this.freeIndices.size - 1);
-			this.spriteSlots.setElementAt(sprite, i);
+			this.spriteSlots.setElementAt(sprite, slot);
 			this.cachedIndex = -1;
 		}
 
@@ -418,15 +414,15 @@ public final class SpriteManager implements Timed
 			// pruneActive.
 			if (sprite.layer.animation != null && sprite.layer.animation.getFrameCount() > 1)
 			{
-				markActive(i);
+				markActive(slot);
 			}
 		}
 
-		short[] spc = sprite.pixels;
+		short[] codes = sprite.pixels;
 
-		for (int j = spc.length - 1; j >= 0; j--)
+		for (int j = codes.length - 1; j >= 0; j--)
 		{
-			short code = spc[j];
+			short code = codes[j];
 
 			if ((spriteFlags[code] & 0x2) != 0)
 			{
@@ -442,23 +438,23 @@ public final class SpriteManager implements Timed
 					groupRefCounts[code] = 0;
 				}
 
-				groups[code].add(i);
+				groups[code].add(slot);
 			}
 
 			if ((spriteFlags[code] & 0x1) != 0)
 			{
-				SceneController.initSprite(code, i, sprite);
+				SceneController.initSprite(code, slot, sprite);
 			}
 		}
 
 		// Each slot gets at most one entry per frame; updateScreen clears this table before
 		// updating sprites.
-		if (!inputQueue.containsKey(i))
+		if (!inputQueue.containsKey(slot))
 		{
-			inputQueue.put(i, lock);
+			inputQueue.put(slot, marker);
 		}
 
-		return i;
+		return slot;
 	}
 
 	public void updateGroupMembership(MapSection sprite, int spriteIndex, boolean add, boolean animated)
@@ -493,9 +489,9 @@ public final class SpriteManager implements Timed
 		}
 	}
 
-	public void moveBetweenLists(MapSection sprite, boolean downgrade)
+	public void moveBetweenLists(MapSection sprite, boolean toOverlay)
 	{
-		if (downgrade)
+		if (toOverlay)
 		{
 			this.paintList.removeElement(sprite);
 			this.overlayList.removeElement(sprite);
@@ -529,7 +525,7 @@ public final class SpriteManager implements Timed
 		this.spriteSlots.setElementAt(this.layer, 0);
 	}
 
-	public void propagateVisibility(boolean visible)
+	public void pauseSprites(boolean paused)
 	{
 		Enumeration it = spriteSlots.elements();
 
@@ -539,13 +535,13 @@ public final class SpriteManager implements Timed
 
 			if (t != null)
 			{
-				t.setPaused(visible);
+				t.setPaused(paused);
 			}
 		}
 	}
 
 	private int pauseDepth = 0;
-	private int savedState;
+	private int savedLevel;
 
 	private Vector pausedSprites = null;
 
@@ -563,9 +559,9 @@ public final class SpriteManager implements Timed
 
 	public void updateSprites(long ts)
 	{
-		int s = this.spriteSlots.size();
+		int count = this.spriteSlots.size();
 
-		for (int i = 0; i < s; i++)
+		for (int i = 0; i < count; i++)
 		{
 			Timed t = (Timed) this.spriteSlots.elementAt(i);
 
@@ -583,10 +579,10 @@ public final class SpriteManager implements Timed
 
 	public void pruneActive(long ts)
 	{
-		int s = this.activeSlots.size;
+		int count = this.activeSlots.size;
 		MapSection mapSprite;
 
-		for (int i = 0; i < s; i++)
+		for (int i = 0; i < count; i++)
 		{
 			if (this.activeSlots.data[i] != -1)
 			{
@@ -674,29 +670,29 @@ public final class SpriteManager implements Timed
 	private int cachedIndex = -1;
 	private MapSection cachedSprite = null;
 
-	public MapSection objectAt(int x)
+	public MapSection objectAt(int slot)
 	{
-		return getSprite(x);
+		return getSprite(slot);
 	}
 
 	/**
 	 * One-entry cache; any code that replaces or clears a slot must reset cachedIndex, as clear,
 	 * flushRemovals and addSprite do.
 	 */
-	public MapSection getSprite(int x)
+	public MapSection getSprite(int slot)
 	{
-		if (x == this.cachedIndex)
+		if (slot == this.cachedIndex)
 		{
 			return this.cachedSprite;
 		}
 
-		if (this.spriteSlots.size() <= x)
+		if (this.spriteSlots.size() <= slot)
 		{
 			return null;
 		}
 
-		this.cachedIndex = x;
-		this.cachedSprite = (MapSection) this.spriteSlots.elementAt(x);
+		this.cachedIndex = slot;
+		this.cachedSprite = (MapSection) this.spriteSlots.elementAt(slot);
 
 		return this.cachedSprite;
 	}
@@ -705,7 +701,7 @@ public final class SpriteManager implements Timed
 
 	public static IntHashtable inputQueue;
 
-	private static Object lock = new Object();
+	private static Object marker = new Object();
 	private IntList activeSlots;
 	private Vector spriteSlots;
 	private IntList freeIndices;
@@ -751,21 +747,21 @@ public final class SpriteManager implements Timed
 
 		EventScheduler.getInstance().cancelByType(serial);
 
-		short[] spc = sprite.pixels;
+		short[] codes = sprite.pixels;
 
-		if (spc != null)
+		if (codes != null)
 		{
-			boolean conflictFlagged = false, eggFlagged = false;
+			boolean conflictFlagged = false, regionFlushed = false;
 
-			for (int i = spc.length - 1; i >= 0; i--)
+			for (int i = codes.length - 1; i >= 0; i--)
 			{
-				short code = spc[i];
+				short code = codes[i];
 
 				if ((spriteFlags[code] & 0x2) != 0)
 				{
-					if (groups[spc[i]] == null)
+					if (groups[codes[i]] == null)
 					{
-						throw new RuntimeException("Group " + spc[i] + " doesn't exist although it should!");
+						throw new RuntimeException("Group " + codes[i] + " doesn't exist although it should!");
 					}
 
 					// Same copy-on-write rule as in addSprite when a group is being iterated.
@@ -775,7 +771,7 @@ public final class SpriteManager implements Timed
 						groupRefCounts[code] = 0;
 					}
 
-					groups[spc[i]].remove(serial);
+					groups[codes[i]].remove(serial);
 				}
 
 				if ((spriteFlags[code] & 0x1) != 0)
@@ -791,12 +787,12 @@ public final class SpriteManager implements Timed
 					conflictFlagged = true;
 				}
 
-				if (!eggFlagged)
+				if (!regionFlushed)
 				{
 					if ((spriteFlags[code] & 0x40) == 0) {}
 
 					WorldUpdater.getInstance().flushRegion(serial);
-					eggFlagged = true;
+					regionFlushed = true;
 				}
 
 				if ((spriteFlags[code] & 0x20) != 0)
@@ -856,14 +852,14 @@ public final class SpriteManager implements Timed
 
 	public void refreshSprites()
 	{
-		int s = this.spriteSlots.size();
+		int count = this.spriteSlots.size();
 
 		if (this.layer != null)
 		{
 			this.layer.onMove(0, 0);
 		}
 
-		for (int i = 0; i < s; i++)
+		for (int i = 0; i < count; i++)
 		{
 			Timed mapSprite = (Timed) this.spriteSlots.elementAt(i);
 
@@ -926,7 +922,6 @@ public final class SpriteManager implements Timed
 					{
 						GameData.unusedCountD = index;
 						GameData.listener = sprite;
-						short code = sprite.pixels[j];
 					}
 
 					for (int j = sprite.pixels.length - 1; j >= 0; j--)
