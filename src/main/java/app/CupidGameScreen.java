@@ -740,7 +740,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         IntList ids = app.engine.SpriteManager.groups[1];
         app.engine.SpriteManager.groupRefCounts[1]++;
         for (int index = 0; index < ids.size; index++) {
-            if (ids.data[index] != -1 && !app.engine.SpriteManager.inputQueue.contains(ids.data[index]) && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
+            if (ids.data[index] != -1 && !app.engine.SpriteManager.addedThisFrame.contains(ids.data[index]) && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
                 GameData.unusedCountD = ids.data[index];
                 app.engine.Achievements.updateTimer(GameData.unusedCountD, mode, offset);
             }

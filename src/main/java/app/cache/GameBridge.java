@@ -86,7 +86,7 @@ public final class GameBridge {
     }
 
     public static void placeObject(SpriteManager spriteManager, MapSection section, int slot) {
-        spriteManager.updateGroupMembership(section, slot, false, false);
+        spriteManager.startAnimation(section, slot, false, false);
     }
 
     public static void placeObjectIfChanged(SpriteManager spriteManager, MapSection section, int newFrame, boolean asPair) {
@@ -195,7 +195,7 @@ public final class GameBridge {
     }
 
     public static void placeAndReset(SpriteManager spriteManager, MapSection section, int slot, boolean flag) {
-        spriteManager.updateGroupMembership(section, slot, true, flag);
+        spriteManager.startAnimation(section, slot, true, flag);
     }
 
     public static final void postMessageSync(DrawPoolItem msg) {

@@ -85,7 +85,7 @@ public final class PairList {
         int w = 0;
         w = 0;
         for (int r = 0; r < this.count * 2; r += 2) {
-            if (this.slots[r] != -1 && this.tracker.isSpriteAtFrame(this.slots[r], this.slots[r + 1])) {
+            if (this.slots[r] != -1 && this.tracker.holdsSerial(this.slots[r], this.slots[r + 1])) {
                 if (w != r) {
                     this.slots[w] = this.slots[r];
                     this.slots[w + 1] = this.slots[r + 1];
@@ -124,7 +124,7 @@ public final class PairList {
      */
     public boolean isValid(final int pairIndex) {
         final int off = pairIndex * 2;
-        return this.slots[off] != -1 && this.tracker.isSpriteAtFrame(this.slots[off], this.slots[off + 1]) && !this.tracker.getSprite(this.slots[off]).resetTimer();
+        return this.slots[off] != -1 && this.tracker.holdsSerial(this.slots[off], this.slots[off + 1]) && !this.tracker.getSprite(this.slots[off]).resetTimer();
     }
     
     public int keyAt(final int pairIndex) {
@@ -162,7 +162,7 @@ public final class PairList {
     public int liveCount() {
         int n = 0;
         for (int i = 0; i < this.count * 2; i += 2) {
-            if (this.slots[i] != -1 && this.tracker.isSpriteAtFrame(this.slots[i], this.slots[i + 1]) && !this.tracker.getSprite(this.slots[i]).resetTimer()) {
+            if (this.slots[i] != -1 && this.tracker.holdsSerial(this.slots[i], this.slots[i + 1]) && !this.tracker.getSprite(this.slots[i]).resetTimer()) {
                 ++n;
             }
         }

@@ -246,9 +246,9 @@ public final class CacheUpdater implements Timed {
 		GameData.primaryStore = SpriteManager.groups[78];
 		if (GameData.primaryStore.count != 0) {
 			for (int i = 0; i < GameData.primaryStore.size; i++) {
-				// Skips empty slots (-1), ids still waiting in inputQueue and dead sprites; the
+				// Skips empty slots (-1), ids added this frame (addedThisFrame) and dead sprites; the
 				// group's count is checked first so empty groups are not scanned.
-				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.inputQueue.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
+				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
 					GameData.unusedCountB = GameData.primaryStore.data[i];
 					// Handlers read the current sprite from unusedCountD, so it must be set before
 					// they are called.
@@ -277,7 +277,7 @@ public final class CacheUpdater implements Timed {
 		GameData.primaryStore = SpriteManager.groups[78];
 		if (GameData.primaryStore.count != 0) {
 			for (int i = 0; i < GameData.primaryStore.size; i++) {
-				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.inputQueue.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
+				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
 					GameData.unusedCountB = GameData.primaryStore.data[i];
 					GameData.unusedCountD = GameData.unusedCountB;
 					if (SessionTimes.getSlotB(source, GameData.unusedCountD) >= 777600) {
@@ -300,7 +300,7 @@ public final class CacheUpdater implements Timed {
 		GameData.primaryStore = SpriteManager.groups[167];
 		if (GameData.primaryStore.count != 0) {
 			for (int i = 0; i < GameData.primaryStore.size; i++) {
-				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.inputQueue.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
+				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
 					GameData.unusedCountB = GameData.primaryStore.data[i];
 					GameData.unusedCountD = GameData.unusedCountB;
 					// The condition holds only while tileStore is exactly 2880 and itemStore is

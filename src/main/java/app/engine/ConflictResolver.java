@@ -219,11 +219,11 @@ public final class ConflictResolver implements Timed {
 		currentList = SpriteManager.groups[64];
 		SpriteManager.groupRefCounts[64]++;
 		for (index = 0; index < currentList.size; ++index) {
-			// A value of -1 marks an empty entry in the list. Slots in inputQueue and sprites
+			// A value of -1 marks an empty entry in the list. Slots in addedThisFrame and sprites
 			// whose resetTimer() returns true are skipped as well.
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -235,7 +235,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -244,9 +244,10 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				// While paused, a pair is skipped only if both sprites are dirty. It then gets no
-				// state for this frame, unless the end-of-frame carry-over keeps one.
-				if (sprites.isPaused
+				// While dirty sprites are processed, a pair is skipped only if both sprites are
+				// dirty. It then gets no state for this frame, unless the end-of-frame carry-over
+				// keeps one.
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -300,7 +301,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -310,7 +311,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -318,7 +319,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -469,7 +470,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -479,7 +480,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -487,7 +488,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -632,7 +633,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -642,7 +643,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -650,7 +651,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -682,7 +683,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -692,7 +693,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -700,7 +701,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -732,7 +733,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -742,7 +743,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -750,7 +751,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -782,7 +783,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -792,7 +793,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -800,7 +801,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -832,7 +833,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -842,7 +843,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -850,7 +851,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -882,7 +883,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -892,7 +893,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -900,7 +901,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -932,7 +933,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -942,7 +943,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -950,7 +951,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -1014,7 +1015,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -1024,7 +1025,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -1032,7 +1033,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -1096,7 +1097,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -1106,7 +1107,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -1114,7 +1115,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;
@@ -1207,7 +1208,7 @@ public final class ConflictResolver implements Timed {
 		for (index = 0; index < currentList.size; ++index) {
 			if (currentList.data[index] == -1)
 				continue;
-			if (SpriteManager.inputQueue.contains(currentList.data[index]))
+			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
@@ -1217,7 +1218,7 @@ public final class ConflictResolver implements Timed {
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
 				if (innerList.data[innerIndex] == -1)
 					continue;
-				if (SpriteManager.inputQueue.contains(innerList.data[innerIndex]))
+				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
@@ -1225,7 +1226,7 @@ public final class ConflictResolver implements Timed {
 				if (GameData.otherId == GameData.unusedCountD) {
 					continue;
 				}
-				if (sprites.isPaused
+				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
 						&& sprites.getSprite(GameData.unusedCountD).dirty) {
 					continue;

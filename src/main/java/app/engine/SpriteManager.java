@@ -40,7 +40,7 @@ public final class SpriteManager implements Timed
 			groups[i] = new IntList(32);
 		}
 
-		inputQueue = new IntHashtable();
+		addedThisFrame = new IntHashtable();
 		this.setTimer(new Timer(true));
 		this.clear();
 
@@ -338,7 +338,7 @@ public final class SpriteManager implements Timed
 			LayoutController.getInstance().resetSlots();
 		}
 
-		inputQueue.clear();
+		addedThisFrame.clear();
 
 		updateSprites(dt);
 		// Runs after updateSprites so that animations stepped this frame see the timers already
@@ -449,28 +449,28 @@ public final class SpriteManager implements Timed
 
 		// Each slot gets at most one entry per frame; updateScreen clears this table before
 		// updating sprites.
-		if (!inputQueue.containsKey(slot))
+		if (!addedThisFrame.containsKey(slot))
 		{
-			inputQueue.put(slot, marker);
+			addedThisFrame.put(slot, marker);
 		}
 
 		return slot;
 	}
 
-	public void updateGroupMembership(MapSection sprite, int spriteIndex, boolean add, boolean animated)
+	public void startAnimation(MapSection sprite, int sequence, boolean interrupt, boolean loopBack)
 	{
 		if (sprite.layer.animation.isFinished())
 		{
 			boolean hadFrameCycle = sprite.layer.animation.getFrameCount() > 1 || sprite.layer.animation.interrupted;
 			boolean hasFrameCycle = true;
 
-			if (add)
+			if (interrupt)
 			{
-				sprite.layer.animation.interrupt(spriteIndex, animated);
+				sprite.layer.animation.interrupt(sequence, loopBack);
 			}
 			else
 			{
-				sprite.layer.animation.restartAt(spriteIndex);
+				sprite.layer.animation.restartAt(sequence);
 
 				if (sprite.layer.animation.getFrameCount() <= 1)
 				{
@@ -555,7 +555,7 @@ public final class SpriteManager implements Timed
 		return false;
 	}
 
-	public boolean isPaused = false;
+	public boolean processingDirty = false;
 
 	public void updateSprites(long ts)
 	{
@@ -699,7 +699,7 @@ public final class SpriteManager implements Timed
 
 	public static final int spriteFlags[] = GameData.pathTables[26];
 
-	public static IntHashtable inputQueue;
+	public static IntHashtable addedThisFrame;
 
 	private static Object marker = new Object();
 	private IntList activeSlots;
@@ -894,7 +894,7 @@ public final class SpriteManager implements Timed
 
 	public void processDirty()
 	{
-		this.isPaused = true;
+		this.processingDirty = true;
 
 		for (int i = 0; i < this.dirtyIndices.size; i++)
 		{
@@ -1008,7 +1008,7 @@ public final class SpriteManager implements Timed
 		GameData.unusedCountD = realIndex;
 		this.dirtyIndices.clear();
 
-		this.isPaused = false;
+		this.processingDirty = false;
 	}
 
 	/**
@@ -1047,7 +1047,7 @@ public final class SpriteManager implements Timed
 		this.dirtyIndices.clear();
 	}
 
-	public boolean isSpriteAtFrame(int index, int serial)
+	public boolean holdsSerial(int index, int serial)
 	{
 		MapSection sprite = (MapSection) this.spriteSlots.elementAt(index);
 

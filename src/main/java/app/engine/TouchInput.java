@@ -130,7 +130,7 @@ class TouchInput {
             SpriteManager.groupRefCounts[63]++;
 
             for (int idx = 0; idx < list.size; idx++) {
-                if (list.data[idx] != -1 && !SpriteManager.inputQueue.contains(list.data[idx])
+                if (list.data[idx] != -1 && !SpriteManager.addedThisFrame.contains(list.data[idx])
                         && !context.manager.objectAt(list.data[idx]).isRemoved()) {
                     GameData.unusedCountD = list.data[idx];
 
@@ -168,7 +168,7 @@ class TouchInput {
             SpriteManager.groupRefCounts[37]++;
 
             for (int idx = 0; idx < list.size; idx++) {
-                if (list.data[idx] != -1 && !SpriteManager.inputQueue.contains(list.data[idx])
+                if (list.data[idx] != -1 && !SpriteManager.addedThisFrame.contains(list.data[idx])
                         && !context.manager.objectAt(list.data[idx]).isRemoved()) {
                     GameData.unusedCountD = list.data[idx];
 
@@ -221,7 +221,7 @@ class TouchInput {
             SpriteManager.groupRefCounts[92]++;
 
             for (int idx = 0; idx < list.size; idx++) {
-                if (list.data[idx] != -1 && !SpriteManager.inputQueue.contains(list.data[idx])
+                if (list.data[idx] != -1 && !SpriteManager.addedThisFrame.contains(list.data[idx])
                         && !context.manager.objectAt(list.data[idx]).isRemoved()) {
                     GameData.unusedCountD = list.data[idx];
 
@@ -268,7 +268,7 @@ class TouchInput {
             SpriteManager.groupRefCounts[99]++;
 
             for (int idx = 0; idx < list.size; idx++) {
-                if (list.data[idx] != -1 && !SpriteManager.inputQueue.contains(list.data[idx])
+                if (list.data[idx] != -1 && !SpriteManager.addedThisFrame.contains(list.data[idx])
                         && !context.manager.objectAt(list.data[idx]).isRemoved()) {
                     GameData.unusedCountD = list.data[idx];
 
@@ -315,7 +315,7 @@ class TouchInput {
             SpriteManager.groupRefCounts[122]++;
 
             for (int idx = 0; idx < list.size; idx++) {
-                if (list.data[idx] != -1 && !SpriteManager.inputQueue.contains(list.data[idx])
+                if (list.data[idx] != -1 && !SpriteManager.addedThisFrame.contains(list.data[idx])
                         && !context.manager.objectAt(list.data[idx]).isRemoved()) {
                     GameData.unusedCountD = list.data[idx];
 
