@@ -299,8 +299,7 @@ public final class ResourceManager {
                 continue;
             for (int s = 0; s < sequences.length; s++) {
                 for (int l = 0; l < sequences[s].sprites.length; l++) {
-                    int key = sequences[s].sprites[l].imageKey;
-                    loadGroup(new int[] { key }, 0);
+                    loadGroup(new int[] { sequences[s].sprites[l].imageKey }, 0);
                 }
             }
         }
