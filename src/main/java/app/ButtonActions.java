@@ -78,13 +78,13 @@ public class ButtonActions {
     }
 
     /**
-     * Acts only when this instance's effectStore value is 2880. skippedFrames and timings[15] are
+     * Acts only when this instance's effectStore value is 2880. adDue and timings[15] are
      * set before requestScreen, and the event is logged after the room change is requested.
      */
     public static final void onLevelEndGoToStore(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         if (touchNumber == 2880) {
             if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                GameLoop.skippedFrames = 2880;
+                GameLoop.adDue = 2880;
                 GameData.timings[15] = 0;
                 CupidGameScreen.instance.requestScreen(Scale.roundToTile(8640L), false, false);
                 GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LevelEnd/GoToStore"));
@@ -183,7 +183,7 @@ public class ButtonActions {
         if (touchNumber == 2880) {
             if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                 if (GameData.timings[8] == 54720L) {
-                    GameLoop.skippedFrames = 0;
+                    GameLoop.adDue = 0;
                     CupidGameScreen.instance.requestScreen(CupidGameScreen.instance.activeState + 1, false, false);
                 } else if ((GameData.timings[8] + 5760L) % 8640L == 0L && GameData.persistentVars[0] == 0L) {
                     SceneController.runSpriteActions(SceneController.spawnSprite(93, SessionTimes.getBaseTime(view), SessionTimes.getBaseDuration(view), Integer.MAX_VALUE, false, 3, true));
@@ -263,7 +263,7 @@ public class ButtonActions {
      */
     public static final void onLevelSelectionBack(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         if (touchNumber == 2880) {
-            GameLoop.skippedFrames = 2880;
+            GameLoop.adDue = 2880;
             CupidGameScreen.instance.requestScreen(Scale.roundToTile(5760L), false, false);
             GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LevelSelection/Back"));
         }
@@ -347,7 +347,7 @@ public class ButtonActions {
 
     public static final void onLevelSelectionBackFar(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         if (touchNumber == 2880) {
-            GameLoop.skippedFrames = 2880;
+            GameLoop.adDue = 2880;
             CupidGameScreen.instance.requestScreen(Scale.roundToTile(8640L), false, false);
             GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LevelSelection/Back"));
         }

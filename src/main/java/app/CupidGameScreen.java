@@ -29,8 +29,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     public static int cursorCol;
     public static int roomTicks;
     public static int roomLimit;
-    private static int savedSkippedFrames;
-    private static int savedStepMillis;
+    private static int savedAdDue;
+    private static int savedScore;
     private static boolean inTransition;
     private static int[] savedInterstitial;
     private static int[] savedPersistent;
@@ -448,8 +448,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private static final void saveGameState() {
-        savedSkippedFrames = GameLoop.skippedFrames;
-        savedStepMillis = GameLoop.waitMs;
+        savedAdDue = GameLoop.adDue;
+        savedScore = GameLoop.score;
         System.arraycopy(GameData.interstitialProbability, 0, savedInterstitial, 0, GameData.interstitialProbability.length);
         System.arraycopy(GameData.persistentVars, 0, savedPersistent, 0, GameData.persistentVars.length);
         System.arraycopy(GameData.timings, 0, savedTimings, 0, GameData.timings.length);
@@ -457,8 +457,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private static final void restoreGameState() {
-        GameLoop.skippedFrames = savedSkippedFrames;
-        setStepMillis(savedStepMillis);
+        GameLoop.adDue = savedAdDue;
+        setScore(savedScore);
         System.arraycopy(savedInterstitial, 0, GameData.interstitialProbability, 0, GameData.interstitialProbability.length);
         System.arraycopy(savedPersistent, 0, GameData.persistentVars, 0, GameData.persistentVars.length);
         System.arraycopy(savedTimings, 0, GameData.timings, 0, GameData.timings.length);
@@ -773,7 +773,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         this.hostView.processDirty();
         this.hostView.flushRemovals();
         GameData.listener = null;
-        int frameTime = this.getFrameTime();
+        int currentScore = this.getScore();
         if (this.pendingScreen != -1) {
             int screen = this.pendingScreen;
             this.pendingScreen = -1;
@@ -796,7 +796,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                     this.createBoardScreen();
                 }
                 this.pushScreen(this.overlayScreen);
-                this.overlayScreen.addFrameTime(frameTime);
+                this.overlayScreen.addFrameTime(currentScore);
             }
             this.overlayPending = false;
         }
@@ -1048,7 +1048,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     @Override
     public final void onStart() {
         app.cache.GameBridge.setStage(0);
-        GameLoop.skippedFrames = 0;
+        GameLoop.adDue = 0;
         this.ratingsShown = false;
         GameData.timings[0] = 288000;
         GameData.timings[1] = 288000;
@@ -1101,8 +1101,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         CupidGameScreen.cursorCol = 0;
         CupidGameScreen.roomTicks = 2880;
         CupidGameScreen.roomLimit = 2880;
-        CupidGameScreen.savedSkippedFrames = 0;
-        CupidGameScreen.savedStepMillis = 0;
+        CupidGameScreen.savedAdDue = 0;
+        CupidGameScreen.savedScore = 0;
         CupidGameScreen.inTransition = false;
         CupidGameScreen.savedInterstitial = new int[1];
         CupidGameScreen.savedPersistent = new int[31];

@@ -25,8 +25,8 @@ import platforms.render.ResourceManager;
 import platforms.render.TextRenderer;
 
 public abstract class GameLoop implements Runnable {
-    public static int waitMs;
-    public static int skippedFrames;
+    public static int score;
+    public static int adDue;
     private static int[][] anchorPoints = null;
     public static int[] anchorPoint = null;
     public static int baseWidth = -1;
@@ -102,13 +102,13 @@ public abstract class GameLoop implements Runnable {
     }
 
     /**
-     * Raising the wait time also raises the stored settings level when the new value is higher, so
-     * that setting never drops below the largest wait seen.
+     * Raising the score also raises the stored settings level when the new value is higher, so
+     * that setting never drops below the largest score seen.
      */
-    public static final void setStepMillis(int waitMs) {
-        GameLoop.waitMs = waitMs;
-        if (GameLoop.waitMs > GameSettings.getLevel()) {
-            GameSettings.setLevel(GameLoop.waitMs);
+    public static final void setScore(int score) {
+        GameLoop.score = score;
+        if (GameLoop.score > GameSettings.getLevel()) {
+            GameSettings.setLevel(GameLoop.score);
         }
     }
 
@@ -586,8 +586,8 @@ public abstract class GameLoop implements Runnable {
 
     protected abstract void onStart();
 
-    public final int getFrameTime() {
-        return Scale.roundToTile(waitMs);
+    public final int getScore() {
+        return Scale.roundToTile(score);
     }
 
     public final void requestStop() {

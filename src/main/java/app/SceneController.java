@@ -826,12 +826,12 @@ public final class SceneController {
                 GameData.listener = sprite;
                 switch (current_value) {
                     case 1:
-                        // With skippedFrames at zero, tiles are reset and nothing else happens.
+                        // With adDue at zero, tiles are reset and nothing else happens.
                         // Otherwise a random time plus an offset is compared with the interstitial
                         // threshold, and only a day length of 2880 allows the interstitial. In the
                         // last branch a new sprite of object 164 is created and its own actions
                         // run at once.
-                        if (GameLoop.skippedFrames == 0L) {
+                        if (GameLoop.adDue == 0L) {
                             Achievements.resetTilesAt(GameData.unusedCountD, 0L);
                         } else if ((long) SessionTimes.pickRandomTime(0, 288000L) + SessionTimes.getTimeOffset(0) <= GameData.interstitialProbability[0] && SessionTimes.getDayLength() == 2880L) {
                             GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("game_").append(SessionTimes.getGameClass()).append("/custom/Ad/Interstitial"));
@@ -849,7 +849,7 @@ public final class SceneController {
                         Achievements.syncSlotValue(GameData.unusedCountD);
                         break;
                     case 7:
-                        GameLoop.skippedFrames = 0;
+                        GameLoop.adDue = 0;
                         // Only one prompt is handled per call. The timings[5] check comes first,
                         // so when both timings[5] and timings[4] are 2880, timings[4] waits for a
                         // later call.
@@ -882,7 +882,7 @@ public final class SceneController {
                         break;
                     case 25:
                         GameData.timings[15] = 0;
-                        GameLoop.skippedFrames = 0;
+                        GameLoop.adDue = 0;
                         Achievements.showLevelSelectionAd(GameData.unusedCountD, 2880L);
                         break;
                     case 32:
@@ -891,7 +891,7 @@ public final class SceneController {
                         GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("Level").appendScaled((int) (GameData.timings[8] + 2880L)).append("/Started"));
                         break;
                     case 33:
-                        GameLoop.skippedFrames = 0;
+                        GameLoop.adDue = 0;
                         break;
                     case 34:
                         Achievements.activateSlot(GameData.unusedCountD);

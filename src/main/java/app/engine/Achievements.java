@@ -585,7 +585,7 @@ public final class Achievements {
             GameData.timings[8] += 2880;
         }
         GameData.timings[15] = 0;
-        GameLoop.skippedFrames = 0;
+        GameLoop.adDue = 0;
         game.requestScreen(SCENE_LEVEL, false, false);
     }
 

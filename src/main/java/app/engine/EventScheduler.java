@@ -529,9 +529,9 @@ public final class EventScheduler implements Timed {
     private final void leaveToMainMenu(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        // skippedFrames is set before the time jump so the loop treats the jump accordingly.
+        // adDue is set before the screen change, so the next scene may show an ad.
         // leaveToLevelSelection differs only in advancing 11520 instead of 5760.
-        GameLoop.skippedFrames = 2880;
+        GameLoop.adDue = 2880;
         CupidGameScreen.instance.requestScreen(Scale.roundToTile(5760L), false, false);
         GameData.unusedCountD = previous;
     }
@@ -539,7 +539,7 @@ public final class EventScheduler implements Timed {
     private final void leaveToLevelSelection(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        GameLoop.skippedFrames = 2880;
+        GameLoop.adDue = 2880;
         CupidGameScreen.instance.requestScreen(Scale.roundToTile(11520L), false, false);
         GameData.unusedCountD = previous;
     }

@@ -383,7 +383,7 @@ class TouchInput {
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                                GameLoop.skippedFrames = 2880;
+                                GameLoop.adDue = 2880;
                                 CupidGameScreen.instance.requestScreen(Scale.roundToTile(11520L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("MainMenu/Play"));
                             }
@@ -396,7 +396,7 @@ class TouchInput {
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                                GameLoop.skippedFrames = 2880;
+                                GameLoop.adDue = 2880;
                                 CupidGameScreen.instance.requestScreen(Scale.roundToTile(8640L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("MainMenu/Store"));
                             }
@@ -513,7 +513,7 @@ class TouchInput {
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                                GameLoop.skippedFrames = 2880;
+                                GameLoop.adDue = 2880;
                                 CupidGameScreen.instance.requestScreen(Scale.roundToTile(5760L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("Store/Back"));
                             }
@@ -988,7 +988,7 @@ class TouchInput {
                                 GameData.timings[8] = (int) ((TimedValue) GameData.resultStore
                                         .get(GameData.unusedCountD)).value;
                                 GameData.timings[15] = 0;
-                                GameLoop.skippedFrames = 0;
+                                GameLoop.adDue = 0;
                                 CupidGameScreen.instance
                                         .requestScreen(Scale.roundToTile(14400L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("LevelSelection/Level")
@@ -1004,7 +1004,7 @@ class TouchInput {
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                                GameLoop.skippedFrames = 2880;
+                                GameLoop.adDue = 2880;
                                 CupidGameScreen.instance.requestScreen(Scale.roundToTile(11520L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("LevelEnd/LevelSelection"));
                             }
@@ -1017,13 +1017,13 @@ class TouchInput {
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                                GameLoop.skippedFrames = 0;
+                                GameLoop.adDue = 0;
                                 // Restarts count up in steps of 2880. On the fourth (11520) the
-                                // count wraps to 0 and skippedFrames is set.
+                                // count wraps to 0 and adDue is set.
                                 GameData.timings[15] += 2880;
 
                                 if (GameData.timings[15] == 11520L) {
-                                    GameLoop.skippedFrames = 2880;
+                                    GameLoop.adDue = 2880;
                                     GameData.timings[15] = 0;
                                 }
 
