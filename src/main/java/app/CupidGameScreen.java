@@ -78,7 +78,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     private boolean autoStart;
     public boolean overlayPending;
     public boolean menuPending;
-    public boolean ratingsShown;
+    public boolean gameContinued;
     private Label playLabel;
     private Label dialogLabel;
     private Label exitLabel;
@@ -110,7 +110,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         this.autoStart = true;
         this.overlayPending = false;
         this.menuPending = false;
-        this.ratingsShown = false;
+        this.gameContinued = false;
         this.playLabel = new Label(ResourceManager.strings[213], 8, 1);
         this.dialogLabel = new Label(ResourceManager.strings[214], 7, 1);
         this.exitLabel = new Label(ResourceManager.strings[215], 8, 1);
@@ -684,7 +684,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 ResourceManager.enableWakeLock();
                 this.requestScreen(2, true, false);
             } else if (item == this.continueButton && action == 256) {
-                this.ratingsShown = true;
+                this.gameContinued = true;
                 ResourceManager.enableWakeLock();
                 this.requestScreen(this.activeState, true, false);
                 restoreGameState();
@@ -1049,7 +1049,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     public final void onStart() {
         app.cache.GameBridge.setStage(0);
         GameLoop.adDue = 0;
-        this.ratingsShown = false;
+        this.gameContinued = false;
         GameData.timings[0] = 288000;
         GameData.timings[1] = 288000;
         GameData.timings[2] = 8640000;

@@ -309,7 +309,7 @@ public class HighScoreScreen extends Component implements Callback {
 			}
 			int maxLen = Math.max(scores[0].length(), str.length());
 			scores[index] = padLeft(str, maxLen, '0');
-			cheated[index] = CupidGameScreen.instance.ratingsShown;
+			cheated[index] = CupidGameScreen.instance.gameContinued;
 			for (int i = 0; i < 3; i++) {
 				scores[i] = padLeft(scores[i], maxLen, '0');
 			}
