@@ -30,8 +30,8 @@ class TouchInput {
     /**
      * current dragging position.
      */
-    private int scrollX;
-    private int scrollY;
+    private int screenX;
+    private int screenY;
     /**
      * current dragging position - world coords.
      */
@@ -53,14 +53,14 @@ class TouchInput {
     int activeTargetId;
     private boolean dragging;
 
-    GameObject listener;
+    GameObject hitLayer;
     private int testedMask;
     private int passedMask;
     private long lastTimeMillis;
     private boolean started;
     private Position3 heldPoint;
     private boolean paused;
-    private final int level;
+    private final int slot;
     final LayoutController context;
     private boolean restorePending;
     private Position3 savedCurrentPoint;
@@ -70,7 +70,7 @@ class TouchInput {
     /**
      * Creates a new TouchInput for the given controller.
      */
-    public TouchInput(LayoutController controller, int lvl) {
+    public TouchInput(LayoutController controller, int slot) {
         context = controller;
         restorePending = false;
         savedCurrentPoint = null;
@@ -89,7 +89,7 @@ class TouchInput {
         heldPoint = new Position3();
         elapsedTimes = new long[1];
         lastPositions = new int[2];
-        level = lvl;
+        this.slot = slot;
 
         for (int i = 0; i < touchBuffer.length; i++) {
             touchBuffer[i] = new Position3();
@@ -101,9 +101,9 @@ class TouchInput {
      * needed. Callers compare it with a squared threshold.
      */
     private int distanceSquared(int x, int y, Position3 p) {
-        int i1 = Scale.tilesForWidth(Math.abs(p.x - x));
-        int j1 = Scale.tilesForWidth(Math.abs(p.y - y));
-        return i1 * i1 + j1 * j1;
+        int dx = Scale.tilesForWidth(Math.abs(p.x - x));
+        int dy = Scale.tilesForWidth(Math.abs(p.y - y));
+        return dx * dx + dy * dy;
     }
 
     private int priorityOf(MapSection s) {
@@ -117,13 +117,13 @@ class TouchInput {
      * count and lowers it again, clamped at 0, and skips ids that are -1, queued or removed.
      */
     private void fireTargetActions(int typeMask) {
-        int sx = scrollX;
-        int sy = scrollY;
+        int sx = screenX;
+        int sy = screenY;
         int wx = worldX;
         int wy = worldY;
-        // gameId equals 2880 only when level is 0; every branch that tests it works only at that
-        // level.
-        int gameId = (level + 1) * 2880;
+        // gameId equals 2880 only when slot is 0; every branch that tests it works only for that
+        // slot.
+        int gameId = (slot + 1) * 2880;
 
         if (typeMask == 2 && (lastPositions[0] != sx || lastPositions[1] != sy)) {
             IntList list = SpriteManager.groups[63];
@@ -189,13 +189,13 @@ class TouchInput {
 
                         // This nested pass raises the same group-37 count again while the outer
                         // pass holds it; each level lowers it once afterwards.
-                        IntList list2 = SpriteManager.groups[37];
+                        IntList bows = SpriteManager.groups[37];
                         SpriteManager.groupRefCounts[37]++;
 
-                        for (int j = 0; j < list2.size; j++) {
-                            if (list2.data[j] != -1
-                                    && !context.manager.objectAt(list2.data[j]).isRemoved()) {
-                                GameData.unusedCountB = list2.data[j];
+                        for (int j = 0; j < bows.size; j++) {
+                            if (bows.data[j] != -1
+                                    && !context.manager.objectAt(bows.data[j]).isRemoved()) {
+                                GameData.unusedCountB = bows.data[j];
                                 Achievements.relocateItem(GameData.unusedCountB, wx, wy);
                             }
                         }
@@ -234,7 +234,7 @@ class TouchInput {
                                         + SessionTimes.getSlotF(context.manager, GameData.unusedCountD)) {
                             final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                             final int newValue = 2880;
-                            (ResourceManager.intPool)
+                            ResourceManager.intPool
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -244,7 +244,7 @@ class TouchInput {
                         } else {
                             final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                             final int newValue = 0;
-                            (ResourceManager.intPool)
+                            ResourceManager.intPool
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -281,7 +281,7 @@ class TouchInput {
                                         + SessionTimes.getSlotF(context.manager, GameData.unusedCountD)) {
                             final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                             final int newValue = 2880;
-                            (ResourceManager.intPool)
+                            ResourceManager.intPool
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -291,7 +291,7 @@ class TouchInput {
                         } else {
                             final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                             final int newValue = 0;
-                            (ResourceManager.intPool)
+                            ResourceManager.intPool
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -364,11 +364,11 @@ class TouchInput {
      */
     private void dispatchToTarget(MapSection sprite, int type) {
         if (!sprite.isRemoved()) {
-            int sx = scrollX;
-            int sy = scrollY;
+            int sx = screenX;
+            int sy = screenY;
             int wx = worldX;
             int wy = worldY;
-            int gameId = (level + 1) * 2880;
+            int gameId = (slot + 1) * 2880;
             GameData.unusedCountD = context.manager.indexOfSprite(sprite);
             int dx;
             int dy;
@@ -622,7 +622,7 @@ class TouchInput {
                                 // Uses one lock from stock and lowers the overlay value by 2880.
                                 // The level number sent is timings[8] + 2880.
                                 int newValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value - 2880;
-                                (ResourceManager.intPool)
+                                ResourceManager.intPool
                                         .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                                 ResourceManager.valueFactory().create(newValue)));
 
@@ -676,7 +676,7 @@ class TouchInput {
                         if (type == 1 && gameId == 2880) {
                             dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
-                            (ResourceManager.intPool)
+                            ResourceManager.intPool
                                     .release((TimedValue) GameData.resultStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(2880)));
 
@@ -726,7 +726,7 @@ class TouchInput {
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                                 GameData.listener = context.manager.objectAt(GameData.unusedCountD);
                                 GameBridge.placeObject(context.manager, GameData.listener, 4);
-                                (ResourceManager.intPool)
+                                ResourceManager.intPool
                                         .release((TimedValue) GameData.valueStoreV.put(GameData.unusedCountD,
                                                 ResourceManager.valueFactory()
                                                         .create((int) ((((TimedValue) GameData.valueStoreV
@@ -742,7 +742,7 @@ class TouchInput {
                                 if (((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0L) {
                                     GameData.listener = context.manager.objectAt(GameData.unusedCountD);
                                     GameBridge.placeObject(context.manager, GameData.listener, 3);
-                                    (ResourceManager.intPool)
+                                    ResourceManager.intPool
                                             .release((TimedValue) GameData.valueStoreV
                                                     .put(GameData.unusedCountD, ResourceManager
                                                             .valueFactory().create((int) ((((TimedValue) GameData.valueStoreV
@@ -820,7 +820,7 @@ class TouchInput {
                             // room action with the section index saved in dx.
                             int newValue = (int) ((((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value
                                     + 2880L) % 5760L);
-                            (ResourceManager.intPool)
+                            ResourceManager.intPool
                                     .release((TimedValue) GameData.resultStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -836,7 +836,7 @@ class TouchInput {
                             dx = GameData.unusedCountD;
                             dy = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
 
-                            (ResourceManager.intPool)
+                            ResourceManager.intPool
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(2880)));
 
@@ -855,7 +855,7 @@ class TouchInput {
                             dy = ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value;
                             int newValue = (int) ((((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value
                                     + 2880L) % 5760L);
-                            (ResourceManager.intPool)
+                            ResourceManager.intPool
                                     .release((TimedValue) GameData.resultStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(newValue)));
 
@@ -869,7 +869,7 @@ class TouchInput {
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
                             dx = GameData.unusedCountD;
                             dy = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
-                            (ResourceManager.intPool)
+                            ResourceManager.intPool
                                     .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
                                             ResourceManager.valueFactory().create(2880)));
 
@@ -985,7 +985,7 @@ class TouchInput {
                             if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                                 // The result value becomes the selected level. The number sent is
                                 // that value plus 2880.
-                                GameData.timings[8] = (int) ((TimedValue) GameData.resultStore
+                                GameData.timings[8] = ((TimedValue) GameData.resultStore
                                         .get(GameData.unusedCountD)).value;
                                 GameData.timings[15] = 0;
                                 GameLoop.adDue = 0;
@@ -1084,10 +1084,10 @@ class TouchInput {
     }
 
     /**
-     * A new listener starts with no cached hit results.
+     * A new hit layer starts with no cached hit results.
      */
-    private void setListener(GameObject l) {
-        listener = l;
+    private void setHitLayer(GameObject layer) {
+        hitLayer = layer;
         passedMask = 0;
         testedMask = 0;
     }
@@ -1128,30 +1128,29 @@ class TouchInput {
 
         // The loop stops early once every wanted event has a receiver.
         while (i >= 0 && mask != 0) {
-            Object obj = v.elementAt(i);
+            MapSection s = (MapSection) v.elementAt(i);
             i--;
-            MapSection s = (MapSection) obj;
-            GameObject l = s.layer;
+            GameObject layer = s.layer;
 
-            if (l != null && !s.dirty) {
+            if (layer != null && !s.dirty) {
                 int priority = priorityOf(s);
-                int i2 = priority >> 16;
+                int collisionBits = priority >> 16;
                 // The char literal is 0xFFFF, masking the low 16 bits.
-                int j2 = (priority & '\uffff') & mask;
+                int wanted = (priority & '\uffff') & mask;
 
-                if (j2 != 0) {
-                    // Switching listener clears the cached hit results, so every candidate is
+                if (wanted != 0) {
+                    // Switching hit layer clears the cached hit results, so every candidate is
                     // tested on its own.
-                    setListener(l);
+                    setHitLayer(layer);
 
                     if (type == 1) {
-                        if ((j2 & 1) != 0 && passesHitCheck(i2 & 1)) {
+                        if ((wanted & 1) != 0 && passesHitCheck(collisionBits & 1)) {
                             dispatchToTarget(s, 1);
                             mask &= 0xfffffffe;
                         }
 
                         // A hold target is kept only when the context does not block it.
-                        if ((j2 & 8) != 0 && passesHitCheck(i2 & 8)
+                        if ((wanted & 8) != 0 && passesHitCheck(collisionBits & 8)
                                 && !context.isTargetBlocked(s)) {
                             setActiveTarget(s);
                             mask &= 0xfffffff7;
@@ -1159,7 +1158,7 @@ class TouchInput {
                     } else if (type == 2) {
                         // handled elsewhere
                     } else if (type == 4) {
-                        if ((j2 & 4) != 0 && passesHitCheck(i2 & 4)) {
+                        if ((wanted & 4) != 0 && passesHitCheck(collisionBits & 4)) {
                             dispatchToTarget(s, 4);
                             mask &= 0xfffffffb;
                         }
@@ -1168,7 +1167,7 @@ class TouchInput {
             }
         }
 
-        setListener(null);
+        setHitLayer(null);
     }
 
     private void enqueueTouch(int x, int y, int type) {
@@ -1219,10 +1218,10 @@ class TouchInput {
     }
 
     /**
-     * Two cached checks against the current listener. If the bit is clear, the check is a
-     * rectangle overlap between the listener bounds and a view-sized box around the touch. If the
+     * Two cached checks against the current hit layer. If the bit is clear, the check is a
+     * rectangle overlap between the hit layer bounds and a view-sized box around the touch. If the
      * bit is set, it is a layer collision at the world touch point. testedMask and passedMask
-     * record each result so further bits for the same listener reuse it.
+     * record each result so further bits for the same hit layer reuse it.
      */
     private boolean passesHitCheck(int bit) {
         boolean result = true;
@@ -1233,19 +1232,19 @@ class TouchInput {
                     result = false;
                 }
             } else {
-                int listenerX1 = listener.getX();
-                int listenerX2 = listenerX1 + listener.getRangeX();
-                int listenerY1 = listener.getY();
-                int listenerY2 = listenerY1 + listener.getRangeY();
+                int layerX1 = hitLayer.getX();
+                int layerX2 = layerX1 + hitLayer.getRangeX();
+                int layerY1 = hitLayer.getY();
+                int layerY2 = layerY1 + hitLayer.getRangeY();
                 // The box runs centerX/centerY either side of the scrolled touch position. With
                 // centerX = 240 the box is 480 wide.
-                int scrollX1 = scrollX + SpriteManager.viewX - context.centerX;
-                int scrollY1 = scrollY + SpriteManager.viewY - context.centerY;
-                int scrollX2 = scrollX1 + context.centerX * 2;
-                int scrollY2 = scrollY1 + context.centerY * 2;
+                int boxX1 = screenX + SpriteManager.viewX - context.centerX;
+                int boxY1 = screenY + SpriteManager.viewY - context.centerY;
+                int boxX2 = boxX1 + context.centerX * 2;
+                int boxY2 = boxY1 + context.centerY * 2;
 
-                if (scrollX2 < listenerX1 || scrollX1 > listenerX2 || scrollY1 > listenerY2
-                        || scrollY2 < listenerY1) {
+                if (boxX2 < layerX1 || boxX1 > layerX2 || boxY1 > layerY2
+                        || boxY2 < layerY1) {
                     result = false;
                 }
 
@@ -1267,7 +1266,7 @@ class TouchInput {
             // The shared layer is moved so it is centred on the touch in world coordinates before
             // the collision test.
             context.layer.onPosition(worldX - context.centerX, worldY - context.centerY);
-            result = listener.collidesWithCheck(context.layer, true);
+            result = hitLayer.collidesWithCheck(context.layer, true);
 
             if (result) {
                 passedMask |= 4;
@@ -1297,13 +1296,13 @@ class TouchInput {
         Position3 p = dequeueTouch();
 
         if (p != null) {
-            scrollX = Math.min(2304000, Math.max(Scale.scaleByUnit(p.x), 0));
-            scrollY = Math.min(1382400, Math.max(Scale.scaleByUnitY(p.y), 0));
+            screenX = Math.min(2304000, Math.max(Scale.scaleByUnit(p.x), 0));
+            screenY = Math.min(1382400, Math.max(Scale.scaleByUnitY(p.y), 0));
             currentPoint = p;
         }
 
-        worldX = scrollX + SpriteManager.viewX;
-        worldY = scrollY + SpriteManager.viewY;
+        worldX = screenX + SpriteManager.viewX;
+        worldY = screenY + SpriteManager.viewY;
     }
 
     /**
@@ -1353,7 +1352,7 @@ class TouchInput {
         queuedCount = 0;
         pendingPoint = null;
         setActiveTarget(null);
-        setListener(null);
+        setHitLayer(null);
     }
 
     public void onTouch(int x, int y, int type) {
@@ -1470,7 +1469,7 @@ class TouchInput {
                 }
 
                 // Hit-tested targets are handled before the fixed group actions. Both read
-                // scrollX/worldX as set by updateTouchPosition this frame.
+                // screenX/worldX as set by updateTouchPosition this frame.
                 if (type != 0) {
                     dispatchEvents(type);
                     fireTargetActions(type);
@@ -1481,12 +1480,12 @@ class TouchInput {
                     // from it.
                     if (type == 2 && elapsedTimes[0] >= 20L) {
                         elapsedTimes[0] %= 20L;
-                        lastPositions[0] = scrollX;
-                        lastPositions[1] = scrollY;
+                        lastPositions[0] = screenX;
+                        lastPositions[1] = screenY;
                     }
 
-                    lastX = scrollX;
-                    lastY = scrollY;
+                    lastX = screenX;
+                    lastY = screenY;
                 }
             }
         } else {
