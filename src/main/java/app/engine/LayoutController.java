@@ -150,5 +150,5 @@ public class LayoutController implements Timed
 	}
 
 	GameObject layer;
-	static int[] layoutRow = GameData.pathTables[25];
+	static int[] touchPriorities = GameData.pathTables[25];
 }

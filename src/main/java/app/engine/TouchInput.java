@@ -108,7 +108,7 @@ class TouchInput {
 
     private int priorityOf(MapSection s) {
         int i = s.pixels[0] - 8;
-        return i < LayoutController.layoutRow.length && i >= 0 ? LayoutController.layoutRow[i] : 0;
+        return i < LayoutController.touchPriorities.length && i >= 0 ? LayoutController.touchPriorities[i] : 0;
     }
 
     /**
