@@ -67,7 +67,7 @@ public final class GameBridge {
         // Pool 4 supplies the record that is queued on the game's queuedEvents.
         PurchaseRecord evt = (PurchaseRecord) ResourceManager.obtainPooled(4);
         evt.code = eventId;
-        evt.flags = timer;
+        evt.spriteId = timer;
         evt.payload = target;
         evt.timestamp = delay;
         evt.valid = immediate;

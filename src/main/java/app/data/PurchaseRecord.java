@@ -12,7 +12,7 @@ public final class PurchaseRecord implements Recyclable {
     public int code;
     public long timestamp;
     public MapSection payload;
-    public int flags;
+    public int spriteId;
     public boolean valid;
 
     @Override

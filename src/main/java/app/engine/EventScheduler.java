@@ -692,12 +692,12 @@ public final class EventScheduler implements Timed {
 
     // Drops every queued and pending screen event that belongs to the given index.
     public void cancelByType(int index) {
-        // Matching here is by flags, which holds the handler index, so every timer of any code for
-        // that index is dropped. After each removal the index steps back so the shifted element is
+        // Matching here is by spriteId, which holds the handler index, so every timer of any code
+        // for that index is dropped. After each removal the index steps back so the shifted element is
         // examined.
         for (int i = 0; i < queue.size(); i++) {
             PurchaseRecord entry = (PurchaseRecord) queue.elementAt(i);
-            if (entry.flags == index) {
+            if (entry.spriteId == index) {
                 queue.removeElementAt(i);
                 ResourceManager.recycle(entry, 4);
                 i--;
@@ -709,7 +709,7 @@ public final class EventScheduler implements Timed {
         int size = stack.size();
         for (int i = 0; i < size; i++) {
             PurchaseRecord entry = (PurchaseRecord) stack.elementAt(i);
-            if (entry.flags == index) {
+            if (entry.spriteId == index) {
                 stack.removeElementAt(i);
                 ResourceManager.recycle(entry, 4);
                 size--;
@@ -748,82 +748,82 @@ public final class EventScheduler implements Timed {
             if (due.payload != null) {
                 switch (due.code) {
                     case 0:
-                        refreshProduction(due.flags);
+                        refreshProduction(due.spriteId);
                         break;
                     case 1:
-                        handleLevelWon(due.flags);
+                        handleLevelWon(due.spriteId);
                         break;
                     case 2:
-                        handleLevelFailed(due.flags);
+                        handleLevelFailed(due.spriteId);
                         break;
                     case 3:
-                        setupNodes(due.flags);
+                        setupNodes(due.spriteId);
                         break;
                     case 4:
-                        refreshUnits(due.flags);
+                        refreshUnits(due.spriteId);
                         break;
                     case 5:
-                        setupHarbour(due.flags);
+                        setupHarbour(due.spriteId);
                         break;
                     case 6:
-                        refreshFleet(due.flags);
+                        refreshFleet(due.spriteId);
                         break;
                     case 7:
-                        setupDocks(due.flags);
+                        setupDocks(due.spriteId);
                         break;
                     case 8:
-                        refreshDocks(due.flags);
+                        refreshDocks(due.spriteId);
                         break;
                     case 9:
-                        adjustEnergy(due.flags);
+                        adjustEnergy(due.spriteId);
                         break;
                     case 10:
-                        adjustTemperature(due.flags);
+                        adjustTemperature(due.spriteId);
                         break;
                     case 11:
-                        clearWaterLevels(due.flags);
+                        clearWaterLevels(due.spriteId);
                         break;
                     case 12:
-                        leaveToMainMenu(due.flags);
+                        leaveToMainMenu(due.spriteId);
                         break;
                     case 13:
-                        leaveToLevelSelection(due.flags);
+                        leaveToLevelSelection(due.spriteId);
                         break;
                     case 14:
-                        refreshSurvey(due.flags);
+                        refreshSurvey(due.spriteId);
                         break;
                     case 15:
-                        refreshHeat(due.flags);
+                        refreshHeat(due.spriteId);
                         break;
                     case 16:
-                        scatterTrees(due.flags);
+                        scatterTrees(due.spriteId);
                         break;
                     case 17:
-                        growFood(due.flags);
+                        growFood(due.spriteId);
                         break;
                     case 18:
-                        scatterRocks(due.flags);
+                        scatterRocks(due.spriteId);
                         break;
                     case 19:
-                        refreshMoat(due.flags);
+                        refreshMoat(due.spriteId);
                         break;
                     case 20:
-                        handleTimeUp(due.flags);
+                        handleTimeUp(due.spriteId);
                         break;
                     case 21:
-                        advanceScreen(due.flags);
+                        advanceScreen(due.spriteId);
                         break;
                     case 22:
-                        openMainMenu(due.flags);
+                        openMainMenu(due.spriteId);
                         break;
                     case 23:
-                        advanceLoading(due.flags);
+                        advanceLoading(due.spriteId);
                         break;
                     case 24:
-                        refreshPolls(due.flags);
+                        refreshPolls(due.spriteId);
                         break;
                     case 25:
-                        stepCharge(due.flags);
+                        stepCharge(due.spriteId);
                         break;
                     // Codes run from 0 to 25. Any other code is a programming error and stops the
                     // update with an exception instead of being ignored.
@@ -849,7 +849,7 @@ public final class EventScheduler implements Timed {
     public void schedule(PurchaseRecord record) {
         int i = 0;
         int size = queue.size();
-        // Matching is by code and payload reference, not by flags. A record for the same timer on
+        // Matching is by code and payload reference, not by spriteId. A record for the same timer on
         // the same payload therefore replaces the earlier one instead of being queued twice.
         for (int j = 0; j < size; j++) {
             PurchaseRecord entry = (PurchaseRecord) queue.elementAt(j);
