@@ -693,8 +693,8 @@ public final class EventScheduler implements Timed {
     // Drops every queued and pending screen event that belongs to the given index.
     public void cancelByType(int index) {
         // Matching here is by spriteId, which holds the handler index, so every timer of any code
-        // for that index is dropped. After each removal the index steps back so the shifted element is
-        // examined.
+        // for that index is dropped. After each removal the index steps back so the shifted element
+        // is examined.
         for (int i = 0; i < queue.size(); i++) {
             PurchaseRecord entry = (PurchaseRecord) queue.elementAt(i);
             if (entry.spriteId == index) {
