@@ -269,7 +269,7 @@ public final class ConflictResolver implements Timed {
 					GameData.unusedCountB = neighborList.data[sideIndex];
 					Effects.applyDirectHit(
 							GameData.unusedCountB,
-							(int) ((TimedValue) GameData.overlayStore
+							((TimedValue) GameData.overlayStore
 									.get(GameData.unusedCountD)).value);
 				}
 				SpriteManager.groupRefCounts[78]--;
@@ -342,7 +342,7 @@ public final class ConflictResolver implements Timed {
 							GameData.unusedCountB = neighborList.data[sideIndex];
 							Effects.applyDirectHit(
 									GameData.unusedCountB,
-									(int) ((TimedValue) GameData.overlayStore
+									((TimedValue) GameData.overlayStore
 											.get(GameData.unusedCountD)).value);
 						}
 						SpriteManager.groupRefCounts[78]--;
@@ -367,7 +367,7 @@ public final class ConflictResolver implements Timed {
 							GameData.unusedCountB = neighborList.data[altIndex];
 							Effects.applyPushedHit(
 									GameData.unusedCountB,
-									(int) ((TimedValue) GameData.overlayStore
+									((TimedValue) GameData.overlayStore
 											.get(GameData.unusedCountD)).value);
 						}
 						SpriteManager.groupRefCounts[78]--;
@@ -411,7 +411,7 @@ public final class ConflictResolver implements Timed {
 								GameData.unusedCountB = neighborList.data[sideIndex];
 								Effects.applyDirectHit(
 										GameData.unusedCountB,
-										(int) ((TimedValue) GameData.overlayStore
+										((TimedValue) GameData.overlayStore
 												.get(GameData.unusedCountD)).value);
 							}
 							SpriteManager.groupRefCounts[78]--;
@@ -437,7 +437,7 @@ public final class ConflictResolver implements Timed {
 								GameData.unusedCountB = neighborList.data[altIndex];
 								Effects.applyPushedHit(
 										GameData.unusedCountB,
-										(int) ((TimedValue) GameData.overlayStore
+										((TimedValue) GameData.overlayStore
 												.get(GameData.unusedCountD)).value);
 							}
 							SpriteManager.groupRefCounts[78]--;
@@ -511,7 +511,7 @@ public final class ConflictResolver implements Timed {
 							GameData.unusedCountB = neighborList.data[sideIndex];
 							Effects.applyWideDirectHit(
 									GameData.unusedCountB,
-									(int) ((TimedValue) GameData.overlayStore
+									((TimedValue) GameData.overlayStore
 											.get(GameData.unusedCountD)).value);
 						}
 						SpriteManager.groupRefCounts[80]--;
@@ -536,7 +536,7 @@ public final class ConflictResolver implements Timed {
 							GameData.unusedCountB = neighborList.data[altIndex];
 							Effects.applyWidePushedHit(
 									GameData.unusedCountB,
-									(int) ((TimedValue) GameData.overlayStore
+									((TimedValue) GameData.overlayStore
 											.get(GameData.unusedCountD)).value);
 						}
 						SpriteManager.groupRefCounts[80]--;
@@ -573,7 +573,7 @@ public final class ConflictResolver implements Timed {
 								GameData.unusedCountB = neighborList.data[sideIndex];
 								Effects.applyWideDirectHit(
 										GameData.unusedCountB,
-										(int) ((TimedValue) GameData.overlayStore
+										((TimedValue) GameData.overlayStore
 												.get(GameData.unusedCountD)).value);
 							}
 							SpriteManager.groupRefCounts[80]--;
@@ -599,7 +599,7 @@ public final class ConflictResolver implements Timed {
 								GameData.unusedCountB = neighborList.data[altIndex];
 								Effects.applyWidePushedHit(
 										GameData.unusedCountB,
-										(int) ((TimedValue) GameData.overlayStore
+										((TimedValue) GameData.overlayStore
 												.get(GameData.unusedCountD)).value);
 							}
 							SpriteManager.groupRefCounts[80]--;
@@ -622,11 +622,12 @@ public final class ConflictResolver implements Timed {
 	}
 
 	/**
-	 * On the first frame of contact between group 77 and group 69, triggerContact runs on the
-	 * group-77 sprite with the overlayStore value of the other sprite. spreadB..spreadG differ
-	 * only in the inner group. They have no repeat while contact is held.
+	 * On the first frame of contact between group 77 (arrows) and group 69, triggerContact runs
+	 * on the group-77 sprite with the overlayStore value of the other sprite. The other
+	 * arrowsAgainst passes differ only in the inner group. They have no repeat while contact is
+	 * held.
 	 */
-	public static final void spreadA() {
+	public static final void arrowsAgainst69() {
 		SpriteManager sprites = CupidGameScreen.instance.hostView;
 		currentList = SpriteManager.groups[77];
 		SpriteManager.groupRefCounts[77]++;
@@ -661,7 +662,7 @@ public final class ConflictResolver implements Timed {
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
-							(int) ((TimedValue) GameData.overlayStore
+							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
 			}
@@ -676,7 +677,7 @@ public final class ConflictResolver implements Timed {
 		}
 	}
 
-	public static final void spreadB() {
+	public static final void arrowsAgainst68() {
 		SpriteManager sprites = CupidGameScreen.instance.hostView;
 		currentList = SpriteManager.groups[77];
 		SpriteManager.groupRefCounts[77]++;
@@ -711,7 +712,7 @@ public final class ConflictResolver implements Timed {
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
-							(int) ((TimedValue) GameData.overlayStore
+							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
 			}
@@ -726,7 +727,7 @@ public final class ConflictResolver implements Timed {
 		}
 	}
 
-	public static final void spreadC() {
+	public static final void arrowsAgainst64() {
 		SpriteManager sprites = CupidGameScreen.instance.hostView;
 		currentList = SpriteManager.groups[77];
 		SpriteManager.groupRefCounts[77]++;
@@ -761,7 +762,7 @@ public final class ConflictResolver implements Timed {
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
-							(int) ((TimedValue) GameData.overlayStore
+							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
 			}
@@ -776,7 +777,7 @@ public final class ConflictResolver implements Timed {
 		}
 	}
 
-	public static final void spreadD() {
+	public static final void arrowsAgainst71() {
 		SpriteManager sprites = CupidGameScreen.instance.hostView;
 		currentList = SpriteManager.groups[77];
 		SpriteManager.groupRefCounts[77]++;
@@ -811,7 +812,7 @@ public final class ConflictResolver implements Timed {
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
-							(int) ((TimedValue) GameData.overlayStore
+							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
 			}
@@ -826,7 +827,7 @@ public final class ConflictResolver implements Timed {
 		}
 	}
 
-	public static final void spreadE() {
+	public static final void arrowsAgainst70() {
 		SpriteManager sprites = CupidGameScreen.instance.hostView;
 		currentList = SpriteManager.groups[77];
 		SpriteManager.groupRefCounts[77]++;
@@ -861,7 +862,7 @@ public final class ConflictResolver implements Timed {
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
-							(int) ((TimedValue) GameData.overlayStore
+							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
 			}
@@ -876,7 +877,7 @@ public final class ConflictResolver implements Timed {
 		}
 	}
 
-	public static final void spreadF() {
+	public static final void arrowsAgainst67() {
 		SpriteManager sprites = CupidGameScreen.instance.hostView;
 		currentList = SpriteManager.groups[77];
 		SpriteManager.groupRefCounts[77]++;
@@ -911,7 +912,7 @@ public final class ConflictResolver implements Timed {
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
-							(int) ((TimedValue) GameData.overlayStore
+							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
 			}
@@ -926,7 +927,7 @@ public final class ConflictResolver implements Timed {
 		}
 	}
 
-	public static final void spreadG() {
+	public static final void arrowsAgainst65() {
 		SpriteManager sprites = CupidGameScreen.instance.hostView;
 		currentList = SpriteManager.groups[77];
 		SpriteManager.groupRefCounts[77]++;
@@ -961,7 +962,7 @@ public final class ConflictResolver implements Timed {
 				if (collision) {
 					Effects.triggerContact(
 							GameData.unusedCountD,
-							(int) ((TimedValue) GameData.overlayStore
+							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
 			}
@@ -977,38 +978,39 @@ public final class ConflictResolver implements Timed {
 	}
 
 	/**
-	 * spreadH..spreadN pair group 85 with the inner groups of spreadA..spreadG, in the same order.
+	 * The bombsAgainst passes pair group 85 (bombs) with the inner groups of the arrowsAgainst
+	 * passes, in the same order.
 	 */
-	public static final void spreadH() {
-		spreadArmed(69);
+	public static final void bombsAgainst69() {
+		bombsAgainst(69);
 	}
 
-	public static final void spreadI() {
-		spreadArmed(68);
+	public static final void bombsAgainst68() {
+		bombsAgainst(68);
 	}
 
-	public static final void spreadJ() {
-		spreadArmed(64);
+	public static final void bombsAgainst64() {
+		bombsAgainst(64);
 	}
 
-	public static final void spreadK() {
-		spreadArmed(71);
+	public static final void bombsAgainst71() {
+		bombsAgainst(71);
 	}
 
-	public static final void spreadL() {
-		spreadArmed(70);
+	public static final void bombsAgainst70() {
+		bombsAgainst(70);
 	}
 
-	public static final void spreadM() {
-		spreadArmed(67);
+	public static final void bombsAgainst67() {
+		bombsAgainst(67);
 	}
 
-	public static final void spreadN() {
-		spreadArmed(65);
+	public static final void bombsAgainst65() {
+		bombsAgainst(65);
 	}
 
-	// Shared body of spreadH..spreadN: group 85 against the given inner group.
-	private static void spreadArmed(int innerGroup) {
+	// Shared body of the bombsAgainst passes: group 85 against the given inner group.
+	private static void bombsAgainst(int innerGroup) {
 		SpriteManager sprites = CupidGameScreen.instance.hostView;
 		currentList = SpriteManager.groups[85];
 		SpriteManager.groupRefCounts[85]++;
@@ -1049,7 +1051,7 @@ public final class ConflictResolver implements Timed {
 								.get(GameData.unusedCountD)).value == 2880L) {
 					Effects.triggerArmedContact(
 							GameData.unusedCountD,
-							(int) ((TimedValue) GameData.overlayStore
+							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
 				if (state == STATE_RISING) {
@@ -1069,7 +1071,7 @@ public final class ConflictResolver implements Timed {
 								.get(GameData.unusedCountD)).value == 2880L) {
 							Effects.triggerArmedContact(
 									GameData.unusedCountD,
-									(int) ((TimedValue) GameData.overlayStore
+									((TimedValue) GameData.overlayStore
 											.get(GameData.otherId)).value);
 						}
 					}
@@ -1087,10 +1089,11 @@ public final class ConflictResolver implements Timed {
 	}
 
 	/**
-	 * Group 85 against group 61, with the same mirrored keys and 100-unit repeat as spreadArmed.
+	 * Group 85 against group 61 (shields), with the same mirrored keys and 100-unit repeat as the
+	 * bombsAgainst passes.
 	 * The effect is consumePickup.
 	 */
-	public static final void spreadO() {
+	public static final void bombsAgainstShields() {
 		SpriteManager sprites = CupidGameScreen.instance.hostView;
 		currentList = SpriteManager.groups[85];
 		SpriteManager.groupRefCounts[85]++;
@@ -1160,8 +1163,8 @@ public final class ConflictResolver implements Timed {
 
 	/**
 	 * Reads unusedCountD (a group-85 sprite) and otherId (a group-61 sprite) as set by
-	 * spreadO. Every branch except markArmed writes 2880 into sceneStore for D and gives the value
-	 * it replaced back to the pool.
+	 * bombsAgainstShields. Every branch except markArmed writes 2880 into sceneStore for D and
+	 * gives the value it replaced back to the pool.
 	 */
 	private static void consumePickup() {
 		if (((TimedValue) GameData.overlayStore
@@ -1236,7 +1239,6 @@ public final class ConflictResolver implements Timed {
 				if (state == STATE_FULL) {
 					if (((TimedValue) GameData.rowStore
 							.get(GameData.otherId)).value == 0L) {
-						SceneController controller = SceneController.instance;
 						sideIndex = SceneController.spawnSprite(128,
 								SessionTimes.getBaseTime(sprites),
 								SessionTimes.getBaseDuration(sprites),
@@ -1266,13 +1268,13 @@ public final class ConflictResolver implements Timed {
 												GameData.unusedCountD)));
 						Effects.copyState(
 								GameData.unusedCountD,
-								(int) ((TimedValue) GameData.timerStore
+								((TimedValue) GameData.timerStore
 										.get(GameData.parentId)).value,
-								(int) ((TimedValue) GameData.sceneStore
+								((TimedValue) GameData.sceneStore
 										.get(GameData.parentId)).value,
-								(int) ((TimedValue) GameData.resultStore
+								((TimedValue) GameData.resultStore
 										.get(GameData.parentId)).value,
-								(int) ((TimedValue) GameData.overlayStore
+								((TimedValue) GameData.overlayStore
 										.get(GameData.parentId)).value);
 						// The restore must come before updateLayer and before the next inner
 						// iteration, because both use unusedCountD.
@@ -1301,7 +1303,6 @@ public final class ConflictResolver implements Timed {
 						}
 						if (((TimedValue) GameData.rowStore
 								.get(GameData.otherId)).value == 0L) {
-							SceneController controller = SceneController.instance;
 							altIndex = SceneController.spawnSprite(128,
 									SessionTimes.getBaseTime(sprites),
 									SessionTimes.getBaseDuration(sprites),
@@ -1328,13 +1329,13 @@ public final class ConflictResolver implements Timed {
 													GameData.unusedCountD)));
 							Effects.copyState(
 									GameData.unusedCountD,
-									(int) ((TimedValue) GameData.timerStore
+									((TimedValue) GameData.timerStore
 											.get(GameData.parentId)).value,
-									(int) ((TimedValue) GameData.sceneStore
+									((TimedValue) GameData.sceneStore
 											.get(GameData.parentId)).value,
-									(int) ((TimedValue) GameData.resultStore
+									((TimedValue) GameData.resultStore
 											.get(GameData.parentId)).value,
-									(int) ((TimedValue) GameData.overlayStore
+									((TimedValue) GameData.overlayStore
 											.get(GameData.parentId)).value);
 							GameData.unusedCountD = savedUnit;
 							GameData.parentId = sideIndex;
@@ -1425,7 +1426,7 @@ public final class ConflictResolver implements Timed {
 	}
 
 	@Override
-	public void setPaused(boolean bl) {
+	public void setPaused(boolean paused) {
 	}
 
 	@Override
@@ -1449,35 +1450,35 @@ public final class ConflictResolver implements Timed {
 		if (SpriteManager.groups[36].size > 0 && SpriteManager.groups[69].size > 0)
 			resolveCollisionsWide();
 		if (SpriteManager.groups[69].size > 0 && SpriteManager.groups[77].size > 0)
-			spreadA();
+			arrowsAgainst69();
 		if (SpriteManager.groups[68].size > 0 && SpriteManager.groups[77].size > 0)
-			spreadB();
+			arrowsAgainst68();
 		if (SpriteManager.groups[64].size > 0 && SpriteManager.groups[77].size > 0)
-			spreadC();
+			arrowsAgainst64();
 		if (SpriteManager.groups[71].size > 0 && SpriteManager.groups[77].size > 0)
-			spreadD();
+			arrowsAgainst71();
 		if (SpriteManager.groups[70].size > 0 && SpriteManager.groups[77].size > 0)
-			spreadE();
+			arrowsAgainst70();
 		if (SpriteManager.groups[67].size > 0 && SpriteManager.groups[77].size > 0)
-			spreadF();
+			arrowsAgainst67();
 		if (SpriteManager.groups[65].size > 0 && SpriteManager.groups[77].size > 0)
-			spreadG();
+			arrowsAgainst65();
 		if (SpriteManager.groups[69].size > 0 && SpriteManager.groups[85].size > 0)
-			spreadH();
+			bombsAgainst69();
 		if (SpriteManager.groups[68].size > 0 && SpriteManager.groups[85].size > 0)
-			spreadI();
+			bombsAgainst68();
 		if (SpriteManager.groups[64].size > 0 && SpriteManager.groups[85].size > 0)
-			spreadJ();
+			bombsAgainst64();
 		if (SpriteManager.groups[71].size > 0 && SpriteManager.groups[85].size > 0)
-			spreadK();
+			bombsAgainst71();
 		if (SpriteManager.groups[70].size > 0 && SpriteManager.groups[85].size > 0)
-			spreadL();
+			bombsAgainst70();
 		if (SpriteManager.groups[67].size > 0 && SpriteManager.groups[85].size > 0)
-			spreadM();
+			bombsAgainst67();
 		if (SpriteManager.groups[65].size > 0 && SpriteManager.groups[85].size > 0)
-			spreadN();
+			bombsAgainst65();
 		if (SpriteManager.groups[61].size > 0 && SpriteManager.groups[85].size > 0)
-			spreadO();
+			bombsAgainstShields();
 		if (SpriteManager.groups[36].size > 0 && SpriteManager.groups[129].size > 0)
 			moveGroup();
 		// Stamps of fired pairs move forward by exactly 100, not to the current time, so a backlog
