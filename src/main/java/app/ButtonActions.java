@@ -357,7 +357,7 @@ public class ButtonActions {
     /**
      * Exits only when effectStore is 2880. The Exit event is sent after exit() is called.
      */
-    public static final void onPromoBanner(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
+    public static final void onMainMenuExit(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         if (touchNumber == 2880) {
             if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
                 CupidGameScreen.instance.requestStop();

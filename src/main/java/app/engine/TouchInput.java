@@ -475,7 +475,7 @@ class TouchInput {
                         break;
                     case 14:
                         if (type == 4) {
-                            ButtonActions.onPromoBanner(sx, sy, wx, wy, gameId);
+                            ButtonActions.onMainMenuExit(sx, sy, wx, wy, gameId);
                         }
 
                         break;
