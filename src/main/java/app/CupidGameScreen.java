@@ -337,7 +337,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         }
     }
 
-    private final void collectFlaggedRooms() {
+    private final void acceptRating() {
         GameData.timings[4] = 2880;
         IntList ids = app.engine.SpriteManager.groups[32];
         app.engine.SpriteManager.groupRefCounts[32]++;
@@ -379,7 +379,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         }
     }
 
-    private final void collectPendingRooms() {
+    private final void closeMoreGames() {
         IntList ids = app.engine.SpriteManager.groups[100];
         app.engine.SpriteManager.groupRefCounts[100]++;
         for (int index = 0; index < ids.size; index++) {
@@ -414,11 +414,11 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         app.cache.GameBridge.postMessage(ResourceManager.obtainDrawPoolItem().append("/custom/").append("GetMoreGames/MoreGames"));
     }
 
-    private final void closeRoomGroup() {
+    private final void showLevelPage() {
         app.engine.Achievements.syncSlotDuration(GameData.unusedCountD);
     }
 
-    private final void closeRoomGroupAlt() {
+    private final void showStoreItem() {
         app.engine.Achievements.dispatchSlotPhase(GameData.unusedCountD);
     }
 
@@ -848,7 +848,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         }
         if (action == 7) {
             if (section.containsPixel((short) 95)) {
-                this.collectFlaggedRooms();
+                this.acceptRating();
             }
             if (section.containsPixel((short) 96)) {
                 this.declineRating();
@@ -859,7 +859,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         }
         if (action == 5) {
             if (section.containsPixel((short) 101)) {
-                this.collectPendingRooms();
+                this.closeMoreGames();
             }
             if (section.containsPixel((short) 102)) {
                 this.openBouncyBillLink();
@@ -875,10 +875,10 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
         }
         if (action == 4 && section.containsPixel((short) 25)) {
-            this.closeRoomGroup();
+            this.showLevelPage();
         }
         if (action == 3 && section.containsPixel((short) 15)) {
-            this.closeRoomGroupAlt();
+            this.showStoreItem();
         }
         if (action == 2) {
             if (section.containsPixel((short) 62)) {
