@@ -137,7 +137,7 @@ public class ButtonActions {
             for (int index = 0; index < group.size; ++index) {
                 if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
                     GameData.unusedCountB = group.data[index];
-                    Achievements.refreshAllLayers(group.data[index]);
+                    Achievements.closeCompanionPromotion(group.data[index]);
                 }
             }
 
@@ -159,7 +159,7 @@ public class ButtonActions {
             for (int index = 0; index < group.size; ++index) {
                 if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
                     GameData.unusedCountB = group.data[index];
-                    Achievements.refreshAllLayers(group.data[index]);
+                    Achievements.closeCompanionPromotion(group.data[index]);
                 }
             }
 
@@ -194,7 +194,7 @@ public class ButtonActions {
                     for (int index = 0; index < group.size; ++index) {
                         if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
                             GameData.unusedCountB = group.data[index];
-                            Achievements.scrollBackground(group.data[index]);
+                            Achievements.nextLevel(group.data[index]);
                         }
                     }
 
@@ -222,7 +222,7 @@ public class ButtonActions {
             for (int index = 0; index < group.size; ++index) {
                 if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
                     GameData.unusedCountB = group.data[index];
-                    Achievements.rewindTimerSlot(group.data[index]);
+                    Achievements.previousLevelPage(group.data[index]);
                 }
             }
 
@@ -244,7 +244,7 @@ public class ButtonActions {
             for (int index = 0; index < group.size; ++index) {
                 if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
                     GameData.unusedCountB = group.data[index];
-                    Achievements.advanceTimerSlot(group.data[index]);
+                    Achievements.nextLevelPage(group.data[index]);
                 }
             }
 
@@ -297,7 +297,7 @@ public class ButtonActions {
                 for (int index = 0; index < group.size; ++index) {
                     if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
                         GameData.unusedCountB = group.data[index];
-                        Achievements.updateBuildings(group.data[index], 0L, 2880L, 0L);
+                        Achievements.bombHits78(group.data[index], 0L, 2880L, 0L);
                     }
                 }
 
@@ -312,7 +312,7 @@ public class ButtonActions {
                 for (int index = 0; index < group.size; ++index) {
                     if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
                         GameData.unusedCountB = group.data[index];
-                        Achievements.refreshTiles(group.data[index], 0L, 2880L, 0L);
+                        Achievements.bombHits80(group.data[index], 0L, 2880L, 0L);
                     }
                 }
 
@@ -327,7 +327,7 @@ public class ButtonActions {
                 for (int index = 0; index < group.size; ++index) {
                     if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
                         GameData.unusedCountB = group.data[index];
-                        Achievements.showKilledByGreenShield(group.data[index]);
+                        Achievements.bombHitsShield(group.data[index]);
                     }
                 }
 

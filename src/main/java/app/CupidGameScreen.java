@@ -141,7 +141,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             if (claimed != 0) {
                 instance.handleRoomAction(12, savedId);
             }
-            app.engine.Achievements.advanceTimers(GameData.unusedCountD);
+            app.engine.Achievements.addBonusArrow(GameData.unusedCountD);
         }
     }
 
@@ -344,7 +344,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
                 GameData.unusedCountB = ids.data[index];
-                app.engine.Achievements.advanceTick(GameData.unusedCountB);
+                app.engine.Achievements.ratingYes(GameData.unusedCountB);
             }
         }
         app.engine.SpriteManager.groupRefCounts[32]--;
@@ -359,7 +359,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
                 GameData.unusedCountB = ids.data[index];
-                app.engine.Achievements.refreshAllLists(GameData.unusedCountB);
+                app.engine.Achievements.ratingNoThanks(GameData.unusedCountB);
             }
         }
         app.engine.SpriteManager.groupRefCounts[93]--;
@@ -385,7 +385,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
                 GameData.unusedCountB = ids.data[index];
-                app.engine.Achievements.collectRoom(GameData.unusedCountB);
+                app.engine.Achievements.closeMoreGames(GameData.unusedCountB);
             }
         }
         app.engine.SpriteManager.groupRefCounts[100]--;
@@ -415,11 +415,11 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void showLevelPage() {
-        app.engine.Achievements.syncSlotDuration(GameData.unusedCountD);
+        app.engine.Achievements.showLevelPage(GameData.unusedCountD);
     }
 
     private final void showStoreItem() {
-        app.engine.Achievements.dispatchSlotPhase(GameData.unusedCountD);
+        app.engine.Achievements.showStoreItem(GameData.unusedCountD);
     }
 
     private final void rewardLevelAccess() {
@@ -742,7 +742,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !app.engine.SpriteManager.addedThisFrame.contains(ids.data[index]) && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
                 GameData.unusedCountD = ids.data[index];
-                app.engine.Achievements.updateTimer(GameData.unusedCountD, mode, offset);
+                app.engine.Achievements.showLoadingProgress(GameData.unusedCountD, mode, offset);
             }
         }
         GameData.unusedCountD = savedId;

@@ -832,7 +832,7 @@ public final class SceneController {
                         // last branch a new sprite of object 164 is created and its own actions
                         // run at once.
                         if (GameLoop.adDue == 0L) {
-                            Achievements.resetTilesAt(GameData.unusedCountD, 0L);
+                            Achievements.setPromotionShown(GameData.unusedCountD, 0L);
                         } else if ((long) SessionTimes.pickRandomTime(0, 288000L) + SessionTimes.getTimeOffset(0) <= GameData.interstitialProbability[0] && SessionTimes.getDayLength() == 2880L) {
                             GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("game_").append(SessionTimes.getGameClass()).append("/custom/Ad/Interstitial"));
                             SolonGame.instance.showInterstitial();
@@ -846,7 +846,7 @@ public final class SceneController {
                         break;
                     case 5:
                         GameBridge.setEnabled(GameData.listener, false);
-                        Achievements.syncSlotValue(GameData.unusedCountD);
+                        Achievements.startSplash(GameData.unusedCountD);
                         break;
                     case 7:
                         GameLoop.adDue = 0;
@@ -870,7 +870,7 @@ public final class SceneController {
                         // dispatched for this sprite.
                         int spriteId = spawnSimple(34, true);
                         runSpriteActions(spriteId);
-                        Achievements.dispatchSlotPhase(GameData.unusedCountD);
+                        Achievements.showStoreItem(GameData.unusedCountD);
                         break;
                     }
                     case 24:
@@ -883,10 +883,10 @@ public final class SceneController {
                     case 25:
                         GameData.timings[15] = 0;
                         GameLoop.adDue = 0;
-                        Achievements.showLevelSelectionAd(GameData.unusedCountD, 2880L);
+                        Achievements.startLevelSelection(GameData.unusedCountD, 2880L);
                         break;
                     case 32:
-                        Achievements.resetRouteState(GameData.unusedCountD);
+                        Achievements.startLevel(GameData.unusedCountD);
                         // The level number in the event path is timings[8] plus 2880, in whole units ("Level1").
                         GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("Level").appendScaled((int) (GameData.timings[8] + 2880L)).append("/Started"));
                         break;
@@ -1022,7 +1022,7 @@ public final class SceneController {
                         break;
                     case 46:
                         spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
-                        Achievements.clearChannels(GameData.unusedCountD);
+                        Achievements.showTotalStars(GameData.unusedCountD);
                         break;
                     case 54:
                         // persistentVars[28] guards this so the reward is given only once. It is
@@ -1081,11 +1081,11 @@ public final class SceneController {
                         break;
                     case 78:
                         spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
-                        Achievements.updateFloor(GameData.unusedCountD);
+                        Achievements.spawnTarget78(GameData.unusedCountD);
                         break;
                     case 80:
                         spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
-                        Achievements.syncObjects(GameData.unusedCountD);
+                        Achievements.spawnTarget80(GameData.unusedCountD);
                         break;
                     case 82:
                         GameBridge.setPosition(GameData.listener, 1702080, 950400);
@@ -1314,7 +1314,7 @@ public final class SceneController {
                             for (int m = 0; m < group.size; m++) {
                                 if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
                                     GameData.unusedCountB = group.data[m];
-                                    Achievements.resetTilesAt(GameData.unusedCountB, 0L);
+                                    Achievements.setPromotionShown(GameData.unusedCountB, 0L);
                                 }
                             }
                             SpriteManager.groupRefCounts[1]--;
@@ -1331,7 +1331,7 @@ public final class SceneController {
                             for (int m = 0; m < group.size; m++) {
                                 if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
                                     GameData.unusedCountB = group.data[m];
-                                    Achievements.resetTilesAt(GameData.unusedCountB, 2880L);
+                                    Achievements.setPromotionShown(GameData.unusedCountB, 2880L);
                                 }
                             }
                             SpriteManager.groupRefCounts[1]--;

@@ -302,7 +302,7 @@ public final class Achievements {
      * from the level's row. Targets already in the scene (codes 64, 78, 80) count as well. A time
      * limit is timer 20 on the controller.
      */
-    public static void resetRouteState(int id) {
+    public static void startLevel(int id) {
         levelController = id;
         GameData.timings[3] = 2880;
         SpriteTrackers.primary.clear();
@@ -343,7 +343,7 @@ public final class Achievements {
      * towards the touch point at its arrow speed (sceneStore, 576000 = 200 px a second). A blue
      * shot set by useBlueShot flies through the targets and costs no shot.
      */
-    public static void relocateItem(int id, int x, int y) {
+    public static void shootArrow(int id, int x, int y) {
         if (!levelRunning() || !hasLayer(id)) {
             return;
         }
@@ -407,16 +407,16 @@ public final class Achievements {
     /**
      * A bomb reaches every sprite of code 78: a strength of 2880 (full) beats a target.
      */
-    public static void updateBuildings(int id, long dx, long strength, long dy) {
+    public static void bombHits78(int id, long dx, long strength, long dy) {
         if (strength >= 2880L) {
             defeat(id);
         }
     }
 
     /**
-     * A bomb reaches every sprite of code 80, as updateBuildings does for 78.
+     * A bomb reaches every sprite of code 80, as bombHits78 does for 78.
      */
-    public static void refreshTiles(int id, long dx, long strength, long dy) {
+    public static void bombHits80(int id, long dx, long strength, long dy) {
         if (strength >= 2880L) {
             defeat(id);
         }
@@ -425,25 +425,25 @@ public final class Achievements {
     /**
      * A bomb also blows away the green shields (code 61) that are on the field.
      */
-    public static void showKilledByGreenShield(int id) {
+    public static void bombHitsShield(int id) {
         remove(id);
     }
 
     /**
      * Spawn actions of codes 78 and 80: they are targets of the level.
      */
-    public static void updateFloor(int id) {
+    public static void spawnTarget78(int id) {
         track(id);
     }
 
-    public static void syncObjects(int id) {
+    public static void spawnTarget80(int id) {
         track(id);
     }
 
     /**
      * A code-78 target came into the field (80 px down): it counts for the level.
      */
-    public static void resetTiles(int id) {
+    public static void targetEntered(int id) {
         if (levelRunning()) {
             track(id);
         }
@@ -454,7 +454,7 @@ public final class Achievements {
      * edge is reached: it turns. On the bow with no shot left: once no arrow flies any more, the
      * level is lost unless blue shots are still in stock.
      */
-    public static void updateSlotRange(int id) {
+    public static void timeUp(int id) {
         if (!levelRunning()) {
             return;
         }
@@ -478,7 +478,7 @@ public final class Achievements {
     /**
      * A landed code-78 sprite's attachments (cellStore list) are brought in front of it.
      */
-    public static void refreshLevelStatus(int id) {
+    public static void bringAttachmentForward(int id) {
         if (hasLayer(id)) {
             GameData.listener = sprites.getSprite(id);
             GameBridge.placeObjectIfChanged(sprites, GameData.listener, SessionTimes.getSlotC(sprites, GameData.unusedCountD) + 2880, true);
@@ -491,7 +491,7 @@ public final class Achievements {
      * Timer 1, first step: the stars (cellStore: 3 with half the shots or more left, 2 with some
      * left, else 1) and the coins won (scoreStore: one per target, plus one per star) are worked out.
      */
-    public static void refreshBuildings(int id) {
+    public static void scoreLevel(int id) {
         int total = shotsFor(levelRow()) * 2880;
         int left = valueOf(GameData.itemStore, id);
         int stars = left * 2 >= total && total > 0 ? 8640 : left > 0 ? 5760 : 2880;
@@ -502,14 +502,14 @@ public final class Achievements {
     /**
      * Timer 1: the arrows still flying are taken away.
      */
-    public static void clearDirty(int id) {
+    public static void removeArrows(int id) {
         removeGroup(77);
     }
 
     /**
      * Timer 1: the blue shot that was not fired is handed back and blue mode ends.
      */
-    public static void refreshSlot(int id) {
+    public static void returnBlueShot(int id) {
         IntList ids = SpriteManager.groups[37];
         for (int i = 0; ids != null && i < ids.size; i++) {
             if (ids.data[i] != -1 && isLive(ids.data[i])) {
@@ -525,7 +525,7 @@ public final class Achievements {
     /**
      * Timer 1, for the coin keeper (code 34): the coins won are added to the purse.
      */
-    public static void refreshBuildingsAt(int id, int coins) {
+    public static void addCoinsWon(int id, int coins) {
         GameData.persistentVars[6] += coins;
         activateSlot(id);
     }
@@ -534,7 +534,7 @@ public final class Achievements {
      * Timer 1, for the record keeper (code 26): the stars of the level are kept when they beat the
      * stars won before.
      */
-    public static void resetTilesAt(int id, int level, int stars) {
+    public static void keepBestStars(int id, int level, int stars) {
         int index = starsIndex(level / 2880);
         if (stars > GameData.persistentVars[index]) {
             GameData.persistentVars[index] = stars;
@@ -545,7 +545,7 @@ public final class Achievements {
      * Timer 1, for the board keeper (code 33): the "Completed" board (object 145, text entries 2
      * and 3 = stars and coins won) with its buttons Next (146), Restart (127) and Levels (126).
      */
-    public static void layoutBoard(int id, int stars, int coins) {
+    public static void showCompletedBoard(int id, int stars, int coins) {
         int x = centreX(417);
         int y = centreY(329);
         int board = spawnPart(145, 20, x, y, true);
@@ -560,7 +560,7 @@ public final class Achievements {
      * Timer 2, for the board keeper (code 33): the "Failed" board (object 125) with Restart (127),
      * Levels (126) and Store (154).
      */
-    public static void clearTerrain(int id) {
+    public static void showFailedBoard(int id) {
         int x = centreX(417);
         int y = centreY(329);
         spawnPart(125, 27, x, y, true);
@@ -580,7 +580,7 @@ public final class Achievements {
     /**
      * Level end, Next (code 146, code 32 group): the next level starts.
      */
-    public static void scrollBackground(int id) {
+    public static void nextLevel(int id) {
         if (GameData.timings[8] < (LEVEL_COUNT - 1) * 2880) {
             GameData.timings[8] += 2880;
         }
@@ -592,19 +592,19 @@ public final class Achievements {
     /**
      * Rating pop-up, Yes (95): the pop-up closes and the next level starts.
      */
-    public static void advanceTick(int id) {
+    public static void ratingYes(int id) {
         removeRating();
-        scrollBackground(id);
+        nextLevel(id);
     }
 
     /**
      * Rating pop-up, No thanks (96, code 93 group): the pop-up closes and the next level starts.
      */
-    public static void refreshAllLists(int id) {
+    public static void ratingNoThanks(int id) {
         removeRating();
         int controller = firstOf(32);
         if (controller != -1) {
-            scrollBackground(controller);
+            nextLevel(controller);
         }
     }
 
@@ -619,7 +619,7 @@ public final class Achievements {
     /**
      * Daily bonus of the level controller (its timerStore reached 17280): one arrow more.
      */
-    public static void advanceTimers(int id) {
+    public static void addBonusArrow(int id) {
         if (levelRunning()) {
             store(GameData.itemStore, levelController, valueOf(GameData.itemStore, levelController) + 2880);
             refreshArrows();
@@ -631,7 +631,7 @@ public final class Achievements {
     /**
      * Spawn action of the splash object (5): the splash leaves for the next scene (timer 21).
      */
-    public static void syncSlotValue(int id) {
+    public static void startSplash(int id) {
         if (isLive(id)) {
             GameBridge.queueEvent(21, id, sprites.getSprite(id), 3000, false);
         }
@@ -641,7 +641,7 @@ public final class Achievements {
      * Loading progress (group 1, timer 23): the bar (overlay entry 0, field 3 = width) shows
      * progress out of 288000; offset is the page the loading screen was entered from.
      */
-    public static void updateTimer(int id, int progress, long offset) {
+    public static void showLoadingProgress(int id, int progress, long offset) {
         if (!hasLayer(id) || sprites.getSprite(id).overlay == null) {
             return;
         }
@@ -653,14 +653,14 @@ public final class Achievements {
     /**
      * The loading object (1) keeps whether a promotion is on show (2880) or not (0).
      */
-    public static void resetTilesAt(int id, long shown) {
+    public static void setPromotionShown(int id, long shown) {
         store(GameData.resultStore, id, (int) shown);
     }
 
     /**
      * Last room (46): text entry 0 = all the stars won.
      */
-    public static void clearChannels(int id) {
+    public static void showTotalStars(int id) {
         int total = 0;
         for (int level = 0; level < LEVEL_COUNT; level++) {
             total += GameData.persistentVars[starsIndex(level)];
@@ -692,7 +692,7 @@ public final class Achievements {
     /**
      * Cancel or Install on the companion-app promotion: the pop-up closes.
      */
-    public static void refreshAllLayers(int id) {
+    public static void closeCompanionPromotion(int id) {
         removeGroup(147);
         removeGroup(148);
         removeGroup(152);
@@ -702,7 +702,7 @@ public final class Achievements {
     /**
      * Close (101) on the "more games" pop-up (100): the pop-up and its links close.
      */
-    public static void collectRoom(int id) {
+    public static void closeMoreGames(int id) {
         removeGroup(101);
         removeGroup(102);
         removeGroup(103);
@@ -719,11 +719,11 @@ public final class Achievements {
      * up to LevelReached and shut (0, animation 0) above it, and shows its number (text entry 0)
      * and stars (text entry 1).
      */
-    public static void showLevelSelectionAd(int id, long shown) {
-        syncSlotDuration(id);
+    public static void startLevelSelection(int id, long shown) {
+        showLevelPage(id);
     }
 
-    public static void syncSlotDuration(int id) {
+    public static void showLevelPage(int id) {
         IntList tiles = SpriteManager.groups[123];
         if (tiles == null) {
             return;
@@ -757,23 +757,23 @@ public final class Achievements {
     /**
      * Previous page of levels (28).
      */
-    public static void rewindTimerSlot(int id) {
+    public static void previousLevelPage(int id) {
         int page = valueOf(GameData.resultStore, id) / 2880;
         if (page > 0) {
             store(GameData.resultStore, id, (page - 1) * 2880);
-            syncSlotDuration(id);
+            showLevelPage(id);
         }
     }
 
     /**
      * Next page of levels (27).
      */
-    public static void advanceTimerSlot(int id) {
+    public static void nextLevelPage(int id) {
         int perPage = liveCount(123);
         int page = valueOf(GameData.resultStore, id) / 2880;
         if (perPage > 0 && (page + 1) * perPage < LEVEL_COUNT) {
             store(GameData.resultStore, id, (page + 1) * 2880);
-            syncSlotDuration(id);
+            showLevelPage(id);
         }
     }
 
@@ -785,7 +785,7 @@ public final class Achievements {
      * shots. The buy button (code 113 group) gets kind (columnStore), amount (rowStore) and price
      * (cellStore); the item panel (code 19 group) shows name, price and amount (text entries 1-3).
      */
-    public static void dispatchSlotPhase(int id) {
+    public static void showStoreItem(int id) {
         int[][] items = GameData.waveTables[46];
         if (items == null || items.length == 0) {
             return;
@@ -821,15 +821,15 @@ public final class Achievements {
      */
     public static void openPrevShopItem(int id) {
         store(GameData.resultStore, id, valueOf(GameData.resultStore, id) - 2880);
-        dispatchSlotPhase(id);
+        showStoreItem(id);
     }
 
     /**
      * Store, Next (20).
      */
-    public static void advanceShopSlot(int id) {
+    public static void openNextShopItem(int id) {
         store(GameData.resultStore, id, valueOf(GameData.resultStore, id) + 2880);
-        dispatchSlotPhase(id);
+        showStoreItem(id);
     }
 
     /**
@@ -891,11 +891,11 @@ public final class Achievements {
     }
 
     // Right (82) and left (83) move the base (36) by 20 px inside the screen.
-    public static void applyFirstOption(int id) {
+    public static void moveBaseRight(int id) {
         moveBase(id, 57600);
     }
 
-    public static void applySecondOption(int id) {
+    public static void moveBaseLeft(int id) {
         moveBase(id, -57600);
     }
 
@@ -937,14 +937,14 @@ public final class Achievements {
     /**
      * Timer 25 reached 40320: the 167 items take the charged value.
      */
-    public static void updateRoadsAt(int id, int value) {
+    public static void takeCharge(int id, int value) {
         store(GameData.valueStoreL, id, value);
     }
 
     /**
      * Timer 25, each step: the charge (0..43200) is shown on text entry 0.
      */
-    public static void selectDurationSlot(int id, int value) {
+    public static void showCharge(int id, int value) {
         setText(id, 0, ResourceManager.obtainDrawPoolItem().appendScaled(value));
     }
 

@@ -43,7 +43,7 @@ public final class CacheUpdater implements Timed {
 	private void handleEntered(int localPath) {
 		switch (localPath) {
 			case 0:
-				Achievements.resetTiles(GameData.unusedCountD);
+				Achievements.targetEntered(GameData.unusedCountD);
 			default:
 		}
 	}
@@ -130,7 +130,7 @@ public final class CacheUpdater implements Timed {
 				for (int i = 0; i < cellsToRefresh.size(); i++) {
 					if (cellsToRefresh.isValid(i)) {
 						GameData.unusedCountB = cellsToRefresh.keyAt(i);
-						Achievements.refreshLevelStatus(GameData.unusedCountB);
+						Achievements.bringAttachmentForward(GameData.unusedCountB);
 					}
 				}
 				cellsToRefresh.unlock();

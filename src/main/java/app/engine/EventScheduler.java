@@ -52,7 +52,7 @@ public final class EventScheduler implements Timed {
             // fresh pooled item carries the new value, and the same pattern recurs wherever a
             // store is written.
             ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
-            Achievements.selectDurationSlot(GameData.unusedCountD, ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
+            Achievements.showCharge(GameData.unusedCountD, ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
             sprites.getSpriteLayer(GameData.unusedCountD).setValue(0, 1, (int) (2880L * SessionTimes.getSlotE(sprites, GameData.unusedCountD) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value / 5760L), false);
             sprites.getSpriteLayer(GameData.unusedCountD).setValue(0, 2, 0, false);
             sprites.getSpriteLayer(GameData.unusedCountD).setValue(0, 3, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value, false);
@@ -65,7 +65,7 @@ public final class EventScheduler implements Timed {
                 for (int i = 0; i < ids.size; i++) {
                     if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
                         GameData.unusedCountB = ids.data[i];
-                        Achievements.updateRoadsAt(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
+                        Achievements.takeCharge(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[167]--;
@@ -156,18 +156,18 @@ public final class EventScheduler implements Timed {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
         GameData.timings[3] = 0;
-        Achievements.refreshBuildings(GameData.unusedCountD);
+        Achievements.scoreLevel(GameData.unusedCountD);
         if (GameData.timings[8] == GameData.persistentVars[7]) {
             GameData.persistentVars[7] = GameData.persistentVars[7] + 2880;
         }
-        Achievements.clearDirty(GameData.unusedCountD);
-        Achievements.refreshSlot(GameData.unusedCountD);
+        Achievements.removeArrows(GameData.unusedCountD);
+        Achievements.returnBlueShot(GameData.unusedCountD);
         IntList coinKeepers = SpriteManager.groups[34];
         SpriteManager.groupRefCounts[34]++;
         for (int i = 0; i < coinKeepers.size; i++) {
             if (coinKeepers.data[i] != -1 && !sprites.getSprite(coinKeepers.data[i]).resetTimer()) {
                 GameData.unusedCountB = coinKeepers.data[i];
-                Achievements.refreshBuildingsAt(GameData.unusedCountB, ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
+                Achievements.addCoinsWon(GameData.unusedCountB, ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
             }
         }
         SpriteManager.groupRefCounts[34]--;
@@ -179,7 +179,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < recordKeepers.size; i++) {
             if (recordKeepers.data[i] != -1 && !sprites.getSprite(recordKeepers.data[i]).resetTimer()) {
                 GameData.unusedCountB = recordKeepers.data[i];
-                Achievements.resetTilesAt(GameData.unusedCountB, GameData.timings[8], ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value);
+                Achievements.keepBestStars(GameData.unusedCountB, GameData.timings[8], ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value);
             }
         }
         SpriteManager.groupRefCounts[26]--;
@@ -191,7 +191,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < boardKeepers.size; i++) {
             if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).resetTimer()) {
                 GameData.unusedCountB = boardKeepers.data[i];
-                Achievements.layoutBoard(GameData.unusedCountB, ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value, ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
+                Achievements.showCompletedBoard(GameData.unusedCountB, ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value, ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
             }
         }
         SpriteManager.groupRefCounts[33]--;
@@ -238,7 +238,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < boardKeepers.size; i++) {
             if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).resetTimer()) {
                 GameData.unusedCountB = boardKeepers.data[i];
-                Achievements.clearTerrain(GameData.unusedCountB);
+                Achievements.showFailedBoard(GameData.unusedCountB);
             }
         }
         SpriteManager.groupRefCounts[33]--;
@@ -627,7 +627,7 @@ public final class EventScheduler implements Timed {
     private final void handleTimeUp(int index) {
         int previous = GameData.unusedCountD;
         GameData.unusedCountD = index;
-        Achievements.updateSlotRange(GameData.unusedCountD);
+        Achievements.timeUp(GameData.unusedCountD);
         GameData.unusedCountD = previous;
     }
 
@@ -645,7 +645,7 @@ public final class EventScheduler implements Timed {
         // Timer 23 adds 14400 per tick and re-queues every 300 while the result is at most 288000.
         // The tick that lifts it past that value is the last one.
         ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 14400)));
-        Achievements.updateTimer(GameData.unusedCountD, ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value, 0L);
+        Achievements.showLoadingProgress(GameData.unusedCountD, ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value, 0L);
         if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value <= 288000L) {
             GameData.listener = sprites.getSprite(GameData.unusedCountD);
             GameBridge.queueEvent(23, GameData.unusedCountD, GameData.listener, 300, false);

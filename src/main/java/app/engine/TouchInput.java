@@ -196,7 +196,7 @@ class TouchInput {
                             if (bows.data[j] != -1
                                     && !context.manager.objectAt(bows.data[j]).isRemoved()) {
                                 GameData.unusedCountB = bows.data[j];
-                                Achievements.relocateItem(GameData.unusedCountB, wx, wy);
+                                Achievements.shootArrow(GameData.unusedCountB, wx, wy);
                             }
                         }
 
@@ -533,7 +533,7 @@ class TouchInput {
                                     if (list.data[j] != -1
                                             && !context.manager.objectAt(list.data[j]).isRemoved()) {
                                         GameData.unusedCountB = list.data[j];
-                                        Achievements.advanceShopSlot(GameData.unusedCountB);
+                                        Achievements.openNextShopItem(GameData.unusedCountB);
                                     }
                                 }
 
@@ -771,7 +771,7 @@ class TouchInput {
                                     if (list.data[j] != -1
                                             && !context.manager.objectAt(list.data[j]).isRemoved()) {
                                         GameData.unusedCountB = list.data[j];
-                                        Achievements.applyFirstOption(GameData.unusedCountB);
+                                        Achievements.moveBaseRight(GameData.unusedCountB);
                                     }
                                 }
 
@@ -797,7 +797,7 @@ class TouchInput {
                                     if (list.data[j] != -1
                                             && !context.manager.objectAt(list.data[j]).isRemoved()) {
                                         GameData.unusedCountB = list.data[j];
-                                        Achievements.applySecondOption(GameData.unusedCountB);
+                                        Achievements.moveBaseLeft(GameData.unusedCountB);
                                     }
                                 }
 
