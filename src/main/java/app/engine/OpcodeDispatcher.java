@@ -343,9 +343,9 @@ public class OpcodeDispatcher implements Timed {
                 // and to link it to its parent below.
                 int childIndex = host.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, 2, 52, 52, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
                 // Save the current sprite indices while the new child sprite is set up
-                int savedD = GameData.unusedCountD;
-                int savedC = GameData.parentId;
-                int savedB = GameData.unusedCountB;
+                int savedId = GameData.unusedCountD;
+                int savedParent = GameData.parentId;
+                int savedItem = GameData.unusedCountB;
                 // The child runs its own sprite logic with D as itself and parentId as its parent. Any
                 // code reached from runSpriteActions that reads these globals sees the child, not
                 // the sprite being dispatched.
@@ -374,9 +374,9 @@ public class OpcodeDispatcher implements Timed {
                 // Restore the saved indices before the group loop below. That loop reads
                 // soundStore and the slots at D, so it must see the dispatched sprite again, not
                 // the child.
-                GameData.unusedCountD = savedD;
-                GameData.parentId = savedC;
-                GameData.unusedCountB = savedB;
+                GameData.unusedCountD = savedId;
+                GameData.parentId = savedParent;
+                GameData.unusedCountB = savedItem;
                 IntList group = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;
                 for (int k = 0; k < group.size; k++) {
