@@ -1380,15 +1380,15 @@ class TouchInput {
                     if (type == 2) {
                         if (pendingPoint.z <= 2) {
                             // Free slots counted against 4, not the five-slot length. For example,
-                            // with 2 points queued, i = 2, so there is still room for the release
-                            // plus the new press written below.
-                            int i = 4 - queuedCount;
+                            // with 2 points queued, freeSlots = 2, so there is still room for the
+                            // release plus the new press written below.
+                            int freeSlots = 4 - queuedCount;
 
                             // With a single slot, a move of more than 240 scaled tiles from the
                             // pending point (squared against 57600) is split into a release at the
                             // old spot and a fresh press at the new one. It does this only when at
                             // least two slots are free for the pair.
-                            if (context.slots.length == 1 && i >= 2 && distanceSquared(x, y,
+                            if (context.slots.length == 1 && freeSlots >= 2 && distanceSquared(x, y,
                                     pendingPoint) > 240 * 240) {
                                 queueTouch(pendingPoint.x, pendingPoint.y, 4, true);
                                 enqueueTouch(x, y, 1);
