@@ -699,13 +699,13 @@ class TouchInput {
 
                             Achievements.select(GameData.unusedCountD);
 
-                            IntList list2 = SpriteManager.groups[46];
+                            IntList displays = SpriteManager.groups[46];
                             SpriteManager.groupRefCounts[46]++;
 
-                            for (int j = 0; j < list2.size; j++) {
-                                if (list2.data[j] != -1
-                                        && !context.manager.objectAt(list2.data[j]).isRemoved()) {
-                                    GameData.unusedCountB = list2.data[j];
+                            for (int j = 0; j < displays.size; j++) {
+                                if (displays.data[j] != -1
+                                        && !context.manager.objectAt(displays.data[j]).isRemoved()) {
+                                    GameData.unusedCountB = displays.data[j];
                                     Achievements.refreshSelection(GameData.unusedCountB);
                                 }
                             }
