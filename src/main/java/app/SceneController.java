@@ -903,8 +903,8 @@ public final class SceneController {
                         // 300.
                         GameBridge.setX(GameData.listener, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L));
                         int spriteId = spawnSprite(74, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
-                        int previousD = GameData.unusedCountD;
-                        int previousC = GameData.parentId;
+                        int savedId = GameData.unusedCountD;
+                        int savedParent = GameData.parentId;
                         // parentId is set to the parent sprite and D to the child while the child is
                         // linked and placed. Both are restored before the next spawn, because each
                         // block reads the parent through D.
@@ -924,11 +924,11 @@ public final class SceneController {
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 28800, false);
                         GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), SessionTimes.getSlotB(spriteManager, GameData.parentId));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
                         spriteId = spawnSprite(76, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
-                        previousD = GameData.unusedCountD;
-                        previousC = GameData.parentId;
+                        savedId = GameData.unusedCountD;
+                        savedParent = GameData.parentId;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         PairList valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
@@ -942,11 +942,11 @@ public final class SceneController {
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 31680, false);
                         // The second child is placed 158400 units above the parent's slot B.
                         GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 158400L));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
                         spriteId = spawnSprite(75, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 28, true);
-                        previousD = GameData.unusedCountD;
-                        previousC = GameData.parentId;
+                        savedId = GameData.unusedCountD;
+                        savedParent = GameData.parentId;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         PairList itemList = (PairList) GameData.itemStore.get(GameData.parentId);
@@ -962,8 +962,8 @@ public final class SceneController {
                         // The third child is offset by +72000 on A and -43200 on B from the
                         // parent.
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 72000L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 43200L));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
                         break;
                     }
                     case 37:
@@ -973,7 +973,7 @@ public final class SceneController {
                         GameBridge.setEnabled(GameData.listener, false);
                         break;
                     case 38: {
-                        int previousD = GameData.unusedCountD;
+                        int savedId = GameData.unusedCountD;
                         // This cast expects overlayStore to already hold a TimedValue for this
                         // sprite. The room action fires only when the stored value actually
                         // changes.
@@ -981,7 +981,7 @@ public final class SceneController {
                         int newValue = GameData.persistentVars[5];
                         ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(newValue)));
                         if (previousValue != newValue) {
-                            CupidGameScreen.instance.handleRoomAction(2, previousD);
+                            CupidGameScreen.instance.handleRoomAction(2, savedId);
                         }
                         // When persistentVars[5] is zero, itemStore is also reset to 0 for this
                         // sprite.
@@ -991,22 +991,22 @@ public final class SceneController {
                         break;
                     }
                     case 39: {
-                        int previousD = GameData.unusedCountD;
+                        int savedId = GameData.unusedCountD;
                         int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                         int newValue = GameData.persistentVars[4];
                         ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(newValue)));
                         if (previousValue != newValue) {
-                            CupidGameScreen.instance.handleRoomAction(2, previousD);
+                            CupidGameScreen.instance.handleRoomAction(2, savedId);
                         }
                         break;
                     }
                     case 40: {
-                        int previousD = GameData.unusedCountD;
+                        int savedId = GameData.unusedCountD;
                         int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
                         int newValue = GameData.persistentVars[3];
                         ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(newValue)));
                         if (previousValue != newValue) {
-                            CupidGameScreen.instance.handleRoomAction(2, previousD);
+                            CupidGameScreen.instance.handleRoomAction(2, savedId);
                         }
                         break;
                     }
@@ -1056,8 +1056,8 @@ public final class SceneController {
                         break;
                     case 62: {
                         int spriteId = spawnSprite(135, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 3, true);
-                        int previousD = GameData.unusedCountD;
-                        int previousC = GameData.parentId;
+                        int savedId = GameData.unusedCountD;
+                        int savedParent = GameData.parentId;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         PairList timerList = (PairList) GameData.timerStore.get(GameData.parentId);
@@ -1071,8 +1071,8 @@ public final class SceneController {
                         // The child is centred horizontally on the parent, using half of each slot
                         // E, and placed at the parent's bottom (B + F) less 43200.
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - 43200L));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
                         break;
                     }
                     case 66:
@@ -1108,9 +1108,9 @@ public final class SceneController {
                         for (int clone_index = 0; clone_index < 5; clone_index++) {
                             ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
                             int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, 51, 44, 42, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                            int previousD = GameData.unusedCountD;
-                            int previousC = GameData.parentId;
-                            int previousB = GameData.unusedCountB;
+                            int savedId = GameData.unusedCountD;
+                            int savedParent = GameData.parentId;
+                            int savedItem = GameData.unusedCountB;
                             GameData.parentId = GameData.unusedCountD;
                             GameData.unusedCountD = spriteId;
                             GameData.unusedCountB = spriteId;
@@ -1121,14 +1121,14 @@ public final class SceneController {
                             // 2880*(E*14400/2880)/5760 is 2.5 times the child's slot E. A slot E
                             // of 100 gives 250.
                             GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 360000L));
-                            GameData.unusedCountD = previousD;
-                            GameData.parentId = previousC;
-                            GameData.unusedCountB = previousB;
+                            GameData.unusedCountD = savedId;
+                            GameData.parentId = savedParent;
+                            GameData.unusedCountB = savedItem;
                         }
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
-                        int previousD = GameData.unusedCountD;
-                        int previousC = GameData.parentId;
-                        int previousB = GameData.unusedCountB;
+                        int savedId = GameData.unusedCountD;
+                        int savedParent = GameData.parentId;
+                        int savedItem = GameData.unusedCountB;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
@@ -1144,13 +1144,13 @@ public final class SceneController {
                         // This lines up the child's right and bottom edges with the parent's and
                         // then shifts it 57600 to the right.
                         GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
-                        GameData.unusedCountB = previousB;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
+                        GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
-                        previousD = GameData.unusedCountD;
-                        previousC = GameData.parentId;
-                        previousB = GameData.unusedCountB;
+                        savedId = GameData.unusedCountD;
+                        savedParent = GameData.parentId;
+                        savedItem = GameData.unusedCountB;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
@@ -1166,13 +1166,13 @@ public final class SceneController {
                         // Multiplying by 2880 and dividing by 17280 takes one sixth of the child's
                         // slot E.
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
-                        GameData.unusedCountB = previousB;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
+                        GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, 3, 95, 122, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                        previousD = GameData.unusedCountD;
-                        previousC = GameData.parentId;
-                        previousB = GameData.unusedCountB;
+                        savedId = GameData.unusedCountD;
+                        savedParent = GameData.parentId;
+                        savedItem = GameData.unusedCountB;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
@@ -1180,9 +1180,9 @@ public final class SceneController {
                         // Multiplying by 2880 and dividing by 5760 halves the width difference,
                         // which centres the child, and 8640 is then taken off.
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 518400L));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
-                        GameData.unusedCountB = previousB;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
+                        GameData.unusedCountB = savedItem;
                         break;
                     }
                     case 94:
@@ -1194,9 +1194,9 @@ public final class SceneController {
                         // This matches the centring in case 93 without the 172800 upward shift.
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                        int previousD = GameData.unusedCountD;
-                        int previousC = GameData.parentId;
-                        int previousB = GameData.unusedCountB;
+                        int savedId = GameData.unusedCountD;
+                        int savedParent = GameData.parentId;
+                        int savedItem = GameData.unusedCountB;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
@@ -1209,58 +1209,58 @@ public final class SceneController {
                         overlayList.indexFor(GameData.unusedCountD);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
-                        GameData.unusedCountB = previousB;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
+                        GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                        previousD = GameData.unusedCountD;
-                        previousC = GameData.parentId;
-                        previousB = GameData.unusedCountB;
+                        savedId = GameData.unusedCountD;
+                        savedParent = GameData.parentId;
+                        savedItem = GameData.unusedCountB;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
-                        GameData.unusedCountB = previousB;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
+                        GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                        previousD = GameData.unusedCountD;
-                        previousC = GameData.parentId;
-                        previousB = GameData.unusedCountB;
+                        savedId = GameData.unusedCountD;
+                        savedParent = GameData.parentId;
+                        savedItem = GameData.unusedCountB;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
-                        GameData.unusedCountB = previousB;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
+                        GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                        previousD = GameData.unusedCountD;
-                        previousC = GameData.parentId;
-                        previousB = GameData.unusedCountB;
+                        savedId = GameData.unusedCountD;
+                        savedParent = GameData.parentId;
+                        savedItem = GameData.unusedCountB;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
-                        GameData.unusedCountB = previousB;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
+                        GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
-                        previousD = GameData.unusedCountD;
-                        previousC = GameData.parentId;
-                        previousB = GameData.unusedCountB;
+                        savedId = GameData.unusedCountD;
+                        savedParent = GameData.parentId;
+                        savedItem = GameData.unusedCountB;
                         GameData.parentId = GameData.unusedCountD;
                         GameData.unusedCountD = spriteId;
                         GameData.unusedCountB = spriteId;
                         spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[38]);
                         GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
                         GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
-                        GameData.unusedCountD = previousD;
-                        GameData.parentId = previousC;
-                        GameData.unusedCountB = previousB;
+                        GameData.unusedCountD = savedId;
+                        GameData.parentId = savedParent;
+                        GameData.unusedCountB = savedItem;
                         break;
                     }
                     case 122: {
@@ -1463,7 +1463,7 @@ public final class SceneController {
         // Seeds the stores for a sprite of the given type. Scalars are taken from the matrix pool
         // as timed values, and whatever put displaces goes back to the pool. List stores get a new
         // PairList, and their displaced value is not returned to the pool.
-        int previousD = GameData.unusedCountD;
+        int savedId = GameData.unusedCountD;
         GameData.unusedCountD = sprite_id;
         switch (type) {
             case 1:
@@ -1649,7 +1649,7 @@ public final class SceneController {
             default:
                 break;
         }
-        GameData.unusedCountD = previousD;
+        GameData.unusedCountD = savedId;
     }
 
     /**
