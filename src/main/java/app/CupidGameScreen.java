@@ -625,7 +625,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 this.menuCloseRequested = true;
                 try {
                     GameSettings.save();
-                } catch (IOException e1) {
+                } catch (IOException e) {
                 }
             } else if (label == this.playLabel && this.isLevelMenuAllowed() && this.soundEnabled) {
                 this.soundPlaying = SolonGame.audio.isPlaying();
@@ -693,14 +693,14 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 ResourceManager.setGroupVolume(1, GameSettings.getVolumeB());
                 try {
                     GameSettings.save();
-                } catch (IOException e1) {
+                } catch (IOException e) {
                 }
             } else if (item == this.sfxSlider) {
                 GameSettings.setVolumeA(this.sfxSlider.getSelected() * 25);
                 ResourceManager.setGroupVolume(0, GameSettings.getVolumeA());
                 try {
                     GameSettings.save();
-                } catch (IOException e1) {
+                } catch (IOException e) {
                 }
             } else if (item == this.promptButton) {
                 this.showDialog(ResourceManager.strings[192]);
@@ -818,7 +818,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             Overlay.deactivate();
             try {
                 Thread.sleep(10L);
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
             }
             this.menuCloseRequested = false;
         }
@@ -936,7 +936,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         System.gc();
         try {
             Thread.sleep(80L);
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException e) {
         }
         if (this.isLevelMenuAllowed()) {
             this.setSoundEnabled(true);
@@ -992,7 +992,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         System.gc();
         try {
             Thread.sleep(80L);
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException e) {
         }
         CupidGameScreen.inTransition = false;
         this.lastUpdateTime = System.currentTimeMillis();
