@@ -14,7 +14,7 @@ import platforms.render.ResourceManager;
 /**
  * Static click handlers for UI buttons. Each takes the touch's screen and world coordinates and
  * its touch number, and does nothing unless that number equals 2880 (the first touch). Handlers
- * read the touched instance from GameData.unusedCountD.
+ * read the touched instance from GameData.currentId.
  */
 public class ButtonActions {
     /**
@@ -25,8 +25,8 @@ public class ButtonActions {
         if (touchNumber == 2880) {
             // The referrer tail is pre-encoded: %3D is '=' and %26 is '&', so the whole utm_* list
             // travels as a single referrer value.
-            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLabelA(GameData.unusedCountD)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DLoadingScreen%26utm_campaign%3D").append(SessionTimes.getLabelB(GameData.unusedCountD)));
-            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LoadingScreenPromotion/Selected/").append(SessionTimes.getLabelB(GameData.unusedCountD)));
+            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLabelA(GameData.currentId)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DLoadingScreen%26utm_campaign%3D").append(SessionTimes.getLabelB(GameData.currentId)));
+            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LoadingScreenPromotion/Selected/").append(SessionTimes.getLabelB(GameData.currentId)));
         }
     }
 
@@ -36,8 +36,8 @@ public class ButtonActions {
      */
     public static final void onSplashScreenPromo(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         if (touchNumber == 2880) {
-            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLabelA(GameData.unusedCountD)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DSplashScreen%26utm_campaign%3D").append(SessionTimes.getLabelB(GameData.unusedCountD)));
-            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("SplashScreenPromotion/Selected/").append(SessionTimes.getLabelB(GameData.unusedCountD)));
+            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLabelA(GameData.currentId)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DSplashScreen%26utm_campaign%3D").append(SessionTimes.getLabelB(GameData.currentId)));
+            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("SplashScreenPromotion/Selected/").append(SessionTimes.getLabelB(GameData.currentId)));
         }
     }
 
@@ -83,7 +83,7 @@ public class ButtonActions {
      */
     public static final void onLevelEndGoToStore(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         if (touchNumber == 2880) {
-            if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+            if (((TimedValue)GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                 GameLoop.adDue = 2880;
                 GameData.timings[15] = 0;
                 CupidGameScreen.instance.requestScreen(Scale.roundToTile(8640L), false, false);
@@ -119,7 +119,7 @@ public class ButtonActions {
             }
 
             // This runs after the loop so the refresh sees every text change made above.
-            GameBridge.updateLayer(view, GameData.unusedCountD, true);
+            GameBridge.updateLayer(view, GameData.currentId, true);
             GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("PlayScapePromotion/WhatsPlayScape"));
         }
     }
@@ -181,7 +181,7 @@ public class ButtonActions {
     public static final void onLevelEndNextLevel(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
         if (touchNumber == 2880) {
-            if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+            if (((TimedValue)GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                 if (GameData.timings[8] == 54720L) {
                     GameLoop.adDue = 0;
                     CupidGameScreen.instance.requestScreen(CupidGameScreen.instance.activeState + 1, false, false);
@@ -279,14 +279,14 @@ public class ButtonActions {
         if (touchNumber == 2880) {
             if (GameData.persistentVars[3] > 0L) {
                 GameData.persistentVars[3] -= 2880;
-                int instanceId = GameData.unusedCountD;
+                int instanceId = GameData.currentId;
                 // The old value is read before the put so the room action fires only when the
                 // stored value actually changes.
-                int oldValue = ((TimedValue)GameData.overlayStore.get(GameData.unusedCountD)).value;
-                int newValue = ((TimedValue)GameData.overlayStore.get(GameData.unusedCountD)).value - 2880;
+                int oldValue = ((TimedValue)GameData.overlayStore.get(GameData.currentId)).value;
+                int newValue = ((TimedValue)GameData.overlayStore.get(GameData.currentId)).value - 2880;
                 // put returns the replaced TimedValue, which goes back to intPool. If no entry
                 // existed, null is passed to release.
-                ResourceManager.intPool.release((TimedValue)GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(newValue)));
+                ResourceManager.intPool.release((TimedValue)GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(newValue)));
                 if (oldValue != newValue) {
                     CupidGameScreen.instance.handleRoomAction(2, instanceId);
                 }
@@ -359,7 +359,7 @@ public class ButtonActions {
      */
     public static final void onMainMenuExit(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         if (touchNumber == 2880) {
-            if (((TimedValue)GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+            if (((TimedValue)GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                 CupidGameScreen.instance.requestStop();
                 GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("MainMenu/Exit"));
             }
@@ -375,7 +375,7 @@ public class ButtonActions {
         SpriteManager view = CupidGameScreen.instance.hostView;
         if (touchNumber == 2880) {
             if (GameData.persistentVars[5] > 0L) {
-                if (((TimedValue)GameData.valueStoreV.get(GameData.unusedCountD)).value == 2880L) {
+                if (((TimedValue)GameData.valueStoreV.get(GameData.currentId)).value == 2880L) {
                     IntList group = SpriteManager.groups[37];
                     ++SpriteManager.groupRefCounts[37];
 

@@ -134,45 +134,45 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void claimDailyBonus() {
-        if (((TimedValue) GameData.timerStore.get(GameData.unusedCountD)).value >= 17280L) {
-            int savedId = GameData.unusedCountD;
-            int claimed = ((TimedValue) GameData.timerStore.get(GameData.unusedCountD)).value;
-            ResourceManager.intPool.recycle((TimedValue) GameData.timerStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().setValue(0)));
+        if (((TimedValue) GameData.timerStore.get(GameData.currentId)).value >= 17280L) {
+            int savedId = GameData.currentId;
+            int claimed = ((TimedValue) GameData.timerStore.get(GameData.currentId)).value;
+            ResourceManager.intPool.recycle((TimedValue) GameData.timerStore.put(GameData.currentId, ResourceManager.obtainIntItem().setValue(0)));
             if (claimed != 0) {
                 instance.handleRoomAction(12, savedId);
             }
-            app.engine.Achievements.addBonusArrow(GameData.unusedCountD);
+            app.engine.Achievements.addBonusArrow(GameData.currentId);
         }
     }
 
     private final void refreshHeartTimer() {
-        if (((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
+        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 6);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 22);
         }
     }
 
     private final void refreshRoomBadge() {
-        if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
+        if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
             app.cache.GameBridge.setDirection(GameData.listener, 2, false);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
             app.cache.GameBridge.setDirection(GameData.listener, 0, false);
         }
     }
 
     private final void applyHeartRatings() {
         int savedItem = GameData.unusedCountB;
-        PairList pairs = (PairList) GameData.timerStore.get(GameData.unusedCountD);
+        PairList pairs = (PairList) GameData.timerStore.get(GameData.currentId);
         pairs.lock();
         for (int index = 0; index < pairs.size(); index++) {
             if (pairs.isValid(index)) {
                 GameData.unusedCountB = pairs.keyAt(index);
-                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(app.cache.Scale.roundToTile(((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value)), true);
+                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(app.cache.Scale.roundToTile(((TimedValue) GameData.overlayStore.get(GameData.currentId)).value)), true);
             }
         }
         pairs.unlock();
@@ -181,9 +181,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     private final void applyLevelRatings() {
         int index = 0;
-        if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 2880L) {
+        if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 2880L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -194,9 +194,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             pairs.unlock();
             GameData.unusedCountB = savedItem;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 5760L) {
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 5760L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -207,9 +207,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             pairs.unlock();
             GameData.unusedCountB = savedItem;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 8640L) {
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 8640L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -220,9 +220,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             pairs.unlock();
             GameData.unusedCountB = savedItem;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 11520L) {
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 11520L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -233,9 +233,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             pairs.unlock();
             GameData.unusedCountB = savedItem;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 14400L) {
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 14400L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -246,9 +246,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             pairs.unlock();
             GameData.unusedCountB = savedItem;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 17280L) {
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 17280L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -259,9 +259,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             pairs.unlock();
             GameData.unusedCountB = savedItem;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 20160L) {
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 20160L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -272,9 +272,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             pairs.unlock();
             GameData.unusedCountB = savedItem;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 23040L) {
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 23040L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -285,9 +285,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             pairs.unlock();
             GameData.unusedCountB = savedItem;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 25920L) {
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 25920L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -298,9 +298,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             pairs.unlock();
             GameData.unusedCountB = savedItem;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 28800L) {
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 28800L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -311,9 +311,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
             pairs.unlock();
             GameData.unusedCountB = savedItem;
-        } else if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 31680L) {
+        } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 31680L) {
             int savedItem = GameData.unusedCountB;
-            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.unusedCountD);
+            app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
@@ -328,11 +328,11 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void unlockNextLevel() {
-        if (((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
+        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 4);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
         }
     }
@@ -370,11 +370,11 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void unlockSpecialLevel() {
-        if (((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
+        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 4);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
         }
     }
@@ -415,36 +415,36 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void showLevelPage() {
-        app.engine.Achievements.showLevelPage(GameData.unusedCountD);
+        app.engine.Achievements.showLevelPage(GameData.currentId);
     }
 
     private final void showStoreItem() {
-        app.engine.Achievements.showStoreItem(GameData.unusedCountD);
+        app.engine.Achievements.showStoreItem(GameData.currentId);
     }
 
     private final void rewardLevelAccess() {
-        if (((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value == 0L) {
-            GameData.listener = this.sprites.getSprite(GameData.unusedCountD);
+        if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 0L) {
+            GameData.listener = this.sprites.getSprite(GameData.currentId);
             app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
-            ResourceManager.intPool.recycle((TimedValue) GameData.valueStoreV.put(GameData.unusedCountD, ResourceManager.obtainIntItem().setValue(0)));
-            ResourceManager.intPool.recycle((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().setValue(0)));
+            ResourceManager.intPool.recycle((TimedValue) GameData.valueStoreV.put(GameData.currentId, ResourceManager.obtainIntItem().setValue(0)));
+            ResourceManager.intPool.recycle((TimedValue) GameData.itemStore.put(GameData.currentId, ResourceManager.obtainIntItem().setValue(0)));
         }
     }
 
     private final void refreshRoomStatuses() {
         int savedItem = GameData.unusedCountB;
-        PairList pairs = (PairList) GameData.scoreStore.get(GameData.unusedCountD);
+        PairList pairs = (PairList) GameData.scoreStore.get(GameData.currentId);
         pairs.lock();
         for (int index = 0; index < pairs.size(); index++) {
             if (pairs.isValid(index)) {
                 GameData.unusedCountB = pairs.keyAt(index);
                 this.sprites.getSpriteLayer(GameData.unusedCountB).setText(1, ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[152]), false);
-                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(ResourceManager.getString(app.cache.Scale.roundToTile(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value), 0)), true);
+                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(ResourceManager.getString(app.cache.Scale.roundToTile(((TimedValue) GameData.resultStore.get(GameData.currentId)).value), 0)), true);
             }
         }
         pairs.unlock();
         GameData.unusedCountB = savedItem;
-        ResourceManager.intPool.recycle((TimedValue) GameData.tileStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().setValue(2880)));
+        ResourceManager.intPool.recycle((TimedValue) GameData.tileStore.put(GameData.currentId, ResourceManager.obtainIntItem().setValue(2880)));
     }
 
     private static final void saveGameState() {
@@ -736,16 +736,16 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     public final void loadRoomsFrom(int mode) {
         int previousPage = this.currentLevel - 2 + 1;
         int offset = (previousPage < 0 ? 0 : previousPage) * 2880;
-        int savedId = GameData.unusedCountD;
+        int savedId = GameData.currentId;
         IntList ids = app.engine.SpriteManager.groups[1];
         app.engine.SpriteManager.groupRefCounts[1]++;
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !app.engine.SpriteManager.addedThisFrame.contains(ids.data[index]) && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
-                GameData.unusedCountD = ids.data[index];
-                app.engine.Achievements.showLoadingProgress(GameData.unusedCountD, mode, offset);
+                GameData.currentId = ids.data[index];
+                app.engine.Achievements.showLoadingProgress(GameData.currentId, mode, offset);
             }
         }
-        GameData.unusedCountD = savedId;
+        GameData.currentId = savedId;
         app.engine.SpriteManager.groupRefCounts[1]--;
         if (app.engine.SpriteManager.groupRefCounts[1] < 0) {
             app.engine.SpriteManager.groupRefCounts[1] = 0;
@@ -826,10 +826,10 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     // Runs the handlers of the given action that apply to the object, then restores the shared ids
     public final void handleRoomAction(int action, int id) {
-        int savedId = GameData.unusedCountD;
+        int savedId = GameData.currentId;
         int savedItem = GameData.unusedCountB;
         IntList savedIds = GameData.primaryStore;
-        GameData.unusedCountD = id;
+        GameData.currentId = id;
         MapSection section = this.hostView.getSprite(id);
         if (action == 12 && section.containsPixel((short) 32)) {
             this.claimDailyBonus();
@@ -891,7 +891,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         if (action == 1 && section.containsPixel((short) 167)) {
             this.refreshRoomStatuses();
         }
-        GameData.unusedCountD = savedId;
+        GameData.currentId = savedId;
         GameData.unusedCountB = savedItem;
         GameData.primaryStore = savedIds;
     }

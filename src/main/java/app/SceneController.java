@@ -19,7 +19,7 @@ import platforms.render.ResourceManager;
 /**
  * Builds level scenes from packed sprite definitions, runs the per-value actions of each sprite,
  * and seeds and clears the stores kept for each sprite. Every method shares the GameData slots B,
- * parentId and D as an implicit argument stack.
+ * parentId and currentId as an implicit argument stack.
  */
 public final class SceneController {
     private static CupidGameScreen game;
@@ -763,9 +763,9 @@ public final class SceneController {
         int ids[] = parseSpriteIds(GameData.levelMaps[6]);
 
         for (int i = 0; i < ids.length; i++) {
-            // Both the B and D slots point at the current sprite while its wave table is applied.
+            // Both the B and currentId slots point at the current sprite while its wave table is applied.
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             switch (i) {
                 case 1:
                     spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[36]);
@@ -790,7 +790,7 @@ public final class SceneController {
         // All wave tables are applied before any action runs, so actions see fully set-up sprites.
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             // Positions beyond 5 get no action.
             if (i >= 0 && i <= 5) {
                 runSpriteActions(GameData.unusedCountB);
@@ -805,14 +805,14 @@ public final class SceneController {
      * @param sprite_id ID of the activating sprite
      */
     public static final void runSpriteActions(int sprite_id) {
-        // Runs the action for every value in the sprite's pixels. It saves the shared D and B
+        // Runs the action for every value in the sprite's pixels. It saves the shared currentId and B
         // slots and the primaryStore reference and restores them at the end. Nested calls made
         // from inside the cases therefore leave the caller's slots as they were.
         SpriteManager spriteManager = CupidGameScreen.instance.hostView;
-        int previousSpriteId = GameData.unusedCountD;
+        int previousSpriteId = GameData.currentId;
         int previousItem = GameData.unusedCountB;
         IntList previousPrimaryStore = GameData.primaryStore;
-        GameData.unusedCountD = sprite_id;
+        GameData.currentId = sprite_id;
         MapSection sprite = spriteManager.getSprite(sprite_id);
         boolean markedDirty = false;
         // Values are walked from the last to the first, so actions run in reverse storage order.
@@ -832,7 +832,7 @@ public final class SceneController {
                         // last branch a new sprite of object 164 is created and its own actions
                         // run at once.
                         if (GameLoop.adDue == 0L) {
-                            Achievements.setPromotionShown(GameData.unusedCountD, 0L);
+                            Achievements.setPromotionShown(GameData.currentId, 0L);
                         } else if ((long) SessionTimes.pickRandomTime(0, 288000L) + SessionTimes.getTimeOffset(0) <= GameData.interstitialProbability[0] && SessionTimes.getDayLength() == 2880L) {
                             GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("game_").append(SessionTimes.getGameClass()).append("/custom/Ad/Interstitial"));
                             SolonGame.instance.showInterstitial();
@@ -842,11 +842,11 @@ public final class SceneController {
                         }
                         // This runs on every branch above and stores the short day value under the
                         // activating sprite in overlayStore.
-                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(SessionTimes.getShortDay(CupidGameScreen.instance))));
+                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(SessionTimes.getShortDay(CupidGameScreen.instance))));
                         break;
                     case 5:
                         GameBridge.setEnabled(GameData.listener, false);
-                        Achievements.startSplash(GameData.unusedCountD);
+                        Achievements.startSplash(GameData.currentId);
                         break;
                     case 7:
                         GameLoop.adDue = 0;
@@ -870,23 +870,23 @@ public final class SceneController {
                         // dispatched for this sprite.
                         int spriteId = spawnSimple(34, true);
                         runSpriteActions(spriteId);
-                        Achievements.showStoreItem(GameData.unusedCountD);
+                        Achievements.showStoreItem(GameData.currentId);
                         break;
                     }
                     case 24:
                         // Track 6 is set, the size is changed, and then track 5 is set, in that
                         // order.
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
+                        spriteManager.getSpriteLayer(GameData.currentId).setTrack(0, 6, GameData.pathTables[20]);
                         GameBridge.setSize(5, 0);
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 5, GameData.pathTables[20]);
+                        spriteManager.getSpriteLayer(GameData.currentId).setTrack(0, 5, GameData.pathTables[20]);
                         break;
                     case 25:
                         GameData.timings[15] = 0;
                         GameLoop.adDue = 0;
-                        Achievements.startLevelSelection(GameData.unusedCountD, 2880L);
+                        Achievements.startLevelSelection(GameData.currentId, 2880L);
                         break;
                     case 32:
-                        Achievements.startLevel(GameData.unusedCountD);
+                        Achievements.startLevel(GameData.currentId);
                         // The level number in the event path is timings[8] plus 2880, in whole units ("Level1").
                         GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("Level").appendScaled((int) (GameData.timings[8] + 2880L)).append("/Started"));
                         break;
@@ -894,22 +894,22 @@ public final class SceneController {
                         GameLoop.adDue = 0;
                         break;
                     case 34:
-                        Achievements.activateSlot(GameData.unusedCountD);
+                        Achievements.activateSlot(GameData.currentId);
                         break;
                     case 36: {
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
+                        spriteManager.getSpriteLayer(GameData.currentId).setTrack(0, 6, GameData.pathTables[20]);
                         // Multiplying by 2880 and dividing by 5760 halves each term, which centres
                         // the sprite. A screen width of 800 and a slot E of 200 give 400 - 100 =
                         // 300.
-                        GameBridge.setX(GameData.listener, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L));
+                        GameBridge.setX(GameData.listener, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L));
                         int spriteId = spawnSprite(74, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
-                        int savedId = GameData.unusedCountD;
+                        int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
-                        // parentId is set to the parent sprite and D to the child while the child is
+                        // parentId is set to the parent sprite and currentId to the child while the child is
                         // linked and placed. Both are restored before the next spawn, because each
-                        // block reads the parent through D.
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        // block reads the parent through currentId.
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         // Lists with lockCount above zero are cloned and put back before any
                         // change, so holders of the locked list keep their copy. The list is read
                         // again from the store after put, so later calls work on the stored
@@ -920,133 +920,133 @@ public final class SceneController {
                             GameData.sceneStore.put(GameData.parentId, sceneList);
                             sceneList = (PairList) GameData.sceneStore.get(GameData.parentId);
                         }
-                        sceneList.indexFor(GameData.unusedCountD);
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        sceneList.indexFor(GameData.currentId);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 28800, false);
                         GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), SessionTimes.getSlotB(spriteManager, GameData.parentId));
-                        GameData.unusedCountD = savedId;
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         spriteId = spawnSprite(76, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
-                        savedId = GameData.unusedCountD;
+                        savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         PairList valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         if (valueList.lockCount > 0) {
                             valueList = valueList.clone();
                             GameData.valueStoreV.put(GameData.parentId, valueList);
                             valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         }
-                        valueList.indexFor(GameData.unusedCountD);
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        valueList.indexFor(GameData.currentId);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 31680, false);
                         // The second child is placed 158400 units above the parent's slot B.
                         GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 158400L));
-                        GameData.unusedCountD = savedId;
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         spriteId = spawnSprite(75, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 28, true);
-                        savedId = GameData.unusedCountD;
+                        savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         PairList itemList = (PairList) GameData.itemStore.get(GameData.parentId);
                         if (itemList.lockCount > 0) {
                             itemList = itemList.clone();
                             GameData.itemStore.put(GameData.parentId, itemList);
                             itemList = (PairList) GameData.itemStore.get(GameData.parentId);
                         }
-                        itemList.indexFor(GameData.unusedCountD);
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        itemList.indexFor(GameData.currentId);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.setEnabled(GameData.listener, false);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 25920, false);
                         // The third child is offset by +72000 on A and -43200 on B from the
                         // parent.
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 72000L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 43200L));
-                        GameData.unusedCountD = savedId;
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         break;
                     }
                     case 37:
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 43200, false);
-                        ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(SessionTimes.getSlotB(spriteManager, GameData.unusedCountD))));
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(SessionTimes.getSlotB(spriteManager, GameData.currentId))));
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.setEnabled(GameData.listener, false);
                         break;
                     case 38: {
-                        int savedId = GameData.unusedCountD;
+                        int savedId = GameData.currentId;
                         // This cast expects overlayStore to already hold a TimedValue for this
                         // sprite. The room action fires only when the stored value actually
                         // changes.
-                        int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                        int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                         int newValue = GameData.persistentVars[5];
-                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(newValue)));
+                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(newValue)));
                         if (previousValue != newValue) {
                             CupidGameScreen.instance.handleRoomAction(2, savedId);
                         }
                         // When persistentVars[5] is zero, itemStore is also reset to 0 for this
                         // sprite.
                         if (GameData.persistentVars[5] == 0L) {
-                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
+                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(0)));
                         }
                         break;
                     }
                     case 39: {
-                        int savedId = GameData.unusedCountD;
-                        int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                        int savedId = GameData.currentId;
+                        int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                         int newValue = GameData.persistentVars[4];
-                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(newValue)));
+                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(newValue)));
                         if (previousValue != newValue) {
                             CupidGameScreen.instance.handleRoomAction(2, savedId);
                         }
                         break;
                     }
                     case 40: {
-                        int savedId = GameData.unusedCountD;
-                        int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                        int savedId = GameData.currentId;
+                        int previousValue = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                         int newValue = GameData.persistentVars[3];
-                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(newValue)));
+                        ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(newValue)));
                         if (previousValue != newValue) {
                             CupidGameScreen.instance.handleRoomAction(2, savedId);
                         }
                         break;
                     }
                     case 43: {
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setText(2, ResourceManager.obtainStringObject().appendValue(Scale.roundToTile(GameData.timings[8] + 2880L)), true);
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setText(3, ResourceManager.obtainStringObject().appendValue(Scale.roundToTile(GameData.timings[8] + 2880L)), true);
+                        spriteManager.getSpriteLayer(GameData.currentId).setText(2, ResourceManager.obtainStringObject().appendValue(Scale.roundToTile(GameData.timings[8] + 2880L)), true);
+                        spriteManager.getSpriteLayer(GameData.currentId).setText(3, ResourceManager.obtainStringObject().appendValue(Scale.roundToTile(GameData.timings[8] + 2880L)), true);
                         break;
                     }
                     case 44:
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTracks(0, GameData.pathTables[20], GameData.pathTables[20]);
+                        spriteManager.getSpriteLayer(GameData.currentId).setTracks(0, GameData.pathTables[20], GameData.pathTables[20]);
                         GameBridge.setSize(6, 1);
                         GameBridge.dispatchEvent(6, 44, 1, true);
                         break;
                     case 46:
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
-                        Achievements.showTotalStars(GameData.unusedCountD);
+                        spriteManager.getSpriteLayer(GameData.currentId).setTrack(0, 6, GameData.pathTables[20]);
+                        Achievements.showTotalStars(GameData.currentId);
                         break;
                     case 54:
                         // persistentVars[28] guards this so the reward is given only once. It is
                         // set to 2880 after the event is queued. Cases 55 and 56 use slots 29 and
                         // 30 in the same way.
                         if (GameData.persistentVars[28] == 0) {
-                            GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                            GameBridge.queueEvent(3, GameData.unusedCountD, GameData.listener, 3000, false);
+                            GameData.listener = spriteManager.getSprite(GameData.currentId);
+                            GameBridge.queueEvent(3, GameData.currentId, GameData.listener, 3000, false);
                             GameData.persistentVars[28] = 2880;
                             GameData.persistentVars[3] += 8640;
                         }
                         break;
                     case 55:
                         if (GameData.persistentVars[29] == 0) {
-                            GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                            GameBridge.queueEvent(5, GameData.unusedCountD, GameData.listener, 3000, false);
+                            GameData.listener = spriteManager.getSprite(GameData.currentId);
+                            GameBridge.queueEvent(5, GameData.currentId, GameData.listener, 3000, false);
                             GameData.persistentVars[4] += 8640;
                             GameData.persistentVars[29] = 2880;
                         }
                         break;
                     case 56:
                         if (GameData.persistentVars[30] == 0) {
-                            GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                            GameBridge.queueEvent(7, GameData.unusedCountD, GameData.listener, 3000, false);
+                            GameData.listener = spriteManager.getSprite(GameData.currentId);
+                            GameBridge.queueEvent(7, GameData.currentId, GameData.listener, 3000, false);
                             GameData.persistentVars[5] += 14400;
                             GameData.persistentVars[30] = 2880;
                         }
@@ -1056,36 +1056,36 @@ public final class SceneController {
                         break;
                     case 62: {
                         int spriteId = spawnSprite(135, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 3, true);
-                        int savedId = GameData.unusedCountD;
+                        int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         PairList timerList = (PairList) GameData.timerStore.get(GameData.parentId);
                         if (timerList.lockCount > 0) {
                             timerList = timerList.clone();
                             GameData.timerStore.put(GameData.parentId, timerList);
                             timerList = (PairList) GameData.timerStore.get(GameData.parentId);
                         }
-                        timerList.indexFor(GameData.unusedCountD);
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        timerList.indexFor(GameData.currentId);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         // The child is centred horizontally on the parent, using half of each slot
                         // E, and placed at the parent's bottom (B + F) less 43200.
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - 43200L));
-                        GameData.unusedCountD = savedId;
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - 43200L));
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         break;
                     }
                     case 66:
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, -432000, false);
                         break;
                     case 78:
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
-                        Achievements.spawnTarget78(GameData.unusedCountD);
+                        spriteManager.getSpriteLayer(GameData.currentId).setTrack(0, 6, GameData.pathTables[20]);
+                        Achievements.spawnTarget78(GameData.currentId);
                         break;
                     case 80:
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
-                        Achievements.spawnTarget80(GameData.unusedCountD);
+                        spriteManager.getSpriteLayer(GameData.currentId).setTrack(0, 6, GameData.pathTables[20]);
+                        Achievements.spawnTarget80(GameData.currentId);
                         break;
                     case 82:
                         GameBridge.setPosition(GameData.listener, 1702080, 950400);
@@ -1094,43 +1094,43 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.listener, 31680, 901440);
                         break;
                     case 88:
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setTrack(0, 6, GameData.pathTables[20]);
+                        spriteManager.getSpriteLayer(GameData.currentId).setTrack(0, 6, GameData.pathTables[20]);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 57600, false);
-                        GameBridge.queueEvent(14, GameData.unusedCountD, GameData.listener, 1000, true);
+                        GameBridge.queueEvent(14, GameData.currentId, GameData.listener, 1000, true);
                         GameBridge.setRotation(GameData.listener, -288000);
                         break;
                     case 93: {
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L - 172800L));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L - 172800L));
                         // Five children are created. Before each one, the parent's resultStore
                         // value rises by 2880, so child n (from 1) sees the value 2880*n. The x
                         // offset therefore grows by (value - 2880) times (child slot E + 28800)
                         // divided by 2880: 0 for the first child and one step for each after it.
                         for (int clone_index = 0; clone_index < 5; clone_index++) {
-                            ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
+                            ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.currentId)).value + 2880)));
                             int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, 51, 44, 42, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                            int savedId = GameData.unusedCountD;
+                            int savedId = GameData.currentId;
                             int savedParent = GameData.parentId;
                             int savedItem = GameData.unusedCountB;
-                            GameData.parentId = GameData.unusedCountD;
-                            GameData.unusedCountD = spriteId;
+                            GameData.parentId = GameData.currentId;
+                            GameData.currentId = spriteId;
                             GameData.unusedCountB = spriteId;
-                            // The child's own actions run before it is placed, with parentId, D and B
+                            // The child's own actions run before it is placed, with parentId, currentId and B
                             // pointing at parent and child. They are restored after each child.
                             runSpriteActions(spriteId);
-                            GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                            GameData.listener = spriteManager.getSprite(GameData.currentId);
                             // 2880*(E*14400/2880)/5760 is 2.5 times the child's slot E. A slot E
                             // of 100 gives 250.
-                            GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 360000L));
-                            GameData.unusedCountD = savedId;
+                            GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.currentId) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.currentId) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 360000L));
+                            GameData.currentId = savedId;
                             GameData.parentId = savedParent;
                             GameData.unusedCountB = savedItem;
                         }
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
-                        int savedId = GameData.unusedCountD;
+                        int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
                         int savedItem = GameData.unusedCountB;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         GameData.unusedCountB = spriteId;
                         spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[39]);
                         PairList sceneList = (PairList) GameData.sceneStore.get(GameData.parentId);
@@ -1139,20 +1139,20 @@ public final class SceneController {
                             GameData.sceneStore.put(GameData.parentId, sceneList);
                             sceneList = (PairList) GameData.sceneStore.get(GameData.parentId);
                         }
-                        sceneList.indexFor(GameData.unusedCountD);
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        sceneList.indexFor(GameData.currentId);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         // This lines up the child's right and bottom edges with the parent's and
                         // then shifts it 57600 to the right.
-                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
-                        GameData.unusedCountD = savedId;
+                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.currentId)));
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
-                        savedId = GameData.unusedCountD;
+                        savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.unusedCountB;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         GameData.unusedCountB = spriteId;
                         spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[40]);
                         PairList valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
@@ -1161,26 +1161,26 @@ public final class SceneController {
                             GameData.valueStoreV.put(GameData.parentId, valueList);
                             valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         }
-                        valueList.indexFor(GameData.unusedCountD);
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        valueList.indexFor(GameData.currentId);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         // Multiplying by 2880 and dividing by 17280 takes one sixth of the child's
                         // slot E.
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD)));
-                        GameData.unusedCountD = savedId;
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.currentId)));
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, 3, 95, 122, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                        savedId = GameData.unusedCountD;
+                        savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.unusedCountB;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         GameData.unusedCountB = spriteId;
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         // Multiplying by 2880 and dividing by 5760 halves the width difference,
                         // which centres the child, and 8640 is then taken off.
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 518400L));
-                        GameData.unusedCountD = savedId;
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 518400L));
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.unusedCountB = savedItem;
                         break;
@@ -1188,17 +1188,17 @@ public final class SceneController {
                     case 94:
                         // The delay is random, from the 0 to 576000 range plus an offset, rounded
                         // by Scale.roundToTile.
-                        GameBridge.queueEvent(15, GameData.unusedCountD, GameData.listener, Scale.roundToTile((long) SessionTimes.pickRandomTime(0, 576000L) + SessionTimes.getTimeOffset(0)), false);
+                        GameBridge.queueEvent(15, GameData.currentId, GameData.listener, Scale.roundToTile((long) SessionTimes.pickRandomTime(0, 576000L) + SessionTimes.getTimeOffset(0)), false);
                         break;
                     case 100: {
                         // This matches the centring in case 93 without the 172800 upward shift.
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L));
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                        int savedId = GameData.unusedCountD;
+                        int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
                         int savedItem = GameData.unusedCountB;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         GameData.unusedCountB = spriteId;
                         PairList overlayList = (PairList) GameData.overlayStore.get(GameData.parentId);
                         if (overlayList.lockCount > 0) {
@@ -1206,66 +1206,66 @@ public final class SceneController {
                             GameData.overlayStore.put(GameData.parentId, overlayList);
                             overlayList = (PairList) GameData.overlayStore.get(GameData.parentId);
                         }
-                        overlayList.indexFor(GameData.unusedCountD);
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
-                        GameData.unusedCountD = savedId;
+                        overlayList.indexFor(GameData.currentId);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                        savedId = GameData.unusedCountD;
+                        savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.unusedCountB;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         GameData.unusedCountB = spriteId;
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
-                        GameData.unusedCountD = savedId;
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                        savedId = GameData.unusedCountD;
+                        savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.unusedCountB;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         GameData.unusedCountB = spriteId;
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
-                        GameData.unusedCountD = savedId;
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
-                        savedId = GameData.unusedCountD;
+                        savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.unusedCountB;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         GameData.unusedCountB = spriteId;
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
-                        GameData.unusedCountD = savedId;
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.currentId) + 288000L));
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.unusedCountB = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
-                        savedId = GameData.unusedCountD;
+                        savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.unusedCountB;
-                        GameData.parentId = GameData.unusedCountD;
-                        GameData.unusedCountD = spriteId;
+                        GameData.parentId = GameData.currentId;
+                        GameData.currentId = spriteId;
                         GameData.unusedCountB = spriteId;
                         spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[38]);
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
-                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) + 288000L));
-                        GameData.unusedCountD = savedId;
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.currentId) + 288000L));
+                        GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.unusedCountB = savedItem;
                         break;
                     }
                     case 122: {
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) / 5760L));
-                        GameBridge.queueEvent(19, GameData.unusedCountD, GameData.listener, 3000, false);
+                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L));
+                        GameBridge.queueEvent(19, GameData.currentId, GameData.listener, 3000, false);
                         // While the group is iterated, its reference count is raised and then
                         // lowered, clamped at zero. Entries that are -1 or belong to finished
                         // sprites are skipped.
@@ -1301,14 +1301,14 @@ public final class SceneController {
                         break;
                     }
                     case 157:
-                        GameBridge.reloadSprite(GameData.unusedCountD);
+                        GameBridge.reloadSprite(GameData.currentId);
                         break;
                     case 164: {
-                        GameBridge.reloadSprite(GameData.unusedCountD);
+                        GameBridge.reloadSprite(GameData.currentId);
                         // A label A of 2 resets group 1 tiles with 0 and sets the animation frame
                         // to minus twice slot F. Any other label resets them with 2880 and reports
                         // the promotion shown.
-                        if (SessionTimes.getLabelA(spriteManager, GameData.unusedCountD) == 2) {
+                        if (SessionTimes.getLabelA(spriteManager, GameData.currentId) == 2) {
                             IntList group = SpriteManager.groups[1];
                             SpriteManager.groupRefCounts[1]++;
                             for (int m = 0; m < group.size; m++) {
@@ -1321,10 +1321,10 @@ public final class SceneController {
                             if (SpriteManager.groupRefCounts[1] < 0) {
                                 SpriteManager.groupRefCounts[1] = 0;
                             }
-                            GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                            GameData.listener = spriteManager.getSprite(GameData.currentId);
                             GameBridge.setEnabled(GameData.listener, false);
                             // A slot F of 100 gives a frame of -200.
-                            GameBridge.setY(GameData.listener, (int) (0L - SessionTimes.getSlotF(spriteManager, GameData.unusedCountD) * 5760L / 2880L));
+                            GameBridge.setY(GameData.listener, (int) (0L - SessionTimes.getSlotF(spriteManager, GameData.currentId) * 5760L / 2880L));
                         } else {
                             IntList group = SpriteManager.groups[1];
                             SpriteManager.groupRefCounts[1]++;
@@ -1338,7 +1338,7 @@ public final class SceneController {
                             if (SpriteManager.groupRefCounts[1] < 0) {
                                 SpriteManager.groupRefCounts[1] = 0;
                             }
-                            GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("LoadingScreenPromotion/Displayed/").append(SessionTimes.getLabelB(GameData.unusedCountD)));
+                            GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("LoadingScreenPromotion/Displayed/").append(SessionTimes.getLabelB(GameData.currentId)));
                         }
                         break;
                     }
@@ -1375,7 +1375,7 @@ public final class SceneController {
                                     GameData.valueStoreV.put(GameData.unusedCountB, valueList);
                                     valueList = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
                                 }
-                                valueList.indexFor(GameData.unusedCountD);
+                                valueList.indexFor(GameData.currentId);
                             }
                         }
                         SpriteManager.groupRefCounts[167]--;
@@ -1397,17 +1397,17 @@ public final class SceneController {
                         // effectStore rises by 2880 and is copied into valueStoreL. itemStore then
                         // becomes 0 on the first rise, when the value reaches 2880, and 2880 on
                         // every rise after that.
-                        ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value + 2880)));
-                        ResourceManager.intPool.add((TimedValue) GameData.valueStoreL.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value)));
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.effectStore.get(GameData.currentId)).value + 2880)));
+                        ResourceManager.intPool.add((TimedValue) GameData.valueStoreL.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.effectStore.get(GameData.currentId)).value)));
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 8640, true);
-                        Achievements.showRingEffect(GameData.unusedCountD);
-                        GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                        Achievements.showRingEffect(GameData.currentId);
+                        GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.setEnabled(GameData.listener, false);
-                        if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
+                        if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
+                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(0)));
                         } else {
-                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(2880)));
+                            ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(2880)));
                         }
                         break;
                     }
@@ -1418,9 +1418,9 @@ public final class SceneController {
                     case 170:
                         // Parameter 1 is half of slot E less half of the overlayStore value. A
                         // slot E of 400 and a stored value of 100 give 200 - 50 = 150.
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setParam(0, 1, (int) (2880L * SessionTimes.getSlotE(spriteManager, GameData.unusedCountD) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value / 5760L), false);
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setParam(0, 2, 0, false);
-                        spriteManager.getSpriteLayer(GameData.unusedCountD).setParam(0, 3, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value, false);
+                        spriteManager.getSpriteLayer(GameData.currentId).setParam(0, 1, (int) (2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value / 5760L), false);
+                        spriteManager.getSpriteLayer(GameData.currentId).setParam(0, 2, 0, false);
+                        spriteManager.getSpriteLayer(GameData.currentId).setParam(0, 3, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value, false);
                         break;
                     case 171:
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 11520, true);
@@ -1447,7 +1447,7 @@ public final class SceneController {
         }
         // The saved slots are put back only here. An exception thrown by a case leaves them
         // changed.
-        GameData.unusedCountD = previousSpriteId;
+        GameData.currentId = previousSpriteId;
         GameData.unusedCountB = previousItem;
         GameData.primaryStore = previousPrimaryStore;
     }
@@ -1463,8 +1463,8 @@ public final class SceneController {
         // Seeds the stores for a sprite of the given type. Scalars are taken from the matrix pool
         // as timed values, and whatever put displaces goes back to the pool. List stores get a new
         // PairList, and their displaced value is not returned to the pool.
-        int savedId = GameData.unusedCountD;
-        GameData.unusedCountD = sprite_id;
+        int savedId = GameData.currentId;
+        GameData.currentId = sprite_id;
         switch (type) {
             case 1:
                 ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(sprite_id, ResourceManager.obtainIntItem().timed(0)));
@@ -1649,7 +1649,7 @@ public final class SceneController {
             default:
                 break;
         }
-        GameData.unusedCountD = savedId;
+        GameData.currentId = savedId;
     }
 
     /**
@@ -1718,7 +1718,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             switch (i) {
                 case 6:
                     spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[32]);
@@ -1743,7 +1743,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             // Actions run for positions 0 to 14.
             if (i >= 0 && i <= 14) {
                 runSpriteActions(GameData.unusedCountB);
@@ -1956,7 +1956,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             switch (i) {
                 case 5:
                     spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[30]);
@@ -1971,7 +1971,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             // Actions run for positions 0 to 6.
             if (i >= 0 && i <= 6) {
                 runSpriteActions(GameData.unusedCountB);
@@ -1991,7 +1991,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             switch (i) {
                 case 2:
                     spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[24]);
@@ -2018,7 +2018,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             // Actions run for positions 0 to 10.
             if (i >= 0 && i <= 10) {
                 runSpriteActions(GameData.unusedCountB);
@@ -2038,7 +2038,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             switch (i) {
                 case 1:
                     spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[20]);
@@ -2059,7 +2059,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             // Actions run for positions 0 to 7.
             if (i >= 0 && i <= 7) {
                 runSpriteActions(GameData.unusedCountB);
@@ -2080,7 +2080,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             switch (i) {
                 case 2:
                     spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[19]);
@@ -2092,7 +2092,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             switch (i) {
                 case 0:
                 case 1:
@@ -2121,7 +2121,7 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             switch (i) {
                 case 1:
                     spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[18]);
@@ -2133,16 +2133,16 @@ public final class SceneController {
 
         for (int i = 0; i < ids.length; i++) {
             GameData.unusedCountB = ids[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             switch (i) {
                 case 0:
                     runSpriteActions(GameData.unusedCountB);
                     break;
                 case 1:
                     runSpriteActions(GameData.unusedCountB);
-                    // After its actions run, the sprite at position 1 is disabled. D still holds
+                    // After its actions run, the sprite at position 1 is disabled. currentId still holds
                     // that sprite because runSpriteActions restores it.
-                    GameData.listener = spriteManager.getSprite(GameData.unusedCountD);
+                    GameData.listener = spriteManager.getSprite(GameData.currentId);
                     GameBridge.setEnabled(GameData.listener, false);
                     break;
                 default:

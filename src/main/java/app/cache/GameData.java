@@ -51,7 +51,7 @@ public final class GameData {
    public static int unusedCountA = 0;
    public static int unusedCountB = 0;
    public static int parentId = 0;
-   public static int unusedCountD = 0;
+   public static int currentId = 0;
    public static int otherId = 0;
    public static IntList primaryStore = null;
    public static IntList secondaryStore = null;

@@ -481,7 +481,7 @@ public final class Achievements {
     public static void bringAttachmentForward(int id) {
         if (hasLayer(id)) {
             GameData.listener = sprites.getSprite(id);
-            GameBridge.placeObjectIfChanged(sprites, GameData.listener, SessionTimes.getSlotC(sprites, GameData.unusedCountD) + 2880, true);
+            GameBridge.placeObjectIfChanged(sprites, GameData.listener, SessionTimes.getSlotC(sprites, GameData.currentId) + 2880, true);
         }
     }
 

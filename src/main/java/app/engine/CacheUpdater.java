@@ -43,7 +43,7 @@ public final class CacheUpdater implements Timed {
 	private void handleEntered(int localPath) {
 		switch (localPath) {
 			case 0:
-				Achievements.targetEntered(GameData.unusedCountD);
+				Achievements.targetEntered(GameData.currentId);
 			default:
 		}
 	}
@@ -56,12 +56,12 @@ public final class CacheUpdater implements Timed {
 	private void refreshLayers(int localPath) {
 		switch (localPath) {
 			case 0:
-				GameData.listener = source.getSprite(GameData.unusedCountD);
+				GameData.listener = source.getSprite(GameData.currentId);
 				GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0, 0), -(int) Trig.scaleByCos(0, 0));
 				// GameData.unusedCountB is shared global state reused as the loop cursor; every
 				// loop saves and restores it so the caller's value survives.
 				int savedForBoardsToMove = GameData.unusedCountB;
-				PairList boardsToMove = (PairList) GameData.boardStore.get(GameData.unusedCountD);
+				PairList boardsToMove = (PairList) GameData.boardStore.get(GameData.currentId);
 				// Each PairList is locked while it is walked and unlocked after, and only slots
 				// passing isValid are visited, so removed entries are skipped.
 				boardsToMove.lock();
@@ -75,7 +75,7 @@ public final class CacheUpdater implements Timed {
 				boardsToMove.unlock();
 				GameData.unusedCountB = savedForBoardsToMove;
 				int savedForEffectsToStop = GameData.unusedCountB;
-				PairList effectsToStop = (PairList) GameData.effectStore.get(GameData.unusedCountD);
+				PairList effectsToStop = (PairList) GameData.effectStore.get(GameData.currentId);
 				effectsToStop.lock();
 				for (int i = 0; i < effectsToStop.size(); i++) {
 					if (effectsToStop.isValid(i)) {
@@ -87,7 +87,7 @@ public final class CacheUpdater implements Timed {
 				effectsToStop.unlock();
 				GameData.unusedCountB = savedForEffectsToStop;
 				int savedForColumnsToStop = GameData.unusedCountB;
-				PairList columnsToStop = (PairList) GameData.columnStore.get(GameData.unusedCountD);
+				PairList columnsToStop = (PairList) GameData.columnStore.get(GameData.currentId);
 				columnsToStop.lock();
 				for (int i = 0; i < columnsToStop.size(); i++) {
 					if (columnsToStop.isValid(i)) {
@@ -99,7 +99,7 @@ public final class CacheUpdater implements Timed {
 				columnsToStop.unlock();
 				GameData.unusedCountB = savedForColumnsToStop;
 				int savedForEffectsToHide = GameData.unusedCountB;
-				PairList effectsToHide = (PairList) GameData.effectStore.get(GameData.unusedCountD);
+				PairList effectsToHide = (PairList) GameData.effectStore.get(GameData.currentId);
 				effectsToHide.lock();
 				for (int i = 0; i < effectsToHide.size(); i++) {
 					if (effectsToHide.isValid(i)) {
@@ -111,7 +111,7 @@ public final class CacheUpdater implements Timed {
 				effectsToHide.unlock();
 				GameData.unusedCountB = savedForEffectsToHide;
 				int savedForColumnsToHide = GameData.unusedCountB;
-				PairList columnsToHide = (PairList) GameData.columnStore.get(GameData.unusedCountD);
+				PairList columnsToHide = (PairList) GameData.columnStore.get(GameData.currentId);
 				columnsToHide.lock();
 				for (int i = 0; i < columnsToHide.size(); i++) {
 					if (columnsToHide.isValid(i)) {
@@ -122,10 +122,10 @@ public final class CacheUpdater implements Timed {
 				}
 				columnsToHide.unlock();
 				GameData.unusedCountB = savedForColumnsToHide;
-				GameData.listener = source.getSprite(GameData.unusedCountD);
+				GameData.listener = source.getSprite(GameData.currentId);
 				GameBridge.setY(GameData.listener, 835200);
 				int savedForCellsToRefresh = GameData.unusedCountB;
-				PairList cellsToRefresh = (PairList) GameData.cellStore.get(GameData.unusedCountD);
+				PairList cellsToRefresh = (PairList) GameData.cellStore.get(GameData.currentId);
 				cellsToRefresh.lock();
 				for (int i = 0; i < cellsToRefresh.size(); i++) {
 					if (cellsToRefresh.isValid(i)) {
@@ -138,9 +138,9 @@ public final class CacheUpdater implements Timed {
 				// A zero timer value selects a region offset by both counterStore and flagStore and
 				// a rotated offset of 518400; otherwise only the second coordinate is offset and
 				// the angle argument is 0.
-				if (((TimedValue) GameData.timerStore.get(GameData.unusedCountD)).value == 0) {
+				if (((TimedValue) GameData.timerStore.get(GameData.currentId)).value == 0) {
 					int savedForCellsToPlace = GameData.unusedCountB;
-					PairList cellsToPlace = (PairList) GameData.cellStore.get(GameData.unusedCountD);
+					PairList cellsToPlace = (PairList) GameData.cellStore.get(GameData.currentId);
 					cellsToPlace.lock();
 					for (int i = 0; i < cellsToPlace.size(); i++) {
 						if (cellsToPlace.isValid(i)) {
@@ -148,15 +148,15 @@ public final class CacheUpdater implements Timed {
 							GameData.listener = source.getSprite(GameData.unusedCountB);
 							// The sums are done in long and then cast to int, so a sum past the
 							// int range wraps instead of being rejected.
-							GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(source, GameData.unusedCountD) + SessionTimes.getSlotE(source, GameData.unusedCountD) - ((TimedValue) GameData.counterStore.get(GameData.unusedCountD)).value), (int) ((long) SessionTimes.getSlotB(source, GameData.unusedCountD) + SessionTimes.getSlotF(source, GameData.unusedCountD) - ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value));
+							GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(source, GameData.currentId) + SessionTimes.getSlotE(source, GameData.currentId) - ((TimedValue) GameData.counterStore.get(GameData.currentId)).value), (int) ((long) SessionTimes.getSlotB(source, GameData.currentId) + SessionTimes.getSlotF(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
 						}
 					}
 					cellsToPlace.unlock();
 					GameData.unusedCountB = savedForCellsToPlace;
-					GameData.listener = source.getSprite(GameData.unusedCountD);
+					GameData.listener = source.getSprite(GameData.currentId);
 					GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(GameData.timings[1], 518400), -(int) Trig.scaleByCos(GameData.timings[1], 518400));
 					int savedForCellsToMove = GameData.unusedCountB;
-					PairList cellsToMove = (PairList) GameData.cellStore.get(GameData.unusedCountD);
+					PairList cellsToMove = (PairList) GameData.cellStore.get(GameData.currentId);
 					cellsToMove.lock();
 					for (int i = 0; i < cellsToMove.size(); i++) {
 						if (cellsToMove.isValid(i)) {
@@ -169,21 +169,21 @@ public final class CacheUpdater implements Timed {
 					GameData.unusedCountB = savedForCellsToMove;
 				} else {
 					int savedForCellsToPlace = GameData.unusedCountB;
-					PairList cellsToPlace = (PairList) GameData.cellStore.get(GameData.unusedCountD);
+					PairList cellsToPlace = (PairList) GameData.cellStore.get(GameData.currentId);
 					cellsToPlace.lock();
 					for (int i = 0; i < cellsToPlace.size(); i++) {
 						if (cellsToPlace.isValid(i)) {
 							GameData.unusedCountB = cellsToPlace.keyAt(i);
 							GameData.listener = source.getSprite(GameData.unusedCountB);
-							GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(source, GameData.unusedCountD), (int) ((long) SessionTimes.getSlotB(source, GameData.unusedCountD) + SessionTimes.getSlotF(source, GameData.unusedCountD) - ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value));
+							GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(source, GameData.currentId), (int) ((long) SessionTimes.getSlotB(source, GameData.currentId) + SessionTimes.getSlotF(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
 						}
 					}
 					cellsToPlace.unlock();
 					GameData.unusedCountB = savedForCellsToPlace;
-					GameData.listener = source.getSprite(GameData.unusedCountD);
+					GameData.listener = source.getSprite(GameData.currentId);
 					GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(GameData.timings[1], 0), -(int) Trig.scaleByCos(GameData.timings[1], 0));
 					int savedForCellsToMove = GameData.unusedCountB;
-					PairList cellsToMove = (PairList) GameData.cellStore.get(GameData.unusedCountD);
+					PairList cellsToMove = (PairList) GameData.cellStore.get(GameData.currentId);
 					cellsToMove.lock();
 					for (int i = 0; i < cellsToMove.size(); i++) {
 						if (cellsToMove.isValid(i)) {
@@ -196,7 +196,7 @@ public final class CacheUpdater implements Timed {
 					GameData.unusedCountB = savedForCellsToMove;
 				}
 				int savedForCellsToShow = GameData.unusedCountB;
-				PairList cellsToShow = (PairList) GameData.cellStore.get(GameData.unusedCountD);
+				PairList cellsToShow = (PairList) GameData.cellStore.get(GameData.currentId);
 				cellsToShow.lock();
 				for (int i = 0; i < cellsToShow.size(); i++) {
 					if (cellsToShow.isValid(i)) {
@@ -210,7 +210,7 @@ public final class CacheUpdater implements Timed {
 				GameData.unusedCountB = savedForCellsToShow;
 				// The old phaseStore entry is released to intPool as the new zeroed item
 				// replaces it, so no pooled item leaks.
-				ResourceManager.intPool.release((TimedValue) GameData.phaseStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().init(0)));
+				ResourceManager.intPool.release((TimedValue) GameData.phaseStore.put(GameData.currentId, ResourceManager.obtainIntItem().init(0)));
 				GameData.timings[10] = 0;
 			default:
 		}
@@ -224,7 +224,7 @@ public final class CacheUpdater implements Timed {
 		switch (localPath) {
 			case 0:
 				int savedForRows = GameData.unusedCountB;
-				PairList rows = (PairList) GameData.rowStore.get(GameData.unusedCountD);
+				PairList rows = (PairList) GameData.rowStore.get(GameData.currentId);
 				rows.lock();
 				for (int i = 0; i < rows.size(); i++) {
 					if (rows.isValid(i)) {
@@ -250,12 +250,12 @@ public final class CacheUpdater implements Timed {
 				// group's count is checked first so empty groups are not scanned.
 				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
 					GameData.unusedCountB = GameData.primaryStore.data[i];
-					// Handlers read the current sprite from unusedCountD, so it must be set before
+					// Handlers read the current sprite from currentId, so it must be set before
 					// they are called.
-					GameData.unusedCountD = GameData.unusedCountB;
+					GameData.currentId = GameData.unusedCountB;
 					// Threshold for enteredTimes; dropping below it removes the stamp, so crossing
 					// back above it fires path 0 again.
-					if (SessionTimes.getSlotB(source, GameData.unusedCountD) >= 230400) {
+					if (SessionTimes.getSlotB(source, GameData.currentId) >= 230400) {
 						if (!enteredTimes.containsKey(GameData.unusedCountB)) {
 							ResourceManager.timePool.release((TexturePoolItem) enteredTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
 							handleEntered(0);
@@ -279,8 +279,8 @@ public final class CacheUpdater implements Timed {
 			for (int i = 0; i < GameData.primaryStore.size; i++) {
 				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
 					GameData.unusedCountB = GameData.primaryStore.data[i];
-					GameData.unusedCountD = GameData.unusedCountB;
-					if (SessionTimes.getSlotB(source, GameData.unusedCountD) >= 777600) {
+					GameData.currentId = GameData.unusedCountB;
+					if (SessionTimes.getSlotB(source, GameData.currentId) >= 777600) {
 						if (!landedTimes.containsKey(GameData.unusedCountB)) {
 							ResourceManager.timePool.release((TexturePoolItem) landedTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
 							refreshLayers(0);
@@ -302,10 +302,10 @@ public final class CacheUpdater implements Timed {
 			for (int i = 0; i < GameData.primaryStore.size; i++) {
 				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
 					GameData.unusedCountB = GameData.primaryStore.data[i];
-					GameData.unusedCountD = GameData.unusedCountB;
+					GameData.currentId = GameData.unusedCountB;
 					// The condition holds only while tileStore is exactly 2880 and itemStore is
 					// exactly 0.
-					if (((TimedValue) GameData.tileStore.get(GameData.unusedCountD)).value == 2880 && ((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0) {
+					if (((TimedValue) GameData.tileStore.get(GameData.currentId)).value == 2880 && ((TimedValue) GameData.itemStore.get(GameData.currentId)).value == 0) {
 						if (!idleTimes.containsKey(GameData.unusedCountB)) {
 							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
 							handleIdle(0);

@@ -227,9 +227,9 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			// The current slot ids are published in GameData.unusedCountD (outer) and otherId
+			// The current slot ids are published in GameData.currentId (outer) and otherId
 			// (inner). The calls further down read them from there.
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[36];
 			SpriteManager.groupRefCounts[36]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -241,7 +241,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				// A sprite that belongs to both groups is never paired with itself.
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				// While dirty sprites are processed, a pair is skipped only if both sprites are
@@ -249,10 +249,10 @@ public final class ConflictResolver implements Timed {
 				// keeps one.
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				boolean collision = updatePair(sprites, GameData.unusedCountD,
+				boolean collision = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, false) == STATE_FULL;
 				if (!collision) {
 					continue;
@@ -270,7 +270,7 @@ public final class ConflictResolver implements Timed {
 					Effects.applyDirectHit(
 							GameData.unusedCountB,
 							((TimedValue) GameData.overlayStore
-									.get(GameData.unusedCountD)).value);
+									.get(GameData.currentId)).value);
 				}
 				SpriteManager.groupRefCounts[78]--;
 				if (SpriteManager.groupRefCounts[78] < 0) {
@@ -305,7 +305,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[36];
 			SpriteManager.groupRefCounts[36]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -316,15 +316,15 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				Integer state = updatePair(sprites, GameData.unusedCountD,
+				Integer state = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, true);
 				if (state == STATE_FULL) {
 					if (((TimedValue) GameData.rowStore
@@ -343,14 +343,14 @@ public final class ConflictResolver implements Timed {
 							Effects.applyDirectHit(
 									GameData.unusedCountB,
 									((TimedValue) GameData.overlayStore
-											.get(GameData.unusedCountD)).value);
+											.get(GameData.currentId)).value);
 						}
 						SpriteManager.groupRefCounts[78]--;
 						if (SpriteManager.groupRefCounts[78] < 0) {
 							SpriteManager.groupRefCounts[78] = 0;
 						}
 					} else {
-						GameData.listener = sprites.getSprite(GameData.unusedCountD);
+						GameData.listener = sprites.getSprite(GameData.currentId);
 						GameBridge.setOffset(GameData.listener,
 								(int) Trig.scaleByAngle(0L, 0L),
 								-(int) Trig.scaleByCos(0L, 0L));
@@ -368,7 +368,7 @@ public final class ConflictResolver implements Timed {
 							Effects.applyPushedHit(
 									GameData.unusedCountB,
 									((TimedValue) GameData.overlayStore
-											.get(GameData.unusedCountD)).value);
+											.get(GameData.currentId)).value);
 						}
 						SpriteManager.groupRefCounts[78]--;
 						if (SpriteManager.groupRefCounts[78] < 0) {
@@ -381,7 +381,7 @@ public final class ConflictResolver implements Timed {
 				// a stamp of 1000 it fires at time 1100, updateScreen moves the stamp to 1100, and
 				// it fires again at 1200.
 				if (state == STATE_RISING) {
-					int pairKey = packPair(GameData.unusedCountD,
+					int pairKey = packPair(GameData.currentId,
 							GameData.otherId, false);
 					if (!timers.containsKey(pairKey)) {
 						// put returns the entry it replaced, which goes back to the pool.
@@ -412,7 +412,7 @@ public final class ConflictResolver implements Timed {
 								Effects.applyDirectHit(
 										GameData.unusedCountB,
 										((TimedValue) GameData.overlayStore
-												.get(GameData.unusedCountD)).value);
+												.get(GameData.currentId)).value);
 							}
 							SpriteManager.groupRefCounts[78]--;
 							if (SpriteManager.groupRefCounts[78] < 0) {
@@ -420,7 +420,7 @@ public final class ConflictResolver implements Timed {
 							}
 						} else {
 							GameData.listener = sprites
-									.getSprite(GameData.unusedCountD);
+									.getSprite(GameData.currentId);
 							GameBridge.setOffset(GameData.listener,
 									(int) Trig.scaleByAngle(0L, 0L),
 									-(int) Trig.scaleByCos(0L, 0L));
@@ -438,7 +438,7 @@ public final class ConflictResolver implements Timed {
 								Effects.applyPushedHit(
 										GameData.unusedCountB,
 										((TimedValue) GameData.overlayStore
-												.get(GameData.unusedCountD)).value);
+												.get(GameData.currentId)).value);
 							}
 							SpriteManager.groupRefCounts[78]--;
 							if (SpriteManager.groupRefCounts[78] < 0) {
@@ -474,7 +474,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[36];
 			SpriteManager.groupRefCounts[36]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -485,15 +485,15 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				Integer state = updatePair(sprites, GameData.unusedCountD,
+				Integer state = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, true);
 				if (state == STATE_FULL) {
 					if (((TimedValue) GameData.rowStore
@@ -512,14 +512,14 @@ public final class ConflictResolver implements Timed {
 							Effects.applyWideDirectHit(
 									GameData.unusedCountB,
 									((TimedValue) GameData.overlayStore
-											.get(GameData.unusedCountD)).value);
+											.get(GameData.currentId)).value);
 						}
 						SpriteManager.groupRefCounts[80]--;
 						if (SpriteManager.groupRefCounts[80] < 0) {
 							SpriteManager.groupRefCounts[80] = 0;
 						}
 					} else {
-						GameData.listener = sprites.getSprite(GameData.unusedCountD);
+						GameData.listener = sprites.getSprite(GameData.currentId);
 						GameBridge.setOffset(GameData.listener,
 								(int) Trig.scaleByAngle(0L, 0L),
 								-(int) Trig.scaleByCos(0L, 0L));
@@ -537,7 +537,7 @@ public final class ConflictResolver implements Timed {
 							Effects.applyWidePushedHit(
 									GameData.unusedCountB,
 									((TimedValue) GameData.overlayStore
-											.get(GameData.unusedCountD)).value);
+											.get(GameData.currentId)).value);
 						}
 						SpriteManager.groupRefCounts[80]--;
 						if (SpriteManager.groupRefCounts[80] < 0) {
@@ -546,7 +546,7 @@ public final class ConflictResolver implements Timed {
 					}
 				}
 				if (state == STATE_RISING) {
-					int pairKey = packPair(GameData.unusedCountD,
+					int pairKey = packPair(GameData.currentId,
 							GameData.otherId, false);
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
@@ -574,7 +574,7 @@ public final class ConflictResolver implements Timed {
 								Effects.applyWideDirectHit(
 										GameData.unusedCountB,
 										((TimedValue) GameData.overlayStore
-												.get(GameData.unusedCountD)).value);
+												.get(GameData.currentId)).value);
 							}
 							SpriteManager.groupRefCounts[80]--;
 							if (SpriteManager.groupRefCounts[80] < 0) {
@@ -582,7 +582,7 @@ public final class ConflictResolver implements Timed {
 							}
 						} else {
 							GameData.listener = sprites
-									.getSprite(GameData.unusedCountD);
+									.getSprite(GameData.currentId);
 							GameBridge.setOffset(GameData.listener,
 									(int) Trig.scaleByAngle(0L, 0L),
 									-(int) Trig.scaleByCos(0L, 0L));
@@ -600,7 +600,7 @@ public final class ConflictResolver implements Timed {
 								Effects.applyWidePushedHit(
 										GameData.unusedCountB,
 										((TimedValue) GameData.overlayStore
-												.get(GameData.unusedCountD)).value);
+												.get(GameData.currentId)).value);
 							}
 							SpriteManager.groupRefCounts[80]--;
 							if (SpriteManager.groupRefCounts[80] < 0) {
@@ -638,7 +638,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[69];
 			SpriteManager.groupRefCounts[69]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -649,19 +649,19 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				boolean collision = updatePair(sprites, GameData.unusedCountD,
+				boolean collision = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
-							GameData.unusedCountD,
+							GameData.currentId,
 							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
@@ -688,7 +688,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[68];
 			SpriteManager.groupRefCounts[68]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -699,19 +699,19 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				boolean collision = updatePair(sprites, GameData.unusedCountD,
+				boolean collision = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
-							GameData.unusedCountD,
+							GameData.currentId,
 							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
@@ -738,7 +738,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[64];
 			SpriteManager.groupRefCounts[64]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -749,19 +749,19 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				boolean collision = updatePair(sprites, GameData.unusedCountD,
+				boolean collision = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
-							GameData.unusedCountD,
+							GameData.currentId,
 							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
@@ -788,7 +788,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[71];
 			SpriteManager.groupRefCounts[71]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -799,19 +799,19 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				boolean collision = updatePair(sprites, GameData.unusedCountD,
+				boolean collision = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
-							GameData.unusedCountD,
+							GameData.currentId,
 							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
@@ -838,7 +838,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[70];
 			SpriteManager.groupRefCounts[70]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -849,19 +849,19 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				boolean collision = updatePair(sprites, GameData.unusedCountD,
+				boolean collision = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
-							GameData.unusedCountD,
+							GameData.currentId,
 							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
@@ -888,7 +888,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[67];
 			SpriteManager.groupRefCounts[67]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -899,19 +899,19 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				boolean collision = updatePair(sprites, GameData.unusedCountD,
+				boolean collision = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
-							GameData.unusedCountD,
+							GameData.currentId,
 							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
@@ -938,7 +938,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[65];
 			SpriteManager.groupRefCounts[65]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -949,19 +949,19 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				boolean collision = updatePair(sprites, GameData.unusedCountD,
+				boolean collision = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, false) == STATE_FULL;
 				if (collision) {
 					Effects.triggerContact(
-							GameData.unusedCountD,
+							GameData.currentId,
 							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
@@ -1021,7 +1021,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[innerGroup];
 			SpriteManager.groupRefCounts[innerGroup]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -1032,30 +1032,30 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
 				// Mirrored keys are used here, so these pairs never share state with the
 				// unmirrored passes over the same slots.
-				Integer state = updatePair(sprites, GameData.unusedCountD,
+				Integer state = updatePair(sprites, GameData.currentId,
 						GameData.otherId, true, true);
 				// The contact fires only while the group-85 sprite's overlayStore value equals
 				// 2880. This is checked again on each repeat.
 				if (state == STATE_FULL
 						&& ((TimedValue) GameData.overlayStore
-								.get(GameData.unusedCountD)).value == 2880L) {
+								.get(GameData.currentId)).value == 2880L) {
 					Effects.triggerArmedContact(
-							GameData.unusedCountD,
+							GameData.currentId,
 							((TimedValue) GameData.overlayStore
 									.get(GameData.otherId)).value);
 				}
 				if (state == STATE_RISING) {
-					int pairKey = packPair(GameData.unusedCountD,
+					int pairKey = packPair(GameData.currentId,
 							GameData.otherId, true);
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
@@ -1068,9 +1068,9 @@ public final class ConflictResolver implements Timed {
 							cooldowns.put(pairKey, sentinel);
 						}
 						if (((TimedValue) GameData.overlayStore
-								.get(GameData.unusedCountD)).value == 2880L) {
+								.get(GameData.currentId)).value == 2880L) {
 							Effects.triggerArmedContact(
-									GameData.unusedCountD,
+									GameData.currentId,
 									((TimedValue) GameData.overlayStore
 											.get(GameData.otherId)).value);
 						}
@@ -1104,7 +1104,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[61];
 			SpriteManager.groupRefCounts[61]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -1115,23 +1115,23 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				Integer state = updatePair(sprites, GameData.unusedCountD,
+				Integer state = updatePair(sprites, GameData.currentId,
 						GameData.otherId, true, true);
 				if (state == STATE_FULL
 						&& ((TimedValue) GameData.overlayStore
-								.get(GameData.unusedCountD)).value == 2880L) {
+								.get(GameData.currentId)).value == 2880L) {
 					consumePickup();
 				}
 				if (state == STATE_RISING) {
-					int pairKey = packPair(GameData.unusedCountD,
+					int pairKey = packPair(GameData.currentId,
 							GameData.otherId, true);
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
@@ -1144,7 +1144,7 @@ public final class ConflictResolver implements Timed {
 							cooldowns.put(pairKey, sentinel);
 						}
 						if (((TimedValue) GameData.overlayStore
-								.get(GameData.unusedCountD)).value == 2880L) {
+								.get(GameData.currentId)).value == 2880L) {
 							consumePickup();
 						}
 					}
@@ -1162,37 +1162,37 @@ public final class ConflictResolver implements Timed {
 	}
 
 	/**
-	 * Reads unusedCountD (a group-85 sprite) and otherId (a group-61 sprite) as set by
-	 * bombsAgainstShields. Every branch except markArmed writes 2880 into sceneStore for D and
+	 * Reads currentId (a group-85 sprite) and otherId (a group-61 sprite) as set by
+	 * bombsAgainstShields. Every branch except markArmed writes 2880 into sceneStore for currentId and
 	 * gives the value it replaced back to the pool.
 	 */
 	private static void consumePickup() {
 		if (((TimedValue) GameData.overlayStore
 				.get(GameData.otherId)).value == 2880L) {
 			if (((TimedValue) GameData.resultStore
-					.get(GameData.unusedCountD)).value != 2880L) {
-				Effects.markArmed(GameData.unusedCountD);
+					.get(GameData.currentId)).value != 2880L) {
+				Effects.markArmed(GameData.currentId);
 			} else {
 				Effects.consumeArmed(GameData.otherId);
 				ResourceManager.intPool
 						.release((TimedValue) GameData.sceneStore
-								.put(GameData.unusedCountD,
+								.put(GameData.currentId,
 										ResourceManager.obtainIntItem()
 												.withValue(2880)));
 			}
 		} else if (((TimedValue) GameData.resultStore
-				.get(GameData.unusedCountD)).value == 2880L) {
+				.get(GameData.currentId)).value == 2880L) {
 			Effects.consumeReady(GameData.otherId);
 			ResourceManager.intPool
 					.release((TimedValue) GameData.sceneStore
-							.put(GameData.unusedCountD,
+							.put(GameData.currentId,
 									ResourceManager.obtainIntItem()
 											.withValue(2880)));
 		} else {
 			Effects.consumeIdle(GameData.otherId);
 			ResourceManager.intPool
 					.release((TimedValue) GameData.sceneStore
-							.put(GameData.unusedCountD,
+							.put(GameData.currentId,
 									ResourceManager.obtainIntItem()
 											.withValue(2880)));
 		}
@@ -1215,7 +1215,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (sprites.getSprite(currentList.data[index]).resetTimer())
 				continue;
-			GameData.unusedCountD = currentList.data[index];
+			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[36];
 			SpriteManager.groupRefCounts[36]++;
 			for (innerIndex = 0; innerIndex < innerList.size; ++innerIndex) {
@@ -1226,15 +1226,15 @@ public final class ConflictResolver implements Timed {
 				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
-				if (GameData.otherId == GameData.unusedCountD) {
+				if (GameData.otherId == GameData.currentId) {
 					continue;
 				}
 				if (sprites.processingDirty
 						&& sprites.getSprite(GameData.otherId).dirty
-						&& sprites.getSprite(GameData.unusedCountD).dirty) {
+						&& sprites.getSprite(GameData.currentId).dirty) {
 					continue;
 				}
-				Integer state = updatePair(sprites, GameData.unusedCountD,
+				Integer state = updatePair(sprites, GameData.currentId,
 						GameData.otherId, false, true);
 				if (state == STATE_FULL) {
 					if (((TimedValue) GameData.rowStore
@@ -1243,15 +1243,15 @@ public final class ConflictResolver implements Timed {
 								SessionTimes.getBaseTime(sprites),
 								SessionTimes.getBaseDuration(sprites),
 								Integer.MAX_VALUE, false, 6, true);
-						// spawnSprite and runSpriteActions work on the GameData slot globals. D and
-						// parentId are saved first, then the new sprite is put in D and the source in parentId.
+						// spawnSprite and runSpriteActions work on the GameData slot globals. currentId and
+						// parentId are saved first, then the new sprite is put in currentId and the source in parentId.
 						// Both are restored afterwards so the loop continues with its own values.
-						savedUnit = GameData.unusedCountD;
+						savedUnit = GameData.currentId;
 						altIndex = GameData.parentId;
-						GameData.parentId = GameData.unusedCountD;
-						GameData.unusedCountD = sideIndex;
+						GameData.parentId = GameData.currentId;
+						GameData.currentId = sideIndex;
 						SceneController.runSpriteActions(sideIndex);
-						GameData.listener = sprites.getSprite(GameData.unusedCountD);
+						GameData.listener = sprites.getSprite(GameData.currentId);
 						// The new sprite's bottom edge lines up with the source's bottom edge. For
 						// example, a source at y=40 with height 30 and a new sprite with height 10
 						// gives y = 40 + 30 - 10 = 60. The sum is taken in long and then narrowed
@@ -1265,9 +1265,9 @@ public final class ConflictResolver implements Timed {
 										+ SessionTimes.getSlotF(sprites,
 												GameData.parentId) - SessionTimes
 										.getSlotF(sprites,
-												GameData.unusedCountD)));
+												GameData.currentId)));
 						Effects.copyState(
-								GameData.unusedCountD,
+								GameData.currentId,
 								((TimedValue) GameData.timerStore
 										.get(GameData.parentId)).value,
 								((TimedValue) GameData.sceneStore
@@ -1277,19 +1277,19 @@ public final class ConflictResolver implements Timed {
 								((TimedValue) GameData.overlayStore
 										.get(GameData.parentId)).value);
 						// The restore must come before updateLayer and before the next inner
-						// iteration, because both use unusedCountD.
-						GameData.unusedCountD = savedUnit;
+						// iteration, because both use currentId.
+						GameData.currentId = savedUnit;
 						GameData.parentId = altIndex;
-						GameBridge.updateLayer(sprites, GameData.unusedCountD, true);
+						GameBridge.updateLayer(sprites, GameData.currentId, true);
 					} else {
-						GameData.listener = sprites.getSprite(GameData.unusedCountD);
+						GameData.listener = sprites.getSprite(GameData.currentId);
 						GameBridge.setOffset(GameData.listener,
 								(int) Trig.scaleByAngle(0L, 518400L),
 								-(int) Trig.scaleByCos(0L, 518400L));
 					}
 				}
 				if (state == STATE_RISING) {
-					int pairKey = packPair(GameData.unusedCountD,
+					int pairKey = packPair(GameData.currentId,
 							GameData.otherId, false);
 					if (!timers.containsKey(pairKey)) {
 						ResourceManager.intPool
@@ -1310,13 +1310,13 @@ public final class ConflictResolver implements Timed {
 							// Here altIndex holds the spawned slot and sideIndex holds the saved
 							// parentId, the reverse of the FULL branch. Neither field is looping at this
 							// depth, so reusing them is harmless.
-							savedUnit = GameData.unusedCountD;
+							savedUnit = GameData.currentId;
 							sideIndex = GameData.parentId;
-							GameData.parentId = GameData.unusedCountD;
-							GameData.unusedCountD = altIndex;
+							GameData.parentId = GameData.currentId;
+							GameData.currentId = altIndex;
 							SceneController.runSpriteActions(altIndex);
 							GameData.listener = sprites
-									.getSprite(GameData.unusedCountD);
+									.getSprite(GameData.currentId);
 							GameBridge.setPosition(
 									GameData.listener,
 									SessionTimes.getSlotA(sprites,
@@ -1326,9 +1326,9 @@ public final class ConflictResolver implements Timed {
 											+ SessionTimes.getSlotF(sprites,
 													GameData.parentId) - SessionTimes
 											.getSlotF(sprites,
-													GameData.unusedCountD)));
+													GameData.currentId)));
 							Effects.copyState(
-									GameData.unusedCountD,
+									GameData.currentId,
 									((TimedValue) GameData.timerStore
 											.get(GameData.parentId)).value,
 									((TimedValue) GameData.sceneStore
@@ -1337,13 +1337,13 @@ public final class ConflictResolver implements Timed {
 											.get(GameData.parentId)).value,
 									((TimedValue) GameData.overlayStore
 											.get(GameData.parentId)).value);
-							GameData.unusedCountD = savedUnit;
+							GameData.currentId = savedUnit;
 							GameData.parentId = sideIndex;
 							GameBridge.updateLayer(sprites,
-									GameData.unusedCountD, true);
+									GameData.currentId, true);
 						} else {
 							GameData.listener = sprites
-									.getSprite(GameData.unusedCountD);
+									.getSprite(GameData.currentId);
 							GameBridge.setOffset(GameData.listener,
 									(int) Trig.scaleByAngle(0L, 518400L),
 									-(int) Trig.scaleByCos(0L, 518400L));

@@ -8,7 +8,7 @@ import app.cache.SessionTimes;
 /**
  * What contacts (ConflictResolver) and finished animations (OpcodeDispatcher) do to the sprites:
  * hits on the level's targets (tracked in SpriteTrackers.primary, hit points in resultStore),
- * arrows and armed bombs (85) against targets, shields (61) and the linked items. GameData.unusedCountD and otherId hold
+ * arrows and armed bombs (85) against targets, shields (61) and the linked items. GameData.currentId and otherId hold
  * the pair a contact routine is called for, as ConflictResolver sets them.
  */
 public final class Effects {
@@ -83,7 +83,7 @@ public final class Effects {
     // ----- arrows (77) and armed bombs (85) -----
 
     /**
-     * An arrow (D = id) meets a target (otherId): the target is hit, and the arrow is used up unless it
+     * An arrow (currentId = id) meets a target (otherId): the target is hit, and the arrow is used up unless it
      * is a blue one (overlayStore 2880), which flies on.
      */
     public static void triggerContact(int id, int value) {

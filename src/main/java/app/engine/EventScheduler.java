@@ -38,25 +38,25 @@ public final class EventScheduler implements Timed {
      * extra sprites are spawned next to this one.
      */
     private final void stepCharge(int index) {
-        // Each handler makes its index the current GameData.unusedCountD and restores the previous
+        // Each handler makes its index the current GameData.currentId and restores the previous
         // value on exit, so callers and nested logic see their own context again afterwards.
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
-        if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value < 43200L) {
-            GameData.listener = sprites.getSprite(GameData.unusedCountD);
+        int previous = GameData.currentId;
+        GameData.currentId = index;
+        if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value < 43200L) {
+            GameData.listener = sprites.getSprite(GameData.currentId);
             // The event is queued before the value is incremented, so it is still queued on the
             // tick that pushes the value to 43200 or beyond. After that, the tick that finds the
             // value at or above 43200 stops the cycle.
-            GameBridge.queueEvent(25, GameData.unusedCountD, GameData.listener, Scale.roundToTile(124800L), false);
+            GameBridge.queueEvent(25, GameData.currentId, GameData.listener, Scale.roundToTile(124800L), false);
             // put returns the value it displaced, and that value goes back to the matrix pool. A
             // fresh pooled item carries the new value, and the same pattern recurs wherever a
             // store is written.
-            ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 2880)));
-            Achievements.showCharge(GameData.unusedCountD, ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
-            sprites.getSpriteLayer(GameData.unusedCountD).setValue(0, 1, (int) (2880L * SessionTimes.getSlotE(sprites, GameData.unusedCountD) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value / 5760L), false);
-            sprites.getSpriteLayer(GameData.unusedCountD).setValue(0, 2, 0, false);
-            sprites.getSpriteLayer(GameData.unusedCountD).setValue(0, 3, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value, false);
-            if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 40320L) {
+            ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.currentId)).value + 2880)));
+            Achievements.showCharge(GameData.currentId, ((TimedValue) GameData.resultStore.get(GameData.currentId)).value);
+            sprites.getSpriteLayer(GameData.currentId).setValue(0, 1, (int) (2880L * SessionTimes.getSlotE(sprites, GameData.currentId) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value / 5760L), false);
+            sprites.getSpriteLayer(GameData.currentId).setValue(0, 2, 0, false);
+            sprites.getSpriteLayer(GameData.currentId).setValue(0, 3, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value, false);
+            if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 40320L) {
                 IntList ids = SpriteManager.groups[167];
                 // The group's reference count is raised for the length of the walk and lowered
                 // afterwards, then clamped so it never goes below zero. Slots holding -1 and
@@ -65,7 +65,7 @@ public final class EventScheduler implements Timed {
                 for (int i = 0; i < ids.size; i++) {
                     if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
                         GameData.unusedCountB = ids.data[i];
-                        Achievements.takeCharge(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
+                        Achievements.takeCharge(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[167]--;
@@ -73,46 +73,46 @@ public final class EventScheduler implements Timed {
                     SpriteManager.groupRefCounts[167] = 0;
                 }
                 int firstChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, 2, 145, 145, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, null, false));
-                // unusedCountD, parentId and B are saved so runSpriteActions and the placement code can
+                // currentId, parentId and B are saved so runSpriteActions and the placement code can
                 // treat the new sprite as current and this sprite as its parent in parentId. They are
                 // restored before the second spawn.
-                int savedId = GameData.unusedCountD;
+                int savedId = GameData.currentId;
                 int savedParent = GameData.parentId;
                 int savedItem = GameData.unusedCountB;
-                GameData.parentId = GameData.unusedCountD;
-                GameData.unusedCountD = firstChild;
+                GameData.parentId = GameData.currentId;
+                GameData.currentId = firstChild;
                 GameData.unusedCountB = firstChild;
                 SceneController.runSpriteActions(firstChild);
-                GameData.listener = sprites.getSprite(GameData.unusedCountD);
+                GameData.listener = sprites.getSprite(GameData.currentId);
                 // The new sprite is positioned relative to the parent in parentId. x is the parent's slot
                 // A minus 74880, and y is the parent's slot B adjusted by half of each sprite's
                 // slot F (2880/5760), minus 8640.
-                GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(sprites, GameData.parentId) - 74880L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.unusedCountD) / 5760L - 8640L));
+                GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(sprites, GameData.parentId) - 74880L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.currentId) / 5760L - 8640L));
                 GameBridge.placeObjectIfChanged(sprites, GameData.listener, 11520, true);
                 // The child takes over the parent's session variable so both report the same
                 // value.
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
-                GameData.unusedCountD = savedId;
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
+                GameData.currentId = savedId;
                 GameData.parentId = savedParent;
                 GameData.unusedCountB = savedItem;
                 int secondChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, 2, 277, 63, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, null, false));
-                int savedIdAgain = GameData.unusedCountD;
+                int savedIdAgain = GameData.currentId;
                 int savedParentAgain = GameData.parentId;
                 int savedItemAgain = GameData.unusedCountB;
-                GameData.parentId = GameData.unusedCountD;
-                GameData.unusedCountD = secondChild;
+                GameData.parentId = GameData.currentId;
+                GameData.currentId = secondChild;
                 GameData.unusedCountB = secondChild;
                 SceneController.runSpriteActions(secondChild);
-                GameData.listener = sprites.getSprite(GameData.unusedCountD);
-                GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(sprites, GameData.parentId) + SessionTimes.getSlotE(sprites, GameData.parentId) - SessionTimes.getSlotE(sprites, GameData.unusedCountD) - 57600L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.unusedCountD) / 5760L));
+                GameData.listener = sprites.getSprite(GameData.currentId);
+                GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(sprites, GameData.parentId) + SessionTimes.getSlotE(sprites, GameData.parentId) - SessionTimes.getSlotE(sprites, GameData.currentId) - 57600L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.currentId) / 5760L));
                 GameBridge.placeObjectIfChanged(sprites, GameData.listener, 20160, true);
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
-                GameData.unusedCountD = savedIdAgain;
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
+                GameData.currentId = savedIdAgain;
                 GameData.parentId = savedParentAgain;
                 GameData.unusedCountB = savedItemAgain;
             }
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     /**
@@ -153,21 +153,21 @@ public final class EventScheduler implements Timed {
      * before the building groups 34, 26, 33 and 37 are refreshed in that order.
      */
     private final void handleLevelWon(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         GameData.timings[3] = 0;
-        Achievements.scoreLevel(GameData.unusedCountD);
+        Achievements.scoreLevel(GameData.currentId);
         if (GameData.timings[8] == GameData.persistentVars[7]) {
             GameData.persistentVars[7] = GameData.persistentVars[7] + 2880;
         }
-        Achievements.removeArrows(GameData.unusedCountD);
-        Achievements.returnBlueShot(GameData.unusedCountD);
+        Achievements.removeArrows(GameData.currentId);
+        Achievements.returnBlueShot(GameData.currentId);
         IntList coinKeepers = SpriteManager.groups[34];
         SpriteManager.groupRefCounts[34]++;
         for (int i = 0; i < coinKeepers.size; i++) {
             if (coinKeepers.data[i] != -1 && !sprites.getSprite(coinKeepers.data[i]).resetTimer()) {
                 GameData.unusedCountB = coinKeepers.data[i];
-                Achievements.addCoinsWon(GameData.unusedCountB, ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
+                Achievements.addCoinsWon(GameData.unusedCountB, ((TimedValue) GameData.scoreStore.get(GameData.currentId)).value);
             }
         }
         SpriteManager.groupRefCounts[34]--;
@@ -179,7 +179,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < recordKeepers.size; i++) {
             if (recordKeepers.data[i] != -1 && !sprites.getSprite(recordKeepers.data[i]).resetTimer()) {
                 GameData.unusedCountB = recordKeepers.data[i];
-                Achievements.keepBestStars(GameData.unusedCountB, GameData.timings[8], ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value);
+                Achievements.keepBestStars(GameData.unusedCountB, GameData.timings[8], ((TimedValue) GameData.cellStore.get(GameData.currentId)).value);
             }
         }
         SpriteManager.groupRefCounts[26]--;
@@ -191,7 +191,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < boardKeepers.size; i++) {
             if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).resetTimer()) {
                 GameData.unusedCountB = boardKeepers.data[i];
-                Achievements.showCompletedBoard(GameData.unusedCountB, ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value, ((TimedValue) GameData.scoreStore.get(GameData.unusedCountD)).value);
+                Achievements.showCompletedBoard(GameData.unusedCountB, ((TimedValue) GameData.cellStore.get(GameData.currentId)).value, ((TimedValue) GameData.scoreStore.get(GameData.currentId)).value);
             }
         }
         SpriteManager.groupRefCounts[33]--;
@@ -210,20 +210,20 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[37] < 0) {
             SpriteManager.groupRefCounts[37] = 0;
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void refreshProduction(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         // Production refreshes and re-queues timer 0 only while the item count is below the column
         // value and the row value is not 31680. Either condition failing ends the cycle.
-        if ((long) ((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value < ((TimedValue) GameData.columnStore.get(GameData.unusedCountD)).value && ((TimedValue) GameData.rowStore.get(GameData.unusedCountD)).value != 31680L) {
-            Achievements.refreshProduction(GameData.unusedCountD);
-            GameData.listener = sprites.getSprite(GameData.unusedCountD);
-            GameBridge.queueEvent(0, GameData.unusedCountD, GameData.listener, Scale.roundToTile(GameData.timings[2]), false);
+        if ((long) ((TimedValue) GameData.itemStore.get(GameData.currentId)).value < ((TimedValue) GameData.columnStore.get(GameData.currentId)).value && ((TimedValue) GameData.rowStore.get(GameData.currentId)).value != 31680L) {
+            Achievements.refreshProduction(GameData.currentId);
+            GameData.listener = sprites.getSprite(GameData.currentId);
+            GameBridge.queueEvent(0, GameData.currentId, GameData.listener, Scale.roundToTile(GameData.timings[2]), false);
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     /**
@@ -231,8 +231,8 @@ public final class EventScheduler implements Timed {
      * timings[12] is 2880, and the failure path is reported last.
      */
     private final void handleLevelFailed(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         IntList boardKeepers = SpriteManager.groups[33];
         SpriteManager.groupRefCounts[33]++;
         for (int i = 0; i < boardKeepers.size; i++) {
@@ -274,7 +274,7 @@ public final class EventScheduler implements Timed {
         }
         // The level number reported is timings[8] plus 2880, printed in whole units ("Level1").
         GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("Level").appendScaled((int) (GameData.timings[8] + 2880L)).append("/Failed"));
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     /**
@@ -283,37 +283,37 @@ public final class EventScheduler implements Timed {
      * handler's own sprite.
      */
     private final void setupNodes(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         int pathSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, 3, true);
-        int savedId = GameData.unusedCountD;
+        int savedId = GameData.currentId;
         int savedParent = GameData.parentId;
-        GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = pathSprite;
-        GameData.listener = sprites.getSprite(GameData.unusedCountD);
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = pathSprite;
+        GameData.listener = sprites.getSprite(GameData.currentId);
         GameBridge.setPosition(GameData.listener, 1370880, 397440);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
-        GameData.unusedCountD = savedId;
+        GameData.currentId = savedId;
         GameData.parentId = savedParent;
         int fixedSprite = SceneController.spawnSpriteWithFlags(133, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
-        int savedIdAgain = GameData.unusedCountD;
+        int savedIdAgain = GameData.currentId;
         int savedParentAgain = GameData.parentId;
-        GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = fixedSprite;
-        GameData.listener = sprites.getSprite(GameData.unusedCountD);
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = fixedSprite;
+        GameData.listener = sprites.getSprite(GameData.currentId);
         GameBridge.setPosition(GameData.listener, 1154880, 544320);
-        GameData.unusedCountD = savedIdAgain;
+        GameData.currentId = savedIdAgain;
         GameData.parentId = savedParentAgain;
-        // unusedCountD has already been restored here, so the follow-up event is attached to the
+        // currentId has already been restored here, so the follow-up event is attached to the
         // handler's sprite and not to either spawned one.
-        GameData.listener = sprites.getSprite(GameData.unusedCountD);
-        GameBridge.queueEvent(4, GameData.unusedCountD, GameData.listener, 5000, false);
-        GameData.unusedCountD = previous;
+        GameData.listener = sprites.getSprite(GameData.currentId);
+        GameBridge.queueEvent(4, GameData.currentId, GameData.listener, 5000, false);
+        GameData.currentId = previous;
     }
 
     private final void refreshUnits(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         IntList pathSprites = SpriteManager.groups[134];
         SpriteManager.groupRefCounts[134]++;
         for (int i = 0; i < pathSprites.size; i++) {
@@ -338,39 +338,39 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[133] < 0) {
             SpriteManager.groupRefCounts[133] = 0;
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void setupHarbour(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         int pathSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, 3, true);
-        int savedId = GameData.unusedCountD;
+        int savedId = GameData.currentId;
         int savedParent = GameData.parentId;
-        GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = pathSprite;
-        GameData.listener = sprites.getSprite(GameData.unusedCountD);
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = pathSprite;
+        GameData.listener = sprites.getSprite(GameData.currentId);
         GameBridge.setPosition(GameData.listener, 1082880, 385920);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
-        GameData.unusedCountD = savedId;
+        GameData.currentId = savedId;
         GameData.parentId = savedParent;
         int fixedSprite = SceneController.spawnSpriteWithFlags(155, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
-        int savedIdAgain = GameData.unusedCountD;
+        int savedIdAgain = GameData.currentId;
         int savedParentAgain = GameData.parentId;
-        GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = fixedSprite;
-        GameData.listener = sprites.getSprite(GameData.unusedCountD);
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = fixedSprite;
+        GameData.listener = sprites.getSprite(GameData.currentId);
         GameBridge.setPosition(GameData.listener, 875520, 512640);
-        GameData.unusedCountD = savedIdAgain;
+        GameData.currentId = savedIdAgain;
         GameData.parentId = savedParentAgain;
-        GameData.listener = sprites.getSprite(GameData.unusedCountD);
-        GameBridge.queueEvent(6, GameData.unusedCountD, GameData.listener, 5000, false);
-        GameData.unusedCountD = previous;
+        GameData.listener = sprites.getSprite(GameData.currentId);
+        GameBridge.queueEvent(6, GameData.currentId, GameData.listener, 5000, false);
+        GameData.currentId = previous;
     }
 
     private final void refreshFleet(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         IntList pathSprites = SpriteManager.groups[134];
         SpriteManager.groupRefCounts[134]++;
         for (int i = 0; i < pathSprites.size; i++) {
@@ -395,39 +395,39 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[155] < 0) {
             SpriteManager.groupRefCounts[155] = 0;
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void setupDocks(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         int pathSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, 3, true);
-        int savedId = GameData.unusedCountD;
+        int savedId = GameData.currentId;
         int savedParent = GameData.parentId;
-        GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = pathSprite;
-        GameData.listener = sprites.getSprite(GameData.unusedCountD);
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = pathSprite;
+        GameData.listener = sprites.getSprite(GameData.currentId);
         GameBridge.setPosition(GameData.listener, 786240, 360000);
         GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
-        GameData.unusedCountD = savedId;
+        GameData.currentId = savedId;
         GameData.parentId = savedParent;
         int fixedSprite = SceneController.spawnSpriteWithFlags(156, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
-        int savedIdAgain = GameData.unusedCountD;
+        int savedIdAgain = GameData.currentId;
         int savedParentAgain = GameData.parentId;
-        GameData.parentId = GameData.unusedCountD;
-        GameData.unusedCountD = fixedSprite;
-        GameData.listener = sprites.getSprite(GameData.unusedCountD);
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = fixedSprite;
+        GameData.listener = sprites.getSprite(GameData.currentId);
         GameBridge.setPosition(GameData.listener, 532800, 432000);
-        GameData.unusedCountD = savedIdAgain;
+        GameData.currentId = savedIdAgain;
         GameData.parentId = savedParentAgain;
-        GameData.listener = sprites.getSprite(GameData.unusedCountD);
-        GameBridge.queueEvent(8, GameData.unusedCountD, GameData.listener, 5000, false);
-        GameData.unusedCountD = previous;
+        GameData.listener = sprites.getSprite(GameData.currentId);
+        GameBridge.queueEvent(8, GameData.currentId, GameData.listener, 5000, false);
+        GameData.currentId = previous;
     }
 
     private final void refreshDocks(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         IntList pathSprites = SpriteManager.groups[134];
         SpriteManager.groupRefCounts[134]++;
         for (int i = 0; i < pathSprites.size; i++) {
@@ -452,7 +452,7 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[156] < 0) {
             SpriteManager.groupRefCounts[156] = 0;
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     /**
@@ -461,56 +461,56 @@ public final class EventScheduler implements Timed {
      * steps up, clamped at 864000, and hands over to timer 10. Both branches re-queue after 50.
      */
     private final void adjustEnergy(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
-        if (SessionTimes.getSlotB(sprites, GameData.unusedCountD) < 1296000L) {
-            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value - 57600)));
-            if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value < 144000L) {
-                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(144000)));
+        int previous = GameData.currentId;
+        GameData.currentId = index;
+        if (SessionTimes.getSlotB(sprites, GameData.currentId) < 1296000L) {
+            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.currentId)).value - 57600)));
+            if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value < 144000L) {
+                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(144000)));
             }
-            GameData.listener = sprites.getSprite(GameData.unusedCountD);
-            GameBridge.setRotation(GameData.listener, ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 0);
-            GameBridge.queueEvent(9, GameData.unusedCountD, GameData.listener, 50, true);
+            GameData.listener = sprites.getSprite(GameData.currentId);
+            GameBridge.setRotation(GameData.listener, ((TimedValue) GameData.sceneStore.get(GameData.currentId)).value + 0);
+            GameBridge.queueEvent(9, GameData.currentId, GameData.listener, 50, true);
         } else {
-            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 57600)));
-            if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value > 864000L) {
-                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(864000)));
+            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.currentId)).value + 57600)));
+            if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value > 864000L) {
+                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(864000)));
             }
-            GameData.listener = sprites.getSprite(GameData.unusedCountD);
+            GameData.listener = sprites.getSprite(GameData.currentId);
             // On the upward branch the rotation is the negated scene value, matching timer 10.
-            GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value) + 0);
-            GameBridge.queueEvent(10, GameData.unusedCountD, GameData.listener, 50, true);
+            GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.currentId)).value) + 0);
+            GameBridge.queueEvent(10, GameData.currentId, GameData.listener, 50, true);
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void adjustTemperature(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         // Timer 10 keeps rising and re-queuing while slot B exceeds the stored result. Once it
         // does not, rotation is zeroed, the frame is set to the result, and the overlay is
         // cleared, which ends the loop.
-        if ((long) SessionTimes.getSlotB(sprites, GameData.unusedCountD) > ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value) {
-            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value + 57600)));
-            if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value > 864000L) {
-                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(864000)));
+        if ((long) SessionTimes.getSlotB(sprites, GameData.currentId) > ((TimedValue) GameData.resultStore.get(GameData.currentId)).value) {
+            ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.currentId)).value + 57600)));
+            if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value > 864000L) {
+                ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(864000)));
             }
-            GameData.listener = sprites.getSprite(GameData.unusedCountD);
-            GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value) + 0);
-            GameBridge.queueEvent(10, GameData.unusedCountD, GameData.listener, 50, true);
+            GameData.listener = sprites.getSprite(GameData.currentId);
+            GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.currentId)).value) + 0);
+            GameBridge.queueEvent(10, GameData.currentId, GameData.listener, 50, true);
         } else {
-            GameData.listener = sprites.getSprite(GameData.unusedCountD);
+            GameData.listener = sprites.getSprite(GameData.currentId);
             GameBridge.setRotation(GameData.listener, 0);
-            GameBridge.setY(GameData.listener, ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value);
-            ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
+            GameBridge.setY(GameData.listener, ((TimedValue) GameData.resultStore.get(GameData.currentId)).value);
+            ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(0)));
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void clearWaterLevels(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
-        ResourceManager.intPool.release((TimedValue) GameData.rowStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(0)));
+        int previous = GameData.currentId;
+        GameData.currentId = index;
+        ResourceManager.intPool.release((TimedValue) GameData.rowStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(0)));
         IntList ids = SpriteManager.groups[138];
         SpriteManager.groupRefCounts[138]++;
         for (int i = 0; i < ids.size; i++) {
@@ -523,45 +523,45 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[138] < 0) {
             SpriteManager.groupRefCounts[138] = 0;
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void leaveToMainMenu(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         // adDue is set before the screen change, so the next scene may show an ad.
         // leaveToLevelSelection differs only in advancing 11520 instead of 5760.
         GameLoop.adDue = 2880;
         CupidGameScreen.instance.requestScreen(Scale.roundToTile(5760L), false, false);
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void leaveToLevelSelection(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         GameLoop.adDue = 2880;
         CupidGameScreen.instance.requestScreen(Scale.roundToTile(11520L), false, false);
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void refreshSurvey(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
-        GameBridge.updateLayer(sprites, GameData.unusedCountD, true);
-        GameData.unusedCountD = previous;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
+        GameBridge.updateLayer(sprites, GameData.currentId, true);
+        GameData.currentId = previous;
     }
 
     private final void refreshHeat(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
-        GameData.listener = sprites.getSprite(GameData.unusedCountD);
+        int previous = GameData.currentId;
+        GameData.currentId = index;
+        GameData.listener = sprites.getSprite(GameData.currentId);
         GameBridge.placeObject(sprites, GameData.listener, 51);
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void scatterTrees(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         IntList ids = SpriteManager.groups[114];
         SpriteManager.groupRefCounts[114]++;
         for (int i = 0; i < ids.size; i++) {
@@ -577,12 +577,12 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[114] < 0) {
             SpriteManager.groupRefCounts[114] = 0;
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void growFood(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         IntList ids = SpriteManager.groups[63];
         SpriteManager.groupRefCounts[63]++;
         for (int i = 0; i < ids.size; i++) {
@@ -595,12 +595,12 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[63] < 0) {
             SpriteManager.groupRefCounts[63] = 0;
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void scatterRocks(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         IntList ids = SpriteManager.groups[112];
         SpriteManager.groupRefCounts[112]++;
         for (int i = 0; i < ids.size; i++) {
@@ -614,55 +614,55 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[112] < 0) {
             SpriteManager.groupRefCounts[112] = 0;
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void refreshMoat(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
-        GameBridge.updateLayer(sprites, GameData.unusedCountD, true);
-        GameData.unusedCountD = previous;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
+        GameBridge.updateLayer(sprites, GameData.currentId, true);
+        GameData.currentId = previous;
     }
 
     private final void handleTimeUp(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
-        Achievements.timeUp(GameData.unusedCountD);
-        GameData.unusedCountD = previous;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
+        Achievements.timeUp(GameData.currentId);
+        GameData.currentId = previous;
     }
 
     private final void advanceScreen(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         // Moves on to the level after the current levelIndex.
         CupidGameScreen.instance.requestScreen(CupidGameScreen.instance.activeState + 1, false, false);
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void advanceLoading(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         // Timer 23 adds 14400 per tick and re-queues every 300 while the result is at most 288000.
         // The tick that lifts it past that value is the last one.
-        ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value + 14400)));
-        Achievements.showLoadingProgress(GameData.unusedCountD, ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value, 0L);
-        if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value <= 288000L) {
-            GameData.listener = sprites.getSprite(GameData.unusedCountD);
-            GameBridge.queueEvent(23, GameData.unusedCountD, GameData.listener, 300, false);
+        ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.currentId)).value + 14400)));
+        Achievements.showLoadingProgress(GameData.currentId, ((TimedValue) GameData.resultStore.get(GameData.currentId)).value, 0L);
+        if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value <= 288000L) {
+            GameData.listener = sprites.getSprite(GameData.currentId);
+            GameBridge.queueEvent(23, GameData.currentId, GameData.listener, 300, false);
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void openMainMenu(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         CupidGameScreen.instance.requestScreen(Scale.roundToTile(5760L), false, false);
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     private final void refreshPolls(int index) {
-        int previous = GameData.unusedCountD;
-        GameData.unusedCountD = index;
+        int previous = GameData.currentId;
+        GameData.currentId = index;
         IntList group172 = SpriteManager.groups[172];
         SpriteManager.groupRefCounts[172]++;
         for (int i = 0; i < group172.size; i++) {
@@ -687,7 +687,7 @@ public final class EventScheduler implements Timed {
         if (SpriteManager.groupRefCounts[169] < 0) {
             SpriteManager.groupRefCounts[169] = 0;
         }
-        GameData.unusedCountD = previous;
+        GameData.currentId = previous;
     }
 
     // Drops every queued and pending screen event that belongs to the given index.

@@ -45,15 +45,15 @@ public class OpcodeDispatcher implements Timed {
         SpriteManager host = CupidGameScreen.instance.hostView;
         int count = buffer.count;
         int[] data = buffer.data;
-        // Each pair is handled on its own. B and D are written to the shared GameData fields
-        // because the effect calls and later branches read the current sprite through D. Branches
+        // Each pair is handled on its own. B and currentId are written to the shared GameData fields
+        // because the effect calls and later branches read the current sprite through currentId. Branches
         // are not exclusive: a sprite holding several pixels can fire more than one branch for the
         // same order.
         for (int i = 0; i < count; i += 2) {
             GameData.unusedCountB = data[i];
-            GameData.unusedCountD = GameData.unusedCountB;
+            GameData.currentId = GameData.unusedCountB;
             int order = data[i + 1];
-            MapSection sprite = host.getSprite(GameData.unusedCountD);
+            MapSection sprite = host.getSprite(GameData.currentId);
             if (sprite.containsPixel((short) 64) && order == 2) {
                 IntList group = SpriteManager.groups[78];
                 // The reference count on a group is raised while the group is walked and lowered
@@ -67,8 +67,8 @@ public class OpcodeDispatcher implements Timed {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.unusedCountB = group.data[k];
                         // B is overwritten with each member index, but the value passed is always
-                        // read from overlayStore at D, the sprite that triggered the order.
-                        Effects.applyPressEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        // read from overlayStore at currentId, the sprite that triggered the order.
+                        Effects.applyPressEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -82,7 +82,7 @@ public class OpcodeDispatcher implements Timed {
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.unusedCountB = group.data[k];
-                        Effects.applyReleaseEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        Effects.applyReleaseEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -93,13 +93,13 @@ public class OpcodeDispatcher implements Timed {
             if (sprite.containsPixel((short) 66) && order == 30) {
                 // A resultStore value of exactly 5760 selects the full effect on group 80; any
                 // other value gives the partial effect on group 78.
-                if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 5760) {
+                if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 5760) {
                     IntList group = SpriteManager.groups[80];
                     SpriteManager.groupRefCounts[80]++;
                     for (int k = 0; k < group.size; k++) {
                         if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                             GameData.unusedCountB = group.data[k];
-                            Effects.applyFullEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                            Effects.applyFullEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[80]--;
@@ -112,7 +112,7 @@ public class OpcodeDispatcher implements Timed {
                     for (int k = 0; k < group.size; k++) {
                         if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                             GameData.unusedCountB = group.data[k];
-                            Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                            Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[78]--;
@@ -122,13 +122,13 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 66) && order == 32) {
-                if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 5760) {
+                if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 5760) {
                     IntList group = SpriteManager.groups[80];
                     SpriteManager.groupRefCounts[80]++;
                     for (int k = 0; k < group.size; k++) {
                         if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                             GameData.unusedCountB = group.data[k];
-                            Effects.applyFullEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                            Effects.applyFullEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[80]--;
@@ -141,7 +141,7 @@ public class OpcodeDispatcher implements Timed {
                     for (int k = 0; k < group.size; k++) {
                         if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                             GameData.unusedCountB = group.data[k];
-                            Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                            Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[78]--;
@@ -156,7 +156,7 @@ public class OpcodeDispatcher implements Timed {
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.unusedCountB = group.data[k];
-                        Effects.applyGroupEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        Effects.applyGroupEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[80]--;
@@ -170,7 +170,7 @@ public class OpcodeDispatcher implements Timed {
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.unusedCountB = group.data[k];
-                        Effects.applyToggleEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        Effects.applyToggleEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -179,14 +179,14 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 72) && order == 31) {
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.listener, 26);
                 IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.unusedCountB = group.data[k];
-                        Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -195,14 +195,14 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 72) && order == 33) {
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.listener, 27);
                 IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.unusedCountB = group.data[k];
-                        Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value);
+                        Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -226,7 +226,7 @@ public class OpcodeDispatcher implements Timed {
                 if (SpriteManager.groupRefCounts[36] < 0) {
                     SpriteManager.groupRefCounts[36] = 0;
                 }
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.listener, 28);
                 GameBridge.setEnabled(GameData.listener, false);
             }
@@ -243,92 +243,92 @@ public class OpcodeDispatcher implements Timed {
                 if (SpriteManager.groupRefCounts[36] < 0) {
                     SpriteManager.groupRefCounts[36] = 0;
                 }
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.listener, 2);
             }
             if (sprite.containsPixel((short) 85) && order == 29) {
                 // overlayStore for this sprite is set to 2880, and the displaced pooled value is
                 // released back to the pool.
-                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(2880)));
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(2880)));
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.placeAndReset(host, GameData.listener, 47, true);
             }
             if (sprite.containsPixel((short) 85) && order == 47) {
-                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                GameBridge.updateLayer(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 85) && order == 46) {
-                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(2880)));
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(2880)));
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.placeAndReset(host, GameData.listener, 48, true);
                 // The new sprite is added with an end time of Integer.MAX_VALUE and never removed
                 // in this method.
                 host.addSprite(MapSection.createPositioned(GameData.spriteFrames[129], 136, 49, 20, 20, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
             }
             if (sprite.containsPixel((short) 85) && order == 48) {
-                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                GameBridge.updateLayer(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 128) && order == 6) {
-                Effects.refreshState(GameData.unusedCountD);
+                Effects.refreshState(GameData.currentId);
             }
             if (sprite.containsPixel((short) 128) && order == 22) {
-                Effects.refreshState(GameData.unusedCountD);
+                Effects.refreshState(GameData.currentId);
             }
             if (sprite.containsPixel((short) 130) && order == 50) {
-                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                GameBridge.updateLayer(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 138) && order == 34) {
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.listener, 53);
             }
             if (sprite.containsPixel((short) 138) && order == 54) {
-                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                GameBridge.updateLayer(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 139) && order == 23) {
-                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                GameBridge.updateLayer(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 139) && order == 25) {
-                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                GameBridge.updateLayer(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 139) && order == 24) {
-                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                GameBridge.updateLayer(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 140) && order == 6) {
                 // The old overlay value is read before it is replaced, so event 11 is posted only
                 // when the value actually changes to 0. Repeating the order therefore posts
                 // nothing.
-                int previous = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
-                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(0)));
+                int previous = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
+                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(0)));
                 if (previous != 0) {
-                    CupidGameScreen.instance.handleRoomAction(11, GameData.unusedCountD);
+                    CupidGameScreen.instance.handleRoomAction(11, GameData.currentId);
                 }
-                Effects.refreshOverlay(GameData.unusedCountD);
+                Effects.refreshOverlay(GameData.currentId);
             }
             if (sprite.containsPixel((short) 140) && order == 22) {
-                int previous = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
-                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(2880)));
+                int previous = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
+                ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(2880)));
                 // This mirrors order 6, but the target value is 2880: event 11 fires only if the
                 // overlay was not already 2880.
                 if (previous != 2880) {
-                    CupidGameScreen.instance.handleRoomAction(11, GameData.unusedCountD);
+                    CupidGameScreen.instance.handleRoomAction(11, GameData.currentId);
                 }
-                Effects.refreshOverlay(GameData.unusedCountD);
+                Effects.refreshOverlay(GameData.currentId);
             }
             if (sprite.containsPixel((short) 142) && order == 55) {
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.listener, 56);
             }
             if (sprite.containsPixel((short) 169) && order == 2) {
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.setEnabled(GameData.listener, false);
             }
             if (sprite.containsPixel((short) 169) && order == 36) {
-                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                GameBridge.updateLayer(host, GameData.currentId, true);
                 IntList group = SpriteManager.groups[170];
                 SpriteManager.groupRefCounts[170]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.unusedCountB = group.data[k];
-                        Effects.applyLinkedValue(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
+                        Effects.applyLinkedValue(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[170]--;
@@ -337,28 +337,28 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 171) && order == 2) {
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.listener, 59);
-                // addSprite returns the child's index. The child is used both as the new D and B
+                // addSprite returns the child's index. The child is used both as the new currentId and B
                 // and to link it to its parent below.
                 int childIndex = host.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, 2, 52, 52, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
                 // Save the current sprite indices while the new child sprite is set up
-                int savedId = GameData.unusedCountD;
+                int savedId = GameData.currentId;
                 int savedParent = GameData.parentId;
                 int savedItem = GameData.unusedCountB;
-                // The child runs its own sprite logic with D as itself and parentId as its parent. Any
+                // The child runs its own sprite logic with currentId as itself and parentId as its parent. Any
                 // code reached from runSpriteActions that reads these globals sees the child, not
                 // the sprite being dispatched.
-                GameData.parentId = GameData.unusedCountD;
-                GameData.unusedCountD = childIndex;
+                GameData.parentId = GameData.currentId;
+                GameData.currentId = childIndex;
                 GameData.unusedCountB = childIndex;
                 SceneController.runSpriteActions(childIndex);
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameData.listener = host.getSprite(GameData.currentId);
                 // Center the child on its parent
                 GameBridge.setPosition(GameData.listener,
-                        (int) (SessionTimes.getSlotA(host, GameData.parentId) + 2880L * SessionTimes.getSlotE(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(host, GameData.unusedCountD) / 5760L
+                        (int) (SessionTimes.getSlotA(host, GameData.parentId) + 2880L * SessionTimes.getSlotE(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(host, GameData.currentId) / 5760L
                         + 2880L),
-                        (int) (SessionTimes.getSlotB(host, GameData.parentId) + 2880L * SessionTimes.getSlotF(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(host, GameData.unusedCountD) / 5760L
+                        (int) (SessionTimes.getSlotB(host, GameData.parentId) + 2880L * SessionTimes.getSlotF(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(host, GameData.currentId) / 5760L
                         + 2880L));
                 // Same unit as the centering: 2880 appears to be half of 5760, so the parent's
                 // slot C value is offset by that half before being placed on the child.
@@ -369,12 +369,12 @@ public class OpcodeDispatcher implements Timed {
                     GameData.overlayStore.put(GameData.parentId, pairs.clone());
                     pairs = (PairList) GameData.overlayStore.get(GameData.parentId);
                 }
-                pairs.indexFor(GameData.unusedCountD);
-                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.unusedCountD, ResourceManager.obtainIntItem().set(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
+                pairs.indexFor(GameData.currentId);
+                ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 // Restore the saved indices before the group loop below. That loop reads
-                // soundStore and the slots at D, so it must see the dispatched sprite again, not
+                // soundStore and the slots at currentId, so it must see the dispatched sprite again, not
                 // the child.
-                GameData.unusedCountD = savedId;
+                GameData.currentId = savedId;
                 GameData.parentId = savedParent;
                 GameData.unusedCountB = savedItem;
                 IntList group = SpriteManager.groups[167];
@@ -382,12 +382,12 @@ public class OpcodeDispatcher implements Timed {
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.unusedCountB = group.data[k];
-                        // After the restore, D is the parent again. Group 167 members receive the
+                        // After the restore, currentId is the parent again. Group 167 members receive the
                         // parent's sound value and the parent's centre point, computed from slots
                         // A/E and B/F with the same half-extent formula.
-                        Effects.attachLinked(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value,
-                                (int) (SessionTimes.getSlotA(host, GameData.unusedCountD) + 2880L * SessionTimes.getSlotE(host, GameData.unusedCountD) / 5760L + 2880L),
-                                (int) (SessionTimes.getSlotB(host, GameData.unusedCountD) + 2880L * SessionTimes.getSlotF(host, GameData.unusedCountD) / 5760L + 2880L));
+                        Effects.attachLinked(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value,
+                                (int) (SessionTimes.getSlotA(host, GameData.currentId) + 2880L * SessionTimes.getSlotE(host, GameData.currentId) / 5760L + 2880L),
+                                (int) (SessionTimes.getSlotB(host, GameData.currentId) + 2880L * SessionTimes.getSlotF(host, GameData.currentId) / 5760L + 2880L));
                     }
                 }
                 SpriteManager.groupRefCounts[167]--;
@@ -396,11 +396,11 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 172) && order == 2) {
-                GameData.listener = host.getSprite(GameData.unusedCountD);
+                GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.setEnabled(GameData.listener, false);
             }
             if (sprite.containsPixel((short) 172) && order == 36) {
-                GameBridge.updateLayer(host, GameData.unusedCountD, true);
+                GameBridge.updateLayer(host, GameData.currentId, true);
                 IntList group = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;
                 for (int k = 0; k < group.size; k++) {
@@ -421,7 +421,7 @@ public class OpcodeDispatcher implements Timed {
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.unusedCountB = group.data[k];
-                        Effects.applyGroupValue(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.unusedCountD)).value);
+                        Effects.applyGroupValue(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[166]--;

@@ -904,9 +904,9 @@ public final class SpriteManager implements Timed
 			}
 		}
 
-		// GameData.unusedCountD is used as the current sprite index during handling and is
+		// GameData.currentId is used as the current sprite index during handling and is
 		// restored at the end.
-		int realIndex = GameData.unusedCountD;
+		int realIndex = GameData.currentId;
 
 		for (int i = 0; i < this.dirtyIndices.size; i++)
 		{
@@ -920,14 +920,14 @@ public final class SpriteManager implements Timed
 
 					for (int j = sprite.pixels.length - 1; j >= 0; j--)
 					{
-						GameData.unusedCountD = index;
+						GameData.currentId = index;
 						GameData.listener = sprite;
 					}
 
 					for (int j = sprite.pixels.length - 1; j >= 0; j--)
 					{
 						GameData.listener = sprite;
-						GameData.unusedCountD = index;
+						GameData.currentId = index;
 						short code = sprite.pixels[j];
 
 						if ((spriteFlags[code] & 0x8) != 0)
@@ -935,7 +935,7 @@ public final class SpriteManager implements Timed
 							switch (code)
 							{
 								case 85:
-									if (((TimedValue) GameData.sceneStore.get(GameData.unusedCountD)).value == 0L)
+									if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value == 0L)
 									{
 										GameData.timings[13] = 0;
 										GameData.timings[14] = 2880;
@@ -983,7 +983,7 @@ public final class SpriteManager implements Timed
 										{
 											GameData.unusedCountB = members.data[k];
 											Effects.applyEffect(GameData.unusedCountB,
-													(int) (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value + 2880L));
+													(int) (((TimedValue) GameData.effectStore.get(GameData.currentId)).value + 2880L));
 										}
 									}
 
@@ -1005,7 +1005,7 @@ public final class SpriteManager implements Timed
 			}
 		}
 
-		GameData.unusedCountD = realIndex;
+		GameData.currentId = realIndex;
 		this.dirtyIndices.clear();
 
 		this.processingDirty = false;

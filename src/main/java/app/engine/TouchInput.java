@@ -132,24 +132,24 @@ class TouchInput {
             for (int idx = 0; idx < list.size; idx++) {
                 if (list.data[idx] != -1 && !SpriteManager.addedThisFrame.contains(list.data[idx])
                         && !context.manager.objectAt(list.data[idx]).isRemoved()) {
-                    GameData.unusedCountD = list.data[idx];
+                    GameData.currentId = list.data[idx];
 
                     // Groups checked on drag compare the world touch against each object's box
                     // from slots A/B (origin) and E/F (extent). Long addition keeps the far edge
                     // from overflowing.
                     if (gameId == 2880
-                            && ((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L
-                            && ((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0L) {
-                        if (wx >= SessionTimes.getSlotA(context.manager, GameData.unusedCountD)
-                                && wx <= (long) SessionTimes.getSlotA(context.manager, GameData.unusedCountD)
-                                        + SessionTimes.getSlotE(context.manager, GameData.unusedCountD)
-                                && wy >= SessionTimes.getSlotB(context.manager, GameData.unusedCountD)
-                                && wy <= (long) SessionTimes.getSlotB(context.manager, GameData.unusedCountD)
-                                        + SessionTimes.getSlotF(context.manager, GameData.unusedCountD)) {
-                            GameData.listener = context.manager.objectAt(GameData.unusedCountD);
+                            && ((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L
+                            && ((TimedValue) GameData.itemStore.get(GameData.currentId)).value == 0L) {
+                        if (wx >= SessionTimes.getSlotA(context.manager, GameData.currentId)
+                                && wx <= (long) SessionTimes.getSlotA(context.manager, GameData.currentId)
+                                        + SessionTimes.getSlotE(context.manager, GameData.currentId)
+                                && wy >= SessionTimes.getSlotB(context.manager, GameData.currentId)
+                                && wy <= (long) SessionTimes.getSlotB(context.manager, GameData.currentId)
+                                        + SessionTimes.getSlotF(context.manager, GameData.currentId)) {
+                            GameData.listener = context.manager.objectAt(GameData.currentId);
                             GameBridge.placeObject(context.manager, GameData.listener, 4);
                         } else {
-                            GameData.listener = context.manager.objectAt(GameData.unusedCountD);
+                            GameData.listener = context.manager.objectAt(GameData.currentId);
                             GameBridge.placeObject(context.manager, GameData.listener, 3);
                         }
                     }
@@ -170,20 +170,20 @@ class TouchInput {
             for (int idx = 0; idx < list.size; idx++) {
                 if (list.data[idx] != -1 && !SpriteManager.addedThisFrame.contains(list.data[idx])
                         && !context.manager.objectAt(list.data[idx]).isRemoved()) {
-                    GameData.unusedCountD = list.data[idx];
+                    GameData.currentId = list.data[idx];
 
                     // The press branch applies only when the world Y is at least 230400.
                     if (gameId == 2880 && wy >= 230400L) {
-                        if (((TimedValue) GameData.timerStore.get(GameData.unusedCountD)).value == 2880L) {
+                        if (((TimedValue) GameData.timerStore.get(GameData.currentId)).value == 2880L) {
                             // A stock value above zero is spent in steps of 2880; otherwise the
                             // item value is reset to 0 and the replaced value is returned to the
                             // pool.
                             if (GameData.persistentVars[5] > 0L) {
                                 GameData.persistentVars[5] -= 2880;
-                                Achievements.useBlueShot(GameData.unusedCountD);
+                                Achievements.useBlueShot(GameData.currentId);
                             } else {
                                 ResourceManager.intPool.release((TimedValue) GameData.timerStore.put(
-                                        GameData.unusedCountD, ResourceManager.valueFactory().create(0)));
+                                        GameData.currentId, ResourceManager.valueFactory().create(0)));
                             }
                         }
 
@@ -223,33 +223,33 @@ class TouchInput {
             for (int idx = 0; idx < list.size; idx++) {
                 if (list.data[idx] != -1 && !SpriteManager.addedThisFrame.contains(list.data[idx])
                         && !context.manager.objectAt(list.data[idx]).isRemoved()) {
-                    GameData.unusedCountD = list.data[idx];
+                    GameData.currentId = list.data[idx];
 
                     if (gameId == 2880) {
-                        if (wx >= SessionTimes.getSlotA(context.manager, GameData.unusedCountD)
-                                && wx <= (long) SessionTimes.getSlotA(context.manager, GameData.unusedCountD)
-                                        + SessionTimes.getSlotE(context.manager, GameData.unusedCountD)
-                                && wy >= SessionTimes.getSlotB(context.manager, GameData.unusedCountD)
-                                && wy <= (long) SessionTimes.getSlotB(context.manager, GameData.unusedCountD)
-                                        + SessionTimes.getSlotF(context.manager, GameData.unusedCountD)) {
-                            final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                        if (wx >= SessionTimes.getSlotA(context.manager, GameData.currentId)
+                                && wx <= (long) SessionTimes.getSlotA(context.manager, GameData.currentId)
+                                        + SessionTimes.getSlotE(context.manager, GameData.currentId)
+                                && wy >= SessionTimes.getSlotB(context.manager, GameData.currentId)
+                                && wy <= (long) SessionTimes.getSlotB(context.manager, GameData.currentId)
+                                        + SessionTimes.getSlotF(context.manager, GameData.currentId)) {
+                            final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                             final int newValue = 2880;
                             ResourceManager.intPool
-                                    .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
+                                    .release((TimedValue) GameData.overlayStore.put(GameData.currentId,
                                             ResourceManager.valueFactory().create(newValue)));
 
                             if (oldValue != newValue) {
-                                CupidGameScreen.instance.handleRoomAction(8, GameData.unusedCountD);
+                                CupidGameScreen.instance.handleRoomAction(8, GameData.currentId);
                             }
                         } else {
-                            final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                            final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                             final int newValue = 0;
                             ResourceManager.intPool
-                                    .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
+                                    .release((TimedValue) GameData.overlayStore.put(GameData.currentId,
                                             ResourceManager.valueFactory().create(newValue)));
 
                             if (oldValue != newValue) {
-                                CupidGameScreen.instance.handleRoomAction(8, GameData.unusedCountD);
+                                CupidGameScreen.instance.handleRoomAction(8, GameData.currentId);
                             }
                         }
                     }
@@ -270,33 +270,33 @@ class TouchInput {
             for (int idx = 0; idx < list.size; idx++) {
                 if (list.data[idx] != -1 && !SpriteManager.addedThisFrame.contains(list.data[idx])
                         && !context.manager.objectAt(list.data[idx]).isRemoved()) {
-                    GameData.unusedCountD = list.data[idx];
+                    GameData.currentId = list.data[idx];
 
                     if (gameId == 2880) {
-                        if (wx >= SessionTimes.getSlotA(context.manager, GameData.unusedCountD)
-                                && wx <= (long) SessionTimes.getSlotA(context.manager, GameData.unusedCountD)
-                                        + SessionTimes.getSlotE(context.manager, GameData.unusedCountD)
-                                && wy >= SessionTimes.getSlotB(context.manager, GameData.unusedCountD)
-                                && wy <= (long) SessionTimes.getSlotB(context.manager, GameData.unusedCountD)
-                                        + SessionTimes.getSlotF(context.manager, GameData.unusedCountD)) {
-                            final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                        if (wx >= SessionTimes.getSlotA(context.manager, GameData.currentId)
+                                && wx <= (long) SessionTimes.getSlotA(context.manager, GameData.currentId)
+                                        + SessionTimes.getSlotE(context.manager, GameData.currentId)
+                                && wy >= SessionTimes.getSlotB(context.manager, GameData.currentId)
+                                && wy <= (long) SessionTimes.getSlotB(context.manager, GameData.currentId)
+                                        + SessionTimes.getSlotF(context.manager, GameData.currentId)) {
+                            final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                             final int newValue = 2880;
                             ResourceManager.intPool
-                                    .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
+                                    .release((TimedValue) GameData.overlayStore.put(GameData.currentId,
                                             ResourceManager.valueFactory().create(newValue)));
 
                             if (oldValue != newValue) {
-                                CupidGameScreen.instance.handleRoomAction(6, GameData.unusedCountD);
+                                CupidGameScreen.instance.handleRoomAction(6, GameData.currentId);
                             }
                         } else {
-                            final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                            final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                             final int newValue = 0;
                             ResourceManager.intPool
-                                    .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
+                                    .release((TimedValue) GameData.overlayStore.put(GameData.currentId,
                                             ResourceManager.valueFactory().create(newValue)));
 
                             if (oldValue != newValue) {
-                                CupidGameScreen.instance.handleRoomAction(6, GameData.unusedCountD);
+                                CupidGameScreen.instance.handleRoomAction(6, GameData.currentId);
                             }
                         }
                     }
@@ -317,10 +317,10 @@ class TouchInput {
             for (int idx = 0; idx < list.size; idx++) {
                 if (list.data[idx] != -1 && !SpriteManager.addedThisFrame.contains(list.data[idx])
                         && !context.manager.objectAt(list.data[idx]).isRemoved()) {
-                    GameData.unusedCountD = list.data[idx];
+                    GameData.currentId = list.data[idx];
 
                     if (gameId == 2880) {
-                        GameBridge.updateLayer(context.manager, GameData.unusedCountD, true);
+                        GameBridge.updateLayer(context.manager, GameData.currentId, true);
                     }
                 }
             }
@@ -359,7 +359,7 @@ class TouchInput {
 
     /**
      * Runs a section's handlers, one per pixel code, walking the codes from last to first. The
-     * section's index goes into the shared GameData.unusedCountD slot that the handlers read. Type
+     * section's index goes into the shared GameData.currentId slot that the handlers read. Type
      * 4 is release, 1 is press, and 8 and 16 are hold and end; no case here handles 8 or 16.
      */
     private void dispatchToTarget(MapSection sprite, int type) {
@@ -369,7 +369,7 @@ class TouchInput {
             int wx = worldX;
             int wy = worldY;
             int gameId = (slot + 1) * 2880;
-            GameData.unusedCountD = context.manager.indexOfSprite(sprite);
+            GameData.currentId = context.manager.indexOfSprite(sprite);
             int dx;
             int dy;
             // Codes are visited from the end backwards, so when one section holds several codes,
@@ -379,10 +379,10 @@ class TouchInput {
                 switch (sprite.pixels[idx]) {
                     case 8:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameLoop.adDue = 2880;
                                 CupidGameScreen.instance.requestScreen(Scale.roundToTile(11520L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("MainMenu/Play"));
@@ -392,10 +392,10 @@ class TouchInput {
                         break;
                     case 9:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameLoop.adDue = 2880;
                                 CupidGameScreen.instance.requestScreen(Scale.roundToTile(8640L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("MainMenu/Store"));
@@ -405,10 +405,10 @@ class TouchInput {
                         break;
                     case 10:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 if (Scale.lastFrame == 2880) {
                                     GameBridge.flush();
                                 } else {
@@ -437,14 +437,14 @@ class TouchInput {
                         break;
                     case 11:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 if (Scale.lastFrame == 2880) {
                                     GameBridge.tick();
                                 } else {
-                                    // The shared scratch slots D, parentId and B are saved, pointed at
+                                    // The shared scratch slots currentId, parentId and B are saved, pointed at
                                     // the new sprite while its behaviour starts and its logic
                                     // runs, and then put back. This keeps the current section
                                     // index valid for the codes still to be processed.
@@ -455,16 +455,16 @@ class TouchInput {
                                                     SessionTimes.getBaseDuration(context.manager),
                                                     Integer.MAX_VALUE, GameData.pathTables[1],
                                                     false));
-                                    dx = GameData.unusedCountD;
+                                    dx = GameData.currentId;
                                     dy = GameData.parentId;
                                     int temp = GameData.unusedCountB;
-                                    GameData.parentId = GameData.unusedCountD;
-                                    GameData.unusedCountD = newSprite;
+                                    GameData.parentId = GameData.currentId;
+                                    GameData.currentId = newSprite;
                                     GameData.unusedCountB = newSprite;
                                     context.manager.getSpriteLayer(GameData.unusedCountB)
                                             .apply(GameData.waveTables[55]);
                                     SceneController.runSpriteActions(newSprite);
-                                    GameData.unusedCountD = dx;
+                                    GameData.currentId = dx;
                                     GameData.parentId = dy;
                                     GameData.unusedCountB = temp;
                                     GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("MainMenu/More"));
@@ -481,10 +481,10 @@ class TouchInput {
                         break;
                     case 17:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 IntList list = SpriteManager.groups[15];
                                 SpriteManager.groupRefCounts[15]++;
 
@@ -509,10 +509,10 @@ class TouchInput {
                         break;
                     case 18:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameLoop.adDue = 2880;
                                 CupidGameScreen.instance.requestScreen(Scale.roundToTile(5760L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("Store/Back"));
@@ -522,10 +522,10 @@ class TouchInput {
                         break;
                     case 20:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 IntList list = SpriteManager.groups[15];
                                 SpriteManager.groupRefCounts[15]++;
 
@@ -550,10 +550,10 @@ class TouchInput {
                         break;
                     case 23:
                         if (type == 1 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 if (Scale.lastFrame == 2880) {
                                     GameBridge.flush();
                                 } else {
@@ -612,18 +612,18 @@ class TouchInput {
                         break;
                     case 39:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
                             if (GameData.persistentVars[4] > 0L) {
                                 GameData.persistentVars[4] -= 2880;
-                                dx = GameData.unusedCountD;
-                                dy = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                                dx = GameData.currentId;
+                                dy = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                                 // Uses one lock from stock and lowers the overlay value by 2880.
                                 // The level number sent is timings[8] + 2880.
-                                int newValue = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value - 2880;
+                                int newValue = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value - 2880;
                                 ResourceManager.intPool
-                                        .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
+                                        .release((TimedValue) GameData.overlayStore.put(GameData.currentId,
                                                 ResourceManager.valueFactory().create(newValue)));
 
                                 if (dy != newValue) {
@@ -674,10 +674,10 @@ class TouchInput {
                         break;
                     case 50:
                         if (type == 1 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
                             ResourceManager.intPool
-                                    .release((TimedValue) GameData.resultStore.put(GameData.unusedCountD,
+                                    .release((TimedValue) GameData.resultStore.put(GameData.currentId,
                                             ResourceManager.valueFactory().create(2880)));
 
                             IntList list = SpriteManager.groups[50];
@@ -697,7 +697,7 @@ class TouchInput {
                                 SpriteManager.groupRefCounts[50] = 0;
                             }
 
-                            Achievements.select(GameData.unusedCountD);
+                            Achievements.select(GameData.currentId);
 
                             IntList displays = SpriteManager.groups[46];
                             SpriteManager.groupRefCounts[46]++;
@@ -720,38 +720,38 @@ class TouchInput {
                         break;
                     case 63:
                         if (type == 1 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                                GameData.listener = context.manager.objectAt(GameData.unusedCountD);
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
+                                GameData.listener = context.manager.objectAt(GameData.currentId);
                                 GameBridge.placeObject(context.manager, GameData.listener, 4);
                                 ResourceManager.intPool
-                                        .release((TimedValue) GameData.valueStoreV.put(GameData.unusedCountD,
+                                        .release((TimedValue) GameData.valueStoreV.put(GameData.currentId,
                                                 ResourceManager.valueFactory()
                                                         .create((int) ((((TimedValue) GameData.valueStoreV
-                                                                .get(GameData.unusedCountD)).value + 2880L) % 5760L))));
+                                                                .get(GameData.currentId)).value + 2880L) % 5760L))));
                             }
                         }
 
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
-                                if (((TimedValue) GameData.itemStore.get(GameData.unusedCountD)).value == 0L) {
-                                    GameData.listener = context.manager.objectAt(GameData.unusedCountD);
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
+                                if (((TimedValue) GameData.itemStore.get(GameData.currentId)).value == 0L) {
+                                    GameData.listener = context.manager.objectAt(GameData.currentId);
                                     GameBridge.placeObject(context.manager, GameData.listener, 3);
                                     ResourceManager.intPool
                                             .release((TimedValue) GameData.valueStoreV
-                                                    .put(GameData.unusedCountD, ResourceManager
+                                                    .put(GameData.currentId, ResourceManager
                                                             .valueFactory().create((int) ((((TimedValue) GameData.valueStoreV
-                                                                    .get(GameData.unusedCountD)).value + 2880L) % 5760L))));
-                                } else if (((TimedValue) GameData.valueStoreV.get(GameData.unusedCountD)).value == 2880L) {
-                                    GameData.listener = context.manager.objectAt(GameData.unusedCountD);
+                                                                    .get(GameData.currentId)).value + 2880L) % 5760L))));
+                                } else if (((TimedValue) GameData.valueStoreV.get(GameData.currentId)).value == 2880L) {
+                                    GameData.listener = context.manager.objectAt(GameData.currentId);
                                     GameBridge.placeObject(context.manager, GameData.listener, 4);
                                 } else {
-                                    GameData.listener = context.manager.objectAt(GameData.unusedCountD);
+                                    GameData.listener = context.manager.objectAt(GameData.currentId);
                                     GameBridge.placeObject(context.manager, GameData.listener, 3);
                                 }
                             }
@@ -760,10 +760,10 @@ class TouchInput {
                         break;
                     case 82:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 2880L) {
                                 IntList list = SpriteManager.groups[36];
                                 SpriteManager.groupRefCounts[36]++;
 
@@ -786,10 +786,10 @@ class TouchInput {
                         break;
                     case 83:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 2880L) {
                                 IntList list = SpriteManager.groups[36];
                                 SpriteManager.groupRefCounts[36]++;
 
@@ -812,16 +812,16 @@ class TouchInput {
                         break;
                     case 92:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
-                            dx = GameData.unusedCountD;
-                            dy = ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value;
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = GameData.currentId;
+                            dy = ((TimedValue) GameData.resultStore.get(GameData.currentId)).value;
                             // Same 0/2880 toggle on the result value. A changed value raises the
                             // room action with the section index saved in dx.
-                            int newValue = (int) ((((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value
+                            int newValue = (int) ((((TimedValue) GameData.resultStore.get(GameData.currentId)).value
                                     + 2880L) % 5760L);
                             ResourceManager.intPool
-                                    .release((TimedValue) GameData.resultStore.put(GameData.unusedCountD,
+                                    .release((TimedValue) GameData.resultStore.put(GameData.currentId,
                                             ResourceManager.valueFactory().create(newValue)));
 
                             if (dy != newValue) {
@@ -830,14 +830,14 @@ class TouchInput {
                         }
 
                         if (type == 1 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            dx = GameData.unusedCountD;
-                            dy = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                            dx = GameData.currentId;
+                            dy = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
 
                             ResourceManager.intPool
-                                    .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
+                                    .release((TimedValue) GameData.overlayStore.put(GameData.currentId,
                                             ResourceManager.valueFactory().create(2880)));
 
                             if (dy != 2880) {
@@ -848,15 +848,15 @@ class TouchInput {
                         break;
                     case 99:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            dx = GameData.unusedCountD;
-                            dy = ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value;
-                            int newValue = (int) ((((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value
+                            dx = GameData.currentId;
+                            dy = ((TimedValue) GameData.resultStore.get(GameData.currentId)).value;
+                            int newValue = (int) ((((TimedValue) GameData.resultStore.get(GameData.currentId)).value
                                     + 2880L) % 5760L);
                             ResourceManager.intPool
-                                    .release((TimedValue) GameData.resultStore.put(GameData.unusedCountD,
+                                    .release((TimedValue) GameData.resultStore.put(GameData.currentId,
                                             ResourceManager.valueFactory().create(newValue)));
 
                             if (dy != newValue) {
@@ -865,12 +865,12 @@ class TouchInput {
                         }
 
                         if (type == 1 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
-                            dx = GameData.unusedCountD;
-                            dy = ((TimedValue) GameData.overlayStore.get(GameData.unusedCountD)).value;
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = GameData.currentId;
+                            dy = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                             ResourceManager.intPool
-                                    .release((TimedValue) GameData.overlayStore.put(GameData.unusedCountD,
+                                    .release((TimedValue) GameData.overlayStore.put(GameData.currentId,
                                             ResourceManager.valueFactory().create(2880)));
 
                             if (dy != 2880) {
@@ -881,10 +881,10 @@ class TouchInput {
                         break;
                     case 120:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 if (Scale.lastFrame == 2880) {
                                     IntList list = SpriteManager.groups[34];
                                     SpriteManager.groupRefCounts[34]++;
@@ -894,7 +894,7 @@ class TouchInput {
                                                 && !context.manager.objectAt(list.data[idx2]).isRemoved()) {
                                             GameData.unusedCountB = list.data[idx2];
                                             Achievements.updateFloorAt(GameData.unusedCountB,
-                                                    (int) ((TimedValue) GameData.cellStore.get(GameData.unusedCountD)).value);
+                                                    (int) ((TimedValue) GameData.cellStore.get(GameData.currentId)).value);
                                         }
                                     }
 
@@ -908,31 +908,31 @@ class TouchInput {
                                     // column value picks the stock: 5760 blue shots, 2880 locks, 0
                                     // bombs. The row value is the amount added.
                                     if (GameData.timings[6] == 2880) {
-                                        if (((TimedValue) GameData.columnStore.get(GameData.unusedCountD)).value == 5760L) {
+                                        if (((TimedValue) GameData.columnStore.get(GameData.currentId)).value == 5760L) {
                                             GameData.persistentVars[5] += (int) ((TimedValue) GameData.rowStore
-                                                    .get(GameData.unusedCountD)).value;
+                                                    .get(GameData.currentId)).value;
                                             GameBridge.postMessage(
                                                     ResourceManager.pathBuilder().append("/custom/").append("Store/Buy/BlueShots/")
                                                             .appendNumber((int) ((TimedValue) GameData.rowStore
-                                                                    .get(GameData.unusedCountD)).value));
+                                                                    .get(GameData.currentId)).value));
                                         }
 
-                                        if (((TimedValue) GameData.columnStore.get(GameData.unusedCountD)).value == 2880L) {
+                                        if (((TimedValue) GameData.columnStore.get(GameData.currentId)).value == 2880L) {
                                             GameData.persistentVars[4] += (int) ((TimedValue) GameData.rowStore
-                                                    .get(GameData.unusedCountD)).value;
+                                                    .get(GameData.currentId)).value;
                                             GameBridge.postMessage(
                                                     ResourceManager.pathBuilder().append("/custom/").append("Store/Buy/Locks/")
                                                             .appendNumber((int) ((TimedValue) GameData.rowStore
-                                                                    .get(GameData.unusedCountD)).value));
+                                                                    .get(GameData.currentId)).value));
                                         }
 
-                                        if (((TimedValue) GameData.columnStore.get(GameData.unusedCountD)).value == 0L) {
+                                        if (((TimedValue) GameData.columnStore.get(GameData.currentId)).value == 0L) {
                                             GameData.persistentVars[3] += (int) ((TimedValue) GameData.rowStore
-                                                    .get(GameData.unusedCountD)).value;
+                                                    .get(GameData.currentId)).value;
                                             GameBridge.postMessage(
                                                     ResourceManager.pathBuilder().append("/custom/").append("Store/Buy/Bombs/")
                                                             .appendNumber((int) ((TimedValue) GameData.rowStore
-                                                                    .get(GameData.unusedCountD)).value));
+                                                                    .get(GameData.currentId)).value));
                                         }
                                     } else {
                                         int newSprite = context.manager.addSprite(MapSection.createPositioned(
@@ -940,18 +940,18 @@ class TouchInput {
                                                 SessionTimes.getBaseTime(context.manager),
                                                 SessionTimes.getBaseDuration(context.manager),
                                                 Integer.MAX_VALUE, GameData.pathTables[1], false));
-                                        dx = GameData.unusedCountD;
+                                        dx = GameData.currentId;
                                         dy = GameData.parentId;
                                         int temp2 = GameData.unusedCountB;
-                                        GameData.parentId = GameData.unusedCountD;
-                                        GameData.unusedCountD = newSprite;
+                                        GameData.parentId = GameData.currentId;
+                                        GameData.currentId = newSprite;
                                         GameData.unusedCountB = newSprite;
                                         context.manager.getSpriteLayer(GameData.unusedCountB)
                                                 .apply(GameData.waveTables[54]);
                                         SceneController.runSpriteActions(newSprite);
                                         GameBridge.postMessage(
                                                 ResourceManager.pathBuilder().append("/custom/").append("Store/Buy/NotEnoughMoney"));
-                                        GameData.unusedCountD = dx;
+                                        GameData.currentId = dx;
                                         GameData.parentId = dy;
                                         GameData.unusedCountB = temp2;
                                     }
@@ -979,31 +979,31 @@ class TouchInput {
                         break;
                     case 123:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 // The result value becomes the selected level. The number sent is
                                 // that value plus 2880.
                                 GameData.timings[8] = ((TimedValue) GameData.resultStore
-                                        .get(GameData.unusedCountD)).value;
+                                        .get(GameData.currentId)).value;
                                 GameData.timings[15] = 0;
                                 GameLoop.adDue = 0;
                                 CupidGameScreen.instance
                                         .requestScreen(Scale.roundToTile(14400L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("LevelSelection/Level")
                                         .appendNumber((int) (2880L
-                                                + ((TimedValue) GameData.resultStore.get(GameData.unusedCountD)).value)));
+                                                + ((TimedValue) GameData.resultStore.get(GameData.currentId)).value)));
                             }
                         }
 
                         break;
                     case 126:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameLoop.adDue = 2880;
                                 CupidGameScreen.instance.requestScreen(Scale.roundToTile(11520L), false, false);
                                 GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("LevelEnd/LevelSelection"));
@@ -1013,10 +1013,10 @@ class TouchInput {
                         break;
                     case 127:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.unusedCountD);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.unusedCountD);
+                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
-                            if (((TimedValue) GameData.effectStore.get(GameData.unusedCountD)).value == 2880L) {
+                            if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameLoop.adDue = 0;
                                 // Restarts count up in steps of 2880. On the fourth (11520) the
                                 // count wraps to 0 and adDue is set.

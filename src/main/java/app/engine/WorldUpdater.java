@@ -181,33 +181,33 @@ public final class WorldUpdater implements Timed {
     public void updateScreen(long timeElapsed) {
         int flags = 0;
 
-        // GameData.primaryStore and unusedCountD are shared static state that GameBridge calls may
+        // GameData.primaryStore and currentId are shared static state that GameBridge calls may
         // read, so they are set before each call rather than passed.
         GameData.primaryStore = SpriteManager.groups[73];
 
         if (GameData.primaryStore.count != 0) {
             for (int i = 0; i < GameData.primaryStore.size; ++i)
                 if (GameData.primaryStore.data[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.data[i];
+                    GameData.currentId = GameData.primaryStore.data[i];
 
-                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                    if (this.store.getSprite(GameData.currentId) != null) {
                         try {
                             // Any failure in flag computation is rethrown with the sprite id and
                             // its pixel values to identify the offending sprite.
-                            flags = computeFlags(GameData.unusedCountD, false);
+                            flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
                             }
-                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                            throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
 
                         if ((flags & bit8) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
+                            GameBridge.updateLayer(this.store, GameData.currentId, true);
                             // The id is restored after the call in case updateLayer changed the
                             // shared current id.
-                            GameData.unusedCountD = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -217,36 +217,36 @@ public final class WorldUpdater implements Timed {
         if (GameData.primaryStore.count != 0) {
             for (int i = 0; i < GameData.primaryStore.size; ++i)
                 if (GameData.primaryStore.data[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.data[i];
+                    GameData.currentId = GameData.primaryStore.data[i];
 
-                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                    if (this.store.getSprite(GameData.currentId) != null) {
                         try {
-                            flags = computeFlags(GameData.unusedCountD, false);
+                            flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
                             }
-                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                            throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
 
                         // Reacts to crossing the left world edge by resetting the row offset to
                         // zero; the right edge below instead sets it from the session day value
                         // minus the sprite's slot value.
                         if ((flags & bit14) != 0) {
-                            GameData.listener = this.store.getSprite(GameData.unusedCountD);
+                            GameData.listener = this.store.getSprite(GameData.currentId);
 
                             GameBridge.setX(GameData.listener, 0);
                             GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
-                            GameData.unusedCountD = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.primaryStore.data[i];
                         }
                         if ((flags & bit13) != 0) {
-                            GameData.listener = this.store.getSprite(GameData.unusedCountD);
+                            GameData.listener = this.store.getSprite(GameData.currentId);
 
                             GameBridge.setX(GameData.listener, (int) ((long) SessionTimes.getFullDay(CupidGameScreen.instance)
-                                    - SessionTimes.getSlotE(this.store, GameData.unusedCountD)));
+                                    - SessionTimes.getSlotE(this.store, GameData.currentId)));
                             GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
-                            GameData.unusedCountD = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -257,22 +257,22 @@ public final class WorldUpdater implements Timed {
         if (GameData.primaryStore.count != 0) {
             for (int i = 0; i < GameData.primaryStore.size; ++i)
                 if (GameData.primaryStore.data[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.data[i];
+                    GameData.currentId = GameData.primaryStore.data[i];
 
-                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                    if (this.store.getSprite(GameData.currentId) != null) {
                         try {
-                            flags = computeFlags(GameData.unusedCountD, false);
+                            flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
                             }
-                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                            throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
 
                         if ((flags & bit8) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.data[i];
+                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameData.currentId = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -283,17 +283,17 @@ public final class WorldUpdater implements Timed {
         if (GameData.primaryStore.count != 0) {
             for (int i = 0; i < GameData.primaryStore.size; ++i)
                 if (GameData.primaryStore.data[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.data[i];
+                    GameData.currentId = GameData.primaryStore.data[i];
 
-                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                    if (this.store.getSprite(GameData.currentId) != null) {
                         try {
-                            flags = computeFlags(GameData.unusedCountD, false);
+                            flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
                             }
-                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                            throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
 
                         if ((flags & bit8) != 0) {
@@ -304,7 +304,7 @@ public final class WorldUpdater implements Timed {
                             // Assumes every sprite in this group has entries in both layerStore and
                             // boardStore; a missing entry throws here. The lists are locked while
                             // iterated and entries marked invalid are skipped.
-                            PairList attached = (PairList) GameData.layerStore.get(GameData.unusedCountD);
+                            PairList attached = (PairList) GameData.layerStore.get(GameData.currentId);
                             attached.lock();
                             for (int k = 0; k < attached.size(); k++) {
                                 if (!attached.isValid(k))
@@ -316,7 +316,7 @@ public final class WorldUpdater implements Timed {
                             GameData.unusedCountB = old;
 
                             old = GameData.unusedCountB;
-                            attached = (PairList) GameData.boardStore.get(GameData.unusedCountD);
+                            attached = (PairList) GameData.boardStore.get(GameData.currentId);
                             attached.lock();
                             for (int k = 0; k < attached.size(); k++) {
                                 if (!attached.isValid(k))
@@ -329,8 +329,8 @@ public final class WorldUpdater implements Timed {
 
                             // Attached shot and bomb layers are updated before the owning sprite's
                             // own layer.
-                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.data[i];
+                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameData.currentId = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -341,22 +341,22 @@ public final class WorldUpdater implements Timed {
         if (GameData.primaryStore.count != 0) {
             for (int i = 0; i < GameData.primaryStore.size; ++i)
                 if (GameData.primaryStore.data[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.data[i];
+                    GameData.currentId = GameData.primaryStore.data[i];
 
-                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                    if (this.store.getSprite(GameData.currentId) != null) {
                         try {
-                            flags = computeFlags(GameData.unusedCountD, false);
+                            flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
                             }
-                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                            throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
 
                         if ((flags & bit10) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.data[i];
+                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameData.currentId = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -367,28 +367,28 @@ public final class WorldUpdater implements Timed {
         if (GameData.primaryStore.count != 0) {
             for (int i = 0; i < GameData.primaryStore.size; ++i)
                 if (GameData.primaryStore.data[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.data[i];
+                    GameData.currentId = GameData.primaryStore.data[i];
 
-                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                    if (this.store.getSprite(GameData.currentId) != null) {
                         try {
-                            flags = computeFlags(GameData.unusedCountD, false);
+                            flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
                             }
-                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                            throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
 
                         // Crossing either horizontal world edge updates the layer; a sprite newly
                         // crossing both in one frame is updated twice.
                         if ((flags & bit13) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.data[i];
+                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameData.currentId = GameData.primaryStore.data[i];
                         }
                         if ((flags & bit14) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.data[i];
+                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameData.currentId = GameData.primaryStore.data[i];
                         }
                     }
                 }
@@ -398,26 +398,26 @@ public final class WorldUpdater implements Timed {
         if (GameData.primaryStore.count != 0) {
             for (int i = 0; i < GameData.primaryStore.size; ++i)
                 if (GameData.primaryStore.data[i] != -1) {
-                    GameData.unusedCountD = GameData.primaryStore.data[i];
+                    GameData.currentId = GameData.primaryStore.data[i];
 
-                    if (this.store.getSprite(GameData.unusedCountD) != null) {
+                    if (this.store.getSprite(GameData.currentId) != null) {
                         try {
-                            flags = computeFlags(GameData.unusedCountD, false);
+                            flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.unusedCountD).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.unusedCountD).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
                             }
-                            throw new RuntimeException("Position issue - " + GameData.unusedCountD + " groups - " + groups);
+                            throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
 
                         if ((flags & bit13) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.data[i];
+                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameData.currentId = GameData.primaryStore.data[i];
                         }
                         if ((flags & bit14) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.unusedCountD, true);
-                            GameData.unusedCountD = GameData.primaryStore.data[i];
+                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameData.currentId = GameData.primaryStore.data[i];
                         }
                     }
                 }
