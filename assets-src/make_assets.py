@@ -313,9 +313,9 @@ def check(t, anims):
     if not os.path.exists(src):
         return
     objs = {}  # (kind, id) -> (sprite frame, path table, wave table)
-    for m in re.finditer(r'case (-?\d+):\s+GameData\.unusedCountB = sprites\.addSprite\(MapSection\.'
+    for m in re.finditer(r'case (-?\d+):\s+GameData\.scratchId = sprites\.addSprite\(MapSection\.'
                          r'(\w+)\(GameData\.spriteFrames\[(\d+)\]([^;]*);(\s+if \(\w+\) \{\s+sprites\.'
-                         r'getSpriteLayer\(GameData\.unusedCountB\)\.apply\(GameData\.waveTables\[(\d+))?',
+                         r'getSpriteLayer\(GameData\.scratchId\)\.apply\(GameData\.waveTables\[(\d+))?',
                          open(src).read()):
         pt = re.search(r'pathTables\[(\d+)\]', m.group(4))
         objs[KIND[m.group(2)], int(m.group(1))] = (int(m.group(3)), pt and int(pt.group(1)),

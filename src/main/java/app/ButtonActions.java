@@ -57,10 +57,10 @@ public class ButtonActions {
                 ++SpriteManager.groupRefCounts[7];
 
                 for (int index = 0; index < group.size; ++index) {
-                    // Slots holding -1 and destroyed sprites are skipped. GameData.unusedCountB is
+                    // Slots holding -1 and destroyed sprites are skipped. GameData.scratchId is
                     // set to each visited id before the call for it.
                     if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                        GameData.unusedCountB = group.data[index];
+                        GameData.scratchId = group.data[index];
                         Achievements.showMissionsPromotion(group.data[index]);
                     }
                 }
@@ -105,7 +105,7 @@ public class ButtonActions {
 
             for (int index = 0; index < group.size; ++index) {
                 if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                    GameData.unusedCountB = group.data[index];
+                    GameData.scratchId = group.data[index];
                     view.getSpriteLayer(group.data[index]).setText(5, ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[141]), false);
                     view.getSpriteLayer(group.data[index]).setText(6, ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[142]), false);
                     view.getSpriteLayer(group.data[index]).setText(1, ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[143]), false);
@@ -136,7 +136,7 @@ public class ButtonActions {
 
             for (int index = 0; index < group.size; ++index) {
                 if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                    GameData.unusedCountB = group.data[index];
+                    GameData.scratchId = group.data[index];
                     Achievements.closeCompanionPromotion(group.data[index]);
                 }
             }
@@ -158,7 +158,7 @@ public class ButtonActions {
 
             for (int index = 0; index < group.size; ++index) {
                 if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                    GameData.unusedCountB = group.data[index];
+                    GameData.scratchId = group.data[index];
                     Achievements.closeCompanionPromotion(group.data[index]);
                 }
             }
@@ -193,7 +193,7 @@ public class ButtonActions {
 
                     for (int index = 0; index < group.size; ++index) {
                         if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                            GameData.unusedCountB = group.data[index];
+                            GameData.scratchId = group.data[index];
                             Achievements.nextLevel(group.data[index]);
                         }
                     }
@@ -221,7 +221,7 @@ public class ButtonActions {
 
             for (int index = 0; index < group.size; ++index) {
                 if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                    GameData.unusedCountB = group.data[index];
+                    GameData.scratchId = group.data[index];
                     Achievements.previousLevelPage(group.data[index]);
                 }
             }
@@ -243,7 +243,7 @@ public class ButtonActions {
 
             for (int index = 0; index < group.size; ++index) {
                 if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                    GameData.unusedCountB = group.data[index];
+                    GameData.scratchId = group.data[index];
                     Achievements.nextLevelPage(group.data[index]);
                 }
             }
@@ -296,7 +296,7 @@ public class ButtonActions {
 
                 for (int index = 0; index < group.size; ++index) {
                     if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                        GameData.unusedCountB = group.data[index];
+                        GameData.scratchId = group.data[index];
                         Achievements.bombHits78(group.data[index], 0L, 2880L, 0L);
                     }
                 }
@@ -311,7 +311,7 @@ public class ButtonActions {
 
                 for (int index = 0; index < group.size; ++index) {
                     if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                        GameData.unusedCountB = group.data[index];
+                        GameData.scratchId = group.data[index];
                         Achievements.bombHits80(group.data[index], 0L, 2880L, 0L);
                     }
                 }
@@ -326,7 +326,7 @@ public class ButtonActions {
 
                 for (int index = 0; index < group.size; ++index) {
                     if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                        GameData.unusedCountB = group.data[index];
+                        GameData.scratchId = group.data[index];
                         Achievements.bombHitsShield(group.data[index]);
                     }
                 }
@@ -381,7 +381,7 @@ public class ButtonActions {
 
                     for (int index = 0; index < group.size; ++index) {
                         if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                            GameData.unusedCountB = group.data[index];
+                            GameData.scratchId = group.data[index];
                             ResourceManager.intPool.release((TimedValue)GameData.timerStore.put(group.data[index], ResourceManager.obtainIntItem().set(2880)));
                         }
                     }
@@ -398,7 +398,7 @@ public class ButtonActions {
 
                     for (int index = 0; index < group.size; ++index) {
                         if (group.data[index] != -1 && !view.getSprite(group.data[index]).isDestroyed()) {
-                            GameData.unusedCountB = group.data[index];
+                            GameData.scratchId = group.data[index];
                             ResourceManager.intPool.release((TimedValue)GameData.timerStore.put(group.data[index], ResourceManager.obtainIntItem().set(0)));
                         }
                     }

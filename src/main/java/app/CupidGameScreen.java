@@ -166,164 +166,164 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void applyHeartRatings() {
-        int savedItem = GameData.unusedCountB;
+        int savedItem = GameData.scratchId;
         PairList pairs = (PairList) GameData.timerStore.get(GameData.currentId);
         pairs.lock();
         for (int index = 0; index < pairs.size(); index++) {
             if (pairs.isValid(index)) {
-                GameData.unusedCountB = pairs.keyAt(index);
-                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(app.cache.Scale.roundToTile(((TimedValue) GameData.overlayStore.get(GameData.currentId)).value)), true);
+                GameData.scratchId = pairs.keyAt(index);
+                this.sprites.getSpriteLayer(GameData.scratchId).setText(0, ResourceManager.obtainDrawPoolItem().append(app.cache.Scale.roundToTile(((TimedValue) GameData.overlayStore.get(GameData.currentId)).value)), true);
             }
         }
         pairs.unlock();
-        GameData.unusedCountB = savedItem;
+        GameData.scratchId = savedItem;
     }
 
     private final void applyLevelRatings() {
         int index = 0;
         if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 2880L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 2);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 5760L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 36);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 8640L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 37);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 11520L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 38);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 14400L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 39);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 17280L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 40);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 20160L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 41);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 23040L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 42);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 25920L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 43);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 28800L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 44);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 31680L) {
-            int savedItem = GameData.unusedCountB;
+            int savedItem = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
-                    GameData.unusedCountB = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.unusedCountB);
+                    GameData.scratchId = pairs.keyAt(index);
+                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
                     app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 45);
                 }
             }
             pairs.unlock();
-            GameData.unusedCountB = savedItem;
+            GameData.scratchId = savedItem;
         }
     }
 
@@ -343,8 +343,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         app.engine.SpriteManager.groupRefCounts[32]++;
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
-                GameData.unusedCountB = ids.data[index];
-                app.engine.Achievements.ratingYes(GameData.unusedCountB);
+                GameData.scratchId = ids.data[index];
+                app.engine.Achievements.ratingYes(GameData.scratchId);
             }
         }
         app.engine.SpriteManager.groupRefCounts[32]--;
@@ -358,8 +358,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         app.engine.SpriteManager.groupRefCounts[93]++;
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
-                GameData.unusedCountB = ids.data[index];
-                app.engine.Achievements.ratingNoThanks(GameData.unusedCountB);
+                GameData.scratchId = ids.data[index];
+                app.engine.Achievements.ratingNoThanks(GameData.scratchId);
             }
         }
         app.engine.SpriteManager.groupRefCounts[93]--;
@@ -384,8 +384,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         app.engine.SpriteManager.groupRefCounts[100]++;
         for (int index = 0; index < ids.size; index++) {
             if (ids.data[index] != -1 && !this.sprites.getSprite(ids.data[index]).isRemoved()) {
-                GameData.unusedCountB = ids.data[index];
-                app.engine.Achievements.closeMoreGames(GameData.unusedCountB);
+                GameData.scratchId = ids.data[index];
+                app.engine.Achievements.closeMoreGames(GameData.scratchId);
             }
         }
         app.engine.SpriteManager.groupRefCounts[100]--;
@@ -432,18 +432,18 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void refreshRoomStatuses() {
-        int savedItem = GameData.unusedCountB;
+        int savedItem = GameData.scratchId;
         PairList pairs = (PairList) GameData.scoreStore.get(GameData.currentId);
         pairs.lock();
         for (int index = 0; index < pairs.size(); index++) {
             if (pairs.isValid(index)) {
-                GameData.unusedCountB = pairs.keyAt(index);
-                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(1, ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[152]), false);
-                this.sprites.getSpriteLayer(GameData.unusedCountB).setText(0, ResourceManager.obtainDrawPoolItem().append(ResourceManager.getString(app.cache.Scale.roundToTile(((TimedValue) GameData.resultStore.get(GameData.currentId)).value), 0)), true);
+                GameData.scratchId = pairs.keyAt(index);
+                this.sprites.getSpriteLayer(GameData.scratchId).setText(1, ResourceManager.obtainDrawPoolItem().append(ResourceManager.strings[152]), false);
+                this.sprites.getSpriteLayer(GameData.scratchId).setText(0, ResourceManager.obtainDrawPoolItem().append(ResourceManager.getString(app.cache.Scale.roundToTile(((TimedValue) GameData.resultStore.get(GameData.currentId)).value), 0)), true);
             }
         }
         pairs.unlock();
-        GameData.unusedCountB = savedItem;
+        GameData.scratchId = savedItem;
         ResourceManager.intPool.recycle((TimedValue) GameData.tileStore.put(GameData.currentId, ResourceManager.obtainIntItem().setValue(2880)));
     }
 
@@ -827,7 +827,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     // Runs the handlers of the given action that apply to the object, then restores the shared ids
     public final void handleRoomAction(int action, int id) {
         int savedId = GameData.currentId;
-        int savedItem = GameData.unusedCountB;
+        int savedItem = GameData.scratchId;
         IntList savedIds = GameData.primaryStore;
         GameData.currentId = id;
         MapSection section = this.hostView.getSprite(id);
@@ -892,7 +892,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             this.refreshRoomStatuses();
         }
         GameData.currentId = savedId;
-        GameData.unusedCountB = savedItem;
+        GameData.scratchId = savedItem;
         GameData.primaryStore = savedIds;
     }
 

@@ -18,7 +18,7 @@ import platforms.render.ResourceManager;
 
 /**
  * Builds level scenes from packed sprite definitions, runs the per-value actions of each sprite,
- * and seeds and clears the stores kept for each sprite. Every method shares the GameData slots B,
+ * and seeds and clears the stores kept for each sprite. Every method shares the GameData slots scratchId,
  * parentId and currentId as an implicit argument stack.
  */
 public final class SceneController {
@@ -49,12 +49,12 @@ public final class SceneController {
      * @param animated  true to apply the object's wave table
      */
     public static int spawnSprite(int objectId, int posX, int posY, int posZ, boolean movable, int priority, boolean animated) {
-        // The shared slot GameData.unusedCountB holds the new ID while the case runs. Its earlier
+        // The shared slot GameData.scratchId holds the new ID while the case runs. Its earlier
         // value is saved here and put back before returning, so a caller's copy of the slot
         // survives. An unknown ID returns -1 straight from the default branch, before the slot is
         // reset to -1, so the saved value is not restored there.
-        int previousResult = GameData.unusedCountB;
-        GameData.unusedCountB = -1;
+        int previousResult = GameData.scratchId;
+        GameData.scratchId = -1;
         switch (objectId) {
 
             // -2 is accepted but creates nothing; it returns -1 with the slot restored.
@@ -62,466 +62,466 @@ public final class SceneController {
                 break;
 
             case 3:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[62], 3, priority, 556, 204, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[62], 3, priority, 556, 204, posX, posY, posZ, null, movable));
                 break;
 
             case 4:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[63], 4, priority, 800, 44, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[63], 4, priority, 800, 44, posX, posY, posZ, null, movable));
                 break;
 
             case 6:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[65], 6, priority, 123, 103, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[65], 6, priority, 123, 103, posX, posY, posZ, null, movable));
                 break;
 
             case 8:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[67], 8, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[67], 8, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
                 // The wave table is applied through the ID just stored in the shared slot, so this
                 // must follow the addSprite call.
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[20]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[20]);
                 }
                 break;
 
             case 9:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[68], 9, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[68], 9, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[21]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[21]);
                 }
                 break;
 
             case 10:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[69], 10, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[69], 10, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[22]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[22]);
                 }
                 break;
 
             case 11:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[70], 11, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[70], 11, priority, 191, 170, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[23]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[23]);
                 }
                 break;
 
             case 12:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[71], 12, priority, 559, 206, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[71], 12, priority, 559, 206, posX, posY, posZ, null, movable));
                 break;
 
             case 13:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[72], 13, priority, 62, 257, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[72], 13, priority, 62, 257, posX, posY, posZ, null, movable));
                 break;
 
             case 14:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[73], 14, priority, 58, 58, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[73], 14, priority, 58, 58, posX, posY, posZ, null, movable));
                 break;
 
             case 16:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[76], 16, priority, 800, 53, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[76], 16, priority, 800, 53, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[24]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[24]);
                 }
                 break;
 
             case 17:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[77], 17, priority, 61, 61, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[77], 17, priority, 61, 61, posX, posY, posZ, null, movable));
                 break;
 
             case 18:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[78], 18, priority, 144, 61, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[78], 18, priority, 144, 61, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[25]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[25]);
                 }
                 break;
 
             case 19:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[79], 19, priority, 598, 147, posX, posY, posZ, GameData.pathTables[11], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[79], 19, priority, 598, 147, posX, posY, posZ, GameData.pathTables[11], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[26]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[26]);
                 }
                 break;
 
             case 20:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[80], 20, priority, 61, 61, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[80], 20, priority, 61, 61, posX, posY, posZ, null, movable));
                 break;
 
             case 22:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[82], 22, priority, 34, 33, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[82], 22, priority, 34, 33, posX, posY, posZ, null, movable));
                 break;
 
             case 23:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[83], 23, priority, 190, 41, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[83], 23, priority, 190, 41, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[28]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[28]);
                 }
                 break;
 
             case 27:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[88], 27, priority, 61, 61, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[88], 27, priority, 61, 61, posX, posY, posZ, null, movable));
                 break;
 
             case 28:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[89], 28, priority, 61, 61, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[89], 28, priority, 61, 61, posX, posY, posZ, null, movable));
                 break;
 
             case 29:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[90], 29, priority, 339, 125, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[90], 29, priority, 339, 125, posX, posY, posZ, null, movable));
                 break;
 
             case 30:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[91], 30, priority, 144, 61, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[91], 30, priority, 144, 61, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[30]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[30]);
                 }
                 break;
 
             case 31:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[92], 31, priority, 144, 61, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[92], 31, priority, 144, 61, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[31]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[31]);
                 }
                 break;
 
             case 37:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[99], 37, priority, 100, 95, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[99], 37, priority, 100, 95, posX, posY, posZ, null, movable));
                 break;
 
             case 38:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[100], 38, priority, 75, 75, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[100], 38, priority, 75, 75, posX, posY, posZ, null, movable));
                 if (animated) {
                     // Object 38 uses a timed value in itemStore instead of a wave table. The value
                     // displaced by put goes back to the matrix pool.
-                    ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().timed(2880)));
+                    ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.scratchId, ResourceManager.obtainIntItem().timed(2880)));
                 }
                 break;
 
             case 39:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[101], 39, priority, 75, 75, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[101], 39, priority, 75, 75, posX, posY, posZ, null, movable));
                 break;
 
             case 40:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[102], 40, priority, 75, 75, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[102], 40, priority, 75, 75, posX, posY, posZ, null, movable));
                 break;
 
             case 41:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[103], 41, priority, 49, 49, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[103], 41, priority, 49, 49, posX, posY, posZ, null, movable));
                 break;
 
             case 47:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[109], 47, priority, 129, 114, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[109], 47, priority, 129, 114, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[37]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[37]);
                 }
                 break;
 
             case 64:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[38], 64, priority, 71, 58, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[38], 64, priority, 71, 58, posX, posY, posZ, null, movable));
                 break;
 
             case 65:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[40], 65, priority, 119, 141, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[40], 65, priority, 119, 141, posX, posY, posZ, null, movable));
                 break;
 
             case 66:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[33], 66, priority, 70, 83, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[33], 66, priority, 70, 83, posX, posY, posZ, null, movable));
                 break;
 
             case 67:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[39], 67, priority, 73, 58, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[39], 67, priority, 73, 58, posX, posY, posZ, null, movable));
                 break;
 
             case 68:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[32], 68, priority, 140, 170, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[32], 68, priority, 140, 170, posX, posY, posZ, null, movable));
                 break;
 
             case 69:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[31], 69, priority, 82, 95, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[31], 69, priority, 82, 95, posX, posY, posZ, null, movable));
                 break;
 
             case 70:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[36], 70, priority, 62, 98, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[36], 70, priority, 62, 98, posX, posY, posZ, null, movable));
                 break;
 
             case 71:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[37], 71, priority, 62, 82, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[37], 71, priority, 62, 82, posX, posY, posZ, null, movable));
                 break;
 
             case 72:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[41], 72, priority, 62, 72, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[41], 72, priority, 62, 72, posX, posY, posZ, null, movable));
                 break;
 
             case 73:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[35], 73, priority, 20, 518, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[35], 73, priority, 20, 518, posX, posY, posZ, null, movable));
                 break;
 
             case 74:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[124], 74, priority, 114, 136, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[124], 74, priority, 114, 136, posX, posY, posZ, null, movable));
                 break;
 
             case 75:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[126], 75, priority, 65, 144, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[126], 75, priority, 65, 144, posX, posY, posZ, null, movable));
                 break;
 
             case 76:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[125], 76, priority, 108, 87, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[125], 76, priority, 108, 87, posX, posY, posZ, null, movable));
                 break;
 
             case 77:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[42], 77, priority, 4, 4, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[42], 77, priority, 4, 4, posX, posY, posZ, null, movable));
                 break;
 
             case 85:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[43], 85, priority, 50, 50, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[43], 85, priority, 50, 50, posX, posY, posZ, null, movable));
                 break;
 
             case 93:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[134], 93, priority, 417, 334, posX, posY, posZ, GameData.pathTables[11], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[134], 93, priority, 417, 334, posX, posY, posZ, GameData.pathTables[11], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[56]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[56]);
                 }
                 break;
 
             case 94:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, priority, 44, 42, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, priority, 44, 42, posX, posY, posZ, null, movable));
                 break;
 
             case 95:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, priority, 173, 62, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, priority, 173, 62, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[39]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[39]);
                 }
                 break;
 
             case 96:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, priority, 173, 62, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, priority, 173, 62, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[40]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[40]);
                 }
                 break;
 
             case 97:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, priority, 95, 122, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, priority, 95, 122, posX, posY, posZ, null, movable));
                 break;
 
             case 100:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[133], 100, priority, 464, 453, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[133], 100, priority, 464, 453, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[55]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[55]);
                 }
                 break;
 
             case 101:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, priority, 47, 48, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, priority, 47, 48, posX, posY, posZ, null, movable));
                 break;
 
             case 102:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, priority, 189, 132, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, priority, 189, 132, posX, posY, posZ, null, movable));
                 break;
 
             case 103:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, priority, 189, 132, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, priority, 189, 132, posX, posY, posZ, null, movable));
                 break;
 
             case 104:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, priority, 189, 132, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, priority, 189, 132, posX, posY, posZ, null, movable));
                 break;
 
             case 106:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, priority, 189, 132, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, priority, 189, 132, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[38]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[38]);
                 }
                 break;
 
             case 119:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[16], 119, priority, 143, 145, posX, posY, posZ, GameData.pathTables[2], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[16], 119, priority, 143, 145, posX, posY, posZ, GameData.pathTables[2], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[2]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[2]);
                 }
                 break;
 
             case 120:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[17], 120, priority, 103, 45, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[17], 120, priority, 103, 45, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[3]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[3]);
                 }
                 break;
 
             case 121:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[15], 121, priority, 42, 80, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[15], 121, priority, 42, 80, posX, posY, posZ, null, movable));
                 break;
 
             case 122:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[132], 122, priority, 321, 66, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[132], 122, priority, 321, 66, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[54]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[54]);
                 }
                 break;
 
             case 123:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[28], 123, priority, 98, 106, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[28], 123, priority, 98, 106, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[6]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[6]);
                 }
                 break;
 
             case 124:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[19], 124, priority, 417, 329, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[19], 124, priority, 417, 329, posX, posY, posZ, null, movable));
                 break;
 
             case 126:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[21], 126, priority, 61, 61, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[21], 126, priority, 61, 61, posX, posY, posZ, null, movable));
                 break;
 
             case 127:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[22], 127, priority, 61, 61, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[22], 127, priority, 61, 61, posX, posY, posZ, null, movable));
                 break;
 
             case 128:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[130], 128, priority, 119, 150, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[130], 128, priority, 119, 150, posX, posY, posZ, null, movable));
                 break;
 
             case 129:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[10], 129, priority, 77, 62, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[10], 129, priority, 77, 62, posX, posY, posZ, null, movable));
                 break;
 
             case 130:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[29], 130, priority, 59, 74, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[29], 130, priority, 59, 74, posX, posY, posZ, null, movable));
                 break;
 
             case 131:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[14], 131, priority, 50, 74, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[14], 131, priority, 50, 74, posX, posY, posZ, null, movable));
                 break;
 
             case 132:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[13], 132, priority, 50, 70, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[13], 132, priority, 50, 70, posX, posY, posZ, null, movable));
                 break;
 
             case 134:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[46], 134, priority, 50, 58, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[46], 134, priority, 50, 58, posX, posY, posZ, null, movable));
                 break;
 
             case 135:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[127], 135, priority, 53, 38, posX, posY, posZ, GameData.pathTables[21], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[127], 135, priority, 53, 38, posX, posY, posZ, GameData.pathTables[21], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[41]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[41]);
                 }
                 break;
 
             case 136:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[129], 136, priority, 20, 20, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[129], 136, priority, 20, 20, posX, posY, posZ, null, movable));
                 break;
 
             case 138:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[30], 138, priority, 188, 128, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[30], 138, priority, 188, 128, posX, posY, posZ, null, movable));
                 break;
 
             case 139:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[44], 139, priority, 70, 83, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[44], 139, priority, 70, 83, posX, posY, posZ, null, movable));
                 break;
 
             case 140:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[11], 140, priority, 71, 64, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[11], 140, priority, 71, 64, posX, posY, posZ, null, movable));
                 break;
 
             case 141:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[25], 141, priority, 43, 43, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[25], 141, priority, 43, 43, posX, posY, posZ, null, movable));
                 break;
 
             case 142:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[26], 142, priority, 144, 131, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[26], 142, priority, 144, 131, posX, posY, posZ, null, movable));
                 break;
 
             case 143:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[12], 143, priority, 35, 33, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[12], 143, priority, 35, 33, posX, posY, posZ, null, movable));
                 break;
 
             case 144:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[18], 144, priority, 22, 22, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[18], 144, priority, 22, 22, posX, posY, posZ, null, movable));
                 break;
 
             case 146:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[24], 146, priority, 61, 61, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[24], 146, priority, 61, 61, posX, posY, posZ, null, movable));
                 break;
 
             case 148:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[53], 148, priority, 108, 46, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[53], 148, priority, 108, 46, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[14]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[14]);
                 }
                 break;
 
             case 149:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[111], 149, priority, 28, 28, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[111], 149, priority, 28, 28, posX, posY, posZ, null, movable));
                 break;
 
             case 150:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[112], 150, priority, 38, 38, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[112], 150, priority, 38, 38, posX, posY, posZ, null, movable));
                 break;
 
             case 151:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[113], 151, priority, 57, 57, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[113], 151, priority, 57, 57, posX, posY, posZ, null, movable));
                 break;
 
             case 152:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[51], 152, priority, 108, 46, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[51], 152, priority, 108, 46, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[12]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[12]);
                 }
                 break;
 
             case 153:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[52], 153, priority, 208, 47, posX, posY, posZ, GameData.pathTables[1], movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[52], 153, priority, 208, 47, posX, posY, posZ, GameData.pathTables[1], movable));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[13]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[13]);
                 }
                 break;
 
             case 154:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[23], 154, priority, 61, 61, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[23], 154, priority, 61, 61, posX, posY, posZ, null, movable));
                 break;
 
             case 157:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[9], 157, priority, 370, 128, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[9], 157, priority, 370, 128, posX, posY, posZ, null, movable));
                 break;
 
             case 160:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[5], 160, priority, 41, 18, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[5], 160, priority, 41, 18, posX, posY, posZ, null, movable));
                 break;
 
             case 161:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[6], 161, priority, 42, 18, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[6], 161, priority, 42, 18, posX, posY, posZ, null, movable));
                 break;
 
             case 162:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[8], 162, priority, 405, 18, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[8], 162, priority, 405, 18, posX, posY, posZ, null, movable));
                 break;
 
             case 163:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[7], 163, priority, 230, 64, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[7], 163, priority, 230, 64, posX, posY, posZ, null, movable));
                 break;
 
             case 164:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[114], 164, priority, 800, 340, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[114], 164, priority, 800, 340, posX, posY, posZ, null, movable));
                 break;
 
             case 167:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[45], 167, priority, 50, 50, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[45], 167, priority, 50, 50, posX, posY, posZ, null, movable));
                 break;
 
             case 169:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, priority, 277, 63, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, priority, 277, 63, posX, posY, posZ, null, movable));
                 break;
 
             case 171:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, priority, 145, 145, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, priority, 145, 145, posX, posY, posZ, null, movable));
                 break;
 
             case 172:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, priority, 52, 52, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, priority, 52, 52, posX, posY, posZ, null, movable));
                 break;
 
             case 173:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[0], 173, priority, 391, 91, posX, posY, posZ, null, movable));
+                GameData.scratchId = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[0], 173, priority, 391, 91, posX, posY, posZ, null, movable));
                 break;
 
             default:
@@ -529,8 +529,8 @@ public final class SceneController {
         }
         // The new ID is read before the slot is restored. Swapping these two lines would return
         // the caller's old value.
-        int result = GameData.unusedCountB;
-        GameData.unusedCountB = previousResult;
+        int result = GameData.scratchId;
+        GameData.scratchId = previousResult;
         return result;
     }
 
@@ -545,146 +545,146 @@ public final class SceneController {
      * @param animated  true to apply the object's wave table
      */
     public static int spawnSpriteWithFlags(int objectId, int offsetX, int offsetY, int offsetZ, boolean mode, boolean animated) {
-        // This follows the same save, set and restore pattern on GameData.unusedCountB as
+        // This follows the same save, set and restore pattern on GameData.scratchId as
         // spawnSprite. No priority or object ID goes to createWithPath.
-        int previousResult = GameData.unusedCountB;
-        GameData.unusedCountB = -1;
+        int previousResult = GameData.scratchId;
+        GameData.scratchId = -1;
         switch (objectId) {
 
             case -2:
                 break;
             case 2:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[61], 232, 33, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[61], 232, 33, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[18]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[18]);
                 }
                 break;
             case 5:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[64], 10, 11, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[64], 10, 11, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[19]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[19]);
                 }
                 break;
             case 21:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[81], 117, 39, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[81], 117, 39, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[27]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[27]);
                 }
                 break;
             case 24:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[84], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[84], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[29]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[29]);
                 }
                 break;
             case 36:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[98], 114, 136, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[98], 114, 136, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[32]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[32]);
                 }
                 break;
             case 42:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[104], 179, 48, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[104], 179, 48, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[33]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[33]);
                 }
                 break;
             case 43:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[105], 261, 55, offsetX, offsetY, offsetZ, GameData.pathTables[11], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[105], 261, 55, offsetX, offsetY, offsetZ, GameData.pathTables[11], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[34]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[34]);
                 }
                 break;
             case 44:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[106], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[106], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[35]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[35]);
                 }
                 break;
             case 45:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[108], 598, 290, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[108], 598, 290, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[36]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[36]);
                 }
                 break;
             case 46:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[59], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[59], 50, 50, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[17]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[17]);
                 }
                 break;
             case 78:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[55], 119, 141, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[55], 119, 141, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[16]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[16]);
                 }
                 break;
             case 80:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[54], 140, 170, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[54], 140, 170, offsetX, offsetY, offsetZ, GameData.pathTables[7], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[15]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[15]);
                 }
                 break;
             case 88:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[34], 192, 50, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[34], 192, 50, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[7]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[7]);
                 }
                 break;
             case 125:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[27], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[27], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[4], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[5]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[5]);
                 }
                 break;
             case 133:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[49], 207, 102, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[49], 207, 102, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[10]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[10]);
                 }
                 break;
             case 145:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[20], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[3], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[20], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[3], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[4]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[4]);
                 }
                 break;
             case 147:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[50], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[6], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[50], 417, 329, offsetX, offsetY, offsetZ, GameData.pathTables[6], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[11]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[11]);
                 }
                 break;
             case 155:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[48], 207, 102, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[48], 207, 102, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[9]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[9]);
                 }
                 break;
             case 156:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[47], 230, 128, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[47], 230, 128, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[8]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[8]);
                 }
                 break;
             case 168:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[4], 390, 90, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[4], 390, 90, offsetX, offsetY, offsetZ, GameData.pathTables[1], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[1]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[1]);
                 }
                 break;
             case 170:
-                GameData.unusedCountB = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[3], 390, 94, offsetX, offsetY, offsetZ, GameData.pathTables[0], mode));
+                GameData.scratchId = sprites.addSprite(MapSection.createWithPath(GameData.spriteFrames[3], 390, 94, offsetX, offsetY, offsetZ, GameData.pathTables[0], mode));
                 if (animated) {
-                    sprites.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[0]);
+                    sprites.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[0]);
                 }
                 break;
 
             default:
                 return -1;
         }
-        int result = GameData.unusedCountB;
-        GameData.unusedCountB = previousResult;
+        int result = GameData.scratchId;
+        GameData.scratchId = previousResult;
         return result;
     }
 
@@ -697,54 +697,54 @@ public final class SceneController {
     public static int spawnSimple(int objectId, boolean flag) {
         // This follows the same save and restore pattern. The flag argument is never read, and
         // only the frames reach MapSection.create.
-        int previousResult = GameData.unusedCountB;
-        GameData.unusedCountB = -1;
+        int previousResult = GameData.scratchId;
+        GameData.scratchId = -1;
         switch (objectId) {
 
             case -2:
                 break;
             case 1:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[60]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[60]));
                 break;
             case 7:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[66]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[66]));
                 break;
             case 15:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[75]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[75]));
                 break;
             case 25:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[86]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[86]));
                 break;
             case 26:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[87]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[87]));
                 break;
             case 32:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[94]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[94]));
                 break;
             case 33:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[95]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[95]));
                 break;
             case 34:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[96]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[96]));
                 break;
             case 35:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[97]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[97]));
                 break;
             case 54:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[56]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[56]));
                 break;
             case 55:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[57]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[57]));
                 break;
             case 56:
-                GameData.unusedCountB = sprites.addSprite(MapSection.create(GameData.spriteFrames[58]));
+                GameData.scratchId = sprites.addSprite(MapSection.create(GameData.spriteFrames[58]));
                 break;
 
             default:
                 return -1;
         }
-        int result = GameData.unusedCountB;
-        GameData.unusedCountB = previousResult;
+        int result = GameData.scratchId;
+        GameData.scratchId = previousResult;
         return result;
     }
 
@@ -763,24 +763,24 @@ public final class SceneController {
         int ids[] = parseSpriteIds(GameData.levelMaps[6]);
 
         for (int i = 0; i < ids.length; i++) {
-            // Both the B and currentId slots point at the current sprite while its wave table is applied.
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            // Both the scratchId and currentId slots point at the current sprite while its wave table is applied.
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             switch (i) {
                 case 1:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[36]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[36]);
                     break;
                 case 2:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[17]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[17]);
                     break;
                 case 3:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[37]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[37]);
                     break;
                 case 4:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[30]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[30]);
                     break;
                 case 5:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[35]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[35]);
                     break;
                 default:
                     break;
@@ -789,11 +789,11 @@ public final class SceneController {
 
         // All wave tables are applied before any action runs, so actions see fully set-up sprites.
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             // Positions beyond 5 get no action.
             if (i >= 0 && i <= 5) {
-                runSpriteActions(GameData.unusedCountB);
+                runSpriteActions(GameData.scratchId);
             }
         }
         CupidGameScreen.instance.resetTimer();
@@ -805,12 +805,12 @@ public final class SceneController {
      * @param sprite_id ID of the activating sprite
      */
     public static final void runSpriteActions(int sprite_id) {
-        // Runs the action for every value in the sprite's pixels. It saves the shared currentId and B
+        // Runs the action for every value in the sprite's pixels. It saves the shared currentId and scratchId
         // slots and the primaryStore reference and restores them at the end. Nested calls made
         // from inside the cases therefore leave the caller's slots as they were.
         SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         int previousSpriteId = GameData.currentId;
-        int previousItem = GameData.unusedCountB;
+        int previousItem = GameData.scratchId;
         IntList previousPrimaryStore = GameData.primaryStore;
         GameData.currentId = sprite_id;
         MapSection sprite = spriteManager.getSprite(sprite_id);
@@ -1110,11 +1110,11 @@ public final class SceneController {
                             int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, 51, 44, 42, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                             int savedId = GameData.currentId;
                             int savedParent = GameData.parentId;
-                            int savedItem = GameData.unusedCountB;
+                            int savedItem = GameData.scratchId;
                             GameData.parentId = GameData.currentId;
                             GameData.currentId = spriteId;
-                            GameData.unusedCountB = spriteId;
-                            // The child's own actions run before it is placed, with parentId, currentId and B
+                            GameData.scratchId = spriteId;
+                            // The child's own actions run before it is placed, with parentId, currentId and scratchId
                             // pointing at parent and child. They are restored after each child.
                             runSpriteActions(spriteId);
                             GameData.listener = spriteManager.getSprite(GameData.currentId);
@@ -1123,16 +1123,16 @@ public final class SceneController {
                             GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.currentId) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.currentId) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 360000L));
                             GameData.currentId = savedId;
                             GameData.parentId = savedParent;
-                            GameData.unusedCountB = savedItem;
+                            GameData.scratchId = savedItem;
                         }
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
-                        int savedItem = GameData.unusedCountB;
+                        int savedItem = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
-                        GameData.unusedCountB = spriteId;
-                        spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[39]);
+                        GameData.scratchId = spriteId;
+                        spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[39]);
                         PairList sceneList = (PairList) GameData.sceneStore.get(GameData.parentId);
                         if (sceneList.lockCount > 0) {
                             sceneList = sceneList.clone();
@@ -1146,15 +1146,15 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.currentId)));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.unusedCountB = savedItem;
+                        GameData.scratchId = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.unusedCountB;
+                        savedItem = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
-                        GameData.unusedCountB = spriteId;
-                        spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[40]);
+                        GameData.scratchId = spriteId;
+                        spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[40]);
                         PairList valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         if (valueList.lockCount > 0) {
                             valueList = valueList.clone();
@@ -1168,21 +1168,21 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.currentId)));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.unusedCountB = savedItem;
+                        GameData.scratchId = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, 3, 95, 122, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.unusedCountB;
+                        savedItem = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
-                        GameData.unusedCountB = spriteId;
+                        GameData.scratchId = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.currentId);
                         // Multiplying by 2880 and dividing by 5760 halves the width difference,
                         // which centres the child, and 8640 is then taken off.
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 518400L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.unusedCountB = savedItem;
+                        GameData.scratchId = savedItem;
                         break;
                     }
                     case 94:
@@ -1196,10 +1196,10 @@ public final class SceneController {
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
-                        int savedItem = GameData.unusedCountB;
+                        int savedItem = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
-                        GameData.unusedCountB = spriteId;
+                        GameData.scratchId = spriteId;
                         PairList overlayList = (PairList) GameData.overlayStore.get(GameData.parentId);
                         if (overlayList.lockCount > 0) {
                             overlayList = overlayList.clone();
@@ -1211,56 +1211,56 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.unusedCountB = savedItem;
+                        GameData.scratchId = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.unusedCountB;
+                        savedItem = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
-                        GameData.unusedCountB = spriteId;
+                        GameData.scratchId = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.unusedCountB = savedItem;
+                        GameData.scratchId = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.unusedCountB;
+                        savedItem = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
-                        GameData.unusedCountB = spriteId;
+                        GameData.scratchId = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.unusedCountB = savedItem;
+                        GameData.scratchId = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.unusedCountB;
+                        savedItem = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
-                        GameData.unusedCountB = spriteId;
+                        GameData.scratchId = spriteId;
                         GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.currentId) + 288000L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.unusedCountB = savedItem;
+                        GameData.scratchId = savedItem;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.unusedCountB;
+                        savedItem = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
-                        GameData.unusedCountB = spriteId;
-                        spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[38]);
+                        GameData.scratchId = spriteId;
+                        spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[38]);
                         GameData.listener = spriteManager.getSprite(GameData.currentId);
                         GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.currentId) + 288000L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.unusedCountB = savedItem;
+                        GameData.scratchId = savedItem;
                         break;
                     }
                     case 122: {
@@ -1273,8 +1273,8 @@ public final class SceneController {
                         SpriteManager.groupRefCounts[63]++;
                         for (int k = 0; k < group.size; k++) {
                             if (group.data[k] != -1 && !spriteManager.getSprite(group.data[k]).isFinished()) {
-                                GameData.unusedCountB = group.data[k];
-                                ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().timed(0)));
+                                GameData.scratchId = group.data[k];
+                                ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(GameData.scratchId, ResourceManager.obtainIntItem().timed(0)));
                             }
                         }
                         SpriteManager.groupRefCounts[63]--;
@@ -1313,8 +1313,8 @@ public final class SceneController {
                             SpriteManager.groupRefCounts[1]++;
                             for (int m = 0; m < group.size; m++) {
                                 if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
-                                    GameData.unusedCountB = group.data[m];
-                                    Achievements.setPromotionShown(GameData.unusedCountB, 0L);
+                                    GameData.scratchId = group.data[m];
+                                    Achievements.setPromotionShown(GameData.scratchId, 0L);
                                 }
                             }
                             SpriteManager.groupRefCounts[1]--;
@@ -1330,8 +1330,8 @@ public final class SceneController {
                             SpriteManager.groupRefCounts[1]++;
                             for (int m = 0; m < group.size; m++) {
                                 if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
-                                    GameData.unusedCountB = group.data[m];
-                                    Achievements.setPromotionShown(GameData.unusedCountB, 2880L);
+                                    GameData.scratchId = group.data[m];
+                                    Achievements.setPromotionShown(GameData.scratchId, 2880L);
                                 }
                             }
                             SpriteManager.groupRefCounts[1]--;
@@ -1350,12 +1350,12 @@ public final class SceneController {
                         SpriteManager.groupRefCounts[167]++;
                         for (int m = 0; m < group.size; m++) {
                             if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
-                                GameData.unusedCountB = group.data[m];
-                                PairList valueList = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                                GameData.scratchId = group.data[m];
+                                PairList valueList = (PairList) GameData.valueStoreV.get(GameData.scratchId);
                                 if (valueList.lockCount > 0) {
                                     valueList = valueList.clone();
-                                    GameData.valueStoreV.put(GameData.unusedCountB, valueList);
-                                    valueList = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                                    GameData.valueStoreV.put(GameData.scratchId, valueList);
+                                    valueList = (PairList) GameData.valueStoreV.get(GameData.scratchId);
                                 }
                                 valueList.clear();
                             }
@@ -1368,12 +1368,12 @@ public final class SceneController {
                         SpriteManager.groupRefCounts[167]++;
                         for (int m = 0; m < group.size; m++) {
                             if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
-                                GameData.unusedCountB = group.data[m];
-                                PairList valueList = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                                GameData.scratchId = group.data[m];
+                                PairList valueList = (PairList) GameData.valueStoreV.get(GameData.scratchId);
                                 if (valueList.lockCount > 0) {
                                     valueList = valueList.clone();
-                                    GameData.valueStoreV.put(GameData.unusedCountB, valueList);
-                                    valueList = (PairList) GameData.valueStoreV.get(GameData.unusedCountB);
+                                    GameData.valueStoreV.put(GameData.scratchId, valueList);
+                                    valueList = (PairList) GameData.valueStoreV.get(GameData.scratchId);
                                 }
                                 valueList.indexFor(GameData.currentId);
                             }
@@ -1386,8 +1386,8 @@ public final class SceneController {
                         SpriteManager.groupRefCounts[167]++;
                         for (int m = 0; m < group.size; m++) {
                             if (group.data[m] != -1 && !spriteManager.getSprite(group.data[m]).isFinished()) {
-                                GameData.unusedCountB = group.data[m];
-                                Achievements.updateBlueProgress(GameData.unusedCountB);
+                                GameData.scratchId = group.data[m];
+                                Achievements.updateBlueProgress(GameData.scratchId);
                             }
                         }
                         SpriteManager.groupRefCounts[167]--;
@@ -1448,7 +1448,7 @@ public final class SceneController {
         // The saved slots are put back only here. An exception thrown by a case leaves them
         // changed.
         GameData.currentId = previousSpriteId;
-        GameData.unusedCountB = previousItem;
+        GameData.scratchId = previousItem;
         GameData.primaryStore = previousPrimaryStore;
     }
 
@@ -1717,24 +1717,24 @@ public final class SceneController {
         int ids[] = parseSpriteIds(GameData.levelMaps[5]);
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             switch (i) {
                 case 6:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[32]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[32]);
                     break;
                 case 8:
                     // Position 8 gets an itemStore timed value of 2880 instead of a wave table.
-                    ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().timed(2880)));
+                    ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.scratchId, ResourceManager.obtainIntItem().timed(2880)));
                     break;
                 case 12:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[33]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[33]);
                     break;
                 case 13:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[34]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[34]);
                     break;
                 case 14:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[35]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[35]);
                     break;
                 default:
                     break;
@@ -1742,11 +1742,11 @@ public final class SceneController {
         }
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             // Actions run for positions 0 to 14.
             if (i >= 0 && i <= 14) {
-                runSpriteActions(GameData.unusedCountB);
+                runSpriteActions(GameData.scratchId);
             }
         }
         CupidGameScreen.instance.resetTimer();
@@ -1955,14 +1955,14 @@ public final class SceneController {
         int ids[] = parseSpriteIds(GameData.levelMaps[4]);
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             switch (i) {
                 case 5:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[30]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[30]);
                     break;
                 case 6:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[31]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[31]);
                     break;
                 default:
                     break;
@@ -1970,11 +1970,11 @@ public final class SceneController {
         }
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             // Actions run for positions 0 to 6.
             if (i >= 0 && i <= 6) {
-                runSpriteActions(GameData.unusedCountB);
+                runSpriteActions(GameData.scratchId);
             }
         }
         CupidGameScreen.instance.resetTimer();
@@ -1990,26 +1990,26 @@ public final class SceneController {
         int ids[] = parseSpriteIds(GameData.levelMaps[3]);
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             switch (i) {
                 case 2:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[24]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[24]);
                     break;
                 case 4:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[25]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[25]);
                     break;
                 case 5:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[26]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[26]);
                     break;
                 case 7:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[27]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[27]);
                     break;
                 case 9:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[28]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[28]);
                     break;
                 case 10:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[29]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[29]);
                     break;
                 default:
                     break;
@@ -2017,11 +2017,11 @@ public final class SceneController {
         }
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             // Actions run for positions 0 to 10.
             if (i >= 0 && i <= 10) {
-                runSpriteActions(GameData.unusedCountB);
+                runSpriteActions(GameData.scratchId);
             }
         }
         CupidGameScreen.instance.resetTimer();
@@ -2037,20 +2037,20 @@ public final class SceneController {
         int ids[] = parseSpriteIds(GameData.levelMaps[2]);
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             switch (i) {
                 case 1:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[20]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[20]);
                     break;
                 case 2:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[21]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[21]);
                     break;
                 case 3:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[22]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[22]);
                     break;
                 case 4:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[23]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[23]);
                     break;
                 default:
                     break;
@@ -2058,11 +2058,11 @@ public final class SceneController {
         }
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             // Actions run for positions 0 to 7.
             if (i >= 0 && i <= 7) {
-                runSpriteActions(GameData.unusedCountB);
+                runSpriteActions(GameData.scratchId);
             }
         }
         CupidGameScreen.instance.resetTimer();
@@ -2079,11 +2079,11 @@ public final class SceneController {
         int ids[] = parseSpriteIds(GameData.levelMaps[1]);
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             switch (i) {
                 case 2:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[19]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[19]);
                     break;
                 default:
                     break;
@@ -2091,14 +2091,14 @@ public final class SceneController {
         }
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             switch (i) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
-                    runSpriteActions(GameData.unusedCountB);
+                    runSpriteActions(GameData.scratchId);
                     break;
                 default:
                     break;
@@ -2120,11 +2120,11 @@ public final class SceneController {
         int ids[] = parseSpriteIds(GameData.levelMaps[0]);
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             switch (i) {
                 case 1:
-                    spriteManager.getSpriteLayer(GameData.unusedCountB).apply(GameData.waveTables[18]);
+                    spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[18]);
                     break;
                 default:
                     break;
@@ -2132,14 +2132,14 @@ public final class SceneController {
         }
 
         for (int i = 0; i < ids.length; i++) {
-            GameData.unusedCountB = ids[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = ids[i];
+            GameData.currentId = GameData.scratchId;
             switch (i) {
                 case 0:
-                    runSpriteActions(GameData.unusedCountB);
+                    runSpriteActions(GameData.scratchId);
                     break;
                 case 1:
-                    runSpriteActions(GameData.unusedCountB);
+                    runSpriteActions(GameData.scratchId);
                     // After its actions run, the sprite at position 1 is disabled. currentId still holds
                     // that sprite because runSpriteActions restores it.
                     GameData.listener = spriteManager.getSprite(GameData.currentId);

@@ -49,7 +49,7 @@ public final class GameData {
    public static boolean initialized = false;
    public static MapSection listener = null;
    public static int unusedCountA = 0;
-   public static int unusedCountB = 0;
+   public static int scratchId = 0;
    public static int parentId = 0;
    public static int currentId = 0;
    public static int otherId = 0;

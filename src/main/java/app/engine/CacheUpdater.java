@@ -58,156 +58,156 @@ public final class CacheUpdater implements Timed {
 			case 0:
 				GameData.listener = source.getSprite(GameData.currentId);
 				GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0, 0), -(int) Trig.scaleByCos(0, 0));
-				// GameData.unusedCountB is shared global state reused as the loop cursor; every
+				// GameData.scratchId is shared global state reused as the loop cursor; every
 				// loop saves and restores it so the caller's value survives.
-				int savedForBoardsToMove = GameData.unusedCountB;
+				int savedForBoardsToMove = GameData.scratchId;
 				PairList boardsToMove = (PairList) GameData.boardStore.get(GameData.currentId);
 				// Each PairList is locked while it is walked and unlocked after, and only slots
 				// passing isValid are visited, so removed entries are skipped.
 				boardsToMove.lock();
 				for (int i = 0; i < boardsToMove.size(); i++) {
 					if (boardsToMove.isValid(i)) {
-						GameData.unusedCountB = boardsToMove.keyAt(i);
-						GameData.listener = source.getSprite(GameData.unusedCountB);
+						GameData.scratchId = boardsToMove.keyAt(i);
+						GameData.listener = source.getSprite(GameData.scratchId);
 						GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(1728000, 259200), -(int) Trig.scaleByCos(1728000, 259200));
 					}
 				}
 				boardsToMove.unlock();
-				GameData.unusedCountB = savedForBoardsToMove;
-				int savedForEffectsToStop = GameData.unusedCountB;
+				GameData.scratchId = savedForBoardsToMove;
+				int savedForEffectsToStop = GameData.scratchId;
 				PairList effectsToStop = (PairList) GameData.effectStore.get(GameData.currentId);
 				effectsToStop.lock();
 				for (int i = 0; i < effectsToStop.size(); i++) {
 					if (effectsToStop.isValid(i)) {
-						GameData.unusedCountB = effectsToStop.keyAt(i);
-						GameData.listener = source.getSprite(GameData.unusedCountB);
+						GameData.scratchId = effectsToStop.keyAt(i);
+						GameData.listener = source.getSprite(GameData.scratchId);
 						GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0, 0), -(int) Trig.scaleByCos(0, 0));
 					}
 				}
 				effectsToStop.unlock();
-				GameData.unusedCountB = savedForEffectsToStop;
-				int savedForColumnsToStop = GameData.unusedCountB;
+				GameData.scratchId = savedForEffectsToStop;
+				int savedForColumnsToStop = GameData.scratchId;
 				PairList columnsToStop = (PairList) GameData.columnStore.get(GameData.currentId);
 				columnsToStop.lock();
 				for (int i = 0; i < columnsToStop.size(); i++) {
 					if (columnsToStop.isValid(i)) {
-						GameData.unusedCountB = columnsToStop.keyAt(i);
-						GameData.listener = source.getSprite(GameData.unusedCountB);
+						GameData.scratchId = columnsToStop.keyAt(i);
+						GameData.listener = source.getSprite(GameData.scratchId);
 						GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0, 0), -(int) Trig.scaleByCos(0, 0));
 					}
 				}
 				columnsToStop.unlock();
-				GameData.unusedCountB = savedForColumnsToStop;
-				int savedForEffectsToHide = GameData.unusedCountB;
+				GameData.scratchId = savedForColumnsToStop;
+				int savedForEffectsToHide = GameData.scratchId;
 				PairList effectsToHide = (PairList) GameData.effectStore.get(GameData.currentId);
 				effectsToHide.lock();
 				for (int i = 0; i < effectsToHide.size(); i++) {
 					if (effectsToHide.isValid(i)) {
-						GameData.unusedCountB = effectsToHide.keyAt(i);
-						GameData.listener = source.getSprite(GameData.unusedCountB);
+						GameData.scratchId = effectsToHide.keyAt(i);
+						GameData.listener = source.getSprite(GameData.scratchId);
 						GameBridge.setEnabled(GameData.listener, false);
 					}
 				}
 				effectsToHide.unlock();
-				GameData.unusedCountB = savedForEffectsToHide;
-				int savedForColumnsToHide = GameData.unusedCountB;
+				GameData.scratchId = savedForEffectsToHide;
+				int savedForColumnsToHide = GameData.scratchId;
 				PairList columnsToHide = (PairList) GameData.columnStore.get(GameData.currentId);
 				columnsToHide.lock();
 				for (int i = 0; i < columnsToHide.size(); i++) {
 					if (columnsToHide.isValid(i)) {
-						GameData.unusedCountB = columnsToHide.keyAt(i);
-						GameData.listener = source.getSprite(GameData.unusedCountB);
+						GameData.scratchId = columnsToHide.keyAt(i);
+						GameData.listener = source.getSprite(GameData.scratchId);
 						GameBridge.setEnabled(GameData.listener, false);
 					}
 				}
 				columnsToHide.unlock();
-				GameData.unusedCountB = savedForColumnsToHide;
+				GameData.scratchId = savedForColumnsToHide;
 				GameData.listener = source.getSprite(GameData.currentId);
 				GameBridge.setY(GameData.listener, 835200);
-				int savedForCellsToRefresh = GameData.unusedCountB;
+				int savedForCellsToRefresh = GameData.scratchId;
 				PairList cellsToRefresh = (PairList) GameData.cellStore.get(GameData.currentId);
 				cellsToRefresh.lock();
 				for (int i = 0; i < cellsToRefresh.size(); i++) {
 					if (cellsToRefresh.isValid(i)) {
-						GameData.unusedCountB = cellsToRefresh.keyAt(i);
-						Achievements.bringAttachmentForward(GameData.unusedCountB);
+						GameData.scratchId = cellsToRefresh.keyAt(i);
+						Achievements.bringAttachmentForward(GameData.scratchId);
 					}
 				}
 				cellsToRefresh.unlock();
-				GameData.unusedCountB = savedForCellsToRefresh;
+				GameData.scratchId = savedForCellsToRefresh;
 				// A zero timer value selects a region offset by both counterStore and flagStore and
 				// a rotated offset of 518400; otherwise only the second coordinate is offset and
 				// the angle argument is 0.
 				if (((TimedValue) GameData.timerStore.get(GameData.currentId)).value == 0) {
-					int savedForCellsToPlace = GameData.unusedCountB;
+					int savedForCellsToPlace = GameData.scratchId;
 					PairList cellsToPlace = (PairList) GameData.cellStore.get(GameData.currentId);
 					cellsToPlace.lock();
 					for (int i = 0; i < cellsToPlace.size(); i++) {
 						if (cellsToPlace.isValid(i)) {
-							GameData.unusedCountB = cellsToPlace.keyAt(i);
-							GameData.listener = source.getSprite(GameData.unusedCountB);
+							GameData.scratchId = cellsToPlace.keyAt(i);
+							GameData.listener = source.getSprite(GameData.scratchId);
 							// The sums are done in long and then cast to int, so a sum past the
 							// int range wraps instead of being rejected.
 							GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(source, GameData.currentId) + SessionTimes.getSlotE(source, GameData.currentId) - ((TimedValue) GameData.counterStore.get(GameData.currentId)).value), (int) ((long) SessionTimes.getSlotB(source, GameData.currentId) + SessionTimes.getSlotF(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
 						}
 					}
 					cellsToPlace.unlock();
-					GameData.unusedCountB = savedForCellsToPlace;
+					GameData.scratchId = savedForCellsToPlace;
 					GameData.listener = source.getSprite(GameData.currentId);
 					GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(GameData.timings[1], 518400), -(int) Trig.scaleByCos(GameData.timings[1], 518400));
-					int savedForCellsToMove = GameData.unusedCountB;
+					int savedForCellsToMove = GameData.scratchId;
 					PairList cellsToMove = (PairList) GameData.cellStore.get(GameData.currentId);
 					cellsToMove.lock();
 					for (int i = 0; i < cellsToMove.size(); i++) {
 						if (cellsToMove.isValid(i)) {
-							GameData.unusedCountB = cellsToMove.keyAt(i);
-							GameData.listener = source.getSprite(GameData.unusedCountB);
+							GameData.scratchId = cellsToMove.keyAt(i);
+							GameData.listener = source.getSprite(GameData.scratchId);
 							GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(GameData.timings[1], 518400), -(int) Trig.scaleByCos(GameData.timings[1], 518400));
 						}
 					}
 					cellsToMove.unlock();
-					GameData.unusedCountB = savedForCellsToMove;
+					GameData.scratchId = savedForCellsToMove;
 				} else {
-					int savedForCellsToPlace = GameData.unusedCountB;
+					int savedForCellsToPlace = GameData.scratchId;
 					PairList cellsToPlace = (PairList) GameData.cellStore.get(GameData.currentId);
 					cellsToPlace.lock();
 					for (int i = 0; i < cellsToPlace.size(); i++) {
 						if (cellsToPlace.isValid(i)) {
-							GameData.unusedCountB = cellsToPlace.keyAt(i);
-							GameData.listener = source.getSprite(GameData.unusedCountB);
+							GameData.scratchId = cellsToPlace.keyAt(i);
+							GameData.listener = source.getSprite(GameData.scratchId);
 							GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(source, GameData.currentId), (int) ((long) SessionTimes.getSlotB(source, GameData.currentId) + SessionTimes.getSlotF(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
 						}
 					}
 					cellsToPlace.unlock();
-					GameData.unusedCountB = savedForCellsToPlace;
+					GameData.scratchId = savedForCellsToPlace;
 					GameData.listener = source.getSprite(GameData.currentId);
 					GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(GameData.timings[1], 0), -(int) Trig.scaleByCos(GameData.timings[1], 0));
-					int savedForCellsToMove = GameData.unusedCountB;
+					int savedForCellsToMove = GameData.scratchId;
 					PairList cellsToMove = (PairList) GameData.cellStore.get(GameData.currentId);
 					cellsToMove.lock();
 					for (int i = 0; i < cellsToMove.size(); i++) {
 						if (cellsToMove.isValid(i)) {
-							GameData.unusedCountB = cellsToMove.keyAt(i);
-							GameData.listener = source.getSprite(GameData.unusedCountB);
+							GameData.scratchId = cellsToMove.keyAt(i);
+							GameData.listener = source.getSprite(GameData.scratchId);
 							GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(GameData.timings[1], 0), -(int) Trig.scaleByCos(GameData.timings[1], 0));
 						}
 					}
 					cellsToMove.unlock();
-					GameData.unusedCountB = savedForCellsToMove;
+					GameData.scratchId = savedForCellsToMove;
 				}
-				int savedForCellsToShow = GameData.unusedCountB;
+				int savedForCellsToShow = GameData.scratchId;
 				PairList cellsToShow = (PairList) GameData.cellStore.get(GameData.currentId);
 				cellsToShow.lock();
 				for (int i = 0; i < cellsToShow.size(); i++) {
 					if (cellsToShow.isValid(i)) {
-						GameData.unusedCountB = cellsToShow.keyAt(i);
-						GameData.listener = source.getSprite(GameData.unusedCountB);
+						GameData.scratchId = cellsToShow.keyAt(i);
+						GameData.listener = source.getSprite(GameData.scratchId);
 						GameBridge.setEnabled(GameData.listener, true);
 						GameBridge.placeAndReset(source, GameData.listener, 2, true);
 					}
 				}
 				cellsToShow.unlock();
-				GameData.unusedCountB = savedForCellsToShow;
+				GameData.scratchId = savedForCellsToShow;
 				// The old phaseStore entry is released to intPool as the new zeroed item
 				// replaces it, so no pooled item leaks.
 				ResourceManager.intPool.release((TimedValue) GameData.phaseStore.put(GameData.currentId, ResourceManager.obtainIntItem().init(0)));
@@ -223,17 +223,17 @@ public final class CacheUpdater implements Timed {
 	private void handleIdle(int localPath) {
 		switch (localPath) {
 			case 0:
-				int savedForRows = GameData.unusedCountB;
+				int savedForRows = GameData.scratchId;
 				PairList rows = (PairList) GameData.rowStore.get(GameData.currentId);
 				rows.lock();
 				for (int i = 0; i < rows.size(); i++) {
 					if (rows.isValid(i)) {
-						GameData.unusedCountB = rows.keyAt(i);
-						Achievements.refreshIndicators(GameData.unusedCountB);
+						GameData.scratchId = rows.keyAt(i);
+						Achievements.refreshIndicators(GameData.scratchId);
 					}
 				}
 				rows.unlock();
-				GameData.unusedCountB = savedForRows;
+				GameData.scratchId = savedForRows;
 			default:
 		}
 	}
@@ -249,23 +249,23 @@ public final class CacheUpdater implements Timed {
 				// Skips empty slots (-1), ids added this frame (addedThisFrame) and dead sprites; the
 				// group's count is checked first so empty groups are not scanned.
 				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
-					GameData.unusedCountB = GameData.primaryStore.data[i];
+					GameData.scratchId = GameData.primaryStore.data[i];
 					// Handlers read the current sprite from currentId, so it must be set before
 					// they are called.
-					GameData.currentId = GameData.unusedCountB;
+					GameData.currentId = GameData.scratchId;
 					// Threshold for enteredTimes; dropping below it removes the stamp, so crossing
 					// back above it fires path 0 again.
 					if (SessionTimes.getSlotB(source, GameData.currentId) >= 230400) {
-						if (!enteredTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.timePool.release((TexturePoolItem) enteredTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
+						if (!enteredTimes.containsKey(GameData.scratchId)) {
+							ResourceManager.timePool.release((TexturePoolItem) enteredTimes.put(GameData.scratchId, ResourceManager.obtainTimeItem().setTime(now)));
 							handleEntered(0);
-						} else if (now - ((TexturePoolItem) enteredTimes.get(GameData.unusedCountB)).time > 100) {
-							ResourceManager.timePool.release((TexturePoolItem) enteredTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
+						} else if (now - ((TexturePoolItem) enteredTimes.get(GameData.scratchId)).time > 100) {
+							ResourceManager.timePool.release((TexturePoolItem) enteredTimes.put(GameData.scratchId, ResourceManager.obtainTimeItem().setTime(now)));
 							handleEntered(1);
 						}
 					} else {
-						if (enteredTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.timePool.release((TexturePoolItem) enteredTimes.remove(GameData.unusedCountB));
+						if (enteredTimes.containsKey(GameData.scratchId)) {
+							ResourceManager.timePool.release((TexturePoolItem) enteredTimes.remove(GameData.scratchId));
 							handleEntered(2);
 						}
 					}
@@ -278,19 +278,19 @@ public final class CacheUpdater implements Timed {
 		if (GameData.primaryStore.count != 0) {
 			for (int i = 0; i < GameData.primaryStore.size; i++) {
 				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
-					GameData.unusedCountB = GameData.primaryStore.data[i];
-					GameData.currentId = GameData.unusedCountB;
+					GameData.scratchId = GameData.primaryStore.data[i];
+					GameData.currentId = GameData.scratchId;
 					if (SessionTimes.getSlotB(source, GameData.currentId) >= 777600) {
-						if (!landedTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.timePool.release((TexturePoolItem) landedTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
+						if (!landedTimes.containsKey(GameData.scratchId)) {
+							ResourceManager.timePool.release((TexturePoolItem) landedTimes.put(GameData.scratchId, ResourceManager.obtainTimeItem().setTime(now)));
 							refreshLayers(0);
-						} else if (now - ((TexturePoolItem) landedTimes.get(GameData.unusedCountB)).time > 100) {
-							ResourceManager.timePool.release((TexturePoolItem) landedTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
+						} else if (now - ((TexturePoolItem) landedTimes.get(GameData.scratchId)).time > 100) {
+							ResourceManager.timePool.release((TexturePoolItem) landedTimes.put(GameData.scratchId, ResourceManager.obtainTimeItem().setTime(now)));
 							refreshLayers(1);
 						}
 					} else {
-						if (landedTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.timePool.release((TexturePoolItem) landedTimes.remove(GameData.unusedCountB));
+						if (landedTimes.containsKey(GameData.scratchId)) {
+							ResourceManager.timePool.release((TexturePoolItem) landedTimes.remove(GameData.scratchId));
 							refreshLayers(2);
 						}
 					}
@@ -301,21 +301,21 @@ public final class CacheUpdater implements Timed {
 		if (GameData.primaryStore.count != 0) {
 			for (int i = 0; i < GameData.primaryStore.size; i++) {
 				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
-					GameData.unusedCountB = GameData.primaryStore.data[i];
-					GameData.currentId = GameData.unusedCountB;
+					GameData.scratchId = GameData.primaryStore.data[i];
+					GameData.currentId = GameData.scratchId;
 					// The condition holds only while tileStore is exactly 2880 and itemStore is
 					// exactly 0.
 					if (((TimedValue) GameData.tileStore.get(GameData.currentId)).value == 2880 && ((TimedValue) GameData.itemStore.get(GameData.currentId)).value == 0) {
-						if (!idleTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
+						if (!idleTimes.containsKey(GameData.scratchId)) {
+							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.scratchId, ResourceManager.obtainTimeItem().setTime(now)));
 							handleIdle(0);
-						} else if (now - ((TexturePoolItem) idleTimes.get(GameData.unusedCountB)).time > 100) {
-							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.unusedCountB, ResourceManager.obtainTimeItem().setTime(now)));
+						} else if (now - ((TexturePoolItem) idleTimes.get(GameData.scratchId)).time > 100) {
+							ResourceManager.timePool.release((TexturePoolItem) idleTimes.put(GameData.scratchId, ResourceManager.obtainTimeItem().setTime(now)));
 							handleIdle(1);
 						}
 					} else {
-						if (idleTimes.containsKey(GameData.unusedCountB)) {
-							ResourceManager.timePool.release((TexturePoolItem) idleTimes.remove(GameData.unusedCountB));
+						if (idleTimes.containsKey(GameData.scratchId)) {
+							ResourceManager.timePool.release((TexturePoolItem) idleTimes.remove(GameData.scratchId));
 							handleIdle(2);
 						}
 					}

@@ -266,9 +266,9 @@ public final class ConflictResolver implements Timed {
 							.resetTimer()) {
 						continue;
 					}
-					GameData.unusedCountB = neighborList.data[sideIndex];
+					GameData.scratchId = neighborList.data[sideIndex];
 					Effects.applyDirectHit(
-							GameData.unusedCountB,
+							GameData.scratchId,
 							((TimedValue) GameData.overlayStore
 									.get(GameData.currentId)).value);
 				}
@@ -339,9 +339,9 @@ public final class ConflictResolver implements Timed {
 									.resetTimer()) {
 								continue;
 							}
-							GameData.unusedCountB = neighborList.data[sideIndex];
+							GameData.scratchId = neighborList.data[sideIndex];
 							Effects.applyDirectHit(
-									GameData.unusedCountB,
+									GameData.scratchId,
 									((TimedValue) GameData.overlayStore
 											.get(GameData.currentId)).value);
 						}
@@ -364,9 +364,9 @@ public final class ConflictResolver implements Timed {
 									.resetTimer()) {
 								continue;
 							}
-							GameData.unusedCountB = neighborList.data[altIndex];
+							GameData.scratchId = neighborList.data[altIndex];
 							Effects.applyPushedHit(
-									GameData.unusedCountB,
+									GameData.scratchId,
 									((TimedValue) GameData.overlayStore
 											.get(GameData.currentId)).value);
 						}
@@ -408,9 +408,9 @@ public final class ConflictResolver implements Timed {
 										.resetTimer()) {
 									continue;
 								}
-								GameData.unusedCountB = neighborList.data[sideIndex];
+								GameData.scratchId = neighborList.data[sideIndex];
 								Effects.applyDirectHit(
-										GameData.unusedCountB,
+										GameData.scratchId,
 										((TimedValue) GameData.overlayStore
 												.get(GameData.currentId)).value);
 							}
@@ -434,9 +434,9 @@ public final class ConflictResolver implements Timed {
 										.resetTimer()) {
 									continue;
 								}
-								GameData.unusedCountB = neighborList.data[altIndex];
+								GameData.scratchId = neighborList.data[altIndex];
 								Effects.applyPushedHit(
-										GameData.unusedCountB,
+										GameData.scratchId,
 										((TimedValue) GameData.overlayStore
 												.get(GameData.currentId)).value);
 							}
@@ -508,9 +508,9 @@ public final class ConflictResolver implements Timed {
 									.resetTimer()) {
 								continue;
 							}
-							GameData.unusedCountB = neighborList.data[sideIndex];
+							GameData.scratchId = neighborList.data[sideIndex];
 							Effects.applyWideDirectHit(
-									GameData.unusedCountB,
+									GameData.scratchId,
 									((TimedValue) GameData.overlayStore
 											.get(GameData.currentId)).value);
 						}
@@ -533,9 +533,9 @@ public final class ConflictResolver implements Timed {
 									.resetTimer()) {
 								continue;
 							}
-							GameData.unusedCountB = neighborList.data[altIndex];
+							GameData.scratchId = neighborList.data[altIndex];
 							Effects.applyWidePushedHit(
-									GameData.unusedCountB,
+									GameData.scratchId,
 									((TimedValue) GameData.overlayStore
 											.get(GameData.currentId)).value);
 						}
@@ -570,9 +570,9 @@ public final class ConflictResolver implements Timed {
 										.resetTimer()) {
 									continue;
 								}
-								GameData.unusedCountB = neighborList.data[sideIndex];
+								GameData.scratchId = neighborList.data[sideIndex];
 								Effects.applyWideDirectHit(
-										GameData.unusedCountB,
+										GameData.scratchId,
 										((TimedValue) GameData.overlayStore
 												.get(GameData.currentId)).value);
 							}
@@ -596,9 +596,9 @@ public final class ConflictResolver implements Timed {
 										.resetTimer()) {
 									continue;
 								}
-								GameData.unusedCountB = neighborList.data[altIndex];
+								GameData.scratchId = neighborList.data[altIndex];
 								Effects.applyWidePushedHit(
-										GameData.unusedCountB,
+										GameData.scratchId,
 										((TimedValue) GameData.overlayStore
 												.get(GameData.currentId)).value);
 							}

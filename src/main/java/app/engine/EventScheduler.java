@@ -64,8 +64,8 @@ public final class EventScheduler implements Timed {
                 SpriteManager.groupRefCounts[167]++;
                 for (int i = 0; i < ids.size; i++) {
                     if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
-                        GameData.unusedCountB = ids.data[i];
-                        Achievements.takeCharge(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
+                        GameData.scratchId = ids.data[i];
+                        Achievements.takeCharge(GameData.scratchId, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[167]--;
@@ -73,15 +73,15 @@ public final class EventScheduler implements Timed {
                     SpriteManager.groupRefCounts[167] = 0;
                 }
                 int firstChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, 2, 145, 145, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, null, false));
-                // currentId, parentId and B are saved so runSpriteActions and the placement code can
+                // currentId, parentId and scratchId are saved so runSpriteActions and the placement code can
                 // treat the new sprite as current and this sprite as its parent in parentId. They are
                 // restored before the second spawn.
                 int savedId = GameData.currentId;
                 int savedParent = GameData.parentId;
-                int savedItem = GameData.unusedCountB;
+                int savedItem = GameData.scratchId;
                 GameData.parentId = GameData.currentId;
                 GameData.currentId = firstChild;
-                GameData.unusedCountB = firstChild;
+                GameData.scratchId = firstChild;
                 SceneController.runSpriteActions(firstChild);
                 GameData.listener = sprites.getSprite(GameData.currentId);
                 // The new sprite is positioned relative to the parent in parentId. x is the parent's slot
@@ -94,14 +94,14 @@ public final class EventScheduler implements Timed {
                 ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 GameData.currentId = savedId;
                 GameData.parentId = savedParent;
-                GameData.unusedCountB = savedItem;
+                GameData.scratchId = savedItem;
                 int secondChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, 2, 277, 63, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, null, false));
                 int savedIdAgain = GameData.currentId;
                 int savedParentAgain = GameData.parentId;
-                int savedItemAgain = GameData.unusedCountB;
+                int savedItemAgain = GameData.scratchId;
                 GameData.parentId = GameData.currentId;
                 GameData.currentId = secondChild;
-                GameData.unusedCountB = secondChild;
+                GameData.scratchId = secondChild;
                 SceneController.runSpriteActions(secondChild);
                 GameData.listener = sprites.getSprite(GameData.currentId);
                 GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(sprites, GameData.parentId) + SessionTimes.getSlotE(sprites, GameData.parentId) - SessionTimes.getSlotE(sprites, GameData.currentId) - 57600L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.currentId) / 5760L));
@@ -109,7 +109,7 @@ public final class EventScheduler implements Timed {
                 ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 GameData.currentId = savedIdAgain;
                 GameData.parentId = savedParentAgain;
-                GameData.unusedCountB = savedItemAgain;
+                GameData.scratchId = savedItemAgain;
             }
         }
         GameData.currentId = previous;
@@ -166,8 +166,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[34]++;
         for (int i = 0; i < coinKeepers.size; i++) {
             if (coinKeepers.data[i] != -1 && !sprites.getSprite(coinKeepers.data[i]).resetTimer()) {
-                GameData.unusedCountB = coinKeepers.data[i];
-                Achievements.addCoinsWon(GameData.unusedCountB, ((TimedValue) GameData.scoreStore.get(GameData.currentId)).value);
+                GameData.scratchId = coinKeepers.data[i];
+                Achievements.addCoinsWon(GameData.scratchId, ((TimedValue) GameData.scoreStore.get(GameData.currentId)).value);
             }
         }
         SpriteManager.groupRefCounts[34]--;
@@ -178,8 +178,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[26]++;
         for (int i = 0; i < recordKeepers.size; i++) {
             if (recordKeepers.data[i] != -1 && !sprites.getSprite(recordKeepers.data[i]).resetTimer()) {
-                GameData.unusedCountB = recordKeepers.data[i];
-                Achievements.keepBestStars(GameData.unusedCountB, GameData.timings[8], ((TimedValue) GameData.cellStore.get(GameData.currentId)).value);
+                GameData.scratchId = recordKeepers.data[i];
+                Achievements.keepBestStars(GameData.scratchId, GameData.timings[8], ((TimedValue) GameData.cellStore.get(GameData.currentId)).value);
             }
         }
         SpriteManager.groupRefCounts[26]--;
@@ -190,8 +190,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[33]++;
         for (int i = 0; i < boardKeepers.size; i++) {
             if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).resetTimer()) {
-                GameData.unusedCountB = boardKeepers.data[i];
-                Achievements.showCompletedBoard(GameData.unusedCountB, ((TimedValue) GameData.cellStore.get(GameData.currentId)).value, ((TimedValue) GameData.scoreStore.get(GameData.currentId)).value);
+                GameData.scratchId = boardKeepers.data[i];
+                Achievements.showCompletedBoard(GameData.scratchId, ((TimedValue) GameData.cellStore.get(GameData.currentId)).value, ((TimedValue) GameData.scoreStore.get(GameData.currentId)).value);
             }
         }
         SpriteManager.groupRefCounts[33]--;
@@ -202,8 +202,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[37]++;
         for (int i = 0; i < bows.size; i++) {
             if (bows.data[i] != -1 && !sprites.getSprite(bows.data[i]).resetTimer()) {
-                GameData.unusedCountB = bows.data[i];
-                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
+                GameData.scratchId = bows.data[i];
+                GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[37]--;
@@ -237,8 +237,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[33]++;
         for (int i = 0; i < boardKeepers.size; i++) {
             if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).resetTimer()) {
-                GameData.unusedCountB = boardKeepers.data[i];
-                Achievements.showFailedBoard(GameData.unusedCountB);
+                GameData.scratchId = boardKeepers.data[i];
+                Achievements.showFailedBoard(GameData.scratchId);
             }
         }
         SpriteManager.groupRefCounts[33]--;
@@ -249,8 +249,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[37]++;
         for (int i = 0; i < bows.size; i++) {
             if (bows.data[i] != -1 && !sprites.getSprite(bows.data[i]).resetTimer()) {
-                GameData.unusedCountB = bows.data[i];
-                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
+                GameData.scratchId = bows.data[i];
+                GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[37]--;
@@ -263,8 +263,8 @@ public final class EventScheduler implements Timed {
             SpriteManager.groupRefCounts[35]++;
             for (int i = 0; i < streakKeepers.size; i++) {
                 if (streakKeepers.data[i] != -1 && !sprites.getSprite(streakKeepers.data[i]).resetTimer()) {
-                    GameData.unusedCountB = streakKeepers.data[i];
-                    Achievements.awardStreak(GameData.unusedCountB, GameData.timings[8]);
+                    GameData.scratchId = streakKeepers.data[i];
+                    Achievements.awardStreak(GameData.scratchId, GameData.timings[8]);
                 }
             }
             SpriteManager.groupRefCounts[35]--;
@@ -318,8 +318,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[134]++;
         for (int i = 0; i < pathSprites.size; i++) {
             if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).resetTimer()) {
-                GameData.unusedCountB = pathSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
+                GameData.scratchId = pathSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[134]--;
@@ -330,8 +330,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[133]++;
         for (int i = 0; i < fixedSprites.size; i++) {
             if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).resetTimer()) {
-                GameData.unusedCountB = fixedSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
+                GameData.scratchId = fixedSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[133]--;
@@ -375,8 +375,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[134]++;
         for (int i = 0; i < pathSprites.size; i++) {
             if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).resetTimer()) {
-                GameData.unusedCountB = pathSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
+                GameData.scratchId = pathSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[134]--;
@@ -387,8 +387,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[155]++;
         for (int i = 0; i < fixedSprites.size; i++) {
             if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).resetTimer()) {
-                GameData.unusedCountB = fixedSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
+                GameData.scratchId = fixedSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[155]--;
@@ -432,8 +432,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[134]++;
         for (int i = 0; i < pathSprites.size; i++) {
             if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).resetTimer()) {
-                GameData.unusedCountB = pathSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
+                GameData.scratchId = pathSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[134]--;
@@ -444,8 +444,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[156]++;
         for (int i = 0; i < fixedSprites.size; i++) {
             if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).resetTimer()) {
-                GameData.unusedCountB = fixedSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.unusedCountB, true);
+                GameData.scratchId = fixedSprites.data[i];
+                GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[156]--;
@@ -515,8 +515,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[138]++;
         for (int i = 0; i < ids.size; i++) {
             if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids.data[i];
-                Achievements.markSlotDone(GameData.unusedCountB);
+                GameData.scratchId = ids.data[i];
+                Achievements.markSlotDone(GameData.scratchId);
             }
         }
         SpriteManager.groupRefCounts[138]--;
@@ -566,8 +566,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[114]++;
         for (int i = 0; i < ids.size; i++) {
             if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids.data[i];
-                GameData.listener = sprites.getSprite(GameData.unusedCountB);
+                GameData.scratchId = ids.data[i];
+                GameData.listener = sprites.getSprite(GameData.scratchId);
                 // The angle is 0 and the radius 518400, so every sprite in the group receives the
                 // same offset.
                 GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
@@ -587,8 +587,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[63]++;
         for (int i = 0; i < ids.size; i++) {
             if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids.data[i];
-                ResourceManager.intPool.release((TimedValue) GameData.effectStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().timed(2880)));
+                GameData.scratchId = ids.data[i];
+                ResourceManager.intPool.release((TimedValue) GameData.effectStore.put(GameData.scratchId, ResourceManager.obtainIntItem().timed(2880)));
             }
         }
         SpriteManager.groupRefCounts[63]--;
@@ -605,8 +605,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[112]++;
         for (int i = 0; i < ids.size; i++) {
             if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
-                GameData.unusedCountB = ids.data[i];
-                GameData.listener = sprites.getSprite(GameData.unusedCountB);
+                GameData.scratchId = ids.data[i];
+                GameData.listener = sprites.getSprite(GameData.scratchId);
                 GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
             }
         }
@@ -667,8 +667,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[172]++;
         for (int i = 0; i < group172.size; i++) {
             if (group172.data[i] != -1 && !sprites.getSprite(group172.data[i]).resetTimer()) {
-                GameData.unusedCountB = group172.data[i];
-                Achievements.markSecondBonus(GameData.unusedCountB);
+                GameData.scratchId = group172.data[i];
+                Achievements.markSecondBonus(GameData.scratchId);
             }
         }
         SpriteManager.groupRefCounts[172]--;
@@ -679,8 +679,8 @@ public final class EventScheduler implements Timed {
         SpriteManager.groupRefCounts[169]++;
         for (int i = 0; i < group169.size; i++) {
             if (group169.data[i] != -1 && !sprites.getSprite(group169.data[i]).resetTimer()) {
-                GameData.unusedCountB = group169.data[i];
-                Achievements.finalizeSlotState(GameData.unusedCountB);
+                GameData.scratchId = group169.data[i];
+                Achievements.finalizeSlotState(GameData.scratchId);
             }
         }
         SpriteManager.groupRefCounts[169]--;

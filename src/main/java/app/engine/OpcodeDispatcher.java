@@ -45,13 +45,13 @@ public class OpcodeDispatcher implements Timed {
         SpriteManager host = CupidGameScreen.instance.hostView;
         int count = buffer.count;
         int[] data = buffer.data;
-        // Each pair is handled on its own. B and currentId are written to the shared GameData fields
+        // Each pair is handled on its own. scratchId and currentId are written to the shared GameData fields
         // because the effect calls and later branches read the current sprite through currentId. Branches
         // are not exclusive: a sprite holding several pixels can fire more than one branch for the
         // same order.
         for (int i = 0; i < count; i += 2) {
-            GameData.unusedCountB = data[i];
-            GameData.currentId = GameData.unusedCountB;
+            GameData.scratchId = data[i];
+            GameData.currentId = GameData.scratchId;
             int order = data[i + 1];
             MapSection sprite = host.getSprite(GameData.currentId);
             if (sprite.containsPixel((short) 64) && order == 2) {
@@ -65,10 +65,10 @@ public class OpcodeDispatcher implements Timed {
                     // resetTimer returns true are skipped as well, so only live members receive
                     // the effect.
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
-                        // B is overwritten with each member index, but the value passed is always
+                        GameData.scratchId = group.data[k];
+                        // scratchId is overwritten with each member index, but the value passed is always
                         // read from overlayStore at currentId, the sprite that triggered the order.
-                        Effects.applyPressEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
+                        Effects.applyPressEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -81,8 +81,8 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
-                        Effects.applyReleaseEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
+                        GameData.scratchId = group.data[k];
+                        Effects.applyReleaseEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -98,8 +98,8 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[80]++;
                     for (int k = 0; k < group.size; k++) {
                         if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                            GameData.unusedCountB = group.data[k];
-                            Effects.applyFullEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
+                            GameData.scratchId = group.data[k];
+                            Effects.applyFullEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[80]--;
@@ -111,8 +111,8 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[78]++;
                     for (int k = 0; k < group.size; k++) {
                         if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                            GameData.unusedCountB = group.data[k];
-                            Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
+                            GameData.scratchId = group.data[k];
+                            Effects.applyPartialEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[78]--;
@@ -127,8 +127,8 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[80]++;
                     for (int k = 0; k < group.size; k++) {
                         if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                            GameData.unusedCountB = group.data[k];
-                            Effects.applyFullEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
+                            GameData.scratchId = group.data[k];
+                            Effects.applyFullEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[80]--;
@@ -140,8 +140,8 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[78]++;
                     for (int k = 0; k < group.size; k++) {
                         if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                            GameData.unusedCountB = group.data[k];
-                            Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
+                            GameData.scratchId = group.data[k];
+                            Effects.applyPartialEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
                     }
                     SpriteManager.groupRefCounts[78]--;
@@ -155,8 +155,8 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[80]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
-                        Effects.applyGroupEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
+                        GameData.scratchId = group.data[k];
+                        Effects.applyGroupEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[80]--;
@@ -169,8 +169,8 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
-                        Effects.applyToggleEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
+                        GameData.scratchId = group.data[k];
+                        Effects.applyToggleEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -185,8 +185,8 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
-                        Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
+                        GameData.scratchId = group.data[k];
+                        Effects.applyPartialEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -201,8 +201,8 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
-                        Effects.applyPartialEffect(GameData.unusedCountB, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
+                        GameData.scratchId = group.data[k];
+                        Effects.applyPartialEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[78]--;
@@ -215,11 +215,11 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[36]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
+                        GameData.scratchId = group.data[k];
                         // Each pooled value replaced in columnStore is handed back to intPool
                         // through the return value of put. The new value is the old value minus
                         // 2880.
-                        ResourceManager.intPool.release((TimedValue) GameData.columnStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().set(((TimedValue) GameData.columnStore.get(GameData.unusedCountB)).value - 2880)));
+                        ResourceManager.intPool.release((TimedValue) GameData.columnStore.put(GameData.scratchId, ResourceManager.obtainIntItem().set(((TimedValue) GameData.columnStore.get(GameData.scratchId)).value - 2880)));
                     }
                 }
                 SpriteManager.groupRefCounts[36]--;
@@ -235,8 +235,8 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[36]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
-                        ResourceManager.intPool.release((TimedValue) GameData.columnStore.put(GameData.unusedCountB, ResourceManager.obtainIntItem().set(((TimedValue) GameData.columnStore.get(GameData.unusedCountB)).value - 2880)));
+                        GameData.scratchId = group.data[k];
+                        ResourceManager.intPool.release((TimedValue) GameData.columnStore.put(GameData.scratchId, ResourceManager.obtainIntItem().set(((TimedValue) GameData.columnStore.get(GameData.scratchId)).value - 2880)));
                     }
                 }
                 SpriteManager.groupRefCounts[36]--;
@@ -327,8 +327,8 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[170]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
-                        Effects.applyLinkedValue(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
+                        GameData.scratchId = group.data[k];
+                        Effects.applyLinkedValue(GameData.scratchId, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[170]--;
@@ -339,19 +339,19 @@ public class OpcodeDispatcher implements Timed {
             if (sprite.containsPixel((short) 171) && order == 2) {
                 GameData.listener = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.listener, 59);
-                // addSprite returns the child's index. The child is used both as the new currentId and B
+                // addSprite returns the child's index. The child is used both as the new currentId and scratchId
                 // and to link it to its parent below.
                 int childIndex = host.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, 2, 52, 52, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
                 // Save the current sprite indices while the new child sprite is set up
                 int savedId = GameData.currentId;
                 int savedParent = GameData.parentId;
-                int savedItem = GameData.unusedCountB;
+                int savedItem = GameData.scratchId;
                 // The child runs its own sprite logic with currentId as itself and parentId as its parent. Any
                 // code reached from runSpriteActions that reads these globals sees the child, not
                 // the sprite being dispatched.
                 GameData.parentId = GameData.currentId;
                 GameData.currentId = childIndex;
-                GameData.unusedCountB = childIndex;
+                GameData.scratchId = childIndex;
                 SceneController.runSpriteActions(childIndex);
                 GameData.listener = host.getSprite(GameData.currentId);
                 // Center the child on its parent
@@ -376,16 +376,16 @@ public class OpcodeDispatcher implements Timed {
                 // the child.
                 GameData.currentId = savedId;
                 GameData.parentId = savedParent;
-                GameData.unusedCountB = savedItem;
+                GameData.scratchId = savedItem;
                 IntList group = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
+                        GameData.scratchId = group.data[k];
                         // After the restore, currentId is the parent again. Group 167 members receive the
                         // parent's sound value and the parent's centre point, computed from slots
                         // A/E and B/F with the same half-extent formula.
-                        Effects.attachLinked(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value,
+                        Effects.attachLinked(GameData.scratchId, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value,
                                 (int) (SessionTimes.getSlotA(host, GameData.currentId) + 2880L * SessionTimes.getSlotE(host, GameData.currentId) / 5760L + 2880L),
                                 (int) (SessionTimes.getSlotB(host, GameData.currentId) + 2880L * SessionTimes.getSlotF(host, GameData.currentId) / 5760L + 2880L));
                     }
@@ -405,8 +405,8 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[167]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
-                        GameData.listener = host.getSprite(GameData.unusedCountB);
+                        GameData.scratchId = group.data[k];
+                        GameData.listener = host.getSprite(GameData.scratchId);
                         GameBridge.setEnabled(GameData.listener, false);
                     }
                 }
@@ -420,8 +420,8 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[166]++;
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
-                        GameData.unusedCountB = group.data[k];
-                        Effects.applyGroupValue(GameData.unusedCountB, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
+                        GameData.scratchId = group.data[k];
+                        Effects.applyGroupValue(GameData.scratchId, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
                     }
                 }
                 SpriteManager.groupRefCounts[166]--;

@@ -956,9 +956,9 @@ public final class SpriteManager implements Timed
 									{
 										if (members.data[k] != -1 && !this.selfRef.getSprite(members.data[k]).resetTimer())
 										{
-											GameData.unusedCountB = members.data[k];
+											GameData.scratchId = members.data[k];
 											ResourceManager.intPool.release((TimedValue) GameData.effectStore.put(
-													GameData.unusedCountB,
+													GameData.scratchId,
 													ResourceManager.obtainIntItem().withValue(2880)));
 										}
 									}
@@ -981,8 +981,8 @@ public final class SpriteManager implements Timed
 									{
 										if (members.data[k] != -1 && !this.selfRef.getSprite(members.data[k]).resetTimer())
 										{
-											GameData.unusedCountB = members.data[k];
-											Effects.applyEffect(GameData.unusedCountB,
+											GameData.scratchId = members.data[k];
+											Effects.applyEffect(GameData.scratchId,
 													(int) (((TimedValue) GameData.effectStore.get(GameData.currentId)).value + 2880L));
 										}
 									}

@@ -195,8 +195,8 @@ class TouchInput {
                         for (int j = 0; j < bows.size; j++) {
                             if (bows.data[j] != -1
                                     && !context.manager.objectAt(bows.data[j]).isRemoved()) {
-                                GameData.unusedCountB = bows.data[j];
-                                Achievements.shootArrow(GameData.unusedCountB, wx, wy);
+                                GameData.scratchId = bows.data[j];
+                                Achievements.shootArrow(GameData.scratchId, wx, wy);
                             }
                         }
 
@@ -418,8 +418,8 @@ class TouchInput {
                                     for (int j = 0; j < list.size; j++) {
                                         if (list.data[j] != -1
                                                 && !context.manager.objectAt(list.data[j]).isRemoved()) {
-                                            GameData.unusedCountB = list.data[j];
-                                            Achievements.showMissionsPromotion(GameData.unusedCountB);
+                                            GameData.scratchId = list.data[j];
+                                            Achievements.showMissionsPromotion(GameData.scratchId);
                                         }
                                     }
 
@@ -444,7 +444,7 @@ class TouchInput {
                                 if (Scale.lastFrame == 2880) {
                                     GameBridge.tick();
                                 } else {
-                                    // The shared scratch slots currentId, parentId and B are saved, pointed at
+                                    // The shared scratch slots currentId, parentId and scratchId are saved, pointed at
                                     // the new sprite while its behaviour starts and its logic
                                     // runs, and then put back. This keeps the current section
                                     // index valid for the codes still to be processed.
@@ -457,16 +457,16 @@ class TouchInput {
                                                     false));
                                     dx = GameData.currentId;
                                     dy = GameData.parentId;
-                                    int temp = GameData.unusedCountB;
+                                    int temp = GameData.scratchId;
                                     GameData.parentId = GameData.currentId;
                                     GameData.currentId = newSprite;
-                                    GameData.unusedCountB = newSprite;
-                                    context.manager.getSpriteLayer(GameData.unusedCountB)
+                                    GameData.scratchId = newSprite;
+                                    context.manager.getSpriteLayer(GameData.scratchId)
                                             .apply(GameData.waveTables[55]);
                                     SceneController.runSpriteActions(newSprite);
                                     GameData.currentId = dx;
                                     GameData.parentId = dy;
-                                    GameData.unusedCountB = temp;
+                                    GameData.scratchId = temp;
                                     GameBridge.postMessage(ResourceManager.pathBuilder().append("/custom/").append("MainMenu/More"));
                                 }
                             }
@@ -491,8 +491,8 @@ class TouchInput {
                                 for (int j = 0; j < list.size; j++) {
                                     if (list.data[j] != -1
                                             && !context.manager.objectAt(list.data[j]).isRemoved()) {
-                                        GameData.unusedCountB = list.data[j];
-                                        Achievements.openPrevShopItem(GameData.unusedCountB);
+                                        GameData.scratchId = list.data[j];
+                                        Achievements.openPrevShopItem(GameData.scratchId);
                                     }
                                 }
 
@@ -532,8 +532,8 @@ class TouchInput {
                                 for (int j = 0; j < list.size; j++) {
                                     if (list.data[j] != -1
                                             && !context.manager.objectAt(list.data[j]).isRemoved()) {
-                                        GameData.unusedCountB = list.data[j];
-                                        Achievements.openNextShopItem(GameData.unusedCountB);
+                                        GameData.scratchId = list.data[j];
+                                        Achievements.openNextShopItem(GameData.scratchId);
                                     }
                                 }
 
@@ -563,8 +563,8 @@ class TouchInput {
                                     for (int j = 0; j < list.size; j++) {
                                         if (list.data[j] != -1
                                                 && !context.manager.objectAt(list.data[j]).isRemoved()) {
-                                            GameData.unusedCountB = list.data[j];
-                                            Achievements.showMissionsPromotion(GameData.unusedCountB);
+                                            GameData.scratchId = list.data[j];
+                                            Achievements.showMissionsPromotion(GameData.scratchId);
                                         }
                                     }
 
@@ -636,8 +636,8 @@ class TouchInput {
                                 for (int j = 0; j < list.size; j++) {
                                     if (list.data[j] != -1
                                             && !context.manager.objectAt(list.data[j]).isRemoved()) {
-                                        GameData.unusedCountB = list.data[j];
-                                        Achievements.onLockUsed(GameData.unusedCountB);
+                                        GameData.scratchId = list.data[j];
+                                        Achievements.onLockUsed(GameData.scratchId);
                                     }
                                 }
 
@@ -686,8 +686,8 @@ class TouchInput {
                             for (int j = 0; j < list.size; j++) {
                                 if (list.data[j] != -1
                                         && !context.manager.objectAt(list.data[j]).isRemoved()) {
-                                    GameData.unusedCountB = list.data[j];
-                                    Achievements.deselect(GameData.unusedCountB);
+                                    GameData.scratchId = list.data[j];
+                                    Achievements.deselect(GameData.scratchId);
                                 }
                             }
 
@@ -705,8 +705,8 @@ class TouchInput {
                             for (int j = 0; j < displays.size; j++) {
                                 if (displays.data[j] != -1
                                         && !context.manager.objectAt(displays.data[j]).isRemoved()) {
-                                    GameData.unusedCountB = displays.data[j];
-                                    Achievements.refreshSelection(GameData.unusedCountB);
+                                    GameData.scratchId = displays.data[j];
+                                    Achievements.refreshSelection(GameData.scratchId);
                                 }
                             }
 
@@ -770,8 +770,8 @@ class TouchInput {
                                 for (int j = 0; j < list.size; j++) {
                                     if (list.data[j] != -1
                                             && !context.manager.objectAt(list.data[j]).isRemoved()) {
-                                        GameData.unusedCountB = list.data[j];
-                                        Achievements.moveBaseRight(GameData.unusedCountB);
+                                        GameData.scratchId = list.data[j];
+                                        Achievements.moveBaseRight(GameData.scratchId);
                                     }
                                 }
 
@@ -796,8 +796,8 @@ class TouchInput {
                                 for (int j = 0; j < list.size; j++) {
                                     if (list.data[j] != -1
                                             && !context.manager.objectAt(list.data[j]).isRemoved()) {
-                                        GameData.unusedCountB = list.data[j];
-                                        Achievements.moveBaseLeft(GameData.unusedCountB);
+                                        GameData.scratchId = list.data[j];
+                                        Achievements.moveBaseLeft(GameData.scratchId);
                                     }
                                 }
 
@@ -892,8 +892,8 @@ class TouchInput {
                                     for (int idx2 = 0; idx2 < list.size; idx2++) {
                                         if (list.data[idx2] != -1
                                                 && !context.manager.objectAt(list.data[idx2]).isRemoved()) {
-                                            GameData.unusedCountB = list.data[idx2];
-                                            Achievements.updateFloorAt(GameData.unusedCountB,
+                                            GameData.scratchId = list.data[idx2];
+                                            Achievements.updateFloorAt(GameData.scratchId,
                                                     (int) ((TimedValue) GameData.cellStore.get(GameData.currentId)).value);
                                         }
                                     }
@@ -942,18 +942,18 @@ class TouchInput {
                                                 Integer.MAX_VALUE, GameData.pathTables[1], false));
                                         dx = GameData.currentId;
                                         dy = GameData.parentId;
-                                        int temp2 = GameData.unusedCountB;
+                                        int temp2 = GameData.scratchId;
                                         GameData.parentId = GameData.currentId;
                                         GameData.currentId = newSprite;
-                                        GameData.unusedCountB = newSprite;
-                                        context.manager.getSpriteLayer(GameData.unusedCountB)
+                                        GameData.scratchId = newSprite;
+                                        context.manager.getSpriteLayer(GameData.scratchId)
                                                 .apply(GameData.waveTables[54]);
                                         SceneController.runSpriteActions(newSprite);
                                         GameBridge.postMessage(
                                                 ResourceManager.pathBuilder().append("/custom/").append("Store/Buy/NotEnoughMoney"));
                                         GameData.currentId = dx;
                                         GameData.parentId = dy;
-                                        GameData.unusedCountB = temp2;
+                                        GameData.scratchId = temp2;
                                     }
                                 } else {
                                     IntList list = SpriteManager.groups[7];
@@ -962,8 +962,8 @@ class TouchInput {
                                     for (int idx2 = 0; idx2 < list.size; idx2++) {
                                         if (list.data[idx2] != -1
                                                 && !context.manager.objectAt(list.data[idx2]).isRemoved()) {
-                                            GameData.unusedCountB = list.data[idx2];
-                                            Achievements.showStorePromotion(GameData.unusedCountB);
+                                            GameData.scratchId = list.data[idx2];
+                                            Achievements.showStorePromotion(GameData.scratchId);
                                         }
                                     }
 

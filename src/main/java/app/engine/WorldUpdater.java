@@ -297,9 +297,9 @@ public final class WorldUpdater implements Timed {
                         }
 
                         if ((flags & bit8) != 0) {
-                            // The shared current id in unusedCountB is saved and restored around
+                            // The shared scratchId is saved and restored around
                             // updating each attached layer so the caller's value survives.
-                            int old = GameData.unusedCountB;
+                            int old = GameData.scratchId;
 
                             // Assumes every sprite in this group has entries in both layerStore and
                             // boardStore; a missing entry throws here. The lists are locked while
@@ -309,23 +309,23 @@ public final class WorldUpdater implements Timed {
                             for (int k = 0; k < attached.size(); k++) {
                                 if (!attached.isValid(k))
                                     continue;
-                                GameData.unusedCountB = attached.keyAt(k);
-                                GameBridge.updateLayer(this.store, GameData.unusedCountB, true);
+                                GameData.scratchId = attached.keyAt(k);
+                                GameBridge.updateLayer(this.store, GameData.scratchId, true);
                             }
                             attached.unlock();
-                            GameData.unusedCountB = old;
+                            GameData.scratchId = old;
 
-                            old = GameData.unusedCountB;
+                            old = GameData.scratchId;
                             attached = (PairList) GameData.boardStore.get(GameData.currentId);
                             attached.lock();
                             for (int k = 0; k < attached.size(); k++) {
                                 if (!attached.isValid(k))
                                     continue;
-                                GameData.unusedCountB = attached.keyAt(k);
-                                GameBridge.updateLayer(this.store, GameData.unusedCountB, true);
+                                GameData.scratchId = attached.keyAt(k);
+                                GameBridge.updateLayer(this.store, GameData.scratchId, true);
                             }
                             attached.unlock();
-                            GameData.unusedCountB = old;
+                            GameData.scratchId = old;
 
                             // Attached shot and bomb layers are updated before the owning sprite's
                             // own layer.
