@@ -246,10 +246,10 @@ public abstract class GameLoop implements Runnable {
         if (updated) {
             if (this.needsRepaint) {
                 canvas.onStop();
-                canvas.pauseGame();
+                canvas.showFrame();
                 this.needsRepaint = false;
             } else {
-                canvas.pauseGame();
+                canvas.showFrame();
             }
         }
         if (idleTime > 100L) {
@@ -283,7 +283,7 @@ public abstract class GameLoop implements Runnable {
         TextRenderer.renderers[0].drawAligned(this.graphics, message, 0, 0, canvas.getWidth(), canvas.getHeight(), 1, true, true);
         // The pooled text item goes back to the pool after drawing so it can be reused.
         ResourceManager.drawPool.release(message);
-        canvas.pauseGame();
+        canvas.showFrame();
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         graphics.setColor(color);
     }
@@ -648,7 +648,7 @@ public abstract class GameLoop implements Runnable {
         waitForCanvas();
         onViewportChanged(canvas.getWidth(), canvas.getHeight());
         canvas.onStop();
-        canvas.pauseGame();
+        canvas.showFrame();
         onStart();
         GameBridge.setState(1);
         while (!stopRequested) {

@@ -80,8 +80,8 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 		
 	}
 	
-	public void pauseGame(){		
-		renderer.pause();
+	public void showFrame(){		
+		renderer.showFrame();
 	}
 	
 	public CanvasGraphics getRenderer(){

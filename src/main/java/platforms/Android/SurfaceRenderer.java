@@ -13,7 +13,7 @@ import platforms.render.TextRenderer;
 
 /**
  * The CanvasGraphics of the game: OpenGL ES 1.1 through EGL on the Canvas's surface. The game
- * thread makes the context current in attachSurface, draws, and presents in pause(); the UI
+ * thread makes the context current in attachSurface, draws, and presents in showFrame(); the UI
  * thread only reports the surface and sizes, which the game thread applies at its next attach.
  * Drawing is in the coordinates given to setViewPort, scaled evenly to fill the surface.
  */
@@ -198,7 +198,7 @@ public class SurfaceRenderer extends CanvasGraphics
 	/**
 	 * Presents the frame drawn since the last call.
 	 */
-	public synchronized void pause()
+	public synchronized void showFrame()
 	{
 		if (!attached)
 			return;
