@@ -43,8 +43,8 @@ public class ShadowBatchPainter
 	}
 
 	@Implementation
-	protected void jniDraw(float posX, float posY, float posZ, float texU, float texV, short index0, short index1,
-			short index2, short index3, float weight, int flags)
+	protected void jniDraw(float posX, float posY, float posZ, float width, float height, short u0, short v0,
+			short u1, short v1, float degrees, int flipFlags)
 	{
 		queued++;
 	}

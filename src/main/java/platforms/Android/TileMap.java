@@ -119,7 +119,7 @@ public class TileMap {
 						int iq = batch.addQuad(tx + dx, ty + dy, width, height);
 						// Each frame's regions are indexed relative to its first piece.
 						short[] region = frame.regions[tid - frame.firstPiece];
-						batch.setQuadIndices(iq, region[0], region[1], region[2], region[3]);
+						batch.setQuadRegion(iq, region[0], region[1], region[2], region[3]);
 
 						dx += data.pieceWidth;
 					}

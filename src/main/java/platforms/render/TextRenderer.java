@@ -183,7 +183,7 @@ public class TextRenderer {
                 // Quads are placed relative to x 0; the draw position is set later with
                 // setPosition.
                 int quad = result.addQuad(drawX + glyph.offsetX, 0, glyph.width, glyph.height);
-                result.setQuadIndices(quad, glyph.texU0, glyph.texV0, glyph.texU1, glyph.texV1);
+                result.setQuadRegion(quad, glyph.texU0, glyph.texV0, glyph.texU1, glyph.texV1);
                 drawX += glyph.advance;
             } else {
                 // Characters without a glyph add no quad and advance only by the space or tab

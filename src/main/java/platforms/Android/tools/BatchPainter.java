@@ -23,8 +23,8 @@ public class BatchPainter {
 	private native void jniFlushGeometry();
 
 	private native void jniDraw(float posX, float posY, float posZ,
-			float texU, float texV, short index0, short index1, short index2,
-			short index3, float weight, int flags);
+			float width, float height, short u0, short v0, short u1,
+			short v1, float degrees, int flipFlags);
 
 	private static native int jniGetMaxQuads();
 
@@ -49,8 +49,8 @@ public class BatchPainter {
 	}
 
 	public void drawQuad(Texture tex, float posX, float posY, float posZ,
-			float texU, float texV, short index0, short index1, short index2,
-			short index3, float weight, int color) {
+			float width, float height, short u0, short v0, short u1,
+			short v1, float degrees, int flipFlags) {
 
 		// One batch uses a single texture, so a texture change flushes what was queued under the
 		// old one.
@@ -60,8 +60,8 @@ public class BatchPainter {
 
 		currentTexture = tex;
 
-		jniDraw(posX, posY, posZ, texU, texV, index0, index1, index2, index3,
-				weight, color);
+		jniDraw(posX, posY, posZ, width, height, u0, v0, u1, v1,
+				degrees, flipFlags);
 		++quadCount;
 
 		// Flushes when the native batch is full; the count never goes past MAX_QUADS.

@@ -47,10 +47,10 @@ public class QuadGroup implements Recyclable
             painter.drawQuad(
             	this.texture,
             	vtx.posX + this.offsetX, vtx.posY + this.offsetY, 0,
-                vtx.texU, vtx.texV,
-                vtx.index0, vtx.index1, vtx.index2, vtx.index3,
-                vtx.weight,
-                vtx.flags);
+                vtx.width, vtx.height,
+                vtx.u0, vtx.v0, vtx.u1, vtx.v1,
+                vtx.degrees,
+                vtx.flipFlags);
         }
 
     }
@@ -61,22 +61,22 @@ public class QuadGroup implements Recyclable
         this.offsetY = y;
     }
 
-    public void setQuadRect(int quad, float posX, float posY, float texU, float texV)
+    public void setQuadRect(int quad, float posX, float posY, float width, float height)
     {
         Vertex vtx = (Vertex)this.quads.elementAt(quad);
         vtx.posX = posX;
         vtx.posY = posY;
-        vtx.texU = texU;
-        vtx.texV = texV;
+        vtx.width = width;
+        vtx.height = height;
     }
 
-    public void setQuadIndices(int quad, short p1, short p2, short p3, short p4)
+    public void setQuadRegion(int quad, short u0, short v0, short u1, short v1)
     {
         Vertex vtx = (Vertex)this.quads.elementAt(quad);
-        vtx.index0 = p1;
-        vtx.index1 = p2;
-        vtx.index2 = p3;
-        vtx.index3 = p4;
+        vtx.u0 = u0;
+        vtx.v0 = v0;
+        vtx.u1 = u1;
+        vtx.v1 = v1;
     }
 
     @Override

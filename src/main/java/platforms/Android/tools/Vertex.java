@@ -8,15 +8,15 @@ import platforms.render.Recyclable;
 final class Vertex implements Recyclable
 {
 	float posX, posY;
-	float texU, texV;
-	float weight;
-	int flags;
-	short index0, index1, index2, index3;
+	float width, height;
+	float degrees;
+	int flipFlags;
+	short u0, v0, u1, v1;
 	
 	Vertex()
 	{
-		this.weight = 0.0F;
-		this.flags = 0;
+		this.degrees = 0.0F;
+		this.flipFlags = 0;
 	}
 
 	@Override
