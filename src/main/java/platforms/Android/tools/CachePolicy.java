@@ -11,7 +11,7 @@ public interface CachePolicy
 	 * After calling store(), the BoundedCache calls needsTrim() to determine if the cache is ready
 	 * for a call to trim().
 	 */
-    void store(int k, Object r);
+    void store(int key, Object value);
     
     /**
      * Called by the BoundedCache's trim() method to decide whether the resource identified by key/value may
@@ -19,7 +19,7 @@ public interface CachePolicy
      * 
      * return true to indicate that the resource can now be removed from the cache
      */
-    boolean shouldKeep(int k, Object r);
+    boolean shouldKeep(int key, Object value);
     
     /**
      * Removes the resource identified by key and value from the cache.
@@ -27,7 +27,7 @@ public interface CachePolicy
      * During trim(), needsTrim() is checked after each call to evict() to determine if the cache is still
      * in need of trimming.
      */
-    void evict(int k, Object r);
+    void evict(int key, Object value);
     
     /**
      * Examines the internal state of the policy to determine whether the BoundedCache should try to trim the

@@ -13,20 +13,20 @@ class ThrottleListener implements CachePolicy {
 	}
 
 	@Override
-	public boolean shouldKeep(int kind, Object value) {
-		return shouldKeep(kind, (GLShape)value);
+	public boolean shouldKeep(int key, Object value) {
+		return shouldKeep(key, (GLShape)value);
 	}
 
 	@Override
-	public void evict(int kind, Object value) {
-		evictShape(kind, (GLShape)value);
+	public void evict(int key, Object value) {
+		evictShape(key, (GLShape)value);
 	}
 
-	public boolean shouldKeep(int kind, GLShape glShape) {
+	public boolean shouldKeep(int key, GLShape glShape) {
 		return true;
 	}
 	
-	public void evictShape(int kind, GLShape glShape) {
+	public void evictShape(int key, GLShape glShape) {
 		count--;
 		// dispose
 		if (glShape != null) {
@@ -35,7 +35,7 @@ class ThrottleListener implements CachePolicy {
 		}
 	}
 	
-	public void storeShape(int kind, GLShape glShape) {
+	public void storeShape(int key, GLShape glShape) {
 		// count up
 		count++;
 	}
@@ -47,7 +47,7 @@ class ThrottleListener implements CachePolicy {
 	}
 
 	@Override
-	public void store(int kind, Object value) {
-		storeShape(kind, (GLShape)value);
+	public void store(int key, Object value) {
+		storeShape(key, (GLShape)value);
 	}
 }
