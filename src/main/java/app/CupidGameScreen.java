@@ -147,21 +147,21 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     private final void refreshHeartTimer() {
         if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
-            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 6);
+            GameData.sprite = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 6);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
-            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 22);
+            GameData.sprite = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 22);
         }
     }
 
     private final void refreshRoomBadge() {
         if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
-            app.cache.GameBridge.setDirection(GameData.listener, 2, false);
+            GameData.sprite = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.setDirection(GameData.sprite, 2, false);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
-            app.cache.GameBridge.setDirection(GameData.listener, 0, false);
+            GameData.sprite = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.setDirection(GameData.sprite, 0, false);
         }
     }
 
@@ -188,8 +188,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 2);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 2);
                 }
             }
             pairs.unlock();
@@ -201,8 +201,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 36);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 36);
                 }
             }
             pairs.unlock();
@@ -214,8 +214,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 37);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 37);
                 }
             }
             pairs.unlock();
@@ -227,8 +227,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 38);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 38);
                 }
             }
             pairs.unlock();
@@ -240,8 +240,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 39);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 39);
                 }
             }
             pairs.unlock();
@@ -253,8 +253,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 40);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 40);
                 }
             }
             pairs.unlock();
@@ -266,8 +266,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 41);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 41);
                 }
             }
             pairs.unlock();
@@ -279,8 +279,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 42);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 42);
                 }
             }
             pairs.unlock();
@@ -292,8 +292,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 43);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 43);
                 }
             }
             pairs.unlock();
@@ -305,8 +305,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 44);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 44);
                 }
             }
             pairs.unlock();
@@ -318,8 +318,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             for (; index < pairs.size(); index++) {
                 if (pairs.isValid(index)) {
                     GameData.scratchId = pairs.keyAt(index);
-                    GameData.listener = this.sprites.getSprite(GameData.scratchId);
-                    app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 45);
+                    GameData.sprite = this.sprites.getSprite(GameData.scratchId);
+                    app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 45);
                 }
             }
             pairs.unlock();
@@ -329,11 +329,11 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     private final void unlockNextLevel() {
         if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
-            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 4);
+            GameData.sprite = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 4);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
-            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
+            GameData.sprite = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 3);
         }
     }
 
@@ -371,11 +371,11 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     private final void unlockSpecialLevel() {
         if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 2880L) {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
-            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 4);
+            GameData.sprite = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 4);
         } else {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
-            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
+            GameData.sprite = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 3);
         }
     }
 
@@ -424,8 +424,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
 
     private final void rewardLevelAccess() {
         if (((TimedValue) GameData.overlayStore.get(GameData.currentId)).value == 0L) {
-            GameData.listener = this.sprites.getSprite(GameData.currentId);
-            app.cache.GameBridge.placeObject(this.sprites, GameData.listener, 3);
+            GameData.sprite = this.sprites.getSprite(GameData.currentId);
+            app.cache.GameBridge.placeObject(this.sprites, GameData.sprite, 3);
             ResourceManager.intPool.recycle((TimedValue) GameData.valueStoreV.put(GameData.currentId, ResourceManager.obtainIntItem().setValue(0)));
             ResourceManager.intPool.recycle((TimedValue) GameData.itemStore.put(GameData.currentId, ResourceManager.obtainIntItem().setValue(0)));
         }
@@ -772,7 +772,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         int previousState = this.activeState;
         this.hostView.processDirty();
         this.hostView.flushRemovals();
-        GameData.listener = null;
+        GameData.sprite = null;
         int currentScore = this.getScore();
         if (this.pendingScreen != -1) {
             int screen = this.pendingScreen;

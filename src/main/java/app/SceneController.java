@@ -820,10 +820,10 @@ public final class SceneController {
         for (int index = sprite.pixels.length - 1; index >= 0; index--) {
             short current_value = sprite.pixels[index];
             if ((SpriteManager.spriteFlags[current_value] & 4) != 0) {
-                // Most cases act on GameData.listener, which is set to the activating sprite here.
+                // Most cases act on GameData.sprite, which is set to the activating sprite here.
                 // Cases that set it to another sprite leave that sprite in place for the values
                 // that follow.
-                GameData.listener = sprite;
+                GameData.sprite = sprite;
                 switch (current_value) {
                     case 1:
                         // With adDue at zero, tiles are reset and nothing else happens.
@@ -845,7 +845,7 @@ public final class SceneController {
                         ResourceManager.intPool.add((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(SessionTimes.getShortDay(CupidGameScreen.instance))));
                         break;
                     case 5:
-                        GameBridge.setEnabled(GameData.listener, false);
+                        GameBridge.setEnabled(GameData.sprite, false);
                         Achievements.startSplash(GameData.currentId);
                         break;
                     case 7:
@@ -901,7 +901,7 @@ public final class SceneController {
                         // Multiplying by 2880 and dividing by 5760 halves each term, which centres
                         // the sprite. A screen width of 800 and a slot E of 200 give 400 - 100 =
                         // 300.
-                        GameBridge.setX(GameData.listener, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L));
+                        GameBridge.setX(GameData.sprite, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L));
                         int spriteId = spawnSprite(74, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
@@ -921,9 +921,9 @@ public final class SceneController {
                             sceneList = (PairList) GameData.sceneStore.get(GameData.parentId);
                         }
                         sceneList.indexFor(GameData.currentId);
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 28800, false);
-                        GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), SessionTimes.getSlotB(spriteManager, GameData.parentId));
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 28800, false);
+                        GameBridge.setPosition(GameData.sprite, SessionTimes.getSlotA(spriteManager, GameData.parentId), SessionTimes.getSlotB(spriteManager, GameData.parentId));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         spriteId = spawnSprite(76, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
@@ -938,10 +938,10 @@ public final class SceneController {
                             valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         }
                         valueList.indexFor(GameData.currentId);
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 31680, false);
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 31680, false);
                         // The second child is placed 158400 units above the parent's slot B.
-                        GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(spriteManager, GameData.parentId), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 158400L));
+                        GameBridge.setPosition(GameData.sprite, SessionTimes.getSlotA(spriteManager, GameData.parentId), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 158400L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         spriteId = spawnSprite(75, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 28, true);
@@ -956,21 +956,21 @@ public final class SceneController {
                             itemList = (PairList) GameData.itemStore.get(GameData.parentId);
                         }
                         itemList.indexFor(GameData.currentId);
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setEnabled(GameData.listener, false);
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 25920, false);
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setEnabled(GameData.sprite, false);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 25920, false);
                         // The third child is offset by +72000 on A and -43200 on B from the
                         // parent.
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 72000L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 43200L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 72000L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 43200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         break;
                     }
                     case 37:
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 43200, false);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 43200, false);
                         ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(SessionTimes.getSlotB(spriteManager, GameData.currentId))));
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setEnabled(GameData.listener, false);
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setEnabled(GameData.sprite, false);
                         break;
                     case 38: {
                         int savedId = GameData.currentId;
@@ -1029,30 +1029,30 @@ public final class SceneController {
                         // set to 2880 after the event is queued. Cases 55 and 56 use slots 29 and
                         // 30 in the same way.
                         if (GameData.persistentVars[28] == 0) {
-                            GameData.listener = spriteManager.getSprite(GameData.currentId);
-                            GameBridge.queueEvent(3, GameData.currentId, GameData.listener, 3000, false);
+                            GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                            GameBridge.queueEvent(3, GameData.currentId, GameData.sprite, 3000, false);
                             GameData.persistentVars[28] = 2880;
                             GameData.persistentVars[3] += 8640;
                         }
                         break;
                     case 55:
                         if (GameData.persistentVars[29] == 0) {
-                            GameData.listener = spriteManager.getSprite(GameData.currentId);
-                            GameBridge.queueEvent(5, GameData.currentId, GameData.listener, 3000, false);
+                            GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                            GameBridge.queueEvent(5, GameData.currentId, GameData.sprite, 3000, false);
                             GameData.persistentVars[4] += 8640;
                             GameData.persistentVars[29] = 2880;
                         }
                         break;
                     case 56:
                         if (GameData.persistentVars[30] == 0) {
-                            GameData.listener = spriteManager.getSprite(GameData.currentId);
-                            GameBridge.queueEvent(7, GameData.currentId, GameData.listener, 3000, false);
+                            GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                            GameBridge.queueEvent(7, GameData.currentId, GameData.sprite, 3000, false);
                             GameData.persistentVars[5] += 14400;
                             GameData.persistentVars[30] = 2880;
                         }
                         break;
                     case 60:
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, -288000, false);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, -288000, false);
                         break;
                     case 62: {
                         int spriteId = spawnSprite(135, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 3, true);
@@ -1067,17 +1067,17 @@ public final class SceneController {
                             timerList = (PairList) GameData.timerStore.get(GameData.parentId);
                         }
                         timerList.indexFor(GameData.currentId);
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         // The child is centred horizontally on the parent, using half of each slot
                         // E, and placed at the parent's bottom (B + F) less 43200.
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - 43200L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - 43200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         break;
                     }
                     case 66:
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, -432000, false);
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, -432000, false);
                         break;
                     case 78:
                         spriteManager.getSpriteLayer(GameData.currentId).setTrack(0, 6, GameData.pathTables[20]);
@@ -1088,19 +1088,19 @@ public final class SceneController {
                         Achievements.spawnTarget80(GameData.currentId);
                         break;
                     case 82:
-                        GameBridge.setPosition(GameData.listener, 1702080, 950400);
+                        GameBridge.setPosition(GameData.sprite, 1702080, 950400);
                         break;
                     case 83:
-                        GameBridge.setPosition(GameData.listener, 31680, 901440);
+                        GameBridge.setPosition(GameData.sprite, 31680, 901440);
                         break;
                     case 88:
                         spriteManager.getSpriteLayer(GameData.currentId).setTrack(0, 6, GameData.pathTables[20]);
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 57600, false);
-                        GameBridge.queueEvent(14, GameData.currentId, GameData.listener, 1000, true);
-                        GameBridge.setRotation(GameData.listener, -288000);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 57600, false);
+                        GameBridge.queueEvent(14, GameData.currentId, GameData.sprite, 1000, true);
+                        GameBridge.setRotation(GameData.sprite, -288000);
                         break;
                     case 93: {
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L - 172800L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L - 172800L));
                         // Five children are created. Before each one, the parent's resultStore
                         // value rises by 2880, so child n (from 1) sees the value 2880*n. The x
                         // offset therefore grows by (value - 2880) times (child slot E + 28800)
@@ -1117,10 +1117,10 @@ public final class SceneController {
                             // The child's own actions run before it is placed, with parentId, currentId and scratchId
                             // pointing at parent and child. They are restored after each child.
                             runSpriteActions(spriteId);
-                            GameData.listener = spriteManager.getSprite(GameData.currentId);
+                            GameData.sprite = spriteManager.getSprite(GameData.currentId);
                             // 2880*(E*14400/2880)/5760 is 2.5 times the child's slot E. A slot E
                             // of 100 gives 250.
-                            GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.currentId) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.currentId) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 360000L));
+                            GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.currentId) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.currentId) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 360000L));
                             GameData.currentId = savedId;
                             GameData.parentId = savedParent;
                             GameData.scratchId = savedItem;
@@ -1140,10 +1140,10 @@ public final class SceneController {
                             sceneList = (PairList) GameData.sceneStore.get(GameData.parentId);
                         }
                         sceneList.indexFor(GameData.currentId);
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         // This lines up the child's right and bottom edges with the parent's and
                         // then shifts it 57600 to the right.
-                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.currentId)));
+                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.currentId)));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
@@ -1162,10 +1162,10 @@ public final class SceneController {
                             valueList = (PairList) GameData.valueStoreV.get(GameData.parentId);
                         }
                         valueList.indexFor(GameData.currentId);
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         // Multiplying by 2880 and dividing by 17280 takes one sixth of the child's
                         // slot E.
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.currentId)));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.currentId)));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
@@ -1176,10 +1176,10 @@ public final class SceneController {
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         // Multiplying by 2880 and dividing by 5760 halves the width difference,
                         // which centres the child, and 8640 is then taken off.
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 518400L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 518400L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
@@ -1188,11 +1188,11 @@ public final class SceneController {
                     case 94:
                         // The delay is random, from the 0 to 576000 range plus an offset, rounded
                         // by Scale.roundToTile.
-                        GameBridge.queueEvent(15, GameData.currentId, GameData.listener, Scale.roundToTile((long) SessionTimes.pickRandomTime(0, 576000L) + SessionTimes.getTimeOffset(0)), false);
+                        GameBridge.queueEvent(15, GameData.currentId, GameData.sprite, Scale.roundToTile((long) SessionTimes.pickRandomTime(0, 576000L) + SessionTimes.getTimeOffset(0)), false);
                         break;
                     case 100: {
                         // This matches the centring in case 93 without the 172800 upward shift.
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L));
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
@@ -1207,8 +1207,8 @@ public final class SceneController {
                             overlayList = (PairList) GameData.overlayStore.get(GameData.parentId);
                         }
                         overlayList.indexFor(GameData.currentId);
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
@@ -1219,8 +1219,8 @@ public final class SceneController {
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
@@ -1231,8 +1231,8 @@ public final class SceneController {
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
@@ -1243,8 +1243,8 @@ public final class SceneController {
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.currentId) + 288000L));
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.currentId) + 288000L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
@@ -1256,16 +1256,16 @@ public final class SceneController {
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
                         spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[38]);
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.currentId) + 288000L));
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.currentId) + 288000L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
                         break;
                     }
                     case 122: {
-                        GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L));
-                        GameBridge.queueEvent(19, GameData.currentId, GameData.listener, 3000, false);
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L));
+                        GameBridge.queueEvent(19, GameData.currentId, GameData.sprite, 3000, false);
                         // While the group is iterated, its reference count is raised and then
                         // lowered, clamped at zero. Entries that are -1 or belong to finished
                         // sprites are skipped.
@@ -1288,13 +1288,13 @@ public final class SceneController {
                         break;
                     }
                     case 130:
-                        GameBridge.placeAndReset(spriteManager, GameData.listener, 50, false);
+                        GameBridge.placeAndReset(spriteManager, GameData.sprite, 50, false);
                         break;
                     case 138:
-                        GameBridge.placeAndReset(spriteManager, GameData.listener, 34, false);
+                        GameBridge.placeAndReset(spriteManager, GameData.sprite, 34, false);
                         break;
                     case 139:
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, -432000, false);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, -432000, false);
                         break;
                     case 145: {
                         GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("LevelEnd/Completed"));
@@ -1321,10 +1321,10 @@ public final class SceneController {
                             if (SpriteManager.groupRefCounts[1] < 0) {
                                 SpriteManager.groupRefCounts[1] = 0;
                             }
-                            GameData.listener = spriteManager.getSprite(GameData.currentId);
-                            GameBridge.setEnabled(GameData.listener, false);
+                            GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                            GameBridge.setEnabled(GameData.sprite, false);
                             // A slot F of 100 gives a frame of -200.
-                            GameBridge.setY(GameData.listener, (int) (0L - SessionTimes.getSlotF(spriteManager, GameData.currentId) * 5760L / 2880L));
+                            GameBridge.setY(GameData.sprite, (int) (0L - SessionTimes.getSlotF(spriteManager, GameData.currentId) * 5760L / 2880L));
                         } else {
                             IntList group = SpriteManager.groups[1];
                             SpriteManager.groupRefCounts[1]++;
@@ -1399,11 +1399,11 @@ public final class SceneController {
                         // every rise after that.
                         ResourceManager.intPool.add((TimedValue) GameData.effectStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.effectStore.get(GameData.currentId)).value + 2880)));
                         ResourceManager.intPool.add((TimedValue) GameData.valueStoreL.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.effectStore.get(GameData.currentId)).value)));
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 8640, true);
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 8640, true);
                         Achievements.showRingEffect(GameData.currentId);
-                        GameData.listener = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setEnabled(GameData.listener, false);
+                        GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                        GameBridge.setEnabled(GameData.sprite, false);
                         if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                             ResourceManager.intPool.add((TimedValue) GameData.itemStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(0)));
                         } else {
@@ -1412,8 +1412,8 @@ public final class SceneController {
                         break;
                     }
                     case 169:
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 8640, true);
-                        GameBridge.placeAndReset(spriteManager, GameData.listener, 2, true);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 8640, true);
+                        GameBridge.placeAndReset(spriteManager, GameData.sprite, 2, true);
                         break;
                     case 170:
                         // Parameter 1 is half of slot E less half of the overlayStore value. A
@@ -1423,16 +1423,16 @@ public final class SceneController {
                         spriteManager.getSpriteLayer(GameData.currentId).setParam(0, 3, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value, false);
                         break;
                     case 171:
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 11520, true);
-                        GameBridge.placeAndReset(spriteManager, GameData.listener, 2, true);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 11520, true);
+                        GameBridge.placeAndReset(spriteManager, GameData.sprite, 2, true);
                         break;
                     case 172:
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 17280, true);
-                        GameBridge.placeAndReset(spriteManager, GameData.listener, 2, true);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 17280, true);
+                        GameBridge.placeAndReset(spriteManager, GameData.sprite, 2, true);
                         break;
                     case 173:
-                        GameBridge.placeObjectIfChanged(spriteManager, GameData.listener, 2880, true);
-                        GameBridge.placeAndReset(spriteManager, GameData.listener, 2, true);
+                        GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 2880, true);
+                        GameBridge.placeAndReset(spriteManager, GameData.sprite, 2, true);
                         break;
                     default:
                         break;
@@ -2142,8 +2142,8 @@ public final class SceneController {
                     runSpriteActions(GameData.scratchId);
                     // After its actions run, the sprite at position 1 is disabled. currentId still holds
                     // that sprite because runSpriteActions restores it.
-                    GameData.listener = spriteManager.getSprite(GameData.currentId);
-                    GameBridge.setEnabled(GameData.listener, false);
+                    GameData.sprite = spriteManager.getSprite(GameData.currentId);
+                    GameBridge.setEnabled(GameData.sprite, false);
                     break;
                 default:
                     break;

@@ -47,7 +47,7 @@ public final class GameData {
    public static IntHashtable overlayStore;
    public static IntHashtable resultStore;
    public static boolean initialized = false;
-   public static MapSection listener = null;
+   public static MapSection sprite = null;
    public static int unusedCountA = 0;
    public static int scratchId = 0;
    public static int parentId = 0;

@@ -207,8 +207,8 @@ public final class Achievements {
         SpriteTrackers.primary.discard(target);
         SpriteTrackers.secondary.discard(target);
         if (hasLayer(target)) {
-            GameData.listener = sprites.getSprite(target);
-            GameBridge.setOffset(GameData.listener, 0, 0);
+            GameData.sprite = sprites.getSprite(target);
+            GameBridge.setOffset(GameData.sprite, 0, 0);
         }
         remove(target);
         if (isLive(levelController)) {
@@ -266,10 +266,10 @@ public final class Achievements {
         int max = min + 2304000 - SessionTimes.getSlotE(sprites, target);
         int x = SessionTimes.getSlotA(sprites, target);
         int way = speed > 0 ? max - x : x - min;
-        GameData.listener = sprites.getSprite(target);
-        GameBridge.setOffset(GameData.listener, speed, 0);
+        GameData.sprite = sprites.getSprite(target);
+        GameBridge.setOffset(GameData.sprite, speed, 0);
         int delay = way > 0 ? (int) ((long) way * 1000L / Math.abs(speed)) : 0;
-        GameBridge.queueEvent(20, target, GameData.listener, delay + 20, true);
+        GameBridge.queueEvent(20, target, GameData.sprite, delay + 20, true);
     }
 
     // Arrows still inside the world; those that left it sideways or downwards are taken away
@@ -364,8 +364,8 @@ public final class Achievements {
         }
         // Angle in 1/2880 degrees, 90 degrees straight up (y grows downwards).
         long angle = (long) (Math.toDegrees(Math.atan2(fromY - y, x - fromX)) * 2880.0);
-        GameData.listener = sprites.getSprite(arrow);
-        GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(speed, angle), -(int) Trig.scaleByCos(speed, angle));
+        GameData.sprite = sprites.getSprite(arrow);
+        GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(speed, angle), -(int) Trig.scaleByCos(speed, angle));
         store(GameData.overlayStore, arrow, blue ? 2880 : 0);
         if (blue) {
             store(GameData.overlayStore, id, 0);
@@ -397,8 +397,8 @@ public final class Achievements {
             for (int i = 0; ids != null && i < ids.size; i++) {
                 if (ids.data[i] != -1 && SpriteTrackers.primary.contains(ids.data[i]) && hasLayer(ids.data[i])) {
                     SpriteTrackers.secondary.track(ids.data[i]);
-                    GameData.listener = sprites.getSprite(ids.data[i]);
-                    GameBridge.setOffset(GameData.listener, 0, 0);
+                    GameData.sprite = sprites.getSprite(ids.data[i]);
+                    GameBridge.setOffset(GameData.sprite, 0, 0);
                 }
             }
         }
@@ -480,8 +480,8 @@ public final class Achievements {
      */
     public static void bringAttachmentForward(int id) {
         if (hasLayer(id)) {
-            GameData.listener = sprites.getSprite(id);
-            GameBridge.placeObjectIfChanged(sprites, GameData.listener, SessionTimes.getSlotC(sprites, GameData.currentId) + 2880, true);
+            GameData.sprite = sprites.getSprite(id);
+            GameBridge.placeObjectIfChanged(sprites, GameData.sprite, SessionTimes.getSlotC(sprites, GameData.currentId) + 2880, true);
         }
     }
 
@@ -735,17 +735,17 @@ public final class Achievements {
             if (tile == -1 || !isLive(tile)) {
                 continue;
             }
-            GameData.listener = sprites.getSprite(tile);
+            GameData.sprite = sprites.getSprite(tile);
             if (level >= LEVEL_COUNT) {
-                GameBridge.setEnabled(GameData.listener, false);
+                GameBridge.setEnabled(GameData.sprite, false);
                 store(GameData.effectStore, tile, 0);
             } else {
                 boolean open = level * 2880 <= GameData.persistentVars[7];
-                GameBridge.setEnabled(GameData.listener, true);
+                GameBridge.setEnabled(GameData.sprite, true);
                 store(GameData.resultStore, tile, level * 2880);
                 store(GameData.effectStore, tile, open ? 2880 : 0);
-                if (GameData.listener.layer != null) {
-                    GameBridge.placeObject(sprites, GameData.listener, open ? 3 : 0);
+                if (GameData.sprite.layer != null) {
+                    GameBridge.placeObject(sprites, GameData.sprite, open ? 3 : 0);
                 }
                 setText(tile, 0, ResourceManager.obtainDrawPoolItem().appendInt(level + 1));
                 setText(tile, 1, ResourceManager.obtainDrawPoolItem().appendScaled(GameData.persistentVars[starsIndex(level)]));
@@ -906,8 +906,8 @@ public final class Achievements {
         int min = SessionTimes.getBaseTime(sprites);
         int max = min + 2304000 - SessionTimes.getSlotE(sprites, id);
         int x = SessionTimes.getSlotA(sprites, id) + step;
-        GameData.listener = sprites.getSprite(id);
-        GameBridge.setX(GameData.listener, x < min ? min : x > max ? max : x);
+        GameData.sprite = sprites.getSprite(id);
+        GameBridge.setX(GameData.sprite, x < min ? min : x > max ? max : x);
     }
 
     // ----- blue-progress items (167) and their helpers -----

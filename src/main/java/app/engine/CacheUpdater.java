@@ -56,8 +56,8 @@ public final class CacheUpdater implements Timed {
 	private void refreshLayers(int localPath) {
 		switch (localPath) {
 			case 0:
-				GameData.listener = source.getSprite(GameData.currentId);
-				GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0, 0), -(int) Trig.scaleByCos(0, 0));
+				GameData.sprite = source.getSprite(GameData.currentId);
+				GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0, 0), -(int) Trig.scaleByCos(0, 0));
 				// GameData.scratchId is shared global state reused as the loop cursor; every
 				// loop saves and restores it so the caller's value survives.
 				int savedForBoardsToMove = GameData.scratchId;
@@ -68,8 +68,8 @@ public final class CacheUpdater implements Timed {
 				for (int i = 0; i < boardsToMove.size(); i++) {
 					if (boardsToMove.isValid(i)) {
 						GameData.scratchId = boardsToMove.keyAt(i);
-						GameData.listener = source.getSprite(GameData.scratchId);
-						GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(1728000, 259200), -(int) Trig.scaleByCos(1728000, 259200));
+						GameData.sprite = source.getSprite(GameData.scratchId);
+						GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(1728000, 259200), -(int) Trig.scaleByCos(1728000, 259200));
 					}
 				}
 				boardsToMove.unlock();
@@ -80,8 +80,8 @@ public final class CacheUpdater implements Timed {
 				for (int i = 0; i < effectsToStop.size(); i++) {
 					if (effectsToStop.isValid(i)) {
 						GameData.scratchId = effectsToStop.keyAt(i);
-						GameData.listener = source.getSprite(GameData.scratchId);
-						GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0, 0), -(int) Trig.scaleByCos(0, 0));
+						GameData.sprite = source.getSprite(GameData.scratchId);
+						GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0, 0), -(int) Trig.scaleByCos(0, 0));
 					}
 				}
 				effectsToStop.unlock();
@@ -92,8 +92,8 @@ public final class CacheUpdater implements Timed {
 				for (int i = 0; i < columnsToStop.size(); i++) {
 					if (columnsToStop.isValid(i)) {
 						GameData.scratchId = columnsToStop.keyAt(i);
-						GameData.listener = source.getSprite(GameData.scratchId);
-						GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0, 0), -(int) Trig.scaleByCos(0, 0));
+						GameData.sprite = source.getSprite(GameData.scratchId);
+						GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0, 0), -(int) Trig.scaleByCos(0, 0));
 					}
 				}
 				columnsToStop.unlock();
@@ -104,8 +104,8 @@ public final class CacheUpdater implements Timed {
 				for (int i = 0; i < effectsToHide.size(); i++) {
 					if (effectsToHide.isValid(i)) {
 						GameData.scratchId = effectsToHide.keyAt(i);
-						GameData.listener = source.getSprite(GameData.scratchId);
-						GameBridge.setEnabled(GameData.listener, false);
+						GameData.sprite = source.getSprite(GameData.scratchId);
+						GameBridge.setEnabled(GameData.sprite, false);
 					}
 				}
 				effectsToHide.unlock();
@@ -116,14 +116,14 @@ public final class CacheUpdater implements Timed {
 				for (int i = 0; i < columnsToHide.size(); i++) {
 					if (columnsToHide.isValid(i)) {
 						GameData.scratchId = columnsToHide.keyAt(i);
-						GameData.listener = source.getSprite(GameData.scratchId);
-						GameBridge.setEnabled(GameData.listener, false);
+						GameData.sprite = source.getSprite(GameData.scratchId);
+						GameBridge.setEnabled(GameData.sprite, false);
 					}
 				}
 				columnsToHide.unlock();
 				GameData.scratchId = savedForColumnsToHide;
-				GameData.listener = source.getSprite(GameData.currentId);
-				GameBridge.setY(GameData.listener, 835200);
+				GameData.sprite = source.getSprite(GameData.currentId);
+				GameBridge.setY(GameData.sprite, 835200);
 				int savedForCellsToRefresh = GameData.scratchId;
 				PairList cellsToRefresh = (PairList) GameData.cellStore.get(GameData.currentId);
 				cellsToRefresh.lock();
@@ -145,24 +145,24 @@ public final class CacheUpdater implements Timed {
 					for (int i = 0; i < cellsToPlace.size(); i++) {
 						if (cellsToPlace.isValid(i)) {
 							GameData.scratchId = cellsToPlace.keyAt(i);
-							GameData.listener = source.getSprite(GameData.scratchId);
+							GameData.sprite = source.getSprite(GameData.scratchId);
 							// The sums are done in long and then cast to int, so a sum past the
 							// int range wraps instead of being rejected.
-							GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(source, GameData.currentId) + SessionTimes.getSlotE(source, GameData.currentId) - ((TimedValue) GameData.counterStore.get(GameData.currentId)).value), (int) ((long) SessionTimes.getSlotB(source, GameData.currentId) + SessionTimes.getSlotF(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
+							GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(source, GameData.currentId) + SessionTimes.getSlotE(source, GameData.currentId) - ((TimedValue) GameData.counterStore.get(GameData.currentId)).value), (int) ((long) SessionTimes.getSlotB(source, GameData.currentId) + SessionTimes.getSlotF(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
 						}
 					}
 					cellsToPlace.unlock();
 					GameData.scratchId = savedForCellsToPlace;
-					GameData.listener = source.getSprite(GameData.currentId);
-					GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(GameData.timings[1], 518400), -(int) Trig.scaleByCos(GameData.timings[1], 518400));
+					GameData.sprite = source.getSprite(GameData.currentId);
+					GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(GameData.timings[1], 518400), -(int) Trig.scaleByCos(GameData.timings[1], 518400));
 					int savedForCellsToMove = GameData.scratchId;
 					PairList cellsToMove = (PairList) GameData.cellStore.get(GameData.currentId);
 					cellsToMove.lock();
 					for (int i = 0; i < cellsToMove.size(); i++) {
 						if (cellsToMove.isValid(i)) {
 							GameData.scratchId = cellsToMove.keyAt(i);
-							GameData.listener = source.getSprite(GameData.scratchId);
-							GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(GameData.timings[1], 518400), -(int) Trig.scaleByCos(GameData.timings[1], 518400));
+							GameData.sprite = source.getSprite(GameData.scratchId);
+							GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(GameData.timings[1], 518400), -(int) Trig.scaleByCos(GameData.timings[1], 518400));
 						}
 					}
 					cellsToMove.unlock();
@@ -174,22 +174,22 @@ public final class CacheUpdater implements Timed {
 					for (int i = 0; i < cellsToPlace.size(); i++) {
 						if (cellsToPlace.isValid(i)) {
 							GameData.scratchId = cellsToPlace.keyAt(i);
-							GameData.listener = source.getSprite(GameData.scratchId);
-							GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(source, GameData.currentId), (int) ((long) SessionTimes.getSlotB(source, GameData.currentId) + SessionTimes.getSlotF(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
+							GameData.sprite = source.getSprite(GameData.scratchId);
+							GameBridge.setPosition(GameData.sprite, SessionTimes.getSlotA(source, GameData.currentId), (int) ((long) SessionTimes.getSlotB(source, GameData.currentId) + SessionTimes.getSlotF(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
 						}
 					}
 					cellsToPlace.unlock();
 					GameData.scratchId = savedForCellsToPlace;
-					GameData.listener = source.getSprite(GameData.currentId);
-					GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(GameData.timings[1], 0), -(int) Trig.scaleByCos(GameData.timings[1], 0));
+					GameData.sprite = source.getSprite(GameData.currentId);
+					GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(GameData.timings[1], 0), -(int) Trig.scaleByCos(GameData.timings[1], 0));
 					int savedForCellsToMove = GameData.scratchId;
 					PairList cellsToMove = (PairList) GameData.cellStore.get(GameData.currentId);
 					cellsToMove.lock();
 					for (int i = 0; i < cellsToMove.size(); i++) {
 						if (cellsToMove.isValid(i)) {
 							GameData.scratchId = cellsToMove.keyAt(i);
-							GameData.listener = source.getSprite(GameData.scratchId);
-							GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(GameData.timings[1], 0), -(int) Trig.scaleByCos(GameData.timings[1], 0));
+							GameData.sprite = source.getSprite(GameData.scratchId);
+							GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(GameData.timings[1], 0), -(int) Trig.scaleByCos(GameData.timings[1], 0));
 						}
 					}
 					cellsToMove.unlock();
@@ -201,9 +201,9 @@ public final class CacheUpdater implements Timed {
 				for (int i = 0; i < cellsToShow.size(); i++) {
 					if (cellsToShow.isValid(i)) {
 						GameData.scratchId = cellsToShow.keyAt(i);
-						GameData.listener = source.getSprite(GameData.scratchId);
-						GameBridge.setEnabled(GameData.listener, true);
-						GameBridge.placeAndReset(source, GameData.listener, 2, true);
+						GameData.sprite = source.getSprite(GameData.scratchId);
+						GameBridge.setEnabled(GameData.sprite, true);
+						GameBridge.placeAndReset(source, GameData.sprite, 2, true);
 					}
 				}
 				cellsToShow.unlock();

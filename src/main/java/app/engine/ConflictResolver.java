@@ -350,8 +350,8 @@ public final class ConflictResolver implements Timed {
 							SpriteManager.groupRefCounts[78] = 0;
 						}
 					} else {
-						GameData.listener = sprites.getSprite(GameData.currentId);
-						GameBridge.setOffset(GameData.listener,
+						GameData.sprite = sprites.getSprite(GameData.currentId);
+						GameBridge.setOffset(GameData.sprite,
 								(int) Trig.scaleByAngle(0L, 0L),
 								-(int) Trig.scaleByCos(0L, 0L));
 						neighborList = SpriteManager.groups[78];
@@ -419,9 +419,9 @@ public final class ConflictResolver implements Timed {
 								SpriteManager.groupRefCounts[78] = 0;
 							}
 						} else {
-							GameData.listener = sprites
+							GameData.sprite = sprites
 									.getSprite(GameData.currentId);
-							GameBridge.setOffset(GameData.listener,
+							GameBridge.setOffset(GameData.sprite,
 									(int) Trig.scaleByAngle(0L, 0L),
 									-(int) Trig.scaleByCos(0L, 0L));
 							neighborList = SpriteManager.groups[78];
@@ -519,8 +519,8 @@ public final class ConflictResolver implements Timed {
 							SpriteManager.groupRefCounts[80] = 0;
 						}
 					} else {
-						GameData.listener = sprites.getSprite(GameData.currentId);
-						GameBridge.setOffset(GameData.listener,
+						GameData.sprite = sprites.getSprite(GameData.currentId);
+						GameBridge.setOffset(GameData.sprite,
 								(int) Trig.scaleByAngle(0L, 0L),
 								-(int) Trig.scaleByCos(0L, 0L));
 						neighborList = SpriteManager.groups[80];
@@ -581,9 +581,9 @@ public final class ConflictResolver implements Timed {
 								SpriteManager.groupRefCounts[80] = 0;
 							}
 						} else {
-							GameData.listener = sprites
+							GameData.sprite = sprites
 									.getSprite(GameData.currentId);
-							GameBridge.setOffset(GameData.listener,
+							GameBridge.setOffset(GameData.sprite,
 									(int) Trig.scaleByAngle(0L, 0L),
 									-(int) Trig.scaleByCos(0L, 0L));
 							neighborList = SpriteManager.groups[80];
@@ -1251,13 +1251,13 @@ public final class ConflictResolver implements Timed {
 						GameData.parentId = GameData.currentId;
 						GameData.currentId = sideIndex;
 						SceneController.runSpriteActions(sideIndex);
-						GameData.listener = sprites.getSprite(GameData.currentId);
+						GameData.sprite = sprites.getSprite(GameData.currentId);
 						// The new sprite's bottom edge lines up with the source's bottom edge. For
 						// example, a source at y=40 with height 30 and a new sprite with height 10
 						// gives y = 40 + 30 - 10 = 60. The sum is taken in long and then narrowed
 						// to int.
 						GameBridge.setPosition(
-								GameData.listener,
+								GameData.sprite,
 								SessionTimes.getSlotA(sprites,
 										GameData.parentId),
 								(int) ((long) SessionTimes.getSlotB(sprites,
@@ -1282,8 +1282,8 @@ public final class ConflictResolver implements Timed {
 						GameData.parentId = altIndex;
 						GameBridge.updateLayer(sprites, GameData.currentId, true);
 					} else {
-						GameData.listener = sprites.getSprite(GameData.currentId);
-						GameBridge.setOffset(GameData.listener,
+						GameData.sprite = sprites.getSprite(GameData.currentId);
+						GameBridge.setOffset(GameData.sprite,
 								(int) Trig.scaleByAngle(0L, 518400L),
 								-(int) Trig.scaleByCos(0L, 518400L));
 					}
@@ -1315,10 +1315,10 @@ public final class ConflictResolver implements Timed {
 							GameData.parentId = GameData.currentId;
 							GameData.currentId = altIndex;
 							SceneController.runSpriteActions(altIndex);
-							GameData.listener = sprites
+							GameData.sprite = sprites
 									.getSprite(GameData.currentId);
 							GameBridge.setPosition(
-									GameData.listener,
+									GameData.sprite,
 									SessionTimes.getSlotA(sprites,
 											GameData.parentId),
 									(int) ((long) SessionTimes.getSlotB(sprites,
@@ -1342,9 +1342,9 @@ public final class ConflictResolver implements Timed {
 							GameBridge.updateLayer(sprites,
 									GameData.currentId, true);
 						} else {
-							GameData.listener = sprites
+							GameData.sprite = sprites
 									.getSprite(GameData.currentId);
-							GameBridge.setOffset(GameData.listener,
+							GameBridge.setOffset(GameData.sprite,
 									(int) Trig.scaleByAngle(0L, 518400L),
 									-(int) Trig.scaleByCos(0L, 518400L));
 						}

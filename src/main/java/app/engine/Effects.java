@@ -46,8 +46,8 @@ public final class Effects {
     // A pushed target is thrown back 20 px as well.
     private static void push(int target) {
         if (hasLayer(target) && SpriteTrackers.primary.contains(target)) {
-            GameData.listener = sprites().getSprite(target);
-            GameBridge.setPosition(GameData.listener, SessionTimes.getSlotA(sprites(), target), SessionTimes.getSlotB(sprites(), target) - 57600);
+            GameData.sprite = sprites().getSprite(target);
+            GameBridge.setPosition(GameData.sprite, SessionTimes.getSlotA(sprites(), target), SessionTimes.getSlotB(sprites(), target) - 57600);
         }
     }
 
@@ -158,8 +158,8 @@ public final class Effects {
             Achievements.moveTarget(id);
         } else {
             SpriteTrackers.secondary.track(id);
-            GameData.listener = sprites().getSprite(id);
-            GameBridge.setOffset(GameData.listener, 0, 0);
+            GameData.sprite = sprites().getSprite(id);
+            GameBridge.setOffset(GameData.sprite, 0, 0);
         }
     }
 
@@ -214,8 +214,8 @@ public final class Effects {
     public static void attachLinked(int id, int value, int x, int y) {
         Achievements.store(GameData.valueStoreL, id, value);
         if (hasLayer(id)) {
-            GameData.listener = sprites().getSprite(id);
-            GameBridge.setPosition(GameData.listener, x - SessionTimes.getSlotE(sprites(), id) / 2, y - SessionTimes.getSlotF(sprites(), id) / 2);
+            GameData.sprite = sprites().getSprite(id);
+            GameBridge.setPosition(GameData.sprite, x - SessionTimes.getSlotE(sprites(), id) / 2, y - SessionTimes.getSlotF(sprites(), id) / 2);
         }
     }
 

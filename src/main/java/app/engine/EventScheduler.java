@@ -43,11 +43,11 @@ public final class EventScheduler implements Timed {
         int previous = GameData.currentId;
         GameData.currentId = index;
         if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value < 43200L) {
-            GameData.listener = sprites.getSprite(GameData.currentId);
+            GameData.sprite = sprites.getSprite(GameData.currentId);
             // The event is queued before the value is incremented, so it is still queued on the
             // tick that pushes the value to 43200 or beyond. After that, the tick that finds the
             // value at or above 43200 stops the cycle.
-            GameBridge.queueEvent(25, GameData.currentId, GameData.listener, Scale.roundToTile(124800L), false);
+            GameBridge.queueEvent(25, GameData.currentId, GameData.sprite, Scale.roundToTile(124800L), false);
             // put returns the value it displaced, and that value goes back to the matrix pool. A
             // fresh pooled item carries the new value, and the same pattern recurs wherever a
             // store is written.
@@ -83,12 +83,12 @@ public final class EventScheduler implements Timed {
                 GameData.currentId = firstChild;
                 GameData.scratchId = firstChild;
                 SceneController.runSpriteActions(firstChild);
-                GameData.listener = sprites.getSprite(GameData.currentId);
+                GameData.sprite = sprites.getSprite(GameData.currentId);
                 // The new sprite is positioned relative to the parent in parentId. x is the parent's slot
                 // A minus 74880, and y is the parent's slot B adjusted by half of each sprite's
                 // slot F (2880/5760), minus 8640.
-                GameBridge.setPosition(GameData.listener, (int) (SessionTimes.getSlotA(sprites, GameData.parentId) - 74880L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.currentId) / 5760L - 8640L));
-                GameBridge.placeObjectIfChanged(sprites, GameData.listener, 11520, true);
+                GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(sprites, GameData.parentId) - 74880L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.currentId) / 5760L - 8640L));
+                GameBridge.placeObjectIfChanged(sprites, GameData.sprite, 11520, true);
                 // The child takes over the parent's session variable so both report the same
                 // value.
                 ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
@@ -103,9 +103,9 @@ public final class EventScheduler implements Timed {
                 GameData.currentId = secondChild;
                 GameData.scratchId = secondChild;
                 SceneController.runSpriteActions(secondChild);
-                GameData.listener = sprites.getSprite(GameData.currentId);
-                GameBridge.setPosition(GameData.listener, (int) ((long) SessionTimes.getSlotA(sprites, GameData.parentId) + SessionTimes.getSlotE(sprites, GameData.parentId) - SessionTimes.getSlotE(sprites, GameData.currentId) - 57600L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.currentId) / 5760L));
-                GameBridge.placeObjectIfChanged(sprites, GameData.listener, 20160, true);
+                GameData.sprite = sprites.getSprite(GameData.currentId);
+                GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(sprites, GameData.parentId) + SessionTimes.getSlotE(sprites, GameData.parentId) - SessionTimes.getSlotE(sprites, GameData.currentId) - 57600L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.currentId) / 5760L));
+                GameBridge.placeObjectIfChanged(sprites, GameData.sprite, 20160, true);
                 ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 GameData.currentId = savedIdAgain;
                 GameData.parentId = savedParentAgain;
@@ -220,8 +220,8 @@ public final class EventScheduler implements Timed {
         // value and the row value is not 31680. Either condition failing ends the cycle.
         if ((long) ((TimedValue) GameData.itemStore.get(GameData.currentId)).value < ((TimedValue) GameData.columnStore.get(GameData.currentId)).value && ((TimedValue) GameData.rowStore.get(GameData.currentId)).value != 31680L) {
             Achievements.refreshProduction(GameData.currentId);
-            GameData.listener = sprites.getSprite(GameData.currentId);
-            GameBridge.queueEvent(0, GameData.currentId, GameData.listener, Scale.roundToTile(GameData.timings[2]), false);
+            GameData.sprite = sprites.getSprite(GameData.currentId);
+            GameBridge.queueEvent(0, GameData.currentId, GameData.sprite, Scale.roundToTile(GameData.timings[2]), false);
         }
         GameData.currentId = previous;
     }
@@ -290,9 +290,9 @@ public final class EventScheduler implements Timed {
         int savedParent = GameData.parentId;
         GameData.parentId = GameData.currentId;
         GameData.currentId = pathSprite;
-        GameData.listener = sprites.getSprite(GameData.currentId);
-        GameBridge.setPosition(GameData.listener, 1370880, 397440);
-        GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
+        GameData.sprite = sprites.getSprite(GameData.currentId);
+        GameBridge.setPosition(GameData.sprite, 1370880, 397440);
+        GameBridge.setPath(GameData.sprite, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.currentId = savedId;
         GameData.parentId = savedParent;
         int fixedSprite = SceneController.spawnSpriteWithFlags(133, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
@@ -300,14 +300,14 @@ public final class EventScheduler implements Timed {
         int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.currentId;
         GameData.currentId = fixedSprite;
-        GameData.listener = sprites.getSprite(GameData.currentId);
-        GameBridge.setPosition(GameData.listener, 1154880, 544320);
+        GameData.sprite = sprites.getSprite(GameData.currentId);
+        GameBridge.setPosition(GameData.sprite, 1154880, 544320);
         GameData.currentId = savedIdAgain;
         GameData.parentId = savedParentAgain;
         // currentId has already been restored here, so the follow-up event is attached to the
         // handler's sprite and not to either spawned one.
-        GameData.listener = sprites.getSprite(GameData.currentId);
-        GameBridge.queueEvent(4, GameData.currentId, GameData.listener, 5000, false);
+        GameData.sprite = sprites.getSprite(GameData.currentId);
+        GameBridge.queueEvent(4, GameData.currentId, GameData.sprite, 5000, false);
         GameData.currentId = previous;
     }
 
@@ -349,9 +349,9 @@ public final class EventScheduler implements Timed {
         int savedParent = GameData.parentId;
         GameData.parentId = GameData.currentId;
         GameData.currentId = pathSprite;
-        GameData.listener = sprites.getSprite(GameData.currentId);
-        GameBridge.setPosition(GameData.listener, 1082880, 385920);
-        GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
+        GameData.sprite = sprites.getSprite(GameData.currentId);
+        GameBridge.setPosition(GameData.sprite, 1082880, 385920);
+        GameBridge.setPath(GameData.sprite, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.currentId = savedId;
         GameData.parentId = savedParent;
         int fixedSprite = SceneController.spawnSpriteWithFlags(155, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
@@ -359,12 +359,12 @@ public final class EventScheduler implements Timed {
         int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.currentId;
         GameData.currentId = fixedSprite;
-        GameData.listener = sprites.getSprite(GameData.currentId);
-        GameBridge.setPosition(GameData.listener, 875520, 512640);
+        GameData.sprite = sprites.getSprite(GameData.currentId);
+        GameBridge.setPosition(GameData.sprite, 875520, 512640);
         GameData.currentId = savedIdAgain;
         GameData.parentId = savedParentAgain;
-        GameData.listener = sprites.getSprite(GameData.currentId);
-        GameBridge.queueEvent(6, GameData.currentId, GameData.listener, 5000, false);
+        GameData.sprite = sprites.getSprite(GameData.currentId);
+        GameBridge.queueEvent(6, GameData.currentId, GameData.sprite, 5000, false);
         GameData.currentId = previous;
     }
 
@@ -406,9 +406,9 @@ public final class EventScheduler implements Timed {
         int savedParent = GameData.parentId;
         GameData.parentId = GameData.currentId;
         GameData.currentId = pathSprite;
-        GameData.listener = sprites.getSprite(GameData.currentId);
-        GameBridge.setPosition(GameData.listener, 786240, 360000);
-        GameBridge.setPath(GameData.listener, GameData.pathTables[5], 216000, 0, 1, true);
+        GameData.sprite = sprites.getSprite(GameData.currentId);
+        GameBridge.setPosition(GameData.sprite, 786240, 360000);
+        GameBridge.setPath(GameData.sprite, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.currentId = savedId;
         GameData.parentId = savedParent;
         int fixedSprite = SceneController.spawnSpriteWithFlags(156, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
@@ -416,12 +416,12 @@ public final class EventScheduler implements Timed {
         int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.currentId;
         GameData.currentId = fixedSprite;
-        GameData.listener = sprites.getSprite(GameData.currentId);
-        GameBridge.setPosition(GameData.listener, 532800, 432000);
+        GameData.sprite = sprites.getSprite(GameData.currentId);
+        GameBridge.setPosition(GameData.sprite, 532800, 432000);
         GameData.currentId = savedIdAgain;
         GameData.parentId = savedParentAgain;
-        GameData.listener = sprites.getSprite(GameData.currentId);
-        GameBridge.queueEvent(8, GameData.currentId, GameData.listener, 5000, false);
+        GameData.sprite = sprites.getSprite(GameData.currentId);
+        GameBridge.queueEvent(8, GameData.currentId, GameData.sprite, 5000, false);
         GameData.currentId = previous;
     }
 
@@ -468,18 +468,18 @@ public final class EventScheduler implements Timed {
             if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value < 144000L) {
                 ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(144000)));
             }
-            GameData.listener = sprites.getSprite(GameData.currentId);
-            GameBridge.setRotation(GameData.listener, ((TimedValue) GameData.sceneStore.get(GameData.currentId)).value + 0);
-            GameBridge.queueEvent(9, GameData.currentId, GameData.listener, 50, true);
+            GameData.sprite = sprites.getSprite(GameData.currentId);
+            GameBridge.setRotation(GameData.sprite, ((TimedValue) GameData.sceneStore.get(GameData.currentId)).value + 0);
+            GameBridge.queueEvent(9, GameData.currentId, GameData.sprite, 50, true);
         } else {
             ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.currentId)).value + 57600)));
             if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value > 864000L) {
                 ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(864000)));
             }
-            GameData.listener = sprites.getSprite(GameData.currentId);
+            GameData.sprite = sprites.getSprite(GameData.currentId);
             // On the upward branch the rotation is the negated scene value, matching timer 10.
-            GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.currentId)).value) + 0);
-            GameBridge.queueEvent(10, GameData.currentId, GameData.listener, 50, true);
+            GameBridge.setRotation(GameData.sprite, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.currentId)).value) + 0);
+            GameBridge.queueEvent(10, GameData.currentId, GameData.sprite, 50, true);
         }
         GameData.currentId = previous;
     }
@@ -495,13 +495,13 @@ public final class EventScheduler implements Timed {
             if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value > 864000L) {
                 ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(864000)));
             }
-            GameData.listener = sprites.getSprite(GameData.currentId);
-            GameBridge.setRotation(GameData.listener, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.currentId)).value) + 0);
-            GameBridge.queueEvent(10, GameData.currentId, GameData.listener, 50, true);
+            GameData.sprite = sprites.getSprite(GameData.currentId);
+            GameBridge.setRotation(GameData.sprite, (int) (0L - ((TimedValue) GameData.sceneStore.get(GameData.currentId)).value) + 0);
+            GameBridge.queueEvent(10, GameData.currentId, GameData.sprite, 50, true);
         } else {
-            GameData.listener = sprites.getSprite(GameData.currentId);
-            GameBridge.setRotation(GameData.listener, 0);
-            GameBridge.setY(GameData.listener, ((TimedValue) GameData.resultStore.get(GameData.currentId)).value);
+            GameData.sprite = sprites.getSprite(GameData.currentId);
+            GameBridge.setRotation(GameData.sprite, 0);
+            GameBridge.setY(GameData.sprite, ((TimedValue) GameData.resultStore.get(GameData.currentId)).value);
             ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(0)));
         }
         GameData.currentId = previous;
@@ -554,8 +554,8 @@ public final class EventScheduler implements Timed {
     private final void refreshHeat(int index) {
         int previous = GameData.currentId;
         GameData.currentId = index;
-        GameData.listener = sprites.getSprite(GameData.currentId);
-        GameBridge.placeObject(sprites, GameData.listener, 51);
+        GameData.sprite = sprites.getSprite(GameData.currentId);
+        GameBridge.placeObject(sprites, GameData.sprite, 51);
         GameData.currentId = previous;
     }
 
@@ -567,10 +567,10 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < ids.size; i++) {
             if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
                 GameData.scratchId = ids.data[i];
-                GameData.listener = sprites.getSprite(GameData.scratchId);
+                GameData.sprite = sprites.getSprite(GameData.scratchId);
                 // The angle is 0 and the radius 518400, so every sprite in the group receives the
                 // same offset.
-                GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
+                GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
             }
         }
         SpriteManager.groupRefCounts[114]--;
@@ -606,8 +606,8 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < ids.size; i++) {
             if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
                 GameData.scratchId = ids.data[i];
-                GameData.listener = sprites.getSprite(GameData.scratchId);
-                GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
+                GameData.sprite = sprites.getSprite(GameData.scratchId);
+                GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
             }
         }
         SpriteManager.groupRefCounts[112]--;
@@ -647,8 +647,8 @@ public final class EventScheduler implements Timed {
         ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.currentId)).value + 14400)));
         Achievements.showLoadingProgress(GameData.currentId, ((TimedValue) GameData.resultStore.get(GameData.currentId)).value, 0L);
         if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value <= 288000L) {
-            GameData.listener = sprites.getSprite(GameData.currentId);
-            GameBridge.queueEvent(23, GameData.currentId, GameData.listener, 300, false);
+            GameData.sprite = sprites.getSprite(GameData.currentId);
+            GameBridge.queueEvent(23, GameData.currentId, GameData.sprite, 300, false);
         }
         GameData.currentId = previous;
     }

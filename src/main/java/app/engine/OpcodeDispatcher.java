@@ -179,8 +179,8 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 72) && order == 31) {
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.placeObject(host, GameData.listener, 26);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.placeObject(host, GameData.sprite, 26);
                 IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
@@ -195,8 +195,8 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 72) && order == 33) {
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.placeObject(host, GameData.listener, 27);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.placeObject(host, GameData.sprite, 27);
                 IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
@@ -226,9 +226,9 @@ public class OpcodeDispatcher implements Timed {
                 if (SpriteManager.groupRefCounts[36] < 0) {
                     SpriteManager.groupRefCounts[36] = 0;
                 }
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.placeObject(host, GameData.listener, 28);
-                GameBridge.setEnabled(GameData.listener, false);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.placeObject(host, GameData.sprite, 28);
+                GameBridge.setEnabled(GameData.sprite, false);
             }
             if (sprite.containsPixel((short) 76) && order == 35) {
                 IntList group = SpriteManager.groups[36];
@@ -243,23 +243,23 @@ public class OpcodeDispatcher implements Timed {
                 if (SpriteManager.groupRefCounts[36] < 0) {
                     SpriteManager.groupRefCounts[36] = 0;
                 }
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.placeObject(host, GameData.listener, 2);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.placeObject(host, GameData.sprite, 2);
             }
             if (sprite.containsPixel((short) 85) && order == 29) {
                 // overlayStore for this sprite is set to 2880, and the displaced pooled value is
                 // released back to the pool.
                 ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(2880)));
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.placeAndReset(host, GameData.listener, 47, true);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.placeAndReset(host, GameData.sprite, 47, true);
             }
             if (sprite.containsPixel((short) 85) && order == 47) {
                 GameBridge.updateLayer(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 85) && order == 46) {
                 ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(2880)));
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.placeAndReset(host, GameData.listener, 48, true);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.placeAndReset(host, GameData.sprite, 48, true);
                 // The new sprite is added with an end time of Integer.MAX_VALUE and never removed
                 // in this method.
                 host.addSprite(MapSection.createPositioned(GameData.spriteFrames[129], 136, 49, 20, 20, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
@@ -277,8 +277,8 @@ public class OpcodeDispatcher implements Timed {
                 GameBridge.updateLayer(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 138) && order == 34) {
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.placeObject(host, GameData.listener, 53);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.placeObject(host, GameData.sprite, 53);
             }
             if (sprite.containsPixel((short) 138) && order == 54) {
                 GameBridge.updateLayer(host, GameData.currentId, true);
@@ -314,12 +314,12 @@ public class OpcodeDispatcher implements Timed {
                 Effects.refreshOverlay(GameData.currentId);
             }
             if (sprite.containsPixel((short) 142) && order == 55) {
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.placeObject(host, GameData.listener, 56);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.placeObject(host, GameData.sprite, 56);
             }
             if (sprite.containsPixel((short) 169) && order == 2) {
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.setEnabled(GameData.listener, false);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.setEnabled(GameData.sprite, false);
             }
             if (sprite.containsPixel((short) 169) && order == 36) {
                 GameBridge.updateLayer(host, GameData.currentId, true);
@@ -337,8 +337,8 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 171) && order == 2) {
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.placeObject(host, GameData.listener, 59);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.placeObject(host, GameData.sprite, 59);
                 // addSprite returns the child's index. The child is used both as the new currentId and scratchId
                 // and to link it to its parent below.
                 int childIndex = host.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, 2, 52, 52, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
@@ -353,16 +353,16 @@ public class OpcodeDispatcher implements Timed {
                 GameData.currentId = childIndex;
                 GameData.scratchId = childIndex;
                 SceneController.runSpriteActions(childIndex);
-                GameData.listener = host.getSprite(GameData.currentId);
+                GameData.sprite = host.getSprite(GameData.currentId);
                 // Center the child on its parent
-                GameBridge.setPosition(GameData.listener,
+                GameBridge.setPosition(GameData.sprite,
                         (int) (SessionTimes.getSlotA(host, GameData.parentId) + 2880L * SessionTimes.getSlotE(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(host, GameData.currentId) / 5760L
                         + 2880L),
                         (int) (SessionTimes.getSlotB(host, GameData.parentId) + 2880L * SessionTimes.getSlotF(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(host, GameData.currentId) / 5760L
                         + 2880L));
                 // Same unit as the centering: 2880 appears to be half of 5760, so the parent's
                 // slot C value is offset by that half before being placed on the child.
-                GameBridge.placeObjectIfChanged(host, GameData.listener, 2880 + SessionTimes.getSlotC(host, GameData.parentId), true);
+                GameBridge.placeObjectIfChanged(host, GameData.sprite, 2880 + SessionTimes.getSlotC(host, GameData.parentId), true);
                 PairList pairs = (PairList) GameData.overlayStore.get(GameData.parentId);
                 // Copy the shared list before modifying it
                 if (pairs.lockCount > 0) {
@@ -396,8 +396,8 @@ public class OpcodeDispatcher implements Timed {
                 }
             }
             if (sprite.containsPixel((short) 172) && order == 2) {
-                GameData.listener = host.getSprite(GameData.currentId);
-                GameBridge.setEnabled(GameData.listener, false);
+                GameData.sprite = host.getSprite(GameData.currentId);
+                GameBridge.setEnabled(GameData.sprite, false);
             }
             if (sprite.containsPixel((short) 172) && order == 36) {
                 GameBridge.updateLayer(host, GameData.currentId, true);
@@ -406,8 +406,8 @@ public class OpcodeDispatcher implements Timed {
                 for (int k = 0; k < group.size; k++) {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.scratchId = group.data[k];
-                        GameData.listener = host.getSprite(GameData.scratchId);
-                        GameBridge.setEnabled(GameData.listener, false);
+                        GameData.sprite = host.getSprite(GameData.scratchId);
+                        GameBridge.setEnabled(GameData.sprite, false);
                     }
                 }
                 SpriteManager.groupRefCounts[167]--;

@@ -921,12 +921,12 @@ public final class SpriteManager implements Timed
 					for (int j = sprite.pixels.length - 1; j >= 0; j--)
 					{
 						GameData.currentId = index;
-						GameData.listener = sprite;
+						GameData.sprite = sprite;
 					}
 
 					for (int j = sprite.pixels.length - 1; j >= 0; j--)
 					{
-						GameData.listener = sprite;
+						GameData.sprite = sprite;
 						GameData.currentId = index;
 						short code = sprite.pixels[j];
 

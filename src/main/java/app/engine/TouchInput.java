@@ -146,11 +146,11 @@ class TouchInput {
                                 && wy >= SessionTimes.getSlotB(context.manager, GameData.currentId)
                                 && wy <= (long) SessionTimes.getSlotB(context.manager, GameData.currentId)
                                         + SessionTimes.getSlotF(context.manager, GameData.currentId)) {
-                            GameData.listener = context.manager.objectAt(GameData.currentId);
-                            GameBridge.placeObject(context.manager, GameData.listener, 4);
+                            GameData.sprite = context.manager.objectAt(GameData.currentId);
+                            GameBridge.placeObject(context.manager, GameData.sprite, 4);
                         } else {
-                            GameData.listener = context.manager.objectAt(GameData.currentId);
-                            GameBridge.placeObject(context.manager, GameData.listener, 3);
+                            GameData.sprite = context.manager.objectAt(GameData.currentId);
+                            GameBridge.placeObject(context.manager, GameData.sprite, 3);
                         }
                     }
                 }
@@ -724,8 +724,8 @@ class TouchInput {
                             dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
-                                GameData.listener = context.manager.objectAt(GameData.currentId);
-                                GameBridge.placeObject(context.manager, GameData.listener, 4);
+                                GameData.sprite = context.manager.objectAt(GameData.currentId);
+                                GameBridge.placeObject(context.manager, GameData.sprite, 4);
                                 ResourceManager.intPool
                                         .release((TimedValue) GameData.valueStoreV.put(GameData.currentId,
                                                 ResourceManager.valueFactory()
@@ -740,19 +740,19 @@ class TouchInput {
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 if (((TimedValue) GameData.itemStore.get(GameData.currentId)).value == 0L) {
-                                    GameData.listener = context.manager.objectAt(GameData.currentId);
-                                    GameBridge.placeObject(context.manager, GameData.listener, 3);
+                                    GameData.sprite = context.manager.objectAt(GameData.currentId);
+                                    GameBridge.placeObject(context.manager, GameData.sprite, 3);
                                     ResourceManager.intPool
                                             .release((TimedValue) GameData.valueStoreV
                                                     .put(GameData.currentId, ResourceManager
                                                             .valueFactory().create((int) ((((TimedValue) GameData.valueStoreV
                                                                     .get(GameData.currentId)).value + 2880L) % 5760L))));
                                 } else if (((TimedValue) GameData.valueStoreV.get(GameData.currentId)).value == 2880L) {
-                                    GameData.listener = context.manager.objectAt(GameData.currentId);
-                                    GameBridge.placeObject(context.manager, GameData.listener, 4);
+                                    GameData.sprite = context.manager.objectAt(GameData.currentId);
+                                    GameBridge.placeObject(context.manager, GameData.sprite, 4);
                                 } else {
-                                    GameData.listener = context.manager.objectAt(GameData.currentId);
-                                    GameBridge.placeObject(context.manager, GameData.listener, 3);
+                                    GameData.sprite = context.manager.objectAt(GameData.currentId);
+                                    GameBridge.placeObject(context.manager, GameData.sprite, 3);
                                 }
                             }
                         }

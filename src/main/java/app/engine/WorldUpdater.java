@@ -234,18 +234,18 @@ public final class WorldUpdater implements Timed {
                         // zero; the right edge below instead sets it from the session day value
                         // minus the sprite's slot value.
                         if ((flags & bit14) != 0) {
-                            GameData.listener = this.store.getSprite(GameData.currentId);
+                            GameData.sprite = this.store.getSprite(GameData.currentId);
 
-                            GameBridge.setX(GameData.listener, 0);
-                            GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
+                            GameBridge.setX(GameData.sprite, 0);
+                            GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
                             GameData.currentId = GameData.primaryStore.data[i];
                         }
                         if ((flags & bit13) != 0) {
-                            GameData.listener = this.store.getSprite(GameData.currentId);
+                            GameData.sprite = this.store.getSprite(GameData.currentId);
 
-                            GameBridge.setX(GameData.listener, (int) ((long) SessionTimes.getFullDay(CupidGameScreen.instance)
+                            GameBridge.setX(GameData.sprite, (int) ((long) SessionTimes.getFullDay(CupidGameScreen.instance)
                                     - SessionTimes.getSlotE(this.store, GameData.currentId)));
-                            GameBridge.setOffset(GameData.listener, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
+                            GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
                             GameData.currentId = GameData.primaryStore.data[i];
                         }
                     }
