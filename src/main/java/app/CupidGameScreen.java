@@ -828,7 +828,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     public final void handleRoomAction(int action, int id) {
         int savedId = GameData.currentId;
         int savedItem = GameData.scratchId;
-        IntList savedIds = GameData.primaryStore;
+        IntList savedIds = GameData.currentGroup;
         GameData.currentId = id;
         MapSection section = this.hostView.getSprite(id);
         if (action == 12 && section.containsPixel((short) 32)) {
@@ -893,7 +893,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         }
         GameData.currentId = savedId;
         GameData.scratchId = savedItem;
-        GameData.primaryStore = savedIds;
+        GameData.currentGroup = savedIds;
     }
 
     public final void changeScreen(int screen, int extra) {

@@ -806,12 +806,12 @@ public final class SceneController {
      */
     public static final void runSpriteActions(int sprite_id) {
         // Runs the action for every value in the sprite's pixels. It saves the shared currentId and scratchId
-        // slots and the primaryStore reference and restores them at the end. Nested calls made
+        // slots and the currentGroup reference and restores them at the end. Nested calls made
         // from inside the cases therefore leave the caller's slots as they were.
         SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         int previousSpriteId = GameData.currentId;
         int previousItem = GameData.scratchId;
-        IntList previousPrimaryStore = GameData.primaryStore;
+        IntList previousPrimaryStore = GameData.currentGroup;
         GameData.currentId = sprite_id;
         MapSection sprite = spriteManager.getSprite(sprite_id);
         boolean markedDirty = false;
@@ -1449,7 +1449,7 @@ public final class SceneController {
         // changed.
         GameData.currentId = previousSpriteId;
         GameData.scratchId = previousItem;
-        GameData.primaryStore = previousPrimaryStore;
+        GameData.currentGroup = previousPrimaryStore;
     }
 
     /**

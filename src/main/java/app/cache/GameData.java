@@ -53,7 +53,7 @@ public final class GameData {
    public static int parentId = 0;
    public static int currentId = 0;
    public static int otherId = 0;
-   public static IntList primaryStore = null;
+   public static IntList currentGroup = null;
    public static IntList secondaryStore = null;
    public static final String[] persistentVariableNames = new String[]{"HasRated",
       "moreGamesHasRated",

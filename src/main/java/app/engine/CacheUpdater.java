@@ -243,13 +243,13 @@ public final class CacheUpdater implements Timed {
 		// Every stamp made this frame uses this one snapshot, so all comparisons within the frame
 		// share the same time.
 		now = CupidGameScreen.instance.elapsedTotal;
-		GameData.primaryStore = SpriteManager.groups[78];
-		if (GameData.primaryStore.count != 0) {
-			for (int i = 0; i < GameData.primaryStore.size; i++) {
+		GameData.currentGroup = SpriteManager.groups[78];
+		if (GameData.currentGroup.count != 0) {
+			for (int i = 0; i < GameData.currentGroup.size; i++) {
 				// Skips empty slots (-1), ids added this frame (addedThisFrame) and dead sprites; the
 				// group's count is checked first so empty groups are not scanned.
-				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
-					GameData.scratchId = GameData.primaryStore.data[i];
+				if (GameData.currentGroup.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.currentGroup.data[i]) && !source.getSprite(GameData.currentGroup.data[i]).isRemoved()) {
+					GameData.scratchId = GameData.currentGroup.data[i];
 					// Handlers read the current sprite from currentId, so it must be set before
 					// they are called.
 					GameData.currentId = GameData.scratchId;
@@ -274,11 +274,11 @@ public final class CacheUpdater implements Timed {
 		}
 		// Group 78 is scanned a second time with a higher threshold, 777600, so one sprite can
 		// trigger both handleEntered and refreshLayers in the same frame, handleEntered first.
-		GameData.primaryStore = SpriteManager.groups[78];
-		if (GameData.primaryStore.count != 0) {
-			for (int i = 0; i < GameData.primaryStore.size; i++) {
-				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
-					GameData.scratchId = GameData.primaryStore.data[i];
+		GameData.currentGroup = SpriteManager.groups[78];
+		if (GameData.currentGroup.count != 0) {
+			for (int i = 0; i < GameData.currentGroup.size; i++) {
+				if (GameData.currentGroup.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.currentGroup.data[i]) && !source.getSprite(GameData.currentGroup.data[i]).isRemoved()) {
+					GameData.scratchId = GameData.currentGroup.data[i];
 					GameData.currentId = GameData.scratchId;
 					if (SessionTimes.getSlotB(source, GameData.currentId) >= 777600) {
 						if (!landedTimes.containsKey(GameData.scratchId)) {
@@ -297,11 +297,11 @@ public final class CacheUpdater implements Timed {
 				}
 			}
 		}
-		GameData.primaryStore = SpriteManager.groups[167];
-		if (GameData.primaryStore.count != 0) {
-			for (int i = 0; i < GameData.primaryStore.size; i++) {
-				if (GameData.primaryStore.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.primaryStore.data[i]) && !source.getSprite(GameData.primaryStore.data[i]).isRemoved()) {
-					GameData.scratchId = GameData.primaryStore.data[i];
+		GameData.currentGroup = SpriteManager.groups[167];
+		if (GameData.currentGroup.count != 0) {
+			for (int i = 0; i < GameData.currentGroup.size; i++) {
+				if (GameData.currentGroup.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.currentGroup.data[i]) && !source.getSprite(GameData.currentGroup.data[i]).isRemoved()) {
+					GameData.scratchId = GameData.currentGroup.data[i];
 					GameData.currentId = GameData.scratchId;
 					// The condition holds only while tileStore is exactly 2880 and itemStore is
 					// exactly 0.

@@ -181,14 +181,14 @@ public final class WorldUpdater implements Timed {
     public void updateScreen(long timeElapsed) {
         int flags = 0;
 
-        // GameData.primaryStore and currentId are shared static state that GameBridge calls may
+        // GameData.currentGroup and currentId are shared static state that GameBridge calls may
         // read, so they are set before each call rather than passed.
-        GameData.primaryStore = SpriteManager.groups[73];
+        GameData.currentGroup = SpriteManager.groups[73];
 
-        if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.size; ++i)
-                if (GameData.primaryStore.data[i] != -1) {
-                    GameData.currentId = GameData.primaryStore.data[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; ++i)
+                if (GameData.currentGroup.data[i] != -1) {
+                    GameData.currentId = GameData.currentGroup.data[i];
 
                     if (this.store.getSprite(GameData.currentId) != null) {
                         try {
@@ -207,17 +207,17 @@ public final class WorldUpdater implements Timed {
                             GameBridge.updateLayer(this.store, GameData.currentId, true);
                             // The id is restored after the call in case updateLayer changed the
                             // shared current id.
-                            GameData.currentId = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
                 }
         }
-        GameData.primaryStore = SpriteManager.groups[37];
+        GameData.currentGroup = SpriteManager.groups[37];
 
-        if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.size; ++i)
-                if (GameData.primaryStore.data[i] != -1) {
-                    GameData.currentId = GameData.primaryStore.data[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; ++i)
+                if (GameData.currentGroup.data[i] != -1) {
+                    GameData.currentId = GameData.currentGroup.data[i];
 
                     if (this.store.getSprite(GameData.currentId) != null) {
                         try {
@@ -238,7 +238,7 @@ public final class WorldUpdater implements Timed {
 
                             GameBridge.setX(GameData.sprite, 0);
                             GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
-                            GameData.currentId = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.currentGroup.data[i];
                         }
                         if ((flags & bit13) != 0) {
                             GameData.sprite = this.store.getSprite(GameData.currentId);
@@ -246,18 +246,18 @@ public final class WorldUpdater implements Timed {
                             GameBridge.setX(GameData.sprite, (int) ((long) SessionTimes.getFullDay(CupidGameScreen.instance)
                                     - SessionTimes.getSlotE(this.store, GameData.currentId)));
                             GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
-                            GameData.currentId = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
                 }
         }
 
-        GameData.primaryStore = SpriteManager.groups[77];
+        GameData.currentGroup = SpriteManager.groups[77];
 
-        if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.size; ++i)
-                if (GameData.primaryStore.data[i] != -1) {
-                    GameData.currentId = GameData.primaryStore.data[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; ++i)
+                if (GameData.currentGroup.data[i] != -1) {
+                    GameData.currentId = GameData.currentGroup.data[i];
 
                     if (this.store.getSprite(GameData.currentId) != null) {
                         try {
@@ -272,18 +272,18 @@ public final class WorldUpdater implements Timed {
 
                         if ((flags & bit8) != 0) {
                             GameBridge.updateLayer(this.store, GameData.currentId, true);
-                            GameData.currentId = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
                 }
         }
 
-        GameData.primaryStore = SpriteManager.groups[78];
+        GameData.currentGroup = SpriteManager.groups[78];
 
-        if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.size; ++i)
-                if (GameData.primaryStore.data[i] != -1) {
-                    GameData.currentId = GameData.primaryStore.data[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; ++i)
+                if (GameData.currentGroup.data[i] != -1) {
+                    GameData.currentId = GameData.currentGroup.data[i];
 
                     if (this.store.getSprite(GameData.currentId) != null) {
                         try {
@@ -330,18 +330,18 @@ public final class WorldUpdater implements Timed {
                             // Attached shot and bomb layers are updated before the owning sprite's
                             // own layer.
                             GameBridge.updateLayer(this.store, GameData.currentId, true);
-                            GameData.currentId = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
                 }
         }
 
-        GameData.primaryStore = SpriteManager.groups[112];
+        GameData.currentGroup = SpriteManager.groups[112];
 
-        if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.size; ++i)
-                if (GameData.primaryStore.data[i] != -1) {
-                    GameData.currentId = GameData.primaryStore.data[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; ++i)
+                if (GameData.currentGroup.data[i] != -1) {
+                    GameData.currentId = GameData.currentGroup.data[i];
 
                     if (this.store.getSprite(GameData.currentId) != null) {
                         try {
@@ -356,18 +356,18 @@ public final class WorldUpdater implements Timed {
 
                         if ((flags & bit10) != 0) {
                             GameBridge.updateLayer(this.store, GameData.currentId, true);
-                            GameData.currentId = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
                 }
         }
 
-        GameData.primaryStore = SpriteManager.groups[114];
+        GameData.currentGroup = SpriteManager.groups[114];
 
-        if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.size; ++i)
-                if (GameData.primaryStore.data[i] != -1) {
-                    GameData.currentId = GameData.primaryStore.data[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; ++i)
+                if (GameData.currentGroup.data[i] != -1) {
+                    GameData.currentId = GameData.currentGroup.data[i];
 
                     if (this.store.getSprite(GameData.currentId) != null) {
                         try {
@@ -384,21 +384,21 @@ public final class WorldUpdater implements Timed {
                         // crossing both in one frame is updated twice.
                         if ((flags & bit13) != 0) {
                             GameBridge.updateLayer(this.store, GameData.currentId, true);
-                            GameData.currentId = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.currentGroup.data[i];
                         }
                         if ((flags & bit14) != 0) {
                             GameBridge.updateLayer(this.store, GameData.currentId, true);
-                            GameData.currentId = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
                 }
         }
 
-        GameData.primaryStore = SpriteManager.groups[123];
-        if (GameData.primaryStore.count != 0) {
-            for (int i = 0; i < GameData.primaryStore.size; ++i)
-                if (GameData.primaryStore.data[i] != -1) {
-                    GameData.currentId = GameData.primaryStore.data[i];
+        GameData.currentGroup = SpriteManager.groups[123];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; ++i)
+                if (GameData.currentGroup.data[i] != -1) {
+                    GameData.currentId = GameData.currentGroup.data[i];
 
                     if (this.store.getSprite(GameData.currentId) != null) {
                         try {
@@ -413,11 +413,11 @@ public final class WorldUpdater implements Timed {
 
                         if ((flags & bit13) != 0) {
                             GameBridge.updateLayer(this.store, GameData.currentId, true);
-                            GameData.currentId = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.currentGroup.data[i];
                         }
                         if ((flags & bit14) != 0) {
                             GameBridge.updateLayer(this.store, GameData.currentId, true);
-                            GameData.currentId = GameData.primaryStore.data[i];
+                            GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
                 }
