@@ -186,7 +186,7 @@ public class ButtonActions {
                     GameLoop.adDue = 0;
                     CupidGameScreen.instance.requestScreen(CupidGameScreen.instance.activeState + 1, false, false);
                 } else if ((GameData.timings[8] + 5760L) % 8640L == 0L && GameData.persistentVars[0] == 0L) {
-                    SceneController.runSpriteActions(SceneController.spawnSprite(93, SessionTimes.getBaseTime(view), SessionTimes.getBaseDuration(view), Integer.MAX_VALUE, false, 3, true));
+                    SceneController.runSpriteActions(SceneController.spawnSprite(93, SessionTimes.getViewX(view), SessionTimes.getViewY(view), Integer.MAX_VALUE, false, 3, true));
                 } else {
                     IntList group = SpriteManager.groups[32];
                     ++SpriteManager.groupRefCounts[32];

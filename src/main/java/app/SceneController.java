@@ -837,7 +837,7 @@ public final class SceneController {
                             GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("game_").append(SessionTimes.getGameClass()).append("/custom/Ad/Interstitial"));
                             SolonGame.instance.showInterstitial();
                         } else {
-                            int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[114], 164, 2, 800, 340, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                            int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[114], 164, 2, 800, 340, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                             runSpriteActions(spriteId);
                         }
                         // This runs on every branch above and stores the short day value under the
@@ -899,10 +899,10 @@ public final class SceneController {
                     case 36: {
                         spriteManager.getSpriteLayer(GameData.currentId).setTrack(0, 6, GameData.pathTables[20]);
                         // Multiplying by 2880 and dividing by 5760 halves each term, which centres
-                        // the sprite. A screen width of 800 and a slot E of 200 give 400 - 100 =
+                        // the sprite. A screen width of 800 and a width of 200 give 400 - 100 =
                         // 300.
-                        GameBridge.setX(GameData.sprite, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L));
-                        int spriteId = spawnSprite(74, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
+                        GameBridge.setX(GameData.sprite, (int) (2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L));
+                        int spriteId = spawnSprite(74, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, false, 2, true);
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
                         // parentId is set to the parent sprite and currentId to the child while the child is
@@ -923,10 +923,10 @@ public final class SceneController {
                         sceneList.indexFor(GameData.currentId);
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 28800, false);
-                        GameBridge.setPosition(GameData.sprite, SessionTimes.getSlotA(spriteManager, GameData.parentId), SessionTimes.getSlotB(spriteManager, GameData.parentId));
+                        GameBridge.setPosition(GameData.sprite, SessionTimes.getSpriteX(spriteManager, GameData.parentId), SessionTimes.getSpriteY(spriteManager, GameData.parentId));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        spriteId = spawnSprite(76, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 2, true);
+                        spriteId = spawnSprite(76, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, false, 2, true);
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         GameData.parentId = GameData.currentId;
@@ -940,11 +940,11 @@ public final class SceneController {
                         valueList.indexFor(GameData.currentId);
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 31680, false);
-                        // The second child is placed 158400 units above the parent's slot B.
-                        GameBridge.setPosition(GameData.sprite, SessionTimes.getSlotA(spriteManager, GameData.parentId), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 158400L));
+                        // The second child is placed 158400 units above the parent's y.
+                        GameBridge.setPosition(GameData.sprite, SessionTimes.getSpriteX(spriteManager, GameData.parentId), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) - 158400L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        spriteId = spawnSprite(75, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 28, true);
+                        spriteId = spawnSprite(75, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, false, 28, true);
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         GameData.parentId = GameData.currentId;
@@ -959,16 +959,16 @@ public final class SceneController {
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         GameBridge.setEnabled(GameData.sprite, false);
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 25920, false);
-                        // The third child is offset by +72000 on A and -43200 on B from the
+                        // The third child is offset by +72000 on x and -43200 on y from the
                         // parent.
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 72000L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) - 43200L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) + 72000L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) - 43200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         break;
                     }
                     case 37:
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, 43200, false);
-                        ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(SessionTimes.getSlotB(spriteManager, GameData.currentId))));
+                        ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(SessionTimes.getSpriteY(spriteManager, GameData.currentId))));
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         GameBridge.setEnabled(GameData.sprite, false);
                         break;
@@ -1055,7 +1055,7 @@ public final class SceneController {
                         GameBridge.placeObjectIfChanged(spriteManager, GameData.sprite, -288000, false);
                         break;
                     case 62: {
-                        int spriteId = spawnSprite(135, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, false, 3, true);
+                        int spriteId = spawnSprite(135, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, false, 3, true);
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
                         GameData.parentId = GameData.currentId;
@@ -1068,9 +1068,9 @@ public final class SceneController {
                         }
                         timerList.indexFor(GameData.currentId);
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
-                        // The child is centred horizontally on the parent, using half of each slot
-                        // E, and placed at the parent's bottom (B + F) less 43200.
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - 43200L));
+                        // The child is centred horizontally on the parent, using half of each
+                        // width, and placed at the parent's bottom (y + height) less 43200.
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + SessionTimes.getSpriteHeight(spriteManager, GameData.parentId) - 43200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         break;
@@ -1100,14 +1100,14 @@ public final class SceneController {
                         GameBridge.setRotation(GameData.sprite, -288000);
                         break;
                     case 93: {
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L - 172800L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getViewX(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getViewY(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) / 5760L - 172800L));
                         // Five children are created. Before each one, the parent's resultStore
                         // value rises by 2880, so child n (from 1) sees the value 2880*n. The x
-                        // offset therefore grows by (value - 2880) times (child slot E + 28800)
+                        // offset therefore grows by (value - 2880) times (child width + 28800)
                         // divided by 2880: 0 for the first child and one step for each after it.
                         for (int clone_index = 0; clone_index < 5; clone_index++) {
                             ResourceManager.intPool.add((TimedValue) GameData.resultStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.currentId)).value + 2880)));
-                            int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, 51, 44, 42, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                            int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, 51, 44, 42, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                             int savedId = GameData.currentId;
                             int savedParent = GameData.parentId;
                             int savedItem = GameData.scratchId;
@@ -1118,14 +1118,14 @@ public final class SceneController {
                             // pointing at parent and child. They are restored after each child.
                             runSpriteActions(spriteId);
                             GameData.sprite = spriteManager.getSprite(GameData.currentId);
-                            // 2880*(E*14400/2880)/5760 is 2.5 times the child's slot E. A slot E
+                            // 2880*(width*14400/2880)/5760 is 2.5 times the child's width. A width
                             // of 100 gives 250.
-                            GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSlotE(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSlotE(spriteManager, GameData.currentId) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSlotE(spriteManager, GameData.currentId) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 360000L));
+                            GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + 360000L));
                             GameData.currentId = savedId;
                             GameData.parentId = savedParent;
                             GameData.scratchId = savedItem;
                         }
-                        int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
+                        int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, 3, 173, 62, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
                         int savedItem = GameData.scratchId;
@@ -1143,11 +1143,11 @@ public final class SceneController {
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         // This lines up the child's right and bottom edges with the parent's and
                         // then shifts it 57600 to the right.
-                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) + 57600L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.currentId)));
+                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSpriteX(spriteManager, GameData.parentId) + SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) - SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) + 57600L), (int) ((long) SessionTimes.getSpriteY(spriteManager, GameData.parentId) + SessionTimes.getSpriteHeight(spriteManager, GameData.parentId) - SessionTimes.getSpriteHeight(spriteManager, GameData.currentId)));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
-                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, 3, 173, 62, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, 3, 173, 62, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.scratchId;
@@ -1164,12 +1164,12 @@ public final class SceneController {
                         valueList.indexFor(GameData.currentId);
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         // Multiplying by 2880 and dividing by 17280 takes one sixth of the child's
-                        // slot E.
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 17280L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.parentId) - SessionTimes.getSlotF(spriteManager, GameData.currentId)));
+                        // width.
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 17280L), (int) ((long) SessionTimes.getSpriteY(spriteManager, GameData.parentId) + SessionTimes.getSpriteHeight(spriteManager, GameData.parentId) - SessionTimes.getSpriteHeight(spriteManager, GameData.currentId)));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
-                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, 3, 95, 122, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, 3, 95, 122, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.scratchId;
@@ -1179,7 +1179,7 @@ public final class SceneController {
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
                         // Multiplying by 2880 and dividing by 5760 halves the width difference,
                         // which centres the child, and 8640 is then taken off.
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId)) / 5760L - 8640L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 518400L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) - SessionTimes.getSpriteWidth(spriteManager, GameData.currentId)) / 5760L - 8640L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + 518400L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
@@ -1192,8 +1192,8 @@ public final class SceneController {
                         break;
                     case 100: {
                         // This matches the centring in case 93 without the 172800 upward shift.
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L));
-                        int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getViewX(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getViewY(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) / 5760L));
+                        int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
                         int savedItem = GameData.scratchId;
@@ -1208,11 +1208,11 @@ public final class SceneController {
                         }
                         overlayList.indexFor(GameData.currentId);
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 57600L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 57600L));
+                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSpriteX(spriteManager, GameData.parentId) + SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) - SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) - 57600L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + 57600L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
-                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, 3, 189, 132, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.scratchId;
@@ -1220,11 +1220,11 @@ public final class SceneController {
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + 259200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
-                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, 3, 189, 132, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.scratchId;
@@ -1232,11 +1232,11 @@ public final class SceneController {
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 115200L), (int) (SessionTimes.getSlotB(spriteManager, GameData.parentId) + 259200L));
+                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSpriteX(spriteManager, GameData.parentId) + SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) - SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) - 115200L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + 259200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
-                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, null, false));
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, 3, 189, 132, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.scratchId;
@@ -1244,11 +1244,11 @@ public final class SceneController {
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.currentId) + 288000L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSpriteY(spriteManager, GameData.parentId) + SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) + 288000L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
-                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, 3, 189, 132, SessionTimes.getBaseTime(spriteManager), SessionTimes.getBaseDuration(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
+                        spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, 3, 189, 132, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
                         savedItem = GameData.scratchId;
@@ -1257,14 +1257,14 @@ public final class SceneController {
                         GameData.scratchId = spriteId;
                         spriteManager.getSpriteLayer(GameData.scratchId).apply(GameData.waveTables[38]);
                         GameData.sprite = spriteManager.getSprite(GameData.currentId);
-                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(spriteManager, GameData.parentId) + SessionTimes.getSlotE(spriteManager, GameData.parentId) - SessionTimes.getSlotE(spriteManager, GameData.currentId) - 115200L), (int) ((long) SessionTimes.getSlotB(spriteManager, GameData.parentId) + SessionTimes.getSlotF(spriteManager, GameData.currentId) + 288000L));
+                        GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSpriteX(spriteManager, GameData.parentId) + SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) - SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) - 115200L), (int) ((long) SessionTimes.getSpriteY(spriteManager, GameData.parentId) + SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) + 288000L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
                         GameData.scratchId = savedItem;
                         break;
                     }
                     case 122: {
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getBaseTime(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getBaseDuration(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSlotF(spriteManager, GameData.currentId) / 5760L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getViewX(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getViewY(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) / 5760L));
                         GameBridge.queueEvent(19, GameData.currentId, GameData.sprite, 3000, false);
                         // While the group is iterated, its reference count is raised and then
                         // lowered, clamped at zero. Entries that are -1 or belong to finished
@@ -1306,7 +1306,7 @@ public final class SceneController {
                     case 164: {
                         GameBridge.reloadSprite(GameData.currentId);
                         // A label A of 2 resets group 1 tiles with 0 and sets the animation frame
-                        // to minus twice slot F. Any other label resets them with 2880 and reports
+                        // to minus twice the height. Any other label resets them with 2880 and reports
                         // the promotion shown.
                         if (SessionTimes.getLabelA(spriteManager, GameData.currentId) == 2) {
                             IntList group = SpriteManager.groups[1];
@@ -1323,8 +1323,8 @@ public final class SceneController {
                             }
                             GameData.sprite = spriteManager.getSprite(GameData.currentId);
                             GameBridge.setEnabled(GameData.sprite, false);
-                            // A slot F of 100 gives a frame of -200.
-                            GameBridge.setY(GameData.sprite, (int) (0L - SessionTimes.getSlotF(spriteManager, GameData.currentId) * 5760L / 2880L));
+                            // A height of 100 gives a frame of -200.
+                            GameBridge.setY(GameData.sprite, (int) (0L - SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) * 5760L / 2880L));
                         } else {
                             IntList group = SpriteManager.groups[1];
                             SpriteManager.groupRefCounts[1]++;
@@ -1416,9 +1416,9 @@ public final class SceneController {
                         GameBridge.placeAndReset(spriteManager, GameData.sprite, 2, true);
                         break;
                     case 170:
-                        // Parameter 1 is half of slot E less half of the overlayStore value. A
-                        // slot E of 400 and a stored value of 100 give 200 - 50 = 150.
-                        spriteManager.getSpriteLayer(GameData.currentId).setParam(0, 1, (int) (2880L * SessionTimes.getSlotE(spriteManager, GameData.currentId) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value / 5760L), false);
+                        // Parameter 1 is half of the width less half of the overlayStore value. A
+                        // width of 400 and a stored value of 100 give 200 - 50 = 150.
+                        spriteManager.getSpriteLayer(GameData.currentId).setParam(0, 1, (int) (2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value / 5760L), false);
                         spriteManager.getSpriteLayer(GameData.currentId).setParam(0, 2, 0, false);
                         spriteManager.getSpriteLayer(GameData.currentId).setParam(0, 3, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value, false);
                         break;

@@ -27,11 +27,11 @@ public final class SessionTimes {
         return 0;
     }
 
-    public static int getBaseTime(SpriteManager manager) {
+    public static int getViewX(SpriteManager manager) {
         return SpriteManager.computeViewX();
     }
 
-    public static int getSlotA(SpriteManager manager, int spriteId) {
+    public static int getSpriteX(SpriteManager manager, int spriteId) {
         return manager.getSprite(spriteId).layer.getX();
     }
 
@@ -65,12 +65,12 @@ public final class SessionTimes {
         return SolonGame.instance.isActive() ? 2880 : 0;
     }
 
-    public static int getBaseDuration(SpriteManager manager) {
+    public static int getViewY(SpriteManager manager) {
         return SpriteManager.computeViewY();
 
     }
 
-    public static int getSlotB(SpriteManager manager, int spriteId) {
+    public static int getSpriteY(SpriteManager manager, int spriteId) {
             return manager.getSprite(spriteId).layer.getY();
     }
 
@@ -115,7 +115,7 @@ public final class SessionTimes {
         return 1382400;
     }
 
-    public static int getSlotC(SpriteManager manager, int spriteId) {
+    public static int getSpriteDepth(SpriteManager manager, int spriteId) {
         return manager.getSprite(spriteId).layer.getFrameOffset();
     }
 
@@ -137,19 +137,19 @@ public final class SessionTimes {
         return label;
     }
 
-    public static int getSlotD(SpriteManager manager, int spriteId) {
+    public static int getSpriteDeltaX(SpriteManager manager, int spriteId) {
         return manager.getSprite(spriteId).layer.getDeltaX();
     }
 
-    public static int getSlotE(SpriteManager manager, int spriteId) {
+    public static int getSpriteWidth(SpriteManager manager, int spriteId) {
         return manager.getSprite(spriteId).layer.getRangeX();
     }
 
-    public static int getSlotF(SpriteManager manager, int spriteId) {
+    public static int getSpriteHeight(SpriteManager manager, int spriteId) {
         return manager.getSprite(spriteId).layer.getRangeY();
     }
 
-    public static int getSlotG(SpriteManager manager, int spriteId) {
+    public static int getSpritePixelX(SpriteManager manager, int spriteId) {
         return manager.getSprite(spriteId).layer.getPixelX();
     }
 }

@@ -130,11 +130,11 @@ public final class Achievements {
     }
 
     private static int centreX(int width) {
-        return SessionTimes.getBaseTime(sprites) + (2304000 - width * 2880) / 2;
+        return SessionTimes.getViewX(sprites) + (2304000 - width * 2880) / 2;
     }
 
     private static int centreY(int height) {
-        return SessionTimes.getBaseDuration(sprites) + (1382400 - height * 2880) / 2;
+        return SessionTimes.getViewY(sprites) + (1382400 - height * 2880) / 2;
     }
 
     // Spawns a pop-up part with its overlay and runs its spawn actions; frames is the object's
@@ -262,9 +262,9 @@ public final class Achievements {
         if (speed == 0 || !hasLayer(target) || SpriteTrackers.secondary.contains(target)) {
             return;
         }
-        int min = SessionTimes.getBaseTime(sprites);
-        int max = min + 2304000 - SessionTimes.getSlotE(sprites, target);
-        int x = SessionTimes.getSlotA(sprites, target);
+        int min = SessionTimes.getViewX(sprites);
+        int max = min + 2304000 - SessionTimes.getSpriteWidth(sprites, target);
+        int x = SessionTimes.getSpriteX(sprites, target);
         int way = speed > 0 ? max - x : x - min;
         GameData.sprite = sprites.getSprite(target);
         GameBridge.setOffset(GameData.sprite, speed, 0);
@@ -282,8 +282,8 @@ public final class Achievements {
             if (arrow == -1 || !hasLayer(arrow) || sprites.getSprite(arrow).dirty) {
                 continue;
             }
-            int x = SessionTimes.getSlotA(sprites, arrow);
-            int y = SessionTimes.getSlotB(sprites, arrow);
+            int x = SessionTimes.getSpriteX(sprites, arrow);
+            int y = SessionTimes.getSpriteY(sprites, arrow);
             if (x < 0 || x >= 2304000 || y < 0 || y >= 1382400) {
                 remove(arrow);
             } else {
@@ -352,8 +352,8 @@ public final class Achievements {
         if (!blue && shots < 2880) {
             return;
         }
-        int fromX = SessionTimes.getSlotA(sprites, id) + SessionTimes.getSlotE(sprites, id) / 2;
-        int fromY = SessionTimes.getSlotB(sprites, id);
+        int fromX = SessionTimes.getSpriteX(sprites, id) + SessionTimes.getSpriteWidth(sprites, id) / 2;
+        int fromY = SessionTimes.getSpriteY(sprites, id);
         int arrow = SceneController.spawnSprite(77, fromX, fromY, Integer.MAX_VALUE, false, 0, false);
         if (arrow == -1) {
             return;
@@ -481,7 +481,7 @@ public final class Achievements {
     public static void bringAttachmentForward(int id) {
         if (hasLayer(id)) {
             GameData.sprite = sprites.getSprite(id);
-            GameBridge.placeObjectIfChanged(sprites, GameData.sprite, SessionTimes.getSlotC(sprites, GameData.currentId) + 2880, true);
+            GameBridge.placeObjectIfChanged(sprites, GameData.sprite, SessionTimes.getSpriteDepth(sprites, GameData.currentId) + 2880, true);
         }
     }
 
@@ -645,7 +645,7 @@ public final class Achievements {
         if (!hasLayer(id) || sprites.getSprite(id).overlay == null) {
             return;
         }
-        int full = SessionTimes.getSlotE(sprites, id);
+        int full = SessionTimes.getSpriteWidth(sprites, id);
         int clamped = progress < 0 ? 0 : progress > 288000 ? 288000 : progress;
         sprites.getSpriteLayer(id).setValue(0, 3, (int) ((long) full * clamped / 288000L), false);
     }
@@ -903,9 +903,9 @@ public final class Achievements {
         if (!hasLayer(id)) {
             return;
         }
-        int min = SessionTimes.getBaseTime(sprites);
-        int max = min + 2304000 - SessionTimes.getSlotE(sprites, id);
-        int x = SessionTimes.getSlotA(sprites, id) + step;
+        int min = SessionTimes.getViewX(sprites);
+        int max = min + 2304000 - SessionTimes.getSpriteWidth(sprites, id);
+        int x = SessionTimes.getSpriteX(sprites, id) + step;
         GameData.sprite = sprites.getSprite(id);
         GameBridge.setX(GameData.sprite, x < min ? min : x > max ? max : x);
     }

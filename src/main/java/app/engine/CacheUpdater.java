@@ -148,7 +148,7 @@ public final class CacheUpdater implements Timed {
 							GameData.sprite = source.getSprite(GameData.scratchId);
 							// The sums are done in long and then cast to int, so a sum past the
 							// int range wraps instead of being rejected.
-							GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(source, GameData.currentId) + SessionTimes.getSlotE(source, GameData.currentId) - ((TimedValue) GameData.counterStore.get(GameData.currentId)).value), (int) ((long) SessionTimes.getSlotB(source, GameData.currentId) + SessionTimes.getSlotF(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
+							GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSpriteX(source, GameData.currentId) + SessionTimes.getSpriteWidth(source, GameData.currentId) - ((TimedValue) GameData.counterStore.get(GameData.currentId)).value), (int) ((long) SessionTimes.getSpriteY(source, GameData.currentId) + SessionTimes.getSpriteHeight(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
 						}
 					}
 					cellsToPlace.unlock();
@@ -175,7 +175,7 @@ public final class CacheUpdater implements Timed {
 						if (cellsToPlace.isValid(i)) {
 							GameData.scratchId = cellsToPlace.keyAt(i);
 							GameData.sprite = source.getSprite(GameData.scratchId);
-							GameBridge.setPosition(GameData.sprite, SessionTimes.getSlotA(source, GameData.currentId), (int) ((long) SessionTimes.getSlotB(source, GameData.currentId) + SessionTimes.getSlotF(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
+							GameBridge.setPosition(GameData.sprite, SessionTimes.getSpriteX(source, GameData.currentId), (int) ((long) SessionTimes.getSpriteY(source, GameData.currentId) + SessionTimes.getSpriteHeight(source, GameData.currentId) - ((TimedValue) GameData.flagStore.get(GameData.currentId)).value));
 						}
 					}
 					cellsToPlace.unlock();
@@ -255,7 +255,7 @@ public final class CacheUpdater implements Timed {
 					GameData.currentId = GameData.scratchId;
 					// Threshold for enteredTimes; dropping below it removes the stamp, so crossing
 					// back above it fires path 0 again.
-					if (SessionTimes.getSlotB(source, GameData.currentId) >= 230400) {
+					if (SessionTimes.getSpriteY(source, GameData.currentId) >= 230400) {
 						if (!enteredTimes.containsKey(GameData.scratchId)) {
 							ResourceManager.timePool.release((TexturePoolItem) enteredTimes.put(GameData.scratchId, ResourceManager.obtainTimeItem().setTime(now)));
 							handleEntered(0);
@@ -280,7 +280,7 @@ public final class CacheUpdater implements Timed {
 				if (GameData.currentGroup.data[i] != -1 && !SpriteManager.addedThisFrame.contains(GameData.currentGroup.data[i]) && !source.getSprite(GameData.currentGroup.data[i]).isRemoved()) {
 					GameData.scratchId = GameData.currentGroup.data[i];
 					GameData.currentId = GameData.scratchId;
-					if (SessionTimes.getSlotB(source, GameData.currentId) >= 777600) {
+					if (SessionTimes.getSpriteY(source, GameData.currentId) >= 777600) {
 						if (!landedTimes.containsKey(GameData.scratchId)) {
 							ResourceManager.timePool.release((TexturePoolItem) landedTimes.put(GameData.scratchId, ResourceManager.obtainTimeItem().setTime(now)));
 							refreshLayers(0);

@@ -1240,8 +1240,8 @@ public final class ConflictResolver implements Timed {
 					if (((TimedValue) GameData.rowStore
 							.get(GameData.otherId)).value == 0L) {
 						sideIndex = SceneController.spawnSprite(128,
-								SessionTimes.getBaseTime(sprites),
-								SessionTimes.getBaseDuration(sprites),
+								SessionTimes.getViewX(sprites),
+								SessionTimes.getViewY(sprites),
 								Integer.MAX_VALUE, false, 6, true);
 						// spawnSprite and runSpriteActions work on the GameData slot globals. currentId and
 						// parentId are saved first, then the new sprite is put in currentId and the source in parentId.
@@ -1258,13 +1258,13 @@ public final class ConflictResolver implements Timed {
 						// to int.
 						GameBridge.setPosition(
 								GameData.sprite,
-								SessionTimes.getSlotA(sprites,
+								SessionTimes.getSpriteX(sprites,
 										GameData.parentId),
-								(int) ((long) SessionTimes.getSlotB(sprites,
+								(int) ((long) SessionTimes.getSpriteY(sprites,
 										GameData.parentId)
-										+ SessionTimes.getSlotF(sprites,
+										+ SessionTimes.getSpriteHeight(sprites,
 												GameData.parentId) - SessionTimes
-										.getSlotF(sprites,
+										.getSpriteHeight(sprites,
 												GameData.currentId)));
 						Effects.copyState(
 								GameData.currentId,
@@ -1304,8 +1304,8 @@ public final class ConflictResolver implements Timed {
 						if (((TimedValue) GameData.rowStore
 								.get(GameData.otherId)).value == 0L) {
 							altIndex = SceneController.spawnSprite(128,
-									SessionTimes.getBaseTime(sprites),
-									SessionTimes.getBaseDuration(sprites),
+									SessionTimes.getViewX(sprites),
+									SessionTimes.getViewY(sprites),
 									Integer.MAX_VALUE, false, 6, true);
 							// Here altIndex holds the spawned slot and sideIndex holds the saved
 							// parentId, the reverse of the FULL branch. Neither field is looping at this
@@ -1319,13 +1319,13 @@ public final class ConflictResolver implements Timed {
 									.getSprite(GameData.currentId);
 							GameBridge.setPosition(
 									GameData.sprite,
-									SessionTimes.getSlotA(sprites,
+									SessionTimes.getSpriteX(sprites,
 											GameData.parentId),
-									(int) ((long) SessionTimes.getSlotB(sprites,
+									(int) ((long) SessionTimes.getSpriteY(sprites,
 											GameData.parentId)
-											+ SessionTimes.getSlotF(sprites,
+											+ SessionTimes.getSpriteHeight(sprites,
 													GameData.parentId) - SessionTimes
-											.getSlotF(sprites,
+											.getSpriteHeight(sprites,
 													GameData.currentId)));
 							Effects.copyState(
 									GameData.currentId,

@@ -47,7 +47,7 @@ public final class Effects {
     private static void push(int target) {
         if (hasLayer(target) && SpriteTrackers.primary.contains(target)) {
             GameData.sprite = sprites().getSprite(target);
-            GameBridge.setPosition(GameData.sprite, SessionTimes.getSlotA(sprites(), target), SessionTimes.getSlotB(sprites(), target) - 57600);
+            GameBridge.setPosition(GameData.sprite, SessionTimes.getSpriteX(sprites(), target), SessionTimes.getSpriteY(sprites(), target) - 57600);
         }
     }
 
@@ -198,7 +198,7 @@ public final class Effects {
         Achievements.store(GameData.overlayStore, id, value);
         MapSection s = hasLayer(id) ? sprites().getSprite(id) : null;
         if (s != null && s.overlay != null) {
-            s.overlay.setValue(0, 1, (int) (2880L * SessionTimes.getSlotE(sprites(), id) / 5760L - 2880L * value / 5760L), false);
+            s.overlay.setValue(0, 1, (int) (2880L * SessionTimes.getSpriteWidth(sprites(), id) / 5760L - 2880L * value / 5760L), false);
             s.overlay.setValue(0, 2, 0, false);
             s.overlay.setValue(0, 3, value, false);
         }
@@ -215,7 +215,7 @@ public final class Effects {
         Achievements.store(GameData.valueStoreL, id, value);
         if (hasLayer(id)) {
             GameData.sprite = sprites().getSprite(id);
-            GameBridge.setPosition(GameData.sprite, x - SessionTimes.getSlotE(sprites(), id) / 2, y - SessionTimes.getSlotF(sprites(), id) / 2);
+            GameBridge.setPosition(GameData.sprite, x - SessionTimes.getSpriteWidth(sprites(), id) / 2, y - SessionTimes.getSpriteHeight(sprites(), id) / 2);
         }
     }
 

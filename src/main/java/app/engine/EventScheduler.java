@@ -53,7 +53,7 @@ public final class EventScheduler implements Timed {
             // store is written.
             ResourceManager.intPool.release((TimedValue) GameData.resultStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.resultStore.get(GameData.currentId)).value + 2880)));
             Achievements.showCharge(GameData.currentId, ((TimedValue) GameData.resultStore.get(GameData.currentId)).value);
-            sprites.getSpriteLayer(GameData.currentId).setValue(0, 1, (int) (2880L * SessionTimes.getSlotE(sprites, GameData.currentId) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value / 5760L), false);
+            sprites.getSpriteLayer(GameData.currentId).setValue(0, 1, (int) (2880L * SessionTimes.getSpriteWidth(sprites, GameData.currentId) / 5760L - 2880L * ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value / 5760L), false);
             sprites.getSpriteLayer(GameData.currentId).setValue(0, 2, 0, false);
             sprites.getSpriteLayer(GameData.currentId).setValue(0, 3, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value, false);
             if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 40320L) {
@@ -72,7 +72,7 @@ public final class EventScheduler implements Timed {
                 if (SpriteManager.groupRefCounts[167] < 0) {
                     SpriteManager.groupRefCounts[167] = 0;
                 }
-                int firstChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, 2, 145, 145, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, null, false));
+                int firstChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[1], 171, 2, 145, 145, SessionTimes.getViewX(sprites), SessionTimes.getViewY(sprites), Integer.MAX_VALUE, null, false));
                 // currentId, parentId and scratchId are saved so runSpriteActions and the placement code can
                 // treat the new sprite as current and this sprite as its parent in parentId. They are
                 // restored before the second spawn.
@@ -84,10 +84,10 @@ public final class EventScheduler implements Timed {
                 GameData.scratchId = firstChild;
                 SceneController.runSpriteActions(firstChild);
                 GameData.sprite = sprites.getSprite(GameData.currentId);
-                // The new sprite is positioned relative to the parent in parentId. x is the parent's slot
-                // A minus 74880, and y is the parent's slot B adjusted by half of each sprite's
-                // slot F (2880/5760), minus 8640.
-                GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSlotA(sprites, GameData.parentId) - 74880L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.currentId) / 5760L - 8640L));
+                // The new sprite is positioned relative to the parent in parentId. x is the parent's
+                // x minus 74880, and y is the parent's y adjusted by half of each sprite's
+                // height (2880/5760), minus 8640.
+                GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(sprites, GameData.parentId) - 74880L), (int) (SessionTimes.getSpriteY(sprites, GameData.parentId) + 2880L * SessionTimes.getSpriteHeight(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSpriteHeight(sprites, GameData.currentId) / 5760L - 8640L));
                 GameBridge.placeObjectIfChanged(sprites, GameData.sprite, 11520, true);
                 // The child takes over the parent's session variable so both report the same
                 // value.
@@ -95,7 +95,7 @@ public final class EventScheduler implements Timed {
                 GameData.currentId = savedId;
                 GameData.parentId = savedParent;
                 GameData.scratchId = savedItem;
-                int secondChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, 2, 277, 63, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, null, false));
+                int secondChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, 2, 277, 63, SessionTimes.getViewX(sprites), SessionTimes.getViewY(sprites), Integer.MAX_VALUE, null, false));
                 int savedIdAgain = GameData.currentId;
                 int savedParentAgain = GameData.parentId;
                 int savedItemAgain = GameData.scratchId;
@@ -104,7 +104,7 @@ public final class EventScheduler implements Timed {
                 GameData.scratchId = secondChild;
                 SceneController.runSpriteActions(secondChild);
                 GameData.sprite = sprites.getSprite(GameData.currentId);
-                GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSlotA(sprites, GameData.parentId) + SessionTimes.getSlotE(sprites, GameData.parentId) - SessionTimes.getSlotE(sprites, GameData.currentId) - 57600L), (int) (SessionTimes.getSlotB(sprites, GameData.parentId) + 2880L * SessionTimes.getSlotF(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(sprites, GameData.currentId) / 5760L));
+                GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSpriteX(sprites, GameData.parentId) + SessionTimes.getSpriteWidth(sprites, GameData.parentId) - SessionTimes.getSpriteWidth(sprites, GameData.currentId) - 57600L), (int) (SessionTimes.getSpriteY(sprites, GameData.parentId) + 2880L * SessionTimes.getSpriteHeight(sprites, GameData.parentId) / 5760L - 2880L * SessionTimes.getSpriteHeight(sprites, GameData.currentId) / 5760L));
                 GameBridge.placeObjectIfChanged(sprites, GameData.sprite, 20160, true);
                 ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 GameData.currentId = savedIdAgain;
@@ -285,7 +285,7 @@ public final class EventScheduler implements Timed {
     private final void setupNodes(int index) {
         int previous = GameData.currentId;
         GameData.currentId = index;
-        int pathSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, 3, true);
+        int pathSprite = SceneController.spawnSprite(134, SessionTimes.getViewX(sprites), SessionTimes.getViewY(sprites), Integer.MAX_VALUE, false, 3, true);
         int savedId = GameData.currentId;
         int savedParent = GameData.parentId;
         GameData.parentId = GameData.currentId;
@@ -295,7 +295,7 @@ public final class EventScheduler implements Timed {
         GameBridge.setPath(GameData.sprite, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.currentId = savedId;
         GameData.parentId = savedParent;
-        int fixedSprite = SceneController.spawnSpriteWithFlags(133, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
+        int fixedSprite = SceneController.spawnSpriteWithFlags(133, SessionTimes.getViewX(sprites), SessionTimes.getViewY(sprites), Integer.MAX_VALUE, false, true);
         int savedIdAgain = GameData.currentId;
         int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.currentId;
@@ -344,7 +344,7 @@ public final class EventScheduler implements Timed {
     private final void setupHarbour(int index) {
         int previous = GameData.currentId;
         GameData.currentId = index;
-        int pathSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, 3, true);
+        int pathSprite = SceneController.spawnSprite(134, SessionTimes.getViewX(sprites), SessionTimes.getViewY(sprites), Integer.MAX_VALUE, false, 3, true);
         int savedId = GameData.currentId;
         int savedParent = GameData.parentId;
         GameData.parentId = GameData.currentId;
@@ -354,7 +354,7 @@ public final class EventScheduler implements Timed {
         GameBridge.setPath(GameData.sprite, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.currentId = savedId;
         GameData.parentId = savedParent;
-        int fixedSprite = SceneController.spawnSpriteWithFlags(155, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
+        int fixedSprite = SceneController.spawnSpriteWithFlags(155, SessionTimes.getViewX(sprites), SessionTimes.getViewY(sprites), Integer.MAX_VALUE, false, true);
         int savedIdAgain = GameData.currentId;
         int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.currentId;
@@ -401,7 +401,7 @@ public final class EventScheduler implements Timed {
     private final void setupDocks(int index) {
         int previous = GameData.currentId;
         GameData.currentId = index;
-        int pathSprite = SceneController.spawnSprite(134, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, 3, true);
+        int pathSprite = SceneController.spawnSprite(134, SessionTimes.getViewX(sprites), SessionTimes.getViewY(sprites), Integer.MAX_VALUE, false, 3, true);
         int savedId = GameData.currentId;
         int savedParent = GameData.parentId;
         GameData.parentId = GameData.currentId;
@@ -411,7 +411,7 @@ public final class EventScheduler implements Timed {
         GameBridge.setPath(GameData.sprite, GameData.pathTables[5], 216000, 0, 1, true);
         GameData.currentId = savedId;
         GameData.parentId = savedParent;
-        int fixedSprite = SceneController.spawnSpriteWithFlags(156, SessionTimes.getBaseTime(sprites), SessionTimes.getBaseDuration(sprites), Integer.MAX_VALUE, false, true);
+        int fixedSprite = SceneController.spawnSpriteWithFlags(156, SessionTimes.getViewX(sprites), SessionTimes.getViewY(sprites), Integer.MAX_VALUE, false, true);
         int savedIdAgain = GameData.currentId;
         int savedParentAgain = GameData.parentId;
         GameData.parentId = GameData.currentId;
@@ -456,14 +456,14 @@ public final class EventScheduler implements Timed {
     }
 
     /**
-     * Timer 9 steps the scene value down by 57600 while slot B is below 1296000, clamping at
+     * Timer 9 steps the scene value down by 57600 while its y is below 1296000, clamping at
      * 144000 (for example, 200000 - 57600 gives 142400, which is raised to 144000). Otherwise it
      * steps up, clamped at 864000, and hands over to timer 10. Both branches re-queue after 50.
      */
     private final void adjustEnergy(int index) {
         int previous = GameData.currentId;
         GameData.currentId = index;
-        if (SessionTimes.getSlotB(sprites, GameData.currentId) < 1296000L) {
+        if (SessionTimes.getSpriteY(sprites, GameData.currentId) < 1296000L) {
             ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.currentId)).value - 57600)));
             if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value < 144000L) {
                 ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(144000)));
@@ -487,10 +487,10 @@ public final class EventScheduler implements Timed {
     private final void adjustTemperature(int index) {
         int previous = GameData.currentId;
         GameData.currentId = index;
-        // Timer 10 keeps rising and re-queuing while slot B exceeds the stored result. Once it
+        // Timer 10 keeps rising and re-queuing while its y exceeds the stored result. Once it
         // does not, rotation is zeroed, the frame is set to the result, and the overlay is
         // cleared, which ends the loop.
-        if ((long) SessionTimes.getSlotB(sprites, GameData.currentId) > ((TimedValue) GameData.resultStore.get(GameData.currentId)).value) {
+        if ((long) SessionTimes.getSpriteY(sprites, GameData.currentId) > ((TimedValue) GameData.resultStore.get(GameData.currentId)).value) {
             ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.sceneStore.get(GameData.currentId)).value + 57600)));
             if (((TimedValue) GameData.sceneStore.get(GameData.currentId)).value > 864000L) {
                 ResourceManager.intPool.release((TimedValue) GameData.sceneStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(864000)));

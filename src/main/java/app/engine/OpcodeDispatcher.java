@@ -262,7 +262,7 @@ public class OpcodeDispatcher implements Timed {
                 GameBridge.placeAndReset(host, GameData.sprite, 48, true);
                 // The new sprite is added with an end time of Integer.MAX_VALUE and never removed
                 // in this method.
-                host.addSprite(MapSection.createPositioned(GameData.spriteFrames[129], 136, 49, 20, 20, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
+                host.addSprite(MapSection.createPositioned(GameData.spriteFrames[129], 136, 49, 20, 20, SessionTimes.getViewX(host), SessionTimes.getViewY(host), Integer.MAX_VALUE, null, false));
             }
             if (sprite.containsPixel((short) 85) && order == 48) {
                 GameBridge.updateLayer(host, GameData.currentId, true);
@@ -341,7 +341,7 @@ public class OpcodeDispatcher implements Timed {
                 GameBridge.placeObject(host, GameData.sprite, 59);
                 // addSprite returns the child's index. The child is used both as the new currentId and scratchId
                 // and to link it to its parent below.
-                int childIndex = host.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, 2, 52, 52, SessionTimes.getBaseTime(host), SessionTimes.getBaseDuration(host), Integer.MAX_VALUE, null, false));
+                int childIndex = host.addSprite(MapSection.createPositioned(GameData.spriteFrames[128], 172, 2, 52, 52, SessionTimes.getViewX(host), SessionTimes.getViewY(host), Integer.MAX_VALUE, null, false));
                 // Save the current sprite indices while the new child sprite is set up
                 int savedId = GameData.currentId;
                 int savedParent = GameData.parentId;
@@ -356,13 +356,13 @@ public class OpcodeDispatcher implements Timed {
                 GameData.sprite = host.getSprite(GameData.currentId);
                 // Center the child on its parent
                 GameBridge.setPosition(GameData.sprite,
-                        (int) (SessionTimes.getSlotA(host, GameData.parentId) + 2880L * SessionTimes.getSlotE(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotE(host, GameData.currentId) / 5760L
+                        (int) (SessionTimes.getSpriteX(host, GameData.parentId) + 2880L * SessionTimes.getSpriteWidth(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSpriteWidth(host, GameData.currentId) / 5760L
                         + 2880L),
-                        (int) (SessionTimes.getSlotB(host, GameData.parentId) + 2880L * SessionTimes.getSlotF(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSlotF(host, GameData.currentId) / 5760L
+                        (int) (SessionTimes.getSpriteY(host, GameData.parentId) + 2880L * SessionTimes.getSpriteHeight(host, GameData.parentId) / 5760L - 2880L * SessionTimes.getSpriteHeight(host, GameData.currentId) / 5760L
                         + 2880L));
                 // Same unit as the centering: 2880 appears to be half of 5760, so the parent's
-                // slot C value is offset by that half before being placed on the child.
-                GameBridge.placeObjectIfChanged(host, GameData.sprite, 2880 + SessionTimes.getSlotC(host, GameData.parentId), true);
+                // depth is offset by that half before being placed on the child.
+                GameBridge.placeObjectIfChanged(host, GameData.sprite, 2880 + SessionTimes.getSpriteDepth(host, GameData.parentId), true);
                 PairList pairs = (PairList) GameData.overlayStore.get(GameData.parentId);
                 // Copy the shared list before modifying it
                 if (pairs.lockCount > 0) {
@@ -383,11 +383,11 @@ public class OpcodeDispatcher implements Timed {
                     if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
                         GameData.scratchId = group.data[k];
                         // After the restore, currentId is the parent again. Group 167 members receive the
-                        // parent's sound value and the parent's centre point, computed from slots
-                        // A/E and B/F with the same half-extent formula.
+                        // parent's sound value and the parent's centre point, computed from x,
+                        // width, y and height with the same half-extent formula.
                         Effects.attachLinked(GameData.scratchId, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value,
-                                (int) (SessionTimes.getSlotA(host, GameData.currentId) + 2880L * SessionTimes.getSlotE(host, GameData.currentId) / 5760L + 2880L),
-                                (int) (SessionTimes.getSlotB(host, GameData.currentId) + 2880L * SessionTimes.getSlotF(host, GameData.currentId) / 5760L + 2880L));
+                                (int) (SessionTimes.getSpriteX(host, GameData.currentId) + 2880L * SessionTimes.getSpriteWidth(host, GameData.currentId) / 5760L + 2880L),
+                                (int) (SessionTimes.getSpriteY(host, GameData.currentId) + 2880L * SessionTimes.getSpriteHeight(host, GameData.currentId) / 5760L + 2880L));
                     }
                 }
                 SpriteManager.groupRefCounts[167]--;

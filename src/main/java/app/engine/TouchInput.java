@@ -135,17 +135,17 @@ class TouchInput {
                     GameData.currentId = list.data[idx];
 
                     // Groups checked on drag compare the world touch against each object's box
-                    // from slots A/B (origin) and E/F (extent). Long addition keeps the far edge
+                    // from x/y (origin) and width/height (extent). Long addition keeps the far edge
                     // from overflowing.
                     if (gameId == 2880
                             && ((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L
                             && ((TimedValue) GameData.itemStore.get(GameData.currentId)).value == 0L) {
-                        if (wx >= SessionTimes.getSlotA(context.manager, GameData.currentId)
-                                && wx <= (long) SessionTimes.getSlotA(context.manager, GameData.currentId)
-                                        + SessionTimes.getSlotE(context.manager, GameData.currentId)
-                                && wy >= SessionTimes.getSlotB(context.manager, GameData.currentId)
-                                && wy <= (long) SessionTimes.getSlotB(context.manager, GameData.currentId)
-                                        + SessionTimes.getSlotF(context.manager, GameData.currentId)) {
+                        if (wx >= SessionTimes.getSpriteX(context.manager, GameData.currentId)
+                                && wx <= (long) SessionTimes.getSpriteX(context.manager, GameData.currentId)
+                                        + SessionTimes.getSpriteWidth(context.manager, GameData.currentId)
+                                && wy >= SessionTimes.getSpriteY(context.manager, GameData.currentId)
+                                && wy <= (long) SessionTimes.getSpriteY(context.manager, GameData.currentId)
+                                        + SessionTimes.getSpriteHeight(context.manager, GameData.currentId)) {
                             GameData.sprite = context.manager.objectAt(GameData.currentId);
                             GameBridge.placeObject(context.manager, GameData.sprite, 4);
                         } else {
@@ -226,12 +226,12 @@ class TouchInput {
                     GameData.currentId = list.data[idx];
 
                     if (gameId == 2880) {
-                        if (wx >= SessionTimes.getSlotA(context.manager, GameData.currentId)
-                                && wx <= (long) SessionTimes.getSlotA(context.manager, GameData.currentId)
-                                        + SessionTimes.getSlotE(context.manager, GameData.currentId)
-                                && wy >= SessionTimes.getSlotB(context.manager, GameData.currentId)
-                                && wy <= (long) SessionTimes.getSlotB(context.manager, GameData.currentId)
-                                        + SessionTimes.getSlotF(context.manager, GameData.currentId)) {
+                        if (wx >= SessionTimes.getSpriteX(context.manager, GameData.currentId)
+                                && wx <= (long) SessionTimes.getSpriteX(context.manager, GameData.currentId)
+                                        + SessionTimes.getSpriteWidth(context.manager, GameData.currentId)
+                                && wy >= SessionTimes.getSpriteY(context.manager, GameData.currentId)
+                                && wy <= (long) SessionTimes.getSpriteY(context.manager, GameData.currentId)
+                                        + SessionTimes.getSpriteHeight(context.manager, GameData.currentId)) {
                             final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                             final int newValue = 2880;
                             ResourceManager.intPool
@@ -273,12 +273,12 @@ class TouchInput {
                     GameData.currentId = list.data[idx];
 
                     if (gameId == 2880) {
-                        if (wx >= SessionTimes.getSlotA(context.manager, GameData.currentId)
-                                && wx <= (long) SessionTimes.getSlotA(context.manager, GameData.currentId)
-                                        + SessionTimes.getSlotE(context.manager, GameData.currentId)
-                                && wy >= SessionTimes.getSlotB(context.manager, GameData.currentId)
-                                && wy <= (long) SessionTimes.getSlotB(context.manager, GameData.currentId)
-                                        + SessionTimes.getSlotF(context.manager, GameData.currentId)) {
+                        if (wx >= SessionTimes.getSpriteX(context.manager, GameData.currentId)
+                                && wx <= (long) SessionTimes.getSpriteX(context.manager, GameData.currentId)
+                                        + SessionTimes.getSpriteWidth(context.manager, GameData.currentId)
+                                && wy >= SessionTimes.getSpriteY(context.manager, GameData.currentId)
+                                && wy <= (long) SessionTimes.getSpriteY(context.manager, GameData.currentId)
+                                        + SessionTimes.getSpriteHeight(context.manager, GameData.currentId)) {
                             final int oldValue = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                             final int newValue = 2880;
                             ResourceManager.intPool
@@ -379,8 +379,8 @@ class TouchInput {
                 switch (sprite.pixels[idx]) {
                     case 8:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameLoop.adDue = 2880;
@@ -392,8 +392,8 @@ class TouchInput {
                         break;
                     case 9:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameLoop.adDue = 2880;
@@ -405,8 +405,8 @@ class TouchInput {
                         break;
                     case 10:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 if (Scale.lastFrame == 2880) {
@@ -437,8 +437,8 @@ class TouchInput {
                         break;
                     case 11:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 if (Scale.lastFrame == 2880) {
@@ -451,8 +451,8 @@ class TouchInput {
                                     int newSprite = context.manager
                                             .addSprite(MapSection.createPositioned(
                                                     GameData.spriteFrames[133], 100, 3, 464,
-                                                    453, SessionTimes.getBaseTime(context.manager),
-                                                    SessionTimes.getBaseDuration(context.manager),
+                                                    453, SessionTimes.getViewX(context.manager),
+                                                    SessionTimes.getViewY(context.manager),
                                                     Integer.MAX_VALUE, GameData.pathTables[1],
                                                     false));
                                     dx = GameData.currentId;
@@ -481,8 +481,8 @@ class TouchInput {
                         break;
                     case 17:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 IntList list = SpriteManager.groups[15];
@@ -509,8 +509,8 @@ class TouchInput {
                         break;
                     case 18:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameLoop.adDue = 2880;
@@ -522,8 +522,8 @@ class TouchInput {
                         break;
                     case 20:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 IntList list = SpriteManager.groups[15];
@@ -550,8 +550,8 @@ class TouchInput {
                         break;
                     case 23:
                         if (type == 1 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 if (Scale.lastFrame == 2880) {
@@ -612,8 +612,8 @@ class TouchInput {
                         break;
                     case 39:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (GameData.persistentVars[4] > 0L) {
                                 GameData.persistentVars[4] -= 2880;
@@ -674,8 +674,8 @@ class TouchInput {
                         break;
                     case 50:
                         if (type == 1 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
                             ResourceManager.intPool
                                     .release((TimedValue) GameData.resultStore.put(GameData.currentId,
                                             ResourceManager.valueFactory().create(2880)));
@@ -720,8 +720,8 @@ class TouchInput {
                         break;
                     case 63:
                         if (type == 1 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameData.sprite = context.manager.objectAt(GameData.currentId);
@@ -735,8 +735,8 @@ class TouchInput {
                         }
 
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 if (((TimedValue) GameData.itemStore.get(GameData.currentId)).value == 0L) {
@@ -760,8 +760,8 @@ class TouchInput {
                         break;
                     case 82:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 2880L) {
                                 IntList list = SpriteManager.groups[36];
@@ -786,8 +786,8 @@ class TouchInput {
                         break;
                     case 83:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 2880L) {
                                 IntList list = SpriteManager.groups[36];
@@ -812,8 +812,8 @@ class TouchInput {
                         break;
                     case 92:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
                             dx = GameData.currentId;
                             dy = ((TimedValue) GameData.resultStore.get(GameData.currentId)).value;
                             // Same 0/2880 toggle on the result value. A changed value raises the
@@ -830,8 +830,8 @@ class TouchInput {
                         }
 
                         if (type == 1 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             dx = GameData.currentId;
                             dy = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
@@ -848,8 +848,8 @@ class TouchInput {
                         break;
                     case 99:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             dx = GameData.currentId;
                             dy = ((TimedValue) GameData.resultStore.get(GameData.currentId)).value;
@@ -865,8 +865,8 @@ class TouchInput {
                         }
 
                         if (type == 1 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
                             dx = GameData.currentId;
                             dy = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                             ResourceManager.intPool
@@ -881,8 +881,8 @@ class TouchInput {
                         break;
                     case 120:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 if (Scale.lastFrame == 2880) {
@@ -937,8 +937,8 @@ class TouchInput {
                                     } else {
                                         int newSprite = context.manager.addSprite(MapSection.createPositioned(
                                                 GameData.spriteFrames[132], 122, 3, 321, 66,
-                                                SessionTimes.getBaseTime(context.manager),
-                                                SessionTimes.getBaseDuration(context.manager),
+                                                SessionTimes.getViewX(context.manager),
+                                                SessionTimes.getViewY(context.manager),
                                                 Integer.MAX_VALUE, GameData.pathTables[1], false));
                                         dx = GameData.currentId;
                                         dy = GameData.parentId;
@@ -979,8 +979,8 @@ class TouchInput {
                         break;
                     case 123:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 // The result value becomes the selected level. The number sent is
@@ -1000,8 +1000,8 @@ class TouchInput {
                         break;
                     case 126:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameLoop.adDue = 2880;
@@ -1013,8 +1013,8 @@ class TouchInput {
                         break;
                     case 127:
                         if (type == 4 && gameId == 2880) {
-                            dx = wx - SessionTimes.getSlotA(context.manager, GameData.currentId);
-                            dy = wy - SessionTimes.getSlotB(context.manager, GameData.currentId);
+                            dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);
+                            dy = wy - SessionTimes.getSpriteY(context.manager, GameData.currentId);
 
                             if (((TimedValue) GameData.effectStore.get(GameData.currentId)).value == 2880L) {
                                 GameLoop.adDue = 0;

@@ -244,7 +244,7 @@ public final class WorldUpdater implements Timed {
                             GameData.sprite = this.store.getSprite(GameData.currentId);
 
                             GameBridge.setX(GameData.sprite, (int) ((long) SessionTimes.getFullDay(CupidGameScreen.instance)
-                                    - SessionTimes.getSlotE(this.store, GameData.currentId)));
+                                    - SessionTimes.getSpriteWidth(this.store, GameData.currentId)));
                             GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
                             GameData.currentId = GameData.currentGroup.data[i];
                         }
