@@ -37,14 +37,14 @@ public class GameApplication extends Application
 	public static int versionMinor;
 	public static int versionPatch;
 	public static Thread.UncaughtExceptionHandler defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-	public static FilePrefs analytics = null;
+	public static FilePrefs gamePrefs = null;
 	ProgressDialog loadingDialog;
 
 	private static AssetManager assets;
 
 	private SyncRequester syncService;
 	private NotificationsManager notifications;
-	private CrossAppPrefs tools;
+	private CrossAppPrefs crossAppPrefs;
 
 	private RemoteLogger logger = RemoteLogger.getInstance();
 	/** The log upload service address; a run can point it at another server. */
@@ -187,7 +187,7 @@ public class GameApplication extends Application
 		catch (NameNotFoundException nnfe)
 		{
 		}
-		analytics = new FilePrefs(this, "momins.game");
+		gamePrefs = new FilePrefs(this, "momins.game");
 
 		FileStorage.setContext(this);
 
@@ -208,8 +208,8 @@ public class GameApplication extends Application
 
 		PlatformSettings.initialize(this, syncService);
 
-		tools = new CrossAppPrefs(this);
-		notifications = new NotificationsManager(this, tools, syncService);
+		crossAppPrefs = new CrossAppPrefs(this);
+		notifications = new NotificationsManager(this, crossAppPrefs, syncService);
 		if (notifications.isEnabled())
 		{
 			notifications.start();

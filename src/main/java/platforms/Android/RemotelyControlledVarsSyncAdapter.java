@@ -89,7 +89,7 @@ public class RemotelyControlledVarsSyncAdapter implements SyncAdapter {
 	private boolean fetchVars(long timestamp) {
 		boolean retVal = false;
 		// The stored ETag lets the server answer "unchanged" without resending the body.
-		String etag = GameApplication.analytics.getString("platforms.Android.RemotelyControlledVarsSyncAdapter.Etag", null);
+		String etag = GameApplication.gamePrefs.getString("platforms.Android.RemotelyControlledVarsSyncAdapter.Etag", null);
 		String urlString = catalogUrl;
 		StringBuilder stringBuilder = new StringBuilder(urlString);
 		// False for the default address, which has a query already.
@@ -105,7 +105,7 @@ public class RemotelyControlledVarsSyncAdapter implements SyncAdapter {
 				// The ETag is saved before parsing, so a body that fails to parse is not requested
 				// again until the server content changes.
 				if (cachedResponse.getEtag() != null) {
-					GameApplication.analytics.edit().putString("platforms.Android.RemotelyControlledVarsSyncAdapter.Etag", cachedResponse.getEtag()).commit();
+					GameApplication.gamePrefs.edit().putString("platforms.Android.RemotelyControlledVarsSyncAdapter.Etag", cachedResponse.getEtag()).commit();
 				}
 				retVal = parseAndApply((String) cachedResponse.getValue());
 			} else {
