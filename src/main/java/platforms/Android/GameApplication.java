@@ -67,15 +67,15 @@ public class GameApplication extends Application
 		return notifications;
 	}
 
-	public void initializeGame(final Context context, final SocialServiceProxy socialService, final Runnable onProcessBegin,
-			final Runnable onProcessEnd) throws SocialServiceException, ServiceUnavailableException
+	public void initializeGame(final Context context, final SocialServiceProxy socialService, final Runnable onSuccess,
+			final Runnable onFailure) throws SocialServiceException, ServiceUnavailableException
 	{
 		boolean serviceInstalled = socialService.isServiceInstalled();
 		if (serviceInstalled)
 		{
-			if (onProcessBegin != null)
+			if (onSuccess != null)
 			{
-				onProcessBegin.run();
+				onSuccess.run();
 			}
 		}
 		else
@@ -94,7 +94,7 @@ public class GameApplication extends Application
 						}
 					});
 
-			new DialogCountDownTimer(UpdateTime, 500, finished, canceled, socialService, onProcessEnd, onProcessBegin)
+			new DialogCountDownTimer(UpdateTime, 500, finished, canceled, socialService, onFailure, onSuccess)
 					.start();
 		}
 	}
