@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.AssetManager;
@@ -57,8 +56,6 @@ public class GameApplication extends Application
 
 	private void configureSync()
 	{
-		ApplicationInfo manifest = getApplicationInfo();
-		int flags = manifest.flags;
 		SyncIntentService.configure(2, 1.5f, 300, 0, 60, 2, 1500);
 	}
 
