@@ -10,7 +10,7 @@ import norrolio.common.logger.RemoteLogger;
 
 /**
  * Reports only the first uncaught exception per handler instance. Later ones skip reporting but
- * still notify the crash handler.
+ * still notify the crash listener.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private boolean crashed;
@@ -41,8 +41,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// reporting failures are ignored
 		} finally {
 			// This is in finally, so onCrash runs even when reporting throws.
-			if (SolonGame.defaultExceptionHandler != null) {
-				SolonGame.defaultExceptionHandler.onCrash();
+			if (SolonGame.crashListener != null) {
+				SolonGame.crashListener.onCrash();
 			}
 		}
 	}

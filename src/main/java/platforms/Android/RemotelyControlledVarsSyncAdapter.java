@@ -117,9 +117,9 @@ public class RemotelyControlledVarsSyncAdapter implements SyncAdapter {
 
 	@Override
 	public boolean sync(long timestamp) {
-		// No fetch while the game activity is up (it sets defaultExceptionHandler), nor without
+		// No fetch while the game activity is up (it sets crashListener), nor without
 		// network; sync then reports false.
-		if (ServiceHelper.isNetworkAvailable(context) && SolonGame.defaultExceptionHandler == null) {
+		if (ServiceHelper.isNetworkAvailable(context) && SolonGame.crashListener == null) {
 			return fetchVars(timestamp);
 		}
 		return false;

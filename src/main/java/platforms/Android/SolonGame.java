@@ -40,7 +40,7 @@ public class SolonGame extends Activity {
 	/**
 	 * Set while the game activity is up; CrashHandler calls it after an uncaught exception.
 	 */
-	public static CrashListener defaultExceptionHandler;
+	public static CrashListener crashListener;
 
 	private static int latestMajor, latestMinor, latestPatch;
 	private static boolean updateMandatory;
@@ -197,7 +197,7 @@ public class SolonGame extends Activity {
 		instance = this;
 		handler = new Handler(Looper.getMainLooper());
 		services = Executors.newSingleThreadExecutor();
-		defaultExceptionHandler = new CrashListener() {
+		crashListener = new CrashListener() {
 			@Override
 			public void onCrash() {
 				Process.killProcess(Process.myPid());
@@ -275,7 +275,7 @@ public class SolonGame extends Activity {
 	}
 
 	void releaseResources() {
-		defaultExceptionHandler = null;
+		crashListener = null;
 		if (services != null) {
 			services.shutdown();
 		}
