@@ -828,12 +828,12 @@ public final class SceneController {
                     case 1:
                         // With adDue at zero, tiles are reset and nothing else happens.
                         // Otherwise a random time plus an offset is compared with the interstitial
-                        // threshold, and only a day length of 2880 allows the interstitial. In the
+                        // threshold, and only an active flag of 2880 allows the interstitial. In the
                         // last branch a new sprite of object 164 is created and its own actions
                         // run at once.
                         if (GameLoop.adDue == 0L) {
                             Achievements.setPromotionShown(GameData.currentId, 0L);
-                        } else if ((long) SessionTimes.pickRandomTime(0, 288000L) + SessionTimes.getTimeOffset(0) <= GameData.interstitialProbability[0] && SessionTimes.getDayLength() == 2880L) {
+                        } else if ((long) SessionTimes.pickRandomTime(0, 288000L) + SessionTimes.getTimeOffset(0) <= GameData.interstitialProbability[0] && SessionTimes.getActiveFlag() == 2880L) {
                             GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("game_").append(SessionTimes.getGameClass()).append("/custom/Ad/Interstitial"));
                             SolonGame.instance.showInterstitial();
                         } else {
@@ -1100,7 +1100,7 @@ public final class SceneController {
                         GameBridge.setRotation(GameData.sprite, -288000);
                         break;
                     case 93: {
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getViewX(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getViewY(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) / 5760L - 172800L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getViewX(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getViewY(spriteManager) + 2880L * SessionTimes.getScreenHeight(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) / 5760L - 172800L));
                         // Five children are created. Before each one, the parent's resultStore
                         // value rises by 2880, so child n (from 1) sees the value 2880*n. The x
                         // offset therefore grows by (value - 2880) times (child width + 28800)
@@ -1192,7 +1192,7 @@ public final class SceneController {
                         break;
                     case 100: {
                         // This matches the centring in case 93 without the 172800 upward shift.
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getViewX(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getViewY(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) / 5760L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getViewX(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getViewY(spriteManager) + 2880L * SessionTimes.getScreenHeight(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) / 5760L));
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
@@ -1264,7 +1264,7 @@ public final class SceneController {
                         break;
                     }
                     case 122: {
-                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getViewX(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getViewY(spriteManager) + 2880L * SessionTimes.getLongDay(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) / 5760L));
+                        GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getViewX(spriteManager) + 2880L * SessionTimes.getScreenWidth(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 5760L), (int) (SessionTimes.getViewY(spriteManager) + 2880L * SessionTimes.getScreenHeight(CupidGameScreen.instance) / 5760L - 2880L * SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) / 5760L));
                         GameBridge.queueEvent(19, GameData.currentId, GameData.sprite, 3000, false);
                         // While the group is iterated, its reference count is raised and then
                         // lowered, clamped at zero. Entries that are -1 or belong to finished

@@ -61,7 +61,7 @@ public final class SessionTimes {
         return "example.Generic_Android.Katoombaa_Kitchen_Chaos";
     }
 
-    public static int getDayLength() {
+    public static int getActiveFlag() {
         return SolonGame.instance.isActive() ? 2880 : 0;
     }
 
@@ -74,11 +74,11 @@ public final class SessionTimes {
             return manager.getSprite(spriteId).layer.getY();
     }
 
-    public static int getFullDay(CupidGameScreen game) {
+    public static int getFullWidth(CupidGameScreen game) {
         return 2304000;
     }
 
-    public static int getScreenWidth(CupidGameScreen game) { return getFullDay(game); }
+    public static int getScreenWidth(CupidGameScreen game) { return getFullWidth(game); }
 
     /**
      * Any missing sprite, missing user data or non-Integer user data yields an empty string, never
@@ -111,7 +111,7 @@ public final class SessionTimes {
         return section == null || !(section.userData instanceof java.lang.Integer) ? 2 : 1;
     }
 
-    public static int getLongDay(CupidGameScreen game) {
+    public static int getScreenHeight(CupidGameScreen game) {
         return 1382400;
     }
 

@@ -243,7 +243,7 @@ public final class WorldUpdater implements Timed {
                         if ((flags & bit13) != 0) {
                             GameData.sprite = this.store.getSprite(GameData.currentId);
 
-                            GameBridge.setX(GameData.sprite, (int) ((long) SessionTimes.getFullDay(CupidGameScreen.instance)
+                            GameBridge.setX(GameData.sprite, (int) ((long) SessionTimes.getFullWidth(CupidGameScreen.instance)
                                     - SessionTimes.getSpriteWidth(this.store, GameData.currentId)));
                             GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0L, 0L), -((int) Trig.scaleByCos(0L, 0L)));
                             GameData.currentId = GameData.currentGroup.data[i];
