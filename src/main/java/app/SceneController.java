@@ -827,13 +827,13 @@ public final class SceneController {
                 switch (current_value) {
                     case 1:
                         // With adDue at zero, tiles are reset and nothing else happens.
-                        // Otherwise a random time plus an offset is compared with the interstitial
+                        // Otherwise a random value plus a stored random value is compared with the interstitial
                         // threshold, and only an active flag of 2880 allows the interstitial. In the
                         // last branch a new sprite of object 164 is created and its own actions
                         // run at once.
                         if (GameLoop.adDue == 0L) {
                             Achievements.setPromotionShown(GameData.currentId, 0L);
-                        } else if ((long) SessionTimes.pickRandomTime(0, 288000L) + SessionTimes.getTimeOffset(0) <= GameData.interstitialProbability[0] && SessionTimes.getActiveFlag() == 2880L) {
+                        } else if ((long) SessionTimes.pickRandom(0, 288000L) + SessionTimes.getRandomValue(0) <= GameData.interstitialProbability[0] && SessionTimes.getActiveFlag() == 2880L) {
                             GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("game_").append(SessionTimes.getGameClass()).append("/custom/Ad/Interstitial"));
                             SolonGame.instance.showInterstitial();
                         } else {
@@ -1188,7 +1188,7 @@ public final class SceneController {
                     case 94:
                         // The delay is random, from the 0 to 576000 range plus an offset, rounded
                         // by Scale.roundToTile.
-                        GameBridge.queueEvent(15, GameData.currentId, GameData.sprite, Scale.roundToTile((long) SessionTimes.pickRandomTime(0, 576000L) + SessionTimes.getTimeOffset(0)), false);
+                        GameBridge.queueEvent(15, GameData.currentId, GameData.sprite, Scale.roundToTile((long) SessionTimes.pickRandom(0, 576000L) + SessionTimes.getRandomValue(0)), false);
                         break;
                     case 100: {
                         // This matches the centring in case 93 without the 172800 upward shift.

@@ -9,21 +9,21 @@ public final class SessionTimes {
 
     private static java.util.Random random = null;
 
-    private static long[] timeOffsets = new long[10];
+    private static long[] randomValues = new long[10];
 
-    public static int getTimeOffset(int slot) {
-        // A stored offset is rounded by Scale.roundToTile and scaled by 2880 units per step.
-        return Scale.roundToTile(timeOffsets[slot]) * 2880;
+    public static int getRandomValue(int slot) {
+        // A stored value is rounded by Scale.roundToTile and scaled by 2880 units per step.
+        return Scale.roundToTile(randomValues[slot]) * 2880;
     }
 
-    public static int setTimeOffset(int slot, long max) {
+    public static int setRandomValue(int slot, long max) {
         // The random range is widened by 1440 on both sides of 0..max.
-        timeOffsets[slot] = pickRandomTime(-1440 , max + 1440);
+        randomValues[slot] = pickRandom(-1440 , max + 1440);
         return 0;
     }
 
-    public static int setTimeOffsetRange(int slot, long min, long max) {
-        timeOffsets[slot] = pickRandomTime(min - 1440 , max + 1440);
+    public static int setRandomValueInRange(int slot, long min, long max) {
+        randomValues[slot] = pickRandom(min - 1440 , max + 1440);
         return 0;
     }
 
@@ -44,7 +44,7 @@ public final class SessionTimes {
      * Returns a value in [min, max) when they differ, or min itself when they are equal; the
      * generator is created on first use.
      */
-    public static long pickRandomTime(long min, long max) {
+    public static long pickRandom(long min, long max) {
         if (min != max) {
             if (random == null) {
                 random = new java.util.Random();
