@@ -25,8 +25,8 @@ public class ButtonActions {
         if (touchNumber == 2880) {
             // The referrer tail is pre-encoded: %3D is '=' and %26 is '&', so the whole utm_* list
             // travels as a single referrer value.
-            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLabelA(GameData.currentId)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DLoadingScreen%26utm_campaign%3D").append(SessionTimes.getLabelB(GameData.currentId)));
-            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LoadingScreenPromotion/Selected/").append(SessionTimes.getLabelB(GameData.currentId)));
+            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLink(GameData.currentId)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DLoadingScreen%26utm_campaign%3D").append(SessionTimes.getCampaign(GameData.currentId)));
+            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("LoadingScreenPromotion/Selected/").append(SessionTimes.getCampaign(GameData.currentId)));
         }
     }
 
@@ -36,8 +36,8 @@ public class ButtonActions {
      */
     public static final void onSplashScreenPromo(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         if (touchNumber == 2880) {
-            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLabelA(GameData.currentId)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DSplashScreen%26utm_campaign%3D").append(SessionTimes.getLabelB(GameData.currentId)));
-            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("SplashScreenPromotion/Selected/").append(SessionTimes.getLabelB(GameData.currentId)));
+            GameBridge.callBoolean(ResourceManager.obtainDrawPoolItem().append(SessionTimes.getLink(GameData.currentId)).append("&referrer=utm_source%3D").append(SessionTimes.getGameClass()).append("%26utm_medium%3DGameCrossPromotion%26utm_content%3DSplashScreen%26utm_campaign%3D").append(SessionTimes.getCampaign(GameData.currentId)));
+            GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("SplashScreenPromotion/Selected/").append(SessionTimes.getCampaign(GameData.currentId)));
         }
     }
 

@@ -1305,10 +1305,10 @@ public final class SceneController {
                         break;
                     case 164: {
                         GameBridge.reloadSprite(GameData.currentId);
-                        // A label A of 2 resets group 1 tiles with 0 and sets the animation frame
+                        // A promotion status of 2 resets group 1 tiles with 0 and sets the animation frame
                         // to minus twice the height. Any other label resets them with 2880 and reports
                         // the promotion shown.
-                        if (SessionTimes.getLabelA(spriteManager, GameData.currentId) == 2) {
+                        if (SessionTimes.getPromotionStatus(spriteManager, GameData.currentId) == 2) {
                             IntList group = SpriteManager.groups[1];
                             SpriteManager.groupRefCounts[1]++;
                             for (int m = 0; m < group.size; m++) {
@@ -1338,7 +1338,7 @@ public final class SceneController {
                             if (SpriteManager.groupRefCounts[1] < 0) {
                                 SpriteManager.groupRefCounts[1] = 0;
                             }
-                            GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("LoadingScreenPromotion/Displayed/").append(SessionTimes.getLabelB(GameData.currentId)));
+                            GameBridge.callWithString(ResourceManager.obtainStringObject().append("/custom/").append("LoadingScreenPromotion/Displayed/").append(SessionTimes.getCampaign(GameData.currentId)));
                         }
                         break;
                     }

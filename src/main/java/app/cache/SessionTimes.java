@@ -84,7 +84,7 @@ public final class SessionTimes {
      * Any missing sprite, missing user data or non-Integer user data yields an empty string, never
      * null.
      */
-    public static String getLabelA(int spriteId) {
+    public static String getLink(int spriteId) {
         MapSection section = SpriteManager.getInstance().getSprite(spriteId);
         if (section == null) {
             return "";
@@ -106,7 +106,7 @@ public final class SessionTimes {
      * Promotion status of a sprite filled by GameBridge.reloadSprite: 2 when no promotion slot was
      * loaded into it (nothing to show), 1 otherwise.
      */
-    public static int getLabelA(SpriteManager manager, int spriteId) {
+    public static int getPromotionStatus(SpriteManager manager, int spriteId) {
         MapSection section = manager.getSprite(spriteId);
         return section == null || !(section.userData instanceof java.lang.Integer) ? 2 : 1;
     }
@@ -119,7 +119,7 @@ public final class SessionTimes {
         return manager.getSprite(spriteId).layer.getFrameOffset();
     }
 
-    public static String getLabelB(int spriteId) {
+    public static String getCampaign(int spriteId) {
         MapSection section = SpriteManager.getInstance().getSprite(spriteId);
         if (section == null) {
             return "";
