@@ -130,16 +130,16 @@ public final class MapSection implements Timed, Recyclable {
     }
 
     @Override
-    public boolean resetTimer() {
+    public boolean isPaused() {
         // Reports the hidden flag that setPaused sets.
         return this.hidden;
     }
 
-    public boolean isRemoved() { return resetTimer(); }
+    public boolean isRemoved() { return isPaused(); }
 
-    public boolean isDestroyed() { return resetTimer(); }
+    public boolean isDestroyed() { return isPaused(); }
 
-    public boolean isFinished() { return resetTimer(); }
+    public boolean isFinished() { return isPaused(); }
 
     public final boolean containsPixel(short pixel) {
         boolean found = false;

@@ -124,7 +124,7 @@ public final class PairList {
      */
     public boolean isValid(final int pairIndex) {
         final int off = pairIndex * 2;
-        return this.slots[off] != -1 && this.tracker.holdsSerial(this.slots[off], this.slots[off + 1]) && !this.tracker.getSprite(this.slots[off]).resetTimer();
+        return this.slots[off] != -1 && this.tracker.holdsSerial(this.slots[off], this.slots[off + 1]) && !this.tracker.getSprite(this.slots[off]).isPaused();
     }
     
     public int keyAt(final int pairIndex) {
@@ -162,7 +162,7 @@ public final class PairList {
     public int liveCount() {
         int n = 0;
         for (int i = 0; i < this.count * 2; i += 2) {
-            if (this.slots[i] != -1 && this.tracker.holdsSerial(this.slots[i], this.slots[i + 1]) && !this.tracker.getSprite(this.slots[i]).resetTimer()) {
+            if (this.slots[i] != -1 && this.tracker.holdsSerial(this.slots[i], this.slots[i + 1]) && !this.tracker.getSprite(this.slots[i]).isPaused()) {
                 ++n;
             }
         }

@@ -254,7 +254,7 @@ public abstract class PathFollower {
         applyStep(index);
     }
 
-    public boolean resetTimer() {
+    public boolean isPaused() {
         return finished;
     }
 

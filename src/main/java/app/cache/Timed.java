@@ -7,6 +7,6 @@ public interface Timed {
 
     public void updateScreen(long time);
     public void setPaused(boolean paused);
-    public boolean resetTimer();
+    public boolean isPaused();
 
 }

@@ -64,7 +64,7 @@ public final class Achievements {
 
     private static boolean isLive(int id) {
         MapSection s = id < 0 ? null : sprites.getSprite(id);
-        return s != null && s.pixels != null && !s.resetTimer();
+        return s != null && s.pixels != null && !s.isPaused();
     }
 
     private static boolean hasLayer(int id) {

@@ -325,7 +325,7 @@ public final class CacheUpdater implements Timed {
 	}
 
 	@Override
-	public boolean resetTimer() {
+	public boolean isPaused() {
 		return false;
 	}
 

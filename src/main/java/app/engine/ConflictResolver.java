@@ -220,12 +220,12 @@ public final class ConflictResolver implements Timed {
 		SpriteManager.groupRefCounts[64]++;
 		for (index = 0; index < currentList.size; ++index) {
 			// A value of -1 marks an empty entry in the list. Slots in addedThisFrame and sprites
-			// whose resetTimer() returns true are skipped as well.
+			// whose isPaused() returns true are skipped as well.
 			if (currentList.data[index] == -1)
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			// The current slot ids are published in GameData.currentId (outer) and otherId
 			// (inner). The calls further down read them from there.
@@ -237,7 +237,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				// A sprite that belongs to both groups is never paired with itself.
@@ -263,7 +263,7 @@ public final class ConflictResolver implements Timed {
 					if (neighborList.data[sideIndex] == -1)
 						continue;
 					if (sprites.getSprite(neighborList.data[sideIndex])
-							.resetTimer()) {
+							.isPaused()) {
 						continue;
 					}
 					GameData.scratchId = neighborList.data[sideIndex];
@@ -303,7 +303,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[36];
@@ -313,7 +313,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -336,7 +336,7 @@ public final class ConflictResolver implements Timed {
 								continue;
 							if (sprites
 									.getSprite(neighborList.data[sideIndex])
-									.resetTimer()) {
+									.isPaused()) {
 								continue;
 							}
 							GameData.scratchId = neighborList.data[sideIndex];
@@ -361,7 +361,7 @@ public final class ConflictResolver implements Timed {
 								continue;
 							if (sprites
 									.getSprite(neighborList.data[altIndex])
-									.resetTimer()) {
+									.isPaused()) {
 								continue;
 							}
 							GameData.scratchId = neighborList.data[altIndex];
@@ -405,7 +405,7 @@ public final class ConflictResolver implements Timed {
 									continue;
 								if (sprites.getSprite(
 										neighborList.data[sideIndex])
-										.resetTimer()) {
+										.isPaused()) {
 									continue;
 								}
 								GameData.scratchId = neighborList.data[sideIndex];
@@ -431,7 +431,7 @@ public final class ConflictResolver implements Timed {
 									continue;
 								if (sprites.getSprite(
 										neighborList.data[altIndex])
-										.resetTimer()) {
+										.isPaused()) {
 									continue;
 								}
 								GameData.scratchId = neighborList.data[altIndex];
@@ -472,7 +472,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[36];
@@ -482,7 +482,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -505,7 +505,7 @@ public final class ConflictResolver implements Timed {
 								continue;
 							if (sprites
 									.getSprite(neighborList.data[sideIndex])
-									.resetTimer()) {
+									.isPaused()) {
 								continue;
 							}
 							GameData.scratchId = neighborList.data[sideIndex];
@@ -530,7 +530,7 @@ public final class ConflictResolver implements Timed {
 								continue;
 							if (sprites
 									.getSprite(neighborList.data[altIndex])
-									.resetTimer()) {
+									.isPaused()) {
 								continue;
 							}
 							GameData.scratchId = neighborList.data[altIndex];
@@ -567,7 +567,7 @@ public final class ConflictResolver implements Timed {
 									continue;
 								if (sprites.getSprite(
 										neighborList.data[sideIndex])
-										.resetTimer()) {
+										.isPaused()) {
 									continue;
 								}
 								GameData.scratchId = neighborList.data[sideIndex];
@@ -593,7 +593,7 @@ public final class ConflictResolver implements Timed {
 									continue;
 								if (sprites.getSprite(
 										neighborList.data[altIndex])
-										.resetTimer()) {
+										.isPaused()) {
 									continue;
 								}
 								GameData.scratchId = neighborList.data[altIndex];
@@ -636,7 +636,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[69];
@@ -646,7 +646,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -686,7 +686,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[68];
@@ -696,7 +696,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -736,7 +736,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[64];
@@ -746,7 +746,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -786,7 +786,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[71];
@@ -796,7 +796,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -836,7 +836,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[70];
@@ -846,7 +846,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -886,7 +886,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[67];
@@ -896,7 +896,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -936,7 +936,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[65];
@@ -946,7 +946,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -1019,7 +1019,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[innerGroup];
@@ -1029,7 +1029,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -1102,7 +1102,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[61];
@@ -1112,7 +1112,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -1213,7 +1213,7 @@ public final class ConflictResolver implements Timed {
 				continue;
 			if (SpriteManager.addedThisFrame.contains(currentList.data[index]))
 				continue;
-			if (sprites.getSprite(currentList.data[index]).resetTimer())
+			if (sprites.getSprite(currentList.data[index]).isPaused())
 				continue;
 			GameData.currentId = currentList.data[index];
 			innerList = SpriteManager.groups[36];
@@ -1223,7 +1223,7 @@ public final class ConflictResolver implements Timed {
 					continue;
 				if (SpriteManager.addedThisFrame.contains(innerList.data[innerIndex]))
 					continue;
-				if (sprites.getSprite(innerList.data[innerIndex]).resetTimer())
+				if (sprites.getSprite(innerList.data[innerIndex]).isPaused())
 					continue;
 				GameData.otherId = innerList.data[innerIndex];
 				if (GameData.otherId == GameData.currentId) {
@@ -1430,7 +1430,7 @@ public final class ConflictResolver implements Timed {
 	}
 
 	@Override
-	public boolean resetTimer() {
+	public boolean isPaused() {
 		return false;
 	}
 
@@ -1496,7 +1496,7 @@ public final class ConflictResolver implements Timed {
 			timer.value += 100;
 		}
 		cooldowns.clear();
-		// Pairs with a sprite whose resetTimer() returns true were skipped by the passes. Their
+		// Pairs with a sprite whose isPaused() returns true were skipped by the passes. Their
 		// current state is copied forward here so it survives the swap. Pairs where either slot
 		// has no sprite are dropped.
 		IntHashtableEnumerator stateKeys = currentStates.keys();
@@ -1506,7 +1506,7 @@ public final class ConflictResolver implements Timed {
 			MapSection left = neighborStates[0];
 			MapSection right = neighborStates[1];
 			if (left == null || right == null
-					|| !left.resetTimer() && !right.resetTimer())
+					|| !left.isPaused() && !right.isPaused())
 				continue;
 			nextStates.put(stateKey, currentStates.get(stateKey));
 		}

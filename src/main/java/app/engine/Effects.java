@@ -21,7 +21,7 @@ public final class Effects {
 
     private static boolean hasLayer(int id) {
         MapSection s = id < 0 ? null : sprites().getSprite(id);
-        return s != null && s.layer != null && !s.resetTimer();
+        return s != null && s.layer != null && !s.isPaused();
     }
 
     private static void remove(int id) {

@@ -60,10 +60,10 @@ public final class EventScheduler implements Timed {
                 IntList ids = SpriteManager.groups[167];
                 // The group's reference count is raised for the length of the walk and lowered
                 // afterwards, then clamped so it never goes below zero. Slots holding -1 and
-                // sprites whose resetTimer reports true are skipped.
+                // sprites whose isPaused reports true are skipped.
                 SpriteManager.groupRefCounts[167]++;
                 for (int i = 0; i < ids.size; i++) {
-                    if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
+                    if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).isPaused()) {
                         GameData.scratchId = ids.data[i];
                         Achievements.takeCharge(GameData.scratchId, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
                     }
@@ -165,7 +165,7 @@ public final class EventScheduler implements Timed {
         IntList coinKeepers = SpriteManager.groups[34];
         SpriteManager.groupRefCounts[34]++;
         for (int i = 0; i < coinKeepers.size; i++) {
-            if (coinKeepers.data[i] != -1 && !sprites.getSprite(coinKeepers.data[i]).resetTimer()) {
+            if (coinKeepers.data[i] != -1 && !sprites.getSprite(coinKeepers.data[i]).isPaused()) {
                 GameData.scratchId = coinKeepers.data[i];
                 Achievements.addCoinsWon(GameData.scratchId, ((TimedValue) GameData.scoreStore.get(GameData.currentId)).value);
             }
@@ -177,7 +177,7 @@ public final class EventScheduler implements Timed {
         IntList recordKeepers = SpriteManager.groups[26];
         SpriteManager.groupRefCounts[26]++;
         for (int i = 0; i < recordKeepers.size; i++) {
-            if (recordKeepers.data[i] != -1 && !sprites.getSprite(recordKeepers.data[i]).resetTimer()) {
+            if (recordKeepers.data[i] != -1 && !sprites.getSprite(recordKeepers.data[i]).isPaused()) {
                 GameData.scratchId = recordKeepers.data[i];
                 Achievements.keepBestStars(GameData.scratchId, GameData.timings[8], ((TimedValue) GameData.cellStore.get(GameData.currentId)).value);
             }
@@ -189,7 +189,7 @@ public final class EventScheduler implements Timed {
         IntList boardKeepers = SpriteManager.groups[33];
         SpriteManager.groupRefCounts[33]++;
         for (int i = 0; i < boardKeepers.size; i++) {
-            if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).resetTimer()) {
+            if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).isPaused()) {
                 GameData.scratchId = boardKeepers.data[i];
                 Achievements.showCompletedBoard(GameData.scratchId, ((TimedValue) GameData.cellStore.get(GameData.currentId)).value, ((TimedValue) GameData.scoreStore.get(GameData.currentId)).value);
             }
@@ -201,7 +201,7 @@ public final class EventScheduler implements Timed {
         IntList bows = SpriteManager.groups[37];
         SpriteManager.groupRefCounts[37]++;
         for (int i = 0; i < bows.size; i++) {
-            if (bows.data[i] != -1 && !sprites.getSprite(bows.data[i]).resetTimer()) {
+            if (bows.data[i] != -1 && !sprites.getSprite(bows.data[i]).isPaused()) {
                 GameData.scratchId = bows.data[i];
                 GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
@@ -236,7 +236,7 @@ public final class EventScheduler implements Timed {
         IntList boardKeepers = SpriteManager.groups[33];
         SpriteManager.groupRefCounts[33]++;
         for (int i = 0; i < boardKeepers.size; i++) {
-            if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).resetTimer()) {
+            if (boardKeepers.data[i] != -1 && !sprites.getSprite(boardKeepers.data[i]).isPaused()) {
                 GameData.scratchId = boardKeepers.data[i];
                 Achievements.showFailedBoard(GameData.scratchId);
             }
@@ -248,7 +248,7 @@ public final class EventScheduler implements Timed {
         IntList bows = SpriteManager.groups[37];
         SpriteManager.groupRefCounts[37]++;
         for (int i = 0; i < bows.size; i++) {
-            if (bows.data[i] != -1 && !sprites.getSprite(bows.data[i]).resetTimer()) {
+            if (bows.data[i] != -1 && !sprites.getSprite(bows.data[i]).isPaused()) {
                 GameData.scratchId = bows.data[i];
                 GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
@@ -262,7 +262,7 @@ public final class EventScheduler implements Timed {
             IntList streakKeepers = SpriteManager.groups[35];
             SpriteManager.groupRefCounts[35]++;
             for (int i = 0; i < streakKeepers.size; i++) {
-                if (streakKeepers.data[i] != -1 && !sprites.getSprite(streakKeepers.data[i]).resetTimer()) {
+                if (streakKeepers.data[i] != -1 && !sprites.getSprite(streakKeepers.data[i]).isPaused()) {
                     GameData.scratchId = streakKeepers.data[i];
                     Achievements.awardStreak(GameData.scratchId, GameData.timings[8]);
                 }
@@ -317,7 +317,7 @@ public final class EventScheduler implements Timed {
         IntList pathSprites = SpriteManager.groups[134];
         SpriteManager.groupRefCounts[134]++;
         for (int i = 0; i < pathSprites.size; i++) {
-            if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).resetTimer()) {
+            if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).isPaused()) {
                 GameData.scratchId = pathSprites.data[i];
                 GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
@@ -329,7 +329,7 @@ public final class EventScheduler implements Timed {
         IntList fixedSprites = SpriteManager.groups[133];
         SpriteManager.groupRefCounts[133]++;
         for (int i = 0; i < fixedSprites.size; i++) {
-            if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).resetTimer()) {
+            if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).isPaused()) {
                 GameData.scratchId = fixedSprites.data[i];
                 GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
@@ -374,7 +374,7 @@ public final class EventScheduler implements Timed {
         IntList pathSprites = SpriteManager.groups[134];
         SpriteManager.groupRefCounts[134]++;
         for (int i = 0; i < pathSprites.size; i++) {
-            if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).resetTimer()) {
+            if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).isPaused()) {
                 GameData.scratchId = pathSprites.data[i];
                 GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
@@ -386,7 +386,7 @@ public final class EventScheduler implements Timed {
         IntList fixedSprites = SpriteManager.groups[155];
         SpriteManager.groupRefCounts[155]++;
         for (int i = 0; i < fixedSprites.size; i++) {
-            if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).resetTimer()) {
+            if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).isPaused()) {
                 GameData.scratchId = fixedSprites.data[i];
                 GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
@@ -431,7 +431,7 @@ public final class EventScheduler implements Timed {
         IntList pathSprites = SpriteManager.groups[134];
         SpriteManager.groupRefCounts[134]++;
         for (int i = 0; i < pathSprites.size; i++) {
-            if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).resetTimer()) {
+            if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).isPaused()) {
                 GameData.scratchId = pathSprites.data[i];
                 GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
@@ -443,7 +443,7 @@ public final class EventScheduler implements Timed {
         IntList fixedSprites = SpriteManager.groups[156];
         SpriteManager.groupRefCounts[156]++;
         for (int i = 0; i < fixedSprites.size; i++) {
-            if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).resetTimer()) {
+            if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).isPaused()) {
                 GameData.scratchId = fixedSprites.data[i];
                 GameBridge.updateLayer(sprites, GameData.scratchId, true);
             }
@@ -514,7 +514,7 @@ public final class EventScheduler implements Timed {
         IntList ids = SpriteManager.groups[138];
         SpriteManager.groupRefCounts[138]++;
         for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
+            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).isPaused()) {
                 GameData.scratchId = ids.data[i];
                 Achievements.markSlotDone(GameData.scratchId);
             }
@@ -565,7 +565,7 @@ public final class EventScheduler implements Timed {
         IntList ids = SpriteManager.groups[114];
         SpriteManager.groupRefCounts[114]++;
         for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
+            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).isPaused()) {
                 GameData.scratchId = ids.data[i];
                 GameData.sprite = sprites.getSprite(GameData.scratchId);
                 // The angle is 0 and the radius 518400, so every sprite in the group receives the
@@ -586,7 +586,7 @@ public final class EventScheduler implements Timed {
         IntList ids = SpriteManager.groups[63];
         SpriteManager.groupRefCounts[63]++;
         for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
+            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).isPaused()) {
                 GameData.scratchId = ids.data[i];
                 ResourceManager.intPool.release((TimedValue) GameData.effectStore.put(GameData.scratchId, ResourceManager.obtainIntItem().timed(2880)));
             }
@@ -604,7 +604,7 @@ public final class EventScheduler implements Timed {
         IntList ids = SpriteManager.groups[112];
         SpriteManager.groupRefCounts[112]++;
         for (int i = 0; i < ids.size; i++) {
-            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).resetTimer()) {
+            if (ids.data[i] != -1 && !sprites.getSprite(ids.data[i]).isPaused()) {
                 GameData.scratchId = ids.data[i];
                 GameData.sprite = sprites.getSprite(GameData.scratchId);
                 GameBridge.setOffset(GameData.sprite, (int) Trig.scaleByAngle(0L, 518400L), -(int) Trig.scaleByCos(0L, 518400L));
@@ -666,7 +666,7 @@ public final class EventScheduler implements Timed {
         IntList group172 = SpriteManager.groups[172];
         SpriteManager.groupRefCounts[172]++;
         for (int i = 0; i < group172.size; i++) {
-            if (group172.data[i] != -1 && !sprites.getSprite(group172.data[i]).resetTimer()) {
+            if (group172.data[i] != -1 && !sprites.getSprite(group172.data[i]).isPaused()) {
                 GameData.scratchId = group172.data[i];
                 Achievements.markSecondBonus(GameData.scratchId);
             }
@@ -678,7 +678,7 @@ public final class EventScheduler implements Timed {
         IntList group169 = SpriteManager.groups[169];
         SpriteManager.groupRefCounts[169]++;
         for (int i = 0; i < group169.size; i++) {
-            if (group169.data[i] != -1 && !sprites.getSprite(group169.data[i]).resetTimer()) {
+            if (group169.data[i] != -1 && !sprites.getSprite(group169.data[i]).isPaused()) {
                 GameData.scratchId = group169.data[i];
                 Achievements.finalizeSlotState(GameData.scratchId);
             }
@@ -880,18 +880,18 @@ public final class EventScheduler implements Timed {
     }
 
     @Override
-    public boolean resetTimer() {
+    public boolean isPaused() {
         return false;
     }
 
     /**
-     * Moves events whose payload reports resetTimer as true into pending, so they stop firing
+     * Moves events whose payload reports isPaused as true into pending, so they stop firing
      * until rescheduleFinished puts them back.
      */
     public void collectFinished() {
         for (int i = 0; i < queue.size(); i++) {
             PurchaseRecord event = (PurchaseRecord) queue.elementAt(i);
-            if (event.payload.resetTimer()) {
+            if (event.payload.isPaused()) {
                 pending.add(event);
                 queue.removeElementAt(i);
                 i--;

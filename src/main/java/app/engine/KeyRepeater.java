@@ -168,7 +168,7 @@ public final class KeyRepeater implements Timed
 	}
 
 	@Override
-	public boolean resetTimer()
+	public boolean isPaused()
 	{
 		return false;
 	}

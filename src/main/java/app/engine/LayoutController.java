@@ -113,7 +113,7 @@ public class LayoutController implements Timed
 	{}
 
 	@Override
-	public boolean resetTimer()
+	public boolean isPaused()
 	{
 		return false;
 	}

@@ -14,7 +14,7 @@ import platforms.render.ResourceManager;
 
 /**
  * The dispatcher acts as a Timed singleton that defers sprite orders until updateScreen. It never
- * pauses, and resetTimer always returns false, so it is never treated as expired.
+ * pauses, and isPaused always returns false, so it is never treated as expired.
  */
 public class OpcodeDispatcher implements Timed {
     public static final OpcodeDispatcher INSTANCE = new OpcodeDispatcher();
@@ -36,7 +36,7 @@ public class OpcodeDispatcher implements Timed {
     }
 
     @Override
-    public boolean resetTimer() {
+    public boolean isPaused() {
         return false;
     }
 
@@ -62,9 +62,9 @@ public class OpcodeDispatcher implements Timed {
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
                     // Entries of -1 are empty slots in the group and are skipped. Sprites whose
-                    // resetTimer returns true are skipped as well, so only live members receive
+                    // isPaused returns true are skipped as well, so only live members receive
                     // the effect.
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         // scratchId is overwritten with each member index, but the value passed is always
                         // read from overlayStore at currentId, the sprite that triggered the order.
@@ -80,7 +80,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         Effects.applyReleaseEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
@@ -97,7 +97,7 @@ public class OpcodeDispatcher implements Timed {
                     IntList group = SpriteManager.groups[80];
                     SpriteManager.groupRefCounts[80]++;
                     for (int k = 0; k < group.size; k++) {
-                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                             GameData.scratchId = group.data[k];
                             Effects.applyFullEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
@@ -110,7 +110,7 @@ public class OpcodeDispatcher implements Timed {
                     IntList group = SpriteManager.groups[78];
                     SpriteManager.groupRefCounts[78]++;
                     for (int k = 0; k < group.size; k++) {
-                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                             GameData.scratchId = group.data[k];
                             Effects.applyPartialEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
@@ -126,7 +126,7 @@ public class OpcodeDispatcher implements Timed {
                     IntList group = SpriteManager.groups[80];
                     SpriteManager.groupRefCounts[80]++;
                     for (int k = 0; k < group.size; k++) {
-                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                             GameData.scratchId = group.data[k];
                             Effects.applyFullEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
@@ -139,7 +139,7 @@ public class OpcodeDispatcher implements Timed {
                     IntList group = SpriteManager.groups[78];
                     SpriteManager.groupRefCounts[78]++;
                     for (int k = 0; k < group.size; k++) {
-                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                        if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                             GameData.scratchId = group.data[k];
                             Effects.applyPartialEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                         }
@@ -154,7 +154,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[80];
                 SpriteManager.groupRefCounts[80]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         Effects.applyGroupEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
@@ -168,7 +168,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         Effects.applyToggleEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
@@ -184,7 +184,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         Effects.applyPartialEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
@@ -200,7 +200,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         Effects.applyPartialEffect(GameData.scratchId, ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value);
                     }
@@ -214,7 +214,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[36];
                 SpriteManager.groupRefCounts[36]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         // Each pooled value replaced in columnStore is handed back to intPool
                         // through the return value of put. The new value is the old value minus
@@ -234,7 +234,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[36];
                 SpriteManager.groupRefCounts[36]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         ResourceManager.intPool.release((TimedValue) GameData.columnStore.put(GameData.scratchId, ResourceManager.obtainIntItem().set(((TimedValue) GameData.columnStore.get(GameData.scratchId)).value - 2880)));
                     }
@@ -326,7 +326,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[170];
                 SpriteManager.groupRefCounts[170]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         Effects.applyLinkedValue(GameData.scratchId, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
                     }
@@ -380,7 +380,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         // After the restore, currentId is the parent again. Group 167 members receive the
                         // parent's sound value and the parent's centre point, computed from x,
@@ -404,7 +404,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         GameData.sprite = host.getSprite(GameData.scratchId);
                         GameBridge.setEnabled(GameData.sprite, false);
@@ -419,7 +419,7 @@ public class OpcodeDispatcher implements Timed {
                 IntList group = SpriteManager.groups[166];
                 SpriteManager.groupRefCounts[166]++;
                 for (int k = 0; k < group.size; k++) {
-                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).resetTimer()) {
+                    if (group.data[k] != -1 && !host.getSprite(group.data[k]).isPaused()) {
                         GameData.scratchId = group.data[k];
                         Effects.applyGroupValue(GameData.scratchId, ((TimedValue) GameData.flagStore.get(GameData.currentId)).value);
                     }

@@ -550,7 +550,7 @@ public final class SpriteManager implements Timed
 	{}
 
 	@Override
-	public boolean resetTimer()
+	public boolean isPaused()
 	{
 		return false;
 	}
@@ -565,7 +565,7 @@ public final class SpriteManager implements Timed
 		{
 			Timed t = (Timed) this.spriteSlots.elementAt(i);
 
-			if (t != null && !t.resetTimer())
+			if (t != null && !t.isPaused())
 			{
 				t.updateScreen(ts);
 			}
@@ -590,7 +590,7 @@ public final class SpriteManager implements Timed
 
 				// A sprite whose animation reports no further update is dropped from the active
 				// list.
-				if (mapSprite != null && !mapSprite.resetTimer() && !mapSprite.layer.animation.update(ts))
+				if (mapSprite != null && !mapSprite.isPaused() && !mapSprite.layer.animation.update(ts))
 				{
 					this.activeSlots.remove(this.activeSlots.data[i]);
 				}
@@ -954,7 +954,7 @@ public final class SpriteManager implements Timed
 
 									for (int k = 0; k < members.size; k++)
 									{
-										if (members.data[k] != -1 && !this.selfRef.getSprite(members.data[k]).resetTimer())
+										if (members.data[k] != -1 && !this.selfRef.getSprite(members.data[k]).isPaused())
 										{
 											GameData.scratchId = members.data[k];
 											ResourceManager.intPool.release((TimedValue) GameData.effectStore.put(
@@ -979,7 +979,7 @@ public final class SpriteManager implements Timed
 
 									for (int k = 0; k < members.size; k++)
 									{
-										if (members.data[k] != -1 && !this.selfRef.getSprite(members.data[k]).resetTimer())
+										if (members.data[k] != -1 && !this.selfRef.getSprite(members.data[k]).isPaused())
 										{
 											GameData.scratchId = members.data[k];
 											Effects.applyEffect(GameData.scratchId,

@@ -439,7 +439,7 @@ public final class WorldUpdater implements Timed {
     }
 
     @Override
-    public boolean resetTimer() {
+    public boolean isPaused() {
         return false;
     }
 
