@@ -32,7 +32,7 @@ public abstract class PathFollower {
      * Path data is stored as records of 5 ints: x, y, x speed, y speed, branch target or -1.
      */
     private int mode;//1 and 2 loop, 3 shuttles forward, 4 shuttles backward, others stop at the end
-    private boolean finished = false;
+    private boolean paused = false;
 
     public PathFollower(boolean rel) {
         reset(rel);
@@ -212,14 +212,14 @@ public abstract class PathFollower {
     public abstract void onMove(int deltaX, int deltaY);
 
     public final void updateScreen(long time) {
-        if (finished) {
+        if (paused) {
             return;
         }
         tick(time);
     }
 
     public void setPaused(boolean paused) {
-        finished = paused;
+        this.paused = paused;
     }
 
     public final void setPath(int[] paths, int scale, int mode, boolean fromCurrentPosition) {
@@ -255,7 +255,7 @@ public abstract class PathFollower {
     }
 
     public boolean isPaused() {
-        return finished;
+        return paused;
     }
 
     public abstract void onPosition(int x, int y);
