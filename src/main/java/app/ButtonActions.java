@@ -119,7 +119,7 @@ public class ButtonActions {
             }
 
             // This runs after the loop so the refresh sees every text change made above.
-            GameBridge.updateLayer(view, GameData.currentId, true);
+            GameBridge.queueRemoval(view, GameData.currentId, true);
             GameBridge.callWithString(ResourceManager.obtainDrawPoolItem().append("/custom/").append("PlayScapePromotion/WhatsPlayScape"));
         }
     }

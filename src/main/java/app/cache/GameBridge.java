@@ -78,7 +78,7 @@ public final class GameBridge {
         spriteManager.scrollToX(x);
     }
 
-    public static void updateLayer(SpriteManager spriteManager, int slot, boolean synchronous) {
+    public static void queueRemoval(SpriteManager spriteManager, int slot, boolean synchronous) {
         spriteManager.queueRemoval(slot);
         if (synchronous) {
             spriteManager.markDirty(slot);

@@ -82,7 +82,7 @@ public final class Achievements {
 
     private static void remove(int id) {
         if (isLive(id)) {
-            GameBridge.updateLayer(sprites, id, true);
+            GameBridge.queueRemoval(sprites, id, true);
         }
     }
 

@@ -1276,11 +1276,11 @@ public final class ConflictResolver implements Timed {
 										.get(GameData.parentId)).value,
 								((TimedValue) GameData.overlayStore
 										.get(GameData.parentId)).value);
-						// The restore must come before updateLayer and before the next inner
+						// The restore must come before queueRemoval and before the next inner
 						// iteration, because both use currentId.
 						GameData.currentId = savedUnit;
 						GameData.parentId = altIndex;
-						GameBridge.updateLayer(sprites, GameData.currentId, true);
+						GameBridge.queueRemoval(sprites, GameData.currentId, true);
 					} else {
 						GameData.sprite = sprites.getSprite(GameData.currentId);
 						GameBridge.setOffset(GameData.sprite,
@@ -1339,7 +1339,7 @@ public final class ConflictResolver implements Timed {
 											.get(GameData.parentId)).value);
 							GameData.currentId = savedUnit;
 							GameData.parentId = sideIndex;
-							GameBridge.updateLayer(sprites,
+							GameBridge.queueRemoval(sprites,
 									GameData.currentId, true);
 						} else {
 							GameData.sprite = sprites

@@ -26,7 +26,7 @@ public final class Effects {
 
     private static void remove(int id) {
         if (hasLayer(id)) {
-            GameBridge.updateLayer(sprites(), id, true);
+            GameBridge.queueRemoval(sprites(), id, true);
         }
     }
 

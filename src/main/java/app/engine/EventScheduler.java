@@ -203,7 +203,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < bows.size; i++) {
             if (bows.data[i] != -1 && !sprites.getSprite(bows.data[i]).isPaused()) {
                 GameData.scratchId = bows.data[i];
-                GameBridge.updateLayer(sprites, GameData.scratchId, true);
+                GameBridge.queueRemoval(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[37]--;
@@ -250,7 +250,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < bows.size; i++) {
             if (bows.data[i] != -1 && !sprites.getSprite(bows.data[i]).isPaused()) {
                 GameData.scratchId = bows.data[i];
-                GameBridge.updateLayer(sprites, GameData.scratchId, true);
+                GameBridge.queueRemoval(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[37]--;
@@ -319,7 +319,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < pathSprites.size; i++) {
             if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).isPaused()) {
                 GameData.scratchId = pathSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.scratchId, true);
+                GameBridge.queueRemoval(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[134]--;
@@ -331,7 +331,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < fixedSprites.size; i++) {
             if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).isPaused()) {
                 GameData.scratchId = fixedSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.scratchId, true);
+                GameBridge.queueRemoval(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[133]--;
@@ -376,7 +376,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < pathSprites.size; i++) {
             if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).isPaused()) {
                 GameData.scratchId = pathSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.scratchId, true);
+                GameBridge.queueRemoval(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[134]--;
@@ -388,7 +388,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < fixedSprites.size; i++) {
             if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).isPaused()) {
                 GameData.scratchId = fixedSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.scratchId, true);
+                GameBridge.queueRemoval(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[155]--;
@@ -433,7 +433,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < pathSprites.size; i++) {
             if (pathSprites.data[i] != -1 && !sprites.getSprite(pathSprites.data[i]).isPaused()) {
                 GameData.scratchId = pathSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.scratchId, true);
+                GameBridge.queueRemoval(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[134]--;
@@ -445,7 +445,7 @@ public final class EventScheduler implements Timed {
         for (int i = 0; i < fixedSprites.size; i++) {
             if (fixedSprites.data[i] != -1 && !sprites.getSprite(fixedSprites.data[i]).isPaused()) {
                 GameData.scratchId = fixedSprites.data[i];
-                GameBridge.updateLayer(sprites, GameData.scratchId, true);
+                GameBridge.queueRemoval(sprites, GameData.scratchId, true);
             }
         }
         SpriteManager.groupRefCounts[156]--;
@@ -547,7 +547,7 @@ public final class EventScheduler implements Timed {
     private final void refreshSurvey(int index) {
         int previous = GameData.currentId;
         GameData.currentId = index;
-        GameBridge.updateLayer(sprites, GameData.currentId, true);
+        GameBridge.queueRemoval(sprites, GameData.currentId, true);
         GameData.currentId = previous;
     }
 
@@ -620,7 +620,7 @@ public final class EventScheduler implements Timed {
     private final void refreshMoat(int index) {
         int previous = GameData.currentId;
         GameData.currentId = index;
-        GameBridge.updateLayer(sprites, GameData.currentId, true);
+        GameBridge.queueRemoval(sprites, GameData.currentId, true);
         GameData.currentId = previous;
     }
 

@@ -254,7 +254,7 @@ public class OpcodeDispatcher implements Timed {
                 GameBridge.placeAndReset(host, GameData.sprite, 47, true);
             }
             if (sprite.containsPixel((short) 85) && order == 47) {
-                GameBridge.updateLayer(host, GameData.currentId, true);
+                GameBridge.queueRemoval(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 85) && order == 46) {
                 ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(2880)));
@@ -265,7 +265,7 @@ public class OpcodeDispatcher implements Timed {
                 host.addSprite(MapSection.createPositioned(GameData.spriteFrames[129], 136, 49, 20, 20, SessionTimes.getViewX(host), SessionTimes.getViewY(host), Integer.MAX_VALUE, null, false));
             }
             if (sprite.containsPixel((short) 85) && order == 48) {
-                GameBridge.updateLayer(host, GameData.currentId, true);
+                GameBridge.queueRemoval(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 128) && order == 6) {
                 Effects.refreshState(GameData.currentId);
@@ -274,23 +274,23 @@ public class OpcodeDispatcher implements Timed {
                 Effects.refreshState(GameData.currentId);
             }
             if (sprite.containsPixel((short) 130) && order == 50) {
-                GameBridge.updateLayer(host, GameData.currentId, true);
+                GameBridge.queueRemoval(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 138) && order == 34) {
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.sprite, 53);
             }
             if (sprite.containsPixel((short) 138) && order == 54) {
-                GameBridge.updateLayer(host, GameData.currentId, true);
+                GameBridge.queueRemoval(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 139) && order == 23) {
-                GameBridge.updateLayer(host, GameData.currentId, true);
+                GameBridge.queueRemoval(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 139) && order == 25) {
-                GameBridge.updateLayer(host, GameData.currentId, true);
+                GameBridge.queueRemoval(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 139) && order == 24) {
-                GameBridge.updateLayer(host, GameData.currentId, true);
+                GameBridge.queueRemoval(host, GameData.currentId, true);
             }
             if (sprite.containsPixel((short) 140) && order == 6) {
                 // The old overlay value is read before it is replaced, so event 11 is posted only
@@ -322,7 +322,7 @@ public class OpcodeDispatcher implements Timed {
                 GameBridge.setEnabled(GameData.sprite, false);
             }
             if (sprite.containsPixel((short) 169) && order == 36) {
-                GameBridge.updateLayer(host, GameData.currentId, true);
+                GameBridge.queueRemoval(host, GameData.currentId, true);
                 IntList group = SpriteManager.groups[170];
                 SpriteManager.groupRefCounts[170]++;
                 for (int k = 0; k < group.size; k++) {
@@ -400,7 +400,7 @@ public class OpcodeDispatcher implements Timed {
                 GameBridge.setEnabled(GameData.sprite, false);
             }
             if (sprite.containsPixel((short) 172) && order == 36) {
-                GameBridge.updateLayer(host, GameData.currentId, true);
+                GameBridge.queueRemoval(host, GameData.currentId, true);
                 IntList group = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;
                 for (int k = 0; k < group.size; k++) {

@@ -320,7 +320,7 @@ class TouchInput {
                     GameData.currentId = list.data[idx];
 
                     if (gameId == 2880) {
-                        GameBridge.updateLayer(context.manager, GameData.currentId, true);
+                        GameBridge.queueRemoval(context.manager, GameData.currentId, true);
                     }
                 }
             }

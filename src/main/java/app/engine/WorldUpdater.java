@@ -204,8 +204,8 @@ public final class WorldUpdater implements Timed {
                         }
 
                         if ((flags & bit8) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.currentId, true);
-                            // The id is restored after the call in case updateLayer changed the
+                            GameBridge.queueRemoval(this.store, GameData.currentId, true);
+                            // The id is restored after the call in case queueRemoval changed the
                             // shared current id.
                             GameData.currentId = GameData.currentGroup.data[i];
                         }
@@ -271,7 +271,7 @@ public final class WorldUpdater implements Timed {
                         }
 
                         if ((flags & bit8) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameBridge.queueRemoval(this.store, GameData.currentId, true);
                             GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
@@ -310,7 +310,7 @@ public final class WorldUpdater implements Timed {
                                 if (!attached.isValid(k))
                                     continue;
                                 GameData.scratchId = attached.keyAt(k);
-                                GameBridge.updateLayer(this.store, GameData.scratchId, true);
+                                GameBridge.queueRemoval(this.store, GameData.scratchId, true);
                             }
                             attached.unlock();
                             GameData.scratchId = old;
@@ -322,14 +322,14 @@ public final class WorldUpdater implements Timed {
                                 if (!attached.isValid(k))
                                     continue;
                                 GameData.scratchId = attached.keyAt(k);
-                                GameBridge.updateLayer(this.store, GameData.scratchId, true);
+                                GameBridge.queueRemoval(this.store, GameData.scratchId, true);
                             }
                             attached.unlock();
                             GameData.scratchId = old;
 
                             // Attached shot and bomb layers are updated before the owning sprite's
                             // own layer.
-                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameBridge.queueRemoval(this.store, GameData.currentId, true);
                             GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
@@ -355,7 +355,7 @@ public final class WorldUpdater implements Timed {
                         }
 
                         if ((flags & bit10) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameBridge.queueRemoval(this.store, GameData.currentId, true);
                             GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
@@ -383,11 +383,11 @@ public final class WorldUpdater implements Timed {
                         // Crossing either horizontal world edge updates the layer; a sprite newly
                         // crossing both in one frame is updated twice.
                         if ((flags & bit13) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameBridge.queueRemoval(this.store, GameData.currentId, true);
                             GameData.currentId = GameData.currentGroup.data[i];
                         }
                         if ((flags & bit14) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameBridge.queueRemoval(this.store, GameData.currentId, true);
                             GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
@@ -412,11 +412,11 @@ public final class WorldUpdater implements Timed {
                         }
 
                         if ((flags & bit13) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameBridge.queueRemoval(this.store, GameData.currentId, true);
                             GameData.currentId = GameData.currentGroup.data[i];
                         }
                         if ((flags & bit14) != 0) {
-                            GameBridge.updateLayer(this.store, GameData.currentId, true);
+                            GameBridge.queueRemoval(this.store, GameData.currentId, true);
                             GameData.currentId = GameData.currentGroup.data[i];
                         }
                     }
