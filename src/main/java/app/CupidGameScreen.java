@@ -928,8 +928,8 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         this.hostView.setOffsetX(0);
         this.hostView.setOffsetY(0);
         this.hostView.setFocus(null, false);
-        app.cache.Scale.zoom = 0;
-        app.cache.Scale.offsetCount = 0;
+        app.cache.Scale.keyMask = 0;
+        app.cache.Scale.nextKeyMask = 0;
         this.queuedEvents.removeAllElements();
         clearScreens();
         Overlay.deactivate();

@@ -11,8 +11,8 @@ public final class Scale {
 	public static long heightFactor = 0;
 	public static int tickCounter = 0;
 	public static boolean enabled = true;
-	public static int zoom = 0;
-	public static int offsetCount = 0;
+	public static int keyMask = 0;
+	public static int nextKeyMask = 0;
 	public static CanvasGraphics camera = null;
 	public static final int[] viewport = new int[6];
 	public static boolean paused = false;

@@ -28,11 +28,11 @@ public final class KeyRepeater implements Timed
 	}
 
 	/**
-	 * Drops every key bit that is set in Scale.zoom.
+	 * Drops every key bit that is set in Scale.keyMask.
 	 */
 	private static final int filterKeys(final int keys)
 	{
-		return ~Scale.zoom & keys;
+		return ~Scale.keyMask & keys;
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public final class KeyRepeater implements Timed
 	{
 		this.elapsedTime += dt;
 
-		Scale.zoom = Scale.offsetCount;
+		Scale.keyMask = Scale.nextKeyMask;
 		this.captureRaw();
 		this.updateHoldTimes(filterKeys(this.currentRaw));
 
