@@ -796,7 +796,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                     this.createBoardScreen();
                 }
                 this.pushScreen(this.overlayScreen);
-                this.overlayScreen.addFrameTime(currentScore);
+                this.overlayScreen.addGameScore(currentScore);
             }
             this.overlayPending = false;
         }

@@ -6,7 +6,7 @@ import platforms.render.TextRenderer;
 
 /**
  * Screens laid over the scene. An instance is the score board, a high score table that takes the
- * frame time as its score. The static part keeps the game view: an empty, non-interactive screen
+ * game's score. The static part keeps the game view: an empty, non-interactive screen
  * that stands on the stack while the loading scene is shown.
  */
 public class Overlay extends HighScoreScreen {
@@ -17,8 +17,8 @@ public class Overlay extends HighScoreScreen {
 		super(left, top, width, height, gameLoop, defaultFont);
 	}
 
-	public void addFrameTime(int frameTime) {
-		addScore(frameTime);
+	public void addGameScore(int score) {
+		addScore(score);
 	}
 
 	/**
