@@ -33,8 +33,8 @@ public class TileMap {
 		
 		// A zero column or row count means the size comes from the frame info; props holds rows,
 		// columns, tile width and tile height in that order.
-		int nc = columns == 0 ? props[1] : columns;
-		int np = rows == 0 ? props[0] : rows;
+		int columnCount = columns == 0 ? props[1] : columns;
+		int rowCount = rows == 0 ? props[0] : rows;
 		int w = props[2];
 		int h = props[3];
 
@@ -43,16 +43,16 @@ public class TileMap {
 			textures[i] = ResourceManager.getImage(data.frames[i].imageKey, "images", true);
 			// Each texture gets a mesh sized for the worst case, where every piece of every cell
 			// uses that texture.
-			meshes[i] = new QuadGroup(nc * np * data.piecesPerTile, textures[i]);
+			meshes[i] = new QuadGroup(columnCount * rowCount * data.piecesPerTile, textures[i]);
 		}
 		this.tileWidth = w;
 		this.tileHeight = h;
-		tileGrid = new int[nc][];
-		for (int i = 0; i < nc; i++) {
-			tileGrid[i] = new int[np];
+		tileGrid = new int[columnCount][];
+		for (int i = 0; i < columnCount; i++) {
+			tileGrid[i] = new int[rowCount];
 		}
-		this.columns = nc;
-		this.rows = np;
+		this.columns = columnCount;
+		this.rows = rowCount;
 		tileCount = 0;
 		if (data.frames != null) {
 			for (int i = 0; i < data.frames.length; i++) {
@@ -116,10 +116,10 @@ public class TileMap {
 						if ((data.pieceHeight + dy) > tileHeight) {
 							height = tileHeight - dy;
 						}
-						int iq = batch.addQuad(tx + dx, ty + dy, width, height);
+						int quad = batch.addQuad(tx + dx, ty + dy, width, height);
 						// Each frame's regions are indexed relative to its first piece.
 						short[] region = frame.regions[tid - frame.firstPiece];
-						batch.setQuadRegion(iq, region[0], region[1], region[2], region[3]);
+						batch.setQuadRegion(quad, region[0], region[1], region[2], region[3]);
 
 						dx += data.pieceWidth;
 					}
@@ -157,12 +157,12 @@ public class TileMap {
 		}
 	}
 
-	public void setTile(int tx, int ty, int gfx_offset) {
-		int[] column = tileGrid[tx];
+	public void setTile(int col, int row, int tile) {
+		int[] column = tileGrid[col];
 		// The grid is indexed by column, then row. Rewriting the same value leaves the mesh clean.
-		if (column[ty] != gfx_offset) {
+		if (column[row] != tile) {
 			dirty = true;
-			column[ty] = gfx_offset;
+			column[row] = tile;
 		}
 	}
 
