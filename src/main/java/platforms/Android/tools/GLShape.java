@@ -57,14 +57,14 @@ public class GLShape
 			else
 			{
 				ShapeBuilder builder = new ShapeBuilder(GL11.GL_TRIANGLE_FAN);
-				int r = 6;//roundRectPointCount
+				int pointCount = 6;
 				// Fan centre first; the arcs then run clockwise from the top-left corner through
 				// all four corners.
 				builder.addVertex(x + width / 2, y + height / 2, 0);		
-				addArc(r, arcWidth, arcHeight, x + arcWidth, y + arcHeight, 180, 270, builder);
-				addArc(r, arcWidth, arcHeight, x + width - arcWidth, y + arcHeight, 270, 360, builder);
-				addArc(r, arcWidth, arcHeight, x + width - arcWidth, y + height - arcHeight, 0, 90, builder);
-				addArc(r, arcWidth, arcHeight, x + arcWidth, y + height - arcHeight, 90, 180, builder);
+				addArc(pointCount, arcWidth, arcHeight, x + arcWidth, y + arcHeight, 180, 270, builder);
+				addArc(pointCount, arcWidth, arcHeight, x + width - arcWidth, y + arcHeight, 270, 360, builder);
+				addArc(pointCount, arcWidth, arcHeight, x + width - arcWidth, y + height - arcHeight, 0, 90, builder);
+				addArc(pointCount, arcWidth, arcHeight, x + arcWidth, y + height - arcHeight, 90, 180, builder);
 				// Closes the fan back onto the first arc point so the last triangle is not left
 				// open.
 				builder.addVertex(x, y + arcHeight, 0);
