@@ -89,10 +89,10 @@ public final class GameBridge {
         spriteManager.startAnimation(section, slot, false, false);
     }
 
-    public static void placeObjectIfChanged(SpriteManager spriteManager, MapSection section, int newFrame, boolean asPair) {
-        // Nothing is moved between lists when the frame is unchanged.
-        if (section.layer.getFrameOffset() != newFrame) {
-            section.layer.setFrameOffset(newFrame);
+    public static void placeObjectIfChanged(SpriteManager spriteManager, MapSection section, int newDepth, boolean asPair) {
+        // Nothing is moved between lists when the depth is unchanged.
+        if (section.layer.getDepth() != newDepth) {
+            section.layer.setDepth(newDepth);
             spriteManager.moveBetweenLists(section, asPair);
         }
     }

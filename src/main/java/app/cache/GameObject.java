@@ -100,11 +100,11 @@ public final class GameObject extends PathFollower implements Recyclable {
    }
 
    @Override
-   protected void setFrameOffset(int frameOffset) {
-      // Only forwards real changes, so the superclass work is skipped when the offset is
+   protected void setDepth(int depth) {
+      // Only forwards real changes, so the superclass work is skipped when the depth is
       // unchanged.
-      if(frameOffset != this.getFrameOffset()) {
-         super.setFrameOffset(frameOffset);
+      if(depth != this.getDepth()) {
+         super.setDepth(depth);
       }
 
    }

@@ -43,7 +43,7 @@ public final class MapSection implements Timed, Recyclable {
      * Offsets are in whole units and are scaled by 2880 before they reach the layer; the overlay
      * is only built when a path is given.
      */
-    public static MapSection createPositioned(short[] pixels, int rowId, int index, int xOffset, int yOffset, int posX, int posY, int frameOffset, int[] path, boolean flipped) {
+    public static MapSection createPositioned(short[] pixels, int rowId, int index, int xOffset, int yOffset, int posX, int posY, int depth, int[] path, boolean flipped) {
         MapSection section = (MapSection) ResourceManager.obtainPooled(2);
         section.stamp();
         section.pixels = pixels;
@@ -60,26 +60,26 @@ public final class MapSection implements Timed, Recyclable {
         section.index = index;
         section.flipped = flipped;
         section.rowId = rowId;
-        applyState(section, posX, posY, frameOffset, xOffset * 2880, yOffset * 2880, false);
+        applyState(section, posX, posY, depth, xOffset * 2880, yOffset * 2880, false);
         return section;
     }
 
     /**
      * Builds a section with no renderer, so applyState must not be called on it.
      */
-    public static MapSection createWithPath(short[] pixels, int xOffset, int yOffset, int posX, int posY, int frameOffset, int[] path, boolean flipped) {
+    public static MapSection createWithPath(short[] pixels, int xOffset, int yOffset, int posX, int posY, int depth, int[] path, boolean flipped) {
         MapSection section = (MapSection) ResourceManager.obtainPooled(2);
         section.stamp();
         section.pixels = pixels;
         ObjectLayer layer = (ObjectLayer) ResourceManager.obtainPooled(3);
         layer.load(section, path);
         section.layer = (GameObject) ResourceManager.obtainPooled(0);
-        // The overlay is attached before position, frame, direction and rotation are set.
+        // The overlay is attached before position, depth, direction and rotation are set.
         section.layer.init(xOffset * 2880, yOffset * 2880, layer, flipped);
         section.renderer = null;
         section.overlay = layer;
         section.layer.onPosition(posX, posY);
-        section.layer.setFrameOffset(frameOffset);
+        section.layer.setDepth(depth);
         section.layer.applyStep(0);
         section.layer.setRotation(0);
         return section;
@@ -87,14 +87,14 @@ public final class MapSection implements Timed, Recyclable {
 
     /**
      * Re-attaches the layer to the renderer; with preserveSubFrame the layer's current offset,
-     * position, frame and stage win over the arguments.
+     * position, depth and stage win over the arguments.
      */
-    public static void applyState(MapSection section, int posX, int posY, int frameOffset, int xOffset, int yOffset, boolean preserveSubFrame) {
+    public static void applyState(MapSection section, int posX, int posY, int depth, int xOffset, int yOffset, boolean preserveSubFrame) {
         int savedXOff = 0;
         int savedYOff = 0;
         int savedPosX = posX;
         int savedPosY = posY;
-        int savedFrame = frameOffset;
+        int savedDepth = depth;
         int savedStep = 0;
         // Runs before the saved values are read, so those reads come from the layer as it was
         // before attach.
@@ -105,13 +105,13 @@ public final class MapSection implements Timed, Recyclable {
             savedYOff = section.layer.getDeltaY();
             savedPosX = section.layer.getX();
             savedPosY = section.layer.getY();
-            savedFrame = section.layer.getFrameOffset();
+            savedDepth = section.layer.getDepth();
             savedStep = section.layer.getStage();
         }
         // Attaching may reset layer state, so the saved values are written back after it.
         section.layer.init(renderer, xOffset, yOffset, section.overlay, section.flipped);
         section.layer.onPosition(savedPosX, savedPosY);
-        section.layer.setFrameOffset(savedFrame);
+        section.layer.setDepth(savedDepth);
         section.layer.setDelta(savedXOff, savedYOff);
         section.layer.applyStep(savedStep);
     }

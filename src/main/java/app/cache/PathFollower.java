@@ -7,7 +7,7 @@ public abstract class PathFollower {
 
     private int startX;
     private int startY;
-    private int frameOffset;
+    private int depth;
     private int rangeX;
     private int rangeY;
     private boolean relative;
@@ -205,8 +205,8 @@ public abstract class PathFollower {
 
     }
 
-    protected void setFrameOffset(int i) {
-        frameOffset = i;
+    protected void setDepth(int i) {
+        depth = i;
     }
 
     public abstract void onMove(int deltaX, int deltaY);
@@ -267,7 +267,7 @@ public abstract class PathFollower {
     public void reset(boolean rel) {
         startX = 0;
         startY = 0;
-        frameOffset = 0;
+        depth = 0;
         deltaX = 0;
         deltaY = 0;
         accumX = 0;
@@ -397,8 +397,8 @@ public abstract class PathFollower {
         }
     }
 
-    public final int getFrameOffset() {
-        return frameOffset;
+    public final int getDepth() {
+        return depth;
     }
 
     public final int getRawX() {

@@ -116,7 +116,7 @@ public final class SessionTimes {
     }
 
     public static int getSpriteDepth(SpriteManager manager, int spriteId) {
-        return manager.getSprite(spriteId).layer.getFrameOffset();
+        return manager.getSprite(spriteId).layer.getDepth();
     }
 
     public static String getCampaign(int spriteId) {

@@ -190,7 +190,7 @@ public final class SpriteManager implements Timed
 	// Inserts the sprite so that the vector stays ordered by depth.
 	private static final void insertSorted(Vector list, MapSection sprite)
 	{
-		if (list.size() == 0 || sprite.layer.getFrameOffset() == Integer.MAX_VALUE)
+		if (list.size() == 0 || sprite.layer.getDepth() == Integer.MAX_VALUE)
 		{
 			list.addElement(sprite);
 
@@ -200,16 +200,16 @@ public final class SpriteManager implements Timed
 		int start = 0;
 		int end = list.size();
 		int idx = 0;
-		int depth = sprite.layer.getFrameOffset();
+		int depth = sprite.layer.getDepth();
 
-		if (depth < ((MapSection) list.elementAt(0)).layer.getFrameOffset())
+		if (depth < ((MapSection) list.elementAt(0)).layer.getDepth())
 		{
 			list.insertElementAt(sprite, 0);
 
 			return;
 		}
 
-		if (depth >= ((MapSection) list.elementAt(list.size() - 1)).layer.getFrameOffset())
+		if (depth >= ((MapSection) list.elementAt(list.size() - 1)).layer.getDepth())
 		{
 			list.addElement(sprite);
 
@@ -221,7 +221,7 @@ public final class SpriteManager implements Timed
 		while (start < end)
 		{
 			idx = (start + end) / 2;
-			probeDepth = ((MapSection) list.elementAt(idx)).layer.getFrameOffset();
+			probeDepth = ((MapSection) list.elementAt(idx)).layer.getDepth();
 
 			if (depth < probeDepth)
 			{
@@ -236,7 +236,7 @@ public final class SpriteManager implements Timed
 				// On an exact depth match, keep searching right until the next entry differs, so
 				// the sprite lands after every equal one. idx + 1 is in range here because the
 				// last element is known to be deeper than depth.
-				if (depth != ((MapSection) list.elementAt(idx + 1)).layer.getFrameOffset())
+				if (depth != ((MapSection) list.elementAt(idx + 1)).layer.getDepth())
 				{
 					break;
 				}
