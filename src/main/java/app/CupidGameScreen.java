@@ -831,64 +831,64 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
         IntList savedIds = GameData.currentGroup;
         GameData.currentId = id;
         MapSection section = this.hostView.getSprite(id);
-        if (action == 12 && section.containsPixel((short) 32)) {
+        if (action == 12 && section.hasCode((short) 32)) {
             this.claimDailyBonus();
         }
-        if (action == 11 && section.containsPixel((short) 60)) {
+        if (action == 11 && section.hasCode((short) 60)) {
             this.refreshHeartTimer();
         }
-        if (action == 10 && section.containsPixel((short) 60)) {
+        if (action == 10 && section.hasCode((short) 60)) {
             this.refreshRoomBadge();
         }
-        if (action == 9 && section.containsPixel((short) 36)) {
+        if (action == 9 && section.hasCode((short) 36)) {
             this.applyLevelRatings();
         }
-        if (action == 8 && section.containsPixel((short) 92)) {
+        if (action == 8 && section.hasCode((short) 92)) {
             this.unlockNextLevel();
         }
         if (action == 7) {
-            if (section.containsPixel((short) 95)) {
+            if (section.hasCode((short) 95)) {
                 this.acceptRating();
             }
-            if (section.containsPixel((short) 96)) {
+            if (section.hasCode((short) 96)) {
                 this.declineRating();
             }
         }
-        if (action == 6 && section.containsPixel((short) 99)) {
+        if (action == 6 && section.hasCode((short) 99)) {
             this.unlockSpecialLevel();
         }
         if (action == 5) {
-            if (section.containsPixel((short) 101)) {
+            if (section.hasCode((short) 101)) {
                 this.closeMoreGames();
             }
-            if (section.containsPixel((short) 102)) {
+            if (section.hasCode((short) 102)) {
                 this.openBouncyBillLink();
             }
-            if (section.containsPixel((short) 103)) {
+            if (section.hasCode((short) 103)) {
                 this.openIcyGolfLink();
             }
-            if (section.containsPixel((short) 104)) {
+            if (section.hasCode((short) 104)) {
                 this.openHoopzLink();
             }
-            if (section.containsPixel((short) 106)) {
+            if (section.hasCode((short) 106)) {
                 this.openMoreGamesLink();
             }
         }
-        if (action == 4 && section.containsPixel((short) 25)) {
+        if (action == 4 && section.hasCode((short) 25)) {
             this.showLevelPage();
         }
-        if (action == 3 && section.containsPixel((short) 15)) {
+        if (action == 3 && section.hasCode((short) 15)) {
             this.showStoreItem();
         }
         if (action == 2) {
-            if (section.containsPixel((short) 62)) {
+            if (section.hasCode((short) 62)) {
                 this.applyHeartRatings();
             }
-            if (section.containsPixel((short) 38)) {
+            if (section.hasCode((short) 38)) {
                 this.rewardLevelAccess();
             }
         }
-        if (action == 1 && section.containsPixel((short) 167)) {
+        if (action == 1 && section.hasCode((short) 167)) {
             this.refreshRoomStatuses();
         }
         GameData.currentId = savedId;

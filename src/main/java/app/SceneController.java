@@ -805,7 +805,7 @@ public final class SceneController {
      * @param sprite_id ID of the activating sprite
      */
     public static final void runSpriteActions(int sprite_id) {
-        // Runs the action for every value in the sprite's pixels. It saves the shared currentId and scratchId
+        // Runs the action for every value in the sprite's codes. It saves the shared currentId and scratchId
         // slots and the currentGroup reference and restores them at the end. Nested calls made
         // from inside the cases therefore leave the caller's slots as they were.
         SpriteManager spriteManager = CupidGameScreen.instance.hostView;
@@ -817,8 +817,8 @@ public final class SceneController {
         boolean markedDirty = false;
         // Values are walked from the last to the first, so actions run in reverse storage order.
         // Only values whose spriteFlags entry has bit 4 set run a case.
-        for (int index = sprite.pixels.length - 1; index >= 0; index--) {
-            short current_value = sprite.pixels[index];
+        for (int index = sprite.codes.length - 1; index >= 0; index--) {
+            short current_value = sprite.codes[index];
             if ((SpriteManager.spriteFlags[current_value] & 4) != 0) {
                 // Most cases act on GameData.sprite, which is set to the activating sprite here.
                 // Cases that set it to another sprite leave that sprite in place for the values

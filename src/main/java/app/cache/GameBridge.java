@@ -29,8 +29,8 @@ public final class GameBridge {
 
     public static void reloadSprite(int spriteId) {
         MapSection section = SpriteManager.getInstance().getSprite(spriteId);
-        // Assumes the sprite exists and has at least one pixel id.
-        short id = section.pixels[0];
+        // Assumes the sprite exists and has at least one code.
+        short id = section.codes[0];
         int cellWidth = section.layer.getCellWidth();
         int cellHeight = section.layer.getCellHeight();
         int slot = PlatformSettings.currentSlot();

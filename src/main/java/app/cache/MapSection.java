@@ -18,7 +18,7 @@ public final class MapSection implements Timed, Recyclable {
     public ObjectLayer overlay;
     public boolean dirty = false;
     private boolean hidden = false;
-    public short[] pixels;
+    public short[] codes;
     public GameObject layer;
     public AnimatedSprite renderer;
 
@@ -27,14 +27,14 @@ public final class MapSection implements Timed, Recyclable {
         stamp();
     }
 
-    public static MapSection create(short[] pixels) {
+    public static MapSection create(short[] codes) {
         // Pooled instances keep rowId, index and flipped from earlier use, so only the fields set
         // below are fresh.
         MapSection section = (MapSection) ResourceManager.obtainPooled(2);
         section.stamp();
         section.renderer = null;
         section.overlay = null;
-        section.pixels = pixels;
+        section.codes = codes;
         section.layer = null;
         return section;
     }
@@ -43,10 +43,10 @@ public final class MapSection implements Timed, Recyclable {
      * Offsets are in whole units and are scaled by 2880 before they reach the layer; the overlay
      * is only built when a path is given.
      */
-    public static MapSection createPositioned(short[] pixels, int rowId, int index, int xOffset, int yOffset, int posX, int posY, int depth, int[] path, boolean flipped) {
+    public static MapSection createPositioned(short[] codes, int rowId, int index, int xOffset, int yOffset, int posX, int posY, int depth, int[] path, boolean flipped) {
         MapSection section = (MapSection) ResourceManager.obtainPooled(2);
         section.stamp();
-        section.pixels = pixels;
+        section.codes = codes;
         ObjectLayer layer = null;
         if (path != null) {
             layer = (ObjectLayer) ResourceManager.obtainPooled(3);
@@ -67,10 +67,10 @@ public final class MapSection implements Timed, Recyclable {
     /**
      * Builds a section with no renderer, so applyState must not be called on it.
      */
-    public static MapSection createWithPath(short[] pixels, int xOffset, int yOffset, int posX, int posY, int depth, int[] path, boolean flipped) {
+    public static MapSection createWithPath(short[] codes, int xOffset, int yOffset, int posX, int posY, int depth, int[] path, boolean flipped) {
         MapSection section = (MapSection) ResourceManager.obtainPooled(2);
         section.stamp();
-        section.pixels = pixels;
+        section.codes = codes;
         ObjectLayer layer = (ObjectLayer) ResourceManager.obtainPooled(3);
         layer.load(section, path);
         section.layer = (GameObject) ResourceManager.obtainPooled(0);
@@ -141,11 +141,11 @@ public final class MapSection implements Timed, Recyclable {
 
     public boolean isFinished() { return isPaused(); }
 
-    public final boolean containsPixel(short pixel) {
+    public final boolean hasCode(short code) {
         boolean found = false;
-        // Throws if pixels is null, as it is after reset.
-        for (short s : this.pixels) {
-            if (s == pixel) {
+        // Throws if codes is null, as it is after reset.
+        for (short s : this.codes) {
+            if (s == code) {
                 found = true;
                 break;
             }
@@ -156,7 +156,7 @@ public final class MapSection implements Timed, Recyclable {
     @Override
     public void reset() {
         this.dirty = false;
-        this.pixels = null;
+        this.codes = null;
         this.renderer = null;
         this.overlay = null;
         this.layer = null;

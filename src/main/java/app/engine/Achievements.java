@@ -64,7 +64,7 @@ public final class Achievements {
 
     private static boolean isLive(int id) {
         MapSection s = id < 0 ? null : sprites.getSprite(id);
-        return s != null && s.pixels != null && !s.isPaused();
+        return s != null && s.codes != null && !s.isPaused();
     }
 
     private static boolean hasLayer(int id) {
@@ -463,7 +463,7 @@ public final class Achievements {
         } else if (SpriteTrackers.primary.contains(id)) {
             store(GameData.timerStore, id, -valueOf(GameData.timerStore, id));
             moveTarget(id);
-        } else if (isLive(id) && sprites.getSprite(id).containsPixel((short) 37)) {
+        } else if (isLive(id) && sprites.getSprite(id).hasCode((short) 37)) {
             if (valueOf(GameData.itemStore, levelController) >= 2880 || GameData.persistentVars[5] > 0) {
                 return;
             }

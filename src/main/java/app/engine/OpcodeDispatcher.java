@@ -47,14 +47,14 @@ public class OpcodeDispatcher implements Timed {
         int[] data = buffer.data;
         // Each pair is handled on its own. scratchId and currentId are written to the shared GameData fields
         // because the effect calls and later branches read the current sprite through currentId. Branches
-        // are not exclusive: a sprite holding several pixels can fire more than one branch for the
+        // are not exclusive: a sprite holding several codes can fire more than one branch for the
         // same order.
         for (int i = 0; i < count; i += 2) {
             GameData.scratchId = data[i];
             GameData.currentId = GameData.scratchId;
             int order = data[i + 1];
             MapSection sprite = host.getSprite(GameData.currentId);
-            if (sprite.containsPixel((short) 64) && order == 2) {
+            if (sprite.hasCode((short) 64) && order == 2) {
                 IntList group = SpriteManager.groups[78];
                 // The reference count on a group is raised while the group is walked and lowered
                 // afterwards. It is clamped at zero so that an unbalanced decrement cannot leave
@@ -76,7 +76,7 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[78] = 0;
                 }
             }
-            if (sprite.containsPixel((short) 65) && order == 2) {
+            if (sprite.hasCode((short) 65) && order == 2) {
                 IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
@@ -90,7 +90,7 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[78] = 0;
                 }
             }
-            if (sprite.containsPixel((short) 66) && order == 30) {
+            if (sprite.hasCode((short) 66) && order == 30) {
                 // A resultStore value of exactly 5760 selects the full effect on group 80; any
                 // other value gives the partial effect on group 78.
                 if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 5760) {
@@ -121,7 +121,7 @@ public class OpcodeDispatcher implements Timed {
                     }
                 }
             }
-            if (sprite.containsPixel((short) 66) && order == 32) {
+            if (sprite.hasCode((short) 66) && order == 32) {
                 if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 5760) {
                     IntList group = SpriteManager.groups[80];
                     SpriteManager.groupRefCounts[80]++;
@@ -150,7 +150,7 @@ public class OpcodeDispatcher implements Timed {
                     }
                 }
             }
-            if (sprite.containsPixel((short) 68) && order == 2) {
+            if (sprite.hasCode((short) 68) && order == 2) {
                 IntList group = SpriteManager.groups[80];
                 SpriteManager.groupRefCounts[80]++;
                 for (int k = 0; k < group.size; k++) {
@@ -164,7 +164,7 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[80] = 0;
                 }
             }
-            if (sprite.containsPixel((short) 70) && order == 2) {
+            if (sprite.hasCode((short) 70) && order == 2) {
                 IntList group = SpriteManager.groups[78];
                 SpriteManager.groupRefCounts[78]++;
                 for (int k = 0; k < group.size; k++) {
@@ -178,7 +178,7 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[78] = 0;
                 }
             }
-            if (sprite.containsPixel((short) 72) && order == 31) {
+            if (sprite.hasCode((short) 72) && order == 31) {
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.sprite, 26);
                 IntList group = SpriteManager.groups[78];
@@ -194,7 +194,7 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[78] = 0;
                 }
             }
-            if (sprite.containsPixel((short) 72) && order == 33) {
+            if (sprite.hasCode((short) 72) && order == 33) {
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.sprite, 27);
                 IntList group = SpriteManager.groups[78];
@@ -210,7 +210,7 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[78] = 0;
                 }
             }
-            if (sprite.containsPixel((short) 75) && order == 2) {
+            if (sprite.hasCode((short) 75) && order == 2) {
                 IntList group = SpriteManager.groups[36];
                 SpriteManager.groupRefCounts[36]++;
                 for (int k = 0; k < group.size; k++) {
@@ -230,7 +230,7 @@ public class OpcodeDispatcher implements Timed {
                 GameBridge.placeObject(host, GameData.sprite, 28);
                 GameBridge.setEnabled(GameData.sprite, false);
             }
-            if (sprite.containsPixel((short) 76) && order == 35) {
+            if (sprite.hasCode((short) 76) && order == 35) {
                 IntList group = SpriteManager.groups[36];
                 SpriteManager.groupRefCounts[36]++;
                 for (int k = 0; k < group.size; k++) {
@@ -246,17 +246,17 @@ public class OpcodeDispatcher implements Timed {
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.sprite, 2);
             }
-            if (sprite.containsPixel((short) 85) && order == 29) {
+            if (sprite.hasCode((short) 85) && order == 29) {
                 // overlayStore for this sprite is set to 2880, and the displaced pooled value is
                 // released back to the pool.
                 ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(2880)));
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.placeAndReset(host, GameData.sprite, 47, true);
             }
-            if (sprite.containsPixel((short) 85) && order == 47) {
+            if (sprite.hasCode((short) 85) && order == 47) {
                 GameBridge.queueRemoval(host, GameData.currentId, true);
             }
-            if (sprite.containsPixel((short) 85) && order == 46) {
+            if (sprite.hasCode((short) 85) && order == 46) {
                 ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(2880)));
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.placeAndReset(host, GameData.sprite, 48, true);
@@ -264,35 +264,35 @@ public class OpcodeDispatcher implements Timed {
                 // in this method.
                 host.addSprite(MapSection.createPositioned(GameData.spriteFrames[129], 136, 49, 20, 20, SessionTimes.getViewX(host), SessionTimes.getViewY(host), Integer.MAX_VALUE, null, false));
             }
-            if (sprite.containsPixel((short) 85) && order == 48) {
+            if (sprite.hasCode((short) 85) && order == 48) {
                 GameBridge.queueRemoval(host, GameData.currentId, true);
             }
-            if (sprite.containsPixel((short) 128) && order == 6) {
+            if (sprite.hasCode((short) 128) && order == 6) {
                 Effects.refreshState(GameData.currentId);
             }
-            if (sprite.containsPixel((short) 128) && order == 22) {
+            if (sprite.hasCode((short) 128) && order == 22) {
                 Effects.refreshState(GameData.currentId);
             }
-            if (sprite.containsPixel((short) 130) && order == 50) {
+            if (sprite.hasCode((short) 130) && order == 50) {
                 GameBridge.queueRemoval(host, GameData.currentId, true);
             }
-            if (sprite.containsPixel((short) 138) && order == 34) {
+            if (sprite.hasCode((short) 138) && order == 34) {
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.sprite, 53);
             }
-            if (sprite.containsPixel((short) 138) && order == 54) {
+            if (sprite.hasCode((short) 138) && order == 54) {
                 GameBridge.queueRemoval(host, GameData.currentId, true);
             }
-            if (sprite.containsPixel((short) 139) && order == 23) {
+            if (sprite.hasCode((short) 139) && order == 23) {
                 GameBridge.queueRemoval(host, GameData.currentId, true);
             }
-            if (sprite.containsPixel((short) 139) && order == 25) {
+            if (sprite.hasCode((short) 139) && order == 25) {
                 GameBridge.queueRemoval(host, GameData.currentId, true);
             }
-            if (sprite.containsPixel((short) 139) && order == 24) {
+            if (sprite.hasCode((short) 139) && order == 24) {
                 GameBridge.queueRemoval(host, GameData.currentId, true);
             }
-            if (sprite.containsPixel((short) 140) && order == 6) {
+            if (sprite.hasCode((short) 140) && order == 6) {
                 // The old overlay value is read before it is replaced, so event 11 is posted only
                 // when the value actually changes to 0. Repeating the order therefore posts
                 // nothing.
@@ -303,7 +303,7 @@ public class OpcodeDispatcher implements Timed {
                 }
                 Effects.refreshOverlay(GameData.currentId);
             }
-            if (sprite.containsPixel((short) 140) && order == 22) {
+            if (sprite.hasCode((short) 140) && order == 22) {
                 int previous = ((TimedValue) GameData.overlayStore.get(GameData.currentId)).value;
                 ResourceManager.intPool.release((TimedValue) GameData.overlayStore.put(GameData.currentId, ResourceManager.obtainIntItem().set(2880)));
                 // This mirrors order 6, but the target value is 2880: event 11 fires only if the
@@ -313,15 +313,15 @@ public class OpcodeDispatcher implements Timed {
                 }
                 Effects.refreshOverlay(GameData.currentId);
             }
-            if (sprite.containsPixel((short) 142) && order == 55) {
+            if (sprite.hasCode((short) 142) && order == 55) {
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.sprite, 56);
             }
-            if (sprite.containsPixel((short) 169) && order == 2) {
+            if (sprite.hasCode((short) 169) && order == 2) {
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.setEnabled(GameData.sprite, false);
             }
-            if (sprite.containsPixel((short) 169) && order == 36) {
+            if (sprite.hasCode((short) 169) && order == 36) {
                 GameBridge.queueRemoval(host, GameData.currentId, true);
                 IntList group = SpriteManager.groups[170];
                 SpriteManager.groupRefCounts[170]++;
@@ -336,7 +336,7 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[170] = 0;
                 }
             }
-            if (sprite.containsPixel((short) 171) && order == 2) {
+            if (sprite.hasCode((short) 171) && order == 2) {
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.placeObject(host, GameData.sprite, 59);
                 // addSprite returns the child's index. The child is used both as the new currentId and scratchId
@@ -395,11 +395,11 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[167] = 0;
                 }
             }
-            if (sprite.containsPixel((short) 172) && order == 2) {
+            if (sprite.hasCode((short) 172) && order == 2) {
                 GameData.sprite = host.getSprite(GameData.currentId);
                 GameBridge.setEnabled(GameData.sprite, false);
             }
-            if (sprite.containsPixel((short) 172) && order == 36) {
+            if (sprite.hasCode((short) 172) && order == 36) {
                 GameBridge.queueRemoval(host, GameData.currentId, true);
                 IntList group = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;
@@ -415,7 +415,7 @@ public class OpcodeDispatcher implements Timed {
                     SpriteManager.groupRefCounts[167] = 0;
                 }
             }
-            if (sprite.containsPixel((short) 173) && order == 2) {
+            if (sprite.hasCode((short) 173) && order == 2) {
                 IntList group = SpriteManager.groups[166];
                 SpriteManager.groupRefCounts[166]++;
                 for (int k = 0; k < group.size; k++) {

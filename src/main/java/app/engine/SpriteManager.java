@@ -418,7 +418,7 @@ public final class SpriteManager implements Timed
 			}
 		}
 
-		short[] codes = sprite.pixels;
+		short[] codes = sprite.codes;
 
 		for (int j = codes.length - 1; j >= 0; j--)
 		{
@@ -747,7 +747,7 @@ public final class SpriteManager implements Timed
 
 		EventScheduler.getInstance().cancelByType(serial);
 
-		short[] codes = sprite.pixels;
+		short[] codes = sprite.codes;
 
 		if (codes != null)
 		{
@@ -820,7 +820,7 @@ public final class SpriteManager implements Timed
 			sprite.layer.disposeAnimation();
 		}
 
-		// Recycling resets the pooled objects (layer, pixels, overlay, animation), so it comes
+		// Recycling resets the pooled objects (layer, codes, overlay, animation), so it comes
 		// only after everything above has read them.
 		if (sprite.layer != null)
 		{
@@ -918,17 +918,17 @@ public final class SpriteManager implements Timed
 					MapSection sprite = getSprite(index);
 					sprite.dirty = true;
 
-					for (int j = sprite.pixels.length - 1; j >= 0; j--)
+					for (int j = sprite.codes.length - 1; j >= 0; j--)
 					{
 						GameData.currentId = index;
 						GameData.sprite = sprite;
 					}
 
-					for (int j = sprite.pixels.length - 1; j >= 0; j--)
+					for (int j = sprite.codes.length - 1; j >= 0; j--)
 					{
 						GameData.sprite = sprite;
 						GameData.currentId = index;
-						short code = sprite.pixels[j];
+						short code = sprite.codes[j];
 
 						if ((spriteFlags[code] & 0x8) != 0)
 						{

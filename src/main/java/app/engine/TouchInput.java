@@ -107,7 +107,7 @@ class TouchInput {
     }
 
     private int priorityOf(MapSection s) {
-        int i = s.pixels[0] - 8;
+        int i = s.codes[0] - 8;
         return i < LayoutController.touchPriorities.length && i >= 0 ? LayoutController.touchPriorities[i] : 0;
     }
 
@@ -358,7 +358,7 @@ class TouchInput {
     }
 
     /**
-     * Runs a section's handlers, one per pixel code, walking the codes from last to first. The
+     * Runs a section's handlers, one per code, walking the codes from last to first. The
      * section's index goes into the shared GameData.currentId slot that the handlers read. Type
      * 4 is release, 1 is press, and 8 and 16 are hold and end; no case here handles 8 or 16.
      */
@@ -374,9 +374,9 @@ class TouchInput {
             int dy;
             // Codes are visited from the end backwards, so when one section holds several codes,
             // the later codes act first.
-            int idx = sprite.pixels.length - 1;
+            int idx = sprite.codes.length - 1;
             while (idx >= 0) {
-                switch (sprite.pixels[idx]) {
+                switch (sprite.codes[idx]) {
                     case 8:
                         if (type == 4 && gameId == 2880) {
                             dx = wx - SessionTimes.getSpriteX(context.manager, GameData.currentId);

@@ -193,12 +193,12 @@ public final class WorldUpdater implements Timed {
                     if (this.store.getSprite(GameData.currentId) != null) {
                         try {
                             // Any failure in flag computation is rethrown with the sprite id and
-                            // its pixel values to identify the offending sprite.
+                            // its code values to identify the offending sprite.
                             flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).codes.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).codes[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
@@ -224,8 +224,8 @@ public final class WorldUpdater implements Timed {
                             flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).codes.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).codes[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
@@ -264,8 +264,8 @@ public final class WorldUpdater implements Timed {
                             flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).codes.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).codes[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
@@ -290,8 +290,8 @@ public final class WorldUpdater implements Timed {
                             flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).codes.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).codes[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
@@ -348,8 +348,8 @@ public final class WorldUpdater implements Timed {
                             flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).codes.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).codes[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
@@ -374,8 +374,8 @@ public final class WorldUpdater implements Timed {
                             flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).codes.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).codes[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }
@@ -405,8 +405,8 @@ public final class WorldUpdater implements Timed {
                             flags = computeFlags(GameData.currentId, false);
                         } catch (Exception e) {
                             String groups = "";
-                            for (int j = 0; j < this.store.getSprite(GameData.currentId).pixels.length; j++) {
-                                groups += ", " + this.store.getSprite(GameData.currentId).pixels[j];
+                            for (int j = 0; j < this.store.getSprite(GameData.currentId).codes.length; j++) {
+                                groups += ", " + this.store.getSprite(GameData.currentId).codes[j];
                             }
                             throw new RuntimeException("Position issue - " + GameData.currentId + " groups - " + groups);
                         }

@@ -79,7 +79,7 @@ public class SpriteManagerTest
 
 		assertNull(sprites.getSprite(slot));
 		MapSection next = new MapSection();
-		next.pixels = new short[0];
+		next.codes = new short[0];
 		assertEquals(slot, sprites.addSprite(next));
 		assertSame(next, sprites.getSprite(slot));
 	}

@@ -406,7 +406,7 @@ public class GameRun
 		for (int i = 0; ids != null && i < ids.size; i++)
 		{
 			MapSection s = ids.data[i] == -1 ? null : CupidGameScreen.instance.hostView.getSprite(ids.data[i]);
-			if (s != null && s.pixels != null && !s.isPaused())
+			if (s != null && s.codes != null && !s.isPaused())
 				n++;
 		}
 		return n;
