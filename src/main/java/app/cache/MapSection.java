@@ -40,10 +40,10 @@ public final class MapSection implements Timed, Recyclable {
     }
 
     /**
-     * Offsets are in whole units and are scaled by 2880 before they reach the layer; the overlay
+     * Sizes are in whole units and are scaled by 2880 before they reach the layer; the overlay
      * is only built when a path is given.
      */
-    public static MapSection createPositioned(short[] codes, int rowId, int index, int xOffset, int yOffset, int posX, int posY, int depth, int[] path, boolean flipped) {
+    public static MapSection createPositioned(short[] codes, int rowId, int index, int width, int height, int posX, int posY, int depth, int[] path, boolean flipped) {
         MapSection section = (MapSection) ResourceManager.obtainPooled(2);
         section.stamp();
         section.codes = codes;
@@ -60,14 +60,14 @@ public final class MapSection implements Timed, Recyclable {
         section.index = index;
         section.flipped = flipped;
         section.rowId = rowId;
-        applyState(section, posX, posY, depth, xOffset * 2880, yOffset * 2880, false);
+        applyState(section, posX, posY, depth, width * 2880, height * 2880, false);
         return section;
     }
 
     /**
      * Builds a section with no renderer, so applyState must not be called on it.
      */
-    public static MapSection createWithPath(short[] codes, int xOffset, int yOffset, int posX, int posY, int depth, int[] path, boolean flipped) {
+    public static MapSection createWithPath(short[] codes, int width, int height, int posX, int posY, int depth, int[] path, boolean flipped) {
         MapSection section = (MapSection) ResourceManager.obtainPooled(2);
         section.stamp();
         section.codes = codes;
@@ -75,7 +75,7 @@ public final class MapSection implements Timed, Recyclable {
         layer.load(section, path);
         section.layer = (GameObject) ResourceManager.obtainPooled(0);
         // The overlay is attached before position, depth, direction and rotation are set.
-        section.layer.init(xOffset * 2880, yOffset * 2880, layer, flipped);
+        section.layer.init(width * 2880, height * 2880, layer, flipped);
         section.renderer = null;
         section.overlay = layer;
         section.layer.onPosition(posX, posY);
@@ -86,12 +86,12 @@ public final class MapSection implements Timed, Recyclable {
     }
 
     /**
-     * Re-attaches the layer to the renderer; with preserveSubFrame the layer's current offset,
+     * Re-attaches the layer to the renderer; with preserveSubFrame the layer's current delta,
      * position, depth and stage win over the arguments.
      */
-    public static void applyState(MapSection section, int posX, int posY, int depth, int xOffset, int yOffset, boolean preserveSubFrame) {
-        int savedXOff = 0;
-        int savedYOff = 0;
+    public static void applyState(MapSection section, int posX, int posY, int depth, int width, int height, boolean preserveSubFrame) {
+        int savedDeltaX = 0;
+        int savedDeltaY = 0;
         int savedPosX = posX;
         int savedPosY = posY;
         int savedDepth = depth;
@@ -101,18 +101,18 @@ public final class MapSection implements Timed, Recyclable {
         section.renderer.start(section.rowId, section.index, section);
         AnimatedSprite renderer = section.renderer;
         if (preserveSubFrame) {
-            savedXOff = section.layer.getDeltaX();
-            savedYOff = section.layer.getDeltaY();
+            savedDeltaX = section.layer.getDeltaX();
+            savedDeltaY = section.layer.getDeltaY();
             savedPosX = section.layer.getX();
             savedPosY = section.layer.getY();
             savedDepth = section.layer.getDepth();
             savedStep = section.layer.getStage();
         }
         // Attaching may reset layer state, so the saved values are written back after it.
-        section.layer.init(renderer, xOffset, yOffset, section.overlay, section.flipped);
+        section.layer.init(renderer, width, height, section.overlay, section.flipped);
         section.layer.onPosition(savedPosX, savedPosY);
         section.layer.setDepth(savedDepth);
-        section.layer.setDelta(savedXOff, savedYOff);
+        section.layer.setDelta(savedDeltaX, savedDeltaY);
         section.layer.applyStep(savedStep);
     }
 
