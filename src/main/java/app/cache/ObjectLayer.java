@@ -45,10 +45,10 @@ public final class ObjectLayer implements Recyclable {
         // Copies every pathPoints row, not just entryCount, so pathPoints must be fully populated
         // before the first setValue or setOrientation call.
         this.workPaths = new int[this.pathPoints.length][];
-        for (int i2 = 0; i2 < this.pathPoints.length; i2++) {
-            this.workPaths[i2] = new int[this.pathPoints[i2].length];
-            for (i = 0; i < this.pathPoints[i2].length; i++) {
-                this.workPaths[i2][i] = this.pathPoints[i2][i];
+        for (int row = 0; row < this.pathPoints.length; row++) {
+            this.workPaths[row] = new int[this.pathPoints[row].length];
+            for (i = 0; i < this.pathPoints[row].length; i++) {
+                this.workPaths[row][i] = this.pathPoints[row][i];
             }
         }
         // The rotation centre is half the host layer's size, taken once at snapshot time; a later
@@ -411,10 +411,10 @@ public final class ObjectLayer implements Recyclable {
             int originalClipBottom = g.getClipBottom();
             GameObject layer = this.host.layer;
             g.setClip(layer.getPixelX(), layer.getPixelY(), Scale.toPixelsX(layer.getRangeX(), true), Scale.toPixelsY(layer.getRangeY(), true));
-            for (int i2 = 0; i2 < this.entryCount; i2++) {
+            for (int index = 0; index < this.entryCount; index++) {
                 // Null or empty rows are skipped; entries at or beyond entryCount are never drawn.
-                if (!(this.rawEntries[i2] == null || this.rawEntries[i2].length == 0)) {
-                    int[] val = this.rawEntries[i2];
+                if (!(this.rawEntries[index] == null || this.rawEntries[index].length == 0)) {
+                    int[] val = this.rawEntries[index];
                     switch (val[0]) {
                         case 0:
                             drawCircleEntry(g, val);

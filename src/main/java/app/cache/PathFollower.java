@@ -205,8 +205,8 @@ public abstract class PathFollower {
 
     }
 
-    protected void setDepth(int i) {
-        depth = i;
+    protected void setDepth(int depth) {
+        this.depth = depth;
     }
 
     public abstract void onMove(int deltaX, int deltaY);
