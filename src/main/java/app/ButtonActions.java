@@ -125,8 +125,8 @@ public class ButtonActions {
     }
 
     /**
-     * Cancel and Install both run refreshAllLayers over group 7. Install also passes string 262 to
-     * callBoolean before logging its event.
+     * Cancel and Install both run closeCompanionPromotion over group 7. Install also passes string
+     * 262 to callBoolean before logging its event.
      */
     public static final void onPromoCancel(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;
@@ -210,8 +210,8 @@ public class ButtonActions {
     }
 
     /**
-     * Prev and Next run over the same group 25 and differ only in rewindTimerSlot versus
-     * advanceTimerSlot and in the event name.
+     * Prev and Next run over the same group 25 and differ only in previousLevelPage versus
+     * nextLevelPage and in the event name.
      */
     public static final void onLevelSelectionPrev(int screenX, int screenY, int touchX, int touchY, int touchNumber) {
         SpriteManager view = CupidGameScreen.instance.hostView;

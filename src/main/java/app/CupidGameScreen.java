@@ -166,7 +166,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void applyHeartRatings() {
-        int savedItem = GameData.scratchId;
+        int savedScratchId = GameData.scratchId;
         PairList pairs = (PairList) GameData.timerStore.get(GameData.currentId);
         pairs.lock();
         for (int index = 0; index < pairs.size(); index++) {
@@ -176,13 +176,13 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
         }
         pairs.unlock();
-        GameData.scratchId = savedItem;
+        GameData.scratchId = savedScratchId;
     }
 
     private final void applyLevelRatings() {
         int index = 0;
         if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 2880L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -193,9 +193,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 5760L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -206,9 +206,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 8640L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -219,9 +219,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 11520L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -232,9 +232,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 14400L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -245,9 +245,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 17280L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -258,9 +258,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 20160L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -271,9 +271,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 23040L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -284,9 +284,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 25920L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -297,9 +297,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 28800L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -310,9 +310,9 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         } else if (((TimedValue) GameData.resultStore.get(GameData.currentId)).value == 31680L) {
-            int savedItem = GameData.scratchId;
+            int savedScratchId = GameData.scratchId;
             app.cache.PairList pairs = (app.cache.PairList) GameData.sceneStore.get(GameData.currentId);
             pairs.lock();
             for (; index < pairs.size(); index++) {
@@ -323,7 +323,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
                 }
             }
             pairs.unlock();
-            GameData.scratchId = savedItem;
+            GameData.scratchId = savedScratchId;
         }
     }
 
@@ -432,7 +432,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     }
 
     private final void refreshRoomStatuses() {
-        int savedItem = GameData.scratchId;
+        int savedScratchId = GameData.scratchId;
         PairList pairs = (PairList) GameData.scoreStore.get(GameData.currentId);
         pairs.lock();
         for (int index = 0; index < pairs.size(); index++) {
@@ -443,7 +443,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             }
         }
         pairs.unlock();
-        GameData.scratchId = savedItem;
+        GameData.scratchId = savedScratchId;
         ResourceManager.intPool.recycle((TimedValue) GameData.tileStore.put(GameData.currentId, ResourceManager.obtainIntItem().setValue(2880)));
     }
 
@@ -827,7 +827,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
     // Runs the handlers of the given action that apply to the object, then restores the shared ids
     public final void handleRoomAction(int action, int id) {
         int savedId = GameData.currentId;
-        int savedItem = GameData.scratchId;
+        int savedScratchId = GameData.scratchId;
         IntList savedIds = GameData.currentGroup;
         GameData.currentId = id;
         MapSection section = this.hostView.getSprite(id);
@@ -892,7 +892,7 @@ public final class CupidGameScreen extends GameLoop implements app.cache.Callbac
             this.refreshRoomStatuses();
         }
         GameData.currentId = savedId;
-        GameData.scratchId = savedItem;
+        GameData.scratchId = savedScratchId;
         GameData.currentGroup = savedIds;
     }
 

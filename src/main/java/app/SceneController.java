@@ -810,8 +810,8 @@ public final class SceneController {
         // from inside the cases therefore leave the caller's slots as they were.
         SpriteManager spriteManager = CupidGameScreen.instance.hostView;
         int previousSpriteId = GameData.currentId;
-        int previousItem = GameData.scratchId;
-        IntList previousPrimaryStore = GameData.currentGroup;
+        int previousScratchId = GameData.scratchId;
+        IntList previousGroup = GameData.currentGroup;
         GameData.currentId = sprite_id;
         MapSection sprite = spriteManager.getSprite(sprite_id);
         boolean markedDirty = false;
@@ -1110,7 +1110,7 @@ public final class SceneController {
                             int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[120], 94, 51, 44, 42, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                             int savedId = GameData.currentId;
                             int savedParent = GameData.parentId;
-                            int savedItem = GameData.scratchId;
+                            int savedScratchId = GameData.scratchId;
                             GameData.parentId = GameData.currentId;
                             GameData.currentId = spriteId;
                             GameData.scratchId = spriteId;
@@ -1123,12 +1123,12 @@ public final class SceneController {
                             GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) + 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) / 5760L - 2880L * (SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) * 14400L / 2880L) / 5760L + (((TimedValue) GameData.resultStore.get(GameData.parentId)).value - 2880L) * (SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) + 28800L) / 2880L - 51840L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + 360000L));
                             GameData.currentId = savedId;
                             GameData.parentId = savedParent;
-                            GameData.scratchId = savedItem;
+                            GameData.scratchId = savedScratchId;
                         }
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[121], 95, 3, 173, 62, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
-                        int savedItem = GameData.scratchId;
+                        int savedScratchId = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
@@ -1146,11 +1146,11 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSpriteX(spriteManager, GameData.parentId) + SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) - SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) + 57600L), (int) ((long) SessionTimes.getSpriteY(spriteManager, GameData.parentId) + SessionTimes.getSpriteHeight(spriteManager, GameData.parentId) - SessionTimes.getSpriteHeight(spriteManager, GameData.currentId)));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.scratchId = savedItem;
+                        GameData.scratchId = savedScratchId;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[122], 96, 3, 173, 62, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.scratchId;
+                        savedScratchId = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
@@ -1168,11 +1168,11 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) - 2880L * SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) / 17280L), (int) ((long) SessionTimes.getSpriteY(spriteManager, GameData.parentId) + SessionTimes.getSpriteHeight(spriteManager, GameData.parentId) - SessionTimes.getSpriteHeight(spriteManager, GameData.currentId)));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.scratchId = savedItem;
+                        GameData.scratchId = savedScratchId;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[123], 97, 3, 95, 122, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.scratchId;
+                        savedScratchId = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
@@ -1182,7 +1182,7 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) + 2880L * ((long) SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) - SessionTimes.getSpriteWidth(spriteManager, GameData.currentId)) / 5760L - 8640L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + 518400L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.scratchId = savedItem;
+                        GameData.scratchId = savedScratchId;
                         break;
                     }
                     case 94:
@@ -1196,7 +1196,7 @@ public final class SceneController {
                         int spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[115], 101, 3, 47, 48, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         int savedId = GameData.currentId;
                         int savedParent = GameData.parentId;
-                        int savedItem = GameData.scratchId;
+                        int savedScratchId = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
@@ -1211,11 +1211,11 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSpriteX(spriteManager, GameData.parentId) + SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) - SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) - 57600L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + 57600L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.scratchId = savedItem;
+                        GameData.scratchId = savedScratchId;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[116], 102, 3, 189, 132, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.scratchId;
+                        savedScratchId = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
@@ -1223,11 +1223,11 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) + 115200L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + 259200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.scratchId = savedItem;
+                        GameData.scratchId = savedScratchId;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[117], 103, 3, 189, 132, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.scratchId;
+                        savedScratchId = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
@@ -1235,11 +1235,11 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSpriteX(spriteManager, GameData.parentId) + SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) - SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) - 115200L), (int) (SessionTimes.getSpriteY(spriteManager, GameData.parentId) + 259200L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.scratchId = savedItem;
+                        GameData.scratchId = savedScratchId;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[118], 104, 3, 189, 132, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.scratchId;
+                        savedScratchId = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
@@ -1247,11 +1247,11 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.sprite, (int) (SessionTimes.getSpriteX(spriteManager, GameData.parentId) + 115200L), (int) ((long) SessionTimes.getSpriteY(spriteManager, GameData.parentId) + SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) + 288000L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.scratchId = savedItem;
+                        GameData.scratchId = savedScratchId;
                         spriteId = spriteManager.addSprite(MapSection.createPositioned(GameData.spriteFrames[119], 106, 3, 189, 132, SessionTimes.getViewX(spriteManager), SessionTimes.getViewY(spriteManager), Integer.MAX_VALUE, GameData.pathTables[1], false));
                         savedId = GameData.currentId;
                         savedParent = GameData.parentId;
-                        savedItem = GameData.scratchId;
+                        savedScratchId = GameData.scratchId;
                         GameData.parentId = GameData.currentId;
                         GameData.currentId = spriteId;
                         GameData.scratchId = spriteId;
@@ -1260,7 +1260,7 @@ public final class SceneController {
                         GameBridge.setPosition(GameData.sprite, (int) ((long) SessionTimes.getSpriteX(spriteManager, GameData.parentId) + SessionTimes.getSpriteWidth(spriteManager, GameData.parentId) - SessionTimes.getSpriteWidth(spriteManager, GameData.currentId) - 115200L), (int) ((long) SessionTimes.getSpriteY(spriteManager, GameData.parentId) + SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) + 288000L));
                         GameData.currentId = savedId;
                         GameData.parentId = savedParent;
-                        GameData.scratchId = savedItem;
+                        GameData.scratchId = savedScratchId;
                         break;
                     }
                     case 122: {
@@ -1305,9 +1305,9 @@ public final class SceneController {
                         break;
                     case 164: {
                         GameBridge.reloadSprite(GameData.currentId);
-                        // A promotion status of 2 resets group 1 tiles with 0 and sets the animation frame
-                        // to minus twice the height. Any other label resets them with 2880 and reports
-                        // the promotion shown.
+                        // A promotion status of 2 resets group 1 tiles with 0 and sets the y to minus
+                        // twice the height. Any other status resets them with 2880 and reports the
+                        // promotion shown.
                         if (SessionTimes.getPromotionStatus(spriteManager, GameData.currentId) == 2) {
                             IntList group = SpriteManager.groups[1];
                             SpriteManager.groupRefCounts[1]++;
@@ -1323,7 +1323,7 @@ public final class SceneController {
                             }
                             GameData.sprite = spriteManager.getSprite(GameData.currentId);
                             GameBridge.setEnabled(GameData.sprite, false);
-                            // A height of 100 gives a frame of -200.
+                            // A height of 100 gives a y of -200.
                             GameBridge.setY(GameData.sprite, (int) (0L - SessionTimes.getSpriteHeight(spriteManager, GameData.currentId) * 5760L / 2880L));
                         } else {
                             IntList group = SpriteManager.groups[1];
@@ -1448,8 +1448,8 @@ public final class SceneController {
         // The saved slots are put back only here. An exception thrown by a case leaves them
         // changed.
         GameData.currentId = previousSpriteId;
-        GameData.scratchId = previousItem;
-        GameData.currentGroup = previousPrimaryStore;
+        GameData.scratchId = previousScratchId;
+        GameData.currentGroup = previousGroup;
     }
 
     /**

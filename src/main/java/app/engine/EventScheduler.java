@@ -78,7 +78,7 @@ public final class EventScheduler implements Timed {
                 // restored before the second spawn.
                 int savedId = GameData.currentId;
                 int savedParent = GameData.parentId;
-                int savedItem = GameData.scratchId;
+                int savedScratchId = GameData.scratchId;
                 GameData.parentId = GameData.currentId;
                 GameData.currentId = firstChild;
                 GameData.scratchId = firstChild;
@@ -94,11 +94,11 @@ public final class EventScheduler implements Timed {
                 ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 GameData.currentId = savedId;
                 GameData.parentId = savedParent;
-                GameData.scratchId = savedItem;
+                GameData.scratchId = savedScratchId;
                 int secondChild = sprites.addSprite(MapSection.createPositioned(GameData.spriteFrames[2], 169, 2, 277, 63, SessionTimes.getViewX(sprites), SessionTimes.getViewY(sprites), Integer.MAX_VALUE, null, false));
                 int savedIdAgain = GameData.currentId;
                 int savedParentAgain = GameData.parentId;
-                int savedItemAgain = GameData.scratchId;
+                int savedScratchIdAgain = GameData.scratchId;
                 GameData.parentId = GameData.currentId;
                 GameData.currentId = secondChild;
                 GameData.scratchId = secondChild;
@@ -109,7 +109,7 @@ public final class EventScheduler implements Timed {
                 ResourceManager.intPool.release((TimedValue) GameData.flagStore.put(GameData.currentId, ResourceManager.obtainIntItem().timed(((TimedValue) GameData.flagStore.get(GameData.parentId)).value)));
                 GameData.currentId = savedIdAgain;
                 GameData.parentId = savedParentAgain;
-                GameData.scratchId = savedItemAgain;
+                GameData.scratchId = savedScratchIdAgain;
             }
         }
         GameData.currentId = previous;

@@ -345,7 +345,7 @@ public class OpcodeDispatcher implements Timed {
                 // Save the current sprite indices while the new child sprite is set up
                 int savedId = GameData.currentId;
                 int savedParent = GameData.parentId;
-                int savedItem = GameData.scratchId;
+                int savedScratchId = GameData.scratchId;
                 // The child runs its own sprite logic with currentId as itself and parentId as its parent. Any
                 // code reached from runSpriteActions that reads these globals sees the child, not
                 // the sprite being dispatched.
@@ -376,7 +376,7 @@ public class OpcodeDispatcher implements Timed {
                 // the child.
                 GameData.currentId = savedId;
                 GameData.parentId = savedParent;
-                GameData.scratchId = savedItem;
+                GameData.scratchId = savedScratchId;
                 IntList group = SpriteManager.groups[167];
                 SpriteManager.groupRefCounts[167]++;
                 for (int k = 0; k < group.size; k++) {
